@@ -1,0 +1,521 @@
+package game;
+
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Screen;
+
+// ---------------------------------------
+// Lớp tiện ích toán học và vẽ
+// ---------------------------------------
+public final class GameUtils {
+
+    /** Máy sinh số ngẫu nhiên. */
+    private static Random random = new Random();
+
+    // Vị trí cuộn của chuỗi chữ chạy
+    private static int scrollOffset = 0;
+    private static String currentText = "";
+
+    private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
+
+    static {
+        CHARACTERS.indexOf('0');
+        CHARACTERS.indexOf('A');
+        CHARACTERS.indexOf('a');
+        CHARACTERS.length();
+        new Vector(1);
+    }
+
+
+    /**
+     * Tạo đối tượng Image từ file PNG trong JAR.
+     * @param name tên file (không kèm đuôi .png)
+     * @return Image hoặc null nếu không tìm thấy
+     */
+    public static final Image loadImage(String name) {
+        Image img = null;
+        try {
+            img = Image.createImage("/bin/" + name + ".png");
+        } catch (Exception e) {
+        }
+        return img;
+    }
+
+    /**
+     * Tạo số ngẫu nhiên trong khoảng [0, maxValue]; minValue không được dùng.
+     */
+    public static int randomInt(int minValue, int maxValue) {
+        return Math.abs(random.nextInt()) % (maxValue + 1);
+    }
+
+    /**
+     * Tính góc của vectơ (nhetx, xuyen) theo thang 256 cho 360 độ
+     * (64 là 90 độ, 128 là 180 độ), dùng bảng tang Screen.tanTable.
+     *
+     * @param nhetx thành phần x
+     * @param xuyen thành phần y
+     *
+     * @return góc từ 0 đến 256
+     */
+    public static int atan2Angle(int nhetx, int xuyen) {
+        int k, m;
+
+        if (nhetx == 0 && xuyen == 0) {
+            return 0;
+        }
+
+        if (nhetx >= 0) {
+            m = nhetx;
+        } else {
+            m = -nhetx;
+        }
+
+        if (xuyen >= 0) {
+            k = xuyen;
+        } else {
+            k = -xuyen;
+        }
+
+        if (m >= k) {
+            // ( 0 <= tan <= 1.0 )
+            k = (k << 12) / m;
+            m = lookupIndex(k);
+        } else {
+            // (0 < cotan < 1.0 )
+            k = (m << 12) / k;
+            m = 64 - lookupIndex(k);
+        }
+
+        if (nhetx >= 0) {
+            if (xuyen >= 0) {
+                return m; //  1st quad
+            } else {
+                return 256 - m; //  4th quad
+            }
+        } else {
+            if (xuyen >= 0) {
+                return 128 - m; //  2nd quad
+            } else {
+                return 128 + m; //  3rd quad
+            }
+        }
+    }
+
+    /**
+     * Tìm kiếm nhị phân trong bảng tang Screen.tanTable,
+     * trả về chỉ số có giá trị gần k nhất.
+     */
+    private static int lookupIndex(int k) {
+        int n, n1, n2, m;
+
+        n1 = 0;
+        n2 = 32;
+
+        n = 16;
+        m = 16;
+        while (m > 0) {
+            m >>= 1;
+
+            if (Screen.tanTable[n] > k) {
+                n2 = n;
+                n -= m;
+            } else {
+                n1 = n;
+                n += m;
+            }
+        }
+
+        if (Screen.tanTable[n2] - k < k - Screen.tanTable[n1]) {
+            return n2;
+        }
+        return n1;
+    }
+
+    /** Nhân pscale với giá trị bảng Screen.cosTable theo góc (thang 256), âm khi góc nằm giữa 64 và 192. */
+    public static int sinScaled(int pscale, int angle) {
+        int r;
+        int index = angle;
+
+        if (angle >= 128) {
+            index = 256 - angle;
+        }
+        if (index > 64) {
+            index = 128 - index;
+        }
+
+        r = (pscale * Screen.cosTable[index]) >> 12;
+
+        if (angle > 64 && angle < 192) {
+            r = -r;
+        }
+        return r;
+    }
+
+    /** Nhân pscale với giá trị bảng Screen.sinTable theo góc (thang 256), âm khi góc lớn hơn 128. */
+    public static int cosScaled(int pscale, int angle) {
+        int r;
+        int index = angle;
+
+        if (angle >= 128) {
+            index = 256 - angle;
+        }
+        if (index > 64) {
+            index = 128 - index;
+        }
+
+        r = (pscale * Screen.sinTable[index]) >> 12;
+
+        if (angle <= 128) {
+            return r;
+        } else {
+            return -r;
+        }
+    }
+
+    /**
+     * Xấp xỉ parabol của sin (len == 0) hoặc cos (len == 1) cho góc tính bằng độ,
+     * nhân với 8100.
+     */
+    public static int circleArc(int len, int angle) {
+
+        int t, sign = 1;
+
+        while (angle > 360) {
+            angle -= 360;
+        }
+
+        if (angle >= 180) {
+            angle -= 180;
+            sign = -1;
+        }
+        if (angle > 90) {
+            angle = 180 - angle;
+            if (len == 1) {
+                sign = -sign;
+            }
+        }
+
+        if (len == 0) {
+            angle = 90 - angle;
+        }
+
+        t = (8100 - (angle * angle)) * sign;
+
+        return t;
+    }
+
+    /**
+     * Ước lượng nhanh khoảng cách từ (0,0) đến (nhetx, xuyen) không dùng căn bậc hai.
+     */
+    public static int approxDistance(int nhetx, int xuyen) {
+        int m = 0, k = 0, n = 0;
+
+        if (nhetx >= 0) {
+            m = nhetx;
+        } else {
+            m = -nhetx;
+        }
+
+        if (xuyen >= 0) {
+            k = xuyen;
+        } else {
+            k = -xuyen;
+        }
+
+        // giá trị nhỏ hơn trong hai
+        n = m > k ? k : m;
+
+        m = m + k - (n >> 1) - (n >> 2) + (n >> 3);
+
+        return m;
+    }
+
+    // =========================================================================
+    // HÌNH CHỮ NHẬT {x1, y1, x2, y2}
+    // =========================================================================
+    /**
+     * Kiểm tra hai hình chữ nhật có giao nhau không.
+     */
+    public static boolean rectsIntersect(short b1[], short b2[]) {
+        if (b1[0] != b1[2] && b2[0] != b2[2]                    // chiều rộng
+                && b1[0] <= b2[2] && b1[2] >= b2[0]
+                && b1[1] <= b2[3] && b1[3] >= b2[1]) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Dịch hình chữ nhật theo (x, y).
+     */
+    public static final void moveRect(short r[], int x, int y) {
+        r[0] += x;
+        r[2] += x;
+        r[1] += y;
+        r[3] += y;
+    }
+
+    /**
+     * Mở rộng dst để bao cả src.
+     */
+    public static void unionRect(short dst[], short src[]) {
+        dst[0] = (short) (dst[0] < src[0] ? dst[0] : src[0]);
+        dst[1] = (short) (dst[1] < src[1] ? dst[1] : src[1]);
+        dst[2] = (short) (dst[2] > src[2] ? dst[2] : src[2]);
+        dst[3] = (short) (dst[3] > src[3] ? dst[3] : src[3]);
+    }
+
+    /**
+     * Kiểm tra điểm (x, y) có nằm trong hình chữ nhật không.
+     */
+    public static boolean rectContainsPoint(short r[], int x, int y) {
+        if (r[0] <= x
+                && r[2] >= x
+                && r[1] <= y
+                && r[3] >= y) {
+            return true;
+        }
+        return false;
+    }
+
+    // xóa màn hình thành màu đen
+    public static void clearScreen(Graphics g, int nWidth, int nHeight, int color) {
+
+        g.setClip(0, 0, 240, 320);
+
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+
+        g.setClip(0, 0, 240, 320);
+    }
+
+
+    /**
+     * Vẽ hình chữ nhật có màu xác định.
+     * @param x tọa độ x
+     * @param y tọa độ y
+     * @param w chiều rộng
+     * @param h chiều cao
+     * @param col màu sắc
+     */
+    public static final void fillRectColor(Graphics g, int x, int y, int w, int h, int col) {
+        int c = g.getColor();
+        g.setColor(col);
+        g.fillRect(x, y, w, h);
+        g.setColor(c);
+    }
+
+    // =========================================================================
+    // ĐỌC DỮ LIỆU NHỊ PHÂN
+    // =========================================================================
+    public static final int readInt(byte[] b, int offset, int noOfBytes) {
+        // ghép các byte theo thứ tự big-endian
+        int retvalue = 0, tmp = 0;
+        for (int i = noOfBytes - 1; i >= 0; i--) {
+            int shift = ((noOfBytes - i - 1) << 3);
+            tmp = 0xff << shift;
+            tmp &= b[offset + i] << shift;
+            retvalue = retvalue | tmp;
+        }
+        // 1 và 2 byte được mở rộng dấu
+        switch (noOfBytes) {
+            case 1:
+                retvalue = (byte) retvalue;
+                break;
+            case 2:
+                retvalue = (short) retvalue;
+                break;
+        }
+        return retvalue;
+    }
+
+    public static short makeShort(byte a, byte b) {
+        return (short) (a << 8 | b & 0xff);
+    }
+
+    // =========================================================================
+    // LOS CHECK
+    // =========================================================================
+    // đi theo đoạn thẳng qua các ô 16x16, gặp ô loại 10 thì tầm nhìn bị chặn
+    public static boolean lineOfSight(final int x0, final int y0, final int x1, final int y1) {
+        int t;
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        int num = Math.max(Math.abs(dx / 16), Math.abs(dy / 16)) << 1;
+
+        if (num <= 0) {
+            num = 1;
+        }
+
+        dx = (dx << 8) / num;
+        dy = (dy << 8) / num;
+
+        int x = x0 << 8;
+        int y = y0 << 8;
+
+        for (int i = 0; i < num; i++) {
+            x += dx;
+            y += dy;
+
+            int xt = (x >> 8) / 16;
+            int yt = (y >> 8) / 16;
+
+            t = MainGameCanvas.worldMap.tileMap.getTile(xt, yt);
+
+            if (t == 10) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Vẽ hộp thoại cùng các nhãn phím mềm.
+     * @param g đối tượng Graphics
+     * @param center chuỗi ở giữa
+     * @param left chuỗi nút trái (null nếu không có)
+     * @param right chuỗi nút phải (null nếu không có)
+     * @param colText màu chữ
+     * @param colStroke màu viền
+     */
+    public static final void drawSoftKeys(Graphics g, String center, String left, String right, int colText, int colStroke) {
+        fillRectColor(g, 10, 106, 220, 106, 0x80404040);
+
+        drawOutlinedString(g, center, Screen.centerKeyX, Screen.centerKeyY, Graphics.HCENTER | Graphics.BOTTOM, colText, colStroke);
+        if (left != null) {
+            drawOutlinedString(g, left, 15, 212, Graphics.LEFT | Graphics.BOTTOM, colText, colStroke);
+        }
+        if (right != null) {
+            drawOutlinedString(g, right, 225, 212, Graphics.RIGHT | Graphics.BOTTOM, colText, colStroke);
+        }
+    }
+
+    static String[] wrapText(String text, Font font, int nGlyphWidth) {
+        Vector vLines = new Vector(10, 5);
+        char ch;
+        int n1 = 0;
+        StringBuffer sWord = new StringBuffer();
+
+        int n2 = text.length();
+        int n3;
+        for (n3 = 0; n3 < n2; ++n3) {
+            ch = text.charAt(n3);
+            if (ch == '|') {
+                vLines.addElement(sWord.toString());
+                sWord.delete(0, sWord.length());
+                continue;
+            }
+
+            n1 = font.stringWidth(sWord.toString());
+            if (n1 + font.charWidth(ch) > nGlyphWidth) {
+                vLines.addElement(sWord.toString());
+                sWord.delete(0, sWord.length());
+            }
+            sWord.append(ch);
+        }
+
+        if (n3 == n2 && sWord.length() > 0) {
+            vLines.addElement(sWord.toString());
+        }
+
+        String[] sLines = null;
+        n2 = vLines.size();
+        if (n2 > 0) {
+            sLines = new String[n2];
+            for (n3 = 0; n3 < n2; ++n3) {
+                sLines[n3] = (String) vLines.elementAt(n3);
+            }
+        }
+        return sLines;
+    }
+
+    public static void drawLines(String[] strings, int x, int y, int width, int height, int align) {
+        for (int i = 0; i < strings.length; i++) {
+            drawOutlinedString(MainGameCanvas.screenGraphics, strings[i], 10, 110 + Screen.lineHeight * i, Graphics.TOP | Graphics.LEFT, 0xFF1E, 0);
+        }
+    }
+
+    /**
+     * Vẽ chuỗi chữ số bằng ảnh chứa các chữ số.
+     * @param g đối tượng Graphics
+     * @param digits ảnh chứa ký tự 0-9
+     * @param amount chuỗi số cần vẽ
+     * @param args [1]=x, [2]=y
+     */
+    public static final void drawDigits(Graphics g, Image digits, String amount, int[] args) {
+        int i = 0;
+        char _c = 0;
+        final int num_width = (digits.getWidth() + 1) / 10;
+        final int num_height = digits.getHeight();
+        final int fOffsetX = args[1], fOffsetY = args[2];
+        int dw = 0;
+        for (int z = 0; z < amount.length(); z++) {
+            _c = amount.charAt(z);
+            i = amount.charAt(z);
+            i -= (int) '0';
+            dw = num_width * i;
+
+            final int dx = fOffsetX + z * num_width;
+            g.setClip(dx, fOffsetY, num_width, num_height);
+            g.drawImage(digits, dx - dw, fOffsetY, 20);
+        }
+        g.setClip(0, 0, 240, 320);
+    }
+
+    public static void drawOutlinedString(Graphics g, String s, int x, int y, int anchor,
+            int col, int colStroke) {
+        // fake outline
+        if (x == -1) {
+            x = (240 - Screen.font.stringWidth(s)) / 2;
+        }
+        g.setFont(Screen.font);
+
+        if (colStroke >= 0) {
+            g.setColor(colStroke);
+            g.drawString(s, x + 1, y, anchor);
+            g.drawString(s, x - 1, y, anchor);
+            g.drawString(s, x, y + 1, anchor);
+            g.drawString(s, x, y - 1, anchor);
+        }
+        g.setColor(col);
+        g.drawString(s, x, y, anchor);
+    }
+
+    /**
+     * Vẽ chuỗi có hiệu ứng cuộn ngang (scrolling text).
+     * @param g đối tượng Graphics
+     * @param scroller chuỗi cuộn
+     * @param x tọa độ x
+     * @param y tọa độ y
+     * @param w chiều rộng vùng cuộn
+     * @param h chiều cao vùng cuộn
+     * @param col màu chữ
+     * @param colStroke màu viền
+     */
+    public static final void drawScrollingText(Graphics g, String scroller, int x, int y, int w, int h, int col, int colStroke) {
+        if (scroller == null || scroller == "") {
+            return;
+        }
+        if (!currentText.equals(scroller)) {
+            scrollOffset = 0;
+            currentText = scroller;
+        }
+        //hieu ung chu chay
+        g.setClip(x, y, w - 3, h);
+        drawOutlinedString(g, scroller, x - scrollOffset, y, Graphics.TOP | Graphics.LEFT,
+                col, colStroke);
+        scrollOffset += 6;
+        if (scrollOffset > Screen.font.stringWidth(scroller)) {
+            scrollOffset = -w;
+        }
+
+        g.setClip(0, 0, 240, 320);
+    }
+
+}

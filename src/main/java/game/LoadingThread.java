@@ -1,0 +1,14 @@
+package game;
+
+final class LoadingThread extends Thread {
+
+    public final void run() {
+        try {
+            while (MainGameCanvas.getLoadStage() < 100) {
+                MainGameCanvas.advanceLoadStage();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,2363 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameUtils;
+import game.MainGameCanvas;
+
+public class Actor
+implements TileGrid {
+    public boolean noHurtState = false;
+    int reserved;
+    public static Actor primary;
+    public static Actor secondary;
+    public Animation anim;
+    public int slot;
+    public int actorId;
+    public int type;
+    public int eventId;
+    private int linkId = -1;
+    // positions and speeds are fixed point values with 8 fraction bits
+    public int posX;
+    public int posY;
+    public int startX;
+    public int startY;
+    public int velX;
+    public int velY;
+    private int accX;
+    public int accY;
+    public int typeValue;
+    public int state;
+    public int animIndex;
+    public int action;
+    public int invincibleTimer;
+    public boolean stateFlag;
+    public static short[] rectA = new short[4];
+    public static short[] rectB = new short[4];
+    public int flags;
+    public int stateTime;
+    public boolean pushed;
+    public int pushDistX;
+    public int pushDistY;
+    public boolean shaking;
+    public int shakeEndAction;
+    public int shakeAction;
+    public int shakeDelay;
+    public int shakeCount;
+    public boolean useShakeEndAction;
+    public boolean movingDown;
+    public short[] attrs = new short[39];
+    public int[] vars = new int[23];
+    boolean updateOnPath;
+    public int prevState;
+    public int scriptTrack;
+    public int scriptStep = 0;
+    public byte[][] rawData;
+    public byte[][] auxData;
+    public short lastCode;
+    public short code = 0;
+    public byte[] payload;
+    public boolean triggered;
+    public static int cameraMode;
+    public int defaultCameraMode;
+    public static int cameraLockX;
+    public static int cameraLockY;
+    private int cameraTargetY;
+    private int moveX;
+    private int moveY;
+    private short[] bounds = new short[4];
+    private short[] limits = new short[4];
+    private boolean limited;
+    public int collisionMode;
+    public int extraMoveX;
+    private int extraMoveY;
+    private int collisionResult;
+    private int[] newBounds = new int[4];
+    private int[] oldBounds = new int[4];
+    private short[] targetBounds = new short[4];
+    public boolean outOfMap;
+    public boolean blockedFront;
+    public boolean blockedBack;
+    public boolean blockedTop;
+    public boolean onGround;
+    public boolean groundFront;
+    public boolean groundBack;
+    boolean canGrab;
+    int grabX;
+    int grabY;
+    public boolean ladderAbove;
+    public boolean ladderBelow;
+    private int slopeDirection;
+    private static int platformMask = 131072;
+    private static int floorMask = 101504;
+    private static int wallMask = 101376;
+    private static final short[] EDGE_OFFSET = new short[]{1, 1, 0, 0};
+    private static final short[] EDGE_ADJUST = new short[]{0, 0, -1, -1};
+    private int[] hitInfo = new int[5];
+    private int moveDirection;
+    boolean wasHit;
+    private byte contactLeft;
+    private byte contactTop;
+    private byte contactRight;
+    private byte contactBottom;
+    public int contactMask;
+    public Actor attached;
+    public boolean followPath = true;
+    private short[][] pathState;
+    private int pathLoops = 0;
+    public static final byte[] DEFAULT_SEQUENCE = new byte[]{2, 3, 8, 9, 7};
+    Vector floatingTexts = new Vector();
+    private int bubbleId = -1;
+    private Animation bubble;
+    private static byte dropSlots = 5;
+    public int[] deathSpawns = new int[dropSlots];
+    public static short spawnHpThreshold;
+    public short areaLeft;
+    public short areaTop;
+    public short areaRight;
+    public short areaBottom;
+    public boolean hittable = false;
+    public boolean marked;
+    private int tickCounter = 0;
+    private int rayEndX;
+    private int rayEndY;
+
+    public void reset() {
+        this.velX = 0;
+        this.velY = 0;
+        this.accX = 0;
+        this.accY = 0;
+        this.invincibleTimer = 0;
+        this.typeValue = User.typeInitValues[this.type];
+        this.stateTime = 0;
+        this.setFlag(1077936128);
+        this.startX = this.posX;
+        this.startY = this.posY;
+        this.stateFlag = false;
+        this.linkId = -1;
+        this.pushed = false;
+        this.shaking = false;
+        this.movingDown = false;
+        this.wasHit = false;
+        if (this.anim == null && this.animIndex != -1) {
+            this.anim = new Animation(User.animations[this.animIndex], this.posX >> 8, this.posY >> 8);
+        }
+        for (int i = 0; i < this.vars.length; ++i) {
+            this.vars[i] = 0;
+        }
+        this.scriptTrack = -1;
+        this.attached = null;
+        this.floatingTexts.removeAllElements();
+        this.setAction(this.action);
+        Battle.register(this);
+        this.setFlag(1074266112);
+        this.updateOnPath = true;
+        this.update();
+    }
+
+    /**
+     * Frees the slot unless the actor is in a running script or has the flags that keep it.
+     */
+    public final boolean tryRelease() {
+        if (this.slot < 0) {
+            return false;
+        }
+        if (MainGameCanvas.currentScript >= 0 && this.scriptTrack >= 0) {
+            return false;
+        }
+        if (this.hasFlag(-2147483392)) {
+            return false;
+        }
+        this.slot = -1;
+        return true;
+    }
+
+    /**
+     * Binds this actor to a slot and loads its type, position, event, action and state from the
+     * prop table. A negative actor id makes a linked actor with no entry. Returns false when the
+     * slot is taken, or the entry is already done and bl is false.
+     */
+    public final boolean bind(int n, int n2, boolean bl) {
+        if (this.slot >= 0) {
+            return false;
+        }
+        this.actorId = n2;
+        if (this.actorId >= 0) {
+            this.flags = this.getProp(2);
+            if (!bl && this.hasFlag(-2147483646)) {
+                return false;
+            }
+            this.type = this.getProp(0);
+            this.posX = this.getProp(8) << 8;
+            this.posY = this.getProp(9) << 8;
+            this.eventId = this.getProp(5);
+            this.animIndex = User.typeAnimations[this.type];
+            this.action = this.getProp(7);
+            this.state = this.getProp(3);
+        } else {
+            this.flags = -2147483636;
+        }
+        this.slot = n;
+        return true;
+    }
+
+    public final void dispose() {
+        if (this.attached != null) {
+            this.attached = null;
+        }
+        if (MainGameCanvas.player.attached == this) {
+            MainGameCanvas.player.attached = null;
+        }
+        if (this.anim != null) {
+            this.anim.release();
+            this.anim = null;
+        }
+    }
+
+    /**
+     * Marks the actor as done, saves the low flag bits to its prop entry and frees its slot. If an
+     * iteration is on this slot it moves on to the next one, so the loop over actors does not
+     * break.
+     */
+    public final void deactivate(boolean bl) {
+        if (this.slot < 0) {
+            return;
+        }
+        this.setFlag(-2147483520);
+        this.clearFlag(-2147483392);
+        this.setFlag(-2147483646);
+        this.velX = 0;
+        if (this.actorId >= 0) {
+            this.setProp((short)2, this.flags & 0x300000FF);
+        }
+        int n = this.slot;
+        int n2 = MainGameCanvas.nextActor[n];
+        if (MainGameCanvas.releaseActor(this.slot) != null) {
+            this.dispose();
+            if (MainGameCanvas.iterIndex == n) {
+                MainGameCanvas.iterIndex = n2;
+            }
+        }
+        this.setProp((short)2, this.flags & 0x300000FF);
+    }
+
+    public final void setProp(short s, int n) {
+        if (this.actorId < 0) {
+            return;
+        }
+        if (this.actorId >= 0) {
+            User.actorProps[(s & 0xFF) + User.actorPropOffsets[this.actorId]] = (short)n;
+        }
+    }
+
+    public static void setActorProp(int n, short s, int n2) {
+        if (n < 0) {
+            return;
+        }
+        User.actorProps[(s & 0xFF) + User.actorPropOffsets[n]] = (short)n2;
+    }
+
+    /**
+     * The top two bits of a flag argument are tag bits; only the low 30 bits are tested, and all
+     * of them must be set.
+     */
+    public final boolean hasFlag(int n) {
+        int mask = n & 0x3FFFFFFF;
+        if ((this.flags & mask) == mask) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isActorFlagged(int n, int n2) {
+        if ((User.actorProps[2 + User.actorPropOffsets[n]] & 0x80) == 128) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFacing(int n) {
+        if (n < 0) {
+            this.setFlag(-2147483647);
+            if (this.anim != null) {
+                this.anim.setDirection(-1);
+                return;
+            }
+        } else if (n > 0) {
+            this.clearFlag(-2147483647);
+            if (this.anim != null) {
+                this.anim.setDirection(1);
+            }
+        }
+    }
+
+    public final int getFacing() {
+        if (this.hasFlag(-2147483647)) {
+            return -1;
+        }
+        return 1;
+    }
+
+    public static int toFacing(int n) {
+        if (n == 1) {
+            return 1;
+        }
+        return -1;
+    }
+
+    public final void setPosition(int n, int n2) {
+        this.posX = n << 8;
+        this.posY = n2 << 8;
+    }
+
+    public final boolean isFacingTowards(Actor actor) {
+        // True when the sign of the x difference matches the facing, meaning the other actor is in
+        // front.
+        if ((this.posX - actor.posX ^ this.getFacing()) < 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFlag(int n) {
+        this.flags |= n & 0x3FFFFFFF;
+    }
+
+    public final void clearFlag(int n) {
+        this.flags &= ~(n & 0x3FFFFFFF);
+    }
+
+    public final boolean hasTypeFlag(int n) {
+        if ((User.typeFlags[this.type] & n) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean overlaps(Actor actor) {
+        this.getWorldBox(1, Actor.rectA);
+        actor.getWorldBox(1, Actor.rectB);
+        return GameUtils.intersects(Actor.rectA, Actor.rectB);
+    }
+
+    public static short[] getActorRect(int n, short[] sArray) {
+        System.arraycopy(User.actorProps, User.actorPropOffsets[n] + 10, sArray, 0, 4);
+        return sArray;
+    }
+
+    /**
+     * Linked actors (negative actorId) read their props from the actor in linkId; without a link
+     * every prop reads 0.
+     */
+    public final short getProp(int n) {
+        if (this.actorId < 0) {
+            int link = this.linkId;
+            int key = n;
+            if (link < 0) {
+                return 0;
+            }
+            return User.actorProps[(key & 0xFF) + User.actorPropOffsets[link]];
+        }
+        return User.actorProps[(n & 0xFF) + User.actorPropOffsets[this.actorId]];
+    }
+
+    public final void getWorldBox(int n, short[] sArray) {
+        int n2 = n == 1 ? 0 : 4;
+        System.arraycopy(this.anim.boxes, n2, sArray, 0, 4);
+        GameUtils.offsetRect(sArray, this.posX >> 8, this.posY >> 8);
+    }
+
+    final void getLocalAttackBox(int n, short[] sArray) {
+        System.arraycopy(this.anim.boxes, 4, sArray, 0, 4);
+    }
+
+    public final void setX(int n) {
+        this.posX = n;
+    }
+
+    public final void getLocalBodyBox(int n, short[] sArray) {
+        System.arraycopy(this.anim.boxes, 0, sArray, 0, 4);
+    }
+
+    /**
+     * State -1 means no change. Entering state 4 also sets extra flags.
+     */
+    public boolean changeState(int n) {
+        if (n == -1) {
+            return false;
+        }
+        this.setProp((short)3, n);
+        this.prevState = this.state;
+        this.state = n;
+        this.anim.setFlag(15);
+        this.attrs[25] = (short)this.state;
+        this.attrs[26] = (short)this.prevState;
+        this.stateTime = 0;
+        if (n == 4) {
+            this.setFlag(1075838976);
+        }
+        return true;
+    }
+
+    /**
+     * When the reset flag is set, the new action's start speeds come from the animation, mirrored
+     * when facing left; the flag is set again after.
+     */
+    public final void setAction(int n) {
+        this.action = n;
+        if (this.anim == null) {
+            System.out.println("actorID>>>" + this.actorId + ">>>>的动画数据为null");
+            return;
+        }
+        this.anim.setDirection(this.getFacing());
+        this.anim.setPosition(this.posX >> 8, this.posY >> 8);
+        this.anim.setAction(n);
+        if (this.hasFlag(1077936128)) {
+            byte[] byArray = this.anim.getMotion();
+            this.velX = byArray[0] << 8;
+            this.velY = byArray[1] << 8;
+            this.accX = byArray[2] << 8;
+            this.accY = byArray[3] << 8;
+            if (this.hasFlag(-2147483647)) {
+                this.velX = -this.velX;
+                this.accX = -this.accX;
+            }
+        }
+        this.setFlag(1077936128);
+        this.moveDirection = 0;
+    }
+
+    public final void restartAction(int n, int n2, int n3) {
+        if (this.anim == null) {
+            return;
+        }
+        this.anim.setPlayMode(1);
+        this.setAction(n);
+        this.anim.frame = 1;
+    }
+
+    public final void updateAnimation() {
+        if (this.anim == null) {
+            return;
+        }
+        this.anim.update();
+    }
+
+    public final void checkScriptTrigger() {
+        // Scripts start only in game state 4 with nothing pushed or shaking.
+        if (MainGameCanvas.state == 4 && Battle.pushingCount == 0 && Battle.shakingCount == 0 && this.isInTriggerArea(MainGameCanvas.player)) {
+            this.startScript();
+        }
+    }
+
+    public final void startScript() {
+        // A player with no hp starts no script; a running script actor is stopped and deactivated
+        // first.
+        if (MainGameCanvas.player.attrs[1] > 0) {
+            if (MainGameCanvas.scriptActor != null && MainGameCanvas.scriptActor != this) {
+                MainGameCanvas.scriptActor.scriptTrack = -1;
+                MainGameCanvas.scriptActor.deactivate(false);
+            }
+            this.setFlag(-2147483646);
+            if (this.actorId >= 0) {
+                this.setProp((short)2, this.flags & 0x300000FF);
+            }
+            MainGameCanvas.currentScript = MainGameCanvas.getScriptIndex(this.actorId);
+            MainGameCanvas.scriptActorId = this.actorId;
+            MainGameCanvas.scriptActor = this;
+            MainGameCanvas.scriptTime = -1;
+        }
+    }
+
+    /**
+     * Plays the current script track. Each step has 9 bytes: time (2), action, one unused byte, x
+     * (2), y (2) and flags. Step flags: bit 1 sets the facing left, bit 2 clears the hide flag,
+     * bit 8 ends the track, and bit 4 ends and deactivates every actor but the script owner.
+     */
+    public final void runScript() {
+        byte[] byArray;
+        int n = (byArray = User.scriptTracks[MainGameCanvas.currentScript][this.scriptTrack]).length / 9;
+        int offset;
+        while (true) {
+            offset = this.scriptStep * 9;
+            byte stepFlags = byArray[offset + 8];
+            // Step data is applied only on ticks divisible by 3, since scriptTime moves once every
+            // three scriptTicks.
+            if (MainGameCanvas.scriptTime == GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
+                if (MainGameCanvas.scriptTick % 3 == 0) {
+                    if ((stepFlags & 2) == 2) {
+                        this.clearFlag(-2147483640);
+                    } else {
+                        this.setFlag(-2147483640);
+                    }
+                    if ((stepFlags & 1) == 1) {
+                        this.setFlag(-2147483647);
+                    } else {
+                        this.clearFlag(-2147483647);
+                    }
+                    if ((stepFlags & 8) == 8) {
+                        this.scriptTrack = -1;
+                        return;
+                    }
+                    if ((stepFlags & 4) == 4 && this.actorId != MainGameCanvas.scriptActorId) {
+                        this.scriptTrack = -1;
+                        this.deactivate(false);
+                        return;
+                    }
+                    int newAction = byArray[offset + 2] & 0xFF;
+                    this.posX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]) << 8;
+                    this.posY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]) << 8;
+                    if (User.typeKinds[this.type] == 2) {
+                        if (newAction == 1) {
+                            EffectManager.setEnabled(true);
+                        } else if (newAction == 2) {
+                            EffectManager.setEnabled(false);
+                        }
+                        if (newAction == 9) {
+                            EffectManager.setMode(1);
+                        } else if (newAction == 10) {
+                            EffectManager.setMode(2);
+                        } else if (newAction == 11) {
+                            EffectManager.setMode(0);
+                        } else if (newAction != 12 && newAction != 13 && this.animIndex == 3) {
+                            MainGameCanvas.triggerEvent();
+                        }
+                    }
+                    this.setAction(newAction);
+                }
+                break;
+            }
+            // Past the last step time, or between this step and the next, there is nothing to
+            // change this frame. Note that it reads the next step, so it needs at least two steps.
+            if (MainGameCanvas.scriptTime > (GameUtils.toShort(byArray[byArray.length - 9], byArray[byArray.length - 9 + 1]) & 0xFFFF) || MainGameCanvas.scriptTime > GameUtils.toShort(byArray[offset], byArray[offset + 1]) && MainGameCanvas.scriptTime < GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
+                break;
+            }
+            // Moving back in time walks the steps back; going below the first step hides the actor
+            // and restarts from step 0.
+            if (MainGameCanvas.scriptTime < GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
+                --this.scriptStep;
+                if (this.scriptStep < 0) {
+                    this.clearFlag(-2147483640);
+                    this.scriptStep = 0;
+                    return;
+                }
+                continue;
+            }
+            if (MainGameCanvas.scriptTime >= GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
+                ++this.scriptStep;
+            }
+        }
+        // With no speed, the position is interpolated in ticks: from (0,0) to (30,0) over times 10
+        // to 20, a scriptTick of 45 gives 30*15/30 = 15 pixels.
+        if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
+            if (this.scriptStep < n - 1) {
+                // interpolate between this step and the next one
+                short fromX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]);
+                short fromY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]);
+                short toX = GameUtils.toShort(byArray[offset + 4 + 9], byArray[offset + 4 + 9 + 1]);
+                short toY = GameUtils.toShort(byArray[offset + 6 + 9], byArray[offset + 6 + 9 + 1]);
+                int duration = (GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9]) - GameUtils.toShort(byArray[offset], byArray[offset + 1])) * 3;
+                int elapsed = MainGameCanvas.scriptTick - GameUtils.toShort(byArray[offset], byArray[offset + 1]) * 3;
+                this.posX = fromX + (toX - fromX) * elapsed / duration << 8;
+                this.posY = fromY + (toY - fromY) * elapsed / duration << 8;
+            }
+            return;
+        }
+        this.velX += Actor.scaleSpeed(this.accX);
+        this.velY += Actor.scaleSpeed(this.accY);
+        this.posX += Actor.scaleSpeed(this.velX);
+        this.posY += Actor.scaleSpeed(this.velY);
+    }
+
+    /**
+     * In slow motion all speeds and accelerations are divided by 3, with integer division towards
+     * zero.
+     */
+    private static int scaleSpeed(int n) {
+        if (EffectManager.slowMotion) {
+            return n / 3;
+        }
+        return n;
+    }
+
+    public final boolean tryTriggerEvent() {
+        if (this.eventId >= 0 && !this.triggered && !Battle.busy) {
+            Battle.trigger(this);
+            this.attrs[25] = -1;
+            this.attrs[26] = -1;
+            if (this.triggered) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Places the camera. Each byte of cameraMode overrides defaultCameraMode when not zero: the
+     * low byte sets the vertical offset in STEP_Y units relative to 8, the next byte the
+     * horizontal lead in STEP_X units relative to 8, flipped when facing left. The high bits lock
+     * X, Y or both to cameraLockX/Y or freeze on the current centre.
+     */
+    public final void updateCamera() {
+        int mode = Actor.cameraMode & ~0xFFFFFF
+                | ((Actor.cameraMode & 0xFF) != 0 ? Actor.cameraMode : this.defaultCameraMode) & 0xFF
+                | ((Actor.cameraMode & 0xFF00) != 0 ? Actor.cameraMode : this.defaultCameraMode) & 0xFF00;
+        if ((mode & 0x10000000) == 0 && (mode & 0x40000000) == 0) {
+            // Bits 0x10000000 and 0x40000000 keep the old cameraTargetY; otherwise, for example, a
+            // low byte of 10 puts the target 2*STEP_Y above the actor.
+            this.cameraTargetY = (this.posY >> 8) - ((mode & 0xFF) - 8) * TileGrid.STEP_Y;
+        } else if ((mode & 0x20000000) != 0) {
+            this.cameraTargetY = Camera.centerY;
+        }
+        int offsetX = ((mode & 0xFF00) - 2048 >> 8) * TileGrid.STEP_X;
+        if (this.getFacing() == -1 && (Actor.cameraMode & 0xFF00) == 0) {
+            offsetX = -offsetX;
+        }
+        int targetX = (this.posX >> 8) - offsetX;
+        if ((mode & 0x2000000) != 0) {
+            targetX = Actor.cameraLockX;
+            this.clampToCamera();
+        } else if ((mode & 0x4000000) != 0) {
+            this.cameraTargetY = Actor.cameraLockY;
+        } else if ((mode & 0x8000000) != 0) {
+            targetX = Actor.cameraLockX;
+            this.cameraTargetY = Actor.cameraLockY;
+            this.clampToCamera();
+        }
+        if ((mode & 0x40000000) != 0) {
+            targetX = Camera.centerX;
+            this.cameraTargetY = Camera.centerY;
+        }
+        Camera.centerOn(targetX, this.cameraTargetY);
+        if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0 && (mode & 0x10000000) == 0 && (mode & 0x40000000) == 0 && (mode & 0x20000000) == 0) {
+            // A mode with none of the lock bits lasts a single frame; cameraMode falls back to 0
+            // afterwards.
+            Actor.cameraMode = 0;
+        }
+    }
+
+    private void clampToCamera() {
+        short s = this.getFacing() == 1 ? this.anim.boxes[0] : this.anim.boxes[2];
+        // Keeps the actor's body inside a 240 pixel window around the camera centre, stopping
+        // horizontal motion at the edge; the body edge is boxes[0] when facing right and boxes[2]
+        // when facing left.
+        if (this.posX <= Camera.centerX - 120 + Math.abs((int)s) << 8 && this.velX <= 0) {
+            this.posX = Camera.centerX - 120 + Math.abs((int)s) << 8;
+            this.accX = 0;
+            this.velX = 0;
+            return;
+        }
+        if (this.posX >= Camera.centerX + 120 - Math.abs((int)s) << 8 && this.velX >= 0) {
+            this.posX = Camera.centerX + 120 - Math.abs((int)s) << 8;
+            this.accX = 0;
+            this.velX = 0;
+        }
+    }
+
+    public final void clampToRange(short[] sArray) {
+        short s = this.getFacing() == 1 ? this.anim.boxes[0] : this.anim.boxes[2];
+        if (this.posX <= sArray[0] + Math.abs((int)s) << 8 && this.velX <= 0) {
+            this.posX = sArray[0] + Math.abs((int)s) << 8;
+            return;
+        }
+        if (this.posX >= sArray[2] - Math.abs((int)s) << 8 && this.velX >= 0) {
+            this.posX = sArray[2] - Math.abs((int)s) << 8;
+        }
+    }
+
+    public final void tickInvincible() {
+        --this.invincibleTimer;
+        if (this.invincibleTimer <= 0) {
+            this.invincibleTimer = 0;
+        }
+    }
+
+    /**
+     * Changes action while keeping the given box coordinate (index into anim.boxes, -1 for none)
+     * fixed in the world, so the new frame lines up with the old at that edge.
+     */
+    public final void setActionAnchored(int n, int n2, int n3) {
+        if (n2 != -1) {
+            this.posX += this.anim.boxes[n2] << 8;
+        }
+        if (n3 != -1) {
+            this.posY += this.anim.boxes[n3] << 8;
+        }
+        this.setAction(n);
+        if (n2 != -1) {
+            this.posX -= this.anim.boxes[n2] << 8;
+        }
+        if (n3 != -1) {
+            this.posY -= this.anim.boxes[n3] << 8;
+        }
+    }
+
+    public final void resetCollision() {
+        this.collisionMode = 0;
+        this.extraMoveX = 0;
+        this.extraMoveY = 0;
+        this.collisionResult = 0;
+        this.clearLimits(null);
+    }
+
+    private void clearLimits(short[] sArray) {
+        this.limits[0] = -32767;
+        this.limits[1] = -32767;
+        this.limits[2] = 32767;
+        this.limits[3] = 32767;
+        this.limited = false;
+    }
+
+    /**
+     * Moves the actor by velX plus extraMoveX and velY, clipping the body box against wall, floor
+     * and platform tiles, following slopes, then refreshing contact flags. Bit 0x1000000 of
+     * collisionMode turns tile collision on; without it the speeds apply unclipped.
+     */
+    public final void move() {
+        if ((this.collisionMode & 0x1000000) != 0) {
+            this.collisionResult = 0;
+            this.getWorldBox(1, this.bounds);
+            // A zero-width or zero-height body box skips the sweep and leaves moveX and moveY as
+            // they were.
+            if (this.bounds[0] != this.bounds[2] && this.bounds[1] != this.bounds[3]) {
+                int dx = this.velX + this.extraMoveX;
+                int dy = this.velY;
+                if (this.velY == 0 && (this.collisionMode & 1) != 0) {
+                    this.collisionResult |= 1;
+                    // With no vertical speed and bit 1 of collisionMode set, a probe of 20 pixels
+                    // downward (5120 in 8.8 fixed point) is swept, so ground below is still found
+                    // while standing.
+                    dy = 5120;
+                }
+                int sideX = dx >= 0 ? 2 : 0;
+                int sideY = dy >= 0 ? 3 : 1;
+                System.arraycopy(this.bounds, 0, this.targetBounds, 0, 4);
+                this.targetBounds[sideX] += dx >> 8;
+                this.targetBounds[sideY] += dy >> 8;
+                short[] from = this.bounds;
+                short[] to = this.targetBounds;
+                int vSide = sideY;
+                int hSide = sideX;
+                int hits = 0;
+                int sweepResult;
+                if (to[hSide] != from[hSide] || to[vSide] != from[vSide]) {
+                    if (this.limited) {
+                        if (to[hSide] < this.limits[0] || to[hSide] > this.limits[2]) {
+                            // A target outside the limits is clamped to the limit on that side,
+                            // and the limits are cleared after a single use.
+                            to[hSide] = this.limits[hSide];
+                            hits = 4;
+                        }
+                        if (to[vSide] < this.limits[1] || to[vSide] > this.limits[3]) {
+                            to[vSide] = this.limits[vSide];
+                            hits |= 8;
+                        }
+                        this.clearLimits(null);
+                    }
+                    // sweep the tiles between the old and the new box, column by column
+                    int half = vSide >> 1;
+                    short fromEdgeX = from[hSide];
+                    // For downward motion (vSide 3) half is 1, so the edge pixel one below the box
+                    // bottom is tested; upward motion (vSide 1) adds nothing.
+                    int fromEdgeY = from[vSide] + half;
+                    short fromBackX = from[2 - hSide];
+                    short fromBackY = from[4 - vSide];
+                    short toEdgeX = to[hSide];
+                    short toEdgeY = to[vSide];
+                    int frontCol = fromEdgeX >> 4;
+                    int backCol = fromBackX >> 4;
+                    int toCol = toEdgeX >> 4;
+                    int frontRow = fromEdgeY >> 4;
+                    int backRow = fromBackY >> 4;
+                    int toRow = toEdgeY >> 4;
+                    int stepX = hSide - 1;
+                    int stepY = vSide - 2;
+                    int checkWalls;
+                    // If the leading edge stays in the same tile row, walls are checked from the
+                    // first column; otherwise the sweep starts at the back column so floors under
+                    // the whole width are seen first.
+                    int col = (checkWalls = frontRow == toRow ? 1 : 0) != 0 ? frontCol : backCol;
+                    int endCol = toCol + stepX;
+                    int endRow = toRow + stepY;
+                    this.movingDown = stepY == 1;
+                    columns: while (col != endCol) {
+                        if (checkWalls == 0) {
+                            checkWalls = col == frontCol ? 1 : 0;
+                        }
+                        int checkFloor = checkWalls == 0 ? 1 : 0;
+                        int row = checkWalls != 0 ? backRow : frontRow;
+                        while (true) {
+                            int current = row;
+                            if (row != endRow) {
+                                if (checkFloor == 0) {
+                                    checkFloor = current == frontRow ? 1 : 0;
+                                }
+                                int tile = Actor.getTileCollision(col, current);
+                                // A tile stops vertical motion when it is floor, or when it is a
+                                // one-way platform and the actor moves down; platforms never block
+                                // upward or sideways motion.
+                                if (checkFloor == 0 || (tile & 8) == 0 && ((tile & 0x200) == 0 || stepY != 1)) {
+                                    if (checkWalls != 0 && (tile & 4) != 0) {
+                                        hits |= 4;
+                                        // Wall hit: the leading horizontal edge snaps to the tile
+                                        // boundary. Moving right (side 2) gives col*16-1, moving
+                                        // left (side 0) gives (col+1)*16, so the box ends just
+                                        // outside the wall tile.
+                                        to[hSide] = (short)((col + EDGE_OFFSET[hSide] << 4) + EDGE_ADJUST[hSide]);
+                                        break;
+                                    }
+                                    row = current + stepY;
+                                    continue;
+                                }
+                                hits |= 8;
+                                // Floor hit: the vertical edge snaps to the tile boundary, and
+                                // endRow is cut short so later columns do not scan past the first
+                                // floor row found.
+                                to[vSide] = (short)((current + EDGE_OFFSET[vSide] << 4) + EDGE_ADJUST[vSide]);
+                                endRow = current + stepY;
+                            }
+                            col += stepX;
+                            continue columns;
+                        }
+                        break;
+                    }
+                    sweepResult = hits;
+                } else {
+                    sweepResult = 0;
+                }
+                int result = sweepResult;
+                this.collisionResult |= result;
+                this.newBounds[0] = this.targetBounds[0];
+                this.newBounds[1] = this.targetBounds[1];
+                this.newBounds[2] = this.targetBounds[2];
+                this.newBounds[3] = this.targetBounds[3];
+                if ((this.collisionMode & 4) != 0) {
+                    this.collisionResult |= result;
+                }
+                this.oldBounds[0] = this.bounds[0];
+                this.oldBounds[1] = this.bounds[1];
+                this.oldBounds[2] = this.bounds[2];
+                this.oldBounds[3] = this.bounds[3];
+                this.newBounds[0] = this.targetBounds[0];
+                this.newBounds[1] = this.targetBounds[1];
+                this.newBounds[2] = this.targetBounds[2];
+                this.newBounds[3] = this.targetBounds[3];
+                int movedX = this.newBounds[sideX] - this.oldBounds[sideX];
+                int movedY = this.newBounds[sideY] - this.oldBounds[sideY];
+                if (this.velY >= 0) {
+                    // follow the surface of slopes below the actor
+                    int footX = (this.posX >> 8) + movedX;
+                    int footY = (this.posY >> 8) + movedY;
+                    int checkY = footY;
+                    int checkX = footX;
+                    int tileCol = checkX >> 4;
+                    int tileRow = checkY >> 4;
+                    int tile = MainGameCanvas.level.map.getTile(tileCol, tileRow);
+                    int groundY;
+                    slope: {
+                        int tileBit;
+                        // The mask 0x13F0 selects slope tile ids 4 to 9 and 12; if the foot tile
+                        // is not one of them, the tile one pixel lower is tried before giving up.
+                        if (((tileBit = 1 << tile) & 0x13F0) == 0) {
+                            tileRow = checkY + 1 >> 4;
+                            tile = MainGameCanvas.level.map.getTile(tileCol, tileRow);
+                            if (((tileBit = 1 << tile) & 0x13F0) == 0) {
+                                groundY = -1;
+                                break slope;
+                            }
+                        } else if ((tileBit & 0x80) != 0) {
+                            tile = MainGameCanvas.level.map.getTile(tileCol, --tileRow);
+                            if (((tileBit = 1 << tile) & 0x13F0) == 0) {
+                                ++tileRow;
+                                tile = MainGameCanvas.level.map.getTile(tileCol, tileRow);
+                                tileBit = 1 << tile;
+                            }
+                        }
+                        int surfaceY;
+                        if ((tileBit & 0x1370) != 0) {
+                            int inTile = checkX & 0xF;
+                            if ((Menu.lastTile & 0x80) == 0) {
+                                inTile = 16 - inTile;
+                                this.collisionResult |= 0x40;
+                            } else {
+                                this.collisionResult |= 0x80;
+                            }
+                            if ((tileBit & 0x70) != 0) {
+                                // Tiles 4 to 6 form a three-tile slope: for tile 5 at inTile 8 the
+                                // surface lies ((6-5)*16+8)/3 = 8 pixels above the bottom of the
+                                // tile row.
+                                surfaceY = (tileRow + 1 << 4) - ((6 - tile << 4) + inTile) / 3;
+                            } else if ((tileBit & 0x300) != 0) {
+                                // Tiles 8 and 9 form a two-tile slope, rising (9-tile)*16+inTile
+                                // pixels over 32, so halved.
+                                surfaceY = (tileRow + 1 << 4) - ((9 - tile << 4) + inTile) / 2;
+                                this.collisionResult |= 0x100;
+                            } else {
+                                // Remaining slope tiles rise one pixel per pixel, a 45 degree
+                                // slope.
+                                surfaceY = (tileRow + 1 << 4) - inTile;
+                            }
+                        } else {
+                            // Tile 12 (in 0x13F0 but not 0x1370) counts as flat ground at the top
+                            // of its row.
+                            surfaceY = tileRow << 4;
+                        }
+                        groundY = surfaceY;
+                    }
+                    int ground = groundY;
+                    if (groundY >= 0) {
+                        // The vertical move is stretched or shortened so the foot lands one pixel
+                        // above the slope surface.
+                        movedY += ground - footY - 1;
+                        this.collisionResult |= 8;
+                    }
+                }
+                // When no clipping changed the whole pixel move, the full fixed point speed is
+                // kept, so fractional motion is not lost.
+                if (dx >> 8 == movedX) {
+                    this.moveX = dx;
+                } else {
+                    this.moveX = movedX << 8;
+                }
+                if (dy >> 8 == movedY) {
+                    this.moveY = dy;
+                } else {
+                    this.moveY = movedY << 8;
+                }
+            }
+            this.getWorldBox(1, Actor.rectA);
+            if (this.moveX != 0) {
+                Actor.rectA[0] += Actor.scaleSpeed(this.moveX) >> 8;
+                Actor.rectA[2] += Actor.scaleSpeed(this.moveX) >> 8;
+            }
+            if (this.moveY != 0) {
+                Actor.rectA[1] += Actor.scaleSpeed(this.moveY) >> 8;
+                Actor.rectA[3] += Actor.scaleSpeed(this.moveY) >> 8;
+            }
+            this.checkTiles(Actor.rectA, this.getFacing());
+        } else {
+            this.collisionResult = 0;
+            this.moveX = Actor.scaleSpeed(this.velX);
+            this.moveY = Actor.scaleSpeed(this.velY);
+        }
+        // Bit 0x20 of collisionMode freezes the actor: collision is still computed but neither
+        // position nor speed changes.
+        if ((this.collisionMode & 0x20) == 0) {
+            this.posX += Actor.scaleSpeed(this.moveX);
+            this.posY += Actor.scaleSpeed(this.moveY);
+            this.velX += Actor.scaleSpeed(this.accX);
+            this.velY += Actor.scaleSpeed(this.accY);
+        }
+        // moveX, moveY and the extra moves are per frame only and are cleared after each move.
+        this.moveY = 0;
+        this.moveX = 0;
+        this.onMoved();
+        this.extraMoveX = 0;
+        this.extraMoveY = 0;
+    }
+
+    public final void applyVelocity() {
+        this.posX += Actor.scaleSpeed(this.velX);
+        this.posY += Actor.scaleSpeed(this.velY);
+        this.velX += Actor.scaleSpeed(this.accX);
+        this.velY += Actor.scaleSpeed(this.accY);
+    }
+
+    public final void dropToGround() {
+        this.velY = 25600;
+        this.move();
+        this.velY = 0;
+    }
+
+    /**
+     * Mirrors the body box, the attack box and box entries 8 and 9 across the origin. posX shifts
+     * by boxes[0]+boxes[2] so the body stays in place: a box from -4 to 12 becomes -12 to 4 and
+     * posX moves 8 pixels right.
+     */
+    public final void turnAround() {
+        short s = this.anim.boxes[0];
+        short s2 = this.anim.boxes[2];
+        this.posX += s + s2 << 8;
+        this.anim.setBox(0, -s2);
+        this.anim.setBox(2, -s);
+        short s3 = this.anim.boxes[8];
+        short s4 = this.anim.boxes[9];
+        this.anim.setBox(8, -s3);
+        this.anim.setBox(9, -s4);
+        short s5 = this.anim.boxes[4];
+        short s6 = this.anim.boxes[6];
+        this.anim.setBox(4, -s5);
+        this.anim.setBox(6, -s6);
+        this.setFacing(-this.getFacing());
+        this.anim.setDirection(this.getFacing());
+        this.velX = -this.velX;
+        this.accX = -this.accX;
+    }
+
+    public final void clearContacts() {
+        this.outOfMap = false;
+        this.blockedFront = false;
+        this.blockedBack = false;
+        this.blockedTop = false;
+        this.onGround = false;
+        this.groundFront = false;
+        this.groundBack = false;
+        this.canGrab = false;
+        this.ladderAbove = false;
+        this.ladderBelow = false;
+    }
+
+    /**
+     * Fills the contact flags from the tile map for the box in pixels; n is the facing, +1 right
+     * and -1 left. A box whose bottom is off the map's vertical range only sets outOfMap.
+     */
+    public final void checkTiles(short[] sArray, int n) {
+        this.clearContacts();
+        if (sArray[3] < MainGameCanvas.level.map.height - 1 && sArray[3] > 0) {
+            if (sArray[1] <= 0) {
+                // The top is clamped to at least 1 so the row above the box (outerTop) stays on
+                // the map.
+                sArray[1] = 1;
+            }
+            if (sArray[0] <= 1) {
+                if (n > 0) {
+                    this.blockedBack = true;
+                } else {
+                    this.blockedFront = true;
+                }
+            }
+            if (sArray[2] >= MainGameCanvas.level.map.width - 1) {
+                if (n < 0) {
+                    this.blockedBack = true;
+                } else {
+                    this.blockedFront = true;
+                }
+            }
+            int left = sArray[0] / 16;
+            int right = sArray[2] / 16;
+            int top = sArray[1] / 16;
+            int bottom = sArray[3] / 16;
+            int centerCol = (sArray[0] + sArray[2]) / 32;
+            int centerRow = (sArray[1] + sArray[3]) / 32;
+            int outerLeft = (sArray[0] - 1) / 16;
+            int outerRight = (sArray[2] + 1) / 16;
+            int outerTop = (sArray[1] - 1) / 16;
+            int outerBottom = (sArray[3] + 1) / 16;
+            int front;
+            int back;
+            int frontOuter;
+            int backOuter;
+            int edgeOffset;
+            if (n > 0) {
+                front = right;
+                back = left;
+                frontOuter = outerRight;
+                backOuter = outerLeft;
+                edgeOffset = 15;
+            } else {
+                front = left;
+                back = right;
+                frontOuter = outerLeft;
+                backOuter = outerRight;
+                edgeOffset = 0;
+            }
+            int topIndex = top * MainGameCanvas.level.map.columns;
+            int bottomIndex;
+            int index = (bottomIndex = bottom * MainGameCanvas.level.map.columns) + centerCol;
+            byte tile;
+            // Tile 14 under the box centre marks the actor as out of the map, and no other contact
+            // is looked at.
+            if (((tile = MainGameCanvas.level.map.tiles[index]) & 0x3F) == 14) {
+                this.outOfMap = true;
+                return;
+            }
+            int frontIndex = topIndex + frontOuter;
+            int row = top - 1;
+            while (row != bottom) {
+                ++row;
+                // Tile values of 10 or more, ignoring bit 7, block sideways movement.
+                if ((MainGameCanvas.level.map.tiles[frontIndex] & 0x7F) >= 10) {
+                    this.blockedFront = true;
+                }
+                frontIndex += MainGameCanvas.level.map.columns;
+            }
+            int ledgeIndex = topIndex + frontOuter;
+            int ledgeRow = top - 1;
+            while (ledgeRow != centerRow) {
+                ++ledgeRow;
+                byte t;
+                // A tile 11 at the front edge with a free tile above it is a ledge: the grab point
+                // is the outer tile corner, one pixel above the ledge row.
+                if (((t = MainGameCanvas.level.map.tiles[ledgeIndex]) & 0x3F) == 11) {
+                    if ((MainGameCanvas.level.map.tiles[ledgeIndex - MainGameCanvas.level.map.columns] & 0x7F) < 10) {
+                        this.canGrab = true;
+                        this.grabX = (front << 4) + edgeOffset << 8;
+                        this.grabY = (ledgeRow << 4) - 1 << 8;
+                    }
+                } else if ((t & 0x3F) == 16 && (MainGameCanvas.level.map.tiles[ledgeIndex - MainGameCanvas.level.map.columns] & 0x7F) < 10) {
+                    this.grabX = (front << 4) + edgeOffset << 8;
+                    this.grabY = (ledgeRow << 4) - 1 << 8;
+                }
+                ledgeIndex += MainGameCanvas.level.map.columns;
+            }
+            int groundIndex = bottomIndex + front;
+            if (outerBottom > bottom) {
+                groundIndex += MainGameCanvas.level.map.columns;
+            }
+            // The ground scan goes from the front column to the back column; col starts one past
+            // front because it is stepped before each tile is read.
+            int col = front + n;
+            while (col != back) {
+                col -= n;
+                byte t;
+                if (((t = MainGameCanvas.level.map.tiles[groundIndex]) & 0x3F) == 11) {
+                    // On a tile 11, slopeDirection points toward the open side: if the next tile
+                    // along n is passable it is -n, otherwise n.
+                    this.slopeDirection = (MainGameCanvas.level.map.tiles[groundIndex + n] & 0x3F) < 10 ? -n : n;
+                }
+                if ((t & 0x3F) == 2) {
+                    this.ladderBelow = true;
+                    this.grabX = (col << 4) + 8 << 8;
+                    this.grabY = (bottom << 4) + 16 - 1 << 8;
+                }
+                // Tile 17 counts as ground only while moving down, which makes it a one-way
+                // platform.
+                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17 || Actor.isSlopeTile(t) || this.movingDown && (t & 0x7F) == 17) {
+                    this.onGround = true;
+                    if (col == front) {
+                        this.groundFront = true;
+                    }
+                    if (col == back) {
+                        this.groundBack = true;
+                    }
+                    if ((t & 0x3F) == 14) {
+                        this.outOfMap = true;
+                    }
+                }
+                groundIndex -= n;
+            }
+            int backIndex = topIndex + backOuter;
+            int backRow = top - 1;
+            while (backRow != bottom) {
+                ++backRow;
+                if ((MainGameCanvas.level.map.tiles[backIndex] & 0x7F) >= 10) {
+                    this.blockedBack = true;
+                }
+                backIndex += MainGameCanvas.level.map.columns;
+            }
+            int lastRow;
+            // Leaves lastRow equal to bottom; it is used below for the ladder grab height.
+            for (lastRow = top - 1; lastRow != bottom; ++lastRow) {
+            }
+            int ceilingIndex = topIndex + front;
+            int ladderIndex = topIndex + front;
+            if (outerTop < top) {
+                ceilingIndex -= MainGameCanvas.level.map.columns;
+            }
+            int ceilingCol = front + n;
+            while (ceilingCol != back) {
+                ceilingCol -= n;
+                byte t = MainGameCanvas.level.map.tiles[ceilingIndex];
+                byte ladder = MainGameCanvas.level.map.tiles[ladderIndex];
+                if ((t & 0x3F) == 11 && (MainGameCanvas.level.map.tiles[ceilingIndex + n] & 0x3F) >= 10 && ceilingCol != back) {
+                    this.canGrab = true;
+                    this.grabY = (outerTop << 4) - 1 << 8;
+                    this.grabX = (ceilingCol << 4) + (n > 0 ? -1 : 16) << 8;
+                }
+                if ((ladder & 0x3F) == 2) {
+                    this.ladderAbove = true;
+                    this.grabX = (ceilingCol << 4) + 8 << 8;
+                    this.grabY = (lastRow + 1 << 4) - 1 << 8;
+                }
+                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17) {
+                    this.blockedTop = true;
+                }
+                ceilingIndex -= n;
+                ladderIndex -= n;
+            }
+            byte above;
+            // A ceiling grab is dropped when the tile beyond the last ceiling column is solid too,
+            // as no gap is left to climb through.
+            if (this.blockedTop && this.canGrab && ((above = MainGameCanvas.level.map.tiles[ceilingIndex + n]) & 0x7F) >= 10) {
+                this.canGrab = false;
+            }
+            return;
+        }
+        this.outOfMap = true;
+    }
+
+    private static boolean isSlopeTile(int n) {
+        if ((n & 0x3F) >= 4 && (n & 0x3F) <= 9) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Pushes the actor out of walls overlapping box sArray2 (sArray is not read). If only the left
+     * corner is in a wall the search starts from the right edge, and the other way round; if both
+     * or neither are, it starts from the centre. The box edge is moved in place and posX is
+     * shifted by the same pixels.
+     */
+    protected final boolean pushOutOfWalls(short[] sArray, short[] sArray2) {
+        short[] original = new short[4];
+        System.arraycopy(sArray2, 0, original, 0, 4);
+        short[] start = new short[4];
+        int leftWall = (1 << MainGameCanvas.level.map.getTile(sArray2[0] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int rightWall = (1 << MainGameCanvas.level.map.getTile(sArray2[2] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
+        if (leftWall == rightWall) {
+            start[0] = start[2] = (short)((sArray2[0] + sArray2[2]) / 2);
+            start[1] = start[3] = (short)((sArray2[1] + sArray2[3]) / 2);
+        } else if (leftWall != 0) {
+            start[0] = start[2] = sArray2[2];
+            start[1] = start[3] = sArray2[1];
+        } else {
+            start[0] = start[2] = sArray2[0];
+            start[1] = start[3] = sArray2[1];
+        }
+        int side = 0;
+        int startCol = start[0] / 16;
+        int endCol = sArray2[2] / 16;
+        int startRow = start[1] / 16;
+        int endRow = sArray2[3] / 16;
+        int step = 1;
+        if (leftWall != 0) {
+            step = -1;
+            side = 0;
+        }
+        if (rightWall != 0) {
+            step = 1;
+            side = 2;
+        }
+        // Note that a step of -1 with endCol to the right never reaches endCol + 1; the loop
+        // relies on the start column.
+        for (int col = startCol; col != endCol + 1; col += step) {
+            for (int row = startRow; row != endRow + 1; ++row) {
+                int tile;
+                if (((tile = Actor.getTileCollision(col, row)) & 4) != 0) {
+                    sArray2[side] = (short)((col + EDGE_OFFSET[side] << 4) + EDGE_ADJUST[side]);
+                    break;
+                }
+            }
+        }
+        int shift;
+        if ((shift = sArray2[side] - original[side]) != 0) {
+            this.posX += shift << 8;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Turns a tile id into collision bits: 4 for wall, 8 for floor, 0x200 for one-way platform,
+     * from bitmasks indexed by tile id, so ids must stay below 32.
+     */
+    private static int getTileCollision(int n, int n2) {
+        int tileBit = 1 << MainGameCanvas.level.map.getTile(n, n2);
+        int result = 0;
+        if ((tileBit & wallMask) != 0) {
+            result = 4;
+        }
+        if ((tileBit & floorMask) != 0) {
+            result |= 8;
+        }
+        if ((tileBit & platformMask) != 0) {
+            result |= 0x200;
+        }
+        return result;
+    }
+
+    public final boolean attackHits(Actor actor) {
+        if (actor != null) {
+            this.getWorldBox(2, Actor.rectA);
+            actor.getWorldBox(1, Actor.rectB);
+            return GameUtils.intersects(Actor.rectA, Actor.rectB);
+        }
+        return false;
+    }
+
+    public final boolean touches(Actor actor) {
+        if (actor != null) {
+            this.getWorldBox(1, Actor.rectA);
+            actor.getWorldBox(1, Actor.rectB);
+            return GameUtils.intersects(Actor.rectA, Actor.rectB);
+        }
+        return false;
+    }
+
+    private void recordHit(Actor actor) {
+        for (int i = 0; i < this.hitInfo.length; ++i) {
+            this.hitInfo[i] = 255;
+        }
+        this.hitInfo[0] = actor.anim.getNextAction(actor.action, actor.anim.frame);
+        this.hitInfo[1] = actor.getFrameParam();
+        this.hitInfo[2] = actor.getFrameOffset() * actor.getFacing();
+        this.hitInfo[3] = actor.getFrameType() + actor.attrs[5];
+        this.hitInfo[4] = actor.getFacing();
+    }
+
+    private int getFrameParam() {
+        return this.anim.getFrameParam(this.action, this.anim.frame);
+    }
+
+    private int getFrameOffset() {
+        return this.anim.getFrameOffset(this.action, this.anim.frame);
+    }
+
+    public final int getFrameType() {
+        return this.anim.getFrameType(this.action, this.anim.frame);
+    }
+
+    private void syncFrameParam() {
+        this.anim.frameParam = this.getFrameParam();
+    }
+
+    public final boolean isKeyFrame() {
+        if (this.anim == null) {
+            return false;
+        }
+        if (this.anim.isFrameReady(this.action, this.anim.frame) && this.anim.tick == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean onCollide(Actor actor) {
+        return false;
+    }
+
+    public void onMoved() {
+    }
+
+    public final boolean isAttachedTo(Actor actor) {
+        if (this.attached == null) {
+            return false;
+        }
+        if (this.attached.equals(actor)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isInTriggerArea(Actor actor) {
+        actor.getWorldBox(1, Actor.rectA);
+        Actor.getActorRect(this.actorId, Actor.rectB);
+        return GameUtils.intersects(Actor.rectA, Actor.rectB);
+    }
+
+    /**
+     * Tests on which sides actor touches this one. n selects sides: 1 bottom of actor on top of
+     * this, 2 top, 4 and 8 the two horizontal sides relative to this actor's facing. Bit 0x10
+     * tests overlap even when neither closes in; otherwise each box is extended by its speed only
+     * while they move toward each other. Returns the matching bits.
+     */
+    public final int getCollisionSides(Actor actor, int n) {
+        int result = 0;
+        if ((n & 7) == 0) {
+            return 0;
+        }
+        actor.getWorldBox(1, Actor.rectA);
+        this.getWorldBox(1, Actor.rectB);
+        int always = (n & 0x10) != 0 ? 1 : 0;
+        if ((n & 4) == 4) {
+            int moving;
+            int otherSide;
+            int ownSide;
+            if (!this.hasFlag(-2147483647)) {
+                moving = actor.velX >= 0 && this.velX <= 0 || actor.posX < this.posX ? 0 : 1;
+                otherSide = 0;
+                ownSide = 2;
+            } else {
+                moving = actor.velX <= 0 && this.velX >= 0 || actor.posX > this.posX ? 0 : 1;
+                otherSide = 2;
+                ownSide = 0;
+            }
+            if (always != 0 || moving != 0) {
+                if (moving != 0) {
+                    // The boxes are grown by one frame of speed for the test and shrunk back after
+                    // it, since rectA and rectB are shared static buffers.
+                    Actor.rectA[otherSide] += actor.velX >> 8;
+                    Actor.rectB[ownSide] += this.velX >> 8;
+                }
+                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                    result = 4;
+                }
+                if (moving != 0) {
+                    Actor.rectA[otherSide] -= actor.velX >> 8;
+                    Actor.rectB[ownSide] -= this.velX >> 8;
+                }
+            }
+        }
+        if ((n & 8) == 8) {
+            int moving;
+            int otherSide;
+            int ownSide;
+            if (!this.hasFlag(-2147483647)) {
+                moving = actor.velX <= 0 && this.velX >= 0 || actor.posX > this.posX ? 0 : 1;
+                otherSide = 2;
+                ownSide = 0;
+            } else {
+                moving = actor.velX >= 0 && this.velX <= 0 || actor.posX < this.posX ? 0 : 1;
+                otherSide = 0;
+                ownSide = 2;
+            }
+            if (always != 0 || moving != 0) {
+                if (moving != 0) {
+                    Actor.rectA[otherSide] += actor.velX >> 8;
+                    Actor.rectB[ownSide] += this.velX >> 8;
+                }
+                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                    result |= 8;
+                }
+                if (moving != 0) {
+                    Actor.rectA[otherSide] -= actor.velX >> 8;
+                    Actor.rectB[ownSide] -= this.velX >> 8;
+                }
+            }
+        }
+        if ((n & 1) == 1) {
+            int moving = actor.velY <= 0 && this.velY >= 0 || (this.posY >> 8) + (this.anim.boxes[1] + this.anim.boxes[3]) / 2 < (actor.posY >> 8) + actor.anim.boxes[3] ? 0 : 1;
+            if (always != 0 || moving != 0) {
+                if (moving != 0) {
+                    Actor.rectA[3] += actor.velY >> 8;
+                    Actor.rectB[1] += this.velY >> 8;
+                }
+                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                    result |= 1;
+                }
+                if (moving != 0) {
+                    Actor.rectA[3] -= actor.velY >> 8;
+                    Actor.rectB[1] -= this.velY >> 8;
+                }
+            }
+        }
+        if ((n & 2) == 2) {
+            int moving = actor.velY >= 0 && this.velY <= 0 || (this.posY >> 8) + (this.anim.boxes[3] + this.anim.boxes[1]) / 2 > (actor.posY >> 8) + actor.anim.boxes[1] ? 0 : 1;
+            if (always != 0 || moving != 0) {
+                if (moving != 0) {
+                    Actor.rectA[1] += actor.velY >> 8;
+                    Actor.rectB[3] += this.velY >> 8;
+                }
+                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                    result |= 2;
+                }
+                if (moving != 0) {
+                    Actor.rectA[1] -= actor.velY >> 8;
+                    Actor.rectB[3] -= this.velY >> 8;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Keeps this actor outside the attached actor's body: landing on it stops all motion, hitting
+     * it from below bounces velY, and side contact puts the actor one pixel beside its edge. A
+     * type flag 16 on the attached actor lets horizontal speed carry on.
+     */
+    public final void resolveAttached() {
+        if (this.attached != null) {
+            Actor other = this.attached;
+            int resolved;
+            if (other == null) {
+                resolved = 0;
+            } else {
+                this.contactLeft = -1;
+                this.contactRight = -1;
+                this.contactTop = -1;
+                this.contactBottom = -1;
+                // relY is in whole pixels; a standing actor is on top only when its feet are
+                // exactly at the other box's top.
+                int relY = this.posY - other.posY >> 8;
+                other.getLocalBodyBox(1, Actor.rectA);
+                short[] sArray = Actor.rectA;
+                resolve: {
+                    if (this.velY > 0) {
+                        if ((this.contactMask & 2) != 0) {
+                            this.posY = other.posY + (sArray[1] << 8);
+                            this.contactBottom = 10;
+                            this.moveX = 0;
+                            this.velX = 0;
+                            this.moveY = 0;
+                            this.velY = 0;
+                            this.accY = 0;
+                            break resolve;
+                        }
+                    } else if (this.velY < 0) {
+                        if ((this.contactMask & 1) != 0) {
+                            this.posY = other.posY + (sArray[3] << 8);
+                            this.velY = this.moveY = -this.velY;
+                            this.contactTop = 10;
+                            break resolve;
+                        }
+                    } else {
+                        if (relY + this.anim.boxes[3] == sArray[1]) {
+                            this.contactBottom = 10;
+                            break resolve;
+                        }
+                        if (relY + this.anim.boxes[1] == sArray[3]) {
+                            this.contactTop = 10;
+                            break resolve;
+                        }
+                    }
+                    if ((this.contactMask & 4) != 0) {
+                        if (this.hasFlag(-2147483647)) {
+                            this.contactLeft = 10;
+                        } else {
+                            this.contactRight = 10;
+                        }
+                        if (this.contactLeft == 10) {
+                            this.posX = other.posX + (other.anim.boxes[2] - this.anim.boxes[0] << 8);
+                            // The extra 256 (one pixel) leaves a gap so the boxes stop overlapping
+                            // on the next test.
+                            this.posX += 256;
+                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                                this.moveX = 0;
+                                this.velX = 0;
+                            }
+                        } else if (this.contactRight == 10) {
+                            this.posX = other.posX + (other.anim.boxes[0] - this.anim.boxes[2] << 8);
+                            this.posX -= 256;
+                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                                this.moveX = 0;
+                                this.velX = 0;
+                            }
+                        }
+                    } else if ((this.contactMask & 8) != 0) {
+                        if (!this.hasFlag(-2147483647)) {
+                            this.contactLeft = 10;
+                        } else {
+                            this.contactRight = 10;
+                        }
+                        if (this.contactLeft == 10) {
+                            this.posX = other.posX + (other.anim.boxes[2] - this.anim.boxes[0] << 8);
+                            this.posX += 256;
+                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                                this.moveX = 0;
+                                this.velX = 0;
+                            }
+                        } else if (this.contactRight == 10) {
+                            this.posX = other.posX + (other.anim.boxes[0] - this.anim.boxes[2] << 8);
+                            this.posX -= 256;
+                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                                this.moveX = 0;
+                                this.velX = 0;
+                            }
+                        }
+                    }
+                }
+                resolved = 1;
+            }
+            if (resolved != 0) {
+                if (this.contactTop == 10) {
+                    this.blockedTop = true;
+                }
+                if (this.contactBottom == 10) {
+                    this.onGround = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Activates actor n when needed and stretches its trigger area to also cover this actor's
+     * area.
+     */
+    public final Actor getOrActivate(int n) {
+        if (MainGameCanvas.actorSlots[n] < 0) {
+            Actor actor = MainGameCanvas.activateActor(n);
+            Actor.getActorRect(n, Actor.rectA);
+            Actor.getActorRect(this.actorId, Actor.rectB);
+            GameUtils.mergeRect(Actor.rectA, Actor.rectB);
+            actor.setProp((short)10, Actor.rectA[0]);
+            actor.setProp((short)11, Actor.rectA[1]);
+            actor.setProp((short)12, Actor.rectA[2]);
+            actor.setProp((short)13, Actor.rectA[3]);
+            MainGameCanvas.actorRegions[actor.actorId] = MainGameCanvas.packRect(Actor.rectA);
+        }
+        return MainGameCanvas.actors[MainGameCanvas.actorSlots[n]];
+    }
+
+    public static Actor getOrCreate(int n, boolean bl) {
+        if (MainGameCanvas.actorSlots[n] < 0) {
+            Actor actor;
+            if ((actor = MainGameCanvas.allocActor(n, false)) == null) {
+                return null;
+            }
+            actor.reset();
+        }
+        return MainGameCanvas.actors[MainGameCanvas.actorSlots[n]];
+    }
+
+    /**
+     * Per frame logic shared by all actors. Returns false when the frame should end early: in
+     * state 2, when an event fires, when the flag blocks updating, or while following a path with
+     * updateOnPath off.
+     */
+    public boolean update() {
+        if (MainGameCanvas.state == 2) {
+            return false;
+        }
+        if (MainGameCanvas.state != 16 && MainGameCanvas.state != 19 && MainGameCanvas.state != 15 && MainGameCanvas.state != 17 && MainGameCanvas.state != 18 && Battle.shakingCount == 0 && Battle.pushingCount == 0 && this.tryTriggerEvent()) {
+            return false;
+        }
+        if (this.hasFlag(-2147483616)) {
+            return false;
+        }
+        // A hit recorded by recordHit is applied here, one frame later: the damage, reaction
+        // action, knockback and facing from hitInfo. Type flag 8 sends knockback through
+        // extraMoveX so move() clips it against walls.
+        if (this.hasFlag(1082130432)) {
+            this.clearFlag(1082130432);
+            if (this.damage(this.hitInfo[3])) {
+                this.setAction(this.hitInfo[0]);
+                this.moveDirection = this.hitInfo[4];
+                this.anim.frameParam = this.hitInfo[1];
+                if (this.hasTypeFlag(8)) {
+                    this.extraMoveX = this.hitInfo[2] << 8;
+                } else {
+                    this.posX += this.hitInfo[2] << 8;
+                }
+                this.wasHit = true;
+            }
+        }
+        if (this.followPath) {
+            int moving;
+            if (this.attrs[27] != -1 && MotionData.paths != null && this.pathState != null) {
+                if (this.attrs[31] == 1) {
+                    moving = 0;
+                } else {
+                    short[][] points = MotionData.points;
+                    short pointSet = this.pathState[this.attrs[29]][0];
+                    short pointIndex = this.pathState[this.attrs[29]][3];
+                    // Path points are offsets relative to the current position, added each frame,
+                    // so the path is followed as a chain of steps.
+                    int px = (this.posX >> 8) + points[pointSet][pointIndex << 1];
+                    int py = (this.posY >> 8) + points[pointSet][(pointIndex << 1) + 1];
+                    // The result is kept 8 pixels inside the map on each axis.
+                    if (px <= 0) {
+                        px = 8;
+                    } else if (px >= MainGameCanvas.level.map.width) {
+                        px = MainGameCanvas.level.map.width - 8;
+                    }
+                    if (py <= 0) {
+                        py = 8;
+                    } else if (py >= MainGameCanvas.level.map.height) {
+                        py = MainGameCanvas.level.map.height - 8;
+                    }
+                    this.setPosition((short)px, (short)py);
+                    this.pathState[this.attrs[29]][3]++;
+                    // pathState rows hold point set, repeat count, repeats done, next point and
+                    // action. When the points run out the segment repeats, then the next segment
+                    // starts; after the last one attrs[30] decides: -1 loops for ever, otherwise
+                    // the path ends after that many loops and state attrs[28] is entered.
+                    if (this.pathState[this.attrs[29]][3] >= points[this.pathState[this.attrs[29]][0]].length / 2) {
+                        this.pathState[this.attrs[29]][2]++;
+                        if (this.pathState[this.attrs[29]][2] < this.pathState[this.attrs[29]][1]) {
+                            // Repeats restart at point 1, so point 0 is applied only once per
+                            // segment.
+                            this.pathState[this.attrs[29]][3] = 1;
+                            moving = 1;
+                        } else {
+                            this.attrs[29]++;
+                            if (this.attrs[29] < this.pathState.length) {
+                                this.pathState[this.attrs[29]][2] = 0;
+                                this.setAction(this.pathState[this.attrs[29]][4]);
+                                moving = 1;
+                            } else if (this.attrs[30] == -1) {
+                                this.attrs[29] = 0;
+                                for (int i = 0; i < this.pathState.length; ++i) {
+                                    for (int j = 0; j < this.pathState[0].length; ++j) {
+                                        this.pathState[i][2] = 0;
+                                        this.pathState[i][3] = 1;
+                                    }
+                                }
+                                moving = 1;
+                            } else if (this.attrs[30] <= this.pathLoops + 1) {
+                                this.attrs[31] = 1;
+                                this.changeState(this.attrs[28]);
+                                moving = 0;
+                            } else {
+                                this.attrs[29] = 0;
+                                for (int i = 0; i < this.pathState.length; ++i) {
+                                    for (int j = 0; j < this.pathState[0].length; ++j) {
+                                        this.pathState[i][2] = 0;
+                                        this.pathState[i][3] = 1;
+                                    }
+                                }
+                                ++this.pathLoops;
+                                moving = 1;
+                            }
+                        }
+                    } else {
+                        moving = 1;
+                    }
+                }
+            } else {
+                moving = 0;
+            }
+            if (moving != 0 && !this.updateOnPath) {
+                return false;
+            }
+        }
+        // Frame offsets move the actor only on the frame's first tick, so each offset is applied
+        // once. Frame type 11 moves it against the facing.
+        if (this.isKeyFrame()) {
+            if (this.getFrameOffset() != 0) {
+                if (this.getFrameType() == 11) {
+                    if (this.hasTypeFlag(8)) {
+                        this.extraMoveX = (this.getFrameOffset() << 8) * -this.getFacing();
+                    } else {
+                        this.posX += (this.getFrameOffset() << 8) * -this.getFacing();
+                    }
+                } else {
+                    int dir = this.moveDirection == 0 ? this.getFacing() : this.moveDirection;
+                    if (this.hasTypeFlag(8)) {
+                        this.extraMoveX = (this.getFrameOffset() << 8) * dir;
+                    } else {
+                        this.posX += (this.getFrameOffset() << 8) * dir;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Builds the per-segment path state from MotionData.paths[attrs[27]] and enters state 8;
+     * without a path it enters state attrs[32] and marks the path finished in attrs[31].
+     */
+    public final void startPath() {
+        if (this.attrs[27] != -1 && MotionData.paths != null) {
+            short[][][] paths = MotionData.paths;
+            this.pathState = new short[paths[this.attrs[27]].length][5];
+            for (int i = 0; i < this.pathState.length; ++i) {
+                for (int j = 0; j < this.pathState[0].length; ++j) {
+                    this.pathState[i][0] = paths[this.attrs[27]][i][0];
+                    this.pathState[i][1] = paths[this.attrs[27]][i][1];
+                    this.pathState[i][2] = 0;
+                    this.pathState[i][3] = 1;
+                    this.pathState[i][4] = paths[this.attrs[27]][i][2];
+                }
+            }
+            this.changeState(8);
+            this.setAction(this.pathState[0][4]);
+            this.attrs[31] = 0;
+            return;
+        }
+        this.attrs[31] = 1;
+        this.changeState(this.attrs[32]);
+    }
+
+    public final void checkAttackOnPlayer() {
+        this.getWorldBox(2, Actor.rectA);
+        if (Actor.rectA[0] != Actor.rectA[2] && Actor.rectA[1] != Actor.rectA[3]) {
+            if (!this.isKeyFrame()) {
+                return;
+            }
+            if (this.attackHits(MainGameCanvas.player)) {
+                this.syncFrameParam();
+                MainGameCanvas.player.setFlag(1082130432);
+                ((Actor)MainGameCanvas.player).recordHit(this);
+                if (!MainGameCanvas.player.isFacingTowards(this)) {
+                    MainGameCanvas.player.turnAround();
+                }
+            }
+        }
+    }
+
+    public void paint(Graphics graphics) {
+        if (this.anim == null) {
+            return;
+        }
+        // The animation position is synced from the fixed point position just before drawing, so
+        // moves made since the last setAction still show.
+        this.anim.setPosition(this.posX >> 8, this.posY >> 8);
+        this.anim.draw(graphics, null);
+        this.paintFloatingTexts(graphics, (this.posX >> 8) - Camera.viewX, (this.posY >> 8) - Camera.viewY);
+        this.paintBubble(graphics);
+    }
+
+    /**
+     * True when box sArray placed at (n, n2) is within 10 pixels of this actor's body box; a
+     * zero-width box is never near.
+     */
+    public final boolean isNear(int n, int n2, short[] sArray, int n3) {
+        if (sArray[0] == sArray[2]) {
+            return false;
+        }
+        this.getLocalBodyBox(1, Actor.rectA);
+        short[] own = Actor.rectA;
+        int dx = n - this.posX >> 8;
+        int dy = n2 - this.posY >> 8;
+        if (dx + sArray[0] <= own[2] + 10 && dy + sArray[1] <= own[3] + 10) {
+            if (dx + sArray[2] >= own[0] - 10 && dy + sArray[3] >= own[1] - 10) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public byte[][] getSequences() {
+        return new byte[][]{DEFAULT_SEQUENCE, new byte[0]};
+    }
+
+    public final void addFloatingText(int n, String string, byte by) {
+        if (string == null) {
+            string = String.valueOf(n);
+        }
+        this.floatingTexts.addElement(new String[]{string, String.valueOf(0), String.valueOf(by)});
+    }
+
+    /**
+     * Draws and ages floating texts at screen point (n, n2). Each entry is {text, age, style} as
+     * strings; it rises 2 pixels per frame and is removed once its age reaches 20. Texts starting
+     * with '-' use the number images, small or big by style; others are kept inside a 240 pixel
+     * width.
+     */
+    public final void paintFloatingTexts(Graphics graphics, int n, int n2) {
+        if (this.floatingTexts.size() == 0) {
+            return;
+        }
+        int smallWidth = 0;
+        int smallHeight = 0;
+        int bigHeight = 0;
+        int bigWidth = 0;
+        if (MainGameCanvas.numberImages[0] != null) {
+            smallWidth = MainGameCanvas.numberImages[0].getWidth() / 10;
+            smallHeight = MainGameCanvas.numberImages[0].getHeight() / 10;
+        }
+        if (MainGameCanvas.numberImages[1] != null) {
+            bigWidth = MainGameCanvas.numberImages[1].getWidth() / 10;
+            bigHeight = MainGameCanvas.numberImages[1].getHeight() / 10;
+        }
+        for (int i = 0; i < this.floatingTexts.size(); ++i) {
+            String[] stringArray;
+            int age = Integer.parseInt((stringArray = (String[])this.floatingTexts.elementAt(i))[1]);
+            int style = Integer.parseInt(stringArray[2]);
+            if (stringArray[0].startsWith("-")) {
+                ++age;
+                if (style == 0) {
+                    int halfWidth = String.valueOf(stringArray[0]).length() * smallWidth >> 1;
+                    GameUtils.drawNumber(graphics, MainGameCanvas.numberImages[0], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - smallHeight, halfWidth << 1, smallHeight});
+                } else {
+                    int halfWidth = String.valueOf(stringArray[0]).length() * bigWidth >> 1;
+                    GameUtils.drawNumber(graphics, MainGameCanvas.numberImages[1], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - bigHeight, halfWidth << 1, 10});
+                }
+            } else if (++age > 0) {
+                if (n - Screen.charWidth * stringArray[0].length() / 2 < 0) {
+                    n = Screen.charWidth * stringArray[0].length() / 2;
+                }
+                if (n + Screen.charWidth * stringArray[0].length() / 2 > 240) {
+                    n = 240 - Screen.charWidth * stringArray[0].length() / 2;
+                }
+                GameUtils.drawString(graphics, stringArray[0], n, n2 - 55 - (age << 1), 33, 15979870, 0);
+            }
+            // The entry is removed and put back at the same index, so its position in the list
+            // stays the same.
+            this.floatingTexts.removeElementAt(i);
+            if (age < 20) {
+                stringArray[1] = String.valueOf(age);
+                stringArray[2] = String.valueOf(style);
+                this.floatingTexts.insertElementAt(stringArray, i);
+            }
+        }
+    }
+
+    public final void clampStats() {
+        if (this.attrs[3] < 0) {
+            this.attrs[3] = 0;
+        } else if (this.attrs[3] > this.attrs[4]) {
+            this.attrs[3] = this.attrs[4];
+        }
+        if (this.attrs[1] < 0) {
+            this.attrs[1] = 0;
+            return;
+        }
+        if (this.attrs[1] > this.attrs[2]) {
+            this.attrs[1] = this.attrs[2];
+        }
+    }
+
+    public final void showBubble(int bubbleId) {
+        if (this.bubbleId != bubbleId) {
+            this.bubbleId = bubbleId;
+            if (this.bubbleId != -1) {
+                short animId;
+                if ((animId = User.publicAnimationId) < 0 || animId >= User.animations.length) {
+                    System.out.println(">>公共动画绘制(): Public AnimationID=" + animId + ", 请检测公共动画的设置是否正确！！！！！");
+                }
+                if (this.bubble == null) {
+                    int bx = (this.posX >> 8) + (this.anim.boxes[0] + this.anim.boxes[2]) / 2;
+                    int by = (this.posY >> 8) + this.anim.boxes[1] - 20;
+                    this.bubble = new Animation(User.animations[animId], bx, by, this.bubbleId);
+                }
+            }
+        }
+    }
+
+    public final void paintBubble(Graphics graphics) {
+        if (this.bubble == null) {
+            return;
+        }
+        if (MainGameCanvas.drawAnimation(graphics, this.bubble)) {
+            this.bubble = null;
+            this.bubbleId = -1;
+        }
+    }
+
+    /**
+     * Counts the push distance down by the speed each frame; once both axes are spent the push
+     * ends and Battle.pushingCount is reduced once.
+     */
+    public final void updatePush() {
+        if (this.velX == 0) {
+            this.pushDistX = 0;
+        } else {
+            this.pushDistX -= Math.abs(this.velX);
+        }
+        if (this.pushDistX <= 0) {
+            this.pushDistX = 0;
+        }
+        if (this.velY == 0) {
+            this.pushDistY = 0;
+        } else {
+            this.pushDistY -= Math.abs(this.velY);
+        }
+        if (this.pushDistY <= 0) {
+            this.pushDistY = 0;
+        }
+        if (this.pushDistX <= 0 && this.pushDistY <= 0) {
+            this.pushed = false;
+            --Battle.pushingCount;
+        }
+        if (!this.pushed) {
+            return;
+        }
+        if (Camera.target != null) {
+            Camera.target.updateCamera();
+        } else {
+            MainGameCanvas.player.updateCamera();
+        }
+        this.move();
+    }
+
+    /**
+     * Plays shakeAction after shakeDelay frames, looping shakeCount times, then ends the shake and
+     * restores the action.
+     */
+    public final void updateShake() {
+        if (!this.shaking) {
+            return;
+        }
+        if (this.shakeDelay > 0) {
+            --this.shakeDelay;
+            return;
+        }
+        if (this.shakeAction > 0 && this.shakeDelay == 0) {
+            this.shakeDelay = -1;
+            this.anim.setFlag(15);
+            this.setAction(this.shakeAction);
+        }
+        this.updateAnimation();
+        if (this.shakeCount > 0 && this.anim.testFlag(4)) {
+            --this.shakeCount;
+            if (this.shakeCount > 0) {
+                this.anim.setFlag(4);
+            }
+        }
+        if (this.shakeCount == 0) {
+            this.shaking = false;
+            --Battle.shakingCount;
+            if (this.useShakeEndAction) {
+                this.setAction(this.shakeEndAction);
+            } else {
+                this.anim.playAction(this.action, 1);
+            }
+        }
+        if (Camera.target != null) {
+            Camera.target.updateCamera();
+            return;
+        }
+        MainGameCanvas.player.updateCamera();
+    }
+
+    /**
+     * The player (type 0) and slow motion update every frame, others every third frame.
+     */
+    public final int getUpdateRate() {
+        if (this.type == 0) {
+            return 1;
+        }
+        if (EffectManager.slowMotion) {
+            return 1;
+        }
+        return 3;
+    }
+
+    /**
+     * Makes a linked copy of actor linkId at (n, n2) fixed point, with its type and action.
+     * Returns null when no actor is free or the source is not active.
+     */
+    public static Actor spawnLinked(int linkId, int n, int n2, boolean bl) {
+        MainGameCanvas.prepareActor(linkId);
+        Actor actor;
+        if ((actor = MainGameCanvas.allocActor(-1, true)) == null) {
+            System.out.println("****创建对象为null******");
+            return null;
+        }
+        if (MainGameCanvas.actorSlots[linkId] != -1) {
+            Actor source = MainGameCanvas.actors[MainGameCanvas.actorSlots[linkId]];
+            actor.posX = n;
+            actor.posY = n2;
+            actor.type = source.type;
+            actor.action = source.action;
+            actor.eventId = -1;
+            actor.animIndex = actor.type < 0 ? -1 : (int)User.typeAnimations[actor.type];
+            actor.setFacing(1);
+            actor.reset();
+            actor.linkId = linkId;
+            if (actor.action != -1) {
+                actor.setAction(actor.action);
+            }
+            actor.setFlag(-2147483640);
+            actor.setFlag(-2147483644);
+            return actor;
+        }
+        actor.deactivate(false);
+        System.out.println("******关联对象的LinkID为null 或者 未被激活*******");
+        return null;
+    }
+
+    /**
+     * Applies n as damage, or healing when negative. Ignored while invincible or at zero hp;
+     * returns true when applied. A loss of 12 or more uses the big number style.
+     */
+    public boolean damage(int n) {
+        if (this.invincibleTimer <= 0 && this.attrs[1] > 0) {
+            int change = -n;
+            if (change < 0) {
+                if (this.attrs[1] > 0 && this.invincibleTimer <= 0) {
+                    if (Math.abs(change) >= 12) {
+                        this.addFloatingText(change, null, (byte)1);
+                    } else if (change != 0) {
+                        this.addFloatingText(change, null, (byte)0);
+                    }
+                    this.attrs[1] += change;
+                    if (this.attrs[1] <= 0) {
+                        // Only a kill scores: kinds 52 and 201, not already flagged, add 10 points
+                        // per attrs[5].
+                        if (this.hasTypeFlag(1) && !Actor.isActorFlagged(this.actorId, -2147483520)) {
+                            short actorType = User.actorProps[0 + User.actorPropOffsets[this.actorId]];
+                            short kind;
+                            if ((kind = User.typeKinds[actorType]) == 52 || kind == 201) {
+                                Stats.score += this.attrs[5] * 10;
+                            }
+                        }
+                        this.setFlag(1074790400);
+                    }
+                    this.clampHp();
+                }
+            } else if (change > 0) {
+                this.addFloatingText(change, "生命+" + change, (byte)1);
+                this.attrs[1] += change;
+                this.clampHp();
+            }
+            if (!this.noHurtState) {
+                this.setFlag(1074790400);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private void clampHp() {
+        if (this.attrs[1] < 0) {
+            this.attrs[1] = 0;
+            return;
+        }
+        if (this.attrs[1] > this.attrs[2]) {
+            this.attrs[1] = this.attrs[2];
+        }
+    }
+
+    /**
+     * Sets stats for level n: hp 400, attrs[3] 100+10*(n-1), attrs[6] 10+4*(n-1), level-up need
+     * 10+30*n. Level 3 gives 120, 18 and 100.
+     */
+    public final void setLevel(int n) {
+        this.attrs[1] = this.attrs[2] = Actor.getLevelStat(0, n);
+        this.attrs[3] = this.attrs[4] = Actor.getLevelStat(1, n);
+        this.attrs[5] = Actor.getLevelStat(2, n);
+        this.attrs[6] = Actor.getLevelStat(3, n);
+        this.attrs[19] = (short)n;
+        this.attrs[15] = Actor.getLevelStat(4, n);
+    }
+
+    private static short getLevelStat(int n, int n2) {
+        switch (n) {
+            case 0: {
+                return 400;
+            }
+            case 1: {
+                return (short)(100 + (n2 - 1) * 10);
+            }
+            case 2: {
+                return 15;
+            }
+            case 3: {
+                return (short)(10 + (n2 - 1 << 2));
+            }
+            case 4: {
+                return (short)(10 + n2 * 30);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Levels up once attrs[7] reaches the need in attrs[15]; attrs[7] restarts at 0 and the level
+     * stops at 99.
+     */
+    public final boolean checkLevelUp() {
+        if (this.attrs[7] >= this.attrs[15] && this.attrs[7] > 0) {
+            this.attrs[7] = 0;
+            this.attrs[19]++;
+            if (this.attrs[19] >= 99) {
+                this.attrs[19] = 99;
+            }
+            this.setLevel(this.attrs[19]);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the nearest actor within 240 pixels that is linked or of type flag 1, other than
+     * itself.
+     */
+    final Actor findNearest(int n, int n2, int n3, int n4, int n5) {
+        Actor nearest = null;
+        int best = 240;
+        for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.nextActor[index]) {
+            Actor candidate;
+            if (((candidate = MainGameCanvas.actors[index]).type == -1 || (1 & User.typeFlags[candidate.type]) != 0) && candidate.slot != this.slot) {
+                int dx = candidate.posX - this.posX;
+                int dy = candidate.posY - this.posY;
+                int dist;
+                if (dx > Integer.MIN_VALUE && dx < Integer.MAX_VALUE && dy > Integer.MIN_VALUE && dy < Integer.MAX_VALUE && (dist = GameUtils.distance(dx >> 8, dy >> 8)) < best) {
+                    nearest = candidate;
+                    best = dist;
+                }
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * Returns the nearest living actor of type flag 1 within 200 pixels of the pixel point (n2,
+     * n3).
+     */
+    protected static Actor findNearestAlive(int n, int n2, int n3) {
+        Actor nearest = null;
+        int best = 200;
+        for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.nextActor[index]) {
+            Actor candidate = MainGameCanvas.actors[index];
+            int dist;
+            if ((1 & User.typeFlags[candidate.type]) != 0 && candidate.attrs[1] > 0 && (dist = GameUtils.distance(candidate.posX - (n2 << 8) >> 8, candidate.posY - (n3 << 8) >> 8)) < best) {
+                nearest = candidate;
+                best = dist;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * Spawns the first death spawn once hp falls to spawnHpThreshold, only once.
+     */
+    public final void checkDeathSpawn(int n) {
+        if (this.deathSpawns[0] < 0) {
+            return;
+        }
+        if (this.attrs[1] <= Actor.spawnHpThreshold) {
+            Actor.spawnLinked(this.deathSpawns[0], -1, -1, false);
+            this.deathSpawns[0] = -1;
+        }
+    }
+
+    /**
+     * Steps toward (n, n2) by at most |n3|, all values fixed point. Returns true when the target
+     * pixel is reached. An axis whose step rounds to zero snaps to the target, and crossing the
+     * target on an axis clamps to it.
+     */
+    public final boolean moveTowards(int n, int n2, int n3) {
+        int dist = GameUtils.distance(n - this.posX, n2 - this.posY);
+        int step;
+        if ((step = Math.abs(n3)) > dist) {
+            step = dist;
+        }
+        if (step == 0) {
+            if (this.posX == n && this.posY == n2) {
+                return true;
+            }
+            return false;
+        }
+        // Under one pixel apart: dist >> 8 is the divisor below, so this also avoids dividing by
+        // zero.
+        if (dist >> 8 == 0) {
+            return true;
+        }
+        int stepX = step * (n - this.posX >> 8) / (dist >> 8);
+        int stepY = step * (n2 - this.posY >> 8) / (dist >> 8);
+        if (stepX == 0) {
+            this.posX = n;
+        }
+        if (stepY == 0) {
+            this.posY = n2;
+        }
+        int nextX = stepX + this.posX;
+        int nextY = stepY + this.posY;
+        if ((this.posX <= n) != (nextX <= n)) {
+            nextX = n;
+        }
+        if ((this.posY <= n2) != (nextY <= n2)) {
+            nextY = n2;
+        }
+        this.posX = nextX;
+        this.posY = nextY;
+        if (nextX >> 8 == n >> 8 && nextY >> 8 == n2 >> 8) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isSolidOrSlope(int n) {
+        if ((n & 0x3F) != 10 && !Actor.isSlopeTile(n)) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * True once every n calls; a negative counter restarts at 0.
+     */
+    public boolean tick(int n) {
+        if (this.tickCounter < 0) {
+            this.tickCounter = 0;
+        }
+        if (++this.tickCounter < n) {
+            return false;
+        }
+        this.tickCounter = 0;
+        return true;
+    }
+
+    /**
+     * Fires a ray from the body centre along (n, n2), normalised to 512 pixels. Returns the hit
+     * actor or null; a trail effect of id n3 is drawn when the ray ended somewhere.
+     */
+    public Actor shoot(int n, int n2, boolean bl, int n3) {
+        if (n == 0 && n2 == 0) {
+            return null;
+        }
+        this.getWorldBox(1, Actor.rectA);
+        int originX = Actor.rectA[0] + Actor.rectA[2] << 7;
+        int originY = Actor.rectA[1] + Actor.rectA[3] << 7;
+        int length = GameUtils.distance(n, n2);
+        int hit;
+        // length must not be zero; (0,0) already returned above.
+        if ((hit = this.castRay(originX, originY, originX + ((n << 8) / length << 9), originY + ((n2 << 8) / length << 9), true)) != -2 && n3 >= 0) {
+            EffectManager.addTrail(n3, originX >> 8, originY >> 8, this.rayEndX >> 8, this.rayEndY >> 8);
+        }
+        if (hit >= 0) {
+            return MainGameCanvas.actors[MainGameCanvas.actorSlots[hit]];
+        }
+        return null;
+    }
+
+    /**
+     * Walks the ray in two pixel steps in fixed point, stopping at solid tiles (id 10 or more) or
+     * at the screen edges (-1). With bl set, returns the actorId of the first actor other than
+     * itself and the player under the ray. The end point is kept in rayEndX/rayEndY. Note that
+     * actor hits are tested with this actor's own box size.
+     */
+    public int castRay(int n, int n2, int n3, int n4, boolean bl) {
+        int stepX = 0;
+        int stepY = 0;
+        int lastCol = -1;
+        int lastRow = -1;
+        int result = -2;
+        int steps = Math.max(Math.abs(n3 - n), Math.abs(n4 - n2)) / 2 >> 8;
+        int viewY = Camera.viewY;
+        if (steps > 0) {
+            stepX = (n3 - n) / steps;
+            stepY = (n4 - n2) / steps;
+        }
+        for (int i = 0; i < steps; ++i) {
+            int col = (n >> 8) / 16;
+            int row = (n2 >> 8) / 16;
+            if (col != lastCol || row != lastRow) {
+                if (MainGameCanvas.level.map.getTile(col, row) >= 10 || n >> 8 <= Camera.viewX || n >> 8 >= Camera.viewX + Screen.width || n2 >> 8 <= viewY || n2 >> 8 >= Camera.viewY + Screen.height) {
+                    result = -1;
+                    break;
+                }
+                lastCol = col;
+                lastRow = row;
+            }
+            if (bl) {
+                int index = MainGameCanvas.firstActor;
+                while (index >= 0) {
+                    Actor other;
+                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (this.anim.boxes[0] << 8) && n <= other.posX + (this.anim.boxes[2] << 8) && n2 >= other.posY + (this.anim.boxes[1] << 8) && n2 <= other.posY + (this.anim.boxes[3] + 1 << 8)) {
+                        if (other != MainGameCanvas.player) {
+                            result = other.actorId;
+                            this.rayEndX = n;
+                            this.rayEndY = n2;
+                            return result;
+                        }
+                    }
+                    index = MainGameCanvas.nextActor[index];
+                }
+            }
+            n += stepX;
+            n2 += stepY;
+        }
+        this.rayEndX = n;
+        this.rayEndY = n2;
+        return result;
+    }
+
+    /**
+     * On key frames, marks every living, hittable, not invincible actor with type flag 1 that the
+     * attack box hits; the hit is applied in its next update.
+     */
+    public void checkAttack() {
+        this.getWorldBox(2, Actor.rectA);
+        if (Actor.rectA[0] != Actor.rectA[2] && Actor.rectA[1] != Actor.rectA[3]) {
+            if (!this.isKeyFrame()) {
+                return;
+            }
+            for (int index = MainGameCanvas.firstActor; index != -1; index = MainGameCanvas.nextActor[index]) {
+                Actor target = MainGameCanvas.actors[index];
+                if ((User.typeFlags[target.type] & 1) != 0 && target.attrs[1] > 0 && target.invincibleTimer <= 0 && target.hittable && this.attackHits(target)) {
+                    this.setFlag(1073807360);
+                    this.syncFrameParam();
+                    target.setFlag(1082130432);
+                    target.recordHit(this);
+                }
+            }
+        }
+    }
+
+    public final void spawnHitEffect(short s) {
+        this.getLocalAttackBox(2, Actor.rectA);
+        if (Actor.rectA[0] == Actor.rectA[2] && Actor.rectA[1] == Actor.rectA[3]) {
+            return;
+        }
+        int frameType = this.getFrameType();
+        MainGameCanvas.effects.spawn(MotionData.effects[frameType + 16], (this.posX >> 8) + Actor.rectA[2], (this.posY >> 8) + Actor.rectA[3], this.hasFlag(-2147483647), (short)0);
+    }
+}

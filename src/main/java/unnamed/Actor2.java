@@ -1,0 +1,378 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Animated object that reads every frame and timing value from a shared AnimSet bank, indexed by
+ * the action id and the sequence within that action.
+ */
+public abstract class Actor2
+{
+  public short[] parts = new short[12];
+
+  private int direction;
+
+  public int frame;
+
+  public int actionId;
+
+  public int sequence;
+
+  public int tick;
+
+  public int delay;
+
+  private int flags;
+
+  public AnimSet bank;
+
+  /**
+   * These shared static buffers are overwritten on every loadFrameParts call of the matching type,
+   * across all instances.
+   */
+  private static short[] bufferB = new short[4];
+
+  private static short[] bufferA = new short[4];
+
+  public Actor2(AnimSet paramAnimSet){
+    this.bank = paramAnimSet;  
+  }
+
+  public final void addFlags(int paramInt)
+  {
+    this.flags |= paramInt;
+  }
+
+  /**
+   * This is true only when every bit in the mask is set, so a mask of 3 needs both 1 and 2.
+   */
+  public final boolean hasFlag(int paramInt)
+  {
+    boolean bool;
+    if ((this.flags & paramInt) == paramInt)
+      bool = true;
+    else
+      bool = false;
+    return bool;
+  }
+
+  public final void clearFlags(int paramInt)
+  {
+    // XOR with all ones is the bitwise complement, so only the bits in the mask are cleared.
+    this.flags &= (paramInt ^ 0xFFFFFFFF);
+  }
+
+  public final void reset()
+  {
+    // Mask 15 clears flags 1, 2, 4 and 8 together; any higher bits are kept.
+    clearFlags(15);
+    this.tick = 0;
+    this.sequence = 0;
+    this.delay = 0;
+    this.direction = 0;
+  }
+
+  public final void startAction(int paramInt1, int paramInt2)
+  {
+    addFlags(1);
+    setAction(paramInt1);
+    // This runs after setAction, so the sequence always ends on the action's last frame, whatever
+    // flag 2 says.
+    this.sequence = (this.bank.byteTable2[paramInt1] - 1);
+  }
+
+  public final boolean setAction(int paramInt)
+  {
+    boolean bool;
+    // A negative id returns false and leaves the frame, flags and pose untouched.
+    if (paramInt < 0)
+      bool = false;
+    else {
+		this.frame = 0;
+		this.actionId = paramInt;
+		// Flag 2 plays the action backwards, so it starts on its last sequence.
+		if (hasFlag(2))
+			this.sequence = (this.bank.byteTable2[this.actionId] - 1);
+		else
+			this.sequence = 0;
+		// A tick of -1 marks a one-shot start, and advanceFrame then raises flag 4 instead of
+		// counting ticks.
+		if (hasFlag(1))
+			this.tick = -1;
+		else
+			this.tick = 0;
+		// Flag 4 signals that the action has finished, so a new action clears it.
+		clearFlags(4);
+		updatePose();
+    	bool = true;
+    }
+    return bool;
+  }
+
+  private void updatePose()
+  {
+    // Types 1 and 2 fill separate static buffers, so rectA and rectB stay valid together until the
+    // next call of each type.
+    short[] rectA = loadFrameParts((byte)1, this.actionId, this.sequence);
+    short[] rectB = loadFrameParts((byte)2, this.actionId, this.sequence);
+    setPart(1, rectA[1]);
+    setPart(3, rectA[3]);
+    setPart(5, rectB[1]);
+    setPart(7, rectB[3]);
+    // Shift binds looser than +, so this is the midpoint, e.g. 4 and 10 give 7.
+    setPart(11, rectA[1] + rectA[3] >> 1);
+    // Mirroring negates each edge and swaps left with right, e.g. left 2 and right 8 become -8 and
+    // -2, so every left edge stays ≤ its right edge.
+    if(direction == -1){
+      // facing left: mirror the horizontal bounds
+      setPart(0, -rectA[2]);
+      setPart(2, -rectA[0]);
+      setPart(4, -rectB[2]);
+      setPart(6, -rectB[0]);
+      setPart(8, -rectA[2]);
+      setPart(9, -rectA[0]);
+      setPart(10, -(rectA[2] + rectA[0] >> 1));
+      return;
+    }
+    setPart(0, rectA[0]);
+    setPart(2, rectA[2]);
+    setPart(4, rectB[0]);
+    setPart(6, rectB[2]);
+    setPart(8, rectA[2]);
+    setPart(9, rectA[0]);
+    setPart(10, rectA[2] + rectA[0] >> 1);
+  }
+
+  public final void setPart(int paramInt1, int paramInt2)
+  {
+    // The value is cut to 16 bits, so anything outside the short range wraps.
+    this.parts[paramInt1] = ((short)(short)paramInt2);
+  }
+
+  public final void setDirection(int paramInt)
+  {
+    this.direction = paramInt;
+  }
+
+  public final int getDirection()
+  {
+    return this.direction;
+  }
+
+  public final short[] loadFrameParts(byte type, int actionId, int sequence){
+      // The low 10 bits of the even entry are the frame index, and each frame owns two bytes in
+      // partTable.
+      int idx = this.bank.indexTable[this.bank.shortTable[actionId] + (sequence << 1)] & 0x3FF;
+      switch(type){
+        case 1:
+          // Each rectangle is 4 shorts, so the row number is multiplied by 4 via << 2.
+          System.arraycopy(this.bank.matrixA, (this.bank.partTable[(idx << 1)] & 0xFF) << 2, bufferA, 0, 4);
+          return bufferA;
+        case 2:
+          System.arraycopy(this.bank.matrixB, (this.bank.partTable[(idx << 1) + 1] & 0xFF) << 2, bufferB, 0, 4);
+          return bufferB;
+      }
+      // Any type other than 1 or 2 returns null.
+      return null;
+  }
+
+  public final byte[] readRecord()
+  {
+    // Records have a stride of 5 bytes, but only the first 4 are copied.
+    int i = 5 * this.bank.byteTable[this.actionId];
+    byte[] arrayOfByte = new byte[4];
+    System.arraycopy(this.bank.extra, i, arrayOfByte, 0, arrayOfByte.length);
+    return arrayOfByte;
+  }
+
+public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y, boolean flag, short parts[])
+    {
+        // A null parts array falls back to the bank's default remap table.
+        if(parts == null)
+            parts = bank.remapTable;
+        for(int partIndex = 0; partIndex < bank.frameCount; partIndex++)
+        {
+            // The high byte picks the suit, where 0 means the bank's own frame id, and the low
+            // byte picks the variant passed to applyPart.
+            int suit = (parts[partIndex] & 0xff00) >> 8;
+            int variant = parts[partIndex] & 0xff;
+            bank.remap[partIndex] = suit == 0 ? bank.frameIds[partIndex] : bank.partSprites[partIndex][suit - 1];
+            AnimSet.animations[bank.remap[partIndex]].applyPart(AnimSet.animations[bank.frameIds[partIndex]], variant);
+        }
+
+        int frameId = bank.indexTable[bank.shortTable[actionId] + (sequence << 1)] & 0x3ff;
+        for(int index = 0; index < bank.flags[frameId]; index++)
+        {
+            // packed entry: transform (3 bits), module (10 bits), signed x (9 bits), signed y (9 bits)
+            int entry = bank.intTable2[bank.offsets[frameId] + index];
+            int moduleId = entry >> 18 & 0x3ff;
+            int offsetX = entry >> 9 & 0x1ff;
+            int offsetY = entry & 0x1ff;
+            int transform = entry >> 28 & 7;
+            // These lines sign-extend the 9-bit fields, e.g. 0x1FF becomes -1 and 0x100 becomes
+            // -256.
+            if((offsetX & 0x100) != 0)
+                offsetX |= 0xfffffe00;
+            if((offsetY & 0x100) != 0)
+                offsetY |= 0xfffffe00;
+            int mlgId = bank.intTable[moduleId] >> 16 & 0xffff;
+            int frameIndex = bank.intTable[moduleId] & 0xffff;
+            Module module = bank.getFrame(mlgId);
+            if(module == null)
+            {
+                System.out.println((new StringBuffer()).append(">>Error: drawFrameWithNoSuit(), mlg = null, MLGID = ").append(mlgId).append(", moudleID = ").append(moduleId).toString());
+            } else
+            {
+                // Horizontal flipping swaps each transform with its mirrored partner and reflects
+                // the x offset around the anchor.
+                if(flag)
+                {
+                    if(transform == 0)
+                        transform = 4;
+                    else
+                    if(transform == 4)
+                        transform = 0;
+                    else
+                    if(transform == 2)
+                        transform = 5;
+                    else
+                    if(transform == 5)
+                        transform = 2;
+                    else
+                    if(transform == 1)
+                        transform = 6;
+                    else
+                    if(transform == 3)
+                        transform = 7;
+                    // Transforms 6 and 7 turn the frame on its side, so its height is its
+                    // on-screen width.
+                    if(transform == 6 || transform == 7)
+                        offsetX = -offsetX - module.getFrameHeight(frameIndex);
+                    else
+                        offsetX = -offsetX - module.getFrameWidth(frameIndex);
+                }
+                // Anchor 20 is TOP|LEFT.
+                module.drawFrame(g, frameIndex, x + offsetX, y + offsetY, 20, transform);
+            }
+        }
+    }
+
+    public final boolean hasSegment(int actionId, int sequence)
+    {
+        // The odd entry after each frame holds segment data, where 0 means no segment, and the
+        // nibble getters below split its low 16 bits.
+        return bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] != 0;
+    }
+    
+    public final int getLowNibble(int actionId, int sequence)
+    {
+        return bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf;
+    }
+    
+    public final int getSecondNibble(int actionId, int sequence)
+    {
+        return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf0) >> 4;
+    }
+    
+    public final int getThirdNibble(int actionId, int sequence)
+    {
+        return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf00) >> 8;
+    }
+    
+    public final int getHighNibble(int actionId, int sequence)
+    {
+        return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf000) >> 12;
+    }
+    
+    public static int getStepCount ()
+    {
+        return 3;
+    }
+
+  /**
+   * Ticks grow by 3 per call, and a frame lasts (duration + delay) * 3 ticks, e.g. duration 4
+   * gives 12 ticks, or 4 calls.
+   */
+  public final void advanceFrame(){
+    if(actionId < 0)
+		return;
+    // The forward and backward branches mirror each other; flag 8 holds the final frame instead of
+    // looping.
+    if (!hasFlag(2)) {
+	  if (hasFlag(1))
+        addFlags(4);
+	  else
+        tick += getStepCount();
+  	  int offset = bank.shortTable[actionId];
+      try
+      {
+        // The duration sits in bits 10 to 14 of the frame entry, in the range 0 to 31.
+        int duration = bank.indexTable[offset + (sequence << 1)] >> 10 & 0x1f;
+        int limit = (duration + delay) * 3;
+        if(tick < limit)
+	        return;
+	    	delay = 0;
+      }
+      catch(Exception exception)
+      {
+        // After a bad index the frame still advances, because execution falls through to the reset
+        // below.
+        exception.printStackTrace();
+        System.out.println((new StringBuffer()).append("***m_actionID=").append(actionId).toString());
+        System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequence).toString());
+        System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
+        System.out.println((new StringBuffer()).append("count=").append(bank.byteTable2[actionId]).toString());
+      }
+      tick = 0;
+      sequence++;
+      if (sequence < bank.byteTable2[actionId]) {
+        updatePose();
+        return;
+      }
+	  addFlags(4);
+	  // The sequence is stepped back so it stays on the last valid frame while held.
+	  if (hasFlag(8)) {
+	    sequence--;
+	    return;
+	  }
+	  sequence = 0;
+	  updatePose();
+    } else {
+	  if (hasFlag(1))
+        addFlags(4);
+	  else
+        tick += getStepCount();
+	  int offset = this.bank.shortTable[this.actionId];
+      try
+      {
+        int duration = this.bank.indexTable[offset + (this.sequence << 1)] >> 10 & 0x1F;
+        int limit = (duration + this.delay) * getStepCount();
+        if (this.tick < limit)
+	        return;
+	    	this.delay = 0;
+      }
+      catch(Exception exception)
+      {
+        exception.printStackTrace();
+        System.out.println((new StringBuffer()).append("***m_actionID=").append(actionId).append("$$$m_actorID==").toString());
+        System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequence).toString());
+        System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
+        System.out.println((new StringBuffer()).append("count=").append(bank.byteTable2[actionId]).toString());    
+      }
+  	  this.tick = 0;
+      sequence--;
+      if (sequence >= 0) {
+        updatePose();
+        return;
+      }
+	  addFlags(4);
+	  if (hasFlag(8)) {
+	    sequence++;
+	    return;
+	  }
+	  // A backward loop restarts from the last frame.
+	  sequence = bank.byteTable2[actionId] - 1;
+	  updatePose();
+	}
+  }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor subtype whose only extra behaviour is attaching itself when its type's category is 2.
+ */
+public final class Bomb extends Actor {
+
+    /**
+     * The first row is the shared Actor.kinds table and the second is always empty, so this type
+     * adds no frame data of its own.
+     */
+    public final byte[][] getFrameData() {
+        return new byte[][]{Actor.kinds, new byte[0]};
+    }
+
+    /**
+     * Always reports the update as handled, even when the base update returns false.
+     */
+    public final boolean update() {
+        final boolean handled = true;
+        if (super.update()) {
+            // The category decides the behaviour; only category 2 tries to attach after a
+            // successful base update.
+            switch (ActorType.category[this.typeId]) {
+                case 2: {
+                    this.tryAttach();
+                    break;
+                }
+            }
+        }
+        return handled;
+    }
+
+    public final void draw(final Graphics graphics) {
+        super.draw(graphics);
+    }
+}

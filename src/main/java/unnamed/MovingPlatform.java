@@ -1,0 +1,259 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MovingPlatform extends Actor {
+  private short startState;
+  private short[] savedPos = new short[4];
+  private int riderCount;
+  private int timer;
+  public static Vector riderIds = new Vector();
+  private static short moveState;
+  private static short resetFlag;
+  private static short lockX2;
+  private static short lockY2;
+  private boolean locked = false;
+  private static short[] lastPos = new short[4];
+
+  public MovingPlatform() {
+    int[] limits = new int[]{0, 100, 240, 40};
+    // All three names alias the static lastPos, so this marks the shared saved view as unset (-1)
+    // for every instance.
+    short[] box0 = lastPos;
+    short[] box1 = lastPos;
+    short[] box2 = lastPos;
+    lastPos[3] = -1;
+    box2[2] = -1;
+    box1[1] = -1;
+    box0[0] = -1;
+  }
+
+  /**
+   * Reloads attributes and limits the camera to this actor's box, using the saved left and bottom
+   * edges instead when they are set and the matching lock flag is 1.
+   */
+  public final void clampToViewLeft() {
+    super.reset();
+    super.clearFlags(1075838976);
+    this.riderCount = 0;
+    this.locked = false;
+    moveState = this.getAttr(16409);
+    this.startState = this.getAttr(16412);
+    this.timer = this.getAttr(16411);
+    resetFlag = this.getAttr(16410);
+    lockX2 = this.getAttr(16413);
+    lockY2 = this.getAttr(16414);
+    this.savedPos = Actor.readBox(this.actorId, this.savedPos);
+    short[] boxCopy = new short[4];
+    // Edits go to a copy so savedPos keeps the actor's own box.
+    System.arraycopy(this.savedPos, 0, boxCopy, 0, 4);
+    if(lastPos[0] >= 0 && lockX2 == 1) {
+      boxCopy[0] = lastPos[0];
+    }
+
+    if(lastPos[3] >= 0 && lockY2 == 1) {
+      boxCopy[3] = lastPos[3];
+    }
+
+    Camera.boundsEnabled = true;
+    System.arraycopy(boxCopy, 0, Camera.bounds, 0, 4);
+  }
+
+  /**
+   * Returns the instance and the shared statics to defaults; riderIds and lastPos are static, so
+   * this affects every MovingPlatform.
+   */
+  public final void getFrameLength() {
+    super.spawnId = -1;
+    super.spriteId = -1;
+    super.clearFlags(1075838976);
+    this.startState = -1;
+    this.savedPos = new short[4];
+    this.riderCount = 0;
+    this.timer = 0;
+    riderIds = new Vector();
+    moveState = 0;
+    resetFlag = 0;
+    lockX2 = 0;
+    lockY2 = 0;
+    this.locked = false;
+    // Replaces the shared array rather than refilling it, then marks all four entries unset.
+    short[] fresh = lastPos = new short[4];
+    short[] box0 = lastPos;
+    short[] box1 = lastPos;
+    lastPos[3] = -1;
+    box1[2] = -1;
+    box0[1] = -1;
+    fresh[0] = -1;
+  }
+
+  public final void scaleMotion(int id) {
+    super.actorId = id;
+  }
+
+  /**
+   * Ids are stored as strings, so lookups and removals must use String.valueOf(index).
+   */
+  public final void isSolidTile(int index) {
+    riderIds.addElement(String.valueOf(index));
+    Boss boss = (Boss)game.canvas.actors[index];
+    if(boss.flipped) {
+      ++this.riderCount;
+    }
+
+  }
+
+  /**
+   * Per-frame update; does nothing while tryGrab succeeds, a bonus is active or the player's
+   * lastAction is 4.
+   */
+  public final void getFrameWidth() {
+    boolean grabbing = tryGrab();
+
+    boolean idle;
+    Actor actor;
+    if(grabbing) {
+      return;
+    } else if(game.canvas.bonusActive) {
+      return;
+    } else if(game.canvas.player.lastAction == 4) {
+      return;
+    } else {
+      if(game.canvas.player.stats[1] > 0 && riderIds.size() > 0) {
+        for(int idx = 0; idx < riderIds.size(); ++idx) {
+          int pos = Integer.parseInt((String)riderIds.elementAt(idx));
+          short type = ActorData.typeTable[game.canvas.actors[pos].typeId];
+          if((type == 52 || type == 201) && riderIds.contains(String.valueOf(pos))) {
+            Boss rider = (Boss)game.canvas.actors[pos];
+            if(rider.canSwap) {
+              rider.updateAnim();
+            }
+
+            if(rider.lastAction == 4 && rider.animation != null && rider.animation.hasFlag(4)) {
+              // pos becomes a list position, but the loop index is not stepped back, so the
+              // element after the removed one is skipped this frame.
+              pos = riderIds.indexOf(String.valueOf(pos));
+              ++game.canvas.bonusLimit;
+              riderIds.removeElementAt(pos);
+              if(rider.flipped) {
+                --this.riderCount;
+              }
+            }
+
+            rider.update();
+          }
+        }
+
+        // Once the box enters view, its left or top edge is fixed as the bound a single time,
+        // guarded by locked.
+        if(moveState == 1 && !this.locked && game.utils.rectsIntersect(this.savedPos, Camera.viewRect)) {
+          if(lockX2 == 1 && this.savedPos[0] <= Camera.viewRect[0]) {
+            Camera.bounds[0] = this.savedPos[0];
+            this.locked = true;
+          }
+
+          if(lockY2 == 1 && this.savedPos[1] <= Camera.viewRect[1]) {
+            Camera.bounds[1] = this.savedPos[1];
+            this.locked = true;
+          }
+        }
+
+        if(Camera.boundsEnabled && moveState == 0) {
+          if(lockX2 == 1) {
+            Camera.bounds[0] = (short)Camera.cameraX;
+          }
+
+          if(lockY2 == 1) {
+            Camera.bounds[3] = Camera.viewRect[3];
+          }
+        } else if(moveState == 1 && !this.locked) {
+          if(lockX2 == 1 && this.savedPos[0] > Camera.viewRect[0]) {
+            Camera.bounds[0] = (short)Camera.cameraX;
+          }
+
+          if(lockY2 == 1 && this.savedPos[1] < Camera.viewRect[1]) {
+            Camera.bounds[1] = (short)Camera.cameraY;
+          }
+        }
+
+        if(lockY2 == 1) {
+          game.canvas.player.getBoxAt(1, tmpRectA);
+          if(!game.utils.rectsIntersect(Camera.bounds, tmpRectA)) {
+            // Above the bounds the player is placed back at the top; below them the stage fails
+            // with code 23.
+            if(tmpRectA[1] < Camera.bounds[1]) {
+              // push the player back below the top edge of the bounds
+              game.canvas.player.posY = Camera.bounds[1] + tmpRectA[3] - tmpRectA[1] << 8;
+            } else {
+              super.spawnId = -1;
+              this.spriteId = -1;
+              game.canvas.player.stats[1] = 0;
+              game.canvas.failStage(23);
+              Input.clear();
+              riderIds.removeAllElements();
+            }
+          }
+        }
+
+        if(lockX2 == 1) {
+          game.canvas.player.getBoxAt(1, tmpRectA);
+          // Reaching the bottom bound fails the stage the same way as falling below it.
+          if(tmpRectA[3] >= Camera.bounds[3]) {
+            game.canvas.player.stats[1] = 0;
+            game.canvas.failStage(23);
+            Input.clear();
+            riderIds.removeAllElements();
+          }
+        }
+      } else if(game.canvas.player.getAttr(16402) == 0) {
+        riderIds.removeAllElements();
+      }
+
+      actor = this;
+      // with no riders left, remember the view and hand over to the next entity
+      if(this.riderCount <= 0) {
+        // Saves the current view so the next clampToViewLeft can reuse its left and bottom edges.
+        System.arraycopy(Camera.viewRect, 0, lastPos, 0, 4);
+        if(actor.spawnId >= 0) {
+          this.addFlags(1075838976);
+        }
+
+        idle = true;
+      } else {
+        idle = false;
+      }
+
+      // Hands control to startState only when no riders remain and no grab is in progress.
+      if(idle && !tryGrab()) {
+        if(resetFlag == 1) {
+          riderIds = new Vector();
+        }
+
+        game.canvas.selectedEntity = this.startState;
+        game.canvas.initSelectedEntity();
+      }
+
+      --this.timer;
+    }
+  }
+
+  public final void draw(Graphics graphics) {
+    if(game.canvas.bonusActive) {
+      return;
+    } else {
+      for(int idx = 0; idx < riderIds.size(); ++idx) {
+        int riderIndex = Integer.parseInt((String)riderIds.elementAt(idx));
+        short type = ActorData.typeTable[game.canvas.actors[riderIndex].typeId];
+        if(type == 52 || type == 34 || type == 201) {
+          Boss boss = (Boss)game.canvas.actors[riderIndex];
+          if(boss.canSwap) {
+            boss.draw(graphics);
+          }
+        }
+      }
+
+    }
+  }
+}

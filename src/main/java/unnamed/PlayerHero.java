@@ -1,0 +1,2219 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerHero extends Actor implements StateIds {
+	public static int[] inventory;
+	private short startGrenades;
+	public static int unlockedLevel;
+	private static int moveDirection;
+	private boolean turningLeft = false;
+	private boolean turningRight = false;
+	private static int[] weaponOrder;
+
+	private boolean canFire = true;
+
+	private static int aimX;
+	private static int aimY;
+
+	private int comboCooldown;
+	private static int[][] comboThresholds;
+	private static int[][] comboSequences;
+
+	private static int comboCount;
+
+	private static int comboMask;
+
+	private static byte comboStep;
+
+	private static int matchedCombo;
+	public int[] savedState = null;
+
+	boolean onRail;
+
+	int railY;
+
+	int minX;
+
+	int maxX;
+
+	boolean wallHit;
+
+	int floorY;
+
+	int ceilY;
+
+	int spawnX;
+
+	int landingY;
+
+	int maxJump;
+
+	boolean ropeClimbable;
+
+	int jumpPower;
+
+	private int boundOffset;
+	private int boundAmplitude = 2;
+	int anchorX;
+	int anchorY;
+	int angle;
+	boolean touchingRope;
+	int ropeLength;
+	boolean boundComplete = true;
+	private boolean canBounceLeft;
+	private boolean canBounceRight;
+	private boolean swingLeft;
+	private boolean boundDirection;
+	private int baseSlam = 15;
+	private int swingAccel = 2;
+
+	static {
+		(new int[1][])[0] = new int[] { 130, 120, 200 };
+
+		inventory = (new int[] { 999, 0, 0, 0 });
+
+		moveDirection = 0;
+
+		weaponOrder = (new int[] { 0, 7, 8, -1 });
+
+		comboThresholds = (new int[][] {
+			{ 16384, 16384 }, { 16384, 16384, 16384 },
+			{ 16384, 16384, 16384 }
+		});
+
+		comboSequences = (new int[][] {
+			{ 35, 36 }, { -1, -1, -1 }
+		});
+
+		comboCount = comboThresholds.length;
+
+		short timerDefaults[][] = {
+			{ 1, -1, 0 }, { -1, 0, 0 }, { -1, 0, 0 }
+		};
+
+		stateTable = new short[][] {
+			{ 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47 }, new short[0], { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 }
+		};
+	}
+
+	private static short stateTable[][];
+
+	public final void reset() {
+
+		super.reset();
+
+		// Sets bit 0 and bit 24 of moveFlags; setAction and the rope code later adjust these same
+		// bits.
+		moveFlags |= 0x1000001;
+		resetMotion();
+		setState(0, -1, true);
+
+		savedState = null;
+
+		// stats[37] holds the grenade count
+		game.World.player.stats[37] = game.World.player.startGrenades;
+		setMapId(game.World.mapId);
+	}
+
+	/**
+	 * Resets all stats for a new game: map 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
+	 * which reset() later restores.
+	 */
+	public final void clampToViewLeft() {
+
+		for (int i = 0; i < stats.length; i++)
+			stats[i] = 0;
+
+		setMapId(1);
+
+		stats[33] = 1;
+		stats[34] = 0;
+
+		startGrenades = 10;
+		stats[37] = 10;
+
+	}
+
+	public final boolean setAction(int newState) {
+		super.setAction(newState);
+
+		// Bit 0 of moveFlags is set only in states 0, 1 and 2 while there is no partner.
+		if (newState != 1 && newState != 0 && newState != 2 || partner != null) {
+			moveFlags &= ~1;
+		} else {
+			moveFlags |= 1;
+		}
+
+		inputHeld = 1548;
+
+		switch (newState) {
+
+		case 26:
+
+			// hang from the rope anchor and start swinging
+			posX = anchorX;
+
+			// jumpPower is the rope length in pixels; shifting by 8 turns it into the 8.8
+			// fixed-point units used by posY.
+			posY = anchorY + (jumpPower << 8);
+
+			swingLeft = getFacing() == -1;
+
+			// Angle 64 is straight down; the first swing direction and nudge follow the facing so
+			// the hero swings away from the side it came in from.
+			angle = 64;
+
+			boundDirection = true;
+
+			boundComplete = false;
+
+			canBounceLeft = true;
+
+			canBounceRight = true;
+
+			boundOffset = (getFacing() == -1) ? 8 : -8;
+
+			boundAmplitude = (getFacing() == -1) ? swingAccel : -swingAccel;
+
+			// Clears the top movement bit and sets 0x20 while on the rope; leaving the rope
+			// through a jump or the bottom end reverses both.
+			moveFlags &= 0xfeffffff;
+			moveFlags |= 0x20;
+
+			break;
+
+		default:
+			break;
+		}
+
+		return true;
+	}
+
+	public final boolean setState(int newState, int param1, boolean resetTimer) {
+
+		setAction(newState);
+
+		dirty = false;
+
+		if (param1 != -1)
+			animation.setFlag(param1);
+
+		if (resetTimer) {
+
+			switch (newState) {
+
+			case 1:
+
+				if (moveDirection == 1)
+					setAnim(STATE_ANIMS[1][1]);
+				else if (moveDirection == 3)
+					setAnim(STATE_ANIMS[1][2]);
+				else
+					setAnim(STATE_ANIMS[1][0]);
+
+				break;
+
+			case 0:
+
+				setAnim(STATE_ANIMS[0][0]);
+
+				break;
+
+			case 2:
+
+				setAnim(STATE_ANIMS[2][0]);
+
+				break;
+
+			case 5:
+
+				setAnim(STATE_ANIMS[5][0]);
+
+				break;
+
+			case 18:
+
+				setAnim(STATE_ANIMS[18][0]);
+
+				break;
+
+			case 6:
+
+				setAnim(STATE_ANIMS[6][1]);
+
+				break;
+
+			case 12:
+
+				setAnim(STATE_ANIMS[12][0]);
+
+				break;
+
+			case 13:
+
+				setAnim(STATE_ANIMS[13][0]);
+
+				break;
+
+			case 11:
+
+				setAnim(STATE_ANIMS[11][0]);
+
+				break;
+
+			case 14:
+
+				setAnim(STATE_ANIMS[14][0]);
+
+				break;
+
+			case 24:
+
+				animation.setFlag(10);
+
+				setAnim(STATE_ANIMS[24][1]);
+
+				break;
+
+			case 28:
+
+				setAnim(STATE_ANIMS[28][0]);
+
+				break;
+
+			case 29:
+
+				animation = new Animation(ActorData.animData[spriteId], posX >> 8, posY >> 8);
+				setAnim(STATE_ANIMS[29][0]);
+
+				break;
+
+			case 22:
+
+				setAnim(STATE_ANIMS[22][0]);
+
+				break;
+
+			case 10:
+
+				if (animId == STATE_ANIMS[6][4])
+					moveBy(STATE_ANIMS[10][1], 8, -1);
+				else
+					moveBy(STATE_ANIMS[10][0], 8, -1);
+
+				break;
+
+			case 9:
+
+				if (animId == STATE_ANIMS[22][0]) {
+					startAnim(STATE_ANIMS[9][7], 1, 1);
+				} else {
+					setAnim(STATE_ANIMS[9][2]);
+				}
+
+				break;
+
+			default:
+				break;
+			}
+
+		}
+
+		return true;
+	}
+
+	/**
+	 * Returns the input bit for walking forward (isDash true) or backward relative to facing: 8 or
+	 * 4 depending on the facing flag.
+	 */
+	private int facingStep(boolean isDash) {
+
+		return (isDash ^ hasFlag(-2147483647)) ? 8 : 4;
+	}
+
+	public final boolean takeDamage(int amount) {
+
+		if (super.takeDamage(amount)) {
+
+			blinkTimer = 12;
+
+			return true;
+		} else {
+
+			return false;
+		}
+	}
+
+	/**
+	 * Starts a jump from standing, walking or running. Left and right jumps set a fixed horizontal
+	 * speed of 1792 and latch turningLeft or turningRight, which updateJumping re-applies every
+	 * airborne tick.
+	 */
+	private boolean getFrameWidth() {
+
+		if (lastAction == 0) {
+
+			if (Input.isPressed(1) || Input.isHeld(1)) {
+
+				moveDirection = 1;
+				setState(6, -1, true);
+				velX = 0;
+				return true;
+			}
+
+			else if (Input.isPressed(64) || Input.isHeld(64)) {
+
+				setState(6, -1, true);
+				velX = 1792;
+				turningRight = true;
+
+				return true;
+			} else if (Input.isPressed(32) || Input.isHeld(32)) {
+
+				setState(6, -1, true);
+				velX = -1792;
+				turningLeft = true;
+
+				return true;
+			}
+
+		} else if (lastAction == 1) {
+
+			if (Input.isPressed(1) || Input.isHeld(1)) {
+
+				moveDirection = 1;
+				setState(6, -1, true);
+				velX = 0;
+
+				return true;
+			}
+		}
+
+		else if (lastAction == 2) {
+			if (Input.isPressed(128) || Input.isHeld(128)) {
+				setState(6, -1, false);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean syncFrame() {
+
+		if (Input.isPressed(2) || Input.isHeld(2)) {
+
+			moveDirection = 0;
+			setState(9, -1, true);
+			return true;
+		} else {
+
+			return false;
+		}
+	}
+
+	/**
+	 * Handles the weapon-cycle key (256) and the heal key (512). Returns false when input 16402 is
+	 * active or the key has no effect, so the caller can try other actions.
+	 */
+	private boolean clampHealth() {
+
+		if (game.World.player.getAttr(16402) == 1) {
+			return false;
+		}
+
+		if (Input.isPressed(256)) {
+
+			// Cycles weaponSlot through 0, 1, 2; weaponOrder maps each slot to a sprite id.
+			// Pressing for the weapon already shown changes the slot but not the sprite.
+			game.World.weaponSlot = ++game.World.weaponSlot % 3;
+			if (spriteId == weaponOrder[game.World.weaponSlot]) {
+				return false;
+			}
+			// The pre-swap actor, animation, sprite and health are saved only once, so a chain of
+			// swaps still leads back to the first character (see state 4).
+			if (savedState == null) {
+				savedState = new int[4];
+				savedState[0] = actorId;
+				savedState[1] = animId;
+				savedState[2] = spriteId;
+				savedState[3] = stats[1];
+			}
+			animId = 4;
+			spriteId = weaponOrder[game.World.weaponSlot];
+			setState(29, -1, true);
+			return true;
+
+		} else if (Input.isPressed(512)) {
+
+			// inventory[3] counts heal items; a heal refills stats[1] to stats[2] and is not spent
+			// at full health.
+			if (inventory[3] == 0) {
+				return false;
+			} else if (stats[1] == stats[2]) {
+				return false;
+			} else {
+				stats[1] = stats[2];
+				inventory[3]--;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Falls into the jump/fall state when not on solid ground. While crouched on a tile of id 17
+	 * with down pressed, it instead drops 16 pixels (4096 fixed) through that tile.
+	 */
+	private boolean handleDive() {
+
+		int rightBlock, leftBlock;
+
+		if (!touchingSolid) {
+
+			dirty = true;
+			setAction(6);
+			setAnim(STATE_ANIMS[6][10]);
+			return true;
+
+		} else {
+
+			// Converts 8.8 fixed-point position into 16-pixel tile coordinates, taking the row
+			// just below the feet.
+			rightBlock = (posX >> 8) / 16;
+			leftBlock = ((posY >> 8) + 1) / 16;
+
+			if (lastAction == 9 && game.World.worldMap.layer.getTile(rightBlock, leftBlock) == 17 && Input.isPressed(2)) {
+
+				onLadder = false;
+				posY += 4096;
+				dirty = true;
+				setAction(6);
+				setAnim(STATE_ANIMS[6][10]);
+
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean handleGrab() {
+
+		Actor target = null;
+		stats[36] = 30;
+
+		if (lastAction == 0 || lastAction == 1) {
+
+			target = findNearest(-1, 1, 240, 0, 0);
+
+			if (target != null
+
+					&& !Actor.isFlagged(target.actorId, -2147483520)
+
+					&& isBehind(target)
+
+					&& Math.abs(posX - target.posX) < (stats[36] << 8)
+
+					&& Math.abs(posY - target.posY) < 16
+
+					&& (Input.isPressed(16384) || Input.isHeld(16384))
+
+					&& ActorData.categories[target.typeId] != 26
+
+					&& target.spriteId != 11 && target.spriteId != 12) {
+
+				setAction(3);
+
+				int idx = 1;
+
+				comboCooldown = 12;
+				matchedCombo = -1;
+				comboMask = 0;
+				comboMask |= 1;
+				comboStep = 0;
+				updateCombo();
+				// Only combo 0 is enabled by the mask set above. A matched step plays its
+				// animation, and once the last step of the sequence has played the combo's bit is
+				// cleared. comboSequences has fewer rows than comboThresholds, so any match index
+				// must stay below its length.
+				if (matchedCombo >= 0 && (hasFlag(1073807360) || comboStep == 0)) {
+
+					int seq = comboSequences[matchedCombo][comboStep];
+					setAnim(seq);
+					comboCooldown = 12;
+					comboStep++;
+					if (comboStep >= comboSequences[matchedCombo].length) {
+
+						comboMask &= ~(1 << matchedCombo);
+					}
+					matchedCombo = -1;
+				}
+				return true;
+
+			} else if (Input.isPressed(16384) || Input.isHeld(16384)) {
+
+				setAction(3);
+				setAnim(37);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean handleInterrupt() {
+
+		if (touchingSolid) {
+
+			dirty = false;
+			setState(10, -1, true);
+			return true;
+		} else {
+
+			return false;
+		}
+	}
+
+	/**
+	 * Runs the airborne tick while dirty is set. The checks run in priority order: landing, rail,
+	 * wall grab, then rope, and each one ends the tick when it fires.
+	 */
+	private boolean updateJumping() {
+
+		if (dirty) {
+
+			if (turningLeft) {
+				velX = -1792;
+			}
+			if (turningRight) {
+				velX = 1792;
+			}
+			if (handleInterrupt()) {
+				return true;
+			}
+			// Caps fall speed at 4096 (16 px per tick) and stops further acceleration.
+			if (velY >= 4096) {
+				velY = 4096;
+				accelY = 0;
+			}
+			if (checkRespawn()) {
+				return true;
+			}
+			if (onRail) {
+
+				posY = railY;
+
+				if (posX < minX)
+					posX = minX;
+
+				else if (posX > maxX)
+					posX = maxX;
+				setState(18, -1, true);
+				return true;
+			}
+
+			// A wall grab is refused for the first 10 ticks after leaving state 25, and a rope
+			// grab is refused briefly after leaving state 26, so the hero does not re-catch what
+			// it just let go of.
+			if (wallHit && (prevAction != 25 || actionTimer > 10)) {
+				// Snaps to whichever of floorY or ceilY is nearer while falling; otherwise to
+				// ceilY.
+				if (velY > 0 && Math.abs((posY >> 8) - ceilY) > Math.abs((posY >> 8) - floorY)) {
+
+					posY = floorY << 8;
+				} else {
+
+					posY = ceilY << 8;
+				}
+				turn(landingY);
+
+				posX = spawnX + ((getFacing() == -1 ? 1 : 0) << 8);
+
+				moveBy(STATE_ANIMS[25][0], -1, 3);
+				setAction(25);
+				animation.clearFlag(8);
+
+				return true;
+			}
+
+			if (touchingRope && (prevAction != 26 || actionTimer > 5 * getSpeedLevel())) {
+
+				moveBy(STATE_ANIMS[26][0], -1, 1);
+				setAction(26);
+				animation.clearFlag(8);
+
+				return true;
+			}
+			if (Input.isPressed(facingStep(false)) && animId != STATE_ANIMS[3][3]) {
+				mirror();
+			}
+			if (Input.isPressed(facingStep(true)) || Input.isHeld(facingStep(true))) {
+				velX = getFacing() << 11;
+			}
+			if (velY > 0) {
+				// Keeps accelY at 256 once it has reached it.
+				accelY = accelY == 256 ? 256 : accelY + 256;
+			}
+			if (velY <= 0 && actionTimer < 4 * Main.getTickRate()) {
+				if (animId == STATE_ANIMS[6][1]) {
+					velY += accelY >> 1;
+				} else if (animId == STATE_ANIMS[6][3]) {
+					velY += accelY >> 1;
+				}
+			}
+			if (velY <= 0 && blockedBelow) {
+
+				velY = 0;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Matches combo input one step at a time while comboCooldown runs. comboMask holds one bit per
+	 * candidate combo; the first candidate whose key for comboStep is pressed becomes
+	 * matchedCombo.
+	 */
+	private void updateCombo() {
+		if (comboCooldown <= 0)
+			return;
+
+		comboCooldown--;
+
+		for (int i = 0; i < comboCount; i++) {
+
+			// Candidates already removed from the mask, or whose key for this step is not pressed,
+			// are skipped.
+			if ((comboMask & (1 << i)) == 0 || !Input.isPressed(comboThresholds[i][comboStep])) {
+				continue;
+			}
+
+			matchedCombo = i;
+			System.out.println((new StringBuffer()).append("index = ").append(i).toString());
+
+			// drop every other candidate combo that no longer matches
+			for (int j = 0; j < comboCount; j++) {
+
+				// Every other candidate is dropped unless its key for this step is pressed too and
+				// it still has steps left after this one.
+				if (i == j || (comboMask & (1 << j)) == 0 || Input.isPressed(comboThresholds[j][comboStep])
+						&& comboStep < comboThresholds[j].length - 1) {
+					continue;
+				}
+
+				comboMask &= ~(1 << j);
+			}
+
+			// Setting the cooldown to -1 stops further matching until handleGrab rearms it.
+			comboCooldown = -1;
+			return;
+		}
+
+	}
+
+	/**
+	 * Takes the first overlapping pickup actor (category 34) whose timers[2] is not -1: it grants
+	 * ammo or a heal, then turns the hero into the actor that timers[2] points at via state 29. At
+	 * most one pickup is handled per call.
+	 */
+	private void collectPickups() {
+
+		Object selectedActor = null;
+		Actor actor = null;
+		int tmp = 0;
+		getBoxAt(2, Actor.tmpRectA);
+		tmp = game.World.firstActor;
+		for (; tmp != -1; tmp = game.World.actorNext[tmp]) {
+			actor = game.World.actors[tmp];
+			if (ActorData.categories[actor.typeId] != 34) {
+				continue;
+			}
+			actor.getBoxAt(1, Actor.tmpRectA);
+			getBoxAt(1, Actor.tmpRectB);
+			if (!game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB) || actor.timers[2] == -1) {
+				continue;
+			}
+			actor.setAction(2);
+			// Animation 1 gives 50 rounds for slot 1, animation 4 gives 30 rounds for slot 2,
+			// animation 16 gives one heal item. Any other pickup still triggers the swap below.
+			if (actor.animId == 1) {
+				inventory[1] += 50;
+				actor.setEnabled(false);
+				game.World.weaponSlot = 1;
+				showMessage(0, "L\u1ea5y s\u00fang tr\u01b0\u1eddng t\u1ea5n c\u00f4ng, \u0111\u1ea1n +50", (byte) 1);
+			} else if (actor.animId == 4) {
+				inventory[2] += 30;
+				actor.setEnabled(false);
+				game.World.weaponSlot = 2;
+				showMessage(0, "C\u00f3 \u0111\u01b0\u1ee3c m\u1ed9t kh\u1ea9u s\u00fang ng\u1eafn, \u0111\u1ea1n +30", (byte) 1);
+			} else if (actor.animId == 16) {
+				inventory[3]++;
+				actor.setEnabled(false);
+				showMessage(0, "Nh\u1eadn \u0111\u01b0\u1ee3c c\u1ee9u h\u00f4\u0323", (byte) 1);
+			}
+
+			// Same one-time save as the weapon swap, so dying in the borrowed form can restore the
+			// original one.
+			if (savedState == null) {
+				savedState = new int[4];
+				savedState[0] = actorId;
+				savedState[1] = animId;
+				savedState[2] = spriteId;
+				savedState[3] = stats[1];
+			}
+			actorId = actor.timers[2];
+
+			if (game.World.player.getAttr(16402) == 1) {
+				stats[1] = stats[2];
+			}
+			short actorIdx = game.World.actorSlots[actorId];
+			actor = game.World.actors[actorIdx];
+			animId = actor.animId;
+			spriteId = actor.spriteId;
+			setState(29, -1, true);
+			return;
+		}
+
+	}
+
+	public final void performAttack() {
+		super.performAttack();
+	}
+
+	public final void checkCollisions() {
+		for (int i = game.World.firstActor; i != -1; i = game.World.actorNext[i]) {
+			Actor target = game.World.actors[i];
+			if (target.hasTypeFlag(32)) {
+				if (pushVelX != 0)
+					velX += pushVelX;
+				if (target != this && checkContact(target)) {
+					tryStealPartner();
+				}
+				if (pushVelX != 0)
+					velX -= pushVelX;
+			} else if (target != this && target.hasTypeFlag(16)) {
+				target.getBoxMain(1, Actor.tmpRectB);
+				if (!target.touchingSolid) {
+					game.World.player.handleBoxEvent(2, this);
+				} else if (isNear(target.posX, target.posY, Actor.tmpRectB, 10)) {
+					handleBoxEvent(1, target);
+					grabMask = collideWith(target, 6);
+					tryStealPartner();
+				} else {
+					handleBoxEvent(2, target);
+				}
+			}
+		}
+	}
+
+	public final boolean checkContact(Actor other) {
+		switch (ActorData.categories[other.typeId]) {
+		case 21:
+		case 23:
+		case 29:
+		case 30:
+			// When there is no current partner, a collision with mask bit 2 (or 12 for the other
+			// categories) makes this actor the partner. An existing partner is released only once
+			// the boxes no longer overlap.
+			if (partner != other || partner == null) {
+				int m = collideWith(other, 2);
+				if ((m & 2) != 0) {
+					grabMask = m;
+					partner = other;
+					return true;
+				}
+				break;
+			}
+			partner.getBoxAt(1, Actor.tmpRectA);
+			getBoxAt(1, Actor.tmpRectB);
+			if (partner == other && !game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
+				grabMask = 0;
+				partner = null;
+				return false;
+			}
+			break;
+
+		case 101:
+		case 26:
+			if (partner != other || partner == null) {
+				int m = collideWith(other, 12);
+				if ((m & 12) != 0) {
+					grabMask = m;
+					partner = other;
+					return true;
+				}
+				break;
+			}
+			partner.getBoxAt(1, Actor.tmpRectA);
+			getBoxAt(1, Actor.tmpRectB);
+			if (partner == other && !game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
+				grabMask = 0;
+				partner = null;
+				return false;
+			}
+			break;
+		case 201:
+			if (partner != other || partner == null) {
+				int m = collideWith(other, 12);
+				if ((m & 12) != 0) {
+					grabMask = m;
+					partner = other;
+					return true;
+				}
+				break;
+			}
+			partner.getBoxAt(1, Actor.tmpRectA);
+			getBoxAt(1, Actor.tmpRectB);
+			if (partner == other && !game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
+				grabMask = 0;
+
+				partner = null;
+				return false;
+			}
+			break;
+		default:
+			break;
+		}
+
+		// Returns true for every case that does not release a partner, including categories this
+		// method does not handle.
+		return true;
+	}
+
+	private void handleBoxEvent(int event, Actor target) {
+		switch (event) {
+
+		case 1:
+			if (partner == null || !partner.equals(target)) {
+				if (animId != STATE_ANIMS[19][0])
+					partner = target;
+			}
+
+			if (target != null && isBehind(target)
+
+					&& (lastAction == 1 || lastAction == 2)
+
+					&& target.hasTypeFlag(16)
+
+					&& touchingSolid && !blockedLeft && !blockedRight) {
+
+				setAction(19);
+				setAnim(STATE_ANIMS[19][0]);
+				followTarget();
+				return;
+			}
+			break;
+
+		case 2:
+			if (partner != null && partner.equals(target)) {
+				partner.velX = 0;
+				partner = null;
+
+				if (lastAction == 19) {
+					setState(0, -1, true);
+					grabMask = 0;
+				}
+			}
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Keeps a pushed box flush against the hero's leading edge and gives it the hero's velocity.
+	 * If the hero is blocked outside the push animations, the box is let go.
+	 */
+	private void followTarget() {
+		if (partner == null) {
+			game.Debug.assertTrue(false, "m_relativeMisc is null(in followBox())");
+		} else {
+			partner.velX = velX;
+			partner.getBoxMain(1, Actor.tmpRectA);
+			getBoxMain(1, Actor.tmpRectB);
+
+			if (hasFlag(-2147483647)) {
+
+				if ((!blockedLeft || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
+
+					// The box edge difference is in pixels and is shifted into fixed point; velX
+					// is subtracted because movement is applied after this.
+					posX = partner.posX + ((Actor.tmpRectA[2] - Actor.tmpRectB[0]) << 8);
+
+					if (velX != 0) {
+
+						posX -= velX;
+					}
+				} else {
+
+					handleBoxEvent(2, partner);
+				}
+			} else if ((!blockedLeft || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
+
+				posX = partner.posX + ((Actor.tmpRectA[0] - Actor.tmpRectB[2]) << 8);
+
+				if (velX != 0) {
+					posX -= velX;
+				}
+			} else {
+
+				handleBoxEvent(2, partner);
+			}
+		}
+	}
+
+	public final boolean update() {
+		if (super.update()) {
+			PlayerHero hero = this;
+			if (hero.hasFlag(1074790400)) {
+				if (hero.stats[1] <= 0) {
+					hero.setAction(4);
+					hero.setAnim(STATE_ANIMS[4][0]);
+				} else if (hero.lastAction == 6) {
+					hero.setAnim(STATE_ANIMS[6][9]);
+				} else if (hero.lastAction == 9) {
+					hero.setAnim(STATE_ANIMS[9][4]);
+				} else {
+					hero.setAction(5);
+					if (!hero.blockedAhead) {
+						hero.setAnim(STATE_ANIMS[5][0]);
+					}
+				}
+				hero.clearFlags(1074790400);
+				hero.blockedAhead = false;
+			}
+			PlayerHero playerhero = this;
+			updateCombo();
+			switch (playerhero.lastAction) {
+			case 0: {
+				PlayerHero hero1 = playerhero;
+				int standAnim = STATE_ANIMS[0][0];
+				int idleAnim = STATE_ANIMS[0][1];
+
+				hero1.turningRight = false;
+				hero1.turningLeft = false;
+
+				if (hero1.animation.hasFlag(4)) {
+					hero1.setAnim(standAnim);
+				}
+
+				if (hero1.animId != standAnim && hero1.animId != 37 && hero1.animId != idleAnim) {
+					hero1.setAnim(standAnim);
+				}
+
+				if (!hero1.handleDive() && !hero1.clampHealth() && !hero1.handleGrab() && !hero1.tryGrenade()) {
+
+					boolean flag;
+
+					if (Input.isPressed(1) && hero1.slopeBlocked) {
+
+						hero1.posX = hero1.snapX;
+						hero1.posY = hero1.snapY;
+						hero1.setState(24, -1, true);
+						flag = true;
+					} else {
+						flag = false;
+					}
+
+					if (!flag && !hero1.tryDash()) {
+						if (hero1.animId != standAnim && hero1.animId != 37) {
+							if (hero1.animId == idleAnim && hero1.animation.hasFlag(4)) {
+
+								if (Input.isTapped(hero1.facingStep(true))) {
+
+									hero1.setState(2, -1, true);
+									flag = true;
+								} else {
+									flag = false;
+								}
+								if (!flag) {
+
+									hero1.setAnim(standAnim);
+								}
+							}
+						} else {
+							if (hero1.animId == standAnim) {
+
+								moveDirection = 0;
+							}
+
+							hero1.actionTimer += hero1.getSpeedLevel();
+							if (Input.isHeld(hero1.facingStep(false)) || Input.isPressed(hero1.facingStep(false))) {
+
+								hero1.mirror();
+								flag = true;
+							} else {
+								flag = false;
+							}
+							if (!flag && !hero1.syncFrame()) {
+
+								if ((Input.isHeld(hero1.facingStep(true)) || Input.isPressed(hero1.facingStep(true)))) {
+
+									moveDirection = 0;
+									hero1.setState(1, -1, true);
+								} else if (Input.isHeld(1)) {
+
+									if (hero1.animId != STATE_ANIMS[0][2]) {
+
+										moveDirection = 1;
+										hero1.setAnim(STATE_ANIMS[0][2]);
+									}
+								} else if (hero1.animId == STATE_ANIMS[0][2]) {
+
+									hero1.setAnim(STATE_ANIMS[0][0]);
+								}
+								hero1.getFrameWidth();
+							}
+						}
+					}
+
+				}
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 1: {
+				PlayerHero hero2 = playerhero;
+				int walkAnim = StateIds.STATE_ANIMS[1][0];
+				int sideAnim = StateIds.STATE_ANIMS[1][1];
+
+				checks: {
+					if (hero2.handleDive() || hero2.handleGrab() || hero2.tryGrenade() || hero2.syncFrame()
+							|| hero2.getFrameWidth()) {
+						break checks;
+					}
+
+					if (hero2.animId == 111) {
+
+						boolean flag1 = false;
+
+						if (Input.isHeld(256)) {
+
+							flag1 = true;
+						}
+
+						if (Input.isHeld(512)) {
+
+							flag1 = true;
+						}
+
+						if (!flag1) {
+							hero2.setState(0, -1, true);
+							break checks;
+						}
+					}
+
+					if (hero2.animId == sideAnim) {
+
+						boolean flag2 = false;
+
+						if (Input.isHeld(32)) {
+
+							flag2 = true;
+						}
+
+						if (Input.isHeld(64)) {
+
+							flag2 = true;
+						}
+
+						if (!flag2) {
+							hero2.setState(0, -1, true);
+							break checks;
+						}
+					}
+
+					if (hero2.animId == walkAnim) {
+
+						if (!Input.isHeld(hero2.facingStep(true))) {
+
+							hero2.setState(0, -1, true);
+						} else {
+
+							hero2.getFrameWidth();
+						}
+					}
+				}
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 2: {
+				PlayerHero hero3 = playerhero;
+				playerhero.actionTimer += hero3.getSpeedLevel();
+
+				int baseAnim = StateIds.STATE_ANIMS[2][0];
+				int nextAnim = StateIds.STATE_ANIMS[2][1];
+				int fireAnim = StateIds.STATE_ANIMS[2][2];
+
+				checks: {
+					if (hero3.handleDive() || hero3.handleGrab() || hero3.syncFrame()) {
+						break checks;
+					}
+
+					if (hero3.animId == baseAnim) {
+
+						if (Input.isPressed(16384)) {
+
+							hero3.setAnim(fireAnim);
+						} else if (!hero3.getFrameWidth() && hero3.actionTimer >= 10) {
+
+							hero3.actionTimer = 0;
+							hero3.setAnim(nextAnim);
+						}
+					} else if (hero3.animId == nextAnim || hero3.animId == fireAnim) {
+
+						if (hero3.animId == nextAnim) {
+
+							if (Input.isPressed(16384)) {
+
+								hero3.setAnim(fireAnim);
+								break checks;
+							}
+							if (hero3.getFrameWidth()) {
+
+								break checks;
+							}
+						}
+
+						if (hero3.animation.hasFlag(4)) {
+
+							hero3.setState(0, -1, true);
+						}
+						if (hero3.animId == fireAnim) {
+
+							hero3.superPerformAttack();
+						}
+					}
+				}
+				playerhero.dropEffect();
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 3: {
+				PlayerHero hero4 = playerhero;
+
+				if (!hero4.handleDive()) {
+
+					if (hero4.animId != 35 && hero4.animId != 36) {
+
+						if (hero4.animation.hasFlag(4)) {
+
+							hero4.setState(0, -1, true);
+						}
+					} else {
+
+						if (hero4.canFire) {
+
+							Effects.play(2, 800);
+							hero4.canFire = false;
+						}
+
+						if (hero4.animation.hasFlag(4)) {
+
+							hero4.setState(0, -1, true);
+							Effects.play(0, 0);
+							hero4.canFire = true;
+							hero4.clearFlags(1073807360);
+						}
+						hero4.superPerformAttack();
+					}
+				}
+				if (playerhero.animId != 35 && playerhero.animId != 36) {
+
+					playerhero.dropEffect();
+				}
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 4: {
+				PlayerHero hero7 = playerhero;
+				short hellFire;
+				if (playerhero.animId != STATE_ANIMS[4][0] || !hero7.animation.hasFlag(4)) {
+					break;
+				}
+				// On death with input 16402 set, the saved form is restored rather than ending the
+				// level. If nothing was saved the hero stays in state 4.
+				hellFire = hero7.getAttr(16402);
+				if (hellFire == 1) {
+					// restore the character that was active before the swap
+					if (hero7.savedState != null) {
+						hero7.actorId = hero7.savedState[0];
+						hero7.animId = hero7.savedState[1];
+						hero7.spriteId = hero7.savedState[2];
+						hero7.stats[1] = (short) hero7.savedState[3];
+						hero7.setState(29, -1, true);
+					}
+				}
+
+				else {
+					game.World.stopLevel(true);
+					game.World.switchScene(23);
+					Input.clear();
+				}
+				break;
+			}
+
+			case 5: {
+				PlayerHero hero9 = playerhero;
+
+				if (playerhero.animation.hasFlag(4)) {
+					hero9.setState(0, -1, true);
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 6: {
+				PlayerHero hero10 = playerhero;
+				int riseAnim = StateIds.STATE_ANIMS[6][1];
+				int fallAnim = StateIds.STATE_ANIMS[6][2];
+				int landAnim = StateIds.STATE_ANIMS[6][9];
+
+				if (!hero10.updateJumping()) {
+
+					if (Input.isPressed(4)) {
+						hero10.posX -= 2048;
+					}
+					if (Input.isPressed(8)) {
+						hero10.posX += 2048;
+					}
+
+					hero10.tryGrenade();
+
+					if (hero10.animId == riseAnim) {
+						if (hero10.animId != StateIds.STATE_ANIMS[6][0]) {
+							hero10.dirty = true;
+						}
+						if (hero10.velY >= 0) {
+							hero10.clearFlags(1077936128);
+							hero10.animation.setFlag(8);
+							hero10.setAnim(fallAnim);
+						}
+					} else if (hero10.animId == landAnim && hero10.animation.hasFlag(4)) {
+						hero10.handleDive();
+					}
+				}
+				playerhero.dropEffect();
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 9: {
+				PlayerHero hero11 = playerhero;
+				int baseAnim = StateIds.STATE_ANIMS[9][0];
+				int riseAnim = StateIds.STATE_ANIMS[9][1];
+				int enterAnim = StateIds.STATE_ANIMS[9][2];
+				int crawlAnim = StateIds.STATE_ANIMS[9][3];
+				int hurtAnim = StateIds.STATE_ANIMS[9][4];
+				int attackAnim = StateIds.STATE_ANIMS[9][5];
+				int stepAnim = StateIds.STATE_ANIMS[9][6];
+				// stats[34] picks a row of stateTable; row 1 is empty, so this lookup needs
+				// stats[34] to be 0 or 2.
+				short weaponAnim = stateTable[hero11.stats[34]][4];
+				int throwAnim = StateIds.STATE_ANIMS[9][8];
+
+				if (!hero11.handleDive() && !hero11.clampHealth() && !hero11.tryDash()) {
+
+					hero11.tryGrenade();
+					if ((Input.isPressed(16384) || Input.isHeld(16384)) && hero11.animId != attackAnim) {
+						hero11.setAnim(attackAnim);
+					}
+
+					if (hero11.animId == enterAnim) {
+
+						if (hero11.animation.hasFlag(4)) {
+							hero11.setAnim(baseAnim);
+						}
+					} else if (hero11.animId == riseAnim) {
+
+						if (hero11.animation.hasFlag(4)) {
+							hero11.resolveLanding();
+						}
+					} else if (hero11.animId == baseAnim) {
+
+						if (hero11.animId == baseAnim) {
+							hero11.animation.clearFlag(1);
+						}
+						boolean flag4 = false;
+
+						if (Input.isPressed(1)) {
+							hero11.setAnim(STATE_ANIMS[9][1]);
+							Input.clear();
+							flag4 = true;
+						}
+
+						if (!flag4) {
+
+							if (Input.isPressed(hero11.facingStep(false))) {
+
+								hero11.mirror();
+							} else if (Input.isPressed(hero11.facingStep(true))) {
+
+								hero11.animation.clearFlag(1);
+								hero11.setAnim(stepAnim);
+							} else if (Input.isHeld(hero11.facingStep(true))) {
+
+								hero11.animation.clearFlag(1);
+								hero11.setAnim(crawlAnim);
+							}
+						}
+					} else if (hero11.animId == crawlAnim) {
+
+						if (!Input.isHeld(hero11.facingStep(true))) {
+							hero11.setAnim(baseAnim);
+						}
+					} else if (hero11.animId == hurtAnim) {
+						if (hero11.animation.hasFlag(4)) {
+							hero11.setAnim(baseAnim);
+						}
+					} else if (hero11.animId == attackAnim) {
+						if (hero11.animation.hasFlag(4)) {
+							hero11.setAnim(baseAnim);
+						}
+						hero11.superPerformAttack();
+					} else if (hero11.animId == stepAnim) {
+						if (hero11.animation.hasFlag(4)) {
+							hero11.setAnim(baseAnim);
+						}
+					} else if (hero11.animId == weaponAnim) {
+						if (hero11.animation.hasFlag(4)) {
+							hero11.setAnim(baseAnim);
+						}
+						hero11.dropEffect();
+					} else if (hero11.animId == throwAnim) {
+						if (hero11.animation.hasFlag(4)) {
+							hero11.setAnim(baseAnim);
+						}
+					}
+				}
+				playerhero.dropEffect();
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 10: {
+				PlayerHero hero12 = playerhero;
+
+				if (!playerhero.handleDive() && hero12.animation.hasFlag(4)) {
+					hero12.setState(0, -1, true);
+				}
+				playerhero.dropEffect();
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 11: {
+				PlayerHero hero13 = playerhero;
+				int enterAnim = StateIds.STATE_ANIMS[11][0];
+				int flyAnim = StateIds.STATE_ANIMS[11][1];
+				if (hero13.animId == enterAnim) {
+					if (hero13.animation.hasFlag(4))
+						hero13.setAnim(flyAnim);
+				} else if (hero13.animId == flyAnim) {
+					if (Input.isPressed(hero13.facingStep(false)))
+						hero13.mirror();
+					boolean leftHeld = Input.isHeld(4);
+					boolean rightHeld = Input.isHeld(8);
+					boolean upHeld = Input.isHeld(1);
+					boolean downHeld = Input.isHeld(2);
+					int pushX = 0;
+					int pushY = 0;
+					if (leftHeld) {
+						pushX = -512;
+						if (aimX > -2304)
+							aimX -= 256;
+					}
+					if (rightHeld) {
+						pushX = 512;
+						if (aimX < 2304)
+							aimX += 256;
+					}
+					if (upHeld) {
+						pushY = -512;
+						if (aimY > -2304)
+							aimY -= 256;
+					}
+					if (downHeld) {
+						pushY = 512;
+						if (aimY < 2304)
+							aimY += 256;
+					}
+					hero13.velX = pushX + aimX;
+					hero13.velY = pushY + aimY;
+					if (hero13.velY >= 2048)
+						hero13.velY = 2048;
+					else if (hero13.velY <= -2048)
+						hero13.velY = -2048;
+					if (hero13.velX == 2048 * hero13.getFacing())
+						hero13.velX = 2048 * hero13.getFacing();
+					if (!Input.isHeld(hero13.facingStep(true)) && !Input.isPressed(hero13.facingStep(true)))
+						hero13.velX = 0;
+					if (!upHeld && !Input.isPressed(1) && !downHeld && !Input.isPressed(2))
+						hero13.velY = 0;
+					if (Input.isPressed(16) && !hero13.handleDive()) {
+						hero13.setState(0, -1, true);
+					}
+				}
+				break;
+			}
+
+			case 12: {
+				PlayerHero hero14 = playerhero;
+				if (playerhero.animation.hasFlag(4))
+					hero14.setState(0, -1, true);
+				playerhero.dropEffect();
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 13: {
+				PlayerHero hero15 = playerhero;
+
+				if (!playerhero.handleDive()) {
+
+					if (hero15.animation.hasFlag(4))
+						hero15.setState(0, -1, true);
+					hero15.superPerformAttack();
+				}
+				playerhero.collectPickups();
+				break;
+			}
+
+			case 14: {
+				PlayerHero hero16 = playerhero;
+				if (Input.isPressed(1)) {
+
+					hero16.setAction(15);
+					hero16.setAnim(StateIds.STATE_ANIMS[15][0]);
+					hero16.animation.setFlag(8);
+				} else if (Input.isPressed(2)) {
+
+					hero16.dirty = true;
+					hero16.setAction(6);
+					hero16.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
+					hero16.velX = 0;
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 15: {
+				PlayerHero hero17 = playerhero;
+				if (playerhero.animId == STATE_ANIMS[15][1]) {
+					if (hero17.animation.hasFlag(4)) {
+
+						hero17.setState(14, -1, true);
+						hero17.turn(hero17.getFacing());
+					}
+				} else if (hero17.animId == STATE_ANIMS[15][0] && hero17.animation.hasFlag(4)) {
+					hero17.resolveLanding();
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 16: {
+				PlayerHero hero18 = playerhero;
+				if (playerhero.animId == STATE_ANIMS[16][0]) {
+					if (!hero18.checkRespawn()) {
+						if (!Input.isHeld(hero18.facingStep(true)) || hero18.animation.hasFlag(4)) {
+							hero18.animation.setFlag(8);
+							hero18.setAnim(StateIds.STATE_ANIMS[16][1]);
+						}
+						if (Input.isPressed(1))
+							hero18.setAnim(StateIds.STATE_ANIMS[16][2]);
+					}
+				} else if (hero18.animId == STATE_ANIMS[16][1]) {
+					if (!hero18.handleInterrupt() && Input.isPressed(1))
+						hero18.setAnim(StateIds.STATE_ANIMS[16][2]);
+				} else if (hero18.animId == STATE_ANIMS[16][2]) {
+					if (hero18.animation.hasFlag(4)) {
+						hero18.dirty = true;
+						hero18.moveBy(StateIds.STATE_ANIMS[16][3], 8, -1);
+						hero18.mirror();
+					}
+				} else if (hero18.animId == STATE_ANIMS[16][3] && hero18.velY >= 0) {
+					hero18.handleDive();
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 18: {
+				PlayerHero hero19 = playerhero;
+				playerhero.getBoxMain(1, Actor.tmpRectA);
+				// keep the hero on the rail between its ends
+				if (hero19.posX + hero19.velX + (Actor.tmpRectA[0] << 8) < hero19.minX) {
+
+					hero19.posX = hero19.minX - (Actor.tmpRectA[0] << 8);
+
+					hero19.velX = 0;
+				} else if (hero19.posX + hero19.velX + (Actor.tmpRectA[2] << 8) > hero19.maxX) {
+
+					hero19.posX = hero19.maxX - (Actor.tmpRectA[2] << 8);
+
+					hero19.velX = 0;
+				}
+				hero19.posY = hero19.railY;
+				if (hero19.animId == STATE_ANIMS[18][0]) {
+					if (Input.isPressed(hero19.facingStep(true)) || Input.isHeld(hero19.facingStep(true))) {
+						hero19.setAnim(STATE_ANIMS[18][1]);
+					} else if (Input.isPressed(hero19.facingStep(false)) || Input.isPressed(hero19.facingStep(false))) {
+						hero19.mirror();
+					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero19.touchingSolid) {
+						hero19.onRail = false;
+						hero19.dirty = true;
+						hero19.setAction(6);
+						hero19.moveBy(STATE_ANIMS[6][2], -1, 1);
+					}
+				} else if (hero19.animId == STATE_ANIMS[18][1]) {
+					if (!Input.isHeld(hero19.facingStep(true)))
+						hero19.setAnim(STATE_ANIMS[18][0]);
+					else if (Input.isPressed(2) && !hero19.touchingSolid) {
+						hero19.onRail = false;
+						hero19.dirty = true;
+						hero19.setAction(6);
+						hero19.moveBy(STATE_ANIMS[6][2], -1, 1);
+					}
+					if (Input.isPressed(16384)) {
+					}
+				} else if (hero19.animId == STATE_ANIMS[18][2]) {
+					if (hero19.animation.hasFlag(4))
+						hero19.setAnim(STATE_ANIMS[18][0]);
+					hero19.superPerformAttack();
+				} else if (hero19.animId == STATE_ANIMS[18][3] && hero19.animation.hasFlag(4))
+					hero19.setAnim(STATE_ANIMS[18][0]);
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 19: {
+				PlayerHero hero20 = playerhero;
+				if (playerhero.animId == STATE_ANIMS[19][0]) {
+					if (!Input.isHeld(4) && !Input.isHeld(8)) {
+						if (Input.isIdle()) {
+							hero20.setState(0, -1, true);
+						}
+						break;
+					}
+					boolean leftHeld;
+					// Pushing only continues while the held direction points from the hero towards
+					// the partner box; otherwise the push ends.
+					if ((leftHeld = Input.isHeld(4)) && hero20.posX > hero20.partner.posX
+							|| !leftHeld && hero20.posX < hero20.partner.posX) {
+						hero20.setAnim(STATE_ANIMS[19][2]);
+					} else {
+						hero20.setState(0, -1, true);
+					}
+					hero20.followTarget();
+					break;
+				}
+				if (hero20.animId == STATE_ANIMS[19][2]) {
+					hero20.followTarget();
+					if (hero20.partner != null && (hero20.velX == 0
+							|| hero20.animId == STATE_ANIMS[19][2] && (hero20.getFacing() == -1 && !Input.isHeld(4)
+									|| hero20.getFacing() == 1 && !Input.isHeld(8)))) {
+						hero20.setState(0, -1, true);
+						hero20.getBoxAt(1, Actor.tmpRectA);
+						hero20.alignTo(null, Actor.tmpRectA);
+						hero20.velX = 0;
+					}
+				}
+				break;
+			}
+
+			case 22: {
+				PlayerHero hero23 = playerhero;
+				if (playerhero.animation.hasFlag(4))
+					hero23.setState(0, -1, true);
+				if (hero23.animId == stateTable[hero23.stats[34]][0])
+					hero23.dropEffect();
+				else if (hero23.animId == stateTable[hero23.stats[34]][1])
+					hero23.dropEffect();
+				break;
+			}
+
+			case 23: {
+				PlayerHero hero24 = playerhero;
+				if (playerhero.animId == STATE_ANIMS[23][0] && hero24.animation.hasFlag(4)) {
+					hero24.animation.clearFlag(8);
+					hero24.tryStealPartner();
+					hero24.setAction(0);
+					hero24.moveBy(StateIds.STATE_ANIMS[0][0], 8, 3);
+					hero24.posY += 256;
+					hero24.animation.clearFlag(8);
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 24: {
+				PlayerHero hero25 = playerhero;
+				if (playerhero.animId == StateIds.STATE_ANIMS[24][0]) {
+					boolean upHeld = Input.isHeld(1) | Input.isPressed(1);
+					boolean downHeld = Input.isHeld(2) | Input.isPressed(2);
+					if (hero25.velY < 0 && !hero25.slopeBlocked && !hero25.blockedBelow) {
+						hero25.getBoxAt(1, Actor.tmpRectA);
+						// Aligns the feet to the bottom pixel of the 16-pixel tile row holding the
+						// box top, e.g. a top of 37 becomes 47, then converts to fixed point.
+						hero25.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
+						hero25.animation.clearFlag(10);
+						hero25.setAnim(StateIds.STATE_ANIMS[24][2]);
+					} else {
+						if (hero25.velY > 0 && hero25.touchingSolid) {
+							downHeld = true;
+							hero25.animation.setFlag(4);
+						} else if (hero25.velY > 0 && !hero25.hitSpike)
+							hero25.handleDive();
+						hero25.animation.clearFlag(1);
+						if (hero25.timers[0] == 1) {
+							hero25.animation.setFlag(4);
+							hero25.timers[0] = 0;
+						}
+						if (hero25.animation.hasFlag(4)) {
+							if (upHeld && hero25.velY <= 0 || downHeld && hero25.velY >= 0) {
+								if (!upHeld || !hero25.blockedBelow) {
+									if (hero25.animation.playDirection == 0) {
+										hero25.animation.setFlag(8);
+										hero25.animation.clearFlag(2);
+										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+									} else {
+										hero25.animation.setFlag(8);
+										hero25.animation.setFlag(2);
+										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+									}
+									hero25.velY = upHeld ? -1024 : 1024;
+								}
+								if (downHeld) {
+									if (hero25.touchingSolid) {
+										hero25.getBoxAt(1, Actor.tmpRectA);
+										hero25.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
+										hero25.animation.clearFlag(10);
+										hero25.animation.setFlag(8);
+										hero25.setAnim(StateIds.STATE_ANIMS[24][1]);
+									}
+								} else if (upHeld && !hero25.slopeBlocked && !hero25.blockedBelow) {
+									hero25.getBoxAt(1, Actor.tmpRectA);
+									hero25.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
+									hero25.animation.clearFlag(10);
+									hero25.setAnim(StateIds.STATE_ANIMS[24][2]);
+								}
+							} else {
+								// With no valid input the climb animation is held on its frame and
+								// vertical motion stops.
+								hero25.animation.currentFrame = -1;
+								hero25.velY = 0;
+							}
+						}
+					}
+				} else if (hero25.animId == StateIds.STATE_ANIMS[24][1]) {
+					if (hero25.animation.hasFlag(4)) {
+						hero25.animation.clearFlag(8);
+						if (!hero25.animation.hasFlag(2)) {
+							hero25.setState(0, -1, true);
+						} else {
+							hero25.animation.clearFlag(2);
+							hero25.animation.setFlag(1);
+							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+							// Moves up by the animation height plus one pixel so the hero ends
+							// above the ledge it climbed.
+							hero25.posY -= hero25.animation.bounds[3] + 1 << 8;
+							hero25.timers[0] = 1;
+						}
+					}
+				}
+
+				else if (hero25.animId == StateIds.STATE_ANIMS[24][2]) {
+					if (hero25.animation.hasFlag(2)) {
+						if (hero25.animation.hasFlag(4)) {
+							hero25.animation.setFlag(1);
+							hero25.timers[0] = 1;
+							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+						}
+					} else if (hero25.animation.hasFlag(4)) {
+						hero25.setState(0, -1, true);
+					}
+				} else if (hero25.animId == StateIds.STATE_ANIMS[24][6]) {
+					hero25.superPerformAttack();
+					if (hero25.velY > 0 && !hero25.slopeBlocked)
+						hero25.handleDive();
+					if (hero25.touchingSolid) {
+						hero25.getBoxAt(1, Actor.tmpRectA);
+						hero25.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
+						hero25.setState(0, -1, true);
+					}
+				}
+
+				else if (hero25.animId == StateIds.STATE_ANIMS[24][7]) {
+					hero25.updateJumping();
+					if (hero25.animation.hasFlag(4)) {
+						hero25.posY += hero25.animation.bounds[3] << 8;
+						hero25.animation.setFlag(8);
+						hero25.setAnim(StateIds.STATE_ANIMS[6][2]);
+					}
+				} else if (hero25.animId == STATE_ANIMS[6][2]) {
+					hero25.updateJumping();
+					if (hero25.animation.hasFlag(4)) {
+						hero25.clearFlags(1077936128);
+						hero25.handleDive();
+					} else {
+						if (hero25.touchingSolid) {
+							hero25.animation.clearFlag(8);
+							hero25.setState(10, -1, true);
+						}
+						if (hero25.slopeBlocked) {
+							hero25.setAction(24);
+							hero25.animation.setFlag(1);
+							hero25.timers[0] = 1;
+							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+							hero25.posX = hero25.snapX;
+							hero25.posY = hero25.snapY - (hero25.animation.bounds[3] - hero25.animation.bounds[1] << 8);
+						}
+					}
+				} else if (hero25.animId == StateIds.STATE_ANIMS[24][8]) {
+					if (hero25.animation.hasFlag(4))
+						hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+				} else if (hero25.animId == StateIds.STATE_ANIMS[24][5]) {
+					hero25.superPerformAttack();
+					if (hero25.animation.hasFlag(4))
+						hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 25: {
+				PlayerHero hero26 = playerhero;
+				if (playerhero.hasCeiling && (Input.isPressed(1) || Input.isHeld(1))) {
+
+					hero26.posX = hero26.snapX;
+					hero26.posY = hero26.snapY;
+					hero26.setAction(14);
+					hero26.setAnim(StateIds.STATE_ANIMS[14][0]);
+					hero26.setStateFlag(8);
+				}
+				if (hero26.animId == StateIds.STATE_ANIMS[25][0] && hero26.animation.hasFlag(4)) {
+					hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+				}
+
+				if (hero26.animId == StateIds.STATE_ANIMS[25][1]) {
+					if (Input.isPressed(1)) {
+						hero26.setAnim(StateIds.STATE_ANIMS[25][2]);
+					}
+					if (Input.isPressed(2)) {
+						hero26.setAnim(StateIds.STATE_ANIMS[25][3]);
+					}
+				} else if (hero26.animId == StateIds.STATE_ANIMS[25][2]) {
+					if (!Input.isHeld(1)) {
+						hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+					} else {
+						hero26.getBoxAt(1, Actor.tmpRectA);
+						if (Actor.tmpRectA[3] < hero26.floorY) {
+							hero26.velY = 0;
+						}
+					}
+				} else if (hero26.animId == StateIds.STATE_ANIMS[25][3]) {
+					if (!Input.isHeld(2)) {
+						hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+					}
+					hero26.getBoxAt(1, Actor.tmpRectA);
+					if (Actor.tmpRectA[3] > hero26.ceilY) {
+						hero26.handleDive();
+					}
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 26: {
+				PlayerHero player = playerhero;
+				if (player.animation.hasFlag(4)
+						&& (
+							player.animId == STATE_ANIMS[26][1] && !Input.isHeld(4) || player.animId == STATE_ANIMS[26][2] &&
+							!Input.isHeld(8) ||
+							player.animId == STATE_ANIMS[26][4] &&
+							!Input.isHeld(2) ||
+							player.animId == STATE_ANIMS[26][3] &&
+							!Input.isHeld(1)))
+					{
+					player.setAnim(STATE_ANIMS[26][0]);
+				}
+				swing: {
+					if (Input.isPressed(16384))
+					{
+						player.setAction(6);
+						player.moveBy(STATE_ANIMS[6][3], 0, 1);
+						player.setStateFlag(8);
+						player.moveFlags |= 0x1000000;
+						player.moveFlags &= ~0x20;
+						break swing;
+					}
+
+					// climb up or down the rope
+					if (player.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
+						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
+						// climbing down lengthens it by 5, and reaching maxJump drops the hero off
+						// the rope.
+						player.jumpPower -= 2;
+
+						if (player.jumpPower < 5)
+							player.jumpPower = 5;
+
+						if (player.animId != STATE_ANIMS[26][3]) {
+							player.setAnim(STATE_ANIMS[26][3]);
+							player.animation.clearFlag(8);
+						}
+					}
+
+					if (player.ropeClimbable && (Input.isPressed(2) || Input.isHeld(2))) {
+						player.jumpPower += 5;
+
+						if (player.animId != STATE_ANIMS[26][4]) {
+							player.setAnim(STATE_ANIMS[26][4]);
+							player.animation.clearFlag(8);
+						}
+
+						if (player.jumpPower >= player.maxJump) {
+							player.handleDive();
+							player.moveBy(STATE_ANIMS[6][2], -1, 3);
+							player.moveFlags |= 0x1000000;
+							player.moveFlags &= ~0x20;
+							break swing;
+						}
+					}
+
+					if (Input.isHeld(4) && player.canBounceLeft) {
+						if (player.animId != STATE_ANIMS[26][1]) {
+							player.setAnim(STATE_ANIMS[26][1]);
+							player.setStateFlag(8);
+						}
+						// The first push from rest starts a fresh swing with offset 8 and a
+						// negative nudge; later pushes either grow a leftward offset by half its
+						// size or add 4, so repeated pushes pump the swing. canBounceLeft blocks
+						// another push until updateSwing reopens it.
+						if (player.boundComplete) {
+							player.boundOffset = 8;
+							player.boundComplete = false;
+							player.swingLeft = true;
+							player.boundDirection = false;
+							player.boundAmplitude = -player.swingAccel;
+						} else if (player.boundOffset <= 0)
+							player.boundOffset -= Math.abs(player.boundOffset / 2);
+						else
+							player.boundOffset += 4;
+						player.canBounceLeft = false;
+					}
+					if (Input.isHeld(8) && player.canBounceRight) {
+						if (player.animId != STATE_ANIMS[26][2]) {
+							player.setAnim(STATE_ANIMS[26][2]);
+							player.setStateFlag(8);
+						}
+						// Mirror of the left push: starts at -8 with a positive nudge, or pumps
+						// the current offset.
+						if (player.boundComplete) {
+							player.boundOffset = -8;
+							player.boundComplete = false;
+							player.swingLeft = false;
+							player.boundDirection = false;
+							player.boundAmplitude = player.swingAccel;
+						} else if (player.boundOffset >= 0)
+							player.boundOffset += Math.abs(player.boundOffset / 2);
+						else
+							player.boundOffset -= 4;
+						player.canBounceRight = false;
+					}
+					player.updateSwing();
+					// Rope position is the anchor plus a point on a circle of radius jumpPower
+					// pixels (shifted into 8.8 fixed point) at the current swing angle.
+					int offsetX = game.Util.sinScaled(player.jumpPower << 8, player.angle);
+					int offsetY = game.Util.cosScaled(player.jumpPower << 8, player.angle);
+					player.posX = player.anchorX + offsetX;
+					player.posY = player.anchorY + offsetY;
+				}
+
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 28: {
+				PlayerHero player2 = playerhero;
+				if (playerhero.animation.hasFlag(4)) {
+					if (player2.prevAction == 9) {
+						player2.setState(player2.prevAction, -1, false);
+						player2.setAnim(9);
+					} else {
+						player2.setState(0, -1, true);
+					}
+				}
+				playerhero.dropEffect();
+				break;
+			}
+
+			case 29: {
+				PlayerHero hero27 = playerhero;
+				boolean finished = playerhero.animation.hasFlag(4);
+				if (hero27.animId == STATE_ANIMS[29][0]) {
+					if (finished)
+						hero27.setState(0, -1, true);
+				} else if (finished) {
+					hero27.setState(0, -1, true);
+				}
+				break;
+			}
+
+			default:
+				break;
+			}
+			// These contact flags are set anew each tick by collision checks, so they are cleared
+			// after the state logic has used them.
+			playerhero.onRail = false;
+			playerhero.touchingRope = false;
+			playerhero.wallHit = false;
+			// Scenes 2 and 23 skip movement and return false.
+			if (game.World.currentScene == 2 || game.World.currentScene == 23)
+				return false;
+			applyMovement();
+			if (exitRequested)
+				game.World.switchScene(23);
+			if (Camera.boundsEnabled)
+				clampToRect(Camera.viewRect);
+		}
+		return true;
+	}
+
+	public final void draw(Graphics g) {
+
+		if (animation == null) {
+			return;
+		}
+		drawPopups(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY);
+		drawPublicAnim(g);
+		// blink while invulnerable
+		if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
+			animation.setPosition(posX >> 8, posY >> 8);
+			animation.paint(g, null);
+		}
+	}
+
+	public final byte[][] getFrameData() {
+		byte data[][] = null;
+
+		data = (new byte[][] {
+
+			Actor.kinds, new byte[0]
+
+		});
+
+		return data;
+	}
+
+	private void resolveLanding() {
+
+		if (lastAction == 15)
+			moveBy(StateIds.STATE_ANIMS[0][0], 8, -1);
+		if (animId == StateIds.STATE_ANIMS[9][7]) {
+			setAnim(StateIds.STATE_ANIMS[22][0]);
+		} else {
+			setAnim(StateIds.STATE_ANIMS[0][0]);
+		}
+		getBoxAt(1, Actor.tmpRectA);
+		probeTerrain(Actor.tmpRectA, getFacing());
+		if (blockedBelow) {
+			setState(9, -1, true);
+		} else {
+			if (animId == StateIds.STATE_ANIMS[22][0]) {
+				setState(22, -1, true);
+				startAnim(animId, 1, 1);
+			} else {
+				setState(0, -1, true);
+			}
+		}
+	}
+
+	private boolean checkRespawn() {
+
+		actionTimer++;
+
+		if (hasCeiling && prevAction != 14) {
+			posX = snapX;
+			posY = snapY;
+			setState(14, -1, true);
+			return true;
+		}
+
+		return false;
+	}
+
+	private boolean tryDash() {
+		if (Input.isPressed(2)) {
+			if (hitSpike) {
+				posX = snapX;
+				posY = snapY;
+				setState(24, 10, false);
+				setAnim(StateIds.STATE_ANIMS[24][2]);
+				velY = 1536;
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Advances the rope swing one tick: boundOffset is the per-tick change of angle,
+	 * boundAmplitude nudges it, and angle stays clamped to 0..128 with 64 as the hanging-straight
+	 * position. Does nothing once boundComplete is set.
+	 */
+	public final void updateSwing() {
+		if (boundComplete) {
+			return;
+		}
+		// When boundOffset has crossed zero against the current swing side, the swing reverses:
+		// direction flips, the offset restarts from zero and both bounce inputs are allowed again.
+		if ((!swingLeft && boundOffset >= 0) || (swingLeft && boundOffset <= 0)) {
+			swingLeft = !swingLeft;
+			boundOffset = 0;
+			boundDirection = true;
+			canBounceRight = true;
+			canBounceLeft = true;
+		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && boundDirection) {
+			// the swing has died down: come to rest
+			if (Math.abs(boundOffset) <= 2) {
+				boundComplete = true;
+				boundOffset = 0;
+				if (lastAction == 26) {
+					posX = anchorX;
+				}
+				canBounceRight = true;
+				canBounceLeft = true;
+				return;
+			}
+			// Otherwise the nudge is inverted so the next half-swing slows down, and angle is
+			// reset to exactly 64 so each half-swing starts from the centre.
+			boundAmplitude = -boundAmplitude;
+			boundDirection = false;
+			angle = 64;
+		}
+		boundOffset += boundAmplitude;
+		// Caps the per-tick step at baseSlam both ways, e.g. an offset of 17 becomes 15 and -20
+		// becomes -15.
+		if (Math.abs(boundOffset) >= baseSlam)
+			boundOffset = boundOffset <= 0 ? -baseSlam : baseSlam;
+		angle += boundOffset;
+		// Keeps angle inside 0..128, the range that the sin/cos lookups in state 26 are fed.
+		if (angle < 0) {
+			angle = 0;
+		} else if (angle > 128) {
+			angle = 128;
+		}
+	}
+
+	/**
+	 * Throws a grenade from stats[37]. Standing or walking use state 28 directly; in the air or
+	 * crouched only the throw animation is started, and it is not restarted while it is already
+	 * playing.
+	 */
+	private boolean tryGrenade() {
+		if (Input.isPressed(16)) {
+			if (stats[37] <= 0) {
+				return false;
+			}
+			switch (lastAction) {
+			case 0:
+			case 1:
+				setState(28, -1, true);
+				stats[37]--;
+				return true;
+			case 6:
+				if (animId != STATE_ANIMS[6][11]) {
+					setState(28, -1, false);
+					setAnim(STATE_ANIMS[6][11]);
+					stats[37]--;
+				}
+				return true;
+			case 9:
+				if (animId != STATE_ANIMS[9][8]) {
+					setState(28, -1, false);
+					setAnim(STATE_ANIMS[9][8]);
+					stats[37]--;
+				}
+				// Crouched throws return false, so the caller carries on with its own input
+				// handling in the same tick.
+				break;
+			default:
+				break;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Fires a shot when the effect box for this frame is non-empty: it adds the effect sprite,
+	 * spawns a projectile and spends ammo.
+	 */
+	private void dropEffect() {
+		getEffectBox(2, Actor.tmpRectA);
+		// A box that has collapsed to a single point means this animation frame has no shot.
+		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3])
+			return;
+		int fid = getFrameOffset();
+		game.World.camera.addEffect(SpriteIds.ids[fid], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
+				hasFlag(-2147483647), (short) 1);
+		short to = getAttr(16400);
+		Actor gift = null;
+		getBoxAt(2, Actor.tmpRectA);
+		gift = Actor.spawn(to, (Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8, (Actor.tmpRectA[1] + Actor.tmpRectA[3]) / 2 << 8, false);
+		gift.speedLimit = 100;
+		// randomInt(0, 2) picks one of three horizontal speeds (180, 256 or 512), mirrored by
+		// facing; every projectile gets the same upward kick of -768 and gravity of 512.
+		int ox = game.Util.randomInt(0, 2);
+		if (!hasFlag(-2147483647)) {
+			if (ox == 1) {
+				gift.velX = -256;
+			} else if (ox == 2) {
+				gift.velX = -512;
+			} else {
+				gift.velX = -180;
+			}
+		} else {
+			if (ox == 1) {
+				gift.velX = 256;
+			} else if (ox == 2) {
+				gift.velX = 512;
+			} else {
+				gift.velX = 180;
+			}
+		}
+		gift.velY = -768;
+		gift.accelY = 512;
+		// spend ammo and fall back to the default weapon when it runs out
+		if (lastAction != 28) {
+			if (spriteId == 7) {
+				inventory[1]--;
+				if (inventory[1] == 0) {
+					animId = 4;
+					spriteId = 0;
+					setState(29, -1, true);
+				}
+			}
+			if (spriteId == 8) {
+				inventory[2]--;
+				if (inventory[2] == 0) {
+					animId = 4;
+					spriteId = 0;
+					setState(29, -1, true);
+				}
+			}
+		}
+	}
+
+	private void superPerformAttack() {
+		super.performAttack();
+	}
+
+}
