@@ -26,7 +26,7 @@ import unnamed.BulletManager;
 import unnamed.Camera;
 import unnamed.EffectManager;
 import unnamed.GameSystem;
-import unnamed.KeyStateManager;
+import unnamed.Input;
 import unnamed.MapRenderer;
 import unnamed.Module;
 import unnamed.MovingPlatform;
@@ -386,10 +386,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 break;
             case 16: // in game
                 Battle.busy = false;
-                KeyStateManager.clear();
+                Input.clear();
                 break;
             case 18: // text dialog
-                KeyStateManager.clear();
+                Input.clear();
                 EffectManager.resumeWindow(EffectManager.mainWindow);
                 EffectManager.resumeWindow(EffectManager.secondWindow);
                 break;
@@ -527,7 +527,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 dialogBox = new int[]{0, 10, 230, 220, 80};
                 EffectManager.secondWindow = EffectManager.addWindow(50, 128, 140, 64, 6, EffectManager.windowStyle, 3);
                 choiceBox = new int[]{0, 50, 128, 140, 64};
-                KeyStateManager.clear();
+                Input.clear();
                 return;
             }
             case 20: // stats view
@@ -632,13 +632,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void updateMainMenu() {
         int choice = selectionIndex;
         if (storageErrorShown) {
-            if (KeyStateManager.anyKeyPressed()) {
+            if (Input.anyKeyPressed()) {
                 storageErrorShown = false;
             }
         } else if (confirmDialogOpen) {
             // Xac nhan lua chon se xoa du lieu
-            if (KeyStateManager.isPressed(20480)) {
-                KeyStateManager.clear();
+            if (Input.isPressed(20480)) {
+                Input.clear();
                 if (selectionIndex == 0) {
                     clearProgress();
                     deleteSaveData();
@@ -651,8 +651,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     confirmDialogOpen = false;
                 }
             }
-        } else if (KeyStateManager.isPressed(20480)) {
-            KeyStateManager.clear();
+        } else if (Input.isPressed(20480)) {
+            Input.clear();
             switch (choice) {
                 case 0: // New game
                     PlayerHero.score = 0;
@@ -773,12 +773,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      */
     private static void updateExitConfirm() {
         updateSelection();
-        if (KeyStateManager.isPressed(4096)) {
+        if (Input.isPressed(4096)) {
             SaveStore.saveRecord("CS_GAME", 1);
             CMIDlet.instance.destroyApp(true);
             return;
         }
-        if (KeyStateManager.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             // Quay ve man hinh truoc do
             switchScene(previousScene);
         }
@@ -859,7 +859,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         viewDirty = true;
         EffectManager.fadeAlpha = 0;
         EffectManager.fadeStep = 0;
-        KeyStateManager.clear();
+        Input.clear();
         worldMap.updateViewport(Camera.viewX, Camera.viewY, viewDirty);
         playTimeMillis = System.currentTimeMillis();
         selectedEntity = -1;
@@ -991,7 +991,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 default:
                     break;
             }
-            KeyStateManager.clear();
+            Input.clear();
             Camera.update(false);
             SaveStore.saveRecord("CS_GAME", 1);
         }
@@ -1001,15 +1001,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Handles input for the help screen (page turning and going back).
      */
     private static void updateHelp() {
-        if (KeyStateManager.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             switchScene(previousScene);
         }
-        if (KeyStateManager.isPressed(8)) {
+        if (Input.isPressed(8)) {
             if (listPage < listPageCount - 1) {
                 listPage++;
                 return;
             }
-        } else if (KeyStateManager.isPressed(4) && listPage > 0) {
+        } else if (Input.isPressed(4) && listPage > 0) {
             listPage--;
         }
     }
@@ -1057,15 +1057,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Handles input for the about screen (page turning and going back).
      */
     private static void updateAbout() {
-        if (KeyStateManager.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             switchScene(previousScene);
         }
-        if (KeyStateManager.isPressed(8)) {
+        if (Input.isPressed(8)) {
             if (listPage < listPageCount - 1) {
                 listPage++;
                 return;
             }
-        } else if (KeyStateManager.isPressed(4) && listPage > 0) {
+        } else if (Input.isPressed(4) && listPage > 0) {
             listPage--;
         }
     }
@@ -1114,29 +1114,29 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      */
     private static void updatePauseMenu() {
         if (returnConfirmOpen) {
-            if (KeyStateManager.isPressed(20480)) {
+            if (Input.isPressed(20480)) {
                 releaseResources(true);
                 switchScene(2);
-                KeyStateManager.clear();
+                Input.clear();
                 returnConfirmOpen = false;
                 return;
             }
-            if (KeyStateManager.isPressed(8192)) {
-                KeyStateManager.clear();
+            if (Input.isPressed(8192)) {
+                Input.clear();
                 returnConfirmOpen = false;
             }
             return;
         }
         int menuLength = pauseMenuItems.length;
-        if (KeyStateManager.isPressed(5)) {
+        if (Input.isPressed(5)) {
             // Up and down wrap around the three pause items; case 3 below cannot be reached with
             // this list.
             pauseMenuCursor = pauseMenuCursor == 0 ? menuLength - 1 : --pauseMenuCursor;
-        } else if (KeyStateManager.isPressed(10)) {
+        } else if (Input.isPressed(10)) {
             pauseMenuCursor = pauseMenuCursor == menuLength - 1 ? 0 : ++pauseMenuCursor;
         }
-        if (KeyStateManager.isPressed(20480)) {
-            KeyStateManager.clear();
+        if (Input.isPressed(20480)) {
+            Input.clear();
             switch (pauseMenuCursor) {
                 case 0: // continue
                     switchScene(4);
@@ -1180,13 +1180,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (PurchaseStore.isUnpaid(0) && mapId == 1) {
             switchScene(31);
         }
-        if (KeyStateManager.isPressed(8192)) {
+        if (Input.isPressed(8192)) {
             switchScene(7);
         }
         boolean scriptRunning = scriptGroup >= 0;
         updateWorld();
         if (scriptLeader != null && scriptLeader.getAttr(16399) == 0 && scriptRunning
-                && KeyStateManager.isPressed(4096)) {
+                && Input.isPressed(4096)) {
             // Fast-forwards the script by running world updates until it ends, all inside one
             // frame.
             while (scriptGroup >= 0 && scriptStep >= 0) {
@@ -1291,10 +1291,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Handles navigation through a list of text selections.
      */
     private static void updateSelection() {
-        if (!KeyStateManager.isPressed(4) && !KeyStateManager.isHeld(4)
-                && !KeyStateManager.isPressed(1) && !KeyStateManager.isHeld(1)) {
-            if (KeyStateManager.isPressed(8) || KeyStateManager.isHeld(8)
-                    || KeyStateManager.isPressed(2) || KeyStateManager.isHeld(2)) {
+        if (!Input.isPressed(4) && !Input.isHeld(4)
+                && !Input.isPressed(1) && !Input.isHeld(1)) {
+            if (Input.isPressed(8) || Input.isHeld(8)
+                    || Input.isPressed(2) || Input.isHeld(2)) {
                 // Scrolls the window when the cursor passes the visible rows. Moving past the last
                 // item wraps to the top.
                 if (++selectionIndex >= listStart && selectionIndex <= listEnd && listScroll + listStart < listEnd) {
@@ -1304,7 +1304,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     selectionIndex = 0;
                     listScroll = 0;
                 }
-                KeyStateManager.clear();
+                Input.clear();
             }
             return;
         }
@@ -1317,7 +1317,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             selectionIndex = selectionItems.length - 1;
             listScroll = (byte) (listEnd - listStart);
         }
-        KeyStateManager.clear();
+        Input.clear();
     }
 
     /**
@@ -1328,8 +1328,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (!EffectManager.windowReady) {
             return;
         }
-        if (!KeyStateManager.isPressed(1) && !KeyStateManager.isHeld(1)) {
-            if (KeyStateManager.isPressed(2) || KeyStateManager.isHeld(2)) {
+        if (!Input.isPressed(1) && !Input.isHeld(1)) {
+            if (Input.isPressed(2) || Input.isHeld(2)) {
                 if (++selectionIndex >= listStart && selectionIndex <= listEnd && listScroll + listStart < listEnd) {
                     listScroll++;
                 }
@@ -1337,7 +1337,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     selectionIndex = 0;
                     listScroll = 0;
                 }
-                KeyStateManager.clear();
+                Input.clear();
             }
         } else {
             if (--selectionIndex < listEnd - listStart && listScroll >= listEnd - listStart) {
@@ -1347,9 +1347,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 selectionIndex = selectionItems.length - 1;
                 listScroll = (byte) (listEnd - listStart);
             }
-            KeyStateManager.clear();
+            Input.clear();
         }
-        if (KeyStateManager.isPressed(8)) {
+        if (Input.isPressed(8)) {
             if (dialogCharEnd == textDialogText.length()) {
                 dialogCharStart = 0;
                 dialogCharEnd = textDialogText.length();
@@ -1357,12 +1357,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 dialogCharStart = dialogCharEnd;
                 dialogCharEnd = textDialogText.length();
             }
-            KeyStateManager.clear();
+            Input.clear();
         }
-        if (KeyStateManager.isPressed(16384)) {
+        if (Input.isPressed(16384)) {
             ActorData.textResults[textDialogId] = selectionIndex;
             switchScene(16);
-            KeyStateManager.clear();
+            Input.clear();
         }
     }
 
@@ -1500,7 +1500,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         switch (dialogMode) {
             case 2:
-                if (KeyStateManager.isPressed(16384)) {
+                if (Input.isPressed(16384)) {
                     dialogShakeTimer = 0;
                     break;
                 }
@@ -1509,13 +1509,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     dialogShakeTimer = 0;
                     // In mode 2 the dialog confirms itself after 18 frames without input by
                     // setting the confirm bit.
-                    KeyStateManager.state |= 0x4000;
+                    Input.state |= 0x4000;
                 }
                 break;
             default:
                 break;
         }
-        if (KeyStateManager.isPressed(16384)) {
+        if (Input.isPressed(16384)) {
             if (dialogCharEnd == dialogText.length()) {
                 EffectManager.closeWindow(EffectManager.mainWindow);
                 switchScene(16);
@@ -1525,7 +1525,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 // Colour from the last drawn character carries over to the next page.
                 dialogColor = savedColor;
             }
-            KeyStateManager.clear();
+            Input.clear();
         }
     }
 
@@ -1719,8 +1719,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             g.setColor(0x000000);
             g.fillRect(0, 0, 240, 320);
             drawSoftKeys(g, "T\u1ea1m d\u1eebng tr\u00f2 ch\u01a1i", null, "Quay la\u0323i", 0xffffff);
-            if (KeyStateManager.isPressed(8192)) {
-                KeyStateManager.clear();
+            if (Input.isPressed(8192)) {
+                Input.clear();
                 pausedByHide = false;
             }
             return;
@@ -1851,7 +1851,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (!bonusActive) {
                     Battle.update();
                 }
-                if (dialogController != null && bonusActive && KeyStateManager.anyKeyPressed()) {
+                if (dialogController != null && bonusActive && Input.anyKeyPressed()) {
                     // The first key press skips the count to the total, and the second one adds
                     // the points and ends the tally.
                     if (moneyPoints < bonusLimit) {
@@ -1889,7 +1889,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 paintScript(g);
                 return;
             case 20: {
-                if (KeyStateManager.isPressed(8192)) {
+                if (Input.isPressed(8192)) {
                     switchScene(4);
                 }
                 if (currentScene != 20) {
@@ -1919,9 +1919,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
             case 21: {
                 updateSelection();
-                if (KeyStateManager.isPressed(20480)) {
+                if (Input.isPressed(20480)) {
                     switchScene(previousScene);
-                } else if (KeyStateManager.isPressed(8192)) {
+                } else if (Input.isPressed(8192)) {
                     switchScene(previousScene);
                 }
                 if (currentScene != 21) {
@@ -1947,12 +1947,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             case 23:
                 if (deathCountdown > 0) {
                     deathCountdown--;
-                    if (KeyStateManager.anyKeyPressed()) {
+                    if (Input.anyKeyPressed()) {
                         deathCountdown = 0;
                         releaseResources(true);
                     }
                 } else {
-                    if (KeyStateManager.isPressed(4096)) {
+                    if (Input.isPressed(4096)) {
                         // Tiep tuc choi game
                         if (dialogController != null) {
                             dialogController.reset();
@@ -1961,7 +1961,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         nextSceneMode = 1;
                         switchScene(3);
                     }
-                    if (KeyStateManager.isPressed(8192)) {
+                    if (Input.isPressed(8192)) {
                         switchScene(2);
                     }
                 }
@@ -1978,7 +1978,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         0x808080);
                 return;
             case 25:
-                if (KeyStateManager.isPressed(4096)) {
+                if (Input.isPressed(4096)) {
                     SaveStore.saveRecord("CS_GAME", 1);
                     if (previousScene == 7) {
                         switchScene(7);
@@ -1986,7 +1986,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         switchScene(2);
                     }
                 }
-                if (KeyStateManager.isPressed(8192)) {
+                if (Input.isPressed(8192)) {
                     SaveStore.saveRecord("CS_GAME", 1);
                     if (previousScene == 7) {
                         switchScene(7);
@@ -2003,21 +2003,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 return;
             case 26:
                 if (!nameEntryOpen) {
-                    if (KeyStateManager.isPressed(4096)) {
+                    if (Input.isPressed(4096)) {
                         switchScene(2);
                     }
-                    if (KeyStateManager.isPressed(8192)) {
+                    if (Input.isPressed(8192)) {
                         switchScene(2);
                     }
                 } else {
-                    if (KeyStateManager.isPressed(4096)) {
+                    if (Input.isPressed(4096)) {
                         if (nameEntry.entered.length() == 0) {
                             nameEntry.entered = "V\u00f4 danh";
                         }
                         insertScore(PlayerHero.score, nameEntry.entered);
                         switchScene(25);
                     }
-                    if (KeyStateManager.isPressed(8192)) {
+                    if (Input.isPressed(8192)) {
                         if (nameEntry.mode == 0) {
                             if (nameEntry.entered == null || nameEntry.entered.length() <= 0) {
                                 switchScene(2);
@@ -2074,7 +2074,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 EffectManager.drawWindowFrames(g);
                 return;
             case 28:
-                if (KeyStateManager.anyKeyPressed()) {
+                if (Input.anyKeyPressed()) {
                     switchScene(2);
                 }
                 releaseResources(true);
@@ -2106,13 +2106,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     }
 
     protected final void keyPressed(int keyCode) {
-        int keyBits = KeyStateManager.mapKey(keyCode);
-        KeyStateManager.setState(KeyStateManager.state |= keyBits);
+        int keyBits = Input.mapKey(keyCode);
+        Input.setState(Input.state |= keyBits);
     }
 
     protected final void keyReleased(int keyCode) {
-        int keyBits = KeyStateManager.mapKey(keyCode);
-        KeyStateManager.setState(KeyStateManager.state &= ~keyBits);
+        int keyBits = Input.mapKey(keyCode);
+        Input.setState(Input.state &= ~keyBits);
     }
 
     /**
@@ -2123,7 +2123,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             // Holds in milliseconds, despite the name; frames start at least 60 ms apart.
             long nextFrameNanos = System.currentTimeMillis() + 60L;
             // Cap nhat trang thai phim
-            KeyStateManager.update();
+            Input.update();
             // Goi paint
             repaint();
             serviceRepaints();
@@ -2733,7 +2733,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
 
     protected final void showNotify() {
         playTimeMillis += System.currentTimeMillis() - resumeTimeMillis;
-        KeyStateManager.clear();
+        Input.clear();
     }
 
     public final void playerUpdate(Player p, String event, Object eventData) {
@@ -2813,10 +2813,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             pageEnd = textLineCount % 8;
         }
         // Confirm during typing completes the page, jumping to its last line.
-        if (textCharIndex != showLength && KeyStateManager.isPressed(16384)) {
+        if (textCharIndex != showLength && Input.isPressed(16384)) {
             textLineIndex = pageEnd - 1;
             textCharIndex = wrappedLines[textLineIndex + (textPageIndex << 3)].length();
-            KeyStateManager.clear();
+            Input.clear();
             return false;
         }
         if (textCharIndex <= showLength) {
@@ -2831,7 +2831,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if (textLineIndex == pageEnd && textPageIndex < textPageCount) {
                 textLineIndex = pageEnd - 1;
                 textCharIndex = showLength;
-                if (KeyStateManager.isPressed(16384)) {
+                if (Input.isPressed(16384)) {
                     textLineIndex = 0;
                     textPageIndex++;
                     textCharIndex = 0;

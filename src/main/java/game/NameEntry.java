@@ -61,7 +61,7 @@ public final class NameEntry {
         switch (mode) {
             case 0: // chon phim so
                 // xoa ten da nhap
-                if (Input.isKeyPressed(8192) && entered != null && entered.length() > 0) {
+                if (Input.isPressed(8192) && entered != null && entered.length() > 0) {
                     entered = "";
                 }
 
@@ -71,79 +71,79 @@ public final class NameEntry {
                     break;
                 }
 
-                if (Input.isKeyPressed(16)) {
+                if (Input.isPressed(16)) {
                     selectedKey = 0;
                     mode = 1;
-                } else if (Input.isKeyPressed(32)) {
+                } else if (Input.isPressed(32)) {
                     // phim nay khong chon nhom chu nao
-                } else if (Input.isKeyPressed(1)) {
+                } else if (Input.isPressed(1)) {
                     selectedKey = 2;
                     mode = 1;
-                } else if (Input.isKeyPressed(64)) {
+                } else if (Input.isPressed(64)) {
                     selectedKey = 3;
                     mode = 1;
-                } else if (Input.isKeyPressed(4)) {
+                } else if (Input.isPressed(4)) {
                     selectedKey = 4;
                     mode = 1;
-                } else if (Input.isKeyPressed(16384)) {
+                } else if (Input.isPressed(16384)) {
                     selectedKey = 5;
                     mode = 1;
-                } else if (Input.isKeyPressed(8)) {
+                } else if (Input.isPressed(8)) {
                     selectedKey = 6;
                     mode = 1;
-                } else if (Input.isKeyPressed(256)) {
+                } else if (Input.isPressed(256)) {
                     selectedKey = 7;
                     mode = 1;
-                } else if (Input.isKeyPressed(2)) {
+                } else if (Input.isPressed(2)) {
                     selectedKey = 8;
                     mode = 1;
-                } else if (Input.isKeyPressed(512)) {
+                } else if (Input.isPressed(512)) {
                     selectedKey = 9;
                     mode = 1;
                 }
                 break;
 
             case 1: // chon chu trong nhom cua phim da chon
-                if (Input.isKeyPressed(8192) && mode == 1) {
+                if (Input.isPressed(8192) && mode == 1) {
                     mode = 0;    // back to edit mode
                 }
 
-				if (Input.isKeyPressed(16)) {
+				if (Input.isPressed(16)) {
                     if (keyLetters[selectedKey].length > 0) {
                         mode = 0;
                         entered += keyLetters[selectedKey][0];
                         selectedKey = -1;
                         break;
                     }
-                } else if (Input.isKeyPressed(32)) {
+                } else if (Input.isPressed(32)) {
                     if (keyLetters[selectedKey].length > 0) {
                         mode = 0;
                         entered += keyLetters[selectedKey][0];
                         selectedKey = -1;
                         break;
                     }
-                } else if (Input.isKeyPressed(1)) {
+                } else if (Input.isPressed(1)) {
                     if (keyLetters[selectedKey].length > 1) {
                         mode = 0;
                         entered += keyLetters[selectedKey][1];
                         selectedKey = -1;
                         break;
                     }
-                } else if (Input.isKeyPressed(64)) {
+                } else if (Input.isPressed(64)) {
                     if (keyLetters[selectedKey].length > 2) {
                         mode = 0;
                         entered += keyLetters[selectedKey][2];
                         selectedKey = -1;
                         break;
                     }
-                } else if (Input.isKeyPressed(4)) {
+                } else if (Input.isPressed(4)) {
                     if (keyLetters[selectedKey].length > 3) {
                         mode = 0;
                         entered += keyLetters[selectedKey][3];
                         selectedKey = -1;
                         break;
                     }
-                } else if (Input.isKeyPressed(128)) {
+                } else if (Input.isPressed(128)) {
                     if (keyLetters[selectedKey].length > 4) {
                         mode = 0;
                         entered += keyLetters[selectedKey][4];

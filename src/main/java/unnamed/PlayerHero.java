@@ -1021,7 +1021,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (hero1.animId != standAnim && hero1.animId != 37) {
 							if (hero1.animId == idleAnim && hero1.animation.hasFlag(4)) {
 
-								if (Input.isTapped(hero1.facingStep(true))) {
+								if (Input.isPressed(hero1.facingStep(true))) {
 
 									hero1.setState(2, -1, true);
 									flag = true;
