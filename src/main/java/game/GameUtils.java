@@ -62,7 +62,7 @@ public final class GameUtils {
      *
      * @return góc từ 0 đến 256
      */
-    public static int atan2Angle(int nhetx, int xuyen) {
+    public static int angleOf(int nhetx, int xuyen) {
         int k, m;
 
         if (nhetx == 0 && xuyen == 0) {
@@ -212,7 +212,7 @@ public final class GameUtils {
     /**
      * Ước lượng nhanh khoảng cách từ (0,0) đến (nhetx, xuyen) không dùng căn bậc hai.
      */
-    public static int approxDistance(int nhetx, int xuyen) {
+    public static int distance(int nhetx, int xuyen) {
         int m = 0, k = 0, n = 0;
 
         if (nhetx >= 0) {
@@ -253,7 +253,7 @@ public final class GameUtils {
     /**
      * Dịch hình chữ nhật theo (x, y).
      */
-    public static final void moveRect(short r[], int x, int y) {
+    public static final void offsetRect(short r[], int x, int y) {
         r[0] += x;
         r[2] += x;
         r[1] += y;
@@ -263,7 +263,7 @@ public final class GameUtils {
     /**
      * Mở rộng dst để bao cả src.
      */
-    public static void unionRect(short dst[], short src[]) {
+    public static void mergeRect(short dst[], short src[]) {
         dst[0] = (short) (dst[0] < src[0] ? dst[0] : src[0]);
         dst[1] = (short) (dst[1] < src[1] ? dst[1] : src[1]);
         dst[2] = (short) (dst[2] > src[2] ? dst[2] : src[2]);
@@ -334,7 +334,7 @@ public final class GameUtils {
         return retvalue;
     }
 
-    public static short makeShort(byte a, byte b) {
+    public static short toShort(byte a, byte b) {
         return (short) (a << 8 | b & 0xff);
     }
 
@@ -365,7 +365,7 @@ public final class GameUtils {
             int xt = (x >> 8) / 16;
             int yt = (y >> 8) / 16;
 
-            t = MainGameCanvas.worldMap.tileMap.getTile(xt, yt);
+            t = MainGameCanvas.worldMap.tileSet.getTile(xt, yt);
 
             if (t == 10) {
                 return false;
@@ -396,7 +396,7 @@ public final class GameUtils {
         }
     }
 
-    static String[] wrapText(String text, Font font, int nGlyphWidth) {
+    public static String[] wrapText(String text, Font font, int nGlyphWidth) {
         Vector vLines = new Vector(10, 5);
         char ch;
         int n1 = 0;
@@ -498,7 +498,7 @@ public final class GameUtils {
      * @param col màu chữ
      * @param colStroke màu viền
      */
-    public static final void drawScrollingText(Graphics g, String scroller, int x, int y, int w, int h, int col, int colStroke) {
+    public static final void drawBoxedText(Graphics g, String scroller, int x, int y, int w, int h, int col, int colStroke) {
         if (scroller == null || scroller == "") {
             return;
         }

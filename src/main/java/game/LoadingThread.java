@@ -5,7 +5,7 @@ final class LoadingThread extends Thread {
     public final void run() {
         try {
             while (MainGameCanvas.getLoadStage() < 100) {
-                MainGameCanvas.advanceLoadStage();
+                MainGameCanvas.loadStep();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -369,7 +369,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 break;
             case 10: // about
                 wrappedLines = null;
-                wrappedLines = null;
+                listPage = 0;
                 EffectManager.clearWindows();
                 break;
             case 15: // NPC dialog
@@ -435,7 +435,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 return;
             }
             case 4: { // in game
-                AnimSet.sharedModules = ActorData.modules;
+                AnimSet.animations = ActorData.modules;
                 return;
             }
             case 7: // pause menu
@@ -496,11 +496,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 // The camera start point is the view centre converted to 8-bit fixed point; the
                 // shift applies to the whole sum. Example: viewX 100 with width 240 gives
                 // (100+120)<<8 = 56320.
-                cameraX = Camera.viewX + Screen.viewWidth / 2 << 8;
-                cameraY = Camera.viewY + Screen.viewHeight / 2 << 8;
+                cameraX = Camera.cameraX + Screen.viewWidth / 2 << 8;
+                cameraY = Camera.cameraY + Screen.viewHeight / 2 << 8;
                 int angle = GameUtils.angleOf(targetX - cameraX, targetY - cameraY);
-                cameraStepX = GameUtils.scaledCos(cameraScale, angle);
-                cameraStepY = GameUtils.scaledSin(cameraScale, angle);
+                cameraStepX = GameUtils.sinScaled(cameraScale, angle);
+                cameraStepY = GameUtils.cosScaled(cameraScale, angle);
                 // The scale is reset only after the step has been computed, so a non-positive
                 // scale still affects this move. It cannot reach the division below as zero.
                 if (cameraScale <= 0) {
@@ -609,6 +609,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         logoImage2 = null;
         switchScene(2);
+        switchScene(21);
     }
 
     /**
@@ -658,7 +659,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     PlayerHero.score = 0;
                     // When a save exists, a new game needs confirmation, because it erases the
                     // save.
-                    if (SaveStore.isFirstRun()) {
+                    if (!SaveStore.isFirstRun()) {
                         confirmDialogOpen = true;
                         EffectManager.clearWindows();
                         selectionItems = new String[]{"Co\u0301", "Kh\u00f4ng"};
@@ -798,16 +799,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Scrolls the camera from the current position toward the target point.
      */
     private static void updateCameraMove() {
-        // When the steps run out, the scene is re-entered as 17, which recomputes a direction
-        // toward the same target.
+        // When the steps run out, the move ends and the running script (scene 16) continues.
         if (cameraSteps == 0) {
-            switchScene(17);
+            switchScene(16);
             return;
         }
         cameraSteps--;
         cameraX += cameraStepX;
         cameraY += cameraStepY;
-        Camera.moveTo(cameraX >> 8, cameraY >> 8);
+        Camera.centerOn(cameraX >> 8, cameraY >> 8);
         updateWorld();
     }
 
@@ -842,14 +842,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // updateActorStates only has to compute the camera mask each frame.
         for (int i = 0; i < ActorData.actorCount; i++) {
             actorSlots[i] = -1;
-            copyActorRect(i, Actor.tmpRect);
-            actorActiveTimes[i] = computeVisibleMask(Actor.tmpRect);
+            copyActorRect(i, Actor.tmpRectA);
+            actorActiveTimes[i] = computeVisibleMask(Actor.tmpRectA);
         }
-        Camera.locked = false;
+        Camera.boundsEnabled = false;
         EffectManager.reset();
         // The player is activated first and takes slot 0, the head of the free list.
         activateActor(0, true);
-        player.activate();
+        player.reset();
         Actor.inputKeys = 0;
         Battle.busy = false;
         player.focusCamera();
@@ -857,10 +857,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         Battle.defendCount = 0;
         Battle.attackCount = 0;
         viewDirty = true;
-        EffectManager.fadeAlpha = 0;
+        EffectManager.fadeDirection = 0;
         EffectManager.fadeStep = 0;
         Input.clear();
-        worldMap.updateViewport(Camera.viewX, Camera.viewY, viewDirty);
+        worldMap.updateViewport(Camera.cameraX, Camera.cameraY, viewDirty);
         playTimeMillis = System.currentTimeMillis();
         selectedEntity = -1;
         dialogController.reset();
@@ -897,6 +897,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 case 1: // load game
                     resetWorld();
                     player.start();
+                    SaveStore.loadRecord("CS_GAME", 1);
                     player.focusCamera();
                     Camera.update(false);
                     switchScene(4);
@@ -929,8 +930,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                 if (actorSlots[index] >= 0) {
                                     Actor actor;
                                     byte[][] stateKeys;
-                                    if ((actor = actors[actorSlots[index]]) != null && actor.hasFlags(-2147483628)
-                                            && (stateKeys = actor.getStateKeys()) != null) {
+                                    if ((actor = actors[actorSlots[index]]) != null && actor.hasFlag(-2147483628)
+                                            && (stateKeys = actor.getFrameData()) != null) {
                                         int pos = 0;
                                         if (stateKeys[0] != null) {
                                             int count = stateKeys[0].length;
@@ -959,7 +960,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                         // Stats are only restored when this flag is clear; pos
                                         // still points just past the attribute values, so both
                                         // groups must keep the order used when saving.
-                                        if (!actor.hasFlags(-2147483520) && stateKeys[1] != null) {
+                                        if (!actor.hasFlag(-2147483520) && stateKeys[1] != null) {
                                             int count = stateKeys[1].length;
                                             for (int k = 0; k < count; k++) {
                                                 actor.stats[stateKeys[1][k]] = state[pos++];
@@ -976,8 +977,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             default:
                                 continue;
                         }
-                        // a saved actor that is not active ends the restore
-                        break;
                     }
                     player.focusCamera();
                     Camera.update(false);
@@ -1024,7 +1023,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         EffectManager.drawWindowBackgrounds(g);
         int x = Screen.centerX;
-        int y = EffectManager.windowRects[EffectManager.mainWindow][2] + 10;
+        int y = EffectManager.windows[EffectManager.mainWindow][2] + 10;
         GameUtils.drawOutlinedString(screenGraphics, "H\u01b0\u01a1\u0301ng d\u00e2\u0303n", x, y,
                 Graphics.HCENTER | Graphics.TOP, 0xffffff, -1);
         g.setColor(0x808080);
@@ -1080,7 +1079,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         EffectManager.drawWindowBackgrounds(g);
         int x = Screen.centerX;
-        int y = EffectManager.windowRects[EffectManager.mainWindow][2] + 10;
+        int y = EffectManager.windows[EffectManager.mainWindow][2] + 10;
         GameUtils.drawOutlinedString(screenGraphics, "Gi\u1edbi thi\u00ea\u0323u", x, y,
                 Graphics.HCENTER | Graphics.TOP, 0xffffff, -1);
         g.setColor(0x808080);
@@ -1182,6 +1181,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         if (Input.isPressed(8192)) {
             switchScene(7);
+        } else if (Input.isPressed(4096) && scriptGroup < 0) {
+            switchScene(20);
         }
         boolean scriptRunning = scriptGroup >= 0;
         updateWorld();
@@ -1231,7 +1232,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // Bom hen gio
         g.drawRegion(weaponImage2, 81, 0, 24, 21, Sprite.TRANS_NONE, 88, 292, 0);
         // So bom trong tay
-        GameUtils.drawDigits(g, images[3], String.valueOf(PlayerHero.itemCounts[3]),
+        GameUtils.drawDigits(g, images[3], String.valueOf(PlayerHero.inventory[3]),
                 new int[]{0, 90, 305, 100, images[3].getHeight()});
         if (player.stats[1] < player.stats[2] / 3) {
             g.drawRegion(dangerImage, 0, dangerFrame % 2 * 30, 84, 30, Sprite.TRANS_NONE, 0, 46, 0);
@@ -1249,10 +1250,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (EffectManager.hidesWorld()) {
             paintActors(g);
         } else {
-            worldMap.paint(g, Camera.viewX, Camera.viewY);
+            worldMap.paint(g, Camera.cameraX, Camera.cameraY);
             paintActors(g);
             if (selectedEntity != -1) {
-                dialogController.paint(g);
+                dialogController.draw(g);
             }
             if (!bonusActive) {
                 bulletManager.drawBullets(g);
@@ -1269,7 +1270,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void updateScript() {
         updateActorStates();
         updateScriptStep();
-        worldMap.updateViewport(Camera.viewX, Camera.viewY, viewDirty);
+        worldMap.updateViewport(Camera.cameraX, Camera.cameraY, viewDirty);
         viewDirty = false;
     }
 
@@ -1543,7 +1544,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     break;
                 }
                 if (EffectManager.windowReady) {
-                    animationPlayer.setMode(-1);
+                    animationPlayer.setDirection(-1);
                     paintDialogAnimation(g, animationPlayer);
                     paintDialogText(g, 2, -1, dialogBox, 0x808080);
                     return;
@@ -1665,7 +1666,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         animation.update();
         animation.paint(g, null);
-        if (animation.hasState(4)) {
+        if (animation.hasFlag(4)) {
             return true;
         }
         return false;
@@ -1695,7 +1696,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if (++moneyPoints > bonusLimit) {
                 moneyPoints = bonusLimit;
             }
-            EffectManager.fillOverlay(g, 0, 100, 240, 60, 0);
+            EffectManager.drawFrame(g, 0, 100, 240, 60, 0);
             GameUtils.drawLines(wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210), 10, 110, 0xFF1E, 0, 20);
         }
     }
@@ -1726,7 +1727,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             return;
         }
         screenGraphics = g;
-        EffectManager.currentFrame = EffectManager.nextFrame();
+        EffectManager.effectEnabled = EffectManager.getEventFlags();
         switch (currentScene) {
             case 0:
                 updateSplash();
@@ -1920,6 +1921,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             case 21: {
                 updateSelection();
                 if (Input.isPressed(20480)) {
+                    soundEnabled = selectionIndex == 0;
                     switchScene(previousScene);
                 } else if (Input.isPressed(8192)) {
                     switchScene(previousScene);
@@ -1958,6 +1960,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             dialogController.reset();
                         }
                         eventPending = false;
+                        SaveStore.loadRecord("CS_GAME", 1);
                         nextSceneMode = 1;
                         switchScene(3);
                     }
@@ -2000,6 +2003,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (backgroundImage != null) {
                     g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
+                EffectManager.drawWindowBackgrounds(g);
+                for (int i = 0; i < highScores.length; i++) {
+                    GameUtils.drawOutlinedString(g, new StringBuffer().append(i + 1).append(". ").append(highScoreNames[i])
+                            .append("  ").append(highScores[i]).toString(), Screen.centerX, 40 + (Screen.lineHeight + 5) * i,
+                            Graphics.HCENTER | Graphics.TOP, 0xffffff, -1);
+                }
+                EffectManager.drawWindowFrames(g);
                 return;
             case 26:
                 if (!nameEntryOpen) {
@@ -2075,7 +2085,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 return;
             case 28:
                 if (Input.anyKeyPressed()) {
-                    switchScene(2);
+                    switchScene(26);
                 }
                 releaseResources(true);
                 if (currentScene != 28) {
@@ -2086,6 +2096,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 g.setColor(0xffffff);
                 g.drawString("Ch\u00fac m\u1eebng gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng !", 120, 110,
                         Graphics.HCENTER | Graphics.TOP);
+                for (int i = 0; i < creditsLineCount; i++) {
+                    g.drawString(creditsLines[i], 120, 130 + i * Screen.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                }
                 g.drawString("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 tr\u1edf l\u1ea1i", 120, 270,
                         Graphics.HCENTER | Graphics.TOP);
                 return;
@@ -2179,7 +2192,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         Battle.eventIndex = null;
         Battle.dialogTexts = null;
         BulletManager.clear();
-        BulletManager.bullets = null;
+        BulletManager.bulletSprite = null;
         bonusLimit = 0;
         bonusActive = false;
         System.gc();
@@ -2323,7 +2336,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // Activates the actor on demand, so the result is never an unused slot. This fails when
         // the free list is empty.
         if (actorSlots[id] < 0) {
-            activateActor(id, true).activate();
+            activateActor(id, true).reset();
         }
         return actors[actorSlots[id]];
     }
@@ -2338,7 +2351,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             // Only actors with a non-negative speedLimit and the flag bits set are drawn. They go
             // into an insertion-sorted list in sortedActors with ascending speedLimit, so higher
             // values are painted on top. Equal values go in front of existing ones.
-            if ((layer = actors[i].speedLimit) >= 0 && actors[i].hasFlags(-2147483640)) {
+            if ((layer = actors[i].speedLimit) >= 0 && actors[i].hasFlag(-2147483640)) {
                 int ct = head;
                 int cp = -1;
                 for (; ct >= 0 && actors[ct].speedLimit < layer; ct = sortedActors[ct]) {
@@ -2356,7 +2369,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         while (sortedHead >= 0) {
             short classId;
             if ((classId = ActorData.typeClasses[actors[sortedHead].typeId]) != 52 && classId != 201) {
-                actors[sortedHead].paint(g);
+                actors[sortedHead].draw(g);
             }
             sortedHead = sortedActors[sortedHead];
         }
@@ -2372,7 +2385,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         } else {
             Camera.update(true);
         }
-        worldMap.updateViewport(Camera.viewX, Camera.viewY, viewDirty);
+        worldMap.updateViewport(Camera.cameraX, Camera.cameraY, viewDirty);
         viewDirty = false;
     }
 
@@ -2388,7 +2401,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             // An actor is activated when its cached cell mask overlaps the view cells and its own
             // rectangle meets the camera rectangle; the mask test is the cheap first check.
             boolean inViewCells = (actorActiveTimes[i] & viewMask) != 0L;
-            boolean camVisible = GameUtils.rectsIntersect(Camera.viewRect, copyActorRect(i, Actor.tmpRect));
+            boolean camVisible = GameUtils.rectsIntersect(Camera.viewRect, copyActorRect(i, Actor.tmpRectA));
             boolean activate = alwaysActive || (inViewCells && camVisible);
             boolean release = !activate;
             short slot = actorSlots[i];
@@ -2401,7 +2414,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     Actor actor;
                     if (slot < 0 && (actor = activateActor(i, false)) != null) {
                         try {
-                            actor.activate();
+                            actor.reset();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2409,7 +2422,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 } else if (release) {
                     Actor actor;
                     if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
-                        actor.onDeactivated();
+                        actor.dispose();
                     }
                     // When both bits 0x40 and 0x02 are set, bit 2 is cleared in the stored field
                     // once the actor leaves view.
@@ -2430,15 +2443,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (scripted && actor.moveIndex >= 0) {
                     actor.tick();
                     actor.runScriptStep();
-                } else if (Battle.attackCount > 0 && actor.active && currentScene != 19) {
+                } else if (Battle.attackCount > 0 && actor.pushed && currentScene != 19) {
                     actor.tick();
-                    actor.attack();
+                    actor.updatePush();
                     if (!Battle.stepAttack() && Battle.target != null && Battle.target.removed) {
                         switchScene(16);
                         return;
                     }
-                } else if (Battle.defendCount > 0 && actor.attacking && currentScene != 19) {
-                    actor.defend();
+                } else if (Battle.defendCount > 0 && actor.shaking && currentScene != 19) {
+                    actor.updateShake();
                     if (!Battle.stepDefense() && Battle.target != null && Battle.target.removed) {
                         switchScene(16);
                         return;
@@ -2447,7 +2460,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     actor.tick();
                     if (currentScene == 17) {
                         if (actor != player) {
-                            actor.think();
+                            actor.update();
                             actor.move();
                         }
                     } else {
@@ -2456,15 +2469,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             // so actors that come after it in the list are not updated this frame.
                             return;
                         }
-                        actor.think();
+                        actor.update();
                         actor.move();
                         // In scene 16 only the first actor in the list thinks and moves each
                         // frame.
                         if (currentScene == 16) {
                             return;
                         }
-                        if (Camera.focusActor != null) {
-                            Camera.focusActor.focusCamera();
+                        if (Camera.target != null) {
+                            Camera.target.focusCamera();
                         } else if (player == actor) {
                             player.focusCamera();
                         }
@@ -2487,8 +2500,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         long visBits = 0L;
         // The last cell index is found from widthPx-1, so a width of exactly 512 gives columns
         // 0..1 and not 0..2.
-        int maxCol = worldMap.tileSet.widthPx - 1 >> 8;
-        int maxRow = worldMap.tileSet.heightPx - 1 >> 8;
+        int maxCol = worldMap.tileSet.pixelWidth - 1 >> 8;
+        int maxRow = worldMap.tileSet.pixelHeight - 1 >> 8;
         int right;
         if ((right = rect[2] >> 8) > maxCol) {
             right = maxCol;
@@ -2548,7 +2561,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         scriptFocus = -1;
         scriptLeader = null;
-        EffectManager.setEffectMode(3);
+        EffectManager.setMode(3);
         if (player.moveIndex >= 0) {
             player.resetMotion();
             player.setState(0, -1, true);
@@ -2574,7 +2587,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 actor.runScriptStep();
             }
             if (scriptLeader.getAttr(16399) == 0 || scriptLeader.getAttr(16399) == 1) {
-                EffectManager.setEffectMode(0);
+                EffectManager.setMode(0);
             }
             return;
         }
@@ -2593,8 +2606,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 return;
             }
         } else if (scriptLeader.getAttr(16399) != 2 && scriptLeader.getAttr(16399) != 1) {
-            Camera.targetX = scriptLeader.posX >> 8;
-            Camera.targetY = scriptLeader.posY >> 8;
+            Camera.centerX = scriptLeader.posX >> 8;
+            Camera.centerY = scriptLeader.posY >> 8;
             if (scriptLeader.frameIndex == 0) {
                 Camera.update(true);
                 return;
@@ -2622,7 +2635,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // <<8.
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
             Actor actor;
-            if ((actor = actors[i]) != null && actor.hasFlags(-2147483628)) {
+            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628)) {
                 Actor.storeField(actor.actorId, (short) 2, actor.flags);
                 Actor.storeField(actor.actorId, (short) 8, actor.posX >> 8);
                 Actor.storeField(actor.actorId, (short) 9, actor.posY >> 8);
@@ -2635,7 +2648,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         while (i >= 0) {
             Actor actor;
             byte[][] stateKeys;
-            if ((actor = actors[i]) != null && actor.hasFlags(-2147483628) && (stateKeys = actor.getStateKeys()) != null) {
+            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
                 if (stateKeys.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)
                             .append(", \u0110\u01b0\u1ee3c b\u1ea3o qu\u1ea3n th\u00f4ng b\u00e1o l\u1ed7i ! \u0110\u1ed3ng \u00fd tr\u1ea3 l\u1ea1i cho m\u1ea3ng 2 chi\u1ec1u")
@@ -2692,7 +2705,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if (player.getAttr(16402) == 1) {
                 g.setColor(16466191);
                 // Bar widths are scaled to stats[2]; a zero maximum would divide by zero.
-                g.fillRect(55, 6, 80 * player.extraStats[3] / hero.stats[2], 9);
+                g.fillRect(55, 6, 80 * player.stats[3] / hero.stats[2], 9);
                 g.setColor(58879);
                 g.fillRect(81, 19, 53 * hero.stats[1] / hero.stats[2], 9);
             } else {
@@ -2864,8 +2877,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (selectedEntity != -1) {
             found = true;
             dialogController.assign(selectedEntity);
-            dialogController.pathIndex = -1;
-            dialogController.direction = dialogController.getAttr(5);
+            dialogController.spriteId = -1;
+            dialogController.spawnId = dialogController.getAttr(5);
             dialogController.start();
         }
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
@@ -2876,8 +2889,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if ((classId = ActorData.typeClasses[typeId]) == 200 && !found) {
                 selectedEntity = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
                 dialogController.assign(selectedEntity);
-                dialogController.pathIndex = -1;
-                dialogController.direction = dialogController.getAttr(5);
+                dialogController.spriteId = -1;
+                dialogController.spawnId = dialogController.getAttr(5);
                 dialogController.start();
                 i = ActorData.actorCount;
                 found = true;
@@ -2962,7 +2975,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     long[] clearMask = new long[modules.length / 64 + 1];
                     for (int i = 0; i < visibleMods.length; i++) {
                         if (animSets[visibleMods[i]] != null) {
-                            animSets[visibleMods[i]].collectModules(clearMask);
+                            animSets[visibleMods[i]].markSprites(clearMask);
                             animSets[visibleMods[i]].release();
                             System.out.println(new StringBuffer().append("DEBUG >>\u3000\release m_animations[")
                                     .append(i).append("]").toString());
@@ -2983,7 +2996,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             animTable = AnimSet.collectSprites(mapId);
         } else if (loadStage == 59) {
             AnimSet.loadAll("/bin/animation.bin", animTable, ActorData.animSets, ActorData.modules);
-            AnimSet.sharedModules = ActorData.modules;
+            AnimSet.animations = ActorData.modules;
             // This assignment changes nothing; the return below moves loading on to stage 60.
             loadStage = 59;
         } else if (loadStage == 80) {

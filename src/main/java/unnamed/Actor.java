@@ -9,35 +9,35 @@ import game.MainGameCanvas;
 
 public class Actor
 implements TileGrid {
-    public boolean noHurtState = false;
-    int reserved;
-    public static Actor primary;
-    public static Actor secondary;
-    public Animation anim;
+    public boolean immortal = false;
+    int layer;
+    public static Actor cursorActor;
+    public static Actor focus;
+    public Animation animation;
     public int slot;
     public int actorId;
-    public int type;
-    public int eventId;
-    private int linkId = -1;
+    public int typeId;
+    public int spawnId;
+    public int linkId = -1;
     // positions and speeds are fixed point values with 8 fraction bits
     public int posX;
     public int posY;
-    public int startX;
-    public int startY;
+    public int prevX;
+    public int prevY;
     public int velX;
     public int velY;
     private int accX;
-    public int accY;
-    public int typeValue;
-    public int state;
-    public int animIndex;
-    public int action;
+    public int accelY;
+    public int speedLimit;
+    public int lastAction;
+    public int spriteId;
+    public int animId;
     public int invincibleTimer;
-    public boolean stateFlag;
-    public static short[] rectA = new short[4];
-    public static short[] rectB = new short[4];
+    public boolean dirty;
+    public static short[] tmpRectA = new short[4];
+    public static short[] tmpRectB = new short[4];
     public int flags;
-    public int stateTime;
+    public int actionTimer;
     public boolean pushed;
     public int pushDistX;
     public int pushDistY;
@@ -47,48 +47,48 @@ implements TileGrid {
     public int shakeDelay;
     public int shakeCount;
     public boolean useShakeEndAction;
-    public boolean movingDown;
-    public short[] attrs = new short[39];
-    public int[] vars = new int[23];
-    boolean updateOnPath;
-    public int prevState;
-    public int scriptTrack;
-    public int scriptStep = 0;
+    public boolean onLadder;
+    public short[] stats = new short[39];
+    public int[] timers = new int[23];
+    boolean scripted;
+    public int prevAction;
+    public int moveIndex;
+    public int frameIndex = 0;
     public byte[][] rawData;
     public byte[][] auxData;
     public short lastCode;
     public short code = 0;
     public byte[] payload;
     public boolean triggered;
-    public static int cameraMode;
-    public int defaultCameraMode;
-    public static int cameraLockX;
-    public static int cameraLockY;
+    public static int inputKeys;
+    public int inputHeld;
+    public static int lockX;
+    public static int lockY;
     private int cameraTargetY;
     private int moveX;
     private int moveY;
     private short[] bounds = new short[4];
     private short[] limits = new short[4];
     private boolean limited;
-    public int collisionMode;
+    public int moveFlags;
     public int extraMoveX;
     private int extraMoveY;
     private int collisionResult;
     private int[] newBounds = new int[4];
     private int[] oldBounds = new int[4];
     private short[] targetBounds = new short[4];
-    public boolean outOfMap;
-    public boolean blockedFront;
-    public boolean blockedBack;
-    public boolean blockedTop;
-    public boolean onGround;
-    public boolean groundFront;
-    public boolean groundBack;
-    boolean canGrab;
-    int grabX;
-    int grabY;
-    public boolean ladderAbove;
-    public boolean ladderBelow;
+    public boolean exitRequested;
+    public boolean blockedLeft;
+    public boolean blockedRight;
+    public boolean blockedBelow;
+    public boolean touchingSolid;
+    public boolean touchLeft;
+    public boolean touchRight;
+    boolean slopeBlocked;
+    int snapX;
+    int snapY;
+    public boolean hasCeiling;
+    public boolean hitSpike;
     private int slopeDirection;
     private static int platformMask = 131072;
     private static int floorMask = 101504;
@@ -102,24 +102,24 @@ implements TileGrid {
     private byte contactTop;
     private byte contactRight;
     private byte contactBottom;
-    public int contactMask;
-    public Actor attached;
+    public int grabMask;
+    public Actor partner;
     public boolean followPath = true;
     private short[][] pathState;
     private int pathLoops = 0;
-    public static final byte[] DEFAULT_SEQUENCE = new byte[]{2, 3, 8, 9, 7};
-    Vector floatingTexts = new Vector();
+    public static final byte[] kinds = new byte[]{2, 3, 8, 9, 7};
+    Vector popups = new Vector();
     private int bubbleId = -1;
     private Animation bubble;
     private static byte dropSlots = 5;
-    public int[] deathSpawns = new int[dropSlots];
-    public static short spawnHpThreshold;
-    public short areaLeft;
-    public short areaTop;
-    public short areaRight;
-    public short areaBottom;
-    public boolean hittable = false;
-    public boolean marked;
+    public int[] triggers = new int[dropSlots];
+    public static short reviveHp;
+    public short extraA;
+    public short extraB;
+    public short extraC;
+    public short extraD;
+    public boolean canSwap = false;
+    public boolean removed;
     private int tickCounter = 0;
     private int rayEndX;
     private int rayEndY;
@@ -128,49 +128,50 @@ implements TileGrid {
         this.velX = 0;
         this.velY = 0;
         this.accX = 0;
-        this.accY = 0;
+        this.accelY = 0;
         this.invincibleTimer = 0;
-        this.typeValue = User.typeInitValues[this.type];
-        this.stateTime = 0;
+        this.speedLimit = ActorData.typeInitValues[this.typeId];
+        this.actionTimer = 0;
         this.setFlag(1077936128);
-        this.startX = this.posX;
-        this.startY = this.posY;
-        this.stateFlag = false;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
+        this.dirty = false;
         this.linkId = -1;
         this.pushed = false;
         this.shaking = false;
-        this.movingDown = false;
+        this.onLadder = false;
         this.wasHit = false;
-        if (this.anim == null && this.animIndex != -1) {
-            this.anim = new Animation(User.animations[this.animIndex], this.posX >> 8, this.posY >> 8);
+        if (this.animation == null && this.spriteId != -1) {
+            this.animation = new Animation(ActorData.animSets[this.spriteId], this.posX >> 8, this.posY >> 8);
         }
-        for (int i = 0; i < this.vars.length; ++i) {
-            this.vars[i] = 0;
+        for (int i = 0; i < this.timers.length; ++i) {
+            this.timers[i] = 0;
         }
-        this.scriptTrack = -1;
-        this.attached = null;
-        this.floatingTexts.removeAllElements();
-        this.setAction(this.action);
+        this.moveIndex = -1;
+        this.partner = null;
+        this.popups.removeAllElements();
+        this.setAnim(this.animId);
         Battle.register(this);
         this.setFlag(1074266112);
-        this.updateOnPath = true;
+        this.scripted = true;
         this.update();
     }
 
     /**
      * Frees the slot unless the actor is in a running script or has the flags that keep it.
      */
-    public final boolean tryRelease() {
+    public final boolean tryDeactivate() {
         if (this.slot < 0) {
             return false;
         }
-        if (MainGameCanvas.currentScript >= 0 && this.scriptTrack >= 0) {
+        if (MainGameCanvas.scriptGroup >= 0 && this.moveIndex >= 0) {
             return false;
         }
         if (this.hasFlag(-2147483392)) {
             return false;
         }
         this.slot = -1;
+        this.removed = true;
         return true;
     }
 
@@ -179,40 +180,41 @@ implements TileGrid {
      * prop table. A negative actor id makes a linked actor with no entry. Returns false when the
      * slot is taken, or the entry is already done and bl is false.
      */
-    public final boolean bind(int n, int n2, boolean bl) {
+    public final boolean spawn(int n, int n2, boolean bl) {
         if (this.slot >= 0) {
             return false;
         }
         this.actorId = n2;
         if (this.actorId >= 0) {
-            this.flags = this.getProp(2);
+            this.flags = this.getAttr(2);
             if (!bl && this.hasFlag(-2147483646)) {
                 return false;
             }
-            this.type = this.getProp(0);
-            this.posX = this.getProp(8) << 8;
-            this.posY = this.getProp(9) << 8;
-            this.eventId = this.getProp(5);
-            this.animIndex = User.typeAnimations[this.type];
-            this.action = this.getProp(7);
-            this.state = this.getProp(3);
+            this.typeId = this.getAttr(0);
+            this.posX = this.getAttr(8) << 8;
+            this.posY = this.getAttr(9) << 8;
+            this.spawnId = this.getAttr(5);
+            this.spriteId = ActorData.typeAnimations[this.typeId];
+            this.animId = this.getAttr(7);
+            this.lastAction = this.getAttr(3);
         } else {
             this.flags = -2147483636;
         }
         this.slot = n;
+        this.removed = false;
         return true;
     }
 
     public final void dispose() {
-        if (this.attached != null) {
-            this.attached = null;
+        if (this.partner != null) {
+            this.partner = null;
         }
-        if (MainGameCanvas.player.attached == this) {
-            MainGameCanvas.player.attached = null;
+        if (MainGameCanvas.player.partner == this) {
+            MainGameCanvas.player.partner = null;
         }
-        if (this.anim != null) {
-            this.anim.release();
-            this.anim = null;
+        if (this.animation != null) {
+            this.animation.release();
+            this.animation = null;
         }
     }
 
@@ -221,23 +223,23 @@ implements TileGrid {
      * iteration is on this slot it moves on to the next one, so the loop over actors does not
      * break.
      */
-    public final void deactivate(boolean bl) {
+    public final void despawn(boolean bl) {
         if (this.slot < 0) {
             return;
         }
         this.setFlag(-2147483520);
-        this.clearFlag(-2147483392);
+        this.clearFlags(-2147483392);
         this.setFlag(-2147483646);
         this.velX = 0;
         if (this.actorId >= 0) {
             this.setProp((short)2, this.flags & 0x300000FF);
         }
         int n = this.slot;
-        int n2 = MainGameCanvas.nextActor[n];
-        if (MainGameCanvas.releaseActor(this.slot) != null) {
+        int n2 = MainGameCanvas.actorNext[n];
+        if (MainGameCanvas.deactivateActor(this.slot) != null) {
             this.dispose();
-            if (MainGameCanvas.iterIndex == n) {
-                MainGameCanvas.iterIndex = n2;
+            if (MainGameCanvas.sortedHead == n) {
+                MainGameCanvas.sortedHead = n2;
             }
         }
         this.setProp((short)2, this.flags & 0x300000FF);
@@ -248,15 +250,15 @@ implements TileGrid {
             return;
         }
         if (this.actorId >= 0) {
-            User.actorProps[(s & 0xFF) + User.actorPropOffsets[this.actorId]] = (short)n;
+            ActorData.actorTable[(s & 0xFF) + ActorData.actorOffsets[this.actorId]] = (short)n;
         }
     }
 
-    public static void setActorProp(int n, short s, int n2) {
+    public static void storeField(int n, short s, int n2) {
         if (n < 0) {
             return;
         }
-        User.actorProps[(s & 0xFF) + User.actorPropOffsets[n]] = (short)n2;
+        ActorData.actorTable[(s & 0xFF) + ActorData.actorOffsets[n]] = (short)n2;
     }
 
     /**
@@ -271,24 +273,24 @@ implements TileGrid {
         return false;
     }
 
-    public static boolean isActorFlagged(int n, int n2) {
-        if ((User.actorProps[2 + User.actorPropOffsets[n]] & 0x80) == 128) {
+    public static boolean isFlagged(int n, int n2) {
+        if ((ActorData.actorTable[2 + ActorData.actorOffsets[n]] & 0x80) == 128) {
             return true;
         }
         return false;
     }
 
-    public final void setFacing(int n) {
+    public final void turn(int n) {
         if (n < 0) {
             this.setFlag(-2147483647);
-            if (this.anim != null) {
-                this.anim.setDirection(-1);
+            if (this.animation != null) {
+                this.animation.setDirection(-1);
                 return;
             }
         } else if (n > 0) {
-            this.clearFlag(-2147483647);
-            if (this.anim != null) {
-                this.anim.setDirection(1);
+            this.clearFlags(-2147483647);
+            if (this.animation != null) {
+                this.animation.setDirection(1);
             }
         }
     }
@@ -300,7 +302,7 @@ implements TileGrid {
         return 1;
     }
 
-    public static int toFacing(int n) {
+    public static int directionFor(int n) {
         if (n == 1) {
             return 1;
         }
@@ -312,7 +314,7 @@ implements TileGrid {
         this.posY = n2 << 8;
     }
 
-    public final boolean isFacingTowards(Actor actor) {
+    public final boolean isBehind(Actor actor) {
         // True when the sign of the x difference matches the facing, meaning the other actor is in
         // front.
         if ((this.posX - actor.posX ^ this.getFacing()) < 0) {
@@ -325,25 +327,25 @@ implements TileGrid {
         this.flags |= n & 0x3FFFFFFF;
     }
 
-    public final void clearFlag(int n) {
+    public final void clearFlags(int n) {
         this.flags &= ~(n & 0x3FFFFFFF);
     }
 
     public final boolean hasTypeFlag(int n) {
-        if ((User.typeFlags[this.type] & n) != 0) {
+        if ((ActorData.typeFlags[this.typeId] & n) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean overlaps(Actor actor) {
-        this.getWorldBox(1, Actor.rectA);
-        actor.getWorldBox(1, Actor.rectB);
-        return GameUtils.intersects(Actor.rectA, Actor.rectB);
+        this.getBoxAt(1, Actor.tmpRectA);
+        actor.getBoxAt(1, Actor.tmpRectB);
+        return GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB);
     }
 
-    public static short[] getActorRect(int n, short[] sArray) {
-        System.arraycopy(User.actorProps, User.actorPropOffsets[n] + 10, sArray, 0, 4);
+    public static short[] readBox(int n, short[] sArray) {
+        System.arraycopy(ActorData.actorTable, ActorData.actorOffsets[n] + 10, sArray, 0, 4);
         return sArray;
     }
 
@@ -351,50 +353,50 @@ implements TileGrid {
      * Linked actors (negative actorId) read their props from the actor in linkId; without a link
      * every prop reads 0.
      */
-    public final short getProp(int n) {
+    public final short getAttr(int n) {
         if (this.actorId < 0) {
             int link = this.linkId;
             int key = n;
             if (link < 0) {
                 return 0;
             }
-            return User.actorProps[(key & 0xFF) + User.actorPropOffsets[link]];
+            return ActorData.actorTable[(key & 0xFF) + ActorData.actorOffsets[link]];
         }
-        return User.actorProps[(n & 0xFF) + User.actorPropOffsets[this.actorId]];
+        return ActorData.actorTable[(n & 0xFF) + ActorData.actorOffsets[this.actorId]];
     }
 
-    public final void getWorldBox(int n, short[] sArray) {
+    public final void getBoxAt(int n, short[] sArray) {
         int n2 = n == 1 ? 0 : 4;
-        System.arraycopy(this.anim.boxes, n2, sArray, 0, 4);
+        System.arraycopy(this.animation.boxes, n2, sArray, 0, 4);
         GameUtils.offsetRect(sArray, this.posX >> 8, this.posY >> 8);
     }
 
-    final void getLocalAttackBox(int n, short[] sArray) {
-        System.arraycopy(this.anim.boxes, 4, sArray, 0, 4);
+    final void getAltBox(int n, short[] sArray) {
+        System.arraycopy(this.animation.boxes, 4, sArray, 0, 4);
     }
 
     public final void setX(int n) {
         this.posX = n;
     }
 
-    public final void getLocalBodyBox(int n, short[] sArray) {
-        System.arraycopy(this.anim.boxes, 0, sArray, 0, 4);
+    public final void getBoxMain(int n, short[] sArray) {
+        System.arraycopy(this.animation.boxes, 0, sArray, 0, 4);
     }
 
     /**
      * State -1 means no change. Entering state 4 also sets extra flags.
      */
-    public boolean changeState(int n) {
+    public boolean setAction(int n) {
         if (n == -1) {
             return false;
         }
         this.setProp((short)3, n);
-        this.prevState = this.state;
-        this.state = n;
-        this.anim.setFlag(15);
-        this.attrs[25] = (short)this.state;
-        this.attrs[26] = (short)this.prevState;
-        this.stateTime = 0;
+        this.prevAction = this.lastAction;
+        this.lastAction = n;
+        this.animation.setFlag(15);
+        this.stats[25] = (short)this.lastAction;
+        this.stats[26] = (short)this.prevAction;
+        this.actionTimer = 0;
         if (n == 4) {
             this.setFlag(1075838976);
         }
@@ -405,21 +407,21 @@ implements TileGrid {
      * When the reset flag is set, the new action's start speeds come from the animation, mirrored
      * when facing left; the flag is set again after.
      */
-    public final void setAction(int n) {
-        this.action = n;
-        if (this.anim == null) {
+    public final void setAnim(int n) {
+        this.animId = n;
+        if (this.animation == null) {
             System.out.println("actorID>>>" + this.actorId + ">>>>的动画数据为null");
             return;
         }
-        this.anim.setDirection(this.getFacing());
-        this.anim.setPosition(this.posX >> 8, this.posY >> 8);
-        this.anim.setAction(n);
+        this.animation.setDirection(this.getFacing());
+        this.animation.setPosition(this.posX >> 8, this.posY >> 8);
+        this.animation.setAction(n);
         if (this.hasFlag(1077936128)) {
-            byte[] byArray = this.anim.getMotion();
+            byte[] byArray = this.animation.getMotion();
             this.velX = byArray[0] << 8;
             this.velY = byArray[1] << 8;
             this.accX = byArray[2] << 8;
-            this.accY = byArray[3] << 8;
+            this.accelY = byArray[3] << 8;
             if (this.hasFlag(-2147483647)) {
                 this.velX = -this.velX;
                 this.accX = -this.accX;
@@ -429,25 +431,25 @@ implements TileGrid {
         this.moveDirection = 0;
     }
 
-    public final void restartAction(int n, int n2, int n3) {
-        if (this.anim == null) {
+    public final void startAnim(int n, int n2, int n3) {
+        if (this.animation == null) {
             return;
         }
-        this.anim.setPlayMode(1);
-        this.setAction(n);
-        this.anim.frame = 1;
+        this.animation.setFlag(1);
+        this.setAnim(n);
+        this.animation.sequence = 1;
     }
 
-    public final void updateAnimation() {
-        if (this.anim == null) {
+    public final void tick() {
+        if (this.animation == null) {
             return;
         }
-        this.anim.update();
+        this.animation.update();
     }
 
-    public final void checkScriptTrigger() {
+    public final void tryAttach() {
         // Scripts start only in game state 4 with nothing pushed or shaking.
-        if (MainGameCanvas.state == 4 && Battle.pushingCount == 0 && Battle.shakingCount == 0 && this.isInTriggerArea(MainGameCanvas.player)) {
+        if (MainGameCanvas.currentScene == 4 && Battle.attackCount == 0 && Battle.defendCount == 0 && this.isInTriggerArea(MainGameCanvas.player)) {
             this.startScript();
         }
     }
@@ -455,20 +457,27 @@ implements TileGrid {
     public final void startScript() {
         // A player with no hp starts no script; a running script actor is stopped and deactivated
         // first.
-        if (MainGameCanvas.player.attrs[1] > 0) {
-            if (MainGameCanvas.scriptActor != null && MainGameCanvas.scriptActor != this) {
-                MainGameCanvas.scriptActor.scriptTrack = -1;
-                MainGameCanvas.scriptActor.deactivate(false);
+        if (MainGameCanvas.player.stats[1] > 0) {
+            if (MainGameCanvas.scriptLeader != null && MainGameCanvas.scriptLeader != this) {
+                MainGameCanvas.scriptLeader.moveIndex = -1;
+                MainGameCanvas.scriptLeader.despawn(false);
             }
             this.setFlag(-2147483646);
             if (this.actorId >= 0) {
                 this.setProp((short)2, this.flags & 0x300000FF);
             }
-            MainGameCanvas.currentScript = MainGameCanvas.getScriptIndex(this.actorId);
-            MainGameCanvas.scriptActorId = this.actorId;
-            MainGameCanvas.scriptActor = this;
-            MainGameCanvas.scriptTime = -1;
+            MainGameCanvas.scriptGroup = MainGameCanvas.findGroup(this.actorId);
+            MainGameCanvas.scriptFocus = this.actorId;
+            MainGameCanvas.scriptLeader = this;
+            MainGameCanvas.scriptStep = -1;
         }
+    }
+
+    /**
+     * Sets whether the actor keeps updating while it follows a path (see update).
+     */
+    public final void setScripted(boolean bl) {
+        this.scripted = bl;
     }
 
     /**
@@ -476,40 +485,40 @@ implements TileGrid {
      * (2), y (2) and flags. Step flags: bit 1 sets the facing left, bit 2 clears the hide flag,
      * bit 8 ends the track, and bit 4 ends and deactivates every actor but the script owner.
      */
-    public final void runScript() {
+    public final void runScriptStep() {
         byte[] byArray;
-        int n = (byArray = User.scriptTracks[MainGameCanvas.currentScript][this.scriptTrack]).length / 9;
+        int n = (byArray = ActorData.scriptData[MainGameCanvas.scriptGroup][this.moveIndex]).length / 9;
         int offset;
         while (true) {
-            offset = this.scriptStep * 9;
+            offset = this.frameIndex * 9;
             byte stepFlags = byArray[offset + 8];
             // Step data is applied only on ticks divisible by 3, since scriptTime moves once every
             // three scriptTicks.
-            if (MainGameCanvas.scriptTime == GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
+            if (MainGameCanvas.scriptStep == GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
                 if (MainGameCanvas.scriptTick % 3 == 0) {
                     if ((stepFlags & 2) == 2) {
-                        this.clearFlag(-2147483640);
+                        this.clearFlags(-2147483640);
                     } else {
                         this.setFlag(-2147483640);
                     }
                     if ((stepFlags & 1) == 1) {
                         this.setFlag(-2147483647);
                     } else {
-                        this.clearFlag(-2147483647);
+                        this.clearFlags(-2147483647);
                     }
                     if ((stepFlags & 8) == 8) {
-                        this.scriptTrack = -1;
+                        this.moveIndex = -1;
                         return;
                     }
-                    if ((stepFlags & 4) == 4 && this.actorId != MainGameCanvas.scriptActorId) {
-                        this.scriptTrack = -1;
-                        this.deactivate(false);
+                    if ((stepFlags & 4) == 4 && this.actorId != MainGameCanvas.scriptFocus) {
+                        this.moveIndex = -1;
+                        this.despawn(false);
                         return;
                     }
                     int newAction = byArray[offset + 2] & 0xFF;
                     this.posX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]) << 8;
                     this.posY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]) << 8;
-                    if (User.typeKinds[this.type] == 2) {
+                    if (ActorData.typeClasses[this.typeId] == 2) {
                         if (newAction == 1) {
                             EffectManager.setEnabled(true);
                         } else if (newAction == 2) {
@@ -521,38 +530,38 @@ implements TileGrid {
                             EffectManager.setMode(2);
                         } else if (newAction == 11) {
                             EffectManager.setMode(0);
-                        } else if (newAction != 12 && newAction != 13 && this.animIndex == 3) {
+                        } else if (newAction != 12 && newAction != 13 && this.spriteId == 3) {
                             MainGameCanvas.triggerEvent();
                         }
                     }
-                    this.setAction(newAction);
+                    this.setAnim(newAction);
                 }
                 break;
             }
             // Past the last step time, or between this step and the next, there is nothing to
             // change this frame. Note that it reads the next step, so it needs at least two steps.
-            if (MainGameCanvas.scriptTime > (GameUtils.toShort(byArray[byArray.length - 9], byArray[byArray.length - 9 + 1]) & 0xFFFF) || MainGameCanvas.scriptTime > GameUtils.toShort(byArray[offset], byArray[offset + 1]) && MainGameCanvas.scriptTime < GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
+            if (MainGameCanvas.scriptStep > (GameUtils.toShort(byArray[byArray.length - 9], byArray[byArray.length - 9 + 1]) & 0xFFFF) || MainGameCanvas.scriptStep > GameUtils.toShort(byArray[offset], byArray[offset + 1]) && MainGameCanvas.scriptStep < GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
                 break;
             }
             // Moving back in time walks the steps back; going below the first step hides the actor
             // and restarts from step 0.
-            if (MainGameCanvas.scriptTime < GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
-                --this.scriptStep;
-                if (this.scriptStep < 0) {
-                    this.clearFlag(-2147483640);
-                    this.scriptStep = 0;
+            if (MainGameCanvas.scriptStep < GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
+                --this.frameIndex;
+                if (this.frameIndex < 0) {
+                    this.clearFlags(-2147483640);
+                    this.frameIndex = 0;
                     return;
                 }
                 continue;
             }
-            if (MainGameCanvas.scriptTime >= GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
-                ++this.scriptStep;
+            if (MainGameCanvas.scriptStep >= GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
+                ++this.frameIndex;
             }
         }
         // With no speed, the position is interpolated in ticks: from (0,0) to (30,0) over times 10
         // to 20, a scriptTick of 45 gives 30*15/30 = 15 pixels.
-        if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
-            if (this.scriptStep < n - 1) {
+        if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accelY == 0) {
+            if (this.frameIndex < n - 1) {
                 // interpolate between this step and the next one
                 short fromX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]);
                 short fromY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]);
@@ -566,7 +575,7 @@ implements TileGrid {
             return;
         }
         this.velX += Actor.scaleSpeed(this.accX);
-        this.velY += Actor.scaleSpeed(this.accY);
+        this.velY += Actor.scaleSpeed(this.accelY);
         this.posX += Actor.scaleSpeed(this.velX);
         this.posY += Actor.scaleSpeed(this.velY);
     }
@@ -582,11 +591,11 @@ implements TileGrid {
         return n;
     }
 
-    public final boolean tryTriggerEvent() {
-        if (this.eventId >= 0 && !this.triggered && !Battle.busy) {
+    public final boolean tryGrab() {
+        if (this.spawnId >= 0 && !this.triggered && !Battle.busy) {
             Battle.trigger(this);
-            this.attrs[25] = -1;
-            this.attrs[26] = -1;
+            this.stats[25] = -1;
+            this.stats[26] = -1;
             if (this.triggered) {
                 return true;
             }
@@ -600,10 +609,10 @@ implements TileGrid {
      * horizontal lead in STEP_X units relative to 8, flipped when facing left. The high bits lock
      * X, Y or both to cameraLockX/Y or freeze on the current centre.
      */
-    public final void updateCamera() {
-        int mode = Actor.cameraMode & ~0xFFFFFF
-                | ((Actor.cameraMode & 0xFF) != 0 ? Actor.cameraMode : this.defaultCameraMode) & 0xFF
-                | ((Actor.cameraMode & 0xFF00) != 0 ? Actor.cameraMode : this.defaultCameraMode) & 0xFF00;
+    public final void focusCamera() {
+        int mode = Actor.inputKeys & ~0xFFFFFF
+                | ((Actor.inputKeys & 0xFF) != 0 ? Actor.inputKeys : this.inputHeld) & 0xFF
+                | ((Actor.inputKeys & 0xFF00) != 0 ? Actor.inputKeys : this.inputHeld) & 0xFF00;
         if ((mode & 0x10000000) == 0 && (mode & 0x40000000) == 0) {
             // Bits 0x10000000 and 0x40000000 keep the old cameraTargetY; otherwise, for example, a
             // low byte of 10 puts the target 2*STEP_Y above the actor.
@@ -612,18 +621,18 @@ implements TileGrid {
             this.cameraTargetY = Camera.centerY;
         }
         int offsetX = ((mode & 0xFF00) - 2048 >> 8) * TileGrid.STEP_X;
-        if (this.getFacing() == -1 && (Actor.cameraMode & 0xFF00) == 0) {
+        if (this.getFacing() == -1 && (Actor.inputKeys & 0xFF00) == 0) {
             offsetX = -offsetX;
         }
         int targetX = (this.posX >> 8) - offsetX;
         if ((mode & 0x2000000) != 0) {
-            targetX = Actor.cameraLockX;
+            targetX = Actor.lockX;
             this.clampToCamera();
         } else if ((mode & 0x4000000) != 0) {
-            this.cameraTargetY = Actor.cameraLockY;
+            this.cameraTargetY = Actor.lockY;
         } else if ((mode & 0x8000000) != 0) {
-            targetX = Actor.cameraLockX;
-            this.cameraTargetY = Actor.cameraLockY;
+            targetX = Actor.lockX;
+            this.cameraTargetY = Actor.lockY;
             this.clampToCamera();
         }
         if ((mode & 0x40000000) != 0) {
@@ -634,12 +643,12 @@ implements TileGrid {
         if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0 && (mode & 0x10000000) == 0 && (mode & 0x40000000) == 0 && (mode & 0x20000000) == 0) {
             // A mode with none of the lock bits lasts a single frame; cameraMode falls back to 0
             // afterwards.
-            Actor.cameraMode = 0;
+            Actor.inputKeys = 0;
         }
     }
 
     private void clampToCamera() {
-        short s = this.getFacing() == 1 ? this.anim.boxes[0] : this.anim.boxes[2];
+        short s = this.getFacing() == 1 ? this.animation.boxes[0] : this.animation.boxes[2];
         // Keeps the actor's body inside a 240 pixel window around the camera centre, stopping
         // horizontal motion at the edge; the body edge is boxes[0] when facing right and boxes[2]
         // when facing left.
@@ -656,8 +665,8 @@ implements TileGrid {
         }
     }
 
-    public final void clampToRange(short[] sArray) {
-        short s = this.getFacing() == 1 ? this.anim.boxes[0] : this.anim.boxes[2];
+    public final void clampToRect(short[] sArray) {
+        short s = this.getFacing() == 1 ? this.animation.boxes[0] : this.animation.boxes[2];
         if (this.posX <= sArray[0] + Math.abs((int)s) << 8 && this.velX <= 0) {
             this.posX = sArray[0] + Math.abs((int)s) << 8;
             return;
@@ -678,24 +687,24 @@ implements TileGrid {
      * Changes action while keeping the given box coordinate (index into anim.boxes, -1 for none)
      * fixed in the world, so the new frame lines up with the old at that edge.
      */
-    public final void setActionAnchored(int n, int n2, int n3) {
+    public final void moveBy(int n, int n2, int n3) {
         if (n2 != -1) {
-            this.posX += this.anim.boxes[n2] << 8;
+            this.posX += this.animation.boxes[n2] << 8;
         }
         if (n3 != -1) {
-            this.posY += this.anim.boxes[n3] << 8;
+            this.posY += this.animation.boxes[n3] << 8;
         }
-        this.setAction(n);
+        this.setAnim(n);
         if (n2 != -1) {
-            this.posX -= this.anim.boxes[n2] << 8;
+            this.posX -= this.animation.boxes[n2] << 8;
         }
         if (n3 != -1) {
-            this.posY -= this.anim.boxes[n3] << 8;
+            this.posY -= this.animation.boxes[n3] << 8;
         }
     }
 
-    public final void resetCollision() {
-        this.collisionMode = 0;
+    public final void resetMotion() {
+        this.moveFlags = 0;
         this.extraMoveX = 0;
         this.extraMoveY = 0;
         this.collisionResult = 0;
@@ -716,15 +725,15 @@ implements TileGrid {
      * collisionMode turns tile collision on; without it the speeds apply unclipped.
      */
     public final void move() {
-        if ((this.collisionMode & 0x1000000) != 0) {
+        if ((this.moveFlags & 0x1000000) != 0) {
             this.collisionResult = 0;
-            this.getWorldBox(1, this.bounds);
+            this.getBoxAt(1, this.bounds);
             // A zero-width or zero-height body box skips the sweep and leaves moveX and moveY as
             // they were.
             if (this.bounds[0] != this.bounds[2] && this.bounds[1] != this.bounds[3]) {
                 int dx = this.velX + this.extraMoveX;
                 int dy = this.velY;
-                if (this.velY == 0 && (this.collisionMode & 1) != 0) {
+                if (this.velY == 0 && (this.moveFlags & 1) != 0) {
                     this.collisionResult |= 1;
                     // With no vertical speed and bit 1 of collisionMode set, a probe of 20 pixels
                     // downward (5120 in 8.8 fixed point) is swept, so ground below is still found
@@ -781,7 +790,7 @@ implements TileGrid {
                     int col = (checkWalls = frontRow == toRow ? 1 : 0) != 0 ? frontCol : backCol;
                     int endCol = toCol + stepX;
                     int endRow = toRow + stepY;
-                    this.movingDown = stepY == 1;
+                    this.onLadder = stepY == 1;
                     columns: while (col != endCol) {
                         if (checkWalls == 0) {
                             checkWalls = col == frontCol ? 1 : 0;
@@ -833,7 +842,7 @@ implements TileGrid {
                 this.newBounds[1] = this.targetBounds[1];
                 this.newBounds[2] = this.targetBounds[2];
                 this.newBounds[3] = this.targetBounds[3];
-                if ((this.collisionMode & 4) != 0) {
+                if ((this.moveFlags & 4) != 0) {
                     this.collisionResult |= result;
                 }
                 this.oldBounds[0] = this.bounds[0];
@@ -854,7 +863,7 @@ implements TileGrid {
                     int checkX = footX;
                     int tileCol = checkX >> 4;
                     int tileRow = checkY >> 4;
-                    int tile = MainGameCanvas.level.map.getTile(tileCol, tileRow);
+                    int tile = MainGameCanvas.worldMap.tileSet.getTile(tileCol, tileRow);
                     int groundY;
                     slope: {
                         int tileBit;
@@ -862,23 +871,23 @@ implements TileGrid {
                         // is not one of them, the tile one pixel lower is tried before giving up.
                         if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                             tileRow = checkY + 1 >> 4;
-                            tile = MainGameCanvas.level.map.getTile(tileCol, tileRow);
+                            tile = MainGameCanvas.worldMap.tileSet.getTile(tileCol, tileRow);
                             if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                                 groundY = -1;
                                 break slope;
                             }
                         } else if ((tileBit & 0x80) != 0) {
-                            tile = MainGameCanvas.level.map.getTile(tileCol, --tileRow);
+                            tile = MainGameCanvas.worldMap.tileSet.getTile(tileCol, --tileRow);
                             if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                                 ++tileRow;
-                                tile = MainGameCanvas.level.map.getTile(tileCol, tileRow);
+                                tile = MainGameCanvas.worldMap.tileSet.getTile(tileCol, tileRow);
                                 tileBit = 1 << tile;
                             }
                         }
                         int surfaceY;
                         if ((tileBit & 0x1370) != 0) {
                             int inTile = checkX & 0xF;
-                            if ((Menu.lastTile & 0x80) == 0) {
+                            if ((MainGameCanvas.worldMap.tileSet.tiles[tileRow * MainGameCanvas.worldMap.tileSet.columns + tileCol] & 0x80) == 0) {
                                 inTile = 16 - inTile;
                                 this.collisionResult |= 0x40;
                             } else {
@@ -927,16 +936,16 @@ implements TileGrid {
                     this.moveY = movedY << 8;
                 }
             }
-            this.getWorldBox(1, Actor.rectA);
+            this.getBoxAt(1, Actor.tmpRectA);
             if (this.moveX != 0) {
-                Actor.rectA[0] += Actor.scaleSpeed(this.moveX) >> 8;
-                Actor.rectA[2] += Actor.scaleSpeed(this.moveX) >> 8;
+                Actor.tmpRectA[0] += Actor.scaleSpeed(this.moveX) >> 8;
+                Actor.tmpRectA[2] += Actor.scaleSpeed(this.moveX) >> 8;
             }
             if (this.moveY != 0) {
-                Actor.rectA[1] += Actor.scaleSpeed(this.moveY) >> 8;
-                Actor.rectA[3] += Actor.scaleSpeed(this.moveY) >> 8;
+                Actor.tmpRectA[1] += Actor.scaleSpeed(this.moveY) >> 8;
+                Actor.tmpRectA[3] += Actor.scaleSpeed(this.moveY) >> 8;
             }
-            this.checkTiles(Actor.rectA, this.getFacing());
+            this.applyFacing(Actor.tmpRectA, this.getFacing());
         } else {
             this.collisionResult = 0;
             this.moveX = Actor.scaleSpeed(this.velX);
@@ -944,11 +953,11 @@ implements TileGrid {
         }
         // Bit 0x20 of collisionMode freezes the actor: collision is still computed but neither
         // position nor speed changes.
-        if ((this.collisionMode & 0x20) == 0) {
+        if ((this.moveFlags & 0x20) == 0) {
             this.posX += Actor.scaleSpeed(this.moveX);
             this.posY += Actor.scaleSpeed(this.moveY);
             this.velX += Actor.scaleSpeed(this.accX);
-            this.velY += Actor.scaleSpeed(this.accY);
+            this.velY += Actor.scaleSpeed(this.accelY);
         }
         // moveX, moveY and the extra moves are per frame only and are cleared after each move.
         this.moveY = 0;
@@ -962,10 +971,10 @@ implements TileGrid {
         this.posX += Actor.scaleSpeed(this.velX);
         this.posY += Actor.scaleSpeed(this.velY);
         this.velX += Actor.scaleSpeed(this.accX);
-        this.velY += Actor.scaleSpeed(this.accY);
+        this.velY += Actor.scaleSpeed(this.accelY);
     }
 
-    public final void dropToGround() {
+    public final void applyGravityStep() {
         this.velY = 25600;
         this.move();
         this.velY = 0;
@@ -976,46 +985,46 @@ implements TileGrid {
      * by boxes[0]+boxes[2] so the body stays in place: a box from -4 to 12 becomes -12 to 4 and
      * posX moves 8 pixels right.
      */
-    public final void turnAround() {
-        short s = this.anim.boxes[0];
-        short s2 = this.anim.boxes[2];
+    public final void mirror() {
+        short s = this.animation.boxes[0];
+        short s2 = this.animation.boxes[2];
         this.posX += s + s2 << 8;
-        this.anim.setBox(0, -s2);
-        this.anim.setBox(2, -s);
-        short s3 = this.anim.boxes[8];
-        short s4 = this.anim.boxes[9];
-        this.anim.setBox(8, -s3);
-        this.anim.setBox(9, -s4);
-        short s5 = this.anim.boxes[4];
-        short s6 = this.anim.boxes[6];
-        this.anim.setBox(4, -s5);
-        this.anim.setBox(6, -s6);
-        this.setFacing(-this.getFacing());
-        this.anim.setDirection(this.getFacing());
+        this.animation.setPart(0, -s2);
+        this.animation.setPart(2, -s);
+        short s3 = this.animation.boxes[8];
+        short s4 = this.animation.boxes[9];
+        this.animation.setPart(8, -s3);
+        this.animation.setPart(9, -s4);
+        short s5 = this.animation.boxes[4];
+        short s6 = this.animation.boxes[6];
+        this.animation.setPart(4, -s5);
+        this.animation.setPart(6, -s6);
+        this.turn(-this.getFacing());
+        this.animation.setDirection(this.getFacing());
         this.velX = -this.velX;
         this.accX = -this.accX;
     }
 
     public final void clearContacts() {
-        this.outOfMap = false;
-        this.blockedFront = false;
-        this.blockedBack = false;
-        this.blockedTop = false;
-        this.onGround = false;
-        this.groundFront = false;
-        this.groundBack = false;
-        this.canGrab = false;
-        this.ladderAbove = false;
-        this.ladderBelow = false;
+        this.exitRequested = false;
+        this.blockedLeft = false;
+        this.blockedRight = false;
+        this.blockedBelow = false;
+        this.touchingSolid = false;
+        this.touchLeft = false;
+        this.touchRight = false;
+        this.slopeBlocked = false;
+        this.hasCeiling = false;
+        this.hitSpike = false;
     }
 
     /**
      * Fills the contact flags from the tile map for the box in pixels; n is the facing, +1 right
      * and -1 left. A box whose bottom is off the map's vertical range only sets outOfMap.
      */
-    public final void checkTiles(short[] sArray, int n) {
+    public final void applyFacing(short[] sArray, int n) {
         this.clearContacts();
-        if (sArray[3] < MainGameCanvas.level.map.height - 1 && sArray[3] > 0) {
+        if (sArray[3] < MainGameCanvas.worldMap.tileSet.pixelHeight - 1 && sArray[3] > 0) {
             if (sArray[1] <= 0) {
                 // The top is clamped to at least 1 so the row above the box (outerTop) stays on
                 // the map.
@@ -1023,16 +1032,16 @@ implements TileGrid {
             }
             if (sArray[0] <= 1) {
                 if (n > 0) {
-                    this.blockedBack = true;
+                    this.blockedRight = true;
                 } else {
-                    this.blockedFront = true;
+                    this.blockedLeft = true;
                 }
             }
-            if (sArray[2] >= MainGameCanvas.level.map.width - 1) {
+            if (sArray[2] >= MainGameCanvas.worldMap.tileSet.pixelWidth - 1) {
                 if (n < 0) {
-                    this.blockedBack = true;
+                    this.blockedRight = true;
                 } else {
-                    this.blockedFront = true;
+                    this.blockedLeft = true;
                 }
             }
             int left = sArray[0] / 16;
@@ -1063,14 +1072,14 @@ implements TileGrid {
                 backOuter = outerRight;
                 edgeOffset = 0;
             }
-            int topIndex = top * MainGameCanvas.level.map.columns;
+            int topIndex = top * MainGameCanvas.worldMap.tileSet.columns;
             int bottomIndex;
-            int index = (bottomIndex = bottom * MainGameCanvas.level.map.columns) + centerCol;
+            int index = (bottomIndex = bottom * MainGameCanvas.worldMap.tileSet.columns) + centerCol;
             byte tile;
             // Tile 14 under the box centre marks the actor as out of the map, and no other contact
             // is looked at.
-            if (((tile = MainGameCanvas.level.map.tiles[index]) & 0x3F) == 14) {
-                this.outOfMap = true;
+            if (((tile = MainGameCanvas.worldMap.tileSet.tiles[index]) & 0x3F) == 14) {
+                this.exitRequested = true;
                 return;
             }
             int frontIndex = topIndex + frontOuter;
@@ -1078,10 +1087,10 @@ implements TileGrid {
             while (row != bottom) {
                 ++row;
                 // Tile values of 10 or more, ignoring bit 7, block sideways movement.
-                if ((MainGameCanvas.level.map.tiles[frontIndex] & 0x7F) >= 10) {
-                    this.blockedFront = true;
+                if ((MainGameCanvas.worldMap.tileSet.tiles[frontIndex] & 0x7F) >= 10) {
+                    this.blockedLeft = true;
                 }
-                frontIndex += MainGameCanvas.level.map.columns;
+                frontIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
             int ledgeIndex = topIndex + frontOuter;
             int ledgeRow = top - 1;
@@ -1090,21 +1099,21 @@ implements TileGrid {
                 byte t;
                 // A tile 11 at the front edge with a free tile above it is a ledge: the grab point
                 // is the outer tile corner, one pixel above the ledge row.
-                if (((t = MainGameCanvas.level.map.tiles[ledgeIndex]) & 0x3F) == 11) {
-                    if ((MainGameCanvas.level.map.tiles[ledgeIndex - MainGameCanvas.level.map.columns] & 0x7F) < 10) {
-                        this.canGrab = true;
-                        this.grabX = (front << 4) + edgeOffset << 8;
-                        this.grabY = (ledgeRow << 4) - 1 << 8;
+                if (((t = MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex]) & 0x3F) == 11) {
+                    if ((MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
+                        this.slopeBlocked = true;
+                        this.snapX = (front << 4) + edgeOffset << 8;
+                        this.snapY = (ledgeRow << 4) - 1 << 8;
                     }
-                } else if ((t & 0x3F) == 16 && (MainGameCanvas.level.map.tiles[ledgeIndex - MainGameCanvas.level.map.columns] & 0x7F) < 10) {
-                    this.grabX = (front << 4) + edgeOffset << 8;
-                    this.grabY = (ledgeRow << 4) - 1 << 8;
+                } else if ((t & 0x3F) == 16 && (MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
+                    this.snapX = (front << 4) + edgeOffset << 8;
+                    this.snapY = (ledgeRow << 4) - 1 << 8;
                 }
-                ledgeIndex += MainGameCanvas.level.map.columns;
+                ledgeIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
             int groundIndex = bottomIndex + front;
             if (outerBottom > bottom) {
-                groundIndex += MainGameCanvas.level.map.columns;
+                groundIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
             // The ground scan goes from the front column to the back column; col starts one past
             // front because it is stepped before each tile is read.
@@ -1112,28 +1121,28 @@ implements TileGrid {
             while (col != back) {
                 col -= n;
                 byte t;
-                if (((t = MainGameCanvas.level.map.tiles[groundIndex]) & 0x3F) == 11) {
+                if (((t = MainGameCanvas.worldMap.tileSet.tiles[groundIndex]) & 0x3F) == 11) {
                     // On a tile 11, slopeDirection points toward the open side: if the next tile
                     // along n is passable it is -n, otherwise n.
-                    this.slopeDirection = (MainGameCanvas.level.map.tiles[groundIndex + n] & 0x3F) < 10 ? -n : n;
+                    this.slopeDirection = (MainGameCanvas.worldMap.tileSet.tiles[groundIndex + n] & 0x3F) < 10 ? -n : n;
                 }
                 if ((t & 0x3F) == 2) {
-                    this.ladderBelow = true;
-                    this.grabX = (col << 4) + 8 << 8;
-                    this.grabY = (bottom << 4) + 16 - 1 << 8;
+                    this.hitSpike = true;
+                    this.snapX = (col << 4) + 8 << 8;
+                    this.snapY = (bottom << 4) + 16 - 1 << 8;
                 }
                 // Tile 17 counts as ground only while moving down, which makes it a one-way
                 // platform.
-                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17 || Actor.isSlopeTile(t) || this.movingDown && (t & 0x7F) == 17) {
-                    this.onGround = true;
+                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17 || Actor.isSlopeTile(t) || this.onLadder && (t & 0x7F) == 17) {
+                    this.touchingSolid = true;
                     if (col == front) {
-                        this.groundFront = true;
+                        this.touchLeft = true;
                     }
                     if (col == back) {
-                        this.groundBack = true;
+                        this.touchRight = true;
                     }
                     if ((t & 0x3F) == 14) {
-                        this.outOfMap = true;
+                        this.exitRequested = true;
                     }
                 }
                 groundIndex -= n;
@@ -1142,10 +1151,10 @@ implements TileGrid {
             int backRow = top - 1;
             while (backRow != bottom) {
                 ++backRow;
-                if ((MainGameCanvas.level.map.tiles[backIndex] & 0x7F) >= 10) {
-                    this.blockedBack = true;
+                if ((MainGameCanvas.worldMap.tileSet.tiles[backIndex] & 0x7F) >= 10) {
+                    this.blockedRight = true;
                 }
-                backIndex += MainGameCanvas.level.map.columns;
+                backIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
             int lastRow;
             // Leaves lastRow equal to bottom; it is used below for the ladder grab height.
@@ -1154,25 +1163,25 @@ implements TileGrid {
             int ceilingIndex = topIndex + front;
             int ladderIndex = topIndex + front;
             if (outerTop < top) {
-                ceilingIndex -= MainGameCanvas.level.map.columns;
+                ceilingIndex -= MainGameCanvas.worldMap.tileSet.columns;
             }
             int ceilingCol = front + n;
             while (ceilingCol != back) {
                 ceilingCol -= n;
-                byte t = MainGameCanvas.level.map.tiles[ceilingIndex];
-                byte ladder = MainGameCanvas.level.map.tiles[ladderIndex];
-                if ((t & 0x3F) == 11 && (MainGameCanvas.level.map.tiles[ceilingIndex + n] & 0x3F) >= 10 && ceilingCol != back) {
-                    this.canGrab = true;
-                    this.grabY = (outerTop << 4) - 1 << 8;
-                    this.grabX = (ceilingCol << 4) + (n > 0 ? -1 : 16) << 8;
+                byte t = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex];
+                byte ladder = MainGameCanvas.worldMap.tileSet.tiles[ladderIndex];
+                if ((t & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + n] & 0x3F) >= 10 && ceilingCol != back) {
+                    this.slopeBlocked = true;
+                    this.snapY = (outerTop << 4) - 1 << 8;
+                    this.snapX = (ceilingCol << 4) + (n > 0 ? -1 : 16) << 8;
                 }
                 if ((ladder & 0x3F) == 2) {
-                    this.ladderAbove = true;
-                    this.grabX = (ceilingCol << 4) + 8 << 8;
-                    this.grabY = (lastRow + 1 << 4) - 1 << 8;
+                    this.hasCeiling = true;
+                    this.snapX = (ceilingCol << 4) + 8 << 8;
+                    this.snapY = (lastRow + 1 << 4) - 1 << 8;
                 }
                 if ((t & 0x7F) >= 10 && (t & 0x7F) != 17) {
-                    this.blockedTop = true;
+                    this.blockedBelow = true;
                 }
                 ceilingIndex -= n;
                 ladderIndex -= n;
@@ -1180,12 +1189,12 @@ implements TileGrid {
             byte above;
             // A ceiling grab is dropped when the tile beyond the last ceiling column is solid too,
             // as no gap is left to climb through.
-            if (this.blockedTop && this.canGrab && ((above = MainGameCanvas.level.map.tiles[ceilingIndex + n]) & 0x7F) >= 10) {
-                this.canGrab = false;
+            if (this.blockedBelow && this.slopeBlocked && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + n]) & 0x7F) >= 10) {
+                this.slopeBlocked = false;
             }
             return;
         }
-        this.outOfMap = true;
+        this.exitRequested = true;
     }
 
     private static boolean isSlopeTile(int n) {
@@ -1201,12 +1210,12 @@ implements TileGrid {
      * or neither are, it starts from the centre. The box edge is moved in place and posX is
      * shifted by the same pixels.
      */
-    protected final boolean pushOutOfWalls(short[] sArray, short[] sArray2) {
+    protected final boolean alignTo(short[] sArray, short[] sArray2) {
         short[] original = new short[4];
         System.arraycopy(sArray2, 0, original, 0, 4);
         short[] start = new short[4];
-        int leftWall = (1 << MainGameCanvas.level.map.getTile(sArray2[0] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
-        int rightWall = (1 << MainGameCanvas.level.map.getTile(sArray2[2] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int leftWall = (1 << MainGameCanvas.worldMap.tileSet.getTile(sArray2[0] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int rightWall = (1 << MainGameCanvas.worldMap.tileSet.getTile(sArray2[2] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
         if (leftWall == rightWall) {
             start[0] = start[2] = (short)((sArray2[0] + sArray2[2]) / 2);
             start[1] = start[3] = (short)((sArray2[1] + sArray2[3]) / 2);
@@ -1255,7 +1264,7 @@ implements TileGrid {
      * from bitmasks indexed by tile id, so ids must stay below 32.
      */
     private static int getTileCollision(int n, int n2) {
-        int tileBit = 1 << MainGameCanvas.level.map.getTile(n, n2);
+        int tileBit = 1 << MainGameCanvas.worldMap.tileSet.getTile(n, n2);
         int result = 0;
         if ((tileBit & wallMask) != 0) {
             result = 4;
@@ -1269,20 +1278,20 @@ implements TileGrid {
         return result;
     }
 
-    public final boolean attackHits(Actor actor) {
+    public final boolean overlapsRight(Actor actor) {
         if (actor != null) {
-            this.getWorldBox(2, Actor.rectA);
-            actor.getWorldBox(1, Actor.rectB);
-            return GameUtils.intersects(Actor.rectA, Actor.rectB);
+            this.getBoxAt(2, Actor.tmpRectA);
+            actor.getBoxAt(1, Actor.tmpRectB);
+            return GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB);
         }
         return false;
     }
 
-    public final boolean touches(Actor actor) {
+    public final boolean overlapsAbove(Actor actor) {
         if (actor != null) {
-            this.getWorldBox(1, Actor.rectA);
-            actor.getWorldBox(1, Actor.rectB);
-            return GameUtils.intersects(Actor.rectA, Actor.rectB);
+            this.getBoxAt(1, Actor.tmpRectA);
+            actor.getBoxAt(1, Actor.tmpRectB);
+            return GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB);
         }
         return false;
     }
@@ -1291,60 +1300,60 @@ implements TileGrid {
         for (int i = 0; i < this.hitInfo.length; ++i) {
             this.hitInfo[i] = 255;
         }
-        this.hitInfo[0] = actor.anim.getNextAction(actor.action, actor.anim.frame);
+        this.hitInfo[0] = actor.animation.getNextAction(actor.animId, actor.animation.sequence);
         this.hitInfo[1] = actor.getFrameParam();
         this.hitInfo[2] = actor.getFrameOffset() * actor.getFacing();
-        this.hitInfo[3] = actor.getFrameType() + actor.attrs[5];
+        this.hitInfo[3] = actor.getFrameType() + actor.stats[5];
         this.hitInfo[4] = actor.getFacing();
     }
 
     private int getFrameParam() {
-        return this.anim.getFrameParam(this.action, this.anim.frame);
+        return this.animation.getFrameParam(this.animId, this.animation.sequence);
     }
 
-    private int getFrameOffset() {
-        return this.anim.getFrameOffset(this.action, this.anim.frame);
+    public final int getFrameOffset() {
+        return this.animation.getFrameOffset(this.animId, this.animation.sequence);
     }
 
     public final int getFrameType() {
-        return this.anim.getFrameType(this.action, this.anim.frame);
+        return this.animation.getFrameType(this.animId, this.animation.sequence);
     }
 
     private void syncFrameParam() {
-        this.anim.frameParam = this.getFrameParam();
+        this.animation.delay = this.getFrameParam();
     }
 
-    public final boolean isKeyFrame() {
-        if (this.anim == null) {
+    public final boolean isAnimFinished() {
+        if (this.animation == null) {
             return false;
         }
-        if (this.anim.isFrameReady(this.action, this.anim.frame) && this.anim.tick == 0) {
+        if (this.animation.isFrameReady(this.animId, this.animation.sequence) && this.animation.tick == 0) {
             return true;
         }
         return false;
     }
 
-    public boolean onCollide(Actor actor) {
+    public boolean onTouch(Actor actor) {
         return false;
     }
 
     public void onMoved() {
     }
 
-    public final boolean isAttachedTo(Actor actor) {
-        if (this.attached == null) {
+    public final boolean isPartner(Actor actor) {
+        if (this.partner == null) {
             return false;
         }
-        if (this.attached.equals(actor)) {
+        if (this.partner.equals(actor)) {
             return true;
         }
         return false;
     }
 
     public final boolean isInTriggerArea(Actor actor) {
-        actor.getWorldBox(1, Actor.rectA);
-        Actor.getActorRect(this.actorId, Actor.rectB);
-        return GameUtils.intersects(Actor.rectA, Actor.rectB);
+        actor.getBoxAt(1, Actor.tmpRectA);
+        Actor.readBox(this.actorId, Actor.tmpRectB);
+        return GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB);
     }
 
     /**
@@ -1353,13 +1362,13 @@ implements TileGrid {
      * tests overlap even when neither closes in; otherwise each box is extended by its speed only
      * while they move toward each other. Returns the matching bits.
      */
-    public final int getCollisionSides(Actor actor, int n) {
+    public final int collideWith(Actor actor, int n) {
         int result = 0;
         if ((n & 7) == 0) {
             return 0;
         }
-        actor.getWorldBox(1, Actor.rectA);
-        this.getWorldBox(1, Actor.rectB);
+        actor.getBoxAt(1, Actor.tmpRectA);
+        this.getBoxAt(1, Actor.tmpRectB);
         int always = (n & 0x10) != 0 ? 1 : 0;
         if ((n & 4) == 4) {
             int moving;
@@ -1378,15 +1387,15 @@ implements TileGrid {
                 if (moving != 0) {
                     // The boxes are grown by one frame of speed for the test and shrunk back after
                     // it, since rectA and rectB are shared static buffers.
-                    Actor.rectA[otherSide] += actor.velX >> 8;
-                    Actor.rectB[ownSide] += this.velX >> 8;
+                    Actor.tmpRectA[otherSide] += actor.velX >> 8;
+                    Actor.tmpRectB[ownSide] += this.velX >> 8;
                 }
-                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                if (GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
                     result = 4;
                 }
                 if (moving != 0) {
-                    Actor.rectA[otherSide] -= actor.velX >> 8;
-                    Actor.rectB[ownSide] -= this.velX >> 8;
+                    Actor.tmpRectA[otherSide] -= actor.velX >> 8;
+                    Actor.tmpRectB[ownSide] -= this.velX >> 8;
                 }
             }
         }
@@ -1405,47 +1414,47 @@ implements TileGrid {
             }
             if (always != 0 || moving != 0) {
                 if (moving != 0) {
-                    Actor.rectA[otherSide] += actor.velX >> 8;
-                    Actor.rectB[ownSide] += this.velX >> 8;
+                    Actor.tmpRectA[otherSide] += actor.velX >> 8;
+                    Actor.tmpRectB[ownSide] += this.velX >> 8;
                 }
-                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                if (GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
                     result |= 8;
                 }
                 if (moving != 0) {
-                    Actor.rectA[otherSide] -= actor.velX >> 8;
-                    Actor.rectB[ownSide] -= this.velX >> 8;
+                    Actor.tmpRectA[otherSide] -= actor.velX >> 8;
+                    Actor.tmpRectB[ownSide] -= this.velX >> 8;
                 }
             }
         }
         if ((n & 1) == 1) {
-            int moving = actor.velY <= 0 && this.velY >= 0 || (this.posY >> 8) + (this.anim.boxes[1] + this.anim.boxes[3]) / 2 < (actor.posY >> 8) + actor.anim.boxes[3] ? 0 : 1;
+            int moving = actor.velY <= 0 && this.velY >= 0 || (this.posY >> 8) + (this.animation.boxes[1] + this.animation.boxes[3]) / 2 < (actor.posY >> 8) + actor.animation.boxes[3] ? 0 : 1;
             if (always != 0 || moving != 0) {
                 if (moving != 0) {
-                    Actor.rectA[3] += actor.velY >> 8;
-                    Actor.rectB[1] += this.velY >> 8;
+                    Actor.tmpRectA[3] += actor.velY >> 8;
+                    Actor.tmpRectB[1] += this.velY >> 8;
                 }
-                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                if (GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
                     result |= 1;
                 }
                 if (moving != 0) {
-                    Actor.rectA[3] -= actor.velY >> 8;
-                    Actor.rectB[1] -= this.velY >> 8;
+                    Actor.tmpRectA[3] -= actor.velY >> 8;
+                    Actor.tmpRectB[1] -= this.velY >> 8;
                 }
             }
         }
         if ((n & 2) == 2) {
-            int moving = actor.velY >= 0 && this.velY <= 0 || (this.posY >> 8) + (this.anim.boxes[3] + this.anim.boxes[1]) / 2 > (actor.posY >> 8) + actor.anim.boxes[1] ? 0 : 1;
+            int moving = actor.velY >= 0 && this.velY <= 0 || (this.posY >> 8) + (this.animation.boxes[3] + this.animation.boxes[1]) / 2 > (actor.posY >> 8) + actor.animation.boxes[1] ? 0 : 1;
             if (always != 0 || moving != 0) {
                 if (moving != 0) {
-                    Actor.rectA[1] += actor.velY >> 8;
-                    Actor.rectB[3] += this.velY >> 8;
+                    Actor.tmpRectA[1] += actor.velY >> 8;
+                    Actor.tmpRectB[3] += this.velY >> 8;
                 }
-                if (GameUtils.intersects(Actor.rectA, Actor.rectB)) {
+                if (GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
                     result |= 2;
                 }
                 if (moving != 0) {
-                    Actor.rectA[1] -= actor.velY >> 8;
-                    Actor.rectB[3] -= this.velY >> 8;
+                    Actor.tmpRectA[1] -= actor.velY >> 8;
+                    Actor.tmpRectB[3] -= this.velY >> 8;
                 }
             }
         }
@@ -1457,9 +1466,9 @@ implements TileGrid {
      * it from below bounces velY, and side contact puts the actor one pixel beside its edge. A
      * type flag 16 on the attached actor lets horizontal speed carry on.
      */
-    public final void resolveAttached() {
-        if (this.attached != null) {
-            Actor other = this.attached;
+    public final void tryStealPartner() {
+        if (this.partner != null) {
+            Actor other = this.partner;
             int resolved;
             if (other == null) {
                 resolved = 0;
@@ -1471,77 +1480,77 @@ implements TileGrid {
                 // relY is in whole pixels; a standing actor is on top only when its feet are
                 // exactly at the other box's top.
                 int relY = this.posY - other.posY >> 8;
-                other.getLocalBodyBox(1, Actor.rectA);
-                short[] sArray = Actor.rectA;
+                other.getBoxMain(1, Actor.tmpRectA);
+                short[] sArray = Actor.tmpRectA;
                 resolve: {
                     if (this.velY > 0) {
-                        if ((this.contactMask & 2) != 0) {
+                        if ((this.grabMask & 2) != 0) {
                             this.posY = other.posY + (sArray[1] << 8);
                             this.contactBottom = 10;
                             this.moveX = 0;
                             this.velX = 0;
                             this.moveY = 0;
                             this.velY = 0;
-                            this.accY = 0;
+                            this.accelY = 0;
                             break resolve;
                         }
                     } else if (this.velY < 0) {
-                        if ((this.contactMask & 1) != 0) {
+                        if ((this.grabMask & 1) != 0) {
                             this.posY = other.posY + (sArray[3] << 8);
                             this.velY = this.moveY = -this.velY;
                             this.contactTop = 10;
                             break resolve;
                         }
                     } else {
-                        if (relY + this.anim.boxes[3] == sArray[1]) {
+                        if (relY + this.animation.boxes[3] == sArray[1]) {
                             this.contactBottom = 10;
                             break resolve;
                         }
-                        if (relY + this.anim.boxes[1] == sArray[3]) {
+                        if (relY + this.animation.boxes[1] == sArray[3]) {
                             this.contactTop = 10;
                             break resolve;
                         }
                     }
-                    if ((this.contactMask & 4) != 0) {
+                    if ((this.grabMask & 4) != 0) {
                         if (this.hasFlag(-2147483647)) {
                             this.contactLeft = 10;
                         } else {
                             this.contactRight = 10;
                         }
                         if (this.contactLeft == 10) {
-                            this.posX = other.posX + (other.anim.boxes[2] - this.anim.boxes[0] << 8);
+                            this.posX = other.posX + (other.animation.boxes[2] - this.animation.boxes[0] << 8);
                             // The extra 256 (one pixel) leaves a gap so the boxes stop overlapping
                             // on the next test.
                             this.posX += 256;
-                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                            if (this.partner != null && !this.partner.hasTypeFlag(16)) {
                                 this.moveX = 0;
                                 this.velX = 0;
                             }
                         } else if (this.contactRight == 10) {
-                            this.posX = other.posX + (other.anim.boxes[0] - this.anim.boxes[2] << 8);
+                            this.posX = other.posX + (other.animation.boxes[0] - this.animation.boxes[2] << 8);
                             this.posX -= 256;
-                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                            if (this.partner != null && !this.partner.hasTypeFlag(16)) {
                                 this.moveX = 0;
                                 this.velX = 0;
                             }
                         }
-                    } else if ((this.contactMask & 8) != 0) {
+                    } else if ((this.grabMask & 8) != 0) {
                         if (!this.hasFlag(-2147483647)) {
                             this.contactLeft = 10;
                         } else {
                             this.contactRight = 10;
                         }
                         if (this.contactLeft == 10) {
-                            this.posX = other.posX + (other.anim.boxes[2] - this.anim.boxes[0] << 8);
+                            this.posX = other.posX + (other.animation.boxes[2] - this.animation.boxes[0] << 8);
                             this.posX += 256;
-                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                            if (this.partner != null && !this.partner.hasTypeFlag(16)) {
                                 this.moveX = 0;
                                 this.velX = 0;
                             }
                         } else if (this.contactRight == 10) {
-                            this.posX = other.posX + (other.anim.boxes[0] - this.anim.boxes[2] << 8);
+                            this.posX = other.posX + (other.animation.boxes[0] - this.animation.boxes[2] << 8);
                             this.posX -= 256;
-                            if (this.attached != null && !this.attached.hasTypeFlag(16)) {
+                            if (this.partner != null && !this.partner.hasTypeFlag(16)) {
                                 this.moveX = 0;
                                 this.velX = 0;
                             }
@@ -1552,10 +1561,10 @@ implements TileGrid {
             }
             if (resolved != 0) {
                 if (this.contactTop == 10) {
-                    this.blockedTop = true;
+                    this.blockedBelow = true;
                 }
                 if (this.contactBottom == 10) {
-                    this.onGround = true;
+                    this.touchingSolid = true;
                 }
             }
         }
@@ -1565,25 +1574,25 @@ implements TileGrid {
      * Activates actor n when needed and stretches its trigger area to also cover this actor's
      * area.
      */
-    public final Actor getOrActivate(int n) {
+    public final Actor lookupActor(int n) {
         if (MainGameCanvas.actorSlots[n] < 0) {
-            Actor actor = MainGameCanvas.activateActor(n);
-            Actor.getActorRect(n, Actor.rectA);
-            Actor.getActorRect(this.actorId, Actor.rectB);
-            GameUtils.mergeRect(Actor.rectA, Actor.rectB);
-            actor.setProp((short)10, Actor.rectA[0]);
-            actor.setProp((short)11, Actor.rectA[1]);
-            actor.setProp((short)12, Actor.rectA[2]);
-            actor.setProp((short)13, Actor.rectA[3]);
-            MainGameCanvas.actorRegions[actor.actorId] = MainGameCanvas.packRect(Actor.rectA);
+            Actor actor = MainGameCanvas.activateActor(n, true);
+            Actor.readBox(n, Actor.tmpRectA);
+            Actor.readBox(this.actorId, Actor.tmpRectB);
+            GameUtils.mergeRect(Actor.tmpRectA, Actor.tmpRectB);
+            actor.setProp((short)10, Actor.tmpRectA[0]);
+            actor.setProp((short)11, Actor.tmpRectA[1]);
+            actor.setProp((short)12, Actor.tmpRectA[2]);
+            actor.setProp((short)13, Actor.tmpRectA[3]);
+            MainGameCanvas.actorActiveTimes[actor.actorId] = MainGameCanvas.computeVisibleMask(Actor.tmpRectA);
         }
         return MainGameCanvas.actors[MainGameCanvas.actorSlots[n]];
     }
 
-    public static Actor getOrCreate(int n, boolean bl) {
+    public static Actor acquire(int n, boolean bl) {
         if (MainGameCanvas.actorSlots[n] < 0) {
             Actor actor;
-            if ((actor = MainGameCanvas.allocActor(n, false)) == null) {
+            if ((actor = MainGameCanvas.activateActor(n, false)) == null) {
                 return null;
             }
             actor.reset();
@@ -1597,24 +1606,25 @@ implements TileGrid {
      * updateOnPath off.
      */
     public boolean update() {
-        if (MainGameCanvas.state == 2) {
+        if (MainGameCanvas.currentScene == 2) {
             return false;
         }
-        if (MainGameCanvas.state != 16 && MainGameCanvas.state != 19 && MainGameCanvas.state != 15 && MainGameCanvas.state != 17 && MainGameCanvas.state != 18 && Battle.shakingCount == 0 && Battle.pushingCount == 0 && this.tryTriggerEvent()) {
+        if (MainGameCanvas.currentScene != 16 && MainGameCanvas.currentScene != 19 && MainGameCanvas.currentScene != 15 && MainGameCanvas.currentScene != 17 && MainGameCanvas.currentScene != 18 && Battle.defendCount == 0 && Battle.attackCount == 0 && this.tryGrab()) {
             return false;
         }
         if (this.hasFlag(-2147483616)) {
             return false;
         }
+        this.tickInvincible();
         // A hit recorded by recordHit is applied here, one frame later: the damage, reaction
         // action, knockback and facing from hitInfo. Type flag 8 sends knockback through
         // extraMoveX so move() clips it against walls.
         if (this.hasFlag(1082130432)) {
-            this.clearFlag(1082130432);
-            if (this.damage(this.hitInfo[3])) {
-                this.setAction(this.hitInfo[0]);
+            this.clearFlags(1082130432);
+            if (this.takeDamage(this.hitInfo[3])) {
+                this.setAnim(this.hitInfo[0]);
                 this.moveDirection = this.hitInfo[4];
-                this.anim.frameParam = this.hitInfo[1];
+                this.animation.delay = this.hitInfo[1];
                 if (this.hasTypeFlag(8)) {
                     this.extraMoveX = this.hitInfo[2] << 8;
                 } else {
@@ -1625,13 +1635,13 @@ implements TileGrid {
         }
         if (this.followPath) {
             int moving;
-            if (this.attrs[27] != -1 && MotionData.paths != null && this.pathState != null) {
-                if (this.attrs[31] == 1) {
+            if (this.stats[27] != -1 && MotionData.paths != null && this.pathState != null) {
+                if (this.stats[31] == 1) {
                     moving = 0;
                 } else {
                     short[][] points = MotionData.points;
-                    short pointSet = this.pathState[this.attrs[29]][0];
-                    short pointIndex = this.pathState[this.attrs[29]][3];
+                    short pointSet = this.pathState[this.stats[29]][0];
+                    short pointIndex = this.pathState[this.stats[29]][3];
                     // Path points are offsets relative to the current position, added each frame,
                     // so the path is followed as a chain of steps.
                     int px = (this.posX >> 8) + points[pointSet][pointIndex << 1];
@@ -1639,35 +1649,35 @@ implements TileGrid {
                     // The result is kept 8 pixels inside the map on each axis.
                     if (px <= 0) {
                         px = 8;
-                    } else if (px >= MainGameCanvas.level.map.width) {
-                        px = MainGameCanvas.level.map.width - 8;
+                    } else if (px >= MainGameCanvas.worldMap.tileSet.pixelWidth) {
+                        px = MainGameCanvas.worldMap.tileSet.pixelWidth - 8;
                     }
                     if (py <= 0) {
                         py = 8;
-                    } else if (py >= MainGameCanvas.level.map.height) {
-                        py = MainGameCanvas.level.map.height - 8;
+                    } else if (py >= MainGameCanvas.worldMap.tileSet.pixelHeight) {
+                        py = MainGameCanvas.worldMap.tileSet.pixelHeight - 8;
                     }
                     this.setPosition((short)px, (short)py);
-                    this.pathState[this.attrs[29]][3]++;
+                    this.pathState[this.stats[29]][3]++;
                     // pathState rows hold point set, repeat count, repeats done, next point and
                     // action. When the points run out the segment repeats, then the next segment
                     // starts; after the last one attrs[30] decides: -1 loops for ever, otherwise
                     // the path ends after that many loops and state attrs[28] is entered.
-                    if (this.pathState[this.attrs[29]][3] >= points[this.pathState[this.attrs[29]][0]].length / 2) {
-                        this.pathState[this.attrs[29]][2]++;
-                        if (this.pathState[this.attrs[29]][2] < this.pathState[this.attrs[29]][1]) {
+                    if (this.pathState[this.stats[29]][3] >= points[this.pathState[this.stats[29]][0]].length / 2) {
+                        this.pathState[this.stats[29]][2]++;
+                        if (this.pathState[this.stats[29]][2] < this.pathState[this.stats[29]][1]) {
                             // Repeats restart at point 1, so point 0 is applied only once per
                             // segment.
-                            this.pathState[this.attrs[29]][3] = 1;
+                            this.pathState[this.stats[29]][3] = 1;
                             moving = 1;
                         } else {
-                            this.attrs[29]++;
-                            if (this.attrs[29] < this.pathState.length) {
-                                this.pathState[this.attrs[29]][2] = 0;
-                                this.setAction(this.pathState[this.attrs[29]][4]);
+                            this.stats[29]++;
+                            if (this.stats[29] < this.pathState.length) {
+                                this.pathState[this.stats[29]][2] = 0;
+                                this.setAnim(this.pathState[this.stats[29]][4]);
                                 moving = 1;
-                            } else if (this.attrs[30] == -1) {
-                                this.attrs[29] = 0;
+                            } else if (this.stats[30] == -1) {
+                                this.stats[29] = 0;
                                 for (int i = 0; i < this.pathState.length; ++i) {
                                     for (int j = 0; j < this.pathState[0].length; ++j) {
                                         this.pathState[i][2] = 0;
@@ -1675,12 +1685,12 @@ implements TileGrid {
                                     }
                                 }
                                 moving = 1;
-                            } else if (this.attrs[30] <= this.pathLoops + 1) {
-                                this.attrs[31] = 1;
-                                this.changeState(this.attrs[28]);
+                            } else if (this.stats[30] <= this.pathLoops + 1) {
+                                this.stats[31] = 1;
+                                this.setAction(this.stats[28]);
                                 moving = 0;
                             } else {
-                                this.attrs[29] = 0;
+                                this.stats[29] = 0;
                                 for (int i = 0; i < this.pathState.length; ++i) {
                                     for (int j = 0; j < this.pathState[0].length; ++j) {
                                         this.pathState[i][2] = 0;
@@ -1698,13 +1708,13 @@ implements TileGrid {
             } else {
                 moving = 0;
             }
-            if (moving != 0 && !this.updateOnPath) {
+            if (moving != 0 && !this.scripted) {
                 return false;
             }
         }
         // Frame offsets move the actor only on the frame's first tick, so each offset is applied
         // once. Frame type 11 moves it against the facing.
-        if (this.isKeyFrame()) {
+        if (this.isAnimFinished()) {
             if (this.getFrameOffset() != 0) {
                 if (this.getFrameType() == 11) {
                     if (this.hasTypeFlag(8)) {
@@ -1729,55 +1739,55 @@ implements TileGrid {
      * Builds the per-segment path state from MotionData.paths[attrs[27]] and enters state 8;
      * without a path it enters state attrs[32] and marks the path finished in attrs[31].
      */
-    public final void startPath() {
-        if (this.attrs[27] != -1 && MotionData.paths != null) {
+    public final void prepareScript() {
+        if (this.stats[27] != -1 && MotionData.paths != null) {
             short[][][] paths = MotionData.paths;
-            this.pathState = new short[paths[this.attrs[27]].length][5];
+            this.pathState = new short[paths[this.stats[27]].length][5];
             for (int i = 0; i < this.pathState.length; ++i) {
                 for (int j = 0; j < this.pathState[0].length; ++j) {
-                    this.pathState[i][0] = paths[this.attrs[27]][i][0];
-                    this.pathState[i][1] = paths[this.attrs[27]][i][1];
+                    this.pathState[i][0] = paths[this.stats[27]][i][0];
+                    this.pathState[i][1] = paths[this.stats[27]][i][1];
                     this.pathState[i][2] = 0;
                     this.pathState[i][3] = 1;
-                    this.pathState[i][4] = paths[this.attrs[27]][i][2];
+                    this.pathState[i][4] = paths[this.stats[27]][i][2];
                 }
             }
-            this.changeState(8);
-            this.setAction(this.pathState[0][4]);
-            this.attrs[31] = 0;
+            this.setAction(8);
+            this.setAnim(this.pathState[0][4]);
+            this.stats[31] = 0;
             return;
         }
-        this.attrs[31] = 1;
-        this.changeState(this.attrs[32]);
+        this.stats[31] = 1;
+        this.setAction(this.stats[32]);
     }
 
-    public final void checkAttackOnPlayer() {
-        this.getWorldBox(2, Actor.rectA);
-        if (Actor.rectA[0] != Actor.rectA[2] && Actor.rectA[1] != Actor.rectA[3]) {
-            if (!this.isKeyFrame()) {
+    public final void collideSameSide() {
+        this.getBoxAt(2, Actor.tmpRectA);
+        if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] != Actor.tmpRectA[3]) {
+            if (!this.isAnimFinished()) {
                 return;
             }
-            if (this.attackHits(MainGameCanvas.player)) {
+            if (this.overlapsRight(MainGameCanvas.player)) {
                 this.syncFrameParam();
                 MainGameCanvas.player.setFlag(1082130432);
                 ((Actor)MainGameCanvas.player).recordHit(this);
-                if (!MainGameCanvas.player.isFacingTowards(this)) {
-                    MainGameCanvas.player.turnAround();
+                if (!MainGameCanvas.player.isBehind(this)) {
+                    MainGameCanvas.player.mirror();
                 }
             }
         }
     }
 
-    public void paint(Graphics graphics) {
-        if (this.anim == null) {
+    public void draw(Graphics graphics) {
+        if (this.animation == null) {
             return;
         }
         // The animation position is synced from the fixed point position just before drawing, so
         // moves made since the last setAction still show.
-        this.anim.setPosition(this.posX >> 8, this.posY >> 8);
-        this.anim.draw(graphics, null);
-        this.paintFloatingTexts(graphics, (this.posX >> 8) - Camera.viewX, (this.posY >> 8) - Camera.viewY);
-        this.paintBubble(graphics);
+        this.animation.setPosition(this.posX >> 8, this.posY >> 8);
+        this.animation.paint(graphics, null);
+        this.drawPopups(graphics, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
+        this.drawPublicAnim(graphics);
     }
 
     /**
@@ -1788,8 +1798,8 @@ implements TileGrid {
         if (sArray[0] == sArray[2]) {
             return false;
         }
-        this.getLocalBodyBox(1, Actor.rectA);
-        short[] own = Actor.rectA;
+        this.getBoxMain(1, Actor.tmpRectA);
+        short[] own = Actor.tmpRectA;
         int dx = n - this.posX >> 8;
         int dy = n2 - this.posY >> 8;
         if (dx + sArray[0] <= own[2] + 10 && dy + sArray[1] <= own[3] + 10) {
@@ -1801,15 +1811,15 @@ implements TileGrid {
         return false;
     }
 
-    public byte[][] getSequences() {
-        return new byte[][]{DEFAULT_SEQUENCE, new byte[0]};
+    public byte[][] getFrameData() {
+        return new byte[][]{kinds, new byte[0]};
     }
 
-    public final void addFloatingText(int n, String string, byte by) {
+    public final void addPopup(int n, String string, byte by) {
         if (string == null) {
             string = String.valueOf(n);
         }
-        this.floatingTexts.addElement(new String[]{string, String.valueOf(0), String.valueOf(by)});
+        this.popups.addElement(new String[]{string, String.valueOf(0), String.valueOf(by)});
     }
 
     /**
@@ -1818,8 +1828,8 @@ implements TileGrid {
      * with '-' use the number images, small or big by style; others are kept inside a 240 pixel
      * width.
      */
-    public final void paintFloatingTexts(Graphics graphics, int n, int n2) {
-        if (this.floatingTexts.size() == 0) {
+    public final void drawPopups(Graphics graphics, int n, int n2) {
+        if (this.popups.size() == 0) {
             return;
         }
         int smallWidth = 0;
@@ -1834,18 +1844,18 @@ implements TileGrid {
             bigWidth = MainGameCanvas.numberImages[1].getWidth() / 10;
             bigHeight = MainGameCanvas.numberImages[1].getHeight() / 10;
         }
-        for (int i = 0; i < this.floatingTexts.size(); ++i) {
+        for (int i = 0; i < this.popups.size(); ++i) {
             String[] stringArray;
-            int age = Integer.parseInt((stringArray = (String[])this.floatingTexts.elementAt(i))[1]);
+            int age = Integer.parseInt((stringArray = (String[])this.popups.elementAt(i))[1]);
             int style = Integer.parseInt(stringArray[2]);
             if (stringArray[0].startsWith("-")) {
                 ++age;
                 if (style == 0) {
                     int halfWidth = String.valueOf(stringArray[0]).length() * smallWidth >> 1;
-                    GameUtils.drawNumber(graphics, MainGameCanvas.numberImages[0], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - smallHeight, halfWidth << 1, smallHeight});
+                    GameUtils.drawDigits(graphics, MainGameCanvas.numberImages[0], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - smallHeight, halfWidth << 1, smallHeight});
                 } else {
                     int halfWidth = String.valueOf(stringArray[0]).length() * bigWidth >> 1;
-                    GameUtils.drawNumber(graphics, MainGameCanvas.numberImages[1], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - bigHeight, halfWidth << 1, 10});
+                    GameUtils.drawDigits(graphics, MainGameCanvas.numberImages[1], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - bigHeight, halfWidth << 1, 10});
                 }
             } else if (++age > 0) {
                 if (n - Screen.charWidth * stringArray[0].length() / 2 < 0) {
@@ -1854,56 +1864,56 @@ implements TileGrid {
                 if (n + Screen.charWidth * stringArray[0].length() / 2 > 240) {
                     n = 240 - Screen.charWidth * stringArray[0].length() / 2;
                 }
-                GameUtils.drawString(graphics, stringArray[0], n, n2 - 55 - (age << 1), 33, 15979870, 0);
+                GameUtils.drawOutlinedString(graphics, stringArray[0], n, n2 - 55 - (age << 1), 33, 15979870, 0);
             }
             // The entry is removed and put back at the same index, so its position in the list
             // stays the same.
-            this.floatingTexts.removeElementAt(i);
+            this.popups.removeElementAt(i);
             if (age < 20) {
                 stringArray[1] = String.valueOf(age);
                 stringArray[2] = String.valueOf(style);
-                this.floatingTexts.insertElementAt(stringArray, i);
+                this.popups.insertElementAt(stringArray, i);
             }
         }
     }
 
     public final void clampStats() {
-        if (this.attrs[3] < 0) {
-            this.attrs[3] = 0;
-        } else if (this.attrs[3] > this.attrs[4]) {
-            this.attrs[3] = this.attrs[4];
+        if (this.stats[3] < 0) {
+            this.stats[3] = 0;
+        } else if (this.stats[3] > this.stats[4]) {
+            this.stats[3] = this.stats[4];
         }
-        if (this.attrs[1] < 0) {
-            this.attrs[1] = 0;
+        if (this.stats[1] < 0) {
+            this.stats[1] = 0;
             return;
         }
-        if (this.attrs[1] > this.attrs[2]) {
-            this.attrs[1] = this.attrs[2];
+        if (this.stats[1] > this.stats[2]) {
+            this.stats[1] = this.stats[2];
         }
     }
 
-    public final void showBubble(int bubbleId) {
+    public final void playDialogAction(int bubbleId) {
         if (this.bubbleId != bubbleId) {
             this.bubbleId = bubbleId;
             if (this.bubbleId != -1) {
                 short animId;
-                if ((animId = User.publicAnimationId) < 0 || animId >= User.animations.length) {
+                if ((animId = ActorData.dialogAnimSet) < 0 || animId >= ActorData.animSets.length) {
                     System.out.println(">>公共动画绘制(): Public AnimationID=" + animId + ", 请检测公共动画的设置是否正确！！！！！");
                 }
                 if (this.bubble == null) {
-                    int bx = (this.posX >> 8) + (this.anim.boxes[0] + this.anim.boxes[2]) / 2;
-                    int by = (this.posY >> 8) + this.anim.boxes[1] - 20;
-                    this.bubble = new Animation(User.animations[animId], bx, by, this.bubbleId);
+                    int bx = (this.posX >> 8) + (this.animation.boxes[0] + this.animation.boxes[2]) / 2;
+                    int by = (this.posY >> 8) + this.animation.boxes[1] - 20;
+                    this.bubble = new Animation(ActorData.animSets[animId], bx, by, this.bubbleId);
                 }
             }
         }
     }
 
-    public final void paintBubble(Graphics graphics) {
+    public final void drawPublicAnim(Graphics graphics) {
         if (this.bubble == null) {
             return;
         }
-        if (MainGameCanvas.drawAnimation(graphics, this.bubble)) {
+        if (MainGameCanvas.paintAnimation(graphics, this.bubble)) {
             this.bubble = null;
             this.bubbleId = -1;
         }
@@ -1911,7 +1921,7 @@ implements TileGrid {
 
     /**
      * Counts the push distance down by the speed each frame; once both axes are spent the push
-     * ends and Battle.pushingCount is reduced once.
+     * ends and Battle.attackCount is reduced once.
      */
     public final void updatePush() {
         if (this.velX == 0) {
@@ -1932,15 +1942,15 @@ implements TileGrid {
         }
         if (this.pushDistX <= 0 && this.pushDistY <= 0) {
             this.pushed = false;
-            --Battle.pushingCount;
+            --Battle.attackCount;
         }
         if (!this.pushed) {
             return;
         }
         if (Camera.target != null) {
-            Camera.target.updateCamera();
+            Camera.target.focusCamera();
         } else {
-            MainGameCanvas.player.updateCamera();
+            MainGameCanvas.player.focusCamera();
         }
         this.move();
     }
@@ -1959,37 +1969,37 @@ implements TileGrid {
         }
         if (this.shakeAction > 0 && this.shakeDelay == 0) {
             this.shakeDelay = -1;
-            this.anim.setFlag(15);
-            this.setAction(this.shakeAction);
+            this.animation.setFlag(15);
+            this.setAnim(this.shakeAction);
         }
-        this.updateAnimation();
-        if (this.shakeCount > 0 && this.anim.testFlag(4)) {
+        this.tick();
+        if (this.shakeCount > 0 && this.animation.hasFlag(4)) {
             --this.shakeCount;
             if (this.shakeCount > 0) {
-                this.anim.setFlag(4);
+                this.animation.setFlag(4);
             }
         }
         if (this.shakeCount == 0) {
             this.shaking = false;
-            --Battle.shakingCount;
+            --Battle.defendCount;
             if (this.useShakeEndAction) {
-                this.setAction(this.shakeEndAction);
+                this.setAnim(this.shakeEndAction);
             } else {
-                this.anim.playAction(this.action, 1);
+                this.animation.playAction(this.animId, 1);
             }
         }
         if (Camera.target != null) {
-            Camera.target.updateCamera();
+            Camera.target.focusCamera();
             return;
         }
-        MainGameCanvas.player.updateCamera();
+        MainGameCanvas.player.focusCamera();
     }
 
     /**
      * The player (type 0) and slow motion update every frame, others every third frame.
      */
-    public final int getUpdateRate() {
-        if (this.type == 0) {
+    public final int getSpeedLevel() {
+        if (this.typeId == 0) {
             return 1;
         }
         if (EffectManager.slowMotion) {
@@ -2002,10 +2012,10 @@ implements TileGrid {
      * Makes a linked copy of actor linkId at (n, n2) fixed point, with its type and action.
      * Returns null when no actor is free or the source is not active.
      */
-    public static Actor spawnLinked(int linkId, int n, int n2, boolean bl) {
-        MainGameCanvas.prepareActor(linkId);
+    public static Actor spawn(int linkId, int n, int n2, boolean bl) {
+        MainGameCanvas.setPendingClass(linkId);
         Actor actor;
-        if ((actor = MainGameCanvas.allocActor(-1, true)) == null) {
+        if ((actor = MainGameCanvas.activateActor(-1, true)) == null) {
             System.out.println("****创建对象为null******");
             return null;
         }
@@ -2013,21 +2023,21 @@ implements TileGrid {
             Actor source = MainGameCanvas.actors[MainGameCanvas.actorSlots[linkId]];
             actor.posX = n;
             actor.posY = n2;
-            actor.type = source.type;
-            actor.action = source.action;
-            actor.eventId = -1;
-            actor.animIndex = actor.type < 0 ? -1 : (int)User.typeAnimations[actor.type];
-            actor.setFacing(1);
+            actor.typeId = source.typeId;
+            actor.animId = source.animId;
+            actor.spawnId = -1;
+            actor.spriteId = actor.typeId < 0 ? -1 : (int)ActorData.typeAnimations[actor.typeId];
+            actor.turn(1);
             actor.reset();
             actor.linkId = linkId;
-            if (actor.action != -1) {
-                actor.setAction(actor.action);
+            if (actor.animId != -1) {
+                actor.setAnim(actor.animId);
             }
             actor.setFlag(-2147483640);
             actor.setFlag(-2147483644);
             return actor;
         }
-        actor.deactivate(false);
+        actor.despawn(false);
         System.out.println("******关联对象的LinkID为null 或者 未被激活*******");
         return null;
     }
@@ -2036,25 +2046,25 @@ implements TileGrid {
      * Applies n as damage, or healing when negative. Ignored while invincible or at zero hp;
      * returns true when applied. A loss of 12 or more uses the big number style.
      */
-    public boolean damage(int n) {
-        if (this.invincibleTimer <= 0 && this.attrs[1] > 0) {
+    public boolean takeDamage(int n) {
+        if (this.invincibleTimer <= 0 && this.stats[1] > 0) {
             int change = -n;
             if (change < 0) {
-                if (this.attrs[1] > 0 && this.invincibleTimer <= 0) {
+                if (this.stats[1] > 0 && this.invincibleTimer <= 0) {
                     if (Math.abs(change) >= 12) {
-                        this.addFloatingText(change, null, (byte)1);
+                        this.addPopup(change, null, (byte)1);
                     } else if (change != 0) {
-                        this.addFloatingText(change, null, (byte)0);
+                        this.addPopup(change, null, (byte)0);
                     }
-                    this.attrs[1] += change;
-                    if (this.attrs[1] <= 0) {
+                    this.stats[1] += change;
+                    if (this.stats[1] <= 0) {
                         // Only a kill scores: kinds 52 and 201, not already flagged, add 10 points
                         // per attrs[5].
-                        if (this.hasTypeFlag(1) && !Actor.isActorFlagged(this.actorId, -2147483520)) {
-                            short actorType = User.actorProps[0 + User.actorPropOffsets[this.actorId]];
+                        if (this.hasTypeFlag(1) && !Actor.isFlagged(this.actorId, -2147483520)) {
+                            short actorType = ActorData.actorTable[0 + ActorData.actorOffsets[this.actorId]];
                             short kind;
-                            if ((kind = User.typeKinds[actorType]) == 52 || kind == 201) {
-                                Stats.score += this.attrs[5] * 10;
+                            if ((kind = ActorData.typeClasses[actorType]) == 52 || kind == 201) {
+                                PlayerHero.score += this.stats[5] * 10;
                             }
                         }
                         this.setFlag(1074790400);
@@ -2062,11 +2072,11 @@ implements TileGrid {
                     this.clampHp();
                 }
             } else if (change > 0) {
-                this.addFloatingText(change, "生命+" + change, (byte)1);
-                this.attrs[1] += change;
+                this.addPopup(change, "生命+" + change, (byte)1);
+                this.stats[1] += change;
                 this.clampHp();
             }
-            if (!this.noHurtState) {
+            if (!this.immortal) {
                 this.setFlag(1074790400);
             }
             return true;
@@ -2075,12 +2085,12 @@ implements TileGrid {
     }
 
     private void clampHp() {
-        if (this.attrs[1] < 0) {
-            this.attrs[1] = 0;
+        if (this.stats[1] < 0) {
+            this.stats[1] = 0;
             return;
         }
-        if (this.attrs[1] > this.attrs[2]) {
-            this.attrs[1] = this.attrs[2];
+        if (this.stats[1] > this.stats[2]) {
+            this.stats[1] = this.stats[2];
         }
     }
 
@@ -2088,13 +2098,13 @@ implements TileGrid {
      * Sets stats for level n: hp 400, attrs[3] 100+10*(n-1), attrs[6] 10+4*(n-1), level-up need
      * 10+30*n. Level 3 gives 120, 18 and 100.
      */
-    public final void setLevel(int n) {
-        this.attrs[1] = this.attrs[2] = Actor.getLevelStat(0, n);
-        this.attrs[3] = this.attrs[4] = Actor.getLevelStat(1, n);
-        this.attrs[5] = Actor.getLevelStat(2, n);
-        this.attrs[6] = Actor.getLevelStat(3, n);
-        this.attrs[19] = (short)n;
-        this.attrs[15] = Actor.getLevelStat(4, n);
+    public final void setMapId(int n) {
+        this.stats[1] = this.stats[2] = Actor.getLevelStat(0, n);
+        this.stats[3] = this.stats[4] = Actor.getLevelStat(1, n);
+        this.stats[5] = Actor.getLevelStat(2, n);
+        this.stats[6] = Actor.getLevelStat(3, n);
+        this.stats[19] = (short)n;
+        this.stats[15] = Actor.getLevelStat(4, n);
     }
 
     private static short getLevelStat(int n, int n2) {
@@ -2123,13 +2133,13 @@ implements TileGrid {
      * stops at 99.
      */
     public final boolean checkLevelUp() {
-        if (this.attrs[7] >= this.attrs[15] && this.attrs[7] > 0) {
-            this.attrs[7] = 0;
-            this.attrs[19]++;
-            if (this.attrs[19] >= 99) {
-                this.attrs[19] = 99;
+        if (this.stats[7] >= this.stats[15] && this.stats[7] > 0) {
+            this.stats[7] = 0;
+            this.stats[19]++;
+            if (this.stats[19] >= 99) {
+                this.stats[19] = 99;
             }
-            this.setLevel(this.attrs[19]);
+            this.setMapId(this.stats[19]);
             return true;
         }
         return false;
@@ -2142,9 +2152,9 @@ implements TileGrid {
     final Actor findNearest(int n, int n2, int n3, int n4, int n5) {
         Actor nearest = null;
         int best = 240;
-        for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.nextActor[index]) {
+        for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.actorNext[index]) {
             Actor candidate;
-            if (((candidate = MainGameCanvas.actors[index]).type == -1 || (1 & User.typeFlags[candidate.type]) != 0) && candidate.slot != this.slot) {
+            if (((candidate = MainGameCanvas.actors[index]).typeId == -1 || (1 & ActorData.typeFlags[candidate.typeId]) != 0) && candidate.slot != this.slot) {
                 int dx = candidate.posX - this.posX;
                 int dy = candidate.posY - this.posY;
                 int dist;
@@ -2161,13 +2171,13 @@ implements TileGrid {
      * Returns the nearest living actor of type flag 1 within 200 pixels of the pixel point (n2,
      * n3).
      */
-    protected static Actor findNearestAlive(int n, int n2, int n3) {
+    protected static Actor findNearestEnemy(int n, int n2, int n3) {
         Actor nearest = null;
         int best = 200;
-        for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.nextActor[index]) {
+        for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.actorNext[index]) {
             Actor candidate = MainGameCanvas.actors[index];
             int dist;
-            if ((1 & User.typeFlags[candidate.type]) != 0 && candidate.attrs[1] > 0 && (dist = GameUtils.distance(candidate.posX - (n2 << 8) >> 8, candidate.posY - (n3 << 8) >> 8)) < best) {
+            if ((1 & ActorData.typeFlags[candidate.typeId]) != 0 && candidate.stats[1] > 0 && (dist = GameUtils.distance(candidate.posX - (n2 << 8) >> 8, candidate.posY - (n3 << 8) >> 8)) < best) {
                 nearest = candidate;
                 best = dist;
             }
@@ -2178,13 +2188,13 @@ implements TileGrid {
     /**
      * Spawns the first death spawn once hp falls to spawnHpThreshold, only once.
      */
-    public final void checkDeathSpawn(int n) {
-        if (this.deathSpawns[0] < 0) {
+    public final void checkRetreat(int n) {
+        if (this.triggers[0] < 0) {
             return;
         }
-        if (this.attrs[1] <= Actor.spawnHpThreshold) {
-            Actor.spawnLinked(this.deathSpawns[0], -1, -1, false);
-            this.deathSpawns[0] = -1;
+        if (this.stats[1] <= Actor.reviveHp) {
+            Actor.spawn(this.triggers[0], -1, -1, false);
+            this.triggers[0] = -1;
         }
     }
 
@@ -2234,7 +2244,7 @@ implements TileGrid {
         return false;
     }
 
-    public static boolean isSolidOrSlope(int n) {
+    public static boolean isBlockingType(int n) {
         if ((n & 0x3F) != 10 && !Actor.isSlopeTile(n)) {
             return false;
         }
@@ -2244,7 +2254,7 @@ implements TileGrid {
     /**
      * True once every n calls; a negative counter restarts at 0.
      */
-    public boolean tick(int n) {
+    public boolean tickCounter(int n) {
         if (this.tickCounter < 0) {
             this.tickCounter = 0;
         }
@@ -2259,18 +2269,18 @@ implements TileGrid {
      * Fires a ray from the body centre along (n, n2), normalised to 512 pixels. Returns the hit
      * actor or null; a trail effect of id n3 is drawn when the ray ended somewhere.
      */
-    public Actor shoot(int n, int n2, boolean bl, int n3) {
+    public Actor raycastActor(int n, int n2, boolean bl, int n3) {
         if (n == 0 && n2 == 0) {
             return null;
         }
-        this.getWorldBox(1, Actor.rectA);
-        int originX = Actor.rectA[0] + Actor.rectA[2] << 7;
-        int originY = Actor.rectA[1] + Actor.rectA[3] << 7;
+        this.getBoxAt(1, Actor.tmpRectA);
+        int originX = Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7;
+        int originY = Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7;
         int length = GameUtils.distance(n, n2);
         int hit;
         // length must not be zero; (0,0) already returned above.
-        if ((hit = this.castRay(originX, originY, originX + ((n << 8) / length << 9), originY + ((n2 << 8) / length << 9), true)) != -2 && n3 >= 0) {
-            EffectManager.addTrail(n3, originX >> 8, originY >> 8, this.rayEndX >> 8, this.rayEndY >> 8);
+        if ((hit = this.raycastHit(originX, originY, originX + ((n << 8) / length << 9), originY + ((n2 << 8) / length << 9), true)) != -2 && n3 >= 0) {
+            EffectManager.addLine(n3, originX >> 8, originY >> 8, this.rayEndX >> 8, this.rayEndY >> 8);
         }
         if (hit >= 0) {
             return MainGameCanvas.actors[MainGameCanvas.actorSlots[hit]];
@@ -2284,14 +2294,14 @@ implements TileGrid {
      * itself and the player under the ray. The end point is kept in rayEndX/rayEndY. Note that
      * actor hits are tested with this actor's own box size.
      */
-    public int castRay(int n, int n2, int n3, int n4, boolean bl) {
+    public int raycastHit(int n, int n2, int n3, int n4, boolean bl) {
         int stepX = 0;
         int stepY = 0;
         int lastCol = -1;
         int lastRow = -1;
         int result = -2;
         int steps = Math.max(Math.abs(n3 - n), Math.abs(n4 - n2)) / 2 >> 8;
-        int viewY = Camera.viewY;
+        int viewY = Camera.cameraY;
         if (steps > 0) {
             stepX = (n3 - n) / steps;
             stepY = (n4 - n2) / steps;
@@ -2300,7 +2310,7 @@ implements TileGrid {
             int col = (n >> 8) / 16;
             int row = (n2 >> 8) / 16;
             if (col != lastCol || row != lastRow) {
-                if (MainGameCanvas.level.map.getTile(col, row) >= 10 || n >> 8 <= Camera.viewX || n >> 8 >= Camera.viewX + Screen.width || n2 >> 8 <= viewY || n2 >> 8 >= Camera.viewY + Screen.height) {
+                if (MainGameCanvas.worldMap.tileSet.getTile(col, row) >= 10 || n >> 8 <= Camera.cameraX || n >> 8 >= Camera.cameraX + Screen.width || n2 >> 8 <= viewY || n2 >> 8 >= Camera.cameraY + Screen.height) {
                     result = -1;
                     break;
                 }
@@ -2311,7 +2321,7 @@ implements TileGrid {
                 int index = MainGameCanvas.firstActor;
                 while (index >= 0) {
                     Actor other;
-                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (this.anim.boxes[0] << 8) && n <= other.posX + (this.anim.boxes[2] << 8) && n2 >= other.posY + (this.anim.boxes[1] << 8) && n2 <= other.posY + (this.anim.boxes[3] + 1 << 8)) {
+                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (this.animation.boxes[0] << 8) && n <= other.posX + (this.animation.boxes[2] << 8) && n2 >= other.posY + (this.animation.boxes[1] << 8) && n2 <= other.posY + (this.animation.boxes[3] + 1 << 8)) {
                         if (other != MainGameCanvas.player) {
                             result = other.actorId;
                             this.rayEndX = n;
@@ -2319,7 +2329,7 @@ implements TileGrid {
                             return result;
                         }
                     }
-                    index = MainGameCanvas.nextActor[index];
+                    index = MainGameCanvas.actorNext[index];
                 }
             }
             n += stepX;
@@ -2334,15 +2344,15 @@ implements TileGrid {
      * On key frames, marks every living, hittable, not invincible actor with type flag 1 that the
      * attack box hits; the hit is applied in its next update.
      */
-    public void checkAttack() {
-        this.getWorldBox(2, Actor.rectA);
-        if (Actor.rectA[0] != Actor.rectA[2] && Actor.rectA[1] != Actor.rectA[3]) {
-            if (!this.isKeyFrame()) {
+    public void performAttack() {
+        this.getBoxAt(2, Actor.tmpRectA);
+        if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] != Actor.tmpRectA[3]) {
+            if (!this.isAnimFinished()) {
                 return;
             }
-            for (int index = MainGameCanvas.firstActor; index != -1; index = MainGameCanvas.nextActor[index]) {
+            for (int index = MainGameCanvas.firstActor; index != -1; index = MainGameCanvas.actorNext[index]) {
                 Actor target = MainGameCanvas.actors[index];
-                if ((User.typeFlags[target.type] & 1) != 0 && target.attrs[1] > 0 && target.invincibleTimer <= 0 && target.hittable && this.attackHits(target)) {
+                if ((ActorData.typeFlags[target.typeId] & 1) != 0 && target.stats[1] > 0 && target.invincibleTimer <= 0 && target.canSwap && this.overlapsRight(target)) {
                     this.setFlag(1073807360);
                     this.syncFrameParam();
                     target.setFlag(1082130432);
@@ -2352,12 +2362,12 @@ implements TileGrid {
         }
     }
 
-    public final void spawnHitEffect(short s) {
-        this.getLocalAttackBox(2, Actor.rectA);
-        if (Actor.rectA[0] == Actor.rectA[2] && Actor.rectA[1] == Actor.rectA[3]) {
+    public final void spawnEffect(short s) {
+        this.getAltBox(2, Actor.tmpRectA);
+        if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3]) {
             return;
         }
         int frameType = this.getFrameType();
-        MainGameCanvas.effects.spawn(MotionData.effects[frameType + 16], (this.posX >> 8) + Actor.rectA[2], (this.posY >> 8) + Actor.rectA[3], this.hasFlag(-2147483647), (short)0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[frameType + 16], (this.posX >> 8) + Actor.tmpRectA[2], (this.posY >> 8) + Actor.tmpRectA[3], this.hasFlag(-2147483647), (short)0);
     }
 }

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Actor2
 {
-  public short[] parts = new short[12];
+  public short[] boxes = new short[12];
 
   private int direction;
 
-  public int frame;
+  public int stepCount;
 
   public int actionId;
 
@@ -38,7 +38,7 @@ public abstract class Actor2
     this.bank = paramAnimSet;  
   }
 
-  public final void addFlags(int paramInt)
+  public final void setFlag(int paramInt)
   {
     this.flags |= paramInt;
   }
@@ -56,7 +56,7 @@ public abstract class Actor2
     return bool;
   }
 
-  public final void clearFlags(int paramInt)
+  public final void clearFlag(int paramInt)
   {
     // XOR with all ones is the bitwise complement, so only the bits in the mask are cleared.
     this.flags &= (paramInt ^ 0xFFFFFFFF);
@@ -65,16 +65,16 @@ public abstract class Actor2
   public final void reset()
   {
     // Mask 15 clears flags 1, 2, 4 and 8 together; any higher bits are kept.
-    clearFlags(15);
+    clearFlag(15);
     this.tick = 0;
     this.sequence = 0;
     this.delay = 0;
     this.direction = 0;
   }
 
-  public final void startAction(int paramInt1, int paramInt2)
+  public final void playAction(int paramInt1, int paramInt2)
   {
-    addFlags(1);
+    setFlag(1);
     setAction(paramInt1);
     // This runs after setAction, so the sequence always ends on the action's last frame, whatever
     // flag 2 says.
@@ -88,7 +88,7 @@ public abstract class Actor2
     if (paramInt < 0)
       bool = false;
     else {
-		this.frame = 0;
+		this.stepCount = 0;
 		this.actionId = paramInt;
 		// Flag 2 plays the action backwards, so it starts on its last sequence.
 		if (hasFlag(2))
@@ -102,7 +102,7 @@ public abstract class Actor2
 		else
 			this.tick = 0;
 		// Flag 4 signals that the action has finished, so a new action clears it.
-		clearFlags(4);
+		clearFlag(4);
 		updatePose();
     	bool = true;
     }
@@ -146,7 +146,7 @@ public abstract class Actor2
   public final void setPart(int paramInt1, int paramInt2)
   {
     // The value is cut to 16 bits, so anything outside the short range wraps.
-    this.parts[paramInt1] = ((short)(short)paramInt2);
+    this.boxes[paramInt1] = ((short)(short)paramInt2);
   }
 
   public final void setDirection(int paramInt)
@@ -176,7 +176,7 @@ public abstract class Actor2
       return null;
   }
 
-  public final byte[] readRecord()
+  public final byte[] getMotion()
   {
     // Records have a stride of 5 bytes, but only the first 4 are copied.
     int i = 5 * this.bank.byteTable[this.actionId];
@@ -257,29 +257,29 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         }
     }
 
-    public final boolean hasSegment(int actionId, int sequence)
+    public final boolean isFrameReady(int actionId, int sequence)
     {
         // The odd entry after each frame holds segment data, where 0 means no segment, and the
         // nibble getters below split its low 16 bits.
         return bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] != 0;
     }
     
-    public final int getLowNibble(int actionId, int sequence)
+    public final int getNextAction(int actionId, int sequence)
     {
         return bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf;
     }
     
-    public final int getSecondNibble(int actionId, int sequence)
+    public final int getFrameParam(int actionId, int sequence)
     {
         return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf0) >> 4;
     }
     
-    public final int getThirdNibble(int actionId, int sequence)
+    public final int getFrameOffset(int actionId, int sequence)
     {
         return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf00) >> 8;
     }
     
-    public final int getHighNibble(int actionId, int sequence)
+    public final int getFrameType(int actionId, int sequence)
     {
         return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf000) >> 12;
     }
@@ -293,14 +293,14 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
    * Ticks grow by 3 per call, and a frame lasts (duration + delay) * 3 ticks, e.g. duration 4
    * gives 12 ticks, or 4 calls.
    */
-  public final void advanceFrame(){
+  public final void update(){
     if(actionId < 0)
 		return;
     // The forward and backward branches mirror each other; flag 8 holds the final frame instead of
     // looping.
     if (!hasFlag(2)) {
 	  if (hasFlag(1))
-        addFlags(4);
+        setFlag(4);
 	  else
         tick += getStepCount();
   	  int offset = bank.shortTable[actionId];
@@ -329,7 +329,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         updatePose();
         return;
       }
-	  addFlags(4);
+	  setFlag(4);
 	  // The sequence is stepped back so it stays on the last valid frame while held.
 	  if (hasFlag(8)) {
 	    sequence--;
@@ -339,7 +339,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
 	  updatePose();
     } else {
 	  if (hasFlag(1))
-        addFlags(4);
+        setFlag(4);
 	  else
         tick += getStepCount();
 	  int offset = this.bank.shortTable[this.actionId];
@@ -365,7 +365,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         updatePose();
         return;
       }
-	  addFlags(4);
+	  setFlag(4);
 	  if (hasFlag(8)) {
 	    sequence++;
 	    return;

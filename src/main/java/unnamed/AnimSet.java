@@ -181,7 +181,7 @@ public final class AnimSet {
   public static int[] collectSprites(int typeId) {
     int[] result = null;
     // Sized to hold every id below typeCount.
-    long[] bits = new long[ActorData.typeCount / 64 + 1];
+    long[] bits = new long[ActorData.animCount / 64 + 1];
 
     int n;
     int id;
@@ -189,14 +189,14 @@ public final class AnimSet {
       bits[n] = 0L;
     }
 
-    for(n = ActorData.typeMasks[typeId].length - 1; n >= 0; --n) {
-      short mask = ActorData.typeMasks[typeId][n];
+    for(n = ActorData.mapAnimations[typeId].length - 1; n >= 0; --n) {
+      short mask = ActorData.mapAnimations[typeId][n];
       bits[mask / 64] |= 1L << mask % 64;
     }
 
     n = 0;
 
-    for(id = 0; id < ActorData.typeCount; ++id) {
+    for(id = 0; id < ActorData.animCount; ++id) {
       if((bits[id / 64] & 1L << id % 64) != 0L) {
         ++n;
       }
@@ -205,7 +205,7 @@ public final class AnimSet {
     result = new int[n];
     n = 0;
 
-    for(id = 0; id < ActorData.typeCount; ++id) {
+    for(id = 0; id < ActorData.animCount; ++id) {
       if((bits[id / 64] & 1L << id % 64) != 0L) {
         result[n] = id;
         ++n;

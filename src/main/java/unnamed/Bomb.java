@@ -23,7 +23,7 @@ public final class Bomb extends Actor {
         if (super.update()) {
             // The category decides the behaviour; only category 2 tries to attach after a
             // successful base update.
-            switch (ActorType.category[this.typeId]) {
+            switch (ActorData.typeClasses[this.typeId]) {
                 case 2: {
                     this.tryAttach();
                     break;

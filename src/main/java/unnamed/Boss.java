@@ -27,6 +27,7 @@ public final class Boss extends Actor {
 	private short rollRange;
 	private short stepRange;
 	private short lastState;
+	public boolean flipped;
 	private static int[][] stateAnimTable = new int[][] { new int[] { 4, 4 }, new int[] { 6 }, new int[] { -1 },
 			new int[] { 5, 7, 8 }, new int[] { 23, 23, 23 }, new int[] { 0, 1, 2, 21, 20, 3 }, new int[0],
 			new int[] { -1 }, new int[] { -1 }, new int[] { 19 }, new int[] { 6 }, new int[] { -1 }, new int[0],
@@ -157,7 +158,7 @@ public final class Boss extends Actor {
 	 */
 	@Override
 	public final boolean update() {
-		short typeCode = ActorType.typeCodes[this.typeId];
+		short typeCode = ActorData.typeClasses[this.typeId];
 		// Scripted state follows activation for these two types before the shared update runs.
 		if (typeCode == 52 || typeCode == 201) {
 			this.scripted = this.canSwap;
@@ -183,7 +184,7 @@ public final class Boss extends Actor {
 					actor.setAnim(moveAnimTable[1][0]);
 				}
 				// Return to the idle animation after the attack animation completes.
-				if ((actor.animId == moveAnimTable[1][0]) && actor.animation.isFlagSet(4)) {
+				if ((actor.animId == moveAnimTable[1][0]) && actor.animation.hasFlag(4)) {
 					actor.setAnim(moveAnimTable[0][0]);
 					break;
 				}
@@ -219,7 +220,7 @@ public final class Boss extends Actor {
 					actor.posY = (tmpRectB[1] + tmpRectB[3]) / 2 << 8;
 				}
 				if (actor.timers[3] == 1) {
-					actor.addFlags(-2147483640);
+					actor.setFlag(-2147483640);
 					actor.actionTimer++;
 					if (actor.actionTimer >= actor.timers[2]) {
 						actor.posX = actor.timers[6] << 8;
@@ -240,7 +241,7 @@ public final class Boss extends Actor {
 			}
 			if (phaseTable[3][0] == actor.animId) {
 				actor.tryStealPartner();
-				if (actor.animation.isFlagSet(4)) {
+				if (actor.animation.hasFlag(4)) {
 					// Despawn when the final animation ends.
 					actor.despawn(false);
 				}
@@ -306,7 +307,7 @@ public final class Boss extends Actor {
 					}
 				}
 				boss.checkRetreat(0);
-				boss.resolveMovement();
+				boss.move();
 				switch (boss.lastAction) {
 				case 0:
 					boss.actionTimer += boss.getSpeedLevel();
@@ -348,13 +349,13 @@ public final class Boss extends Actor {
 					} else {
 						boss.spawnEffect((short) 0);
 					}
-					if (boss.animation.isFlagSet(4)) {
+					if (boss.animation.hasFlag(4)) {
 						boss.clampToViewLeft();
 					}
 					boss.tryStealPartner();
 					break;
 				case 4:
-					if (boss.animation.isFlagSet(4)) {
+					if (boss.animation.hasFlag(4)) {
 						boss.despawn(false);
 					}
 					break;
@@ -368,7 +369,7 @@ public final class Boss extends Actor {
 							boss.rollReady = false;
 							int roll = GameUtils.randomInt(0, 100);
 							if (roll < boss.rollChance) {
-								boss.stunTimer = 10;
+								boss.invincibleTimer = 10;
 								shouldResetRollReady = true;
 							}
 						}
@@ -377,7 +378,7 @@ public final class Boss extends Actor {
 							break;
 						}
 					}
-					if (boss.animation.isFlagSet(4)) {
+					if (boss.animation.hasFlag(4)) {
 						boss.rollReady = true;
 						if (boss.animId != stateAnimTable[5][0] && boss.animId != stateAnimTable[5][1]) {
 							if (boss.animId != stateAnimTable[5][2] && boss.animId != stateAnimTable[5][5]) {
@@ -418,7 +419,7 @@ public final class Boss extends Actor {
 					}
 					break;
 				case 7:
-					if (boss.animation.isFlagSet(4)) {
+					if (boss.animation.hasFlag(4)) {
 						boss.clampToViewLeft();
 					}
 					break;
@@ -475,7 +476,7 @@ public final class Boss extends Actor {
 				if (boss.stats[1] <= 0) {
 					boss.playAnim(4, true);
 				} else {
-					boss.stunTimer = 10;
+					boss.invincibleTimer = 10;
 					boss.playAnim(5, true);
 				}
 				boss.clearFlags(1074790400);
@@ -512,7 +513,7 @@ public final class Boss extends Actor {
 				}
 				break;
 			case 3:
-				if (boss.animation.isFlagSet(4)) {
+				if (boss.animation.hasFlag(4)) {
 					// Aims above and to the left of the player by the fixed offsets.
 					boss.targetX2 = MainGameCanvas.player.posX - boss.offsetX;
 					boss.targetY2 = MainGameCanvas.player.posY - boss.offsetY;
@@ -521,12 +522,12 @@ public final class Boss extends Actor {
 				boss.tryStealPartner();
 				break;
 			case 4:
-				if (boss.animation.isFlagSet(4)) {
+				if (boss.animation.hasFlag(4)) {
 					boss.despawn(false);
 				}
 				break;
 			case 5:
-				if (boss.animation.isFlagSet(4)) {
+				if (boss.animation.hasFlag(4)) {
 					boss.targetX2 = MainGameCanvas.player.posX - boss.offsetX;
 					boss.targetY2 = MainGameCanvas.player.posY - boss.offsetY;
 					boss.playAnim(13, true);
@@ -549,7 +550,7 @@ public final class Boss extends Actor {
 		}
 		case 54: {
 			Actor actor = this;
-			actor.resolveMovement();
+			actor.move();
 			actor.getBoxAt(1, tmpRectA);
 			actor.applyFacing(tmpRectA, actor.getFacing());
 			boolean isOkay2 = GameUtils.rectsIntersect(Camera.viewRect, tmpRectA);
@@ -567,7 +568,7 @@ public final class Boss extends Actor {
 				break;
 			}
 			actor.actionTimer++;
-			actor.resolveMovement();
+			actor.move();
 			switch (actor.lastAction) {
 			case 0:
 				if (actor.blockedLeft) {
@@ -579,7 +580,7 @@ public final class Boss extends Actor {
 					// Horizontal speed under half a pixel per frame (128) counts as at rest.
 					if (actor.velX < 128 && actor.velX > -128) {
 						actor.velX = 0;
-						actor.animation.frameTimer = -1;
+						actor.animation.tick = -1;
 					}
 					if (actor.velX != 0) {
 						// Each bounce reverses vertical speed at a third of its size and halves
@@ -600,16 +601,16 @@ public final class Boss extends Actor {
 					target = MainGameCanvas.actors[actorIndex];
 					// Only living, unstunned actors with type flag 1 and the listed flags are
 					// tested.
-					if (target != actor && (ActorType.typeFlags[target.typeId] & 1) != 0 && target.stats[1] > 0
-							&& target.stunTimer <= 0 && target.hasFlag(-2147483640)) {
-						actor.overlapsLeft(target);
+					if (target != actor && (ActorData.typeFlags[target.typeId] & 1) != 0 && target.stats[1] > 0
+							&& target.invincibleTimer <= 0 && target.hasFlag(-2147483640)) {
+						actor.overlapsRight(target);
 					}
 				}
 				break;
 			case 1:
 				actor.tryStealPartner();
 				actor.collideSameSide();
-				if (actor.animation.isFlagSet(4)) {
+				if (actor.animation.hasFlag(4)) {
 					actor.despawn(false);
 				}
 				break;
@@ -644,7 +645,7 @@ public final class Boss extends Actor {
 						boss.setAction(4);
 						boss.setAnim(idleAnimTable[5][0]);
 					}
-					if (boss.animId == idleAnimTable[5][0] && boss.animation.isFlagSet(4)) {
+					if (boss.animId == idleAnimTable[5][0] && boss.animation.hasFlag(4)) {
 						boss.despawn(false);
 						break;
 					}
@@ -664,7 +665,7 @@ public final class Boss extends Actor {
 						MainGameCanvas.player.takeDamage(100);
 					}
 				}
-				if (boss.animation.isFlagSet(4)) {
+				if (boss.animation.hasFlag(4)) {
 					// Cycle through idle animations 1 to 4.
 					boss.idleIndex++;
 					// Index 0 is skipped and 5 is never reached here, so the cycle runs 1, 2, 3,
@@ -698,7 +699,7 @@ public final class Boss extends Actor {
 			break;
 		}
 		// Cleared on every update that passes the shared update.
-		this.initialized = false;
+		this.wasHit = false;
 		return true;
 	}
 
@@ -712,7 +713,7 @@ public final class Boss extends Actor {
 		int bossY = this.posY >> 8;
 		int playerX = player.posX >> 8;
 		int playerY = player.posY >> 8;
-		int bossSightY = bossY + this.animation.offsets[1];
+		int bossSightY = bossY + this.animation.boxes[1];
 		if (sideCheck) {
 			boolean bossRightOfPlayer = bossX > playerX;
 			boolean mirrored = this.hasFlag(-2147483647);
@@ -839,11 +840,11 @@ public final class Boss extends Actor {
 		// The death animation places the effect relative to the actor's position; other animations
 		// use the box corner directly.
 		if (this.animId != idleAnimTable[5][0]) {
-			MainGameCanvas.camera.spawnEffectAt(SpriteIds.ids[effectId], tmpRectA[0], tmpRectA[1],
+			MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[effectId], tmpRectA[0], tmpRectA[1],
 					this.hasFlag(-2147483647), (short) 2);
 			return;
 		}
-		MainGameCanvas.camera.spawnEffectAt(SpriteIds.ids[effectId], (this.posX >> 8) + tmpRectA[2],
+		MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[effectId], (this.posX >> 8) + tmpRectA[2],
 				(this.posY >> 8) + tmpRectA[3], this.hasFlag(-2147483647), (short) 2);
 	}
 
@@ -1034,7 +1035,7 @@ public final class Boss extends Actor {
 	 */
 	@Override
 	public final boolean onTouch(Actor other) {
-		short typeCode = ActorType.typeCodes[other.typeId];
+		short typeCode = ActorData.typeClasses[other.typeId];
 		switch (typeCode) {
 		case 21:
 		case 23:

@@ -176,15 +176,15 @@ public final class BulletManager {
                     bullet[22] = 1;
                     bullet[23] = spawnFlag;
                     final short animId = bullet[1];
-                    final AnimSet animSet = ActorType.animSets[animId];
+                    final AnimSet animSet = ActorData.animSets[animId];
                     // Only the first bullet ever spawned creates the shared sprite, so its
                     // animation set is the one later bullets draw with.
                     if (BulletManager.bulletSprite == null) {
                         BulletManager.bulletSprite = new Animation(animSet, bullet[13], bullet[14]);
                     }
-                    BulletManager.bulletSprite.setSequence(bullet[2]);
+                    BulletManager.bulletSprite.setAction(bullet[2]);
                     Debug.assertTrue(animSet != null, "\u5b50\u5f39\u52a8\u753b\u7a7a");
-                    final short[] frameBox = BulletManager.bulletSprite.getFrameBox((byte) 1, bullet[2], bullet[19]);
+                    final short[] frameBox = BulletManager.bulletSprite.loadFrameParts((byte) 1, bullet[2], bullet[19]);
                     // These two frame box values are stored only so that isBulletInView can tell
                     // whether the bullet has a box at all.
                     bullet[18] = frameBox[0];
@@ -209,7 +209,7 @@ public final class BulletManager {
      * Moves every active bullet whose start delay has run out. Damage and view checks run for each
      * such bullet even when the movement branch is skipped.
      */
-    public static final void updateBullets() {
+    public static final void update() {
         for (int i = 0; i < BulletManager.bullets.length; ++i) {
             if (BulletManager.bullets[i][22] != 0 && BulletManager.bullets[i][12] <= 0) {
                 final short[] bullet = BulletManager.bullets[i];
@@ -391,7 +391,7 @@ public final class BulletManager {
                                             // acceleration off.
                                             bullet2[8] = 0;
                                             bullet2[7] = 0;
-                                            bullet2[5] = (short) GameUtils.approxDistance(bullet2[15], bullet2[16]);
+                                            bullet2[5] = (short) GameUtils.distance(bullet2[15], bullet2[16]);
                                             bullet2[15] = bullet2[5];
                                             bullet2[16] = 0;
                                         } else {
@@ -540,7 +540,7 @@ public final class BulletManager {
                 final short topY = BulletManager.hitBox[1];
                 final int col = probeX / 16;
                 final int topRow = topY / 16;
-                if (Actor.isBlockingType(MainGameCanvas.worldMap.grid.getTile(col, topRow))) {
+                if (Actor.isBlockingType(MainGameCanvas.worldMap.tileSet.getTile(col, topRow))) {
                     if (dirX > 0) {
                         // Snap to the near face of the blocking column: its left edge when moving
                         // right, the edge just past it when moving left.
@@ -552,7 +552,7 @@ public final class BulletManager {
                 }
                 probeY = BulletManager.hitBox[3];
                 final int bottomRow = probeY / 16;
-                if (Actor.isBlockingType(MainGameCanvas.worldMap.grid.getTile(col, bottomRow))) {
+                if (Actor.isBlockingType(MainGameCanvas.worldMap.tileSet.getTile(col, bottomRow))) {
                     if (dirX > 0) {
                         bullet[13] = (short) (col << 4);
                     } else if (dirX < 0) {
@@ -570,7 +570,7 @@ public final class BulletManager {
                 final short leftX = BulletManager.hitBox[0];
                 final int leftCol = leftX / 16;
                 final int row = probeY / 16;
-                if (Actor.isBlockingType(MainGameCanvas.worldMap.grid.getTile(leftCol, row))) {
+                if (Actor.isBlockingType(MainGameCanvas.worldMap.tileSet.getTile(leftCol, row))) {
                     if (dirY > 0) {
                         bullet[14] = (short) (row << 4);
                     } else if (dirY < 0) {
@@ -580,7 +580,7 @@ public final class BulletManager {
                 }
                 probeX = BulletManager.hitBox[2];
                 final int rightCol = probeX / 16;
-                if (Actor.isBlockingType(MainGameCanvas.worldMap.grid.getTile(rightCol, row))) {
+                if (Actor.isBlockingType(MainGameCanvas.worldMap.tileSet.getTile(rightCol, row))) {
                     if (dirY > 0) {
                         bullet[14] = (short) (row << 4);
                     } else if (dirY < 0) {
@@ -631,8 +631,8 @@ public final class BulletManager {
             for (int i = MainGameCanvas.firstActor; i != -1; i = MainGameCanvas.actorNext[i]) {
                 final Actor actor = MainGameCanvas.actors[i];
                 // Actors of category 52 or 201 can be hit only while canSwap is set.
-                if ((ActorType.category[actor.typeId] != 52 && ActorType.category[actor.typeId] != 201) || actor.canSwap) {
-                    if ((ActorType.flags[actor.typeId] & 0x1) == 0x0) {
+                if ((ActorData.typeClasses[actor.typeId] != 52 && ActorData.typeClasses[actor.typeId] != 201) || actor.canSwap) {
+                    if ((ActorData.typeFlags[actor.typeId] & 0x1) == 0x0) {
                         continue;
                     }
                     if (actor.stats[1] <= 0) {
@@ -646,7 +646,7 @@ public final class BulletManager {
                     if (GameUtils.rectsIntersect(BulletManager.hitBox, BulletManager.tmpBox)) {
                         // A hit on a category 201 actor stores a copy of the hit box in savedBox.
                         // It also sets Boss.pendingShift to 4 unless a shift is already pending.
-                        if (ActorType.category[actor.typeId] == 201 && bullet[23] == 1) {
+                        if (ActorData.typeClasses[actor.typeId] == 201 && bullet[23] == 1) {
                             BulletManager.savedBox = new short[4];
                             System.arraycopy(BulletManager.hitBox, 0, BulletManager.savedBox, 0, 4);
                             if (Boss.pendingShift == 0) {
@@ -664,7 +664,7 @@ public final class BulletManager {
                         // The damage value is read before the field is changed, so the actor takes
                         // the full damage.
                         actor.takeDamage(damage);
-                        if (ActorType.category[actor.typeId] != 201 && !actor.immortal) {
+                        if (ActorData.typeClasses[actor.typeId] != 201 && !actor.immortal) {
                             actor.setAnim(0);
                         }
                         // Any hit spends all the damage and the bullet explodes, so one bullet
@@ -711,7 +711,7 @@ public final class BulletManager {
                     final Graphics g = graphics;
                     final short[] entry = bullet;
                     if (BulletManager.bulletSprite == null && entry[1] != -1) {
-                        BulletManager.bulletSprite = new Animation(ActorType.animSets[entry[1]], entry[13], entry[14]);
+                        BulletManager.bulletSprite = new Animation(ActorData.animSets[entry[1]], entry[13], entry[14]);
                     }
                     final int screenY = entry[14] - Camera.cameraY;
                     // World positions are converted to screen positions by subtracting the camera.
@@ -719,9 +719,9 @@ public final class BulletManager {
                     final short[] frameTimeArray = entry;
                     final int frameTimeIndex = 20;
                     ++frameTimeArray[frameTimeIndex];
-                    final short frameStart = BulletManager.bulletSprite.animSet.sequenceStart[entry[2]];
+                    final short frameStart = BulletManager.bulletSprite.bank.shortTable[entry[2]];
                     // Frame duration is stored in bits 10-14 of the frame data
-                    final int frameDuration = BulletManager.bulletSprite.animSet.frameData[frameStart + (entry[19] << 1)] >> 10 & 0x1F;
+                    final int frameDuration = BulletManager.bulletSprite.bank.indexTable[frameStart + (entry[19] << 1)] >> 10 & 0x1F;
                     if (entry[20] >= frameDuration) {
                         entry[20] = 0;
                         final short[] frameArray = entry;
@@ -730,7 +730,7 @@ public final class BulletManager {
                         // At the end of the sequence, impact animations and type 7 bullets free
                         // their slot. Other bullets either loop or hold their last frame,
                         // depending on field 27.
-                        if (entry[19] >= BulletManager.bulletSprite.animSet.frameCount[entry[2]]) {
+                        if (entry[19] >= BulletManager.bulletSprite.bank.byteTable2[entry[2]]) {
                             if (entry[0] != -1 && entry[0] != 7) {
                                 if (entry[27] == 0) {
                                     final short[] holdArray = entry;
@@ -765,14 +765,14 @@ public final class BulletManager {
                 } else {
                     final short animId = BulletManager.effects[i][0];
                     if (BulletManager.bulletSprite == null && animId != -1) {
-                        BulletManager.bulletSprite = new Animation(ActorType.animSets[animId], BulletManager.effects[i][5], BulletManager.effects[i][6]);
+                        BulletManager.bulletSprite = new Animation(ActorData.animSets[animId], BulletManager.effects[i][5], BulletManager.effects[i][6]);
                     }
                     BulletManager.bulletSprite.setPosition(BulletManager.effects[i][5], BulletManager.effects[i][6]);
-                    BulletManager.bulletSprite.draw(graphics, null);
+                    BulletManager.bulletSprite.paint(graphics, null);
                     if (BulletManager.bulletSprite != null) {
-                        BulletManager.bulletSprite.advanceFrame();
+                        BulletManager.bulletSprite.update();
                     }
-                    if (BulletManager.bulletSprite.testFlag(4)) {
+                    if (BulletManager.bulletSprite.hasFlag(4)) {
                         BulletManager.effects[i][10] = 0;
                     }
                 }
@@ -783,7 +783,7 @@ public final class BulletManager {
     /**
      * Only the active flag is cleared, because spawning rewrites every field that is read.
      */
-    public static final void clearBullets() {
+    public static final void clear() {
         for (int i = 0; i < BulletManager.bullets.length; ++i) {
             BulletManager.bullets[i][22] = 0;
         }
@@ -806,7 +806,7 @@ public final class BulletManager {
      * for the bullet's current sequence and frame.
      */
     private static final void computeBulletBox(final short[] bullet, final short[] box) {
-        final short[] frameBox = BulletManager.bulletSprite.getFrameBox((byte) 1, bullet[2], bullet[19]);
+        final short[] frameBox = BulletManager.bulletSprite.loadFrameParts((byte) 1, bullet[2], bullet[19]);
         box[0] = (short) (frameBox[0] + bullet[13]);
         box[1] = (short) (frameBox[1] + bullet[14]);
         box[2] = (short) (frameBox[2] + bullet[13]);

@@ -8,13 +8,13 @@ public final class Camera {
   public static short[] viewRect;
   public static short[] bounds;
   public static boolean boundsEnabled;
-  public static Actor follow;
+  public static Actor target;
 
   /**
    * Aims the camera so the center sits a third of the screen from the left and halfway down, then
    * clamps it to bounds (when enabled) and to the map.
    */
-  public static void updateCamera(boolean smooth) {
+  public static void update(boolean smooth) {
     int x = centerX - Screen.width / 3;
     int y = centerY - Screen.height / 2;
     int prevX = cameraX;
@@ -46,32 +46,32 @@ public final class Camera {
         x = 0;
       }
 
-      if(x >= game.canvas.worldMap.map.mapWidth - Screen.width) {
-        x = game.canvas.worldMap.map.mapWidth - Screen.width - 1;
+      if(x >= game.MainGameCanvas.worldMap.tileSet.pixelWidth - Screen.width) {
+        x = game.MainGameCanvas.worldMap.tileSet.pixelWidth - Screen.width - 1;
       }
 
       if(y < 0) {
         y = 0;
       }
 
-      if(y >= game.canvas.worldMap.map.mapHeight - Screen.height) {
-        y = game.canvas.worldMap.map.mapHeight - Screen.height - 1;
+      if(y >= game.MainGameCanvas.worldMap.tileSet.pixelHeight - Screen.height) {
+        y = game.MainGameCanvas.worldMap.tileSet.pixelHeight - Screen.height - 1;
       }
     } else {
       if(x < 0) {
         x = 0;
       }
 
-      if(x >= game.canvas.worldMap.map.mapWidth - Screen.width) {
-        x = game.canvas.worldMap.map.mapWidth - Screen.width - 1;
+      if(x >= game.MainGameCanvas.worldMap.tileSet.pixelWidth - Screen.width) {
+        x = game.MainGameCanvas.worldMap.tileSet.pixelWidth - Screen.width - 1;
       }
 
       if(y < 0) {
         y = 0;
       }
 
-      if(y >= game.canvas.worldMap.map.mapHeight - Screen.height) {
-        y = game.canvas.worldMap.map.mapHeight - Screen.height - 1;
+      if(y >= game.MainGameCanvas.worldMap.tileSet.pixelHeight - Screen.height) {
+        y = game.MainGameCanvas.worldMap.tileSet.pixelHeight - Screen.height - 1;
       }
     }
 
@@ -110,7 +110,7 @@ public final class Camera {
     viewRect[1] = (short)cameraY;
     viewRect[2] = (short)(cameraX + Screen.width);
     viewRect[3] = (short)(cameraY + Screen.height);
-    if(game.canvas.hasFlag((byte)2) || game.canvas.hasFlag((byte)4)) {
+    if(game.MainGameCanvas.hasFlag((byte)2) || game.MainGameCanvas.hasFlag((byte)4)) {
       // Shifts the banner by half of the camera's horizontal move, or the full move when it is
       // under 2 pixels; the result wraps at the width of the mid-layer image.
       dx = Math.abs(prevX - cameraX) < 2?prevX - cameraX:(prevX - cameraX) / 2;
@@ -120,7 +120,7 @@ public final class Camera {
 
   }
 
-  public static void setCenter(int x, int y) {
+  public static void centerOn(int x, int y) {
     centerX = x;
     centerY = y;
   }

@@ -36,8 +36,8 @@ public final class EffectManager {
     private static int wipeOffsetY;
     private static int shakeAmount;
     public static int shakeTicks;
-    private static int fadeStep = -1;
-    private static byte fadeDirection;
+    public static int fadeStep = -1;
+    public static byte fadeDirection;
     private static int fadeX;
     private static int fadeY;
     private static int fadeWidth;
@@ -54,12 +54,12 @@ public final class EffectManager {
     private static int lineCount;
     public static int[] effectEnabled;
     private static int[] eventFlags = new int[19];
-    public static boolean paused = false;
-    public static int colorMask = 0x3F77AAFF;
+    public static boolean slowMotion = false;
+    public static int windowStyle = 0x3F77AAFF;
     private static int repeatCount = 1;
-    public static int focusedWindow = -1;
-    public static int lastWindow = -1;
-    public static boolean windowsDirty = false;
+    public static int mainWindow = -1;
+    public static int secondWindow = -1;
+    public static boolean windowReady = false;
     // per window: type, x, y, width, height, property, stepX, stepY, state, previous type
     public static int[][] windows = new int[6][10];
     private static int idleFrames;
@@ -185,16 +185,16 @@ public final class EffectManager {
         }
     }
 
-    public static void updateShake() {
+    public static void update() {
         if (shakeTicks > 0) {
             // Alternates +amount and -amount on even and odd ticks, so an even tick count leaves
             // the camera where it began.
             if ((shakeTicks & 1) == 0) {
-                Camera.x += shakeAmount;
-                Camera.y += shakeAmount;
+                Camera.cameraX += shakeAmount;
+                Camera.cameraY += shakeAmount;
             } else {
-                Camera.x -= shakeAmount;
-                Camera.y -= shakeAmount;
+                Camera.cameraX -= shakeAmount;
+                Camera.cameraY -= shakeAmount;
             }
             shakeTicks--;
         }
@@ -242,13 +242,13 @@ public final class EffectManager {
      * Draws queued lines newest first and empties the buffer. Coordinates are in world space and
      * are shifted by the camera.
      */
-    public static void drawLines(Graphics graphics) {
+    public static void drawWindowFrames(Graphics graphics) {
         while (lineCount > 0) {
             lineCount--;
             graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(lineBuffer[lineCount * 5]);
-            graphics.drawLine(lineBuffer[lineCount * 5 + 1] - Camera.x, lineBuffer[lineCount * 5 + 2] - Camera.y,
-                    lineBuffer[lineCount * 5 + 3] - Camera.x, lineBuffer[lineCount * 5 + 4] - Camera.y);
+            graphics.drawLine(lineBuffer[lineCount * 5 + 1] - Camera.cameraX, lineBuffer[lineCount * 5 + 2] - Camera.cameraY,
+                    lineBuffer[lineCount * 5 + 3] - Camera.cameraX, lineBuffer[lineCount * 5 + 4] - Camera.cameraY);
         }
     }
 
@@ -272,7 +272,7 @@ public final class EffectManager {
         return eventFlags;
     }
 
-    public static void clearEventFlags() {
+    public static void reset() {
         for (int i = 0; i < eventFlags.length; i++) {
             eventFlags[i] = 0;
         }
@@ -309,8 +309,8 @@ public final class EffectManager {
             }
         }
         if (effectEnabled[5] > 0) {
-            int cameraX = Camera.x;
-            int cameraY = Camera.y;
+            int cameraX = Camera.cameraX;
+            int cameraY = Camera.cameraY;
             int width = Screen.screenWidth;
             int height = Screen.screenHeight;
             Random random = new Random();
@@ -369,7 +369,7 @@ public final class EffectManager {
             }
         }
         if (effectEnabled[6] > 0) {
-            drawParticles(g, Camera.x, Camera.y, Screen.screenWidth, Screen.screenHeight);
+            drawParticles(g, Camera.cameraX, Camera.cameraY, Screen.screenWidth, Screen.screenHeight);
         }
         if (effectEnabled[8] > 0) {
             int step;
@@ -452,11 +452,11 @@ public final class EffectManager {
         }
     }
 
-    public static void setPaused(boolean isPaused) {
-        if (paused == isPaused) {
+    public static void setEnabled(boolean isPaused) {
+        if (slowMotion == isPaused) {
             return;
         }
-        paused = isPaused;
+        slowMotion = isPaused;
     }
 
     /**
@@ -501,7 +501,7 @@ public final class EffectManager {
         for (int i = 0; i < 6; i++) {
             windows[i][0] = 0;
         }
-        windowsDirty = false;
+        windowReady = false;
     }
 
     /**
@@ -531,7 +531,7 @@ public final class EffectManager {
         }
     }
 
-    public static void drawWindows(Graphics graphics) {
+    public static void drawWindowBackgrounds(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (windows == null) {
             return;
@@ -544,10 +544,10 @@ public final class EffectManager {
             switch (windows[i][0]) {
                 case 1: {
                     drawFrame(graphics, windows[i][1], windows[i][2], windows[i][3], windows[i][4], 0);
-                    // windowsDirty goes true only once an idle window has been drawn for more than
+                    // windowReady goes true only once an idle window has been drawn for more than
                     // 3 frames; any animating window resets the count.
                     if (++idleFrames > 3) {
-                        windowsDirty = true;
+                        windowReady = true;
                     }
                     break;
                 }
@@ -555,7 +555,7 @@ public final class EffectManager {
                 case 5:
                 case 6: {
                     idleFrames = 0;
-                    windowsDirty = false;
+                    windowReady = false;
 
                     // The frame is drawn only on the last pass, so repeatCount passes advance the
                     // animation that many steps per frame while drawing one frame.
@@ -599,7 +599,7 @@ public final class EffectManager {
                 case 7:
                 case 8: {
                     idleFrames = 0;
-                    windowsDirty = false;
+                    windowReady = false;
 
                     for (int k = 0; k < repeatCount; k++) {
                         int stepX = 0;
@@ -739,7 +739,7 @@ public final class EffectManager {
      * Counts the cooldown down once per call and reports the odd values; at zero it always returns
      * false.
      */
-    public static boolean isBlinkOn() {
+    public static boolean hidesWorld() {
         if (blinkCooldown > 0) {
             blinkCooldown--;
         }

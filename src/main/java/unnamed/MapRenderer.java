@@ -55,7 +55,7 @@ public final class MapRenderer
    * The buffer is rounded up to whole 16-pixel tiles plus a spare, e.g. 240 gives 256 and 250
    * gives (15+2)*16 = 272; a height that is a multiple of 16 gets two spare rows.
    */
-  public static void createBuffer() {
+  public static void init() {
     if (Screen.width % 16 == 0) {
       bufferWidth = (Screen.width + 16);
     }

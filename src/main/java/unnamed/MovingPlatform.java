@@ -34,7 +34,7 @@ public final class MovingPlatform extends Actor {
    * Reloads attributes and limits the camera to this actor's box, using the saved left and bottom
    * edges instead when they are set and the matching lock flag is 1.
    */
-  public final void clampToViewLeft() {
+  public final void start() {
     super.reset();
     super.clearFlags(1075838976);
     this.riderCount = 0;
@@ -65,7 +65,7 @@ public final class MovingPlatform extends Actor {
    * Returns the instance and the shared statics to defaults; riderIds and lastPos are static, so
    * this affects every MovingPlatform.
    */
-  public final void getFrameLength() {
+  public final void reset() {
     super.spawnId = -1;
     super.spriteId = -1;
     super.clearFlags(1075838976);
@@ -89,16 +89,16 @@ public final class MovingPlatform extends Actor {
     fresh[0] = -1;
   }
 
-  public final void scaleMotion(int id) {
+  public final void assign(int id) {
     super.actorId = id;
   }
 
   /**
    * Ids are stored as strings, so lookups and removals must use String.valueOf(index).
    */
-  public final void isSolidTile(int index) {
+  public final void linkActor(int index) {
     riderIds.addElement(String.valueOf(index));
-    Boss boss = (Boss)game.canvas.actors[index];
+    Boss boss = (Boss)game.MainGameCanvas.actors[index];
     if(boss.flipped) {
       ++this.riderCount;
     }
@@ -109,33 +109,33 @@ public final class MovingPlatform extends Actor {
    * Per-frame update; does nothing while tryGrab succeeds, a bonus is active or the player's
    * lastAction is 4.
    */
-  public final void getFrameWidth() {
+  public final void updateLinks() {
     boolean grabbing = tryGrab();
 
     boolean idle;
     Actor actor;
     if(grabbing) {
       return;
-    } else if(game.canvas.bonusActive) {
+    } else if(game.MainGameCanvas.bonusActive) {
       return;
-    } else if(game.canvas.player.lastAction == 4) {
+    } else if(game.MainGameCanvas.player.lastAction == 4) {
       return;
     } else {
-      if(game.canvas.player.stats[1] > 0 && riderIds.size() > 0) {
+      if(game.MainGameCanvas.player.stats[1] > 0 && riderIds.size() > 0) {
         for(int idx = 0; idx < riderIds.size(); ++idx) {
           int pos = Integer.parseInt((String)riderIds.elementAt(idx));
-          short type = ActorData.typeTable[game.canvas.actors[pos].typeId];
+          short type = ActorData.typeClasses[game.MainGameCanvas.actors[pos].typeId];
           if((type == 52 || type == 201) && riderIds.contains(String.valueOf(pos))) {
-            Boss rider = (Boss)game.canvas.actors[pos];
+            Boss rider = (Boss)game.MainGameCanvas.actors[pos];
             if(rider.canSwap) {
-              rider.updateAnim();
+              rider.tick();
             }
 
             if(rider.lastAction == 4 && rider.animation != null && rider.animation.hasFlag(4)) {
               // pos becomes a list position, but the loop index is not stepped back, so the
               // element after the removed one is skipped this frame.
               pos = riderIds.indexOf(String.valueOf(pos));
-              ++game.canvas.bonusLimit;
+              ++game.MainGameCanvas.bonusLimit;
               riderIds.removeElementAt(pos);
               if(rider.flipped) {
                 --this.riderCount;
@@ -148,7 +148,7 @@ public final class MovingPlatform extends Actor {
 
         // Once the box enters view, its left or top edge is fixed as the bound a single time,
         // guarded by locked.
-        if(moveState == 1 && !this.locked && game.utils.rectsIntersect(this.savedPos, Camera.viewRect)) {
+        if(moveState == 1 && !this.locked && game.GameUtils.rectsIntersect(this.savedPos, Camera.viewRect)) {
           if(lockX2 == 1 && this.savedPos[0] <= Camera.viewRect[0]) {
             Camera.bounds[0] = this.savedPos[0];
             this.locked = true;
@@ -179,18 +179,18 @@ public final class MovingPlatform extends Actor {
         }
 
         if(lockY2 == 1) {
-          game.canvas.player.getBoxAt(1, tmpRectA);
-          if(!game.utils.rectsIntersect(Camera.bounds, tmpRectA)) {
+          game.MainGameCanvas.player.getBoxAt(1, tmpRectA);
+          if(!game.GameUtils.rectsIntersect(Camera.bounds, tmpRectA)) {
             // Above the bounds the player is placed back at the top; below them the stage fails
             // with code 23.
             if(tmpRectA[1] < Camera.bounds[1]) {
               // push the player back below the top edge of the bounds
-              game.canvas.player.posY = Camera.bounds[1] + tmpRectA[3] - tmpRectA[1] << 8;
+              game.MainGameCanvas.player.posY = Camera.bounds[1] + tmpRectA[3] - tmpRectA[1] << 8;
             } else {
               super.spawnId = -1;
               this.spriteId = -1;
-              game.canvas.player.stats[1] = 0;
-              game.canvas.failStage(23);
+              game.MainGameCanvas.player.stats[1] = 0;
+              game.MainGameCanvas.switchScene(23);
               Input.clear();
               riderIds.removeAllElements();
             }
@@ -198,16 +198,16 @@ public final class MovingPlatform extends Actor {
         }
 
         if(lockX2 == 1) {
-          game.canvas.player.getBoxAt(1, tmpRectA);
+          game.MainGameCanvas.player.getBoxAt(1, tmpRectA);
           // Reaching the bottom bound fails the stage the same way as falling below it.
           if(tmpRectA[3] >= Camera.bounds[3]) {
-            game.canvas.player.stats[1] = 0;
-            game.canvas.failStage(23);
+            game.MainGameCanvas.player.stats[1] = 0;
+            game.MainGameCanvas.switchScene(23);
             Input.clear();
             riderIds.removeAllElements();
           }
         }
-      } else if(game.canvas.player.getAttr(16402) == 0) {
+      } else if(game.MainGameCanvas.player.getAttr(16402) == 0) {
         riderIds.removeAllElements();
       }
 
@@ -217,7 +217,7 @@ public final class MovingPlatform extends Actor {
         // Saves the current view so the next clampToViewLeft can reuse its left and bottom edges.
         System.arraycopy(Camera.viewRect, 0, lastPos, 0, 4);
         if(actor.spawnId >= 0) {
-          this.addFlags(1075838976);
+          this.setFlag(1075838976);
         }
 
         idle = true;
@@ -231,8 +231,8 @@ public final class MovingPlatform extends Actor {
           riderIds = new Vector();
         }
 
-        game.canvas.selectedEntity = this.startState;
-        game.canvas.initSelectedEntity();
+        game.MainGameCanvas.selectedEntity = this.startState;
+        game.MainGameCanvas.initSelectedEntity();
       }
 
       --this.timer;
@@ -240,14 +240,14 @@ public final class MovingPlatform extends Actor {
   }
 
   public final void draw(Graphics graphics) {
-    if(game.canvas.bonusActive) {
+    if(game.MainGameCanvas.bonusActive) {
       return;
     } else {
       for(int idx = 0; idx < riderIds.size(); ++idx) {
         int riderIndex = Integer.parseInt((String)riderIds.elementAt(idx));
-        short type = ActorData.typeTable[game.canvas.actors[riderIndex].typeId];
+        short type = ActorData.typeClasses[game.MainGameCanvas.actors[riderIndex].typeId];
         if(type == 52 || type == 34 || type == 201) {
-          Boss boss = (Boss)game.canvas.actors[riderIndex];
+          Boss boss = (Boss)game.MainGameCanvas.actors[riderIndex];
           if(boss.canSwap) {
             boss.draw(graphics);
           }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PlayerHero extends Actor implements StateIds {
 	public static int[] inventory;
 	private short startGrenades;
-	public static int unlockedLevel;
+	public static int score;
 	private static int moveDirection;
 	private boolean turningLeft = false;
 	private boolean turningRight = false;
@@ -47,11 +47,11 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	int landingY;
 
-	int maxJump;
-
 	boolean ropeClimbable;
 
 	int jumpPower;
+
+	int deathTimer;
 
 	private int boundOffset;
 	private int boundAmplitude = 2;
@@ -112,15 +112,15 @@ public final class PlayerHero extends Actor implements StateIds {
 		savedState = null;
 
 		// stats[37] holds the grenade count
-		game.World.player.stats[37] = game.World.player.startGrenades;
-		setMapId(game.World.mapId);
+		game.MainGameCanvas.player.stats[37] = game.MainGameCanvas.player.startGrenades;
+		setMapId(game.MainGameCanvas.mapId);
 	}
 
 	/**
 	 * Resets all stats for a new game: map 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
 	 * which reset() later restores.
 	 */
-	public final void clampToViewLeft() {
+	public final void start() {
 
 		for (int i = 0; i < stats.length; i++)
 			stats[i] = 0;
@@ -284,7 +284,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			case 29:
 
-				animation = new Animation(ActorData.animData[spriteId], posX >> 8, posY >> 8);
+				animation = new Animation(ActorData.animSets[spriteId], posX >> 8, posY >> 8);
 				setAnim(STATE_ANIMS[29][0]);
 
 				break;
@@ -324,6 +324,13 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
+	 * Sets a flag of the current animation (8 restarts it), as setState does with its param1.
+	 */
+	public final void setStateFlag(int flag) {
+		animation.setFlag(flag);
+	}
+
+	/**
 	 * Returns the input bit for walking forward (isDash true) or backward relative to facing: 8 or
 	 * 4 depending on the facing flag.
 	 */
@@ -336,7 +343,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		if (super.takeDamage(amount)) {
 
-			blinkTimer = 12;
+			invincibleTimer = 12;
 
 			return true;
 		} else {
@@ -418,7 +425,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	 */
 	private boolean clampHealth() {
 
-		if (game.World.player.getAttr(16402) == 1) {
+		if (game.MainGameCanvas.player.getAttr(16402) == 1) {
 			return false;
 		}
 
@@ -426,8 +433,8 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			// Cycles weaponSlot through 0, 1, 2; weaponOrder maps each slot to a sprite id.
 			// Pressing for the weapon already shown changes the slot but not the sprite.
-			game.World.weaponSlot = ++game.World.weaponSlot % 3;
-			if (spriteId == weaponOrder[game.World.weaponSlot]) {
+			game.MainGameCanvas.weaponSlot = ++game.MainGameCanvas.weaponSlot % 3;
+			if (spriteId == weaponOrder[game.MainGameCanvas.weaponSlot]) {
 				return false;
 			}
 			// The pre-swap actor, animation, sprite and health are saved only once, so a chain of
@@ -440,7 +447,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				savedState[3] = stats[1];
 			}
 			animId = 4;
-			spriteId = weaponOrder[game.World.weaponSlot];
+			spriteId = weaponOrder[game.MainGameCanvas.weaponSlot];
 			setState(29, -1, true);
 			return true;
 
@@ -484,7 +491,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			rightBlock = (posX >> 8) / 16;
 			leftBlock = ((posY >> 8) + 1) / 16;
 
-			if (lastAction == 9 && game.World.worldMap.layer.getTile(rightBlock, leftBlock) == 17 && Input.isPressed(2)) {
+			if (lastAction == 9 && game.MainGameCanvas.worldMap.tileSet.getTile(rightBlock, leftBlock) == 17 && Input.isPressed(2)) {
 
 				onLadder = false;
 				posY += 4096;
@@ -519,7 +526,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					&& (Input.isPressed(16384) || Input.isHeld(16384))
 
-					&& ActorData.categories[target.typeId] != 26
+					&& ActorData.typeClasses[target.typeId] != 26
 
 					&& target.spriteId != 11 && target.spriteId != 12) {
 
@@ -654,7 +661,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				// Keeps accelY at 256 once it has reached it.
 				accelY = accelY == 256 ? 256 : accelY + 256;
 			}
-			if (velY <= 0 && actionTimer < 4 * Main.getTickRate()) {
+			if (velY <= 0 && actionTimer < 4 * getSpeedLevel()) {
 				if (animId == STATE_ANIMS[6][1]) {
 					velY += accelY >> 1;
 				} else if (animId == STATE_ANIMS[6][3]) {
@@ -723,15 +730,15 @@ public final class PlayerHero extends Actor implements StateIds {
 		Actor actor = null;
 		int tmp = 0;
 		getBoxAt(2, Actor.tmpRectA);
-		tmp = game.World.firstActor;
-		for (; tmp != -1; tmp = game.World.actorNext[tmp]) {
-			actor = game.World.actors[tmp];
-			if (ActorData.categories[actor.typeId] != 34) {
+		tmp = game.MainGameCanvas.firstActor;
+		for (; tmp != -1; tmp = game.MainGameCanvas.actorNext[tmp]) {
+			actor = game.MainGameCanvas.actors[tmp];
+			if (ActorData.typeClasses[actor.typeId] != 34) {
 				continue;
 			}
 			actor.getBoxAt(1, Actor.tmpRectA);
 			getBoxAt(1, Actor.tmpRectB);
-			if (!game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB) || actor.timers[2] == -1) {
+			if (!game.GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB) || actor.timers[2] == -1) {
 				continue;
 			}
 			actor.setAction(2);
@@ -739,18 +746,18 @@ public final class PlayerHero extends Actor implements StateIds {
 			// animation 16 gives one heal item. Any other pickup still triggers the swap below.
 			if (actor.animId == 1) {
 				inventory[1] += 50;
-				actor.setEnabled(false);
-				game.World.weaponSlot = 1;
-				showMessage(0, "L\u1ea5y s\u00fang tr\u01b0\u1eddng t\u1ea5n c\u00f4ng, \u0111\u1ea1n +50", (byte) 1);
+				actor.despawn(false);
+				game.MainGameCanvas.weaponSlot = 1;
+				addPopup(0, "L\u1ea5y s\u00fang tr\u01b0\u1eddng t\u1ea5n c\u00f4ng, \u0111\u1ea1n +50", (byte) 1);
 			} else if (actor.animId == 4) {
 				inventory[2] += 30;
-				actor.setEnabled(false);
-				game.World.weaponSlot = 2;
-				showMessage(0, "C\u00f3 \u0111\u01b0\u1ee3c m\u1ed9t kh\u1ea9u s\u00fang ng\u1eafn, \u0111\u1ea1n +30", (byte) 1);
+				actor.despawn(false);
+				game.MainGameCanvas.weaponSlot = 2;
+				addPopup(0, "C\u00f3 \u0111\u01b0\u1ee3c m\u1ed9t kh\u1ea9u s\u00fang ng\u1eafn, \u0111\u1ea1n +30", (byte) 1);
 			} else if (actor.animId == 16) {
 				inventory[3]++;
-				actor.setEnabled(false);
-				showMessage(0, "Nh\u1eadn \u0111\u01b0\u1ee3c c\u1ee9u h\u00f4\u0323", (byte) 1);
+				actor.despawn(false);
+				addPopup(0, "Nh\u1eadn \u0111\u01b0\u1ee3c c\u1ee9u h\u00f4\u0323", (byte) 1);
 			}
 
 			// Same one-time save as the weapon swap, so dying in the borrowed form can restore the
@@ -764,11 +771,11 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			actorId = actor.timers[2];
 
-			if (game.World.player.getAttr(16402) == 1) {
+			if (game.MainGameCanvas.player.getAttr(16402) == 1) {
 				stats[1] = stats[2];
 			}
-			short actorIdx = game.World.actorSlots[actorId];
-			actor = game.World.actors[actorIdx];
+			short actorIdx = game.MainGameCanvas.actorSlots[actorId];
+			actor = game.MainGameCanvas.actors[actorIdx];
 			animId = actor.animId;
 			spriteId = actor.spriteId;
 			setState(29, -1, true);
@@ -782,20 +789,20 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	public final void checkCollisions() {
-		for (int i = game.World.firstActor; i != -1; i = game.World.actorNext[i]) {
-			Actor target = game.World.actors[i];
+		for (int i = game.MainGameCanvas.firstActor; i != -1; i = game.MainGameCanvas.actorNext[i]) {
+			Actor target = game.MainGameCanvas.actors[i];
 			if (target.hasTypeFlag(32)) {
-				if (pushVelX != 0)
-					velX += pushVelX;
+				if (extraMoveX != 0)
+					velX += extraMoveX;
 				if (target != this && checkContact(target)) {
 					tryStealPartner();
 				}
-				if (pushVelX != 0)
-					velX -= pushVelX;
+				if (extraMoveX != 0)
+					velX -= extraMoveX;
 			} else if (target != this && target.hasTypeFlag(16)) {
 				target.getBoxMain(1, Actor.tmpRectB);
 				if (!target.touchingSolid) {
-					game.World.player.handleBoxEvent(2, this);
+					game.MainGameCanvas.player.handleBoxEvent(2, this);
 				} else if (isNear(target.posX, target.posY, Actor.tmpRectB, 10)) {
 					handleBoxEvent(1, target);
 					grabMask = collideWith(target, 6);
@@ -808,7 +815,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	public final boolean checkContact(Actor other) {
-		switch (ActorData.categories[other.typeId]) {
+		switch (ActorData.typeClasses[other.typeId]) {
 		case 21:
 		case 23:
 		case 29:
@@ -827,7 +834,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			partner.getBoxAt(1, Actor.tmpRectA);
 			getBoxAt(1, Actor.tmpRectB);
-			if (partner == other && !game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
+			if (partner == other && !game.GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
 				grabMask = 0;
 				partner = null;
 				return false;
@@ -847,7 +854,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			partner.getBoxAt(1, Actor.tmpRectA);
 			getBoxAt(1, Actor.tmpRectB);
-			if (partner == other && !game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
+			if (partner == other && !game.GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
 				grabMask = 0;
 				partner = null;
 				return false;
@@ -865,7 +872,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			partner.getBoxAt(1, Actor.tmpRectA);
 			getBoxAt(1, Actor.tmpRectB);
-			if (partner == other && !game.Util.RectanglesIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
+			if (partner == other && !game.GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
 				grabMask = 0;
 
 				partner = null;
@@ -977,12 +984,12 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.setAnim(STATE_ANIMS[9][4]);
 				} else {
 					hero.setAction(5);
-					if (!hero.blockedAhead) {
+					if (!hero.wasHit) {
 						hero.setAnim(STATE_ANIMS[5][0]);
 					}
 				}
 				hero.clearFlags(1074790400);
-				hero.blockedAhead = false;
+				hero.wasHit = false;
 			}
 			PlayerHero playerhero = this;
 			updateCombo();
@@ -1208,14 +1215,14 @@ public final class PlayerHero extends Actor implements StateIds {
 
 						if (hero4.canFire) {
 
-							Effects.play(2, 800);
+							EffectManager.setShake(2, 800);
 							hero4.canFire = false;
 						}
 
 						if (hero4.animation.hasFlag(4)) {
 
 							hero4.setState(0, -1, true);
-							Effects.play(0, 0);
+							EffectManager.setShake(0, 0);
 							hero4.canFire = true;
 							hero4.clearFlags(1073807360);
 						}
@@ -1251,8 +1258,8 @@ public final class PlayerHero extends Actor implements StateIds {
 				}
 
 				else {
-					game.World.stopLevel(true);
-					game.World.switchScene(23);
+					game.MainGameCanvas.releaseResources(true);
+					game.MainGameCanvas.switchScene(23);
 					Input.clear();
 				}
 				break;
@@ -1678,7 +1685,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (hero25.animation.hasFlag(4)) {
 							if (upHeld && hero25.velY <= 0 || downHeld && hero25.velY >= 0) {
 								if (!upHeld || !hero25.blockedBelow) {
-									if (hero25.animation.playDirection == 0) {
+									if (!hero25.animation.hasFlag(2)) {
 										hero25.animation.setFlag(8);
 										hero25.animation.clearFlag(2);
 										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
@@ -1706,7 +1713,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							} else {
 								// With no valid input the climb animation is held on its frame and
 								// vertical motion stops.
-								hero25.animation.currentFrame = -1;
+								hero25.animation.tick = -1;
 								hero25.velY = 0;
 							}
 						}
@@ -1722,7 +1729,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
 							// Moves up by the animation height plus one pixel so the hero ends
 							// above the ledge it climbed.
-							hero25.posY -= hero25.animation.bounds[3] + 1 << 8;
+							hero25.posY -= hero25.animation.boxes[3] + 1 << 8;
 							hero25.timers[0] = 1;
 						}
 					}
@@ -1752,7 +1759,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				else if (hero25.animId == StateIds.STATE_ANIMS[24][7]) {
 					hero25.updateJumping();
 					if (hero25.animation.hasFlag(4)) {
-						hero25.posY += hero25.animation.bounds[3] << 8;
+						hero25.posY += hero25.animation.boxes[3] << 8;
 						hero25.animation.setFlag(8);
 						hero25.setAnim(StateIds.STATE_ANIMS[6][2]);
 					}
@@ -1772,7 +1779,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero25.timers[0] = 1;
 							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
 							hero25.posX = hero25.snapX;
-							hero25.posY = hero25.snapY - (hero25.animation.bounds[3] - hero25.animation.bounds[1] << 8);
+							hero25.posY = hero25.snapY - (hero25.animation.boxes[3] - hero25.animation.boxes[1] << 8);
 						}
 					}
 				} else if (hero25.animId == StateIds.STATE_ANIMS[24][8]) {
@@ -1878,7 +1885,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							player.animation.clearFlag(8);
 						}
 
-						if (player.jumpPower >= player.maxJump) {
+						if (player.jumpPower >= player.ropeLength) {
 							player.handleDive();
 							player.moveBy(STATE_ANIMS[6][2], -1, 3);
 							player.moveFlags |= 0x1000000;
@@ -1930,8 +1937,8 @@ public final class PlayerHero extends Actor implements StateIds {
 					player.updateSwing();
 					// Rope position is the anchor plus a point on a circle of radius jumpPower
 					// pixels (shifted into 8.8 fixed point) at the current swing angle.
-					int offsetX = game.Util.sinScaled(player.jumpPower << 8, player.angle);
-					int offsetY = game.Util.cosScaled(player.jumpPower << 8, player.angle);
+					int offsetX = game.GameUtils.sinScaled(player.jumpPower << 8, player.angle);
+					int offsetY = game.GameUtils.cosScaled(player.jumpPower << 8, player.angle);
 					player.posX = player.anchorX + offsetX;
 					player.posY = player.anchorY + offsetY;
 				}
@@ -1975,11 +1982,11 @@ public final class PlayerHero extends Actor implements StateIds {
 			playerhero.touchingRope = false;
 			playerhero.wallHit = false;
 			// Scenes 2 and 23 skip movement and return false.
-			if (game.World.currentScene == 2 || game.World.currentScene == 23)
+			if (game.MainGameCanvas.currentScene == 2 || game.MainGameCanvas.currentScene == 23)
 				return false;
-			applyMovement();
+			move();
 			if (exitRequested)
-				game.World.switchScene(23);
+				game.MainGameCanvas.switchScene(23);
 			if (Camera.boundsEnabled)
 				clampToRect(Camera.viewRect);
 		}
@@ -1994,7 +2001,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		drawPopups(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY);
 		drawPublicAnim(g);
 		// blink while invulnerable
-		if (blinkTimer <= 0 || blinkTimer % 2 == 0) {
+		if (invincibleTimer <= 0 || invincibleTimer % 2 == 0) {
 			animation.setPosition(posX >> 8, posY >> 8);
 			animation.paint(g, null);
 		}
@@ -2022,7 +2029,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			setAnim(StateIds.STATE_ANIMS[0][0]);
 		}
 		getBoxAt(1, Actor.tmpRectA);
-		probeTerrain(Actor.tmpRectA, getFacing());
+		applyFacing(Actor.tmpRectA, getFacing());
 		if (blockedBelow) {
 			setState(9, -1, true);
 		} else {
@@ -2157,12 +2164,12 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * spawns a projectile and spends ammo.
 	 */
 	private void dropEffect() {
-		getEffectBox(2, Actor.tmpRectA);
+		getAltBox(2, Actor.tmpRectA);
 		// A box that has collapsed to a single point means this animation frame has no shot.
 		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3])
 			return;
 		int fid = getFrameOffset();
-		game.World.camera.addEffect(SpriteIds.ids[fid], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
+		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[fid], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
 				hasFlag(-2147483647), (short) 1);
 		short to = getAttr(16400);
 		Actor gift = null;
@@ -2171,7 +2178,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		gift.speedLimit = 100;
 		// randomInt(0, 2) picks one of three horizontal speeds (180, 256 or 512), mirrored by
 		// facing; every projectile gets the same upward kick of -768 and gravity of 512.
-		int ox = game.Util.randomInt(0, 2);
+		int ox = game.GameUtils.randomInt(0, 2);
 		if (!hasFlag(-2147483647)) {
 			if (ox == 1) {
 				gift.velX = -256;

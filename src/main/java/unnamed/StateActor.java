@@ -52,7 +52,7 @@ public final class StateActor extends Actor
     super.reset();
     // The pending flag makes the next update run the per-type setup branch; every type case clears
     // it there.
-    addFlags(SF_INIT_PENDING);
+    setFlag(SF_INIT_PENDING);
   }
 
   public final boolean update()
@@ -61,7 +61,7 @@ public final class StateActor extends Actor
       return false;
     }
     // Behaviour is chosen by the mapped type, not by typeId directly.
-    short type = ActorTypes.typeTable[this.typeId];
+    short type = ActorData.typeClasses[this.typeId];
 
     typeSwitch:
     switch (type) {
@@ -264,13 +264,13 @@ public final class StateActor extends Actor
       {
         // The player rides the platform at its top box edge; horizontal carry is applied only for
         // modes 2 and 3, and is zeroed while the platform is waiting.
-        MainGameCanvas.player.posY = (self.posY + (self.animation.box[1] << 8));
+        MainGameCanvas.player.posY = (self.posY + (self.animation.boxes[1] << 8));
 
         if ((self.timers[TIMER_MOVEMENT_MODE] == 2) || (self.timers[TIMER_MOVEMENT_MODE] == 3)) {
-          MainGameCanvas.player.platformVelX = self.velX;
+          MainGameCanvas.player.extraMoveX = self.velX;
         }
         if (self.lastAction == 0) {
-          MainGameCanvas.player.platformVelX = 0;
+          MainGameCanvas.player.extraMoveX = 0;
         }
       }
       break;
@@ -290,7 +290,7 @@ public final class StateActor extends Actor
         self.getBoxAt(1, Actor.tmpRectB);
         // The platform's box is marked as solid tiles (value 10) in the grid until it falls, when
         // the grid region is cleared again.
-        MainGameCanvas.worldMap.grid.setRegion(Actor.tmpRectB, 10, true);
+        MainGameCanvas.worldMap.tileSet.setRegion(Actor.tmpRectB, 10, true);
         self.setAction(0);
         break;
       }
@@ -309,7 +309,7 @@ public final class StateActor extends Actor
         }
         break;
       case 1:
-        if (self.animation.isFlagSet(4)) {
+        if (self.animation.hasFlag(4)) {
           if (self.overlapsAbove(player)) {
             self.actionTimer += self.getSpeedLevel();
             if (self.actionTimer > self.timers[TIMER_AI_STATE] * self.getSpeedLevel()) {
@@ -326,15 +326,15 @@ public final class StateActor extends Actor
         self.actionTimer += self.getSpeedLevel();
         if (self.actionTimer > 10 * self.getSpeedLevel()) {
           self.getBoxAt(1, Actor.tmpRectB);
-          MainGameCanvas.worldMap.grid.setRegion(Actor.tmpRectB, -1, false);
+          MainGameCanvas.worldMap.tileSet.setRegion(Actor.tmpRectB, -1, false);
           self.setAction(3);
           self.setAnim(2);
         }
         break;
       case 3:
         self.actionTimer += self.getSpeedLevel();
-        self.resolveMovement();
-        if (self.animation.isFlagSet(4)) {
+        self.move();
+        if (self.animation.hasFlag(4)) {
           self.animation.setFlag(8);
         }
         break;
@@ -357,7 +357,7 @@ public final class StateActor extends Actor
       switch (self.lastAction) {
       case 0:
         if ((self.animId == 1) &&
-          (self.animation.isFlagSet(4))) {
+          (self.animation.hasFlag(4))) {
           self.setAction(1);
         }
         if ((self.overlapsAbove(player)) && (player.partner == self)) {
@@ -369,7 +369,7 @@ public final class StateActor extends Actor
         }
         break;
       case 1:
-        if (player.animation.isFlagSet(4)) {
+        if (player.animation.hasFlag(4)) {
           self.setAction(0);
           self.setAnim(0);
         }
@@ -432,7 +432,7 @@ public final class StateActor extends Actor
             break;
           }
           if (self.animId == 2) {
-            if (self.animation.isFlagSet(4)) {
+            if (self.animation.hasFlag(4)) {
               self.actionTimer = 0;
               self.setAnim(3);
             }
@@ -537,7 +537,7 @@ public final class StateActor extends Actor
 
         switch (self.lastAction) {
         case 3:
-          if (self.animation.isFlagSet(4)) {
+          if (self.animation.hasFlag(4)) {
             self.setAction(0);
             self.setAnim(stateTable[0][0]);
           }
@@ -549,7 +549,7 @@ public final class StateActor extends Actor
             EffectManager.setShake(3, 500);
           }
           if ((self.animId == stateTable[4][0]) &&
-            (!self.animation.isFlagSet(4))) {
+            (!self.animation.hasFlag(4))) {
             int i = self.getFrameOffset() + 16;
             Actor a = self;
 
@@ -557,12 +557,12 @@ public final class StateActor extends Actor
             // An effect is spawned only when box 2 is not a single point; a degenerate box means
             // this frame has no spawn spot.
             if ((Actor.tmpRectA[0] != Actor.tmpRectA[2]) || (Actor.tmpRectA[1] != Actor.tmpRectA[3])) {
-              MainGameCanvas.camera.spawnSprite(EffectIds.ids[i], (a.posX >> 8) + Actor.tmpRectA[2], (a.posY >> 8) + Actor.tmpRectA[3], a.hasFlag(-2147483647), (short)2);
+              MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[i], (a.posX >> 8) + Actor.tmpRectA[2], (a.posY >> 8) + Actor.tmpRectA[3], a.hasFlag(-2147483647), (short)2);
             }
           }
 
           if (self.timers[0] == 1) {
-            if (self.animation.isFlagSet(4)) {
+            if (self.animation.hasFlag(4)) {
               self.despawn(false);
               break typeSwitch;
             }
@@ -596,7 +596,7 @@ public final class StateActor extends Actor
         }
       }
 
-      self.resolveMovement();
+      self.move();
       break;
     }
     case 29:
@@ -633,11 +633,11 @@ public final class StateActor extends Actor
         self.animation.stepCount++;
         // linkActive is static, so only one of these can carry the player at a time.
         if (linkActive) {
-          if ((self.animation.isFlagSet(4)) && (self.animId == 4)) {
+          if ((self.animation.hasFlag(4)) && (self.animId == 4)) {
             linkActive = false;
             self.setAnim(0);
             player.setAction(6);
-            player.setAnim(StateIds.stateAnims[6][3]);
+            player.setAnim(StateIds.STATE_ANIMS[6][3]);
             player.animation.setFlag(8);
           }
         }
@@ -647,20 +647,20 @@ public final class StateActor extends Actor
           self.animation.setFlag(8);
           self.setAnim(0);
           player.setAction(20);
-          player.setAnim(StateIds.stateAnims[20][0]);
+          player.setAnim(StateIds.STATE_ANIMS[20][0]);
           linkActive = true;
         }
 
         if (linkActive) {
-          if ((self.animation.isFlagSet(4)) && (self.animId != 2) || ((self.animId == 2) && (self.animation.stepCount > 5)))
+          if ((self.animation.hasFlag(4)) && (self.animId != 2) || ((self.animId == 2) && (self.animation.stepCount > 5)))
           {
             self.animation.setFlag(8);
             self.setAnim(self.animId + 1);
 
-            if (self.animId == 2) player.setAnim(StateIds.stateAnims[20][1]);
-            else if (self.animId == 3) player.setAnim(StateIds.stateAnims[20][2]);
+            if (self.animId == 2) player.setAnim(StateIds.STATE_ANIMS[20][1]);
+            else if (self.animId == 3) player.setAnim(StateIds.STATE_ANIMS[20][2]);
           }
-          player.posY = (self.posY + (self.animation.box[1] - 1 << 8));
+          player.posY = (self.posY + (self.animation.boxes[1] - 1 << 8));
           player.velX = 0;
           player.velY = 0;
 
@@ -695,9 +695,9 @@ public final class StateActor extends Actor
         self.clearFlags(SF_INIT_PENDING);
         // The animation picks the facing the player is turned to; animations 4 and 6 use 0, and a
         // mirrored actor then turns the player left.
-        if (self.animId == 0) { self.timers[TIMER_AI_STATE] = StateIds.stateAnims[21][1]; self.timers[TIMER_SCAN_COUNT] = -1;
-        } else if (self.animId == 2) { self.timers[TIMER_AI_STATE] = StateIds.stateAnims[21][1]; self.timers[TIMER_SCAN_COUNT] = 1;
-        } else if ((self.animId == 4) || (self.animId == 6)) { self.timers[TIMER_AI_STATE] = StateIds.stateAnims[21][0]; self.timers[TIMER_SCAN_COUNT] = 0; }
+        if (self.animId == 0) { self.timers[TIMER_AI_STATE] = StateIds.STATE_ANIMS[21][1]; self.timers[TIMER_SCAN_COUNT] = -1;
+        } else if (self.animId == 2) { self.timers[TIMER_AI_STATE] = StateIds.STATE_ANIMS[21][1]; self.timers[TIMER_SCAN_COUNT] = 1;
+        } else if ((self.animId == 4) || (self.animId == 6)) { self.timers[TIMER_AI_STATE] = StateIds.STATE_ANIMS[21][0]; self.timers[TIMER_SCAN_COUNT] = 0; }
 
         self.setAction(0);
         break;
@@ -718,14 +718,14 @@ public final class StateActor extends Actor
 
           player.setAction(21);
           player.animation.setFlag(8);
-          player.setAnim(StateIds.stateAnims[21][3]);
+          player.setAnim(StateIds.STATE_ANIMS[21][3]);
 
           self.setAnim(self.animId + 1);
           self.setAction(1);
         }
         break;
       case 1:
-        if (self.animation.isFlagSet(4)) {
+        if (self.animation.hasFlag(4)) {
           self.setAnim(self.animId - 1);
           self.setAction(0);
         }
@@ -776,19 +776,19 @@ public final class StateActor extends Actor
       }
 
       PlayerHero player;
-      if (((player = MainGameCanvas.player).lastAction != 26) && (player.bounceIdle)) {
+      if (((player = MainGameCanvas.player).lastAction != 26) && (player.boundComplete)) {
         self.clearFlags(-2147483392);
       } else {
-        self.addFlags(-2147483392);
+        self.setFlag(-2147483392);
       }
 
-      if ((!player.ropeAttached) && (self.overlapsAbove(player)) && (player.lastAction == 6)) {
-        player.ropeAttached = true;
+      if ((!player.touchingRope) && (self.overlapsAbove(player)) && (player.lastAction == 6)) {
+        player.touchingRope = true;
         player.deathTimer = self.actorId;
-        player.ropeClimbMode = (self.getAttr(16399) == 1);
+        player.ropeClimbable = (self.getAttr(16399) == 1);
         player.ropeLength = (self.timers[1] * self.timers[3]);
-        player.ropeAnchorX = self.posX;
-        player.ropeAnchorY = self.posY;
+        player.anchorX = self.posX;
+        player.anchorY = self.posY;
 
         // Re-grabbing right after leaving this action is allowed only after 15 ticks. Mode 0 uses
         // the full length; the other mode grabs at the segment under the player.
@@ -861,16 +861,16 @@ public final class StateActor extends Actor
       ((Actor) null).posX = x;
       ((Actor) null).posY = y;
 
-      if (((Actor) null).posX >> 8 >= MainGameCanvas.worldMap.grid.widthTiles) ((Actor) null).posX = (MainGameCanvas.worldMap.grid.widthTiles << 8);
+      if (((Actor) null).posX >> 8 >= MainGameCanvas.worldMap.tileSet.pixelWidth) ((Actor) null).posX = (MainGameCanvas.worldMap.tileSet.pixelWidth << 8);
       if (((Actor) null).posX >> 8 < 0) ((Actor) null).posX = 0;
-      if (((Actor) null).posY >> 8 >= MainGameCanvas.worldMap.grid.heightTiles) ((Actor) null).posY = (MainGameCanvas.worldMap.grid.heightTiles << 8);
+      if (((Actor) null).posY >> 8 >= MainGameCanvas.worldMap.tileSet.pixelHeight) ((Actor) null).posY = (MainGameCanvas.worldMap.tileSet.pixelHeight << 8);
       if (((Actor) null).posY >> 8 < 0) ((Actor) null).posY = 0;
 
       if (Input.isPressed(2048)) {
         MainGameCanvas.player.setState(0, -1, true);
         MainGameCanvas.player.clearFlags(-2147483616);
 
-        Camera.follow = null;
+        Camera.target = null;
 
         Input.clear();
 
@@ -892,7 +892,7 @@ public final class StateActor extends Actor
       }
       switch (self.lastAction) {
       case 0:
-        if (self.animation.isFlagSet(4)) {
+        if (self.animation.hasFlag(4)) {
           self.setAction(1);
           self.setAnim(self.stepTable[1][0] + self.timers[0] * 3);
         }
@@ -900,18 +900,18 @@ public final class StateActor extends Actor
       case 1:
         // A pickup collects once, then waits in action 2 until its animation and popups have
         // finished before despawning.
-        if ((self.collidesWith(MainGameCanvas.player)) && (self.timers[2] == -1)) {
+        if ((self.overlaps(MainGameCanvas.player)) && (self.timers[2] == -1)) {
           switch (self.animId) {
           case 10:
-            PlayerHero.unlockedLevel += 500;
+            PlayerHero.score += 500;
             self.addPopup(0, "\u0110i\u00ea\u0309m +500", (byte)1);
             self.setAnim(11); break;
           case 19:
-            PlayerHero.unlockedLevel += 1000;
+            PlayerHero.score += 1000;
             self.addPopup(0, "\u0110i\u00ea\u0309m +1000", (byte)1);
             self.setAnim(20); break;
           case 22:
-            PlayerHero.unlockedLevel += 2000;
+            PlayerHero.score += 2000;
             self.addPopup(0, "\u0110i\u00ea\u0309m +2000", (byte)1);
             self.setAnim(23); break;
           case 13:
@@ -929,7 +929,7 @@ public final class StateActor extends Actor
         }
         break;
       case 2:
-        if ((self.animation.isFlagSet(4)) && (self.popups.size() == 0))
+        if ((self.animation.hasFlag(4)) && (self.popups.size() == 0))
           self.despawn(false);
         break;
       default:
@@ -966,7 +966,7 @@ public final class StateActor extends Actor
         if (self.tickCounter(15)) {
           self.setAnim(77);
         }
-        self.resolveMovement();
+        self.move();
         break;
       }
       if ((self.animId == 77) && (self.tickCounter(10))) {
@@ -1006,7 +1006,7 @@ public final class StateActor extends Actor
     // midpoint shifted by 8, e.g. box 10..30 gives 20 << 8 = 5120.
     int x0 = (Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7);
     int y0 = (Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7);
-    int n = GameUtils.approxDistance(dirX, dirY);
+    int n = GameUtils.distance(dirX, dirY);
     // The direction is normalised by its approximate length and then scaled up, so a (256, 0)
     // request becomes a ray about 512 pixels long whatever the input magnitude.
     int x1 = (dirX << 8) / n << 9;
@@ -1062,7 +1062,7 @@ public final class StateActor extends Actor
       if ((x != tX) || (y != tY)) {
         // Tiles with a value of 10 or more block the ray, and so does reaching or crossing any
         // screen edge; both cases return -1.
-        if ((MainGameCanvas.worldMap.grid.tileAt(x, y) >= 10) || (x0 >> 8 <= Camera.cameraX) || (x0 >> 8 >= Camera.cameraX + Screen.width) || (y0 >> 8 <= cameraTop) || (y0 >> 8 >= Camera.cameraY + Screen.height))
+        if ((MainGameCanvas.worldMap.tileSet.getTile(x, y) >= 10) || (x0 >> 8 <= Camera.cameraX) || (x0 >> 8 >= Camera.cameraX + Screen.width) || (y0 >> 8 <= cameraTop) || (y0 >> 8 >= Camera.cameraY + Screen.height))
         {
           result = -1;
           break;
@@ -1078,7 +1078,7 @@ public final class StateActor extends Actor
           if ((a = MainGameCanvas.actors[i]) != this) {
             // The bottom edge uses box[3] + 1, so a point on the row just below an actor's box
             // still counts as a hit.
-            if ((x0 >= a.posX + (a.animation.box[0] << 8)) && (x0 <= a.posX + (a.animation.box[2] << 8)) && (y0 >= a.posY + (a.animation.box[1] << 8)) && (y0 <= a.posY + (a.animation.box[3] + 1 << 8)))
+            if ((x0 >= a.posX + (a.animation.boxes[0] << 8)) && (x0 <= a.posX + (a.animation.boxes[2] << 8)) && (y0 >= a.posY + (a.animation.boxes[1] << 8)) && (y0 <= a.posY + (a.animation.boxes[3] + 1 << 8)))
             {
               result = a.actorId;
 
@@ -1105,7 +1105,7 @@ public final class StateActor extends Actor
 
   public final void draw(Graphics graphics)
   {
-    short type = ActorTypes.typeTable[this.typeId];
+    short type = ActorData.typeClasses[this.typeId];
     if (type == 32) {
       Graphics g = graphics;
       StateActor a = this;
@@ -1118,10 +1118,10 @@ public final class StateActor extends Actor
           a.timers[0] = MainGameCanvas.player.angle;
           a.timers[2] = (MainGameCanvas.player.jumpPower / a.timers[3]);
         }
-        else if ((MainGameCanvas.player.bounceIdle) || (MainGameCanvas.player.lastAction == 26)) {
+        else if ((MainGameCanvas.player.boundComplete) || (MainGameCanvas.player.lastAction == 26)) {
           a.timers[0] = 64;
         } else if (MainGameCanvas.player.deathTimer == a.actorId) {
-          MainGameCanvas.player.syncAngle();
+          MainGameCanvas.player.updateSwing();
           a.timers[0] = MainGameCanvas.player.angle;
         }
 
@@ -1144,8 +1144,8 @@ public final class StateActor extends Actor
             nextX = x;
             nextY = y + (a.timers[3] << 8);
           }
-          a.animation.moveTo(nextX >> 8, nextY >> 8);
-          a.animation.drawFrame(g, null);
+          a.animation.setPosition(nextX >> 8, nextY >> 8);
+          a.animation.paint(g, null);
 
           x = nextX;
           y = nextY;
