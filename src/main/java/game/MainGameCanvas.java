@@ -905,7 +905,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 case 2: { // map change
                     resetWorld();
                     player.setPosition(eventX, eventY);
-                    player.setDirection(Actor.directionFor(eventZ));
+                    player.turn(Actor.directionFor(eventZ));
                     player.setState(0, -1, true);
                     updateActorStates();
                     int currentMap = mapId;
@@ -2566,8 +2566,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             player.resetMotion();
             player.setState(0, -1, true);
             player.flags &= 0x300000ff;
-            player.applyEffect(1077936128);
+            player.setFlag(1077936128);
         }
+    }
+
+    /**
+     * Starts the event of the running script's leader (Battle, scene 16); a step of its cut-scene
+     * asks for it.
+     */
+    public static void triggerEvent() {
+        Battle.trigger(scriptLeader);
     }
 
     /**

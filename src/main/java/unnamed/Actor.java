@@ -27,7 +27,7 @@ implements TileGrid {
     public int velX;
     public int velY;
     private int accX;
-    public int accelY;
+    public int accY;
     public int speedLimit;
     public int lastAction;
     public int spriteId;
@@ -47,10 +47,10 @@ implements TileGrid {
     public int shakeDelay;
     public int shakeCount;
     public boolean useShakeEndAction;
-    public boolean onLadder;
+    public boolean movingDown;
     public short[] stats = new short[39];
     public int[] timers = new int[23];
-    boolean scripted;
+    boolean updateOnPath;
     public int prevAction;
     public int moveIndex;
     public int frameIndex = 0;
@@ -62,8 +62,8 @@ implements TileGrid {
     public boolean triggered;
     public static int inputKeys;
     public int inputHeld;
-    public static int lockX;
-    public static int lockY;
+    public static int cameraLockX;
+    public static int cameraLockY;
     private int cameraTargetY;
     private int moveX;
     private int moveY;
@@ -77,18 +77,18 @@ implements TileGrid {
     private int[] newBounds = new int[4];
     private int[] oldBounds = new int[4];
     private short[] targetBounds = new short[4];
-    public boolean exitRequested;
+    public boolean outOfMap;
     public boolean blockedLeft;
-    public boolean blockedRight;
+    public boolean blockedBack;
     public boolean blockedBelow;
     public boolean touchingSolid;
-    public boolean touchLeft;
-    public boolean touchRight;
+    public boolean groundFront;
+    public boolean groundBack;
     boolean slopeBlocked;
-    int snapX;
-    int snapY;
-    public boolean hasCeiling;
-    public boolean hitSpike;
+    int grabX;
+    int grabY;
+    public boolean ladderAbove;
+    public boolean ladderBelow;
     private int slopeDirection;
     private static int platformMask = 131072;
     private static int floorMask = 101504;
@@ -108,11 +108,11 @@ implements TileGrid {
     private short[][] pathState;
     private int pathLoops = 0;
     public static final byte[] kinds = new byte[]{2, 3, 8, 9, 7};
-    Vector popups = new Vector();
+    Vector floatingTexts = new Vector();
     private int bubbleId = -1;
     private Animation bubble;
     private static byte dropSlots = 5;
-    public int[] triggers = new int[dropSlots];
+    public int[] deathSpawns = new int[dropSlots];
     public static short reviveHp;
     public short extraA;
     public short extraB;
@@ -128,7 +128,7 @@ implements TileGrid {
         this.velX = 0;
         this.velY = 0;
         this.accX = 0;
-        this.accelY = 0;
+        this.accY = 0;
         this.invincibleTimer = 0;
         this.speedLimit = ActorData.typeInitValues[this.typeId];
         this.actionTimer = 0;
@@ -139,7 +139,7 @@ implements TileGrid {
         this.linkId = -1;
         this.pushed = false;
         this.shaking = false;
-        this.onLadder = false;
+        this.movingDown = false;
         this.wasHit = false;
         if (this.animation == null && this.spriteId != -1) {
             this.animation = new Animation(ActorData.animSets[this.spriteId], this.posX >> 8, this.posY >> 8);
@@ -149,11 +149,11 @@ implements TileGrid {
         }
         this.moveIndex = -1;
         this.partner = null;
-        this.popups.removeAllElements();
+        this.floatingTexts.removeAllElements();
         this.setAnim(this.animId);
         Battle.register(this);
         this.setFlag(1074266112);
-        this.scripted = true;
+        this.updateOnPath = true;
         this.update();
     }
 
@@ -421,7 +421,7 @@ implements TileGrid {
             this.velX = byArray[0] << 8;
             this.velY = byArray[1] << 8;
             this.accX = byArray[2] << 8;
-            this.accelY = byArray[3] << 8;
+            this.accY = byArray[3] << 8;
             if (this.hasFlag(-2147483647)) {
                 this.velX = -this.velX;
                 this.accX = -this.accX;
@@ -477,7 +477,7 @@ implements TileGrid {
      * Sets whether the actor keeps updating while it follows a path (see update).
      */
     public final void setScripted(boolean bl) {
-        this.scripted = bl;
+        this.updateOnPath = bl;
     }
 
     /**
@@ -560,7 +560,7 @@ implements TileGrid {
         }
         // With no speed, the position is interpolated in ticks: from (0,0) to (30,0) over times 10
         // to 20, a scriptTick of 45 gives 30*15/30 = 15 pixels.
-        if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accelY == 0) {
+        if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
             if (this.frameIndex < n - 1) {
                 // interpolate between this step and the next one
                 short fromX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]);
@@ -575,7 +575,7 @@ implements TileGrid {
             return;
         }
         this.velX += Actor.scaleSpeed(this.accX);
-        this.velY += Actor.scaleSpeed(this.accelY);
+        this.velY += Actor.scaleSpeed(this.accY);
         this.posX += Actor.scaleSpeed(this.velX);
         this.posY += Actor.scaleSpeed(this.velY);
     }
@@ -626,13 +626,13 @@ implements TileGrid {
         }
         int targetX = (this.posX >> 8) - offsetX;
         if ((mode & 0x2000000) != 0) {
-            targetX = Actor.lockX;
+            targetX = Actor.cameraLockX;
             this.clampToCamera();
         } else if ((mode & 0x4000000) != 0) {
-            this.cameraTargetY = Actor.lockY;
+            this.cameraTargetY = Actor.cameraLockY;
         } else if ((mode & 0x8000000) != 0) {
-            targetX = Actor.lockX;
-            this.cameraTargetY = Actor.lockY;
+            targetX = Actor.cameraLockX;
+            this.cameraTargetY = Actor.cameraLockY;
             this.clampToCamera();
         }
         if ((mode & 0x40000000) != 0) {
@@ -704,7 +704,6 @@ implements TileGrid {
     }
 
     public final void resetMotion() {
-        this.moveFlags = 0;
         this.extraMoveX = 0;
         this.extraMoveY = 0;
         this.collisionResult = 0;
@@ -790,7 +789,7 @@ implements TileGrid {
                     int col = (checkWalls = frontRow == toRow ? 1 : 0) != 0 ? frontCol : backCol;
                     int endCol = toCol + stepX;
                     int endRow = toRow + stepY;
-                    this.onLadder = stepY == 1;
+                    this.movingDown = stepY == 1;
                     columns: while (col != endCol) {
                         if (checkWalls == 0) {
                             checkWalls = col == frontCol ? 1 : 0;
@@ -957,7 +956,7 @@ implements TileGrid {
             this.posX += Actor.scaleSpeed(this.moveX);
             this.posY += Actor.scaleSpeed(this.moveY);
             this.velX += Actor.scaleSpeed(this.accX);
-            this.velY += Actor.scaleSpeed(this.accelY);
+            this.velY += Actor.scaleSpeed(this.accY);
         }
         // moveX, moveY and the extra moves are per frame only and are cleared after each move.
         this.moveY = 0;
@@ -971,7 +970,7 @@ implements TileGrid {
         this.posX += Actor.scaleSpeed(this.velX);
         this.posY += Actor.scaleSpeed(this.velY);
         this.velX += Actor.scaleSpeed(this.accX);
-        this.velY += Actor.scaleSpeed(this.accelY);
+        this.velY += Actor.scaleSpeed(this.accY);
     }
 
     public final void applyGravityStep() {
@@ -1006,16 +1005,16 @@ implements TileGrid {
     }
 
     public final void clearContacts() {
-        this.exitRequested = false;
+        this.outOfMap = false;
         this.blockedLeft = false;
-        this.blockedRight = false;
+        this.blockedBack = false;
         this.blockedBelow = false;
         this.touchingSolid = false;
-        this.touchLeft = false;
-        this.touchRight = false;
+        this.groundFront = false;
+        this.groundBack = false;
         this.slopeBlocked = false;
-        this.hasCeiling = false;
-        this.hitSpike = false;
+        this.ladderAbove = false;
+        this.ladderBelow = false;
     }
 
     /**
@@ -1032,14 +1031,14 @@ implements TileGrid {
             }
             if (sArray[0] <= 1) {
                 if (n > 0) {
-                    this.blockedRight = true;
+                    this.blockedBack = true;
                 } else {
                     this.blockedLeft = true;
                 }
             }
             if (sArray[2] >= MainGameCanvas.worldMap.tileSet.pixelWidth - 1) {
                 if (n < 0) {
-                    this.blockedRight = true;
+                    this.blockedBack = true;
                 } else {
                     this.blockedLeft = true;
                 }
@@ -1079,7 +1078,7 @@ implements TileGrid {
             // Tile 14 under the box centre marks the actor as out of the map, and no other contact
             // is looked at.
             if (((tile = MainGameCanvas.worldMap.tileSet.tiles[index]) & 0x3F) == 14) {
-                this.exitRequested = true;
+                this.outOfMap = true;
                 return;
             }
             int frontIndex = topIndex + frontOuter;
@@ -1102,12 +1101,12 @@ implements TileGrid {
                 if (((t = MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex]) & 0x3F) == 11) {
                     if ((MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
                         this.slopeBlocked = true;
-                        this.snapX = (front << 4) + edgeOffset << 8;
-                        this.snapY = (ledgeRow << 4) - 1 << 8;
+                        this.grabX = (front << 4) + edgeOffset << 8;
+                        this.grabY = (ledgeRow << 4) - 1 << 8;
                     }
                 } else if ((t & 0x3F) == 16 && (MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
-                    this.snapX = (front << 4) + edgeOffset << 8;
-                    this.snapY = (ledgeRow << 4) - 1 << 8;
+                    this.grabX = (front << 4) + edgeOffset << 8;
+                    this.grabY = (ledgeRow << 4) - 1 << 8;
                 }
                 ledgeIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
@@ -1127,22 +1126,22 @@ implements TileGrid {
                     this.slopeDirection = (MainGameCanvas.worldMap.tileSet.tiles[groundIndex + n] & 0x3F) < 10 ? -n : n;
                 }
                 if ((t & 0x3F) == 2) {
-                    this.hitSpike = true;
-                    this.snapX = (col << 4) + 8 << 8;
-                    this.snapY = (bottom << 4) + 16 - 1 << 8;
+                    this.ladderBelow = true;
+                    this.grabX = (col << 4) + 8 << 8;
+                    this.grabY = (bottom << 4) + 16 - 1 << 8;
                 }
                 // Tile 17 counts as ground only while moving down, which makes it a one-way
                 // platform.
-                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17 || Actor.isSlopeTile(t) || this.onLadder && (t & 0x7F) == 17) {
+                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17 || Actor.isSlopeTile(t) || this.movingDown && (t & 0x7F) == 17) {
                     this.touchingSolid = true;
                     if (col == front) {
-                        this.touchLeft = true;
+                        this.groundFront = true;
                     }
                     if (col == back) {
-                        this.touchRight = true;
+                        this.groundBack = true;
                     }
                     if ((t & 0x3F) == 14) {
-                        this.exitRequested = true;
+                        this.outOfMap = true;
                     }
                 }
                 groundIndex -= n;
@@ -1152,7 +1151,7 @@ implements TileGrid {
             while (backRow != bottom) {
                 ++backRow;
                 if ((MainGameCanvas.worldMap.tileSet.tiles[backIndex] & 0x7F) >= 10) {
-                    this.blockedRight = true;
+                    this.blockedBack = true;
                 }
                 backIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
@@ -1172,13 +1171,13 @@ implements TileGrid {
                 byte ladder = MainGameCanvas.worldMap.tileSet.tiles[ladderIndex];
                 if ((t & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + n] & 0x3F) >= 10 && ceilingCol != back) {
                     this.slopeBlocked = true;
-                    this.snapY = (outerTop << 4) - 1 << 8;
-                    this.snapX = (ceilingCol << 4) + (n > 0 ? -1 : 16) << 8;
+                    this.grabY = (outerTop << 4) - 1 << 8;
+                    this.grabX = (ceilingCol << 4) + (n > 0 ? -1 : 16) << 8;
                 }
                 if ((ladder & 0x3F) == 2) {
-                    this.hasCeiling = true;
-                    this.snapX = (ceilingCol << 4) + 8 << 8;
-                    this.snapY = (lastRow + 1 << 4) - 1 << 8;
+                    this.ladderAbove = true;
+                    this.grabX = (ceilingCol << 4) + 8 << 8;
+                    this.grabY = (lastRow + 1 << 4) - 1 << 8;
                 }
                 if ((t & 0x7F) >= 10 && (t & 0x7F) != 17) {
                     this.blockedBelow = true;
@@ -1194,7 +1193,7 @@ implements TileGrid {
             }
             return;
         }
-        this.exitRequested = true;
+        this.outOfMap = true;
     }
 
     private static boolean isSlopeTile(int n) {
@@ -1278,7 +1277,7 @@ implements TileGrid {
         return result;
     }
 
-    public final boolean overlapsRight(Actor actor) {
+    public final boolean attackHits(Actor actor) {
         if (actor != null) {
             this.getBoxAt(2, Actor.tmpRectA);
             actor.getBoxAt(1, Actor.tmpRectB);
@@ -1323,7 +1322,7 @@ implements TileGrid {
         this.animation.delay = this.getFrameParam();
     }
 
-    public final boolean isAnimFinished() {
+    public final boolean isKeyFrame() {
         if (this.animation == null) {
             return false;
         }
@@ -1491,7 +1490,7 @@ implements TileGrid {
                             this.velX = 0;
                             this.moveY = 0;
                             this.velY = 0;
-                            this.accelY = 0;
+                            this.accY = 0;
                             break resolve;
                         }
                     } else if (this.velY < 0) {
@@ -1708,13 +1707,13 @@ implements TileGrid {
             } else {
                 moving = 0;
             }
-            if (moving != 0 && !this.scripted) {
+            if (moving != 0 && !this.updateOnPath) {
                 return false;
             }
         }
         // Frame offsets move the actor only on the frame's first tick, so each offset is applied
         // once. Frame type 11 moves it against the facing.
-        if (this.isAnimFinished()) {
+        if (this.isKeyFrame()) {
             if (this.getFrameOffset() != 0) {
                 if (this.getFrameType() == 11) {
                     if (this.hasTypeFlag(8)) {
@@ -1764,10 +1763,10 @@ implements TileGrid {
     public final void collideSameSide() {
         this.getBoxAt(2, Actor.tmpRectA);
         if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] != Actor.tmpRectA[3]) {
-            if (!this.isAnimFinished()) {
+            if (!this.isKeyFrame()) {
                 return;
             }
-            if (this.overlapsRight(MainGameCanvas.player)) {
+            if (this.attackHits(MainGameCanvas.player)) {
                 this.syncFrameParam();
                 MainGameCanvas.player.setFlag(1082130432);
                 ((Actor)MainGameCanvas.player).recordHit(this);
@@ -1787,7 +1786,7 @@ implements TileGrid {
         this.animation.setPosition(this.posX >> 8, this.posY >> 8);
         this.animation.paint(graphics, null);
         this.drawPopups(graphics, (this.posX >> 8) - Camera.cameraX, (this.posY >> 8) - Camera.cameraY);
-        this.drawPublicAnim(graphics);
+        this.paintBubble(graphics);
     }
 
     /**
@@ -1819,7 +1818,7 @@ implements TileGrid {
         if (string == null) {
             string = String.valueOf(n);
         }
-        this.popups.addElement(new String[]{string, String.valueOf(0), String.valueOf(by)});
+        this.floatingTexts.addElement(new String[]{string, String.valueOf(0), String.valueOf(by)});
     }
 
     /**
@@ -1829,7 +1828,7 @@ implements TileGrid {
      * width.
      */
     public final void drawPopups(Graphics graphics, int n, int n2) {
-        if (this.popups.size() == 0) {
+        if (this.floatingTexts.size() == 0) {
             return;
         }
         int smallWidth = 0;
@@ -1844,9 +1843,9 @@ implements TileGrid {
             bigWidth = MainGameCanvas.numberImages[1].getWidth() / 10;
             bigHeight = MainGameCanvas.numberImages[1].getHeight() / 10;
         }
-        for (int i = 0; i < this.popups.size(); ++i) {
+        for (int i = 0; i < this.floatingTexts.size(); ++i) {
             String[] stringArray;
-            int age = Integer.parseInt((stringArray = (String[])this.popups.elementAt(i))[1]);
+            int age = Integer.parseInt((stringArray = (String[])this.floatingTexts.elementAt(i))[1]);
             int style = Integer.parseInt(stringArray[2]);
             if (stringArray[0].startsWith("-")) {
                 ++age;
@@ -1868,11 +1867,11 @@ implements TileGrid {
             }
             // The entry is removed and put back at the same index, so its position in the list
             // stays the same.
-            this.popups.removeElementAt(i);
+            this.floatingTexts.removeElementAt(i);
             if (age < 20) {
                 stringArray[1] = String.valueOf(age);
                 stringArray[2] = String.valueOf(style);
-                this.popups.insertElementAt(stringArray, i);
+                this.floatingTexts.insertElementAt(stringArray, i);
             }
         }
     }
@@ -1909,7 +1908,7 @@ implements TileGrid {
         }
     }
 
-    public final void drawPublicAnim(Graphics graphics) {
+    public final void paintBubble(Graphics graphics) {
         if (this.bubble == null) {
             return;
         }
@@ -2189,12 +2188,12 @@ implements TileGrid {
      * Spawns the first death spawn once hp falls to spawnHpThreshold, only once.
      */
     public final void checkRetreat(int n) {
-        if (this.triggers[0] < 0) {
+        if (this.deathSpawns[0] < 0) {
             return;
         }
         if (this.stats[1] <= Actor.reviveHp) {
-            Actor.spawn(this.triggers[0], -1, -1, false);
-            this.triggers[0] = -1;
+            Actor.spawn(this.deathSpawns[0], -1, -1, false);
+            this.deathSpawns[0] = -1;
         }
     }
 
@@ -2347,12 +2346,12 @@ implements TileGrid {
     public void performAttack() {
         this.getBoxAt(2, Actor.tmpRectA);
         if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] != Actor.tmpRectA[3]) {
-            if (!this.isAnimFinished()) {
+            if (!this.isKeyFrame()) {
                 return;
             }
             for (int index = MainGameCanvas.firstActor; index != -1; index = MainGameCanvas.actorNext[index]) {
                 Actor target = MainGameCanvas.actors[index];
-                if ((ActorData.typeFlags[target.typeId] & 1) != 0 && target.stats[1] > 0 && target.invincibleTimer <= 0 && target.canSwap && this.overlapsRight(target)) {
+                if ((ActorData.typeFlags[target.typeId] & 1) != 0 && target.stats[1] > 0 && target.invincibleTimer <= 0 && target.updateOnPath && this.attackHits(target)) {
                     this.setFlag(1073807360);
                     this.syncFrameParam();
                     target.setFlag(1082130432);

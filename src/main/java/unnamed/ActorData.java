@@ -74,7 +74,7 @@ public final class ActorData {
      */
     public static void loadHeaders() {
         try {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/header.bin"));
+            DataInputStream dis = new DataInputStream(ActorData.class.getResourceAsStream("/bin/header.bin"));
             int typeCount = dis.readShort();
             typeClasses = new short[typeCount];
             typeAnimations = new short[typeCount];
@@ -105,7 +105,7 @@ public final class ActorData {
      */
     public static void loadAnimations() {
         try {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/animation.bin"));
+            DataInputStream dis = new DataInputStream(ActorData.class.getResourceAsStream("/bin/animation.bin"));
             animCount = dis.readShort();
             animSets = new AnimSet[animCount];
             modules = new Module[dis.readShort()];
@@ -131,7 +131,7 @@ public final class ActorData {
      */
     public static void loadStrings() {
         try {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/text.bin"));
+            DataInputStream dis = new DataInputStream(ActorData.class.getResourceAsStream("/bin/text.bin"));
             textStyles = new short[dis.readShort()][];
             for (int i = 0; i < textStyles.length; i++) {
                 textStyles[i] = readShorts(dis, 2);
@@ -176,13 +176,14 @@ public final class ActorData {
      * when it leaves view, 0x80 no score), 3 state, 5 event id of the map's events (-1 none),
      * 7 action, 8 x, 9 y, 10-13 area left, top, right, bottom (pixels: activation and trigger area),
      * 14 and up by class (15 of the class-200 controller: the actor it starts with). A record
-     * holds as many props as its class reads.
+     * holds at least props 0-13 and as many more as its class reads: PlayerHero up to 18,
+     * StateActor up to 24, MovingPlatform up to 30, Boss up to 50.
      * Track step (Actor's script track): short time, byte action, byte 0, short x, short y, byte
      * flags (1 face left, 2 hidden, 4 end and remove, 8 end); at least two steps.
      */
     public final void load(int mapId) {
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/actor.bin"));
+            DataInputStream dis = new DataInputStream(ActorData.class.getResourceAsStream("/bin/actor.bin"));
             dis.readShort();
             for (int i = 0; i < mapId; i++) {
                 dis.readFully(new byte[dis.readInt()]);

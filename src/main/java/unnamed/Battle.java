@@ -15,8 +15,9 @@ import game.MainGameCanvas;
  *  0 END                                         end of the event, back to play
  *  1 DIALOG actorId side animId textIndex mode   NPC dialog (scene 15): Battle.dialogTexts[textIndex],
  *                                                spoken by actorId (-1 none), portrait animId of the
- *                                                shared set (-1 none) on side 0 left / 1 right;
- *                                                mode 0/3 bottom box, 1 middle box, 2 confirms itself
+ *                                                shared set (-1 none) on side 0 left / 1 right
+ *                                                (side 1 needs a portrait); mode 0/3 bottom box,
+ *                                                1 middle box, 2 confirms itself
  *  2 CHOICE textId                               text dialog with choices (scene 18), the answer goes
  *                                                to ActorData.textResults[textId]
  *  3 IF_ANSWER textId value target               goes on when textResults[textId] == value, else jumps
@@ -77,7 +78,7 @@ public final class Battle {
      */
     public static void init() {
         try {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/event.bin"));
+            DataInputStream dis = new DataInputStream(Battle.class.getResourceAsStream("/bin/event.bin"));
             int count = dis.readShort();
             flags = new int[count];
             flagTypes = new byte[count];
@@ -109,7 +110,7 @@ public final class Battle {
      */
     public static void load(int mapId) {
         try {
-            DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/bin/event.bin"));
+            DataInputStream dis = new DataInputStream(Battle.class.getResourceAsStream("/bin/event.bin"));
             // skips the head that init read
             dis.readFully(new byte[dis.readShort()]);
             dis.readShort();
@@ -156,10 +157,10 @@ public final class Battle {
 
     /**
      * Called by an actor with an event each frame of play until it fires: starts the event when
-     * the player is in the actor's area.
+     * the player is in the actor's area and no event runs.
      */
     public static void trigger(Actor actor) {
-        if (eventIndex == null || actor.spawnId >= eventIndex.length - 1
+        if (pc >= 0 || eventIndex == null || actor.spawnId < 0 || actor.spawnId >= eventIndex.length - 1
                 || !actor.isInTriggerArea(MainGameCanvas.player)) {
             return;
         }

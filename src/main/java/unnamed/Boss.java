@@ -161,7 +161,7 @@ public final class Boss extends Actor {
 		short typeCode = ActorData.typeClasses[this.typeId];
 		// Scripted state follows activation for these two types before the shared update runs.
 		if (typeCode == 52 || typeCode == 201) {
-			this.scripted = this.canSwap;
+			this.updateOnPath = this.canSwap;
 		}
 		boolean isOkay = super.update();
 		if (!isOkay) {
@@ -188,7 +188,7 @@ public final class Boss extends Actor {
 					actor.setAnim(moveAnimTable[0][0]);
 					break;
 				}
-				if (actor.isAnimFinished() && actor.overlapsRight(MainGameCanvas.player)) {
+				if (actor.isKeyFrame() && actor.attackHits(MainGameCanvas.player)) {
 					MainGameCanvas.player.takeDamage(10);
 				}
 			}
@@ -279,7 +279,7 @@ public final class Boss extends Actor {
 				boss.hitTimer2 = boss.getAttr(16421);
 				boss.rollRange = boss.getAttr(16422);
 				boss.stats[27] = boss.getAttr(16426);
-				boss.triggers[0] = boss.getAttr(16425);
+				boss.deathSpawns[0] = boss.getAttr(16425);
 				Actor.reviveHp = boss.getAttr(16424);
 				boss.extraA = boss.getAttr(16428);
 				boss.extraB = boss.getAttr(16429);
@@ -440,7 +440,7 @@ public final class Boss extends Actor {
 				case 10:
 					boss.actionTimer += boss.getSpeedLevel();
 					// Non-zero unless the right side is free and still touched.
-					int axisTest = (!boss.blockedRight && boss.touchRight ? 0 : 1);
+					int axisTest = (!boss.blockedBack && boss.groundBack ? 0 : 1);
 					if (boss.actionTimer >= boss.attackTime * boss.getSpeedLevel() || axisTest != 0) {
 						boss.clampToViewLeft();
 					}
@@ -590,7 +590,7 @@ public final class Boss extends Actor {
 					} else {
 						// Once at rest, cancelling the vertical acceleration holds it on the
 						// ground.
-						actor.velY = -actor.accelY;
+						actor.velY = -actor.accY;
 					}
 				}
 				actor.tickCounter(30);
@@ -603,7 +603,7 @@ public final class Boss extends Actor {
 					// tested.
 					if (target != actor && (ActorData.typeFlags[target.typeId] & 1) != 0 && target.stats[1] > 0
 							&& target.invincibleTimer <= 0 && target.hasFlag(-2147483640)) {
-						actor.overlapsRight(target);
+						actor.attackHits(target);
 					}
 				}
 				break;
@@ -649,7 +649,7 @@ public final class Boss extends Actor {
 						boss.despawn(false);
 						break;
 					}
-					if (boss.isAnimFinished() && boss.animId == idleAnimTable[5][0]) {
+					if (boss.isKeyFrame() && boss.animId == idleAnimTable[5][0]) {
 						boss.scaleMotion(boss.getFrameOffset() + 16);
 					}
 					break;
@@ -685,7 +685,7 @@ public final class Boss extends Actor {
 					boss.posY += 256;
 					pendingShift -= 1;
 				}
-				if (boss.isAnimFinished()) {
+				if (boss.isKeyFrame()) {
 					boss.spawnEffect((short) 0);
 					if (boss.hasFlag(1074790400)) {
 						boss.clearFlags(1074790400);
@@ -911,7 +911,7 @@ public final class Boss extends Actor {
 	 * True when blocked on the left or no longer touching it, which turns the actor around.
 	 */
 	private boolean getFrameWidth() {
-		return blockedLeft || !touchLeft;
+		return blockedLeft || !groundFront;
 	}
 
 	private void syncFrame() {

@@ -638,7 +638,7 @@ public final class BulletManager {
                     if (actor.stats[1] <= 0) {
                         continue;
                     }
-                    if (actor.health != 0) {
+                    if (actor.invincibleTimer != 0) {
                         continue;
                     }
                     computeBulletBox(bullet, BulletManager.hitBox);
@@ -654,7 +654,7 @@ public final class BulletManager {
                             }
                         }
                         final short damage = bullet[3];
-                        if (actor.health > 0) {
+                        if (actor.invincibleTimer > 0) {
                             bullet[3] = 0;
                         } else {
                             final short[] powerArray = bullet;

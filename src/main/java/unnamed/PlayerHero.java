@@ -493,7 +493,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			if (lastAction == 9 && game.MainGameCanvas.worldMap.tileSet.getTile(rightBlock, leftBlock) == 17 && Input.isPressed(2)) {
 
-				onLadder = false;
+				movingDown = false;
 				posY += 4096;
 				dirty = true;
 				setAction(6);
@@ -601,7 +601,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			// Caps fall speed at 4096 (16 px per tick) and stops further acceleration.
 			if (velY >= 4096) {
 				velY = 4096;
-				accelY = 0;
+				accY = 0;
 			}
 			if (checkRespawn()) {
 				return true;
@@ -659,13 +659,13 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			if (velY > 0) {
 				// Keeps accelY at 256 once it has reached it.
-				accelY = accelY == 256 ? 256 : accelY + 256;
+				accY = accY == 256 ? 256 : accY + 256;
 			}
 			if (velY <= 0 && actionTimer < 4 * getSpeedLevel()) {
 				if (animId == STATE_ANIMS[6][1]) {
-					velY += accelY >> 1;
+					velY += accY >> 1;
 				} else if (animId == STATE_ANIMS[6][3]) {
-					velY += accelY >> 1;
+					velY += accY >> 1;
 				}
 			}
 			if (velY <= 0 && blockedBelow) {
@@ -903,7 +903,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					&& target.hasTypeFlag(16)
 
-					&& touchingSolid && !blockedLeft && !blockedRight) {
+					&& touchingSolid && !blockedLeft && !blockedBack) {
 
 				setAction(19);
 				setAnim(STATE_ANIMS[19][0]);
@@ -1016,8 +1016,8 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					if (Input.isPressed(1) && hero1.slopeBlocked) {
 
-						hero1.posX = hero1.snapX;
-						hero1.posY = hero1.snapY;
+						hero1.posX = hero1.grabX;
+						hero1.posY = hero1.grabY;
 						hero1.setState(24, -1, true);
 						flag = true;
 					} else {
@@ -1675,7 +1675,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (hero25.velY > 0 && hero25.touchingSolid) {
 							downHeld = true;
 							hero25.animation.setFlag(4);
-						} else if (hero25.velY > 0 && !hero25.hitSpike)
+						} else if (hero25.velY > 0 && !hero25.ladderBelow)
 							hero25.handleDive();
 						hero25.animation.clearFlag(1);
 						if (hero25.timers[0] == 1) {
@@ -1778,8 +1778,8 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero25.animation.setFlag(1);
 							hero25.timers[0] = 1;
 							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
-							hero25.posX = hero25.snapX;
-							hero25.posY = hero25.snapY - (hero25.animation.boxes[3] - hero25.animation.boxes[1] << 8);
+							hero25.posX = hero25.grabX;
+							hero25.posY = hero25.grabY - (hero25.animation.boxes[3] - hero25.animation.boxes[1] << 8);
 						}
 					}
 				} else if (hero25.animId == StateIds.STATE_ANIMS[24][8]) {
@@ -1796,10 +1796,10 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			case 25: {
 				PlayerHero hero26 = playerhero;
-				if (playerhero.hasCeiling && (Input.isPressed(1) || Input.isHeld(1))) {
+				if (playerhero.ladderAbove && (Input.isPressed(1) || Input.isHeld(1))) {
 
-					hero26.posX = hero26.snapX;
-					hero26.posY = hero26.snapY;
+					hero26.posX = hero26.grabX;
+					hero26.posY = hero26.grabY;
 					hero26.setAction(14);
 					hero26.setAnim(StateIds.STATE_ANIMS[14][0]);
 					hero26.setStateFlag(8);
@@ -1985,7 +1985,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			if (game.MainGameCanvas.currentScene == 2 || game.MainGameCanvas.currentScene == 23)
 				return false;
 			move();
-			if (exitRequested)
+			if (outOfMap)
 				game.MainGameCanvas.switchScene(23);
 			if (Camera.boundsEnabled)
 				clampToRect(Camera.viewRect);
@@ -1999,7 +1999,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			return;
 		}
 		drawPopups(g, (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY);
-		drawPublicAnim(g);
+		paintBubble(g);
 		// blink while invulnerable
 		if (invincibleTimer <= 0 || invincibleTimer % 2 == 0) {
 			animation.setPosition(posX >> 8, posY >> 8);
@@ -2046,9 +2046,9 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		actionTimer++;
 
-		if (hasCeiling && prevAction != 14) {
-			posX = snapX;
-			posY = snapY;
+		if (ladderAbove && prevAction != 14) {
+			posX = grabX;
+			posY = grabY;
 			setState(14, -1, true);
 			return true;
 		}
@@ -2058,9 +2058,9 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	private boolean tryDash() {
 		if (Input.isPressed(2)) {
-			if (hitSpike) {
-				posX = snapX;
-				posY = snapY;
+			if (ladderBelow) {
+				posX = grabX;
+				posY = grabY;
 				setState(24, 10, false);
 				setAnim(StateIds.STATE_ANIMS[24][2]);
 				velY = 1536;
@@ -2197,7 +2197,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 		}
 		gift.velY = -768;
-		gift.accelY = 512;
+		gift.accY = 512;
 		// spend ammo and fall back to the default weapon when it runs out
 		if (lastAction != 28) {
 			if (spriteId == 7) {

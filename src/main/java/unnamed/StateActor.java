@@ -137,14 +137,14 @@ public final class StateActor extends Actor
           // fields, at bit 8 and bit 0.
           inputKeys = inputKeys | (self.timers[2] & 0xF) << 8 | self.timers[3] & 0xF;
         } else if ((self.timers[TIMER_AI_STATE] != 0) && (self.timers[TIMER_SCAN_COUNT] != 0)) {
-          lockX = self.posX >> 8; lockY = self.posY >> 8;
+          cameraLockX = self.posX >> 8; cameraLockY = self.posY >> 8;
           inputKeys |= 0x8000000;
         } else if (self.timers[TIMER_AI_STATE] != 0) {
           inputKeys |= 0x2000000;
-          lockX = (self.posX >> 8);
+          cameraLockX = (self.posX >> 8);
         } else if (self.timers[TIMER_SCAN_COUNT] != 0) {
           inputKeys |= 0x4000000;
-          lockY = (self.posY >> 8);
+          cameraLockY = (self.posY >> 8);
         }
       }
       // The animation id goes into the top byte of the key word.
@@ -929,7 +929,7 @@ public final class StateActor extends Actor
         }
         break;
       case 2:
-        if ((self.animation.hasFlag(4)) && (self.popups.size() == 0))
+        if ((self.animation.hasFlag(4)) && (self.floatingTexts.size() == 0))
           self.despawn(false);
         break;
       default:

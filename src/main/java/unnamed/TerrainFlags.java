@@ -25,7 +25,7 @@ public final class TerrainFlags {
     /** Lop nen va lop vat the: -1 la o trong, so am khac la chi so 128..255. */
     public byte[] baseTiles;
     public byte[] objectTiles;
-    /** Lop va cham: bit 0..5 la loai o (0 trong, tu 10 tro len la dac), bit 6 cung lam o chan. */
+    /** Lop va cham: bit 0..5 la loai o (0 trong, tu 10 tro len la dac), bit 7 chieu doc. */
     public byte[] tiles;
     /** Cap byte theo o nen: chi so hinh (0..255), phep bien doi (0..7). */
     public byte[] spriteIndex;
@@ -58,8 +58,8 @@ public final class TerrainFlags {
      *     byte  objectTiles[columns * rows] nhu tren, cho lop vat the
      *     byte  tiles[columns * rows]      va cham, bit 0..5 loai o: 0 trong, 4..9 va 12 doc,
      *                                      10 11 15 16 tuong (10 che tam nhin), 14 roi khoi ban
-     *                                      do, 17 san mot chieu; bit 6 (Actor doc & 0x7F >= 10)
-     *                                      cung lam o chan; bit 7 bang 0
+     *                                      do, 17 san mot chieu; bit 6 bang 0; bit 7 chieu doc
+     *                                      (0: mat doc cao dan sang trai, 1: sang phai)
      *     short n; byte spriteIndex[n]     n chan; cap (chi so hinh, bien doi 0..7) cho o nen i
      *     short n; byte spriteData[n]      cap (chi so module, frame) cho hinh j
      *     short n; byte overlayIndex[n]    nhu spriteIndex, cho lop vat the
@@ -68,7 +68,7 @@ public final class TerrainFlags {
      * Module va frame ve o bang Module.drawFrame; o nen trong (-1) ve thanh o den.
      */
     public final void loadLevel(int mapId, String path) {
-        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+        DataInputStream stream = new DataInputStream(TerrainFlags.class.getResourceAsStream(path));
         try {
             short moduleCount = stream.readShort();
             int moduleBytes = stream.readInt();
