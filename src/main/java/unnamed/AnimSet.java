@@ -220,7 +220,7 @@ public final class AnimSet {
    * entries are skipped using the offset tables. Indices are sorted in place.
    */
   public static AnimSet[] loadAll(String path, int[] indices, AnimSet[] sets, Module[] modules) {
-    DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+    DataInputStream stream = new DataInputStream(AnimSet.class.getResourceAsStream(path));
 
     try {
       long[] bits = new long[modules.length / 64 + 1];

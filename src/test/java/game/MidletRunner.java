@@ -1,0 +1,79 @@
+package game;
+
+import java.io.File;
+import java.io.Serializable;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.runner.notification.RunNotifier;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.Injected;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletResourceLoader;
+
+/**
+ * Runs a test class inside MicroEmulator as the emulator runs the game: the headless device with
+ * its memory record stores, and the class (with the game's classes) loaded through the emulator's
+ * MIDlet class loader, which serves /bin/ resources to the game's loaders. Each test class gets
+ * its own loader, so the game's static state starts fresh for it.
+ */
+public class MidletRunner extends BlockJUnit4ClassRunner {
+
+    private static boolean started;
+    private final ClassLoader loader;
+
+    public MidletRunner(Class testClass) throws Exception {
+        super(load(testClass));
+        loader = getTestClass().getJavaClass().getClassLoader();
+    }
+
+    private static synchronized Class load(Class testClass) throws Exception {
+        if (!started) {
+            Headless.main(new String[0]);
+            started = true;
+        }
+        MIDletClassLoader loader = new MIDletClassLoader(MidletRunner.class.getClassLoader());
+        loader.disableClassPreporcessing(Injected.class);
+        loader.disableClassPreporcessing(Serializable.class);
+        loader.disableClassPreporcessing(testClass.getName());
+        loader.addURL(new File("target/classes").toURI().toURL());
+        loader.addURL(new File("target/test-classes").toURI().toURL());
+        return loader.loadClass(testClass.getName());
+    }
+
+    /** Starts the game as the emulator starts a MIDlet (context, record stores, startApp, display). */
+    public static MainGameCanvas startGame() throws Exception {
+        Method start = Common.class.getDeclaredMethod("startMidlet", new Class[] {Class.class, MIDletAccess.class});
+        start.setAccessible(true);
+        start.invoke(MIDletBridge.getMicroEmulator(), new Object[] {CMIDlet.class, MIDletBridge.getMIDletAccess()});
+        for (int i = 0; i < 100 && !(Display.getDisplay(CMIDlet.instance).getCurrent() instanceof MainGameCanvas); i++) {
+            Thread.sleep(50);
+        }
+        return (MainGameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
+    }
+
+    /** Waits up to ten seconds of game frames for the scene; true when it is reached. */
+    public static boolean waitScene(int scene) throws InterruptedException {
+        for (int i = 0; i < 200 && MainGameCanvas.currentScene != scene; i++) {
+            Thread.sleep(50);
+        }
+        return MainGameCanvas.currentScene == scene;
+    }
+
+    /** A player's key press and release, seen by the game's next frame. */
+    public static void press(MainGameCanvas canvas, int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public void run(RunNotifier notifier) {
+        MIDletResourceLoader.classLoader = loader;
+        super.run(notifier);
+    }
+}
