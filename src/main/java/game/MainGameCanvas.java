@@ -618,7 +618,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void openMainMenu() {
         wrappedLines = null;
         confirmDialogOpen = false;
-        pauseMenuCursor = 1;
+        pauseMenuCursor = 0;
         backgroundImage = GameUtils.loadImage("BackGround");
         marrowImage = GameUtils.loadImage("Marrow");
         blockImage = GameUtils.loadImage("BGBlock");
@@ -2460,8 +2460,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     actor.tick();
                     if (currentScene == 17) {
                         if (actor != player) {
-                            actor.update();
-                            actor.move();
+                            if (actor.update()) {
+                                actor.move();
+                            }
                         }
                     } else {
                         if ((Battle.defendCount > 0 || Battle.attackCount > 0) && actor == player) {
@@ -2469,8 +2470,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             // so actors that come after it in the list are not updated this frame.
                             return;
                         }
-                        actor.update();
-                        actor.move();
+                        if (actor.update()) {
+                            actor.move();
+                        }
                         // In scene 16 only the first actor in the list thinks and moves each
                         // frame.
                         if (currentScene == 16) {

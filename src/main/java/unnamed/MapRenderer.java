@@ -247,6 +247,7 @@ public final class MapRenderer
        drawBufferRegion(graphics, 0, startY, endX, Screen.height - endY, 0 + Screen.width - endX, 0);
        drawBufferRegion(graphics, 0, 0, endX, endY, 0 + Screen.width - endX, 0 + Screen.height - endY);
     }
+    graphics.setClip(0, 0, Screen.width, Screen.height);
 
     if (MainGameCanvas.hasFlag((byte)2) || MainGameCanvas.hasFlag((byte)4)) {
        // The clip is reset to a fixed 240x320 area, because the region draws above left narrower
