@@ -20,7 +20,7 @@ import org.microemu.app.util.MIDletResourceLoader;
  * Runs a test class inside MicroEmulator as the emulator runs the game: the headless device with
  * its memory record stores, and the class (with the game's classes) loaded through the emulator's
  * MIDlet class loader, which serves /bin/ resources to the game's loaders. Each test class gets
- * its own loader, so the game's static state starts fresh for it.
+ * its own loader (and, by the pom, its own JVM), so the game starts fresh for it.
  */
 public class MidletRunner extends BlockJUnit4ClassRunner {
 
