@@ -79,8 +79,9 @@ public final class Module {
       RegionDrawer.getInstance().drawRegion(g, image, fx, fy, fw, fh, x, y, anchor, transform);
       return;
     }
-    // The stand-in is placed top-left at x, y, the anchor every caller passes (20). Transforms 1,
-    // 3, 6 and 7 turn the frame on its side.
+    // The stand-in is placed top-left at x, y, the anchor every caller passes (20), under the same
+    // clip RegionDrawer sets. Transforms 1, 3, 6 and 7 turn the frame on its side.
+    g.setClip(0, 0, MapRenderer.bufferWidth, MapRenderer.bufferHeight);
     g.setColor(this.color);
     if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
       g.fillRect(x, y, fh, fw);

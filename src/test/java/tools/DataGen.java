@@ -281,7 +281,7 @@ public final class DataGen {
         for (int i = 0; i < TYPES.length; i++) {
             shorts(o, TYPES[i]);
         }
-        int[][] maps = {{0, 1, 2, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 7, 8, 9, 10}};
+        int[][] maps = {{0, 1, 2, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 4, 7, 8, 9, 10}};
         o.writeShort(maps.length);
         for (int i = 0; i < maps.length; i++) {
             o.writeShort(maps[i].length);
@@ -378,42 +378,48 @@ public final class DataGen {
     static byte[] actors() throws IOException {
         // map 0: 64 x 20 tiles (1024 x 320), ground top at y 256
         int[][] m0 = {
-            actor(new int[]{0, 12, -1, 0, 56, 256, 36, 210, 76, 256}),        // 0 player
+            actor(new int[]{0, 12, -1, 0, 56, 256, 36, 210, 76, 256}),      // 0 player
             actor(new int[]{1, 8, 0, 0, 120, 256, 96, 200, 150, 256}),      // 1 NPC, event 0
             actor(new int[]{2, 0x1C, -1, 0, 260, 256, 240, 200, 280, 256}), // 2 enemy
             actor(new int[]{3, 8, -1, 0, 560, 256, 540, 200, 580, 256}),    // 3 cut-scene starter
             actor(new int[]{4, 8, -1, 0, 360, 208, 330, 190, 390, 220}),    // 4 platform
-            actor(new int[]{5, 9, -1, 0, 860, 256, 820, 180, 900, 256}),    // 5 boss
-            actor(new int[]{6, 2, -1, 0, 0, 0, 0, 0, 16, 16}),              // 6 controller
-            actor(new int[]{7, 2, -1, 0, 0, 0, 0, 0, 1024, 320}),           // 7 wave of the controller
-            actor(new int[]{7, 0, 2, 0, 976, 256, 960, 200, 992, 256}),     // 8 exit to map 1, event 2
-            actor(new int[]{7, 0, 1, 0, 700, 256, 690, 200, 710, 256}),     // 9 kill tally, event 1
-            actor(new int[]{8, 4, -1, 0, 48, 250, 40, 240, 56, 256})};      // 10 shell casing
-        m0[0][16] = 10;
+            actor(new int[]{7, 0, 2, 0, 976, 256, 960, 200, 992, 256}),     // 5 exit to map 1, event 2
+            actor(new int[]{7, 0, 1, 0, 700, 256, 690, 200, 710, 256}),     // 6 kill tally, event 1
+            actor(new int[]{8, 4, -1, 0, 48, 250, 40, 240, 56, 256})};      // 7 shell casing
+        m0[0][16] = 7;    // the casing the player's shots throw
         m0[2][15] = 30;   // health
         m0[2][16] = 1;    // removed when its death ends
         m0[3][15] = 0;    // cut-scene camera follows its leader
-        m0[5][15] = 100;  // boss health
-        m0[5][16] = 0;    // extraA: active at once (extraB 0)
-        m0[5][17] = 1;    // counted by the controller
-        m0[5][18] = -1;   // no path
-        m0[5][19] = 10;
-        m0[6][15] = 7;
-        m0[7][28] = -1;
         // cut-scene 0, started by the Bomb-class actor 3: it moves right, the player walks out of
         // its area (else it starts again at once)
         byte[] b0 = mapActors(m0, new int[][]{{3, 0}}, new int[]{90}, new int[][][][]{{
             {step(0, 0, 560, 256, 0), step(45, 3, 600, 256, 0), step(90, 0, 640, 256, 8)},
             {step(0, 3, 530, 256, 0), step(60, 3, 600, 256, 0), step(90, 0, 610, 256, 8)}}});
-        // map 1: 32 x 20 tiles
+        // map 1: 32 x 20 tiles (512 x 320), the boss arena: the controller starts wave 5 (intro
+        // event), whose boss (8) is linked by its group id (prop 16); when it is beaten wave 6
+        // (tally event) follows, then wave 7 (nothing) for good
         int[][] m1 = {
-            actor(new int[]{0, 12, -1, 0, 64, 256, 44, 210, 84, 256}),        // 0 player
-            actor(new int[]{2, 0x1C, -1, 0, 300, 256, 280, 200, 320, 256}), // 1 enemy
+            actor(new int[]{0, 12, -1, 0, 64, 256, 44, 210, 84, 256}),      // 0 player
+            actor(new int[]{2, 0x1C, -1, 0, 200, 256, 180, 200, 220, 256}), // 1 enemy
             actor(new int[]{7, 0, 0, 0, 40, 256, 32, 200, 44, 256}),        // 2 exit back to map 0, event 0
-            actor(new int[]{8, 4, -1, 0, 480, 250, 470, 240, 490, 256})};   // 3 shell casing
+            actor(new int[]{8, 4, -1, 0, 96, 250, 88, 240, 104, 256}),      // 3 shell casing
+            actor(new int[]{6, 2, -1, 0, 0, 0, 0, 0, 16, 16}),              // 4 controller
+            actor(new int[]{7, 2, 1, 0, 0, 0, 0, 0, 512, 320}),             // 5 wave: boss, intro event
+            actor(new int[]{7, 2, 2, 0, 0, 0, 0, 0, 512, 320}),             // 6 wave: tally event
+            actor(new int[]{7, 2, -1, 0, 0, 0, 0, 0, 512, 320}),            // 7 wave: none
+            actor(new int[]{5, 9, -1, 0, 400, 256, 360, 180, 440, 256})};   // 8 boss, facing left
         m1[0][16] = 3;
         m1[1][15] = 30;
         m1[1][16] = 1;
+        m1[4][15] = 5;
+        m1[5][28] = 6;
+        m1[6][28] = 7;
+        m1[7][28] = 7;
+        m1[8][15] = 100;  // health
+        m1[8][16] = 5;    // group: wave 5 (extraB 0: active while in a group)
+        m1[8][17] = 1;    // counted: the wave ends when it is beaten
+        m1[8][18] = -1;   // no path
+        m1[8][19] = 10;   // attack bonus
         byte[] b1 = mapActors(m1, new int[0][], new int[0], new int[0][][][]);
         return blocks(new byte[][]{b0, b1});
     }
@@ -466,12 +472,16 @@ public final class DataGen {
             "Xin ch\u00e0o! Ph\u00eda tr\u01b0\u1edbc c\u00f3 k\u1ebb \u0111\u1ecbch.",
             "\u0110\u01b0\u1ee3c r\u1ed3i, c\u1ea9n th\u1eadn nh\u00e9!"};
         int[][] e0 = {
-            // NPC: dialog, choice; answer 0 (yes): camera to the boss and back, else a second line
-            {1, 1, 0, 0, 0, 0, 2, 0, 3, 0, 0, 17, 4, 860, 160, 1280, 0, 1, 1, 0, 0, 1, 0, 0},
+            // NPC: dialog, choice; answer 0 (yes): camera to the cut-scene actor, else a second line
+            {1, 1, 0, 0, 0, 0, 2, 0, 3, 0, 0, 17, 4, 560, 160, 1280, 0, 1, 1, 0, 0, 1, 0, 0},
             {10, 0},                                // kill tally
             {5, 1, 64, 256, 1}};                    // to map 1
         byte[] b0 = mapEvents(d0, e0);
-        byte[] b1 = mapEvents(new String[]{"V\u1ec1 l\u1ea1i."}, new int[][]{{5, 0, 930, 256, 0}});
+        byte[] b1 = mapEvents(new String[]{"Ng\u01b0\u01a1i kh\u00f4ng qua \u0111\u01b0\u1ee3c \u0111\u00e2u!"},
+            new int[][]{
+                {5, 0, 930, 256, 0},                // back to map 0
+                {1, 8, 0, 0, 0, 0, 0},              // arena intro: the boss speaks
+                {10, 0}});                          // boss beaten: kill tally
         o.write(blocks(new byte[][]{b0, b1}));
         o.flush();
         return b.toByteArray();
