@@ -2460,9 +2460,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     actor.tick();
                     if (currentScene == 17) {
                         if (actor != player) {
-                            if (actor.update()) {
-                                actor.move();
-                            }
+                            actor.update();
                         }
                     } else {
                         if ((Battle.defendCount > 0 || Battle.attackCount > 0) && actor == player) {
@@ -2470,9 +2468,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             // so actors that come after it in the list are not updated this frame.
                             return;
                         }
-                        if (actor.update()) {
-                            actor.move();
-                        }
+                        actor.update();
                         // In scene 16 only the first actor in the list thinks and moves each
                         // frame.
                         if (currentScene == 16) {
@@ -2913,8 +2909,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 } else {
                     npc = (Boss) getActor(i);
                 }
-                // Links only the actors whose linkId matches the controller.
-                if (npc.linkId == dialogController.actorId) {
+                // Links only the actors whose group (extraA) is the controller.
+                if (npc.extraA == dialogController.actorId) {
                     dialogController.linkActor(slot);
                 }
             }

@@ -393,7 +393,7 @@ implements TileGrid {
         this.setProp((short)3, n);
         this.prevAction = this.lastAction;
         this.lastAction = n;
-        this.animation.setFlag(15);
+        this.animation.clearFlag(15);
         this.stats[25] = (short)this.lastAction;
         this.stats[26] = (short)this.prevAction;
         this.actionTimer = 0;
@@ -408,6 +408,11 @@ implements TileGrid {
      * when facing left; the flag is set again after.
      */
     public final void setAnim(int n) {
+        // A negative id (the -1 entries of the state tables) keeps the animation that plays, as
+        // Animation.setAction does; animId stays a valid action for the frame lookups.
+        if (n < 0) {
+            return;
+        }
         this.animId = n;
         if (this.animation == null) {
             System.out.println("actorID>>>" + this.actorId + ">>>>的动画数据为null");
@@ -1968,7 +1973,7 @@ implements TileGrid {
         }
         if (this.shakeAction > 0 && this.shakeDelay == 0) {
             this.shakeDelay = -1;
-            this.animation.setFlag(15);
+            this.animation.clearFlag(15);
             this.setAnim(this.shakeAction);
         }
         this.tick();

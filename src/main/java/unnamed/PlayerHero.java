@@ -794,7 +794,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			if (target.hasTypeFlag(32)) {
 				if (extraMoveX != 0)
 					velX += extraMoveX;
-				if (target != this && checkContact(target)) {
+				if (target != this && onTouch(target)) {
 					tryStealPartner();
 				}
 				if (extraMoveX != 0)
@@ -814,7 +814,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 	}
 
-	public final boolean checkContact(Actor other) {
+	public final boolean onTouch(Actor other) {
 		switch (ActorData.typeClasses[other.typeId]) {
 		case 21:
 		case 23:

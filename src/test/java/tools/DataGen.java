@@ -12,15 +12,17 @@ import java.io.IOException;
  * Run: mvn -q test-compile && java -cp target/test-classes tools.DataGen src/main/resources/bin
  */
 public final class DataGen {
-    // Animation sets: 0 player, 1 dialog portraits and bubbles, 2 enemy, 3 filler, 4 boss, 5 cut-scene
+    // Animation sets: 0 player, 1 dialog portraits and bubbles, 2 enemy, 3 soldier, 4 boss, 5 cut-scene
     // starter, 6 platform, 7 and 8 player with weapons 1 and 2, 9 NPC, 10 bullets, sparks and casings.
     // Module i is the sheet of set i: {width, height, colour, action count}.
     static final int[][] SETS = {
-        {20, 36, 0x3060FF, 85}, {40, 40, 0xFFFF80, 4}, {22, 34, 0xE03030, 8}, {16, 16, 0x404040, 2},
+        {20, 36, 0x3060FF, 85}, {40, 40, 0xFFFF80, 4}, {22, 34, 0xE03030, 8}, {22, 36, 0xC06060, 24},
         {44, 56, 0xA020C0, 24}, {16, 24, 0xFF8000, 4}, {48, 12, 0x909090, 2}, {20, 36, 0x2090FF, 85},
         {20, 36, 0x20C0FF, 85}, {20, 36, 0x30C030, 4}, {6, 4, 0xFFFFFF, 4}};
-    // Player actions whose second frame carries an attack box (a shot: PlayerHero.dropEffect).
+    // Player actions whose second frame carries an attack box (PlayerHero.dropEffect): shots, and
+    // grenade throws whose frame offset 1 picks SpriteIds.ids[1] (the grenade).
     static final int[] PLAYER_SHOTS = {8, 9, 10, 11, 12, 37, 49};
+    static final int[] PLAYER_THROWS = {23, 35, 83};
     static final String DIR_SEP = "/";
 
     public static void main(String[] args) throws IOException {
@@ -66,7 +68,7 @@ public final class DataGen {
     static int[] motion(int s, int a) {
         if (s == 0 || s == 7 || s == 8) {
             if (a >= 3 && a <= 5) {
-                return new int[]{2, 0, 0, 0};        // walk
+                return new int[]{4, 0, 0, 0};        // walk
             }
             if (a >= 15 && a <= 26) {
                 return new int[]{0, -8, 0, 1};       // jump
@@ -104,8 +106,8 @@ public final class DataGen {
         boolean[] attack = new boolean[actions];
         int steps = 0;
         for (int a = 0; a < actions; a++) {
-            attack[a] = (s == 0 || s == 7 || s == 8) ? has(PLAYER_SHOTS, a)
-                    : s == 2 ? a == 4 : s == 4 ? a == 2 || a == 4 : false;
+            attack[a] = (s == 0 || s == 7 || s == 8) ? has(PLAYER_SHOTS, a) || has(PLAYER_THROWS, a)
+                    : s == 2 ? a == 4 : s == 3 ? a >= 6 && a <= 8 : s == 4 ? a == 2 || a == 4 : false;
             steps += attack[a] ? 3 : 2;
         }
         o.writeShort(actions);
@@ -120,11 +122,13 @@ public final class DataGen {
             at += a < actions && attack[a] ? 6 : 4;
         }
         // steps: frame | duration << 10, segment word (0 none); an attack shows frame 1 for one
-        // update; the boss's is a key frame of type 1 (Boss.spawnEffect: SpriteIds.ids[17])
+        // update; the boss's and the soldier's are key frames of type 1 (Boss.spawnEffect:
+        // SpriteIds.ids[17]), a grenade throw's has frame offset 1
         o.writeShort(steps);
         for (int a = 0; a < actions; a++) {
             if (attack[a]) {
-                shorts(o, new int[]{2 << 10, 0, 1 | 1 << 10, s == 4 ? 0x1000 : 0, 2 << 10, 0});
+                int segment = s == 3 || s == 4 ? 0x1000 : s != 2 && has(PLAYER_THROWS, a) ? 0x100 : 0;
+                shorts(o, new int[]{2 << 10, 0, 1 | 1 << 10, segment, 2 << 10, 0});
             } else {
                 shorts(o, new int[]{3 << 10, 0, 3 << 10, 0});
             }
@@ -268,11 +272,12 @@ public final class DataGen {
         {1, 9, 0, 2},     // 1 NPC (plain Actor)
         {26, 2, 9, 3},    // 2 enemy (StateActor 26: hit, dies)
         {2, 5, 0, 2},     // 3 cut-scene starter (Bomb)
-        {3, 6, 0, 1},     // 4 platform (MovingPlatform)
+        {21, 6, 0, 1},    // 4 moving platform (StateActor 21)
         {201, 4, 9, 3},   // 5 boss
         {200, -1, 0, -1}, // 6 map controller
         {1, 9, 0, -1},    // 7 trigger area / wave (not drawn)
-        {1, 10, 0, 4}};   // 8 shell casing thrown on each shot (PlayerHero.dropEffect)
+        {1, 10, 0, 4},    // 8 shell casing thrown on each shot (PlayerHero.dropEffect)
+        {52, 3, 9, 3}};   // 9 soldier (Boss class 52)
 
     static byte[] header() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -281,24 +286,26 @@ public final class DataGen {
         for (int i = 0; i < TYPES.length; i++) {
             shorts(o, TYPES[i]);
         }
-        int[][] maps = {{0, 1, 2, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 4, 7, 8, 9, 10}};
+        int[][] maps = {{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, {0, 1, 2, 7, 8, 9, 10}};
         o.writeShort(maps.length);
         for (int i = 0; i < maps.length; i++) {
             o.writeShort(maps[i].length);
             shorts(o, maps[i]);
         }
         o.writeShort(1);              // dialogAnimSet
-        // SpriteIds: ids 0..15 shots (pattern 0), 16..31 sparks (pattern 1)
+        // SpriteIds: ids 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2), 16..31
+        // the enemies' (pattern 1)
         int[][][] ids = new int[32][][];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = new int[][]{{i < 16 ? 0 : 1}};
+            ids[i] = new int[][]{{i == 1 ? 2 : i < 16 ? 0 : 1}};
         }
         table(o, ids);
         // bullet templates: type, set, sequence, damage/2, angle, speed, impact sequence, accX, accY,
         // offset x, y, flags (0x20 hits tiles), delay, 0
         table(o, new int[][][]{
             {{0, 10, 0, 5, 0, 8, 1, 0, 0, 0, 0, 0x20, 0, 0}},
-            {{0, 10, 1, 5, 0, 5, 2, 0, 0, 0, 0, 0x20, 0, 0}}});
+            {{0, 10, 1, 5, 0, 5, 2, 0, 0, 0, 0, 0x20, 0, 0}},
+            {{0, 10, 3, 8, 60, 5, 2, 0, 1, 0, 0, 0x20, 0, 0}}});
         // MotionData: one path (point set 0 once, action 0), one point set
         table(o, new int[][][]{{{0, 1, 0}}});
         o.writeShort(1);
@@ -376,50 +383,63 @@ public final class DataGen {
     }
 
     static byte[] actors() throws IOException {
-        // map 0: 64 x 20 tiles (1024 x 320), ground top at y 256
+        // map 0: 64 x 20 tiles (1024 x 320), ground top at y 256. The controller (8) starts wave 9,
+        // whose boss (12, prop 16) and soldier (13, prop 44) are linked by their group id; when
+        // both are beaten wave 10
+        // (tally event) follows, then wave 11 (nothing) for good. The waves bound the camera to
+        // their box: the whole map.
         int[][] m0 = {
             actor(new int[]{0, 12, -1, 0, 56, 256, 36, 210, 76, 256}),      // 0 player
             actor(new int[]{1, 8, 0, 0, 120, 256, 96, 200, 150, 256}),      // 1 NPC, event 0
             actor(new int[]{2, 0x1C, -1, 0, 260, 256, 240, 200, 280, 256}), // 2 enemy
             actor(new int[]{3, 8, -1, 0, 560, 256, 540, 200, 580, 256}),    // 3 cut-scene starter
-            actor(new int[]{4, 8, -1, 0, 360, 208, 330, 190, 390, 220}),    // 4 platform
+            actor(new int[]{4, 8, -1, 0, 360, 240, 300, 200, 460, 250}),    // 4 moving platform
             actor(new int[]{7, 0, 2, 0, 976, 256, 960, 200, 992, 256}),     // 5 exit to map 1, event 2
-            actor(new int[]{7, 0, 1, 0, 700, 256, 690, 200, 710, 256}),     // 6 kill tally, event 1
-            actor(new int[]{8, 4, -1, 0, 48, 250, 40, 240, 56, 256})};      // 7 shell casing
+            actor(new int[]{7, 0, 1, 0, 700, 256, 690, 200, 710, 256}),     // 6 cut-scene + tally, event 1
+            actor(new int[]{8, 4, -1, 0, 48, 250, 40, 240, 56, 256}),       // 7 shell casing
+            actor(new int[]{6, 2, -1, 0, 0, 0, 0, 0, 16, 16}),              // 8 controller
+            actor(new int[]{7, 2, -1, 0, 0, 0, 0, 0, 1024, 320}),           // 9 wave: the boss
+            actor(new int[]{7, 2, 3, 0, 0, 0, 0, 0, 1024, 320}),            // 10 wave: tally event
+            actor(new int[]{7, 2, -1, 0, 0, 0, 0, 0, 1024, 320}),           // 11 wave: none
+            actor(new int[]{5, 9, -1, 0, 860, 256, 820, 180, 900, 256}),    // 12 boss, facing left
+            actor(new int[]{9, 9, -1, 0, 300, 256, 280, 200, 320, 256})};   // 13 soldier, facing left
         m0[0][16] = 7;    // the casing the player's shots throw
-        m0[2][15] = 30;   // health
+        m0[2][15] = 60;   // health
         m0[2][16] = 1;    // removed when its death ends
         m0[3][15] = 0;    // cut-scene camera follows its leader
-        // cut-scene 0, started by the Bomb-class actor 3: it moves right, the player walks out of
-        // its area (else it starts again at once)
+        m0[8][15] = 9;
+        m0[9][28] = 10;
+        m0[10][28] = 11;
+        m0[11][28] = 11;
+        m0[12][15] = 100; // health
+        m0[12][16] = 9;   // group: wave 9 (extraB 0: active while in a group)
+        m0[12][17] = 1;   // counted: the wave ends when it is beaten
+        m0[12][18] = -1;  // no path
+        m0[12][19] = 10;  // score / 10
+        m0[4][15] = 1;    // platform: moves by itself, waits at the ends
+        m0[4][16] = 1;    // px per tick
+        m0[4][17] = 64;   // range
+        m0[4][18] = 3;    // horizontal, starts right
+        m0[4][19] = 10;   // wait ticks
+        // soldier: hp, score / 10, state chances (cumulative; E = D and aggro 0: states 2 and 8
+        // have no animation in Boss.stateAnimTable), roll, aggro, ranges, times
+        int[] soldier = {40, 5, 40, 50, 60, 75, 75, 85, 100, 100, 0, 30, 0, 50, 50, 10, 30, 20, 20,
+            15, 120, 160, 10, 60, 0, 20, -1, -1, 0, 9, 0, 0, 0, 0, 1};
+        System.arraycopy(soldier, 0, m0[13], 15, soldier.length);
+        // cut-scene 0, started by the Bomb-class actor 3 (or event 1): it moves right, the player
+        // walks out of its area (else it starts again at once)
         byte[] b0 = mapActors(m0, new int[][]{{3, 0}}, new int[]{90}, new int[][][][]{{
             {step(0, 0, 560, 256, 0), step(45, 3, 600, 256, 0), step(90, 0, 640, 256, 8)},
-            {step(0, 3, 530, 256, 0), step(60, 3, 600, 256, 0), step(90, 0, 610, 256, 8)}}});
-        // map 1: 32 x 20 tiles (512 x 320), the boss arena: the controller starts wave 5 (intro
-        // event), whose boss (8) is linked by its group id (prop 16); when it is beaten wave 6
-        // (tally event) follows, then wave 7 (nothing) for good
+            {step(0, 3, 530, 256, 0), step(20, 0, 610, 256, 0), step(90, 0, 610, 256, 8)}}});
+        // map 1: 32 x 20 tiles (512 x 320)
         int[][] m1 = {
             actor(new int[]{0, 12, -1, 0, 64, 256, 44, 210, 84, 256}),      // 0 player
-            actor(new int[]{2, 0x1C, -1, 0, 200, 256, 180, 200, 220, 256}), // 1 enemy
+            actor(new int[]{2, 0x1C, -1, 0, 300, 256, 280, 200, 320, 256}), // 1 enemy
             actor(new int[]{7, 0, 0, 0, 40, 256, 32, 200, 44, 256}),        // 2 exit back to map 0, event 0
-            actor(new int[]{8, 4, -1, 0, 96, 250, 88, 240, 104, 256}),      // 3 shell casing
-            actor(new int[]{6, 2, -1, 0, 0, 0, 0, 0, 16, 16}),              // 4 controller
-            actor(new int[]{7, 2, 1, 0, 0, 0, 0, 0, 512, 320}),             // 5 wave: boss, intro event
-            actor(new int[]{7, 2, 2, 0, 0, 0, 0, 0, 512, 320}),             // 6 wave: tally event
-            actor(new int[]{7, 2, -1, 0, 0, 0, 0, 0, 512, 320}),            // 7 wave: none
-            actor(new int[]{5, 9, -1, 0, 400, 256, 360, 180, 440, 256})};   // 8 boss, facing left
+            actor(new int[]{8, 4, -1, 0, 96, 250, 88, 240, 104, 256})};     // 3 shell casing
         m1[0][16] = 3;
-        m1[1][15] = 30;
+        m1[1][15] = 60;
         m1[1][16] = 1;
-        m1[4][15] = 5;
-        m1[5][28] = 6;
-        m1[6][28] = 7;
-        m1[7][28] = 7;
-        m1[8][15] = 100;  // health
-        m1[8][16] = 5;    // group: wave 5 (extraB 0: active while in a group)
-        m1[8][17] = 1;    // counted: the wave ends when it is beaten
-        m1[8][18] = -1;   // no path
-        m1[8][19] = 10;   // attack bonus
         byte[] b1 = mapActors(m1, new int[0][], new int[0], new int[0][][][]);
         return blocks(new byte[][]{b0, b1});
     }
@@ -457,8 +477,8 @@ public final class DataGen {
     static byte[] events() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
-        o.writeShort(4);
-        o.write(new byte[]{0, 0, 0, 2});
+        o.writeShort(4);              // flag 0 (NPC talked, this visit) is cleared on map load
+        o.write(new byte[]{2, 0, 0, 0});
         o.writeShort(2);
         String[] items = {
             "S\u00fang l\u1ee5c", "B\u1eafn t\u1eebng vi\u00ean.",
@@ -472,16 +492,16 @@ public final class DataGen {
             "Xin ch\u00e0o! Ph\u00eda tr\u01b0\u1edbc c\u00f3 k\u1ebb \u0111\u1ecbch.",
             "\u0110\u01b0\u1ee3c r\u1ed3i, c\u1ea9n th\u1eadn nh\u00e9!"};
         int[][] e0 = {
-            // NPC: dialog, choice; answer 0 (yes): camera to the cut-scene actor, else a second line
-            {1, 1, 0, 0, 0, 0, 2, 0, 3, 0, 0, 17, 4, 560, 160, 1280, 0, 1, 1, 0, 0, 1, 0, 0},
-            {10, 0},                                // kill tally
-            {5, 1, 64, 256, 1}};                    // to map 1
+            // NPC, once per visit (flag 0): dialog, choice; answer 0 (yes): camera to the
+            // enemy and back (the player stays in view: the wave bounds keep it there), else a
+            // second line
+            {7, 0, 0, 30, 6, 0, 1, 1, 1, 0, 0, 0, 0, 2, 0, 3, 0, 0, 24, 4, 200, 160, 1280, 0,
+                1, 1, 0, 0, 1, 0, 0},
+            {13, 3, 10, 0},                         // cut-scene of actor 3 (scene 19), kill tally
+            {5, 1, 64, 256, 1},                     // to map 1
+            {10, 0}};                               // boss beaten: kill tally
         byte[] b0 = mapEvents(d0, e0);
-        byte[] b1 = mapEvents(new String[]{"Ng\u01b0\u01a1i kh\u00f4ng qua \u0111\u01b0\u1ee3c \u0111\u00e2u!"},
-            new int[][]{
-                {5, 0, 930, 256, 0},                // back to map 0
-                {1, 8, 0, 0, 0, 0, 0},              // arena intro: the boss speaks
-                {10, 0}});                          // boss beaten: kill tally
+        byte[] b1 = mapEvents(new String[]{"V\u1ec1 l\u1ea1i."}, new int[][]{{5, 0, 930, 256, 0}});
         o.write(blocks(new byte[][]{b0, b1}));
         o.flush();
         return b.toByteArray();

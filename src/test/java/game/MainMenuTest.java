@@ -1,0 +1,128 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import unnamed.SaveStore;
+
+/** The main menu's six items as a player drives them (issue 9, job 2). */
+@RunWith(MidletRunner.class)
+public class MainMenuTest {
+
+    private static Object field(String name) throws Exception {
+        Field f = MainGameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Moves the menu cursor (selectionIndex, wrapping) to item. */
+    private static void select(MainGameCanvas canvas, int item) throws Exception {
+        for (int i = 0; i < 6 && ((Integer) field("selectionIndex")).intValue() != item; i++) {
+            MidletRunner.press(canvas, -2);
+        }
+        assertEquals(item, ((Integer) field("selectionIndex")).intValue());
+    }
+
+    /** Confirms story pages until the loading scene, then waits for play. */
+    private static void playFromStory(MainGameCanvas canvas) throws Exception {
+        for (int i = 0; i < 40 && MainGameCanvas.currentScene == 27; i++) {
+            MidletRunner.press(canvas, -5);
+        }
+        assertTrue(MidletRunner.waitScene(4));
+    }
+
+    private static void pauseToMainMenu(MainGameCanvas canvas) throws Exception {
+        MidletRunner.press(canvas, -7);
+        assertTrue(MidletRunner.waitScene(7));
+        MidletRunner.press(canvas, -2);
+        MidletRunner.press(canvas, -2);
+        MidletRunner.press(canvas, -6);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(2));
+    }
+
+    @Test
+    public void everyMainMenuItemDoesWhatItSays() throws Exception {
+        MainGameCanvas canvas = MidletRunner.startGame();
+        assertTrue(MidletRunner.waitScene(21));
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(2));
+        assertTrue(SaveStore.isFirstRun());
+
+        // continue with no save: the empty-storage message, any key closes it
+        select(canvas, 1);
+        MidletRunner.press(canvas, -6);
+        assertEquals(Boolean.TRUE, field("storageErrorShown"));
+        assertEquals(2, MainGameCanvas.currentScene);
+        MidletRunner.press(canvas, -5);
+        assertEquals(Boolean.FALSE, field("storageErrorShown"));
+
+        // help pages forward and back, then back to the menu; about likewise
+        select(canvas, 3);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(9));
+        MidletRunner.press(canvas, -4);
+        assertEquals(1, ((Integer) field("listPage")).intValue());
+        MidletRunner.press(canvas, -3);
+        assertEquals(0, ((Integer) field("listPage")).intValue());
+        MidletRunner.press(canvas, -7);
+        assertTrue(MidletRunner.waitScene(2));
+        select(canvas, 4);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(10));
+        MidletRunner.press(canvas, -7);
+        assertTrue(MidletRunner.waitScene(2));
+
+        // exit asks; back returns to the menu
+        select(canvas, 5);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(8));
+        MidletRunner.press(canvas, -7);
+        assertTrue(MidletRunner.waitScene(2));
+
+        // new game with no save: story, loading, play on map 0 (loading writes the save)
+        select(canvas, 0);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(27));
+        playFromStory(canvas);
+        assertEquals(0, MainGameCanvas.mapId);
+        assertFalse(SaveStore.isFirstRun());
+        pauseToMainMenu(canvas);
+
+        // new game with a save: the confirm; "Khong" (the default) goes back, "Co" erases and plays
+        select(canvas, 0);
+        MidletRunner.press(canvas, -6);
+        assertEquals(Boolean.TRUE, field("confirmDialogOpen"));
+        MidletRunner.press(canvas, -6);
+        assertEquals(Boolean.FALSE, field("confirmDialogOpen"));
+        assertEquals(2, MainGameCanvas.currentScene);
+        select(canvas, 0);
+        MidletRunner.press(canvas, -6);
+        MidletRunner.press(canvas, -1);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(4));
+        assertEquals(0, MainGameCanvas.mapId);
+        pauseToMainMenu(canvas);
+
+        // continue with a save: loads it into its map
+        MainGameCanvas.mapId = 5;
+        select(canvas, 1);
+        MidletRunner.press(canvas, -6);
+        assertTrue(MidletRunner.waitScene(4));
+        assertEquals(0, MainGameCanvas.mapId);
+        pauseToMainMenu(canvas);
+
+        // more games: the platform request, then the game ends
+        select(canvas, 2);
+        MidletRunner.press(canvas, -6);
+        for (int i = 0; i < 100 && CMIDlet.instance != null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(30, MainGameCanvas.currentScene);
+        assertNull("the MIDlet was destroyed", CMIDlet.instance);
+    }
+}
