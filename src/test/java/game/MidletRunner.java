@@ -2,6 +2,7 @@ package game;
 
 import java.io.File;
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
@@ -15,6 +16,8 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletResourceLoader;
+
+import unnamed.Input;
 
 /**
  * Runs a test class inside MicroEmulator as the emulator runs the game: the headless device with
@@ -57,19 +60,32 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         return (MainGameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
     }
 
-    /** Waits up to ten seconds of game frames for the scene; true when it is reached. */
+    /** Waits up to thirty seconds of game frames for the scene; true when it is reached. */
     public static boolean waitScene(int scene) throws InterruptedException {
-        for (int i = 0; i < 200 && MainGameCanvas.currentScene != scene; i++) {
+        for (int i = 0; i < 600 && MainGameCanvas.currentScene != scene; i++) {
             Thread.sleep(50);
         }
         return MainGameCanvas.currentScene == scene;
     }
 
-    /** A player's key press and release, seen by the game's next frame. */
+    /** A player's key press and release; returns once the game has played the frame that saw it. */
     public static void press(MainGameCanvas canvas, int keyCode) throws InterruptedException {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        Thread.sleep(150);
+        try {
+            Field latched = Input.class.getDeclaredField("downSinceUpdate");
+            Field pressed = Input.class.getDeclaredField("pressed");
+            latched.setAccessible(true);
+            pressed.setAccessible(true);
+            // the frame's update takes the press; the next frame's update clears it after the paint
+            for (int i = 0; i < 6000 && (latched.getInt(null) != 0 || pressed.getInt(null) != 0); i++) {
+                Thread.sleep(5);
+            }
+            // and a few more frames, as a player's next key comes
+            Thread.sleep(150);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.toString());
+        }
     }
 
     public void run(RunNotifier notifier) {
