@@ -1985,6 +1985,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			if (game.MainGameCanvas.currentScene == 2 || game.MainGameCanvas.currentScene == 23)
 				return false;
 			move();
+			checkCollisions();
 			if (outOfMap)
 				game.MainGameCanvas.switchScene(23);
 			if (Camera.boundsEnabled)

@@ -23,16 +23,15 @@ public final class DataGen {
     // grenade throws whose frame offset 1 picks SpriteIds.ids[1] (the grenade).
     static final int[] PLAYER_SHOTS = {8, 9, 10, 11, 12, 37, 49};
     static final int[] PLAYER_THROWS = {23, 35, 83};
-    static final String DIR_SEP = "/";
 
     public static void main(String[] args) throws IOException {
         String dir = args.length > 0 ? args[0] : "src/main/resources/bin";
-        write(dir + DIR_SEP + "animation.bin", animations());
-        write(dir + DIR_SEP + "map.bin", maps());
-        write(dir + DIR_SEP + "header.bin", header());
-        write(dir + DIR_SEP + "text.bin", texts());
-        write(dir + DIR_SEP + "actor.bin", actors());
-        write(dir + DIR_SEP + "event.bin", events());
+        write(dir + "/animation.bin", animations());
+        write(dir + "/map.bin", maps());
+        write(dir + "/header.bin", header());
+        write(dir + "/text.bin", texts());
+        write(dir + "/actor.bin", actors());
+        write(dir + "/event.bin", events());
     }
 
     static void write(String path, byte[] data) throws IOException {
@@ -74,15 +73,15 @@ public final class DataGen {
                 return new int[]{0, -8, 0, 1};       // jump
             }
         }
-        if (s == 10 && a == 3) {
-            return new int[]{0, 0, 0, 0};
-        }
         return new int[]{0, 0, 0, 0};
     }
 
     /**
      * AnimSet record of set s: one module slot (module s), frame 0 the body, frame 1 the body with
-     * an attack box in front; every action two steps (frame 0, then frame 0 or 1), 3 updates each.
+     * an attack box in front (drawn 8 px wider). An action is two steps of frame 0, 3 updates each,
+     * or for an attack three steps: frame 0 (2), frame 1 (1), frame 0 (2); so each action ends
+     * and raises the animation's finished flag (4). The body box is w x h with the anchor at the
+     * middle of its bottom edge (the actor's feet).
      */
     static byte[] animSet(int s) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -272,7 +271,7 @@ public final class DataGen {
         {1, 9, 0, 2},     // 1 NPC (plain Actor)
         {26, 2, 9, 3},    // 2 enemy (StateActor 26: hit, dies)
         {2, 5, 0, 2},     // 3 cut-scene starter (Bomb)
-        {21, 6, 0, 1},    // 4 moving platform (StateActor 21)
+        {21, 6, 32, 1},   // 4 moving platform (StateActor 21; type flag 32: the player lands on it)
         {201, 4, 9, 3},   // 5 boss
         {200, -1, 0, -1}, // 6 map controller
         {1, 9, 0, -1},    // 7 trigger area / wave (not drawn)
@@ -433,10 +432,10 @@ public final class DataGen {
             {step(0, 3, 530, 256, 0), step(20, 0, 610, 256, 0), step(90, 0, 610, 256, 8)}}});
         // map 1: 32 x 20 tiles (512 x 320)
         int[][] m1 = {
-            actor(new int[]{0, 12, -1, 0, 64, 256, 44, 210, 84, 256}),      // 0 player
+            actor(new int[]{0, 12, -1, 0, 96, 256, 76, 210, 116, 256}),     // 0 player
             actor(new int[]{2, 0x1C, -1, 0, 300, 256, 280, 200, 320, 256}), // 1 enemy
             actor(new int[]{7, 0, 0, 0, 40, 256, 32, 200, 44, 256}),        // 2 exit back to map 0, event 0
-            actor(new int[]{8, 4, -1, 0, 96, 250, 88, 240, 104, 256})};     // 3 shell casing
+            actor(new int[]{8, 4, -1, 0, 128, 250, 120, 240, 136, 256})};   // 3 shell casing
         m1[0][16] = 3;
         m1[1][15] = 60;
         m1[1][16] = 1;
@@ -498,7 +497,7 @@ public final class DataGen {
             {7, 0, 0, 30, 6, 0, 1, 1, 1, 0, 0, 0, 0, 2, 0, 3, 0, 0, 24, 4, 200, 160, 1280, 0,
                 1, 1, 0, 0, 1, 0, 0},
             {13, 3, 10, 0},                         // cut-scene of actor 3 (scene 19), kill tally
-            {5, 1, 64, 256, 1},                     // to map 1
+            {5, 1, 96, 256, 1},                     // to map 1
             {10, 0}};                               // boss beaten: kill tally
         byte[] b0 = mapEvents(d0, e0);
         byte[] b1 = mapEvents(new String[]{"V\u1ec1 l\u1ea1i."}, new int[][]{{5, 0, 930, 256, 0}});
