@@ -907,6 +907,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     player.setPosition(eventX, eventY);
                     player.turn(Actor.directionFor(eventZ));
                     player.setState(0, -1, true);
+                    player.focusCamera();
+                    Camera.update(false);
                     updateActorStates();
                     int currentMap = mapId;
                     Enumeration keys = actorStateTable.keys();

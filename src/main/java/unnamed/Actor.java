@@ -1980,7 +1980,7 @@ implements TileGrid {
         if (this.shakeCount > 0 && this.animation.hasFlag(4)) {
             --this.shakeCount;
             if (this.shakeCount > 0) {
-                this.animation.setFlag(4);
+                this.animation.clearFlag(4);
             }
         }
         if (this.shakeCount == 0) {

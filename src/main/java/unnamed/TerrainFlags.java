@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import game.MainGameCanvas;
+
 /**
  * Ban do cua mot man: hai lop o hinh (nen, vat the), lop va cham, va bang module ve o.
  * O vuong 16x16 pixel; o (cot, hang) nam o chi so hang * columns + cot cua moi lop.
@@ -169,6 +171,8 @@ public final class TerrainFlags {
         for (int row = row0; row <= row1; row++) {
             for (int col = col0; col <= col1; col++) {
                 this.tiles[row * this.columns + col] = (byte) (set ? value : 0);
+                // kept per map: comes back when the player returns (MainGameCanvas.updateLoading)
+                MainGameCanvas.storeActorState(1, MainGameCanvas.mapId, col << 12 | row, new short[]{2, (short) (set ? value : 0)});
             }
         }
     }
