@@ -1236,6 +1236,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // So bom trong tay
         GameUtils.drawDigits(g, images[3], String.valueOf(PlayerHero.inventory[3]),
                 new int[]{0, 90, 305, 100, images[3].getHeight()});
+        // So dan cua vu khi dang chon (vu khi 0 khong ton dan)
+        if (weaponSlot != 0) {
+            GameUtils.drawDigits(g, bulletCountImage, String.valueOf(PlayerHero.inventory[weaponSlot]), new int[]{0, 120, 305});
+        }
         if (player.stats[1] < player.stats[2] / 3) {
             g.drawRegion(dangerImage, 0, dangerFrame % 2 * 30, 84, 30, Sprite.TRANS_NONE, 0, 46, 0);
         }
