@@ -27,13 +27,7 @@ public class ActorRulesTest {
     /** Starts a new game once; after a death, continues from the save. Leaves play running. */
     private static synchronized PlayerHero play() throws Exception {
         if (canvas == null) {
-            canvas = MidletRunner.startGame();
-            assertTrue(MidletRunner.waitScene(21));
-            MidletRunner.press(canvas, -6);
-            assertTrue(MidletRunner.waitScene(2));
-            for (int i = 0; i < 40 && MainGameCanvas.currentScene != 3; i++) {
-                MidletRunner.press(canvas, -5);
-            }
+            canvas = MidletRunner.newGame();
         } else if (MainGameCanvas.currentScene == 23) {
             for (int i = 0; i < 40 && MainGameCanvas.currentScene == 23; i++) {
                 MidletRunner.press(canvas, -6);

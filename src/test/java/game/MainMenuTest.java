@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -13,18 +11,12 @@ import unnamed.SaveStore;
 @RunWith(MidletRunner.class)
 public class MainMenuTest {
 
-    private static Object field(String name) throws Exception {
-        Field f = MainGameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     /** Moves the menu cursor (selectionIndex, wrapping) to item. */
     private static void select(MainGameCanvas canvas, int item) throws Exception {
-        for (int i = 0; i < 6 && ((Integer) field("selectionIndex")).intValue() != item; i++) {
+        for (int i = 0; i < 6 && ((Integer) MidletRunner.field("selectionIndex")).intValue() != item; i++) {
             MidletRunner.press(canvas, -2);
         }
-        assertEquals(item, ((Integer) field("selectionIndex")).intValue());
+        assertEquals(item, ((Integer) MidletRunner.field("selectionIndex")).intValue());
     }
 
     /** Confirms story pages until the loading scene, then waits for play. */
@@ -56,19 +48,19 @@ public class MainMenuTest {
         // continue with no save: the empty-storage message, any key closes it
         select(canvas, 1);
         MidletRunner.press(canvas, -6);
-        assertEquals(Boolean.TRUE, field("storageErrorShown"));
+        assertEquals(Boolean.TRUE, MidletRunner.field("storageErrorShown"));
         assertEquals(2, MainGameCanvas.currentScene);
         MidletRunner.press(canvas, -5);
-        assertEquals(Boolean.FALSE, field("storageErrorShown"));
+        assertEquals(Boolean.FALSE, MidletRunner.field("storageErrorShown"));
 
         // help pages forward and back, then back to the menu; about likewise
         select(canvas, 3);
         MidletRunner.press(canvas, -6);
         assertTrue(MidletRunner.waitScene(9));
         MidletRunner.press(canvas, -4);
-        assertEquals(1, ((Integer) field("listPage")).intValue());
+        assertEquals(1, ((Integer) MidletRunner.field("listPage")).intValue());
         MidletRunner.press(canvas, -3);
-        assertEquals(0, ((Integer) field("listPage")).intValue());
+        assertEquals(0, ((Integer) MidletRunner.field("listPage")).intValue());
         MidletRunner.press(canvas, -7);
         assertTrue(MidletRunner.waitScene(2));
         select(canvas, 4);
@@ -96,9 +88,9 @@ public class MainMenuTest {
         // new game with a save: the confirm; "Khong" (the default) goes back, "Co" erases and plays
         select(canvas, 0);
         MidletRunner.press(canvas, -6);
-        assertEquals(Boolean.TRUE, field("confirmDialogOpen"));
+        assertEquals(Boolean.TRUE, MidletRunner.field("confirmDialogOpen"));
         MidletRunner.press(canvas, -6);
-        assertEquals(Boolean.FALSE, field("confirmDialogOpen"));
+        assertEquals(Boolean.FALSE, MidletRunner.field("confirmDialogOpen"));
         assertEquals(2, MainGameCanvas.currentScene);
         select(canvas, 0);
         MidletRunner.press(canvas, -6);

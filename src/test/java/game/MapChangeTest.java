@@ -26,7 +26,7 @@ public class MapChangeTest {
 
     @Test
     public void intoMapOneThroughTheGateAndBackWithActorAndTileStatesKept() throws Exception {
-        MainGameCanvas canvas = ScriptTest.newGame();
+        MainGameCanvas canvas = MidletRunner.newGame();
         Actor enemy = MainGameCanvas.getActor(2);
         canvas.hideNotify();
         Thread.sleep(200);

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
+import org.junit.Assert;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.microemu.Injected;
@@ -58,6 +59,27 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
             Thread.sleep(50);
         }
         return (MainGameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
+    }
+
+    /** Starts the game, answers the sound question and plays a new game into play on map 0. */
+    public static MainGameCanvas newGame() throws Exception {
+        MainGameCanvas canvas = startGame();
+        Assert.assertTrue(waitScene(21));
+        press(canvas, -6);
+        Assert.assertTrue(waitScene(2));
+        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 3 && MainGameCanvas.currentScene != 4; i++) {
+            press(canvas, -5);
+        }
+        Assert.assertTrue("play on map 0", waitScene(4));
+        Assert.assertEquals(0, MainGameCanvas.mapId);
+        return canvas;
+    }
+
+    /** The value of one of the canvas's private static fields. */
+    public static Object field(String name) throws Exception {
+        Field f = MainGameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     /** Waits up to thirty seconds of game frames for the scene; true when it is reached. */

@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -11,32 +9,17 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class PauseDeathTest {
 
-    private static Object field(String name) throws Exception {
-        Field f = MainGameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
     private static void die() throws Exception {
         MainGameCanvas.player.takeDamage(10000);
         assertTrue(MidletRunner.waitScene(23));
-        for (int i = 0; i < 100 && ((Short) field("deathCountdown")).shortValue() > 0; i++) {
+        for (int i = 0; i < 100 && ((Short) MidletRunner.field("deathCountdown")).shortValue() > 0; i++) {
             Thread.sleep(50);
         }
     }
 
     @Test
     public void pauseMenuAndDeathContinueOrMainMenu() throws Exception {
-        MainGameCanvas canvas = MidletRunner.startGame();
-        assertTrue(MidletRunner.waitScene(21));
-        MidletRunner.press(canvas, -6);
-        assertTrue(MidletRunner.waitScene(2));
-        MidletRunner.press(canvas, -6);
-        assertTrue(MidletRunner.waitScene(27));
-        for (int i = 0; i < 40 && MainGameCanvas.currentScene == 27; i++) {
-            MidletRunner.press(canvas, -5);
-        }
-        assertTrue(MidletRunner.waitScene(4));
+        MainGameCanvas canvas = MidletRunner.newGame();
 
         // pause: the cursor starts on continue
         MidletRunner.press(canvas, -7);
@@ -53,9 +36,9 @@ public class PauseDeathTest {
         // back to the main menu asks first; back keeps the pause menu
         MidletRunner.press(canvas, -2);
         MidletRunner.press(canvas, -6);
-        assertEquals(Boolean.TRUE, field("returnConfirmOpen"));
+        assertEquals(Boolean.TRUE, MidletRunner.field("returnConfirmOpen"));
         MidletRunner.press(canvas, -7);
-        assertEquals(Boolean.FALSE, field("returnConfirmOpen"));
+        assertEquals(Boolean.FALSE, MidletRunner.field("returnConfirmOpen"));
         assertEquals(7, MainGameCanvas.currentScene);
         MidletRunner.press(canvas, -1);
         MidletRunner.press(canvas, -1);

@@ -70,14 +70,7 @@ public class PlayTest {
 
     @Test
     public void playerMovesJumpsSwitchesWeaponThrowsAGrenadeAndShootsAnEnemyDead() throws Exception {
-        MainGameCanvas canvas = MidletRunner.startGame();
-        assertTrue(MidletRunner.waitScene(21));
-        MidletRunner.press(canvas, -6);
-        assertTrue(MidletRunner.waitScene(2));
-        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 3; i++) {
-            MidletRunner.press(canvas, -5);
-        }
-        assertTrue("play on map 0", MidletRunner.waitScene(4));
+        MainGameCanvas canvas = MidletRunner.newGame();
         PlayerHero p = MainGameCanvas.player;
         Image strip = Image.createImage("/bin/suzi.png");
         int[] px = new int[1];

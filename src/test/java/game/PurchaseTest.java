@@ -50,7 +50,7 @@ public class PurchaseTest {
 
     @Test
     public void gateUnpaidReturnsToTheMenuAndPaidResumesMapOne() throws Exception {
-        MainGameCanvas canvas = ScriptTest.newGame();
+        MainGameCanvas canvas = MidletRunner.newGame();
         MapChangeTest.takeExit(canvas);
         assertTrue("unpaid on map 1: the activation screen", waitGate(canvas));
         assertEquals(1, MainGameCanvas.mapId);

@@ -18,21 +18,6 @@ import unnamed.PlayerHero;
 @RunWith(MidletRunner.class)
 public class ScriptTest {
 
-    /** Starts the game and plays a new game up to play on map 0. */
-    static MainGameCanvas newGame() throws Exception {
-        MainGameCanvas canvas = MidletRunner.startGame();
-        assertTrue(MidletRunner.waitScene(21));
-        MidletRunner.press(canvas, -6);
-        assertTrue(MidletRunner.waitScene(2));
-        MidletRunner.press(canvas, -5);
-        for (int i = 0; i < 40 && (MainGameCanvas.currentScene == 27 || MainGameCanvas.currentScene == 2); i++) {
-            MidletRunner.press(canvas, -5);
-        }
-        assertTrue("loaded into play", MidletRunner.waitScene(4));
-        assertEquals(0, MainGameCanvas.mapId);
-        return canvas;
-    }
-
     /** Puts the player at pixel x on the ground and holds the key until play is left (10 s at most). */
     static void walkInto(MainGameCanvas canvas, int x, int key) throws InterruptedException {
         MainGameCanvas.player.setPosition(x, 256);
@@ -52,7 +37,7 @@ public class ScriptTest {
 
     @Test
     public void dialogChoiceCameraCutSceneAndTallyAsThePlayerMeetsThem() throws Exception {
-        MainGameCanvas canvas = newGame();
+        MainGameCanvas canvas = MidletRunner.newGame();
         // NPC (event 0, area 96..150): once a visit (flag 0), dialog, choice, camera
         walkInto(canvas, 60, -4);
         assertTrue("NPC dialog", MidletRunner.waitScene(15));
