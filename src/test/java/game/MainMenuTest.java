@@ -27,16 +27,6 @@ public class MainMenuTest {
         assertTrue(MidletRunner.waitScene(4));
     }
 
-    private static void pauseToMainMenu(MainGameCanvas canvas) throws Exception {
-        MidletRunner.press(canvas, -7);
-        assertTrue(MidletRunner.waitScene(7));
-        MidletRunner.press(canvas, -2);
-        MidletRunner.press(canvas, -2);
-        MidletRunner.press(canvas, -6);
-        MidletRunner.press(canvas, -6);
-        assertTrue(MidletRunner.waitScene(2));
-    }
-
     @Test
     public void everyMainMenuItemDoesWhatItSays() throws Exception {
         MainGameCanvas canvas = MidletRunner.startGame();
@@ -83,7 +73,7 @@ public class MainMenuTest {
         playFromStory(canvas);
         assertEquals(0, MainGameCanvas.mapId);
         assertFalse(SaveStore.isFirstRun());
-        pauseToMainMenu(canvas);
+        MidletRunner.pauseToMainMenu(canvas);
 
         // new game with a save: the confirm; "Khong" (the default) goes back, "Co" erases and plays
         select(canvas, 0);
@@ -98,7 +88,7 @@ public class MainMenuTest {
         MidletRunner.press(canvas, -6);
         assertTrue(MidletRunner.waitScene(4));
         assertEquals(0, MainGameCanvas.mapId);
-        pauseToMainMenu(canvas);
+        MidletRunner.pauseToMainMenu(canvas);
 
         // continue with a save: loads it into its map
         MainGameCanvas.mapId = 5;
@@ -106,7 +96,7 @@ public class MainMenuTest {
         MidletRunner.press(canvas, -6);
         assertTrue(MidletRunner.waitScene(4));
         assertEquals(0, MainGameCanvas.mapId);
-        pauseToMainMenu(canvas);
+        MidletRunner.pauseToMainMenu(canvas);
 
         // more games: the platform request, then the game ends
         select(canvas, 2);

@@ -75,6 +75,17 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         return canvas;
     }
 
+    /** From play: the pause menu's way back to the main menu, confirmed. */
+    public static void pauseToMainMenu(MainGameCanvas canvas) throws Exception {
+        press(canvas, -7);
+        Assert.assertTrue(waitScene(7));
+        press(canvas, -2);
+        press(canvas, -2);
+        press(canvas, -6);
+        press(canvas, -6);
+        Assert.assertTrue(waitScene(2));
+    }
+
     /** The value of one of the canvas's private static fields. */
     public static Object field(String name) throws Exception {
         Field f = MainGameCanvas.class.getDeclaredField(name);

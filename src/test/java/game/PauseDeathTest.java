@@ -62,11 +62,6 @@ public class PauseDeathTest {
         MidletRunner.press(canvas, -2);
         MidletRunner.press(canvas, -6);
         assertTrue(MidletRunner.waitScene(4));
-        MidletRunner.press(canvas, -7);
-        MidletRunner.press(canvas, -2);
-        MidletRunner.press(canvas, -2);
-        MidletRunner.press(canvas, -6);
-        MidletRunner.press(canvas, -6);
-        assertTrue(MidletRunner.waitScene(2));
+        MidletRunner.pauseToMainMenu(canvas);
     }
 }
