@@ -133,9 +133,12 @@ public final class DataGen {
             }
         }
         o.writeShort(1);              // matrixA: body box
-        o.writeShort(2);              // matrixB: none, attack box in front
+        // matrixB: none, attack box in front; the player's is a line at the muzzle, as shots leave
+        // from its right edge, which facing left mirrors onto its left
+        boolean player = s == 0 || s == 7 || s == 8;
+        o.writeShort(2);
         shorts(o, new int[]{-w / 2, -h, w - w / 2, 0});
-        shorts(o, new int[]{0, 0, 0, 0, w / 2, -h, w / 2 + 24, -h / 2});
+        shorts(o, new int[]{0, 0, 0, 0, player ? w / 2 + 24 : w / 2, -h, w / 2 + 24, -h / 2});
         o.writeShort(actions + 1);
         o.write(new byte[5]);
         for (int a = 0; a < actions; a++) {
