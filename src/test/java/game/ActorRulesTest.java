@@ -116,6 +116,22 @@ public class ActorRulesTest {
         assertNotNull("the enemy in view is active", enemy);
         int hp = enemy.stats[1];
         assertTrue(hp > 0);
+        // standing, a tap of left turns the player; its shot is the mirror: it flies left into the
+        // enemy there, and spares the shooter
+        for (int i = 0; i < 100 && p.lastAction != 0; i++) {
+            Thread.sleep(20);
+        }
+        MidletRunner.press(canvas, -3);
+        enemy.posX = p.posX - (60 << 8);
+        int life = p.stats[1];
+        MidletRunner.press(canvas, -5);
+        waitFrames(4);
+        assertTrue("facing left", p.hasFlag(-2147483647));
+        assertEquals("the shooter keeps its health", life, p.stats[1]);
+        assertEquals("the shot hits the enemy to its left", hp - 10, enemy.stats[1]);
+        hp = enemy.stats[1];
+        enemy.posX = 260 << 8;
+        place(p, 200, 255);
         int hits = 0;
         for (int i = 0; i < 30 && enemy.stats[1] > 0; i++) {
             MidletRunner.press(canvas, -5);
