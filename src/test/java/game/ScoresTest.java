@@ -5,10 +5,11 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import billing.SmsBilling;
 import unnamed.PlayerHero;
 import unnamed.SaveStore;
 
-/** Sound setting, stats view, end credits, score entry and list kept in the save, exit (issue 9, jobs 2 and 8). */
+/** Sound setting, stats view, end credits (by play, at map 1's end), score entry and list kept in the save, exit (issues 9, 14). */
 @RunWith(MidletRunner.class)
 public class ScoresTest {
 
@@ -34,9 +35,19 @@ public class ScoresTest {
         MidletRunner.press(canvas, -7);
         assertTrue(MidletRunner.waitScene(4));
 
-        // the game's end (Battle's GAME_END): credits, then score entry with a name, then the list
+        // paid, through map 0's exit and the gate into map 1
+        SmsBilling.setPaid(true);
+        MapChangeTest.takeExit(canvas);
+        assertTrue(PurchaseTest.waitGate(canvas));
+        PurchaseTest.deviceKey(-6);
+        assertTrue(PurchaseTest.backTo(canvas, 4));
+        assertEquals(1, MainGameCanvas.mapId);
+
+        // the game's end, map 1's far end (area 448..480, event 1: GAME_END): credits, then score
+        // entry with a name, then the list
         PlayerHero.score = 1234;
-        MainGameCanvas.switchScene(28);
+        ScriptTest.walkInto(canvas, 420, -4);
+        assertTrue("end credits", MidletRunner.waitScene(28));
         MidletRunner.press(canvas, -5);
         assertTrue(MidletRunner.waitScene(26));
         MidletRunner.press(canvas, '2');

@@ -438,7 +438,8 @@ public final class DataGen {
             actor(new int[]{0, 12, -1, 0, 96, 256, 76, 210, 116, 256}),     // 0 player
             actor(new int[]{2, 0x1C, -1, 0, 300, 256, 280, 200, 320, 256}), // 1 enemy
             actor(new int[]{7, 0, 0, 0, 40, 256, 32, 200, 44, 256}),        // 2 exit back to map 0, event 0
-            actor(new int[]{8, 4, -1, 0, 128, 250, 120, 240, 136, 256})};   // 3 shell casing
+            actor(new int[]{8, 4, -1, 0, 128, 250, 120, 240, 136, 256}),    // 3 shell casing
+            actor(new int[]{7, 0, 1, 0, 464, 256, 448, 200, 480, 256})};    // 4 the game's end, event 1
         m1[0][16] = 3;
         m1[1][15] = 60;
         m1[1][16] = 1;
@@ -503,7 +504,7 @@ public final class DataGen {
             {5, 1, 96, 256, 1},                     // to map 1
             {10, 0}};                               // boss beaten: kill tally
         byte[] b0 = mapEvents(d0, e0);
-        byte[] b1 = mapEvents(new String[]{"V\u1ec1 l\u1ea1i."}, new int[][]{{5, 0, 930, 256, 0}});
+        byte[] b1 = mapEvents(new String[]{"V\u1ec1 l\u1ea1i."}, new int[][]{{5, 0, 930, 256, 0}, {14}});
         o.write(blocks(new byte[][]{b0, b1}));
         o.flush();
         return b.toByteArray();
