@@ -109,11 +109,18 @@ public class PlayTest {
             backToPlay(canvas);
         }
         assertTrue("walks right", (p.posX >> 8) >= 200);
-        // the soldier of the first wave (actor 13) comes at the player; shots take it down
+        // left alone 80 px from the soldier of the first wave (actor 13), wherever it has walked
+        // meanwhile, the player sees it walk and its shots hurt
         unnamed.Actor soldier = MainGameCanvas.actors[MainGameCanvas.actorSlots[13]];
-        boolean acted = false;
+        p.posX = Math.max(soldier.posX - (80 << 8), 56 << 8);
+        int x = soldier.posX, health = p.stats[1];
+        for (int i = 0; i < 400 && (soldier.posX == x || p.stats[1] == health); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("the soldier moves", soldier.posX != x);
+        assertTrue("its attack hurts the player", p.stats[1] < health);
+        // shots take it down
         for (int i = 0; i < 60 && PlayerHero.score == 0; i++) {
-            acted |= soldier.lastAction != 0 && soldier.lastAction != 5;
             if (soldier.posX < p.posX != p.hasFlag(-2147483647)) {
                 MidletRunner.press(canvas, soldier.posX < p.posX ? -3 : -4);
             }
@@ -121,7 +128,6 @@ public class PlayTest {
             backToPlay(canvas);
             assertTrue("the player lives", p.stats[1] > 0);
         }
-        assertTrue("the soldier acts (chases or attacks)", acted);
         assertEquals("the soldier is dead", 0, soldier.stats[1]);
         assertEquals("its kill scores 50", 50, PlayerHero.score);
         assertEquals("the HUD shows it", 2, digits(hud(), 181, 25));

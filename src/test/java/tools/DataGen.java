@@ -73,6 +73,9 @@ public final class DataGen {
                 return new int[]{0, -8, 0, 1};       // jump
             }
         }
+        if (s == 3 && a == 6) {
+            return new int[]{2, 0, 0, 0};            // soldier walk (Boss actions 1 and 10)
+        }
         return new int[]{0, 0, 0, 0};
     }
 
@@ -102,11 +105,13 @@ public final class DataGen {
         for (int i = 0; i < 2; i++) {
             o.writeInt(i << 18 | (-w / 2 & 0x1FF) << 9 | (-h & 0x1FF));
         }
+        // the soldier attacks with actions 5, 7, 8 and 11 (Boss.stateAnimTable[3] and action 3)
         boolean[] attack = new boolean[actions];
         int steps = 0;
         for (int a = 0; a < actions; a++) {
             attack[a] = (s == 0 || s == 7 || s == 8) ? has(PLAYER_SHOTS, a) || has(PLAYER_THROWS, a)
-                    : s == 2 ? a == 4 : s == 3 ? a >= 6 && a <= 8 : s == 4 ? a == 2 || a == 4 : false;
+                    : s == 2 ? a == 4 : s == 3 ? a == 5 || a == 7 || a == 8 || a == 11
+                    : s == 4 ? a == 2 || a == 4 : false;
             steps += attack[a] ? 3 : 2;
         }
         o.writeShort(actions);
@@ -133,12 +138,14 @@ public final class DataGen {
             }
         }
         o.writeShort(1);              // matrixA: body box
-        // matrixB: none, attack box in front; the player's is a line at the muzzle, as shots leave
-        // from its right edge, which facing left mirrors onto its left
+        // matrixB: none, attack box in front; the player's is a line at the muzzle and the
+        // soldier's one at its front edge, as shots leave from its right edge, which facing left
+        // mirrors onto its left
         boolean player = s == 0 || s == 7 || s == 8;
         o.writeShort(2);
         shorts(o, new int[]{-w / 2, -h, w - w / 2, 0});
-        shorts(o, new int[]{0, 0, 0, 0, player ? w / 2 + 24 : w / 2, -h, w / 2 + 24, -h / 2});
+        shorts(o, new int[]{0, 0, 0, 0, player ? w / 2 + 24 : w / 2, -h, s == 3 ? w / 2 : w / 2 + 24,
+            -h / 2});
         o.writeShort(actions + 1);
         o.write(new byte[5]);
         for (int a = 0; a < actions; a++) {
@@ -424,9 +431,11 @@ public final class DataGen {
         m0[4][18] = 3;    // horizontal, starts right
         m0[4][19] = 10;   // wait ticks
         // soldier: hp, score / 10, state chances (cumulative; E = D and aggro 0: states 2 and 8
-        // have no animation in Boss.stateAnimTable), roll, aggro, ranges, times
+        // have no animation in Boss.stateAnimTable), roll, aggro, ranges, times; sight 40: an
+        // attack at a player it sees that near is its close one (action 5, which fires nothing),
+        // farther it shoots
         int[] soldier = {40, 5, 40, 50, 60, 75, 75, 85, 100, 100, 0, 30, 0, 50, 50, 10, 30, 20, 20,
-            15, 120, 160, 10, 60, 0, 20, -1, -1, 0, 9, 0, 0, 0, 0, 1};
+            15, 120, 40, 10, 60, 0, 20, -1, -1, 0, 9, 0, 0, 0, 0, 1};
         System.arraycopy(soldier, 0, m0[13], 15, soldier.length);
         // cut-scene 0, started by the Bomb-class actor 3 (or event 1): it moves right, the player
         // walks out of its area (else it starts again at once)
