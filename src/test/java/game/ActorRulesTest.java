@@ -24,14 +24,22 @@ public class ActorRulesTest {
 
     private static MainGameCanvas canvas;
 
-    /** Starts a new game once; after a death, continues from the save. Leaves play running. */
+    /**
+     * Starts a new game once, with the wandering soldier (actor 13) shot down so that its shots
+     * leave these rules alone; after a death, continues from the save, and after the wave's tally,
+     * plays on. Leaves play running.
+     */
     private static synchronized PlayerHero play() throws Exception {
         if (canvas == null) {
             canvas = MidletRunner.newGame();
-        } else if (MainGameCanvas.currentScene == 23) {
-            for (int i = 0; i < 40 && MainGameCanvas.currentScene == 23; i++) {
-                MidletRunner.press(canvas, -6);
+            Actor soldier = MainGameCanvas.actors[MainGameCanvas.actorSlots[13]];
+            soldier.takeDamage(soldier.stats[1]);
+            for (int i = 0; i < 100 && MainGameCanvas.actorSlots[13] >= 0; i++) {
+                Thread.sleep(20);
             }
+        }
+        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 4; i++) {
+            MidletRunner.press(canvas, -6);
         }
         assertTrue("in play", MidletRunner.waitScene(4));
         return MainGameCanvas.player;

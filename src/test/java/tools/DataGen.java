@@ -431,11 +431,11 @@ public final class DataGen {
         m0[4][18] = 3;    // horizontal, starts right
         m0[4][19] = 10;   // wait ticks
         // soldier: hp, score / 10, state chances (cumulative; E = D and aggro 0: states 2 and 8
-        // have no animation in Boss.stateAnimTable), roll, aggro, ranges, times; sight 40: an
-        // attack at a player it sees that near is its close one (action 5, which fires nothing),
-        // farther it shoots
-        int[] soldier = {40, 5, 40, 50, 60, 75, 75, 85, 100, 100, 0, 30, 0, 50, 50, 10, 30, 20, 20,
-            15, 120, 40, 10, 60, 0, 20, -1, -1, 0, 9, 0, 0, 0, 0, 1};
+        // have no animation in Boss.stateAnimTable), roll, aggro, ranges, times (a chase of 10
+        // ticks, so it seldom walks past the player); sight 30: an attack at a player it sees that
+        // near is its close one (action 5, which fires nothing), farther it shoots
+        int[] soldier = {40, 5, 40, 50, 60, 75, 75, 85, 100, 100, 0, 30, 0, 50, 50, 10, 10, 20, 20,
+            15, 120, 30, 10, 60, 0, 20, -1, -1, 0, 9, 0, 0, 0, 0, 1};
         System.arraycopy(soldier, 0, m0[13], 15, soldier.length);
         // cut-scene 0, started by the Bomb-class actor 3 (or event 1): it moves right, the player
         // walks out of its area (else it starts again at once)
