@@ -126,9 +126,7 @@ public class ActorRulesTest {
         assertTrue(hp > 0);
         // standing, a tap of left turns the player; its shot is the mirror: it flies left into the
         // enemy there, and spares the shooter
-        for (int i = 0; i < 100 && p.lastAction != 0; i++) {
-            Thread.sleep(20);
-        }
+        PlayTest.idle(p);
         MidletRunner.press(canvas, -3);
         enemy.posX = p.posX - (60 << 8);
         int life = p.stats[1];

@@ -56,7 +56,7 @@ public class PlayTest {
     }
 
     /** Waits until the player stands (state 0), when it takes the next action key. */
-    private static void idle(PlayerHero p) throws Exception {
+    static void idle(PlayerHero p) throws Exception {
         for (int i = 0; i < 100 && p.lastAction != 0; i++) {
             Thread.sleep(20);
         }

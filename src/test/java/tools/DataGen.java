@@ -106,10 +106,11 @@ public final class DataGen {
             o.writeInt(i << 18 | (-w / 2 & 0x1FF) << 9 | (-h & 0x1FF));
         }
         // the soldier attacks with actions 5, 7, 8 and 11 (Boss.stateAnimTable[3] and action 3)
+        boolean player = s == 0 || s == 7 || s == 8;
         boolean[] attack = new boolean[actions];
         int steps = 0;
         for (int a = 0; a < actions; a++) {
-            attack[a] = (s == 0 || s == 7 || s == 8) ? has(PLAYER_SHOTS, a) || has(PLAYER_THROWS, a)
+            attack[a] = player ? has(PLAYER_SHOTS, a) || has(PLAYER_THROWS, a)
                     : s == 2 ? a == 4 : s == 3 ? a == 5 || a == 7 || a == 8 || a == 11
                     : s == 4 ? a == 2 || a == 4 : false;
             steps += attack[a] ? 3 : 2;
@@ -141,7 +142,6 @@ public final class DataGen {
         // matrixB: none, attack box in front; the player's is a line at the muzzle and the
         // soldier's one at its front edge, as shots leave from its right edge, which facing left
         // mirrors onto its left
-        boolean player = s == 0 || s == 7 || s == 8;
         o.writeShort(2);
         shorts(o, new int[]{-w / 2, -h, w - w / 2, 0});
         shorts(o, new int[]{0, 0, 0, 0, player ? w / 2 + 24 : w / 2, -h, s == 3 ? w / 2 : w / 2 + 24,
