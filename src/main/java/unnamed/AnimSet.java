@@ -91,9 +91,9 @@ public final class AnimSet {
     this.frameTotal = stream.readShort();
     // Two bytes per frame entry; offsets holds frameTotal+1 entries, one past the end.
     this.partTable = new byte[this.frameTotal << 1];
-    stream.read(this.partTable);
+    stream.readFully(this.partTable);
     this.flags = new byte[this.frameTotal];
-    stream.read(this.flags);
+    stream.readFully(this.flags);
     this.offsets = new short[this.frameTotal + 1];
 
     for(i = 0; i < this.offsets.length; ++i) {
@@ -109,9 +109,9 @@ public final class AnimSet {
 
     this.byteCount = stream.readShort();
     this.byteTable = new byte[this.byteCount];
-    stream.read(this.byteTable);
+    stream.readFully(this.byteTable);
     this.byteTable2 = new byte[this.byteCount];
-    stream.read(this.byteTable2);
+    stream.readFully(this.byteTable2);
     this.shortTable = new short[this.byteCount + 1];
 
     for(i = 0; i < this.shortTable.length; ++i) {
@@ -141,7 +141,7 @@ public final class AnimSet {
     this.extraCount = stream.readShort();
     // Five bytes per extra entry.
     this.extra = new byte[this.extraCount * 5];
-    stream.read(this.extra);
+    stream.readFully(this.extra);
     AnimSet self = this;
     if(self.remapTable == null) {
       self.remapTable = new short[self.frameCount];
@@ -237,18 +237,20 @@ public final class AnimSet {
       n = 0;
 
       for(int i = 0; i < sets.length; ++i) {
-        // n stops at the last index, so duplicate or sorted tail entries do not read past indices.
+        // n passes over duplicates of i and stops at the last index, so it does not read past indices.
         if(indices.length > 0 && i == indices[n]) {
           sets[i] = new AnimSet();
           sets[i].readData(stream);
           System.out.println((new StringBuffer()).append("LoadAni >>>>>>>>>>>>> anim[").append(i).append("]").toString());
-          ++n;
+          while(n < indices.length && indices[n] == i) {
+            ++n;
+          }
           if(n >= indices.length - 1) {
             n = indices.length - 1;
           }
         } else if(i < animCount) {
           // Skips an unwanted set by the difference between its offset and the next one.
-          stream.skip((long)(animOffsets[i + 1] - animOffsets[i]));
+          stream.skipBytes(animOffsets[i + 1] - animOffsets[i]);
         }
       }
 
@@ -274,13 +276,17 @@ public final class AnimSet {
         if((bits[idx / 64] & 1L << idx % 64) != 0L) {
           modules[idx] = Module.read(stream);
         } else {
-          stream.skip((long)(moduleOffsets[idx + 1] - moduleOffsets[idx]));
+          stream.skipBytes(moduleOffsets[idx + 1] - moduleOffsets[idx]);
         }
       }
-
-      stream.close();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
 
     return sets;
