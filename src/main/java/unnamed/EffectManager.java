@@ -481,9 +481,11 @@ public final class EffectManager {
                     windows[i][6] = width / 2 / 6 - 1;
                     windows[i][7] = height / 2 / 6 - 1;
                 } else if (windows[i][0] == 6) {
+                    windows[i][6] = 0;
                     windows[i][7] = height / 2 / 4 - 1;
                 } else if (windows[i][0] == 5) {
                     windows[i][6] = width / 2 / 4 - 1;
+                    windows[i][7] = 0;
                 }
                 windows[i][8] = 3;
                 slot = i;
@@ -515,14 +517,14 @@ public final class EffectManager {
     }
 
     /**
-     * Turns a finished window back into the closing type matching how it opened: 1 to 3, 5 to 7, 6
+     * Turns a finished window back into the closing type matching how it opened: 2 to 3, 5 to 7, 6
      * to 8.
      */
     public static void resumeWindow(int windowId) {
         if (windows == null) {
             return;
         }
-        if (windows[windowId][9] == 1) {
+        if (windows[windowId][9] == 2) {
             windows[windowId][0] = 3;
         } else if (windows[windowId][9] == 5) {
             windows[windowId][0] = 7;
