@@ -129,7 +129,7 @@ public final class Subscription {
         // Each line ends with "\n" and the last with "\n\n", so printed subscriptions in a
         // sequence are separated by a blank line.
         StringBuffer sb = new StringBuffer();
-        sb.append(new StringBuffer("Số điện thoại: ").append(this.number).append("\n").toString());
+        sb.append(new StringBuffer("Số thuê bao: ").append(this.number).append("\n").toString());
         sb.append(new StringBuffer("Nội dung: ").append(this.content).append("\n").toString());
         sb.append(new StringBuffer("Số điện thoại: ").append(this.phone).append("\n").toString());
         sb.append(new StringBuffer("Phí nội dung: ").append(this.contentFee).append("\n").toString());
