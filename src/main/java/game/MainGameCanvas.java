@@ -873,9 +873,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Advances the loading bar and, once loading is done, enters the game.
      */
     private static void updateLoading() {
-        // Both counters must reach 100: loadProgress sets the minimum time the bar is shown, and
-        // loadStage is advanced by the loading thread.
-        if (++loadProgress >= 100 && loadStage >= 100) {
+        // Both counters must reach 100: loadProgress sets the minimum time the bar is shown and
+        // stops at 100 (the full bar), and loadStage is advanced by the loading thread.
+        if (loadProgress < 100) {
+            loadProgress++;
+        }
+        if (loadProgress >= 100 && loadStage >= 100) {
             loadProgress = 0;
             for (int i = 0; i < Battle.flags.length; i++) {
                 // Flags of type 2 are reset on every map load; other flag types persist.
@@ -1550,7 +1553,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     break;
                 }
                 if (EffectManager.windowReady) {
-                    animationPlayer.setDirection(-1);
+                    if (animationPlayer != null) {
+                        animationPlayer.setDirection(-1);
+                    }
                     paintDialogAnimation(g, animationPlayer);
                     paintDialogText(g, 2, -1, dialogBox, 0x808080);
                     return;
@@ -2205,8 +2210,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     }
 
     public static void setPendingClass(int id) {
-        // For a negative id, a class index of -1 is used.
-        pendingActorClass = ActorData.typeClasses[id < 0 ? (short) -1 : ActorData.actorTable[0 + ActorData.actorOffsets[id]]];
+        // For a negative id, the pending class is -1.
+        pendingActorClass = id < 0 ? -1 : ActorData.typeClasses[ActorData.actorTable[0 + ActorData.actorOffsets[id]]];
     }
 
     /**

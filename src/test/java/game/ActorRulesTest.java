@@ -80,6 +80,13 @@ public class ActorRulesTest {
     }
 
     @Test
+    public void aCopyOfNoActorTakesNoClass() throws Exception {
+        // Actor.spawn passes its link id here first; a negative one names no actor
+        MainGameCanvas.setPendingClass(-1);
+        assertEquals(-1, ((Integer) MidletRunner.field("pendingActorClass")).intValue());
+    }
+
+    @Test
     public void gravityLandsOnTheGroundMovesOnceAFrameAndWallsBlock() throws Exception {
         PlayerHero p = play();
         place(p, 200, 150);

@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -66,10 +68,31 @@ public class MainMenuTest {
         MidletRunner.press(canvas, -7);
         assertTrue(MidletRunner.waitScene(2));
 
-        // new game with no save: story, loading, play on map 0 (loading writes the save)
+        // new game with no save: story, loading, play on map 0 (loading writes the save); the
+        // loading thread's last step held past the bar's 100 frames, as on a slow phone: the bar
+        // stays full and play follows once the thread is done
         select(canvas, 0);
         MidletRunner.press(canvas, -6);
         assertTrue(MidletRunner.waitScene(27));
+        for (int i = 0; i < 40 && MainGameCanvas.currentScene == 27; i++) {
+            MidletRunner.press(canvas, -5);
+        }
+        Object[] threads = Thread.getAllStackTraces().keySet().toArray();
+        for (int i = 0; i < threads.length; i++) {
+            if (threads[i] instanceof LoadingThread) {
+                ((Thread) threads[i]).join();
+            }
+        }
+        Field stage = MainGameCanvas.class.getDeclaredField("loadStage");
+        stage.setAccessible(true);
+        stage.setInt(null, 99);
+        for (int i = 0; i < 300 && ((Integer) MidletRunner.field("loadProgress")).intValue() < 100; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(600);
+        assertEquals(3, MainGameCanvas.currentScene);
+        assertEquals("the bar stops full", 100, ((Integer) MidletRunner.field("loadProgress")).intValue());
+        stage.setInt(null, 100);
         playFromStory(canvas);
         assertEquals(0, MainGameCanvas.mapId);
         assertFalse(SaveStore.isFirstRun());

@@ -3,15 +3,19 @@ package game;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.ActorData;
 import unnamed.Battle;
+import unnamed.EffectManager;
 import unnamed.PlayerHero;
 
 /** Issue 9 job 4: the map's events (Battle) as the player meets them, and the command rules. */
@@ -72,10 +76,26 @@ public class ScriptTest {
         assertEquals(4, MainGameCanvas.currentScene);
         assertEquals("two kills x 100", score + 200, PlayerHero.score);
         assertEquals("the kills are counted once", 0, MainGameCanvas.bonusLimit);
+
+        // a dialog on the right with no portrait (animation -1): its box opens, as the frames
+        // paint it, with the text; confirm gives play back
+        canvas.hideNotify();
+        Thread.sleep(200);
+        runEvent(new short[]{0, 1, 1, 1, -1, 1, 0, 0}, 1, 15);
+        Method paint = MainGameCanvas.class.getDeclaredMethod("paintNpcDialog", new Class[] {Graphics.class});
+        paint.setAccessible(true);
+        for (int i = 0; i < 20; i++) {
+            paint.invoke(null, new Object[] {Image.createImage(240, 320).getGraphics()});
+        }
+        assertTrue(EffectManager.windowReady);
+        canvas.showNotify();
+        MidletRunner.press(canvas, -7);
+        pressOut(canvas, -5, 15);
+        assertTrue(MidletRunner.waitScene(4));
     }
 
     /** Runs event 1 of the table in scene 16 as a frame does, the game held by hiding it. */
-    static void runEvent(short[] table, int start) throws Exception {
+    static void runEvent(short[] table, int start, int scene) throws Exception {
         Battle.eventTable = table;
         Battle.eventIndex = new short[]{0, (short) start, (short) table.length};
         for (int i = 0; i < 2; i++) {
@@ -85,7 +105,7 @@ public class ScriptTest {
         }
         MainGameCanvas.currentScene = 16;
         Battle.update();
-        assertEquals("the event ends with play", 4, MainGameCanvas.currentScene);
+        assertEquals("the event ends with play or waits in its scene", scene, MainGameCanvas.currentScene);
     }
 
     @Test
@@ -109,15 +129,15 @@ public class ScriptTest {
             0,                           // 19 END
             6, 1, 1,                     // 20 flags[1] = 1
             0};                          // 23 END
-        runEvent(t, 1);
+        runEvent(t, 1, 4);
         assertEquals("answer 1 goes on", 7, Battle.flags[0]);
         assertEquals(0, Battle.counters[0]);
         ActorData.textResults[0] = 0;
-        runEvent(t, 1);
+        runEvent(t, 1, 4);
         assertEquals("answer 0 jumps; the counter loops until it reaches 3", 3, Battle.counters[0]);
         assertEquals("flag 7 goes on to the END", 0, Battle.flags[1]);
         Battle.flags[0] = 0;
-        runEvent(t, 1);
+        runEvent(t, 1, 4);
         assertEquals(4, Battle.counters[0]);
         assertEquals("flag 0 jumps", 1, Battle.flags[1]);
         MainGameCanvas.currentScene = scene;
