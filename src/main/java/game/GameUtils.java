@@ -435,9 +435,9 @@ public final class GameUtils {
         return sLines;
     }
 
-    public static void drawLines(String[] strings, int x, int y, int width, int height, int align) {
+    public static void drawLines(String[] strings, int x, int y, int col, int colStroke, int anchor) {
         for (int i = 0; i < strings.length; i++) {
-            drawOutlinedString(MainGameCanvas.screenGraphics, strings[i], 10, 110 + Screen.lineHeight * i, Graphics.TOP | Graphics.LEFT, 0xFF1E, 0);
+            drawOutlinedString(MainGameCanvas.screenGraphics, strings[i], x, y + Screen.lineHeight * i, anchor, col, colStroke);
         }
     }
 
