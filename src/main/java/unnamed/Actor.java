@@ -274,7 +274,7 @@ implements TileGrid {
     }
 
     public static boolean isFlagged(int n, int n2) {
-        if ((ActorData.actorTable[2 + ActorData.actorOffsets[n]] & 0x80) == 128) {
+        if (n >= 0 && (ActorData.actorTable[2 + ActorData.actorOffsets[n]] & 0x80) == 128) {
             return true;
         }
         return false;
@@ -1244,9 +1244,8 @@ implements TileGrid {
             step = 1;
             side = 2;
         }
-        // Note that a step of -1 with endCol to the right never reaches endCol + 1; the loop
-        // relies on the start column.
-        for (int col = startCol; col != endCol + 1; col += step) {
+        // A step of -1 scans from the right edge back to the left edge's column.
+        for (int col = startCol; col != (step < 0 ? original[0] / 16 - 1 : endCol + 1); col += step) {
             for (int row = startRow; row != endRow + 1; ++row) {
                 int tile;
                 if (((tile = Actor.getTileCollision(col, row)) & 4) != 0) {
@@ -1368,7 +1367,7 @@ implements TileGrid {
      */
     public final int collideWith(Actor actor, int n) {
         int result = 0;
-        if ((n & 7) == 0) {
+        if ((n & 0xF) == 0) {
             return 0;
         }
         actor.getBoxAt(1, Actor.tmpRectA);
@@ -2065,7 +2064,7 @@ implements TileGrid {
                         // Only a kill scores: kinds 52 and 201, not already flagged, add 10 points
                         // per attrs[5].
                         if (this.hasTypeFlag(1) && !Actor.isFlagged(this.actorId, -2147483520)) {
-                            short actorType = ActorData.actorTable[0 + ActorData.actorOffsets[this.actorId]];
+                            int actorType = this.typeId;
                             short kind;
                             if ((kind = ActorData.typeClasses[actorType]) == 52 || kind == 201) {
                                 PlayerHero.score += this.stats[5] * 10;

@@ -589,8 +589,8 @@ public final class BulletManager {
                     return 1;
                 }
             }
-            stepX += stepX;
-            stepY += stepY;
+            stepX += bullet[15] / steps;
+            stepY += bullet[16] / steps;
         }
         return -1;
     }

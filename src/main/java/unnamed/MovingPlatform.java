@@ -173,7 +173,7 @@ public final class MovingPlatform extends Actor {
             Camera.bounds[0] = (short)Camera.cameraX;
           }
 
-          if(lockY2 == 1 && this.savedPos[1] < Camera.viewRect[1]) {
+          if(lockY2 == 1 && this.savedPos[1] > Camera.viewRect[1]) {
             Camera.bounds[1] = (short)Camera.cameraY;
           }
         }

@@ -802,7 +802,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			} else if (target != this && target.hasTypeFlag(16)) {
 				target.getBoxMain(1, Actor.tmpRectB);
 				if (!target.touchingSolid) {
-					game.MainGameCanvas.player.handleBoxEvent(2, this);
+					handleBoxEvent(2, target);
 				} else if (isNear(target.posX, target.posY, Actor.tmpRectB, 10)) {
 					handleBoxEvent(1, target);
 					grabMask = collideWith(target, 6);
@@ -2202,7 +2202,8 @@ public final class PlayerHero extends Actor implements StateIds {
 		// spend ammo and fall back to the default weapon when it runs out
 		if (lastAction != 28) {
 			if (spriteId == 7) {
-				inventory[1]--;
+				if (inventory[1] > 0)
+					inventory[1]--;
 				if (inventory[1] == 0) {
 					animId = 4;
 					spriteId = 0;
@@ -2210,7 +2211,8 @@ public final class PlayerHero extends Actor implements StateIds {
 				}
 			}
 			if (spriteId == 8) {
-				inventory[2]--;
+				if (inventory[2] > 0)
+					inventory[2]--;
 				if (inventory[2] == 0) {
 					animId = 4;
 					spriteId = 0;

@@ -34,7 +34,8 @@ public final class StateActor extends Actor
     {4},
     {3}
   };
-  private byte[][] stepTable = {new byte[0]};
+  // Row 1: a pickup of kind k (timers[0]) idles in action 10 + 3k, the ones its collection tests.
+  private byte[][] stepTable = {new byte[0], {10}};
   private static boolean linkActive;
   private static int aimX;
   private static int aimY;
@@ -855,16 +856,16 @@ public final class StateActor extends Actor
       if (dirX == 0) aimX = 0; else dirX += aimX;
       if (dirY == 0) aimY = 0; else dirY += aimY;
 
-      int x = dirX + ((Actor) null).posX;
-      int y = dirY + ((Actor) null).posY;
+      int x = dirX + self.posX;
+      int y = dirY + self.posY;
 
-      ((Actor) null).posX = x;
-      ((Actor) null).posY = y;
+      self.posX = x;
+      self.posY = y;
 
-      if (((Actor) null).posX >> 8 >= MainGameCanvas.worldMap.tileSet.pixelWidth) ((Actor) null).posX = (MainGameCanvas.worldMap.tileSet.pixelWidth << 8);
-      if (((Actor) null).posX >> 8 < 0) ((Actor) null).posX = 0;
-      if (((Actor) null).posY >> 8 >= MainGameCanvas.worldMap.tileSet.pixelHeight) ((Actor) null).posY = (MainGameCanvas.worldMap.tileSet.pixelHeight << 8);
-      if (((Actor) null).posY >> 8 < 0) ((Actor) null).posY = 0;
+      if (self.posX >> 8 >= MainGameCanvas.worldMap.tileSet.pixelWidth) self.posX = (MainGameCanvas.worldMap.tileSet.pixelWidth << 8);
+      if (self.posX >> 8 < 0) self.posX = 0;
+      if (self.posY >> 8 >= MainGameCanvas.worldMap.tileSet.pixelHeight) self.posY = (MainGameCanvas.worldMap.tileSet.pixelHeight << 8);
+      if (self.posY >> 8 < 0) self.posY = 0;
 
       if (Input.isPressed(2048)) {
         MainGameCanvas.player.setState(0, -1, true);
@@ -874,7 +875,7 @@ public final class StateActor extends Actor
 
         Input.clear();
 
-        ((Actor) null).despawn(false);
+        self.despawn(false);
 
         Actor.cursorActor = null;
       }

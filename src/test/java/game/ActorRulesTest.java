@@ -8,12 +8,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.Actor;
+import unnamed.ActorData;
 import unnamed.Bomb;
 import unnamed.Camera;
 import unnamed.Input;
 import unnamed.MovingPlatform;
 import unnamed.PlayerHero;
 import unnamed.SpriteIds;
+import unnamed.StateIds;
+import unnamed.TerrainFlags;
 
 /**
  * The rules the actors rest on, in the running game on map 0 of the shipped data (DataGen): ground
@@ -43,6 +46,12 @@ public class ActorRulesTest {
         }
         assertTrue("in play", MidletRunner.waitScene(4));
         return MainGameCanvas.player;
+    }
+
+    /** Holds play in the pause menu, so that actors are set up between two frames; play() goes on. */
+    private static void pause() throws Exception {
+        MidletRunner.press(canvas, -7);
+        assertTrue("paused in scene " + MainGameCanvas.currentScene, MidletRunner.waitScene(7));
     }
 
     private static int frame() throws Exception {
@@ -258,5 +267,108 @@ public class ActorRulesTest {
             moved = Math.max(moved, Math.abs(platform.posX - x) >> 8);
         }
         assertTrue("it moved", moved > 10);
+    }
+
+    @Test
+    public void aPushEndsOutOfTheWallAndABoxOffTheGroundIsLetGo() throws Exception {
+        PlayerHero p = play();
+        place(p, 70, 255);
+        // the casing (actor 7, box 6 x 4) as the box
+        Actor box = active(7);
+        int x = box.posX, y = box.posY;
+        pause();
+        // the push ends with the box's left edge at x 45: the hero's body box (25-45) has its left
+        // top corner in wall column 1
+        box.posX = 48 << 8;
+        p.partner = box;
+        p.setAction(19);
+        p.setAnim(StateIds.STATE_ANIMS[19][2]);
+        play();
+        waitFrames(3);
+        PlayTest.idle(p);
+        assertEquals("its box's left edge on the wall", 42, p.posX >> 8);
+
+        // a pushed box (type flag 16) lifted off the ground is let go
+        pause();
+        ActorData.typeFlags[box.typeId] |= 16;
+        box.posY = 200 << 8;
+        p.partner = box;
+        p.setAction(19);
+        p.setAnim(StateIds.STATE_ANIMS[19][0]);
+        play();
+        waitFrames(3);
+        ActorData.typeFlags[box.typeId] &= ~16;
+        assertNull(p.partner);
+        assertEquals(0, p.lastAction);
+        box.posX = x;
+        box.posY = y;
+    }
+
+    @Test
+    public void aFastShotFliesOnToTheEnemyBeforeTheWall() throws Exception {
+        PlayerHero p = play();
+        place(p, 165, 255);
+        PlayTest.idle(p);
+        MidletRunner.press(canvas, -3);
+        pause();
+        Actor enemy = MainGameCanvas.getActor(2);
+        enemy.stats[1] = 60;
+        enemy.posX = 70 << 8;
+        // 60 px a frame: the shot's first move ends in the enemy, 30 px short of the wall, whose
+        // rows 14-15 are made of tiles that stop bullets (10)
+        short[] shot = SpriteIds.bulletPatterns[0][0];
+        shot[5] = 60;
+        TerrainFlags wall = MainGameCanvas.worldMap.tileSet;
+        short[] rows = {0, 224, 32, 256};
+        wall.setRegion(rows, 10, true);
+        play();
+        MidletRunner.press(canvas, -5);
+        waitFrames(4);
+        wall.setRegion(rows, 11, true);
+        shot[5] = 8;
+        assertEquals("the shot hits the enemy", 50, enemy.stats[1]);
+    }
+
+    @Test
+    public void aLinkedCopyOfTheEnemyDiesAsTheEnemyDoes() throws Exception {
+        PlayerHero p = play();
+        place(p, 200, 255);
+        pause();
+        MainGameCanvas.getActor(2).posX = 400 << 8;
+        Actor copy = Actor.spawn(2, 260 << 8, 255 << 8, false);
+        play();
+        waitFrames(2);
+        copy.stats[1] = 10;
+        for (int i = 0; i < 10 && copy.stats[1] > 0; i++) {
+            PlayTest.idle(p);
+            MidletRunner.press(canvas, -5);
+            waitFrames(4);
+        }
+        for (int i = 0; i < 100 && copy.slot >= 0; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("shot dead", 0, copy.stats[1]);
+        assertEquals("removed when its death ends", -1, copy.slot);
+    }
+
+    @Test
+    public void aCursorMovesWithTheKeysAndHashTakesItAway() throws Exception {
+        PlayerHero p = play();
+        place(p, 200, 255);
+        pause();
+        // a copy of the NPC, its type made a cursor (class 33)
+        short type = ActorData.typeClasses[1];
+        ActorData.typeClasses[1] = 33;
+        Actor cursor = Actor.spawn(1, 200 << 8, 200 << 8, false);
+        play();
+        canvas.keyPressed(-1);
+        waitFrames(5);
+        canvas.keyReleased(-1);
+        int y = cursor.posY >> 8;
+        MidletRunner.press(canvas, '#');
+        waitFrames(2);
+        ActorData.typeClasses[1] = type;
+        assertTrue("moved up", y < 190);
+        assertEquals("taken away", -1, cursor.slot);
     }
 }
