@@ -1876,6 +1876,8 @@ implements TileGrid {
                 stringArray[1] = String.valueOf(age);
                 stringArray[2] = String.valueOf(style);
                 this.floatingTexts.insertElementAt(stringArray, i);
+            } else {
+                --i;
             }
         }
     }
@@ -2294,8 +2296,7 @@ implements TileGrid {
     /**
      * Walks the ray in two pixel steps in fixed point, stopping at solid tiles (id 10 or more) or
      * at the screen edges (-1). With bl set, returns the actorId of the first actor other than
-     * itself and the player under the ray. The end point is kept in rayEndX/rayEndY. Note that
-     * actor hits are tested with this actor's own box size.
+     * itself and the player under the ray. The end point is kept in rayEndX/rayEndY.
      */
     public int raycastHit(int n, int n2, int n3, int n4, boolean bl) {
         int stepX = 0;
@@ -2324,7 +2325,7 @@ implements TileGrid {
                 int index = MainGameCanvas.firstActor;
                 while (index >= 0) {
                     Actor other;
-                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (this.animation.boxes[0] << 8) && n <= other.posX + (this.animation.boxes[2] << 8) && n2 >= other.posY + (this.animation.boxes[1] << 8) && n2 <= other.posY + (this.animation.boxes[3] + 1 << 8)) {
+                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (other.animation.boxes[0] << 8) && n <= other.posX + (other.animation.boxes[2] << 8) && n2 >= other.posY + (other.animation.boxes[1] << 8) && n2 <= other.posY + (other.animation.boxes[3] + 1 << 8)) {
                         if (other != MainGameCanvas.player) {
                             result = other.actorId;
                             this.rayEndX = n;

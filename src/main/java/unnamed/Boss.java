@@ -723,7 +723,7 @@ public final class Boss extends Actor {
 				return false;
 			}
 		}
-		if (Math.abs(playerY - bossSightY) >> 8 >= 63) {
+		if (Math.abs(playerY - bossSightY) >= 63) {
 			return false;
 		}
 		if (GameUtils.lineOfSight(bossX, bossSightY, playerX, playerY + player.getAttr(3))

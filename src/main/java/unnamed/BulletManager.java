@@ -224,7 +224,7 @@ public final class BulletManager {
                         Actor actor = null;
                         // For tile-colliding bullets other than type 3, any wall contact in this
                         // scene ends the bullet before it moves.
-                        if (bullet2[22] == 1 && bullet2[28] == 1
+                        if (bullet2[22] == 1 && bullet2[28] == 1 && bullet2[0] != 3
                                 && MainGameCanvas.currentScene == 4 && castToBox(bullet2) >= 0) {
                             removeBullet(bullet2, true);
                         } else {

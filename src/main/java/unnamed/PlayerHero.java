@@ -522,7 +522,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					&& Math.abs(posX - target.posX) < (stats[36] << 8)
 
-					&& Math.abs(posY - target.posY) < 16
+					&& Math.abs(posY - target.posY) < (16 << 8)
 
 					&& (Input.isPressed(16384) || Input.isHeld(16384))
 
@@ -1456,7 +1456,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero13.velY = 2048;
 					else if (hero13.velY <= -2048)
 						hero13.velY = -2048;
-					if (hero13.velX == 2048 * hero13.getFacing())
+					if (Math.abs(hero13.velX) >= 2048)
 						hero13.velX = 2048 * hero13.getFacing();
 					if (!Input.isHeld(hero13.facingStep(true)) && !Input.isPressed(hero13.facingStep(true)))
 						hero13.velX = 0;
@@ -1570,7 +1570,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (hero19.animId == STATE_ANIMS[18][0]) {
 					if (Input.isPressed(hero19.facingStep(true)) || Input.isHeld(hero19.facingStep(true))) {
 						hero19.setAnim(STATE_ANIMS[18][1]);
-					} else if (Input.isPressed(hero19.facingStep(false)) || Input.isPressed(hero19.facingStep(false))) {
+					} else if (Input.isPressed(hero19.facingStep(false)) || Input.isHeld(hero19.facingStep(false))) {
 						hero19.mirror();
 					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero19.touchingSolid) {
 						hero19.onRail = false;
