@@ -274,7 +274,7 @@ implements TileGrid {
     }
 
     public static boolean isFlagged(int n, int n2) {
-        if ((ActorData.actorTable[2 + ActorData.actorOffsets[n]] & 0x80) == 128) {
+        if (n >= 0 && (ActorData.actorTable[2 + ActorData.actorOffsets[n]] & 0x80) == 128) {
             return true;
         }
         return false;
@@ -1244,9 +1244,8 @@ implements TileGrid {
             step = 1;
             side = 2;
         }
-        // Note that a step of -1 with endCol to the right never reaches endCol + 1; the loop
-        // relies on the start column.
-        for (int col = startCol; col != endCol + 1; col += step) {
+        // A step of -1 scans from the right edge back to the left edge's column.
+        for (int col = startCol; col != (step < 0 ? original[0] / 16 - 1 : endCol + 1); col += step) {
             for (int row = startRow; row != endRow + 1; ++row) {
                 int tile;
                 if (((tile = Actor.getTileCollision(col, row)) & 4) != 0) {
@@ -1368,7 +1367,7 @@ implements TileGrid {
      */
     public final int collideWith(Actor actor, int n) {
         int result = 0;
-        if ((n & 7) == 0) {
+        if ((n & 0xF) == 0) {
             return 0;
         }
         actor.getBoxAt(1, Actor.tmpRectA);
@@ -1877,6 +1876,8 @@ implements TileGrid {
                 stringArray[1] = String.valueOf(age);
                 stringArray[2] = String.valueOf(style);
                 this.floatingTexts.insertElementAt(stringArray, i);
+            } else {
+                --i;
             }
         }
     }
@@ -2065,7 +2066,7 @@ implements TileGrid {
                         // Only a kill scores: kinds 52 and 201, not already flagged, add 10 points
                         // per attrs[5].
                         if (this.hasTypeFlag(1) && !Actor.isFlagged(this.actorId, -2147483520)) {
-                            short actorType = ActorData.actorTable[0 + ActorData.actorOffsets[this.actorId]];
+                            int actorType = this.typeId;
                             short kind;
                             if ((kind = ActorData.typeClasses[actorType]) == 52 || kind == 201) {
                                 PlayerHero.score += this.stats[5] * 10;
@@ -2295,8 +2296,7 @@ implements TileGrid {
     /**
      * Walks the ray in two pixel steps in fixed point, stopping at solid tiles (id 10 or more) or
      * at the screen edges (-1). With bl set, returns the actorId of the first actor other than
-     * itself and the player under the ray. The end point is kept in rayEndX/rayEndY. Note that
-     * actor hits are tested with this actor's own box size.
+     * itself and the player under the ray. The end point is kept in rayEndX/rayEndY.
      */
     public int raycastHit(int n, int n2, int n3, int n4, boolean bl) {
         int stepX = 0;
@@ -2325,7 +2325,7 @@ implements TileGrid {
                 int index = MainGameCanvas.firstActor;
                 while (index >= 0) {
                     Actor other;
-                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (this.animation.boxes[0] << 8) && n <= other.posX + (this.animation.boxes[2] << 8) && n2 >= other.posY + (this.animation.boxes[1] << 8) && n2 <= other.posY + (this.animation.boxes[3] + 1 << 8)) {
+                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (other.animation.boxes[0] << 8) && n <= other.posX + (other.animation.boxes[2] << 8) && n2 >= other.posY + (other.animation.boxes[1] << 8) && n2 <= other.posY + (other.animation.boxes[3] + 1 << 8)) {
                         if (other != MainGameCanvas.player) {
                             result = other.actorId;
                             this.rayEndX = n;
