@@ -2207,6 +2207,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (inventory[1] == 0) {
 					animId = 4;
 					spriteId = 0;
+					game.MainGameCanvas.weaponSlot = 0;
 					setState(29, -1, true);
 				}
 			}
@@ -2216,6 +2217,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (inventory[2] == 0) {
 					animId = 4;
 					spriteId = 0;
+					game.MainGameCanvas.weaponSlot = 0;
 					setState(29, -1, true);
 				}
 			}

@@ -102,12 +102,13 @@ public class PlayTest {
         Thread.sleep(400);
         assertEquals(9, p.stats[37]);
         assertEquals("grenades 9", 1, digits(hud(), 171, 7));
-        // weapon 2 has no ammo: its shot spends none and puts weapon 1 back
+        // weapon 2 has no ammo: its shot spends none and puts weapon 1 back, in the HUD too
         idle(p);
         MidletRunner.press(canvas, -5);
         Thread.sleep(400);
         assertEquals(0, PlayerHero.inventory[1]);
         assertEquals(0, p.spriteId);
+        assertEquals("and the HUD's slot", 0, MainGameCanvas.weaponSlot);
 
         // walk right (past the NPC, answering its dialog) towards the enemies
         for (int i = 0; i < 100 && (p.posX >> 8) < 200; i++) {
