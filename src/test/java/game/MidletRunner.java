@@ -72,6 +72,8 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         }
         Assert.assertTrue("play on map 0", waitScene(4));
         Assert.assertEquals(0, MainGameCanvas.mapId);
+        // the frame that entered play saves and clears the keys after it; a key waits for that frame
+        Thread.sleep(200);
         return canvas;
     }
 
