@@ -72,8 +72,6 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         }
         Assert.assertTrue("play on map 0", waitScene(4));
         Assert.assertEquals(0, MainGameCanvas.mapId);
-        // the frame that entered play saves and clears the keys after it; a key waits for that frame
-        Thread.sleep(200);
         return canvas;
     }
 
@@ -95,12 +93,18 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         return f.get(null);
     }
 
-    /** Waits up to thirty seconds of game frames for the scene; true when it is reached. */
+    /**
+     * Waits up to thirty seconds of game frames for the scene; true when it is reached. The frame
+     * that switched may still save and clear the keys after it, so a reached scene waits that
+     * frame out before the test's next key.
+     */
     public static boolean waitScene(int scene) throws InterruptedException {
         for (int i = 0; i < 600 && MainGameCanvas.currentScene != scene; i++) {
             Thread.sleep(50);
         }
-        return MainGameCanvas.currentScene == scene;
+        boolean reached = MainGameCanvas.currentScene == scene;
+        Thread.sleep(200);
+        return reached;
     }
 
     /** A player's key press and release; returns once the game has played the frame that saw it. */
