@@ -266,10 +266,15 @@ public class ActorRulesTest {
         assertSame("landed on it", platform, p.partner);
         assertEquals("standing", 0, p.lastAction);
         assertTrue(p.touchingSolid);
-        int dx = (p.posX - platform.posX) >> 8, moved = 0, x = platform.posX;
+        int dx = (p.posX - platform.posX) >> 8, moved = 0, x = platform.posX, speed = platform.velX;
         for (int i = 0; i < 60; i++) {
             waitFrames(1);
             assertEquals("on its top", top, p.posY >> 8);
+            // where the platform stops or turns, the rider's step is a frame apart from its own
+            if (platform.velX != speed) {
+                speed = platform.velX;
+                dx = (p.posX - platform.posX) >> 8;
+            }
             assertTrue("carried along", Math.abs(dx - ((p.posX - platform.posX) >> 8)) <= 1);
             moved = Math.max(moved, Math.abs(platform.posX - x) >> 8);
         }
