@@ -142,13 +142,12 @@ public final class AnimSet {
     // Five bytes per extra entry.
     this.extra = new byte[this.extraCount * 5];
     stream.readFully(this.extra);
-    AnimSet self = this;
-    if(self.remapTable == null) {
-      self.remapTable = new short[self.frameCount];
+    if(this.remapTable == null) {
+      this.remapTable = new short[this.frameCount];
     }
 
-    short[] copy = new short[self.frameCount];
-    System.arraycopy(self.remapTable, 0, copy, 0, self.frameCount);
+    short[] copy = new short[this.frameCount];
+    System.arraycopy(this.remapTable, 0, copy, 0, this.frameCount);
   }
 
   /**
