@@ -78,7 +78,7 @@ public abstract class Actor2
     setAction(paramInt1);
     // This runs after setAction, so the sequence always ends on the action's last frame, whatever
     // flag 2 says.
-    this.sequence = (this.bank.byteTable2[paramInt1] - 1);
+    this.sequence = (this.bank.actionStepCounts[paramInt1] - 1);
   }
 
   public final boolean setAction(int paramInt)
@@ -92,7 +92,7 @@ public abstract class Actor2
 		this.actionId = paramInt;
 		// Flag 2 plays the action backwards, so it starts on its last sequence.
 		if (hasFlag(2))
-			this.sequence = (this.bank.byteTable2[this.actionId] - 1);
+			this.sequence = (this.bank.actionStepCounts[this.actionId] - 1);
 		else
 			this.sequence = 0;
 		// A tick of -1 marks a one-shot start, and advanceFrame then raises flag 4 instead of
@@ -161,15 +161,15 @@ public abstract class Actor2
 
   public final short[] loadFrameParts(byte type, int actionId, int sequence){
       // The low 10 bits of the even entry are the frame index, and each frame owns two bytes in
-      // partTable.
-      int idx = this.bank.indexTable[this.bank.shortTable[actionId] + (sequence << 1)] & 0x3FF;
+      // frameBoxRows.
+      int idx = this.bank.steps[this.bank.actionStepStarts[actionId] + (sequence << 1)] & 0x3FF;
       switch(type){
         case 1:
           // Each rectangle is 4 shorts, so the row number is multiplied by 4 via << 2.
-          System.arraycopy(this.bank.matrixA, (this.bank.partTable[(idx << 1)] & 0xFF) << 2, bufferA, 0, 4);
+          System.arraycopy(this.bank.bodyBoxes, (this.bank.frameBoxRows[(idx << 1)] & 0xFF) << 2, bufferA, 0, 4);
           return bufferA;
         case 2:
-          System.arraycopy(this.bank.matrixB, (this.bank.partTable[(idx << 1) + 1] & 0xFF) << 2, bufferB, 0, 4);
+          System.arraycopy(this.bank.attackBoxes, (this.bank.frameBoxRows[(idx << 1) + 1] & 0xFF) << 2, bufferB, 0, 4);
           return bufferB;
       }
       // Any type other than 1 or 2 returns null.
@@ -179,9 +179,9 @@ public abstract class Actor2
   public final byte[] getMotion()
   {
     // Records have a stride of 5 bytes, but only the first 4 are copied.
-    int i = 5 * this.bank.byteTable[this.actionId];
+    int i = 5 * this.bank.actionMotions[this.actionId];
     byte[] arrayOfByte = new byte[4];
-    System.arraycopy(this.bank.extra, i, arrayOfByte, 0, arrayOfByte.length);
+    System.arraycopy(this.bank.motions, i, arrayOfByte, 0, arrayOfByte.length);
     return arrayOfByte;
   }
 
@@ -200,11 +200,11 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
             AnimSet.animations[bank.remap[partIndex]].applyPart(AnimSet.animations[bank.frameIds[partIndex]], variant);
         }
 
-        int frameId = bank.indexTable[bank.shortTable[actionId] + (sequence << 1)] & 0x3ff;
-        for(int index = 0; index < bank.flags[frameId]; index++)
+        int frameId = bank.steps[bank.actionStepStarts[actionId] + (sequence << 1)] & 0x3ff;
+        for(int index = 0; index < bank.framePieceCounts[frameId]; index++)
         {
             // packed entry: transform (3 bits), module (10 bits), signed x (9 bits), signed y (9 bits)
-            int entry = bank.intTable2[bank.offsets[frameId] + index];
+            int entry = bank.pieces[bank.framePieceStarts[frameId] + index];
             int moduleId = entry >> 18 & 0x3ff;
             int offsetX = entry >> 9 & 0x1ff;
             int offsetY = entry & 0x1ff;
@@ -215,8 +215,8 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
                 offsetX |= 0xfffffe00;
             if((offsetY & 0x100) != 0)
                 offsetY |= 0xfffffe00;
-            int mlgId = bank.intTable[moduleId] >> 16 & 0xffff;
-            int frameIndex = bank.intTable[moduleId] & 0xffff;
+            int mlgId = bank.frameRefs[moduleId] >> 16 & 0xffff;
+            int frameIndex = bank.frameRefs[moduleId] & 0xffff;
             Module module = bank.getFrame(mlgId);
             if(module == null)
             {
@@ -261,27 +261,27 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
     {
         // The odd entry after each frame holds segment data, where 0 means no segment, and the
         // nibble getters below split its low 16 bits.
-        return bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] != 0;
+        return bank.steps[bank.actionStepStarts[actionId] + ((sequence << 1) + 1)] != 0;
     }
     
     public final int getNextAction(int actionId, int sequence)
     {
-        return bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf;
+        return bank.steps[bank.actionStepStarts[actionId] + ((sequence << 1) + 1)] & 0xf;
     }
     
     public final int getFrameParam(int actionId, int sequence)
     {
-        return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf0) >> 4;
+        return (bank.steps[bank.actionStepStarts[actionId] + ((sequence << 1) + 1)] & 0xf0) >> 4;
     }
     
     public final int getFrameOffset(int actionId, int sequence)
     {
-        return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf00) >> 8;
+        return (bank.steps[bank.actionStepStarts[actionId] + ((sequence << 1) + 1)] & 0xf00) >> 8;
     }
     
     public final int getFrameType(int actionId, int sequence)
     {
-        return (bank.indexTable[bank.shortTable[actionId] + ((sequence << 1) + 1)] & 0xf000) >> 12;
+        return (bank.steps[bank.actionStepStarts[actionId] + ((sequence << 1) + 1)] & 0xf000) >> 12;
     }
     
     public static int getStepCount ()
@@ -303,11 +303,11 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         setFlag(4);
 	  else
         tick += getStepCount();
-  	  int offset = bank.shortTable[actionId];
+  	  int offset = bank.actionStepStarts[actionId];
       try
       {
         // The duration sits in bits 10 to 14 of the frame entry, in the range 0 to 31.
-        int duration = bank.indexTable[offset + (sequence << 1)] >> 10 & 0x1f;
+        int duration = bank.steps[offset + (sequence << 1)] >> 10 & 0x1f;
         int limit = (duration + delay) * 3;
         if(tick < limit)
 	        return;
@@ -321,11 +321,11 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         System.out.println((new StringBuffer()).append("***m_actionID=").append(actionId).toString());
         System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequence).toString());
         System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-        System.out.println((new StringBuffer()).append("count=").append(bank.byteTable2[actionId]).toString());
+        System.out.println((new StringBuffer()).append("count=").append(bank.actionStepCounts[actionId]).toString());
       }
       tick = 0;
       sequence++;
-      if (sequence < bank.byteTable2[actionId]) {
+      if (sequence < bank.actionStepCounts[actionId]) {
         updatePose();
         return;
       }
@@ -342,10 +342,10 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         setFlag(4);
 	  else
         tick += getStepCount();
-	  int offset = this.bank.shortTable[this.actionId];
+	  int offset = this.bank.actionStepStarts[this.actionId];
       try
       {
-        int duration = this.bank.indexTable[offset + (this.sequence << 1)] >> 10 & 0x1F;
+        int duration = this.bank.steps[offset + (this.sequence << 1)] >> 10 & 0x1F;
         int limit = (duration + this.delay) * getStepCount();
         if (this.tick < limit)
 	        return;
@@ -357,7 +357,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         System.out.println((new StringBuffer()).append("***m_actionID=").append(actionId).append("$$$m_actorID==").toString());
         System.out.println((new StringBuffer()).append("m_actionSequenceID =").append(sequence).toString());
         System.out.println((new StringBuffer()).append("offset =").append(offset).toString());
-        System.out.println((new StringBuffer()).append("count=").append(bank.byteTable2[actionId]).toString());    
+        System.out.println((new StringBuffer()).append("count=").append(bank.actionStepCounts[actionId]).toString());    
       }
   	  this.tick = 0;
       sequence--;
@@ -371,7 +371,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
 	    return;
 	  }
 	  // A backward loop restarts from the last frame.
-	  sequence = bank.byteTable2[actionId] - 1;
+	  sequence = bank.actionStepCounts[actionId] - 1;
 	  updatePose();
 	}
   }

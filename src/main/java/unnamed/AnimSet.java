@@ -8,41 +8,41 @@ public final class AnimSet {
   protected short[] frameIds;
   private short[][] frameParts;
   protected short[][] partSprites;
-  private short intCount;
-  protected int[] intTable;
+  private short frameRefCount;
+  protected int[] frameRefs;
   private short frameTotal;
-  protected byte[] partTable;
-  protected byte[] flags;
-  protected short[] offsets;
-  private short intCount2;
-  protected int[] intTable2;
-  private short byteCount;
-  protected byte[] byteTable;
-  public byte[] byteTable2;
-  public short[] shortTable;
-  private short shortCount;
-  public short[] indexTable;
-  private short matrixCountA;
-  private short matrixCountB;
-  protected short[] matrixA;
-  protected short[] matrixB;
-  private short extraCount;
-  protected byte[] extra;
+  protected byte[] frameBoxRows;
+  protected byte[] framePieceCounts;
+  protected short[] framePieceStarts;
+  private short pieceCount;
+  protected int[] pieces;
+  private short actionCount;
+  protected byte[] actionMotions;
+  public byte[] actionStepCounts;
+  public short[] actionStepStarts;
+  private short stepCount;
+  public short[] steps;
+  private short bodyBoxCount;
+  private short attackBoxCount;
+  protected short[] bodyBoxes;
+  protected short[] attackBoxes;
+  private short motionCount;
+  protected byte[] motions;
   protected short[] remap;
   protected short[] remapTable;
   public static Module[] animations;
 
   public final void release() {
-    this.intTable = null;
-    this.partTable = null;
-    this.flags = null;
-    this.intTable2 = null;
-    this.byteTable = null;
-    this.byteTable2 = null;
-    this.indexTable = null;
-    this.matrixA = null;
-    this.matrixB = null;
-    this.extra = null;
+    this.frameRefs = null;
+    this.frameBoxRows = null;
+    this.framePieceCounts = null;
+    this.pieces = null;
+    this.actionMotions = null;
+    this.actionStepCounts = null;
+    this.steps = null;
+    this.bodyBoxes = null;
+    this.attackBoxes = null;
+    this.motions = null;
   }
 
   /**
@@ -81,67 +81,67 @@ public final class AnimSet {
       }
     }
 
-    this.intCount = stream.readShort();
-    this.intTable = new int[this.intCount];
+    this.frameRefCount = stream.readShort();
+    this.frameRefs = new int[this.frameRefCount];
 
-    for(i = 0; i < this.intCount; ++i) {
-      this.intTable[i] = stream.readInt();
+    for(i = 0; i < this.frameRefCount; ++i) {
+      this.frameRefs[i] = stream.readInt();
     }
 
     this.frameTotal = stream.readShort();
-    // Two bytes per frame entry; offsets holds frameTotal+1 entries, one past the end.
-    this.partTable = new byte[this.frameTotal << 1];
-    stream.readFully(this.partTable);
-    this.flags = new byte[this.frameTotal];
-    stream.readFully(this.flags);
-    this.offsets = new short[this.frameTotal + 1];
+    // Two bytes per frame entry; framePieceStarts holds frameTotal+1 entries, one past the end.
+    this.frameBoxRows = new byte[this.frameTotal << 1];
+    stream.readFully(this.frameBoxRows);
+    this.framePieceCounts = new byte[this.frameTotal];
+    stream.readFully(this.framePieceCounts);
+    this.framePieceStarts = new short[this.frameTotal + 1];
 
-    for(i = 0; i < this.offsets.length; ++i) {
-      this.offsets[i] = stream.readShort();
+    for(i = 0; i < this.framePieceStarts.length; ++i) {
+      this.framePieceStarts[i] = stream.readShort();
     }
 
-    this.intCount2 = stream.readShort();
-    this.intTable2 = new int[this.intCount2];
+    this.pieceCount = stream.readShort();
+    this.pieces = new int[this.pieceCount];
 
-    for(i = 0; i < this.intCount2; ++i) {
-      this.intTable2[i] = stream.readInt();
+    for(i = 0; i < this.pieceCount; ++i) {
+      this.pieces[i] = stream.readInt();
     }
 
-    this.byteCount = stream.readShort();
-    this.byteTable = new byte[this.byteCount];
-    stream.readFully(this.byteTable);
-    this.byteTable2 = new byte[this.byteCount];
-    stream.readFully(this.byteTable2);
-    this.shortTable = new short[this.byteCount + 1];
+    this.actionCount = stream.readShort();
+    this.actionMotions = new byte[this.actionCount];
+    stream.readFully(this.actionMotions);
+    this.actionStepCounts = new byte[this.actionCount];
+    stream.readFully(this.actionStepCounts);
+    this.actionStepStarts = new short[this.actionCount + 1];
 
-    for(i = 0; i < this.shortTable.length; ++i) {
-      this.shortTable[i] = stream.readShort();
+    for(i = 0; i < this.actionStepStarts.length; ++i) {
+      this.actionStepStarts[i] = stream.readShort();
     }
 
-    this.shortCount = stream.readShort();
-    this.indexTable = new short[this.shortCount << 1];
+    this.stepCount = stream.readShort();
+    this.steps = new short[this.stepCount << 1];
 
-    for(i = 0; i < this.indexTable.length; ++i) {
-      this.indexTable[i] = stream.readShort();
+    for(i = 0; i < this.steps.length; ++i) {
+      this.steps[i] = stream.readShort();
     }
 
-    this.matrixCountA = stream.readShort();
-    this.matrixCountB = stream.readShort();
-    this.matrixA = new short[this.matrixCountA << 2];
-    this.matrixB = new short[this.matrixCountB << 2];
+    this.bodyBoxCount = stream.readShort();
+    this.attackBoxCount = stream.readShort();
+    this.bodyBoxes = new short[this.bodyBoxCount << 2];
+    this.attackBoxes = new short[this.attackBoxCount << 2];
 
-    for(i = 0; i < this.matrixA.length; ++i) {
-      this.matrixA[i] = stream.readShort();
+    for(i = 0; i < this.bodyBoxes.length; ++i) {
+      this.bodyBoxes[i] = stream.readShort();
     }
 
-    for(i = 0; i < this.matrixB.length; ++i) {
-      this.matrixB[i] = stream.readShort();
+    for(i = 0; i < this.attackBoxes.length; ++i) {
+      this.attackBoxes[i] = stream.readShort();
     }
 
-    this.extraCount = stream.readShort();
-    // Five bytes per extra entry.
-    this.extra = new byte[this.extraCount * 5];
-    stream.readFully(this.extra);
+    this.motionCount = stream.readShort();
+    // Five bytes per motion record.
+    this.motions = new byte[this.motionCount * 5];
+    stream.readFully(this.motions);
     if(this.remapTable == null) {
       this.remapTable = new short[this.frameCount];
     }

@@ -719,9 +719,9 @@ public final class BulletManager {
                     final short[] frameTimeArray = entry;
                     final int frameTimeIndex = 20;
                     ++frameTimeArray[frameTimeIndex];
-                    final short frameStart = BulletManager.bulletSprite.bank.shortTable[entry[2]];
+                    final short frameStart = BulletManager.bulletSprite.bank.actionStepStarts[entry[2]];
                     // Frame duration is stored in bits 10-14 of the frame data
-                    final int frameDuration = BulletManager.bulletSprite.bank.indexTable[frameStart + (entry[19] << 1)] >> 10 & 0x1F;
+                    final int frameDuration = BulletManager.bulletSprite.bank.steps[frameStart + (entry[19] << 1)] >> 10 & 0x1F;
                     if (entry[20] >= frameDuration) {
                         entry[20] = 0;
                         final short[] frameArray = entry;
@@ -730,7 +730,7 @@ public final class BulletManager {
                         // At the end of the sequence, impact animations and type 7 bullets free
                         // their slot. Other bullets either loop or hold their last frame,
                         // depending on field 27.
-                        if (entry[19] >= BulletManager.bulletSprite.bank.byteTable2[entry[2]]) {
+                        if (entry[19] >= BulletManager.bulletSprite.bank.actionStepCounts[entry[2]]) {
                             if (entry[0] != -1 && entry[0] != 7) {
                                 if (entry[27] == 0) {
                                     final short[] holdArray = entry;

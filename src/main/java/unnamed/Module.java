@@ -29,26 +29,26 @@ import javax.microedition.lcdui.Image;
  *   short frameIds[F]               module id of each slot (index into the module table)
  *   F times: short n, short[n]      slot parts (read and kept, not used when drawing)
  *   F times: byte n (0..127), short partSprites[n]   module ids of the slot's suits 1..n
- *   short I, int intTable[I]        frame refs: module id (one of frameIds) << 16 | frame index in it
+ *   short I, int frameRefs[I]       frame refs: module id (one of frameIds) << 16 | frame index in it
  *   short T                         number of frames
- *   byte  partTable[2T]             per frame: row of matrixA (body box), row of matrixB (attack box)
- *   byte  flags[T]                  per frame: number of pieces
- *   short offsets[T+1]              per frame: index of its first piece in intTable2
- *   short P, int intTable2[P]       pieces: bits 28-30 transform, bits 18-27 index into intTable,
+ *   byte  frameBoxRows[2T]          per frame: row of bodyBoxes, row of attackBoxes
+ *   byte  framePieceCounts[T]       per frame: number of pieces
+ *   short framePieceStarts[T+1]     per frame: index of its first piece in pieces
+ *   short P, int pieces[P]          pieces: bits 28-30 transform, bits 18-27 index into frameRefs,
  *                                   bits 9-17 x and bits 0-8 y (signed 9-bit, pixels from the
  *                                   anchor to the piece's top left). Transform codes index
  *                                   RegionDrawer's table: 0 none, 1 rot270, 2 rot180, 3 rot90,
  *                                   4 mirror, 5 mirror+rot180, 6 mirror+rot90, 7 mirror+rot270
  *   short A                         number of actions
- *   byte  byteTable[A]              per action: motion record index into extra
- *   byte  byteTable2[A]             per action: number of steps
- *   short shortTable[A+1]           per action: index of its first step in indexTable (2 shorts a step)
- *   short S, short indexTable[2S]   per step: frame (bits 0-9) | duration (bits 10-14, in update
+ *   byte  actionMotions[A]          per action: motion record index into motions
+ *   byte  actionStepCounts[A]       per action: number of steps
+ *   short actionStepStarts[A+1]     per action: index of its first step in steps (2 shorts a step)
+ *   short S, short steps[2S]        per step: frame (bits 0-9) | duration (bits 10-14, in update
  *                                   calls), then a segment word (0 = none): nibbles, low first, next
  *                                   action, frame param, offset, type (Actor2.getNextAction ...)
- *   short MA, short MB              numbers of rows of matrixA and matrixB
- *   short matrixA[4MA], short matrixB[4MB]   boxes: left, top, right, bottom relative to the anchor
- *   short E, byte extra[5E]         motion records: velX, velY, accX, accY, one unused byte
+ *   short MA, short MB              numbers of rows of bodyBoxes and attackBoxes
+ *   short bodyBoxes[4MA], short attackBoxes[4MB]   boxes: left, top, right, bottom relative to the anchor
+ *   short E, byte motions[5E]       motion records: velX, velY, accX, accY, one unused byte
  *
  * Module record (Module.read):
  *   byte  V                         number of image variants

@@ -94,11 +94,11 @@ public final class DataGen {
         o.writeShort(s);              // frameIds
         o.writeShort(0);              // slot parts
         o.writeByte(0);               // suits
-        o.writeShort(2);              // intTable: module s frames 0, 1
+        o.writeShort(2);              // frameRefs: module s frames 0, 1
         o.writeInt(s << 16);
         o.writeInt(s << 16 | 1);
         o.writeShort(2);              // frames
-        o.write(new byte[]{0, 0, 0, 1});   // partTable: body row 0; attack row 0 (none) / 1
+        o.write(new byte[]{0, 0, 0, 1});   // frameBoxRows: body row 0; attack row 0 (none) / 1
         o.write(new byte[]{1, 1});    // one piece each
         shorts(o, new int[]{0, 1, 2});
         o.writeShort(2);              // pieces: sheet frame i, top left at (-w/2, -h)
@@ -138,8 +138,8 @@ public final class DataGen {
                 shorts(o, new int[]{3 << 10, 0, 3 << 10, 0});
             }
         }
-        o.writeShort(1);              // matrixA: body box
-        // matrixB: none, attack box in front; the player's is a line at the muzzle and the
+        o.writeShort(1);              // bodyBoxes
+        // attackBoxes: none, attack box in front; the player's is a line at the muzzle and the
         // soldier's one at its front edge, as shots leave from its right edge, which facing left
         // mirrors onto its left
         o.writeShort(2);

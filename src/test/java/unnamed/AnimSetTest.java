@@ -41,9 +41,9 @@ public class AnimSetTest {
         Method readData = AnimSet.class.getDeclaredMethod("readData", new Class[] {DataInputStream.class});
         readData.setAccessible(true);
         readData.invoke(set, new Object[] {in});
-        assertArrayEquals(sets[0].partTable, set.partTable);
-        assertArrayEquals(sets[0].shortTable, set.shortTable);
-        assertArrayEquals(sets[0].indexTable, set.indexTable);
-        assertArrayEquals(sets[0].extra, set.extra);
+        assertArrayEquals(sets[0].frameBoxRows, set.frameBoxRows);
+        assertArrayEquals(sets[0].actionStepStarts, set.actionStepStarts);
+        assertArrayEquals(sets[0].steps, set.steps);
+        assertArrayEquals(sets[0].motions, set.motions);
     }
 }
