@@ -435,7 +435,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 return;
             }
             case 4: { // in game
-                AnimSet.animations = ActorData.modules;
+                AnimSet.modules = ActorData.modules;
                 return;
             }
             case 7: // pause menu
@@ -3013,7 +3013,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             animTable = AnimSet.collectSprites(mapId);
         } else if (loadStage == 59) {
             AnimSet.loadAll("/bin/animation.bin", animTable, ActorData.animSets, ActorData.modules);
-            AnimSet.animations = ActorData.modules;
+            AnimSet.modules = ActorData.modules;
             // This assignment changes nothing; the return below moves loading on to stage 60.
             loadStage = 59;
         } else if (loadStage == 80) {

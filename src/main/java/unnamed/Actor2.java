@@ -190,14 +190,14 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         // A null parts array falls back to the bank's default remap table.
         if(parts == null)
             parts = bank.remapTable;
-        for(int partIndex = 0; partIndex < bank.frameCount; partIndex++)
+        for(int partIndex = 0; partIndex < bank.slotCount; partIndex++)
         {
-            // The high byte picks the suit, where 0 means the bank's own frame id, and the low
+            // The high byte picks the suit, where 0 means the slot's own module, and the low
             // byte picks the variant passed to applyPart.
             int suit = (parts[partIndex] & 0xff00) >> 8;
             int variant = parts[partIndex] & 0xff;
-            bank.remap[partIndex] = suit == 0 ? bank.frameIds[partIndex] : bank.partSprites[partIndex][suit - 1];
-            AnimSet.animations[bank.remap[partIndex]].applyPart(AnimSet.animations[bank.frameIds[partIndex]], variant);
+            bank.remap[partIndex] = suit == 0 ? bank.slotModules[partIndex] : bank.suitModules[partIndex][suit - 1];
+            AnimSet.modules[bank.remap[partIndex]].applyPart(AnimSet.modules[bank.slotModules[partIndex]], variant);
         }
 
         int frameId = bank.steps[bank.actionStepStarts[actionId] + (sequence << 1)] & 0x3ff;
@@ -217,7 +217,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
                 offsetY |= 0xfffffe00;
             int mlgId = bank.frameRefs[moduleId] >> 16 & 0xffff;
             int frameIndex = bank.frameRefs[moduleId] & 0xffff;
-            Module module = bank.getFrame(mlgId);
+            Module module = bank.getModule(mlgId);
             if(module == null)
             {
                 System.out.println((new StringBuffer()).append(">>Error: drawFrameWithNoSuit(), mlg = null, MLGID = ").append(mlgId).append(", moudleID = ").append(moduleId).toString());

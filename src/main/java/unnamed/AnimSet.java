@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class AnimSet {
-  public short frameCount;
-  protected short[] frameIds;
-  private short[][] frameParts;
-  protected short[][] partSprites;
+  public short slotCount;
+  protected short[] slotModules;
+  private short[][] slotParts;
+  protected short[][] suitModules;
   private short frameRefCount;
   protected int[] frameRefs;
   private short frameTotal;
@@ -30,7 +30,7 @@ public final class AnimSet {
   protected byte[] motions;
   protected short[] remap;
   protected short[] remapTable;
-  public static Module[] animations;
+  public static Module[] modules;
 
   public final void release() {
     this.frameRefs = null;
@@ -49,35 +49,35 @@ public final class AnimSet {
    * Reads one set in fixed field order, which must match the resource layout exactly.
    */
   private void readData(DataInputStream stream) throws IOException {
-    this.frameCount = stream.readShort();
-    this.frameIds = new short[this.frameCount];
-    this.remap = new short[this.frameCount];
-    this.frameParts = new short[this.frameCount][];
-    this.partSprites = new short[this.frameCount][];
+    this.slotCount = stream.readShort();
+    this.slotModules = new short[this.slotCount];
+    this.remap = new short[this.slotCount];
+    this.slotParts = new short[this.slotCount][];
+    this.suitModules = new short[this.slotCount][];
 
     int i;
     int j;
-    for(i = 0; i < this.frameCount; ++i) {
-      this.frameIds[i] = stream.readShort();
-      this.remap[i] = this.frameIds[i];
+    for(i = 0; i < this.slotCount; ++i) {
+      this.slotModules[i] = stream.readShort();
+      this.remap[i] = this.slotModules[i];
     }
 
-    for(i = 0; i < this.frameCount; ++i) {
+    for(i = 0; i < this.slotCount; ++i) {
       j = stream.readShort();
-      this.frameParts[i] = new short[j];
+      this.slotParts[i] = new short[j];
 
       for(int k = 0; k < j; ++k) {
-        this.frameParts[i][k] = stream.readShort();
+        this.slotParts[i][k] = stream.readShort();
       }
     }
 
-    for(i = 0; i < this.frameCount; ++i) {
+    for(i = 0; i < this.slotCount; ++i) {
       // The part count is read as a signed byte, so it must stay within 0..127.
       j = stream.readByte();
-      this.partSprites[i] = new short[j];
+      this.suitModules[i] = new short[j];
 
       for(int k = 0; k < j; ++k) {
-        this.partSprites[i][k] = stream.readShort();
+        this.suitModules[i][k] = stream.readShort();
       }
     }
 
@@ -143,34 +143,34 @@ public final class AnimSet {
     this.motions = new byte[this.motionCount * 5];
     stream.readFully(this.motions);
     if(this.remapTable == null) {
-      this.remapTable = new short[this.frameCount];
+      this.remapTable = new short[this.slotCount];
     }
 
-    short[] copy = new short[this.frameCount];
-    System.arraycopy(this.remapTable, 0, copy, 0, this.frameCount);
+    short[] copy = new short[this.slotCount];
+    System.arraycopy(this.remapTable, 0, copy, 0, this.slotCount);
   }
 
   /**
-   * An absent frameId makes idx equal frameCount and indexes past the end of remap.
+   * An absent moduleId makes idx equal slotCount and indexes past the end of remap.
    */
-  protected final Module getFrame(int frameId) {
+  protected final Module getModule(int moduleId) {
     int idx;
-    for(idx = 0; idx < this.frameCount && this.frameIds[idx] != frameId; ++idx) {
+    for(idx = 0; idx < this.slotCount && this.slotModules[idx] != moduleId; ++idx) {
       ;
     }
 
-    return animations[this.remap[idx]];
+    return modules[this.remap[idx]];
   }
 
   /**
    * Sets one bit per referenced id, 64 ids to a long: id 70 sets bit 6 of bits[1].
    */
   public final void markSprites(long[] bits) {
-    for(int i = 0; i < this.frameIds.length; ++i) {
-      bits[this.frameIds[i] / 64] |= 1L << this.frameIds[i] % 64;
+    for(int i = 0; i < this.slotModules.length; ++i) {
+      bits[this.slotModules[i] / 64] |= 1L << this.slotModules[i] % 64;
 
-      for(int j = 0; j < this.partSprites[i].length; ++j) {
-        bits[this.partSprites[i][j] / 64] |= 1L << this.partSprites[i][j] % 64;
+      for(int j = 0; j < this.suitModules[i].length; ++j) {
+        bits[this.suitModules[i][j] / 64] |= 1L << this.suitModules[i][j] % 64;
       }
     }
 
@@ -265,8 +265,8 @@ public final class AnimSet {
         // Every listed index must have been loaded above or this call fails.
         sets[indices[j]].markSprites(bits);
 
-        for(idx = 0; idx < sets[indices[j]].frameIds.length; ++idx) {
-          System.out.print((new StringBuffer()).append("anim[").append(indices[j]).append("]").append(sets[indices[j]].frameIds[idx]).append("\n").toString());
+        for(idx = 0; idx < sets[indices[j]].slotModules.length; ++idx) {
+          System.out.print((new StringBuffer()).append("anim[").append(indices[j]).append("]").append(sets[indices[j]].slotModules[idx]).append("\n").toString());
         }
       }
 

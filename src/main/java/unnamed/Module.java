@@ -26,10 +26,10 @@ import javax.microedition.lcdui.Image;
  *
  * AnimSet record (AnimSet.readData, in this order):
  *   short F                         number of module slots the set uses
- *   short frameIds[F]               module id of each slot (index into the module table)
+ *   short slotModules[F]            module id of each slot (index into the module table)
  *   F times: short n, short[n]      slot parts (read and kept, not used when drawing)
- *   F times: byte n (0..127), short partSprites[n]   module ids of the slot's suits 1..n
- *   short I, int frameRefs[I]       frame refs: module id (one of frameIds) << 16 | frame index in it
+ *   F times: byte n (0..127), short suitModules[n]   module ids of the slot's suits 1..n
+ *   short I, int frameRefs[I]       frame refs: module id (one of slotModules) << 16 | frame index in it
  *   short T                         number of frames
  *   byte  frameBoxRows[2T]          per frame: row of bodyBoxes, row of attackBoxes
  *   byte  framePieceCounts[T]       per frame: number of pieces

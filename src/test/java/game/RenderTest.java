@@ -69,7 +69,7 @@ public class RenderTest {
         AnimSet[] sets = new AnimSet[11];
         Module[] modules = new Module[11];
         AnimSet.loadAll("/bin/animation.bin", new int[]{2}, sets, modules);
-        AnimSet.animations = modules;
+        AnimSet.modules = modules;
         assertNull("only the wanted set's modules are read", modules[0]);
         Image screen = Image.createImage(240, 320);
         Graphics g = screen.getGraphics();

@@ -91,7 +91,7 @@ public final class DataGen {
         DataOutputStream o = new DataOutputStream(b);
         int w = SETS[s][0], h = SETS[s][1], actions = SETS[s][3];
         o.writeShort(1);              // module slots
-        o.writeShort(s);              // frameIds
+        o.writeShort(s);              // slotModules
         o.writeShort(0);              // slot parts
         o.writeByte(0);               // suits
         o.writeShort(2);              // frameRefs: module s frames 0, 1

@@ -23,7 +23,7 @@ public class AnimSetTest {
         AnimSet.loadAll("/bin/animation.bin", new int[]{5, 2, 2}, sets, modules);
         assertNotNull(sets[2]);
         assertNotNull("the set after the repeated index", sets[5]);
-        assertNotNull("and its modules", modules[sets[5].frameIds[0]]);
+        assertNotNull("and its modules", modules[sets[5].slotModules[0]]);
     }
 
     @Test
