@@ -179,7 +179,7 @@ public final class AnimSet {
   // returns the distinct ids listed for the type, in ascending order
   public static int[] collectSprites(int typeId) {
     int[] result = null;
-    // Sized to hold every id below typeCount.
+    // Sized to hold every id below animCount.
     long[] bits = new long[ActorData.animCount / 64 + 1];
 
     int n;
@@ -189,8 +189,8 @@ public final class AnimSet {
     }
 
     for(n = ActorData.mapAnimations[typeId].length - 1; n >= 0; --n) {
-      short mask = ActorData.mapAnimations[typeId][n];
-      bits[mask / 64] |= 1L << mask % 64;
+      short animId = ActorData.mapAnimations[typeId][n];
+      bits[animId / 64] |= 1L << animId % 64;
     }
 
     n = 0;
