@@ -732,7 +732,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 g.setColor(0x808080);
                 g.drawLine(textX / 2, textY, textX / 2 + textX, textY);
                 paintDialogItems(g, new int[]{0, textX, textY, 60, 60}, 0xff0000, -1, Graphics.HCENTER | Graphics.TOP);
-                EffectManager.drawWindowFrames(g);
+                EffectManager.drawLines(g);
                 return;
             }
             g.drawImage(blockImage, 120, 254, Graphics.HCENTER | Graphics.TOP);
@@ -1053,7 +1053,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             GameUtils.drawOutlinedString(g, ">>", Screen.centerX + Screen.charWidth, 293,
                     Graphics.LEFT | Graphics.BOTTOM, 0x808080, 0xffffff);
         }
-        EffectManager.drawWindowFrames(g);
+        EffectManager.drawLines(g);
         GameUtils.drawOutlinedString(g, Screen.softKeyLabels[1], 230, 293, Graphics.RIGHT | Graphics.BOTTOM, 0x808080, 0xffffff);
     }
 
@@ -1109,7 +1109,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             GameUtils.drawOutlinedString(g, ">>", Screen.centerX + Screen.charWidth, 293,
                     Graphics.LEFT | Graphics.BOTTOM, 0x808080, 0xffffff);
         }
-        EffectManager.drawWindowFrames(g);
+        EffectManager.drawLines(g);
         GameUtils.drawOutlinedString(g, Screen.softKeyLabels[1], 230, 293, Graphics.RIGHT | Graphics.BOTTOM, 0x808080, 0xffffff);
     }
 
@@ -1272,7 +1272,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         paintHud(g);
         EffectManager.drawEffects(g);
-        EffectManager.drawWindowFrames(g);
+        EffectManager.drawLines(g);
         EffectManager.drawWindowBackgrounds(g);
     }
 
@@ -1952,7 +1952,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 g.setColor(0x808080);
                 g.drawLine(textX / 2, textY, textX / 2 + textX, textY);
                 paintDialogItems(g, new int[]{0, textX, textY, 60, 60}, 0xffffff, -1, Graphics.HCENTER | Graphics.TOP);
-                EffectManager.drawWindowFrames(g);
+                EffectManager.drawLines(g);
                 return;
             }
             case 22:
@@ -2020,7 +2020,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             .append("  ").append(highScores[i]).toString(), Screen.centerX, 40 + (Screen.lineHeight + 5) * i,
                             Graphics.HCENTER | Graphics.TOP, 0xffffff, -1);
                 }
-                EffectManager.drawWindowFrames(g);
+                EffectManager.drawLines(g);
                 return;
             case 26:
                 if (!nameEntryOpen) {
@@ -2057,7 +2057,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     g.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                 }
                 EffectManager.drawWindowBackgrounds(g);
-                EffectManager.drawWindowFrames(g);
+                EffectManager.drawLines(g);
                 GameUtils.drawOutlinedString(g, new StringBuffer()
                         .append("\u0110i\u1ec3m s\u1ed1 hi\u1ec7n t\u1ea1i c\u1ee7a b\u1ea1n l\u00e0: ")
                         .append(PlayerHero.score).toString(), 5, 5, Graphics.LEFT | Graphics.TOP, 0xffffff, -1);
@@ -2092,7 +2092,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             "M\u00f4\u0323t \u0111\u1ed9ng c\u01a1 th\u1ea7m l\u0103\u0323ng, tuy nhi\u00ean cu\u1ed9c chi\u00ea\u0301n ch\u00f4\u0301ng ng\u01b0\u1eddi ngo\u00e0i ha\u0300nh tinh v\u00e2\u0303n \u0111ang di\u00ea\u0303n ra, va\u0300 ng\u01b0\u1eddi chi\u1ebfn binh du\u0309ng ca\u0309m ch\u1ed1ng cu\u00f4\u0323c x\u00e2m l\u01b0\u01a1\u0323c \u0111ang \u0111e d\u1ecda s\u1ef1 s\u1ed1ng c\u00f2n c\u1ee7a nh\u00e2n lo\u1ea1i.",
                             new int[]{0, 0, 0, 230, 0});
                 }
-                EffectManager.drawWindowFrames(g);
+                EffectManager.drawLines(g);
                 return;
             case 28:
                 if (Input.anyKeyPressed()) {

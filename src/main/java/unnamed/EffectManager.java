@@ -242,7 +242,7 @@ public final class EffectManager {
      * Draws queued lines newest first and empties the buffer. Coordinates are in world space and
      * are shifted by the camera.
      */
-    public static void drawWindowFrames(Graphics graphics) {
+    public static void drawLines(Graphics graphics) {
         while (lineCount > 0) {
             lineCount--;
             graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
