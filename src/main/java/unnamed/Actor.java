@@ -525,9 +525,9 @@ implements TileGrid {
                     this.posY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]) << 8;
                     if (ActorData.typeClasses[this.typeId] == 2) {
                         if (newAction == 1) {
-                            EffectManager.setEnabled(true);
+                            EffectManager.setSlowMotion(true);
                         } else if (newAction == 2) {
-                            EffectManager.setEnabled(false);
+                            EffectManager.setSlowMotion(false);
                         }
                         if (newAction == 9) {
                             EffectManager.setMode(1);

@@ -452,11 +452,11 @@ public final class EffectManager {
         }
     }
 
-    public static void setEnabled(boolean isPaused) {
-        if (slowMotion == isPaused) {
+    public static void setSlowMotion(boolean slow) {
+        if (slowMotion == slow) {
             return;
         }
-        slowMotion = isPaused;
+        slowMotion = slow;
     }
 
     /**
