@@ -26,14 +26,14 @@ public final class EffectManager {
     private static boolean rainReady = false;
     private static boolean streakReady = false;
     private static boolean windActive = true;
-    private static int particleBaseY = 10;
+    private static int particleSpeedBase = 10;
     private static int particleDriftBase = 3;
     private static int windInterval = 20;
     private static int streakCount = 30;
     public static int transitionStep;
     public static int transitionKind;
-    private static int wipeOffsetX;
-    private static int wipeOffsetY;
+    private static int barStartTop;
+    private static int barStartBottom;
     private static int shakeAmount;
     public static int shakeTicks;
     public static int fadeStep = -1;
@@ -75,7 +75,7 @@ public final class EffectManager {
                 // nextInt() % 100 lies in -99..99, so the start row can fall up to one height
                 // above y; the wrap in the draw pass pulls it back into range.
                 particleY[i] = ((random.nextInt() % 100) * height) / 100 + y;
-                particleSpeed[i] = particleBaseY + random.nextInt() % 6;
+                particleSpeed[i] = particleSpeedBase + random.nextInt() % 6;
                 particleDrift[i] = Math.abs(particleDriftBase + random.nextInt() % 5);
                 particleKind[i] = (byte) (random.nextInt() % 6);
             }
@@ -141,27 +141,27 @@ public final class EffectManager {
             transitionStep = 0;
             setEventFlag(1, 8);
         } else if (mode == 4) {
-            wipeOffsetX = 0;
-            wipeOffsetY = 0;
+            barStartTop = 0;
+            barStartBottom = 0;
             transitionKind = 4;
             transitionStep = 0;
             setEventFlag(1, 8);
         } else if (mode == 5) {
-            wipeOffsetX = 64;
-            wipeOffsetY = 32;
+            barStartTop = 64;
+            barStartBottom = 32;
             transitionKind = 5;
             transitionStep = 18;
             setEventFlag(1, 8);
         } else if (mode == 0) {
             transitionStep = 0;
-            wipeOffsetX = 64;
-            wipeOffsetY = 32;
+            barStartTop = 64;
+            barStartBottom = 32;
             transitionKind = 0;
             setEventFlag(1, 8);
         } else if (mode == 3) {
             transitionKind = 3;
-            wipeOffsetX = 0;
-            wipeOffsetY = 0;
+            barStartTop = 0;
+            barStartBottom = 0;
             transitionStep = 0;
             setEventFlag(0, 8);
         } else if (mode == 6) {
@@ -402,8 +402,8 @@ public final class EffectManager {
             // offsets 64 and 32 the top bar is 64 + 9*97/18 = 112 pixels.
             if (transitionKind == 2 || transitionKind == 1 || transitionKind == 0) {
                 step = transitionStep > 18 ? 18 : transitionStep;
-                topHeight = wipeOffsetX + step * (160 - wipeOffsetX + 1) / 18;
-                bottomHeight = wipeOffsetY + step * (160 - wipeOffsetY + 1) / 18;
+                topHeight = barStartTop + step * (160 - barStartTop + 1) / 18;
+                bottomHeight = barStartBottom + step * (160 - barStartBottom + 1) / 18;
             } else if (transitionKind == 4 || transitionKind == 5) {
                 step = transitionStep;
                 // Kinds 4 and 5 scale from zero to 64 pixels on top and 32 on the bottom, which
