@@ -705,17 +705,17 @@ public final class EffectManager {
      * Graphics.TOP|LEFT. Edge images are tiled a whole number of times, so any remainder of width
      * or height is left without edge tiles.
      */
-    public static void drawFrame(Graphics graphics, int worldX, int worldY, int width, int height, int align) {
-        if (align != 4) {
-            GameUtils.fillRectColor(graphics, worldX, worldY, width, height, 0x601A8C72);
+    public static void drawFrame(Graphics graphics, int x, int y, int width, int height, int type) {
+        if (type != 4) {
+            GameUtils.fillRectColor(graphics, x, y, width, height, 0x601A8C72);
         }
         if (MainGameCanvas.leftEdgeImages[1] != null) {
             int imgHeight = MainGameCanvas.leftEdgeImages[1].getHeight();
             int imgWidth = MainGameCanvas.leftEdgeImages[1].getWidth() >> 1;
             int repeat = height / imgHeight;
             for (int i = 0; i < repeat; i++) {
-                graphics.drawImage(MainGameCanvas.leftEdgeImages[0], worldX + width - imgWidth - 2, worldY + imgHeight / 2 + i * imgHeight, 20);
-                graphics.drawImage(MainGameCanvas.leftEdgeImages[1], worldX - imgWidth + 2, worldY + imgHeight / 2 + i * imgHeight, 20);
+                graphics.drawImage(MainGameCanvas.leftEdgeImages[0], x + width - imgWidth - 2, y + imgHeight / 2 + i * imgHeight, 20);
+                graphics.drawImage(MainGameCanvas.leftEdgeImages[1], x - imgWidth + 2, y + imgHeight / 2 + i * imgHeight, 20);
             }
         }
         if (MainGameCanvas.topEdgeImages[0] != null) {
@@ -723,17 +723,17 @@ public final class EffectManager {
             int imgHeight = MainGameCanvas.topEdgeImages[0].getHeight() >> 1;
             int repeat = width / imgWidth;
             for (int i = 0; i < repeat; i++) {
-                graphics.drawImage(MainGameCanvas.topEdgeImages[0], worldX + imgWidth / 2 + i * imgWidth, worldY - imgHeight + 2, 20);
-                graphics.drawImage(MainGameCanvas.topEdgeImages[1], worldX + imgWidth / 2 + i * imgWidth, worldY + height - imgHeight - 2, 20);
+                graphics.drawImage(MainGameCanvas.topEdgeImages[0], x + imgWidth / 2 + i * imgWidth, y - imgHeight + 2, 20);
+                graphics.drawImage(MainGameCanvas.topEdgeImages[1], x + imgWidth / 2 + i * imgWidth, y + height - imgHeight - 2, 20);
             }
         }
         if (MainGameCanvas.borderImages[0] != null) {
             int imgWidth = MainGameCanvas.borderImages[0].getWidth() >> 1;
             int imgHeight = MainGameCanvas.borderImages[0].getHeight() >> 1;
-            graphics.drawImage(MainGameCanvas.borderImages[0], worldX - imgWidth + 2, worldY - imgHeight + 2, 20);
-            graphics.drawImage(MainGameCanvas.borderImages[1], worldX - imgWidth + 2, worldY + height - imgHeight - 2, 20);
-            graphics.drawImage(MainGameCanvas.borderImages[2], worldX + width - imgWidth - 2, worldY - imgHeight + 2, 20);
-            graphics.drawImage(MainGameCanvas.borderImages[3], worldX + width - imgWidth - 2, worldY + height - imgHeight - 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[0], x - imgWidth + 2, y - imgHeight + 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[1], x - imgWidth + 2, y + height - imgHeight - 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[2], x + width - imgWidth - 2, y - imgHeight + 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[3], x + width - imgWidth - 2, y + height - imgHeight - 2, 20);
         }
     }
 
