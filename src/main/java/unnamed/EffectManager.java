@@ -102,8 +102,8 @@ public final class EffectManager {
                 // since Java's % keeps the sign of the dividend.
                 particleY[i] = (particleY[i] - y + height) % height + y;
                 particleX[i] = (particleX[i] - x + width) % width + x;
-                int rand;
-                if ((rand = random.nextInt() % 10) > 8) {
+                int rand = random.nextInt() % 10;
+                if (rand > 8) {
                     particleDrift[i]++;
                 }
                 if (rand < 2) {
@@ -315,7 +315,6 @@ public final class EffectManager {
             int height = Screen.screenHeight;
             Random random = new Random();
             int i;
-            int rand;
             if (!rainReady) {
                 for (i = 0; i < particleCount; i++) {
                     // Rain is placed in world space around the camera and wrapped back into the
@@ -350,7 +349,7 @@ public final class EffectManager {
                         if (windTimer <= 1) {
                             // nextInt() % 10 lies in -9..9, so about 3 in 19 drops get their own
                             // random direction and the rest follow the shared gust.
-                            if ((rand = random.nextInt() % 10) < -6) {
+                            if (random.nextInt() % 10 < -6) {
                                 particleDrift[i] = random.nextInt() % 2;
                                 while (particleDrift[i] == 0) {
                                     particleDrift[i] = random.nextInt() % 2;
