@@ -48,8 +48,8 @@ public final class EffectManager {
     private static int clipDelay;
     private static int clipX;
     private static int clipY;
-    private static int clipWidth = 240;
-    private static int clipHeight = 320;
+    private static int clipWidth = Screen.screenWidth;
+    private static int clipHeight = Screen.screenHeight;
     private static int[] lineBuffer = new int[50];
     private static int lineCount;
     public static int[] effectEnabled;
@@ -212,7 +212,7 @@ public final class EffectManager {
     public static void setFadeArea(int x, int y, int width, int height, int reserved, boolean vertical) {
         fadeX = 0;
         fadeY = 0;
-        fadeWidth = 240;
+        fadeWidth = Screen.screenWidth;
         fadeHeight = height;
         stripeSize = 16;
         if (vertical) {
@@ -414,18 +414,18 @@ public final class EffectManager {
                 topHeight = 0;
                 bottomHeight = 0;
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, 240, topHeight);
-            g.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
+            g.fillRect(0, 0, Screen.screenWidth, topHeight);
+            g.fillRect(0, Screen.screenHeight - bottomHeight, Screen.screenWidth, bottomHeight);
             // The two grey edge lines are drawn only while the bars are still moving.
             if (step != 18) {
                 g.setColor(0x414141);
-                g.drawLine(0, topHeight, 240, topHeight);
-                g.drawLine(0, 320 - bottomHeight - 1, 240, 320 - bottomHeight - 1);
+                g.drawLine(0, topHeight, Screen.screenWidth, topHeight);
+                g.drawLine(0, Screen.screenHeight - bottomHeight - 1, Screen.screenWidth, Screen.screenHeight - bottomHeight - 1);
                 g.setColor(0x6A6A6A);
-                g.drawLine(0, topHeight + 1, 240, topHeight + 1);
-                g.drawLine(0, 320 - bottomHeight - 2, 240, 320 - bottomHeight - 2);
+                g.drawLine(0, topHeight + 1, Screen.screenWidth, topHeight + 1);
+                g.drawLine(0, Screen.screenHeight - bottomHeight - 2, Screen.screenWidth, Screen.screenHeight - bottomHeight - 2);
             }
         }
         if (effectEnabled[10] > 0) {
@@ -440,8 +440,8 @@ public final class EffectManager {
                 clipDelay = 0;
                 clipX = 0;
                 clipY = 0;
-                clipWidth = 240;
-                clipHeight = 320;
+                clipWidth = Screen.screenWidth;
+                clipHeight = Screen.screenHeight;
                 setEventFlag(0, 10);
             }
             g.setClip(x, y, width, height);
@@ -533,7 +533,7 @@ public final class EffectManager {
     }
 
     public static void drawWindowBackgrounds(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         if (windows == null) {
             return;
         }
