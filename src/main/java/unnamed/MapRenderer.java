@@ -32,11 +32,11 @@ public final class MapRenderer
 
   private static byte LAYER_DYNAMIC = 2;
 
-  private static boolean useTiles = true;
+  private static boolean useBuffer = true;
 
-  private static short[] screenSizes = { 720, 368, 512, 384, 480, 320, 480, 320, 720, 320, 480, 320, 528, 416, 0, 0, 496, 352 };
+  private static short[] mapSizes = { 720, 368, 512, 384, 480, 320, 480, 320, 720, 320, 480, 320, 528, 416, 0, 0, 496, 352 };
 
-  private static short[] scrollLimits = { 320, 320, 320, 320, 320, 320, 320 };
+  private static short[] bannerYs = { 320, 320, 320, 320, 320, 320, 320 };
 
   private static String[] midLayerNames = { "midlayer0", "midlayer1", "midlayer2", "midlayer1", "midlayer0", "midlayer2" };
 
@@ -226,7 +226,7 @@ public final class MapRenderer
     }
 
     // the back buffer wraps around, so the view is copied in up to four pieces
-    if (!useTiles) {
+    if (!useBuffer) {
        short row = (short)(tileY / 16);
        short col = (short)(x / 16);
        byte offsetY = (byte)(tileY % 16);
@@ -253,23 +253,23 @@ public final class MapRenderer
        // The clip is reset to a fixed 240x320 area, because the region draws above left narrower
        // clips set.
        graphics.setClip(0, 0, 240, 320);
-       int raf;
+       int cameraOffsetY;
        if(MainGameCanvas.hasFlag((byte)4))
-    	   raf = 0;
+    	   cameraOffsetY = 0;
        else
-    		raf = Camera.cameraY;
+    		cameraOffsetY = Camera.cameraY;
        if(MainGameCanvas.mapId != 2){
-	       // Anchor 36 is BOTTOM|LEFT, and raf is 0 when flag 4 is set so the banner doesn't
-	       // follow the camera.
-	       graphics.drawImage(midLayerImage, bannerX, bannerY - raf, 36);
-	       int raf1;
+	       // Anchor 36 is BOTTOM|LEFT, and cameraOffsetY is 0 when flag 4 is set so the banner
+	       // doesn't follow the camera.
+	       graphics.drawImage(midLayerImage, bannerX, bannerY - cameraOffsetY, 36);
+	       int side;
 	       if(bannerX < 0)
-	    	   raf1 = -1;
+	    	   side = -1;
 	       else
-	    	   raf1 = 1;
+	    	   side = 1;
 	       // A second copy placed one image width to the other side covers the gap as bannerX
 	       // scrolls.
-	       graphics.drawImage(midLayerImage, bannerX - raf1 * midLayerImage.getWidth(), bannerY - raf, 36);
+	       graphics.drawImage(midLayerImage, bannerX - side * midLayerImage.getWidth(), bannerY - cameraOffsetY, 36);
        }
     }
 
@@ -339,12 +339,12 @@ public final class MapRenderer
          midLayerImage = null;
       } else {
          scaled = true;
-         // screenSizes holds width and height pairs per level, and midLayerNames and scrollLimits
+         // mapSizes holds width and height pairs per level, and midLayerNames and bannerYs
          // are indexed by the same level.
-         mapWidth = screenSizes[level * 2];
-         mapHeight = screenSizes[level * 2 + 1];
+         mapWidth = mapSizes[level * 2];
+         mapHeight = mapSizes[level * 2 + 1];
          midLayerImage = GameUtils.loadImage(midLayerNames[level]);
-         bannerY = scrollLimits[level];
+         bannerY = bannerYs[level];
       }
 
    }
