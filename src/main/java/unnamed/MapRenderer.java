@@ -162,21 +162,21 @@ public final class MapRenderer
             if (tileIndex >= 0 ) {
               if (layer == LAYER_BASE){
                 try{
-                  int rawA = this.tileSet.spriteIndex[tileIndex << 1] & 0xff;
-                  byte flipA = this.tileSet.spriteIndex[(tileIndex << 1) + 1];
-                  byte partA = this.tileSet.spriteData[rawA << 1];
-                  int frameA = this.tileSet.spriteData[((rawA << 1) + 1)] & 0xff;
-                  TerrainFlags.modules[partA].drawFrame(bufferGraphics, frameA, screenX, screenY, 20, flipA);
+                  int spriteIdx = this.tileSet.spriteIndex[tileIndex << 1] & 0xff;
+                  byte flip = this.tileSet.spriteIndex[(tileIndex << 1) + 1];
+                  byte part = this.tileSet.spriteData[spriteIdx << 1];
+                  int frame = this.tileSet.spriteData[((spriteIdx << 1) + 1)] & 0xff;
+                  TerrainFlags.modules[part].drawFrame(bufferGraphics, frame, screenX, screenY, 20, flip);
                 }catch(Exception e){
                   e.printStackTrace();
                 }
               }
               else if ((layer == LAYER_OBJECT) && (!scaled)){
-            	  int rawB = this.tileSet.overlayIndex[tileIndex << 1] & 0xff;
-                  byte flipB = this.tileSet.overlayIndex[(tileIndex << 1) + 1];
-                  byte partB = this.tileSet.overlayData[rawB << 1];
-                  int frameB = this.tileSet.overlayData[((rawB << 1) + 1)] & 0xff;
-                  TerrainFlags.modules[partB].drawFrame(bufferGraphics, frameB, screenX, screenY, 20, flipB);
+            	  int spriteIdx = this.tileSet.overlayIndex[tileIndex << 1] & 0xff;
+                  byte flip = this.tileSet.overlayIndex[(tileIndex << 1) + 1];
+                  byte part = this.tileSet.overlayData[spriteIdx << 1];
+                  int frame = this.tileSet.overlayData[((spriteIdx << 1) + 1)] & 0xff;
+                  TerrainFlags.modules[part].drawFrame(bufferGraphics, frame, screenX, screenY, 20, flip);
               }
             }
             else if (layer == LAYER_BASE){
