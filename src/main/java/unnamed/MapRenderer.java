@@ -86,7 +86,7 @@ public final class MapRenderer
     tileYStart = y / 16;
     tileYEnd = tileYStart + Screen.height / 16 + 1;
     // A reset redraws the whole view and records it, so the comparisons below find nothing new.
-    if (reset == true) {
+    if (reset) {
       drawTileRange(tileXStart, tileYStart, tileXEnd, tileYEnd);
       lastTileX0 = tileXStart;
       lastTileY0 = tileYStart;
@@ -236,16 +236,16 @@ public final class MapRenderer
           drawBufferRegion(graphics, startX, startY, Screen.width, Screen.height, 0, 0);
        } else {
           drawBufferRegion(graphics, startX, startY, Screen.width, Screen.height - endY, 0, 0);
-          drawBufferRegion(graphics, startX, 0, Screen.width, endY, 0, 0 + Screen.height - endY);
+          drawBufferRegion(graphics, startX, 0, Screen.width, endY, 0, Screen.height - endY);
        }
     } else if (endY > startY) {
        drawBufferRegion(graphics, startX, startY, Screen.width - endX, Screen.height, 0, 0);
-       drawBufferRegion(graphics, 0, startY, endX, Screen.height, 0 + Screen.width - endX, 0);
+       drawBufferRegion(graphics, 0, startY, endX, Screen.height, Screen.width - endX, 0);
     } else {
        drawBufferRegion(graphics, startX, startY, Screen.width - endX, Screen.height - endY, 0, 0);
-       drawBufferRegion(graphics, startX, 0, Screen.width - endX, endY, 0, 0 + Screen.height - endY);
-       drawBufferRegion(graphics, 0, startY, endX, Screen.height - endY, 0 + Screen.width - endX, 0);
-       drawBufferRegion(graphics, 0, 0, endX, endY, 0 + Screen.width - endX, 0 + Screen.height - endY);
+       drawBufferRegion(graphics, startX, 0, Screen.width - endX, endY, 0, Screen.height - endY);
+       drawBufferRegion(graphics, 0, startY, endX, Screen.height - endY, Screen.width - endX, 0);
+       drawBufferRegion(graphics, 0, 0, endX, endY, Screen.width - endX, Screen.height - endY);
     }
     graphics.setClip(0, 0, Screen.width, Screen.height);
 
