@@ -114,8 +114,8 @@ public final class Camera {
       // Shifts the banner by half of the camera's horizontal move, or the full move when it is
       // under 2 pixels; the result wraps at the width of the mid-layer image.
       dx = Math.abs(prevX - cameraX) < 2?prevX - cameraX:(prevX - cameraX) / 2;
-      absDx = MapRenderer.bannerX += dx;
-      MapRenderer.bannerX = absDx % MapRenderer.midLayerImage.getWidth();
+      MapRenderer.bannerX += dx;
+      MapRenderer.bannerX %= MapRenderer.midLayerImage.getWidth();
     }
 
   }
