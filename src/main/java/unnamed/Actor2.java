@@ -187,9 +187,9 @@ public abstract class Actor2
 
 public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y, boolean flag, short parts[])
     {
-        // A null parts array falls back to the bank's default remap table.
+        // A null parts array falls back to the bank's default parts (all zero: own modules, variant 0).
         if(parts == null)
-            parts = bank.remapTable;
+            parts = bank.defaultParts;
         for(int partIndex = 0; partIndex < bank.slotCount; partIndex++)
         {
             // The high byte picks the suit, where 0 means the slot's own module, and the low

@@ -29,7 +29,7 @@ public final class AnimSet {
   private short motionCount;
   protected byte[] motions;
   protected short[] remap;
-  protected short[] remapTable;
+  protected short[] defaultParts;
   public static Module[] modules;
 
   public final void release() {
@@ -142,12 +142,12 @@ public final class AnimSet {
     // Five bytes per motion record.
     this.motions = new byte[this.motionCount * 5];
     stream.readFully(this.motions);
-    if(this.remapTable == null) {
-      this.remapTable = new short[this.slotCount];
+    if(this.defaultParts == null) {
+      this.defaultParts = new short[this.slotCount];
     }
 
     short[] copy = new short[this.slotCount];
-    System.arraycopy(this.remapTable, 0, copy, 0, this.slotCount);
+    System.arraycopy(this.defaultParts, 0, copy, 0, this.slotCount);
   }
 
   /**
