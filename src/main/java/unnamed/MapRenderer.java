@@ -252,7 +252,7 @@ public final class MapRenderer
     if (MainGameCanvas.hasFlag((byte)2) || MainGameCanvas.hasFlag((byte)4)) {
        // The clip is reset to a fixed 240x320 area, because the region draws above left narrower
        // clips set.
-       graphics.setClip(0, 0, 240, 320);
+       graphics.setClip(0, 0, Screen.width, Screen.height);
        int cameraOffsetY;
        if(MainGameCanvas.hasFlag((byte)4))
     	   cameraOffsetY = 0;
