@@ -65,7 +65,7 @@ public final class EffectManager {
     private static int idleFrames;
     private static int blinkCooldown;
 
-    private static void drawParticles(Graphics graphics, int x, int y, int width, int height) {
+    private static void drawStreaks(Graphics graphics, int x, int y, int width, int height) {
         Random random = new Random();
         // The first call only seeds the streaks and draws nothing; drawing starts on the next
         // frame.
@@ -368,7 +368,7 @@ public final class EffectManager {
             }
         }
         if (effectEnabled[6] > 0) {
-            drawParticles(g, Camera.cameraX, Camera.cameraY, Screen.screenWidth, Screen.screenHeight);
+            drawStreaks(g, Camera.cameraX, Camera.cameraY, Screen.screenWidth, Screen.screenHeight);
         }
         if (effectEnabled[8] > 0) {
             int step;
