@@ -2992,7 +2992,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     long[] clearMask = new long[modules.length / 64 + 1];
                     for (int i = 0; i < visibleMods.length; i++) {
                         if (animSets[visibleMods[i]] != null) {
-                            animSets[visibleMods[i]].markSprites(clearMask);
+                            animSets[visibleMods[i]].markModules(clearMask);
                             animSets[visibleMods[i]].release();
                             System.out.println(new StringBuffer().append("DEBUG >>\u3000\release m_animations[")
                                     .append(i).append("]").toString());
@@ -3010,7 +3010,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             (terrain = TerrainFlags.create()).loadLevel(mapId, "/bin/map.bin");
             worldMap = new MapRenderer(terrain);
         } else if (loadStage == 25) {
-            animTable = AnimSet.collectSprites(mapId);
+            animTable = AnimSet.collectAnimSets(mapId);
         } else if (loadStage == 59) {
             AnimSet.loadAll("/bin/animation.bin", animTable, ActorData.animSets, ActorData.modules);
             AnimSet.modules = ActorData.modules;

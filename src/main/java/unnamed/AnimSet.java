@@ -163,9 +163,9 @@ public final class AnimSet {
   }
 
   /**
-   * Sets one bit per referenced id, 64 ids to a long: id 70 sets bit 6 of bits[1].
+   * Sets one bit per referenced module id, 64 ids to a long: id 70 sets bit 6 of bits[1].
    */
-  public final void markSprites(long[] bits) {
+  public final void markModules(long[] bits) {
     for(int i = 0; i < this.slotModules.length; ++i) {
       bits[this.slotModules[i] / 64] |= 1L << this.slotModules[i] % 64;
 
@@ -176,8 +176,8 @@ public final class AnimSet {
 
   }
 
-  // returns the distinct ids listed for the type, in ascending order
-  public static int[] collectSprites(int typeId) {
+  // returns the distinct ids listed for the map, in ascending order
+  public static int[] collectAnimSets(int mapId) {
     int[] result = null;
     // Sized to hold every id below animCount.
     long[] bits = new long[ActorData.animCount / 64 + 1];
@@ -188,8 +188,8 @@ public final class AnimSet {
       bits[n] = 0L;
     }
 
-    for(n = ActorData.mapAnimations[typeId].length - 1; n >= 0; --n) {
-      short animId = ActorData.mapAnimations[typeId][n];
+    for(n = ActorData.mapAnimations[mapId].length - 1; n >= 0; --n) {
+      short animId = ActorData.mapAnimations[mapId][n];
       bits[animId / 64] |= 1L << animId % 64;
     }
 
@@ -263,7 +263,7 @@ public final class AnimSet {
 
       for(j = 0; j < indices.length; ++j) {
         // Every listed index must have been loaded above or this call fails.
-        sets[indices[j]].markSprites(bits);
+        sets[indices[j]].markModules(bits);
 
         for(idx = 0; idx < sets[indices[j]].slotModules.length; ++idx) {
           System.out.print((new StringBuffer()).append("anim[").append(indices[j]).append("]").append(sets[indices[j]].slotModules[idx]).append("\n").toString());
