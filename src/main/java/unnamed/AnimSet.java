@@ -4,183 +4,182 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class AnimSet {
-  public short frameCount;
-  protected short[] frameIds;
-  private short[][] frameParts;
-  protected short[][] partSprites;
-  private short intCount;
-  protected int[] intTable;
+  public short slotCount;
+  protected short[] slotModules;
+  private short[][] slotParts;
+  protected short[][] suitModules;
+  private short frameRefCount;
+  protected int[] frameRefs;
   private short frameTotal;
-  protected byte[] partTable;
-  protected byte[] flags;
-  protected short[] offsets;
-  private short intCount2;
-  protected int[] intTable2;
-  private short byteCount;
-  protected byte[] byteTable;
-  public byte[] byteTable2;
-  public short[] shortTable;
-  private short shortCount;
-  public short[] indexTable;
-  private short matrixCountA;
-  private short matrixCountB;
-  protected short[] matrixA;
-  protected short[] matrixB;
-  private short extraCount;
-  protected byte[] extra;
+  protected byte[] frameBoxRows;
+  protected byte[] framePieceCounts;
+  protected short[] framePieceStarts;
+  private short pieceCount;
+  protected int[] pieces;
+  private short actionCount;
+  protected byte[] actionMotions;
+  public byte[] actionStepCounts;
+  public short[] actionStepStarts;
+  private short stepCount;
+  public short[] steps;
+  private short bodyBoxCount;
+  private short attackBoxCount;
+  protected short[] bodyBoxes;
+  protected short[] attackBoxes;
+  private short motionCount;
+  protected byte[] motions;
   protected short[] remap;
-  protected short[] remapTable;
-  public static Module[] animations;
+  protected short[] defaultParts;
+  public static Module[] modules;
 
   public final void release() {
-    this.intTable = null;
-    this.partTable = null;
-    this.flags = null;
-    this.intTable2 = null;
-    this.byteTable = null;
-    this.byteTable2 = null;
-    this.indexTable = null;
-    this.matrixA = null;
-    this.matrixB = null;
-    this.extra = null;
+    this.frameRefs = null;
+    this.frameBoxRows = null;
+    this.framePieceCounts = null;
+    this.pieces = null;
+    this.actionMotions = null;
+    this.actionStepCounts = null;
+    this.steps = null;
+    this.bodyBoxes = null;
+    this.attackBoxes = null;
+    this.motions = null;
   }
 
   /**
    * Reads one set in fixed field order, which must match the resource layout exactly.
    */
   private void readData(DataInputStream stream) throws IOException {
-    this.frameCount = stream.readShort();
-    this.frameIds = new short[this.frameCount];
-    this.remap = new short[this.frameCount];
-    this.frameParts = new short[this.frameCount][];
-    this.partSprites = new short[this.frameCount][];
+    this.slotCount = stream.readShort();
+    this.slotModules = new short[this.slotCount];
+    this.remap = new short[this.slotCount];
+    this.slotParts = new short[this.slotCount][];
+    this.suitModules = new short[this.slotCount][];
 
     int i;
     int j;
-    for(i = 0; i < this.frameCount; ++i) {
-      this.frameIds[i] = stream.readShort();
-      this.remap[i] = this.frameIds[i];
+    for(i = 0; i < this.slotCount; ++i) {
+      this.slotModules[i] = stream.readShort();
+      this.remap[i] = this.slotModules[i];
     }
 
-    for(i = 0; i < this.frameCount; ++i) {
+    for(i = 0; i < this.slotCount; ++i) {
       j = stream.readShort();
-      this.frameParts[i] = new short[j];
+      this.slotParts[i] = new short[j];
 
       for(int k = 0; k < j; ++k) {
-        this.frameParts[i][k] = stream.readShort();
+        this.slotParts[i][k] = stream.readShort();
       }
     }
 
-    for(i = 0; i < this.frameCount; ++i) {
+    for(i = 0; i < this.slotCount; ++i) {
       // The part count is read as a signed byte, so it must stay within 0..127.
       j = stream.readByte();
-      this.partSprites[i] = new short[j];
+      this.suitModules[i] = new short[j];
 
       for(int k = 0; k < j; ++k) {
-        this.partSprites[i][k] = stream.readShort();
+        this.suitModules[i][k] = stream.readShort();
       }
     }
 
-    this.intCount = stream.readShort();
-    this.intTable = new int[this.intCount];
+    this.frameRefCount = stream.readShort();
+    this.frameRefs = new int[this.frameRefCount];
 
-    for(i = 0; i < this.intCount; ++i) {
-      this.intTable[i] = stream.readInt();
+    for(i = 0; i < this.frameRefCount; ++i) {
+      this.frameRefs[i] = stream.readInt();
     }
 
     this.frameTotal = stream.readShort();
-    // Two bytes per frame entry; offsets holds frameTotal+1 entries, one past the end.
-    this.partTable = new byte[this.frameTotal << 1];
-    stream.readFully(this.partTable);
-    this.flags = new byte[this.frameTotal];
-    stream.readFully(this.flags);
-    this.offsets = new short[this.frameTotal + 1];
+    // Two bytes per frame entry; framePieceStarts holds frameTotal+1 entries, one past the end.
+    this.frameBoxRows = new byte[this.frameTotal << 1];
+    stream.readFully(this.frameBoxRows);
+    this.framePieceCounts = new byte[this.frameTotal];
+    stream.readFully(this.framePieceCounts);
+    this.framePieceStarts = new short[this.frameTotal + 1];
 
-    for(i = 0; i < this.offsets.length; ++i) {
-      this.offsets[i] = stream.readShort();
+    for(i = 0; i < this.framePieceStarts.length; ++i) {
+      this.framePieceStarts[i] = stream.readShort();
     }
 
-    this.intCount2 = stream.readShort();
-    this.intTable2 = new int[this.intCount2];
+    this.pieceCount = stream.readShort();
+    this.pieces = new int[this.pieceCount];
 
-    for(i = 0; i < this.intCount2; ++i) {
-      this.intTable2[i] = stream.readInt();
+    for(i = 0; i < this.pieceCount; ++i) {
+      this.pieces[i] = stream.readInt();
     }
 
-    this.byteCount = stream.readShort();
-    this.byteTable = new byte[this.byteCount];
-    stream.readFully(this.byteTable);
-    this.byteTable2 = new byte[this.byteCount];
-    stream.readFully(this.byteTable2);
-    this.shortTable = new short[this.byteCount + 1];
+    this.actionCount = stream.readShort();
+    this.actionMotions = new byte[this.actionCount];
+    stream.readFully(this.actionMotions);
+    this.actionStepCounts = new byte[this.actionCount];
+    stream.readFully(this.actionStepCounts);
+    this.actionStepStarts = new short[this.actionCount + 1];
 
-    for(i = 0; i < this.shortTable.length; ++i) {
-      this.shortTable[i] = stream.readShort();
+    for(i = 0; i < this.actionStepStarts.length; ++i) {
+      this.actionStepStarts[i] = stream.readShort();
     }
 
-    this.shortCount = stream.readShort();
-    this.indexTable = new short[this.shortCount << 1];
+    this.stepCount = stream.readShort();
+    this.steps = new short[this.stepCount << 1];
 
-    for(i = 0; i < this.indexTable.length; ++i) {
-      this.indexTable[i] = stream.readShort();
+    for(i = 0; i < this.steps.length; ++i) {
+      this.steps[i] = stream.readShort();
     }
 
-    this.matrixCountA = stream.readShort();
-    this.matrixCountB = stream.readShort();
-    this.matrixA = new short[this.matrixCountA << 2];
-    this.matrixB = new short[this.matrixCountB << 2];
+    this.bodyBoxCount = stream.readShort();
+    this.attackBoxCount = stream.readShort();
+    this.bodyBoxes = new short[this.bodyBoxCount << 2];
+    this.attackBoxes = new short[this.attackBoxCount << 2];
 
-    for(i = 0; i < this.matrixA.length; ++i) {
-      this.matrixA[i] = stream.readShort();
+    for(i = 0; i < this.bodyBoxes.length; ++i) {
+      this.bodyBoxes[i] = stream.readShort();
     }
 
-    for(i = 0; i < this.matrixB.length; ++i) {
-      this.matrixB[i] = stream.readShort();
+    for(i = 0; i < this.attackBoxes.length; ++i) {
+      this.attackBoxes[i] = stream.readShort();
     }
 
-    this.extraCount = stream.readShort();
-    // Five bytes per extra entry.
-    this.extra = new byte[this.extraCount * 5];
-    stream.readFully(this.extra);
-    AnimSet self = this;
-    if(self.remapTable == null) {
-      self.remapTable = new short[self.frameCount];
+    this.motionCount = stream.readShort();
+    // Five bytes per motion record.
+    this.motions = new byte[this.motionCount * 5];
+    stream.readFully(this.motions);
+    if(this.defaultParts == null) {
+      this.defaultParts = new short[this.slotCount];
     }
 
-    short[] copy = new short[self.frameCount];
-    System.arraycopy(self.remapTable, 0, copy, 0, self.frameCount);
+    short[] copy = new short[this.slotCount];
+    System.arraycopy(this.defaultParts, 0, copy, 0, this.slotCount);
   }
 
   /**
-   * An absent frameId makes idx equal frameCount and indexes past the end of remap.
+   * An absent moduleId makes idx equal slotCount and indexes past the end of remap.
    */
-  protected final Module getFrame(int frameId) {
+  protected final Module getModule(int moduleId) {
     int idx;
-    for(idx = 0; idx < this.frameCount && this.frameIds[idx] != frameId; ++idx) {
+    for(idx = 0; idx < this.slotCount && this.slotModules[idx] != moduleId; ++idx) {
       ;
     }
 
-    return animations[this.remap[idx]];
+    return modules[this.remap[idx]];
   }
 
   /**
-   * Sets one bit per referenced id, 64 ids to a long: id 70 sets bit 6 of bits[1].
+   * Sets one bit per referenced module id, 64 ids to a long: id 70 sets bit 6 of bits[1].
    */
-  public final void markSprites(long[] bits) {
-    for(int i = 0; i < this.frameIds.length; ++i) {
-      bits[this.frameIds[i] / 64] |= 1L << this.frameIds[i] % 64;
+  public final void markModules(long[] bits) {
+    for(int i = 0; i < this.slotModules.length; ++i) {
+      bits[this.slotModules[i] / 64] |= 1L << this.slotModules[i] % 64;
 
-      for(int j = 0; j < this.partSprites[i].length; ++j) {
-        bits[this.partSprites[i][j] / 64] |= 1L << this.partSprites[i][j] % 64;
+      for(int j = 0; j < this.suitModules[i].length; ++j) {
+        bits[this.suitModules[i][j] / 64] |= 1L << this.suitModules[i][j] % 64;
       }
     }
 
   }
 
-  // returns the distinct ids listed for the type, in ascending order
-  public static int[] collectSprites(int typeId) {
+  // returns the distinct ids listed for the map, in ascending order
+  public static int[] collectAnimSets(int mapId) {
     int[] result = null;
-    // Sized to hold every id below typeCount.
+    // Sized to hold every id below animCount.
     long[] bits = new long[ActorData.animCount / 64 + 1];
 
     int n;
@@ -189,9 +188,9 @@ public final class AnimSet {
       bits[n] = 0L;
     }
 
-    for(n = ActorData.mapAnimations[typeId].length - 1; n >= 0; --n) {
-      short mask = ActorData.mapAnimations[typeId][n];
-      bits[mask / 64] |= 1L << mask % 64;
+    for(n = ActorData.mapAnimations[mapId].length - 1; n >= 0; --n) {
+      short animId = ActorData.mapAnimations[mapId][n];
+      bits[animId / 64] |= 1L << animId % 64;
     }
 
     n = 0;
@@ -264,10 +263,10 @@ public final class AnimSet {
 
       for(j = 0; j < indices.length; ++j) {
         // Every listed index must have been loaded above or this call fails.
-        sets[indices[j]].markSprites(bits);
+        sets[indices[j]].markModules(bits);
 
-        for(idx = 0; idx < sets[indices[j]].frameIds.length; ++idx) {
-          System.out.print((new StringBuffer()).append("anim[").append(indices[j]).append("]").append(sets[indices[j]].frameIds[idx]).append("\n").toString());
+        for(idx = 0; idx < sets[indices[j]].slotModules.length; ++idx) {
+          System.out.print((new StringBuffer()).append("anim[").append(indices[j]).append("]").append(sets[indices[j]].slotModules[idx]).append("\n").toString());
         }
       }
 

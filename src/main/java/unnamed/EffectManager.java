@@ -26,14 +26,14 @@ public final class EffectManager {
     private static boolean rainReady = false;
     private static boolean streakReady = false;
     private static boolean windActive = true;
-    private static int particleBaseY = 10;
+    private static int particleSpeedBase = 10;
     private static int particleDriftBase = 3;
     private static int windInterval = 20;
     private static int streakCount = 30;
     public static int transitionStep;
     public static int transitionKind;
-    private static int wipeOffsetX;
-    private static int wipeOffsetY;
+    private static int barStartTop;
+    private static int barStartBottom;
     private static int shakeAmount;
     public static int shakeTicks;
     public static int fadeStep = -1;
@@ -48,8 +48,8 @@ public final class EffectManager {
     private static int clipDelay;
     private static int clipX;
     private static int clipY;
-    private static int clipWidth = 240;
-    private static int clipHeight = 320;
+    private static int clipWidth = Screen.screenWidth;
+    private static int clipHeight = Screen.screenHeight;
     private static int[] lineBuffer = new int[50];
     private static int lineCount;
     public static int[] effectEnabled;
@@ -65,7 +65,7 @@ public final class EffectManager {
     private static int idleFrames;
     private static int blinkCooldown;
 
-    private static void drawParticles(Graphics graphics, int x, int y, int width, int height) {
+    private static void drawStreaks(Graphics graphics, int x, int y, int width, int height) {
         Random random = new Random();
         // The first call only seeds the streaks and draws nothing; drawing starts on the next
         // frame.
@@ -75,7 +75,7 @@ public final class EffectManager {
                 // nextInt() % 100 lies in -99..99, so the start row can fall up to one height
                 // above y; the wrap in the draw pass pulls it back into range.
                 particleY[i] = ((random.nextInt() % 100) * height) / 100 + y;
-                particleSpeed[i] = particleBaseY + random.nextInt() % 6;
+                particleSpeed[i] = particleSpeedBase + random.nextInt() % 6;
                 particleDrift[i] = Math.abs(particleDriftBase + random.nextInt() % 5);
                 particleKind[i] = (byte) (random.nextInt() % 6);
             }
@@ -102,8 +102,8 @@ public final class EffectManager {
                 // since Java's % keeps the sign of the dividend.
                 particleY[i] = (particleY[i] - y + height) % height + y;
                 particleX[i] = (particleX[i] - x + width) % width + x;
-                int rand;
-                if ((rand = random.nextInt() % 10) > 8) {
+                int rand = random.nextInt() % 10;
+                if (rand > 8) {
                     particleDrift[i]++;
                 }
                 if (rand < 2) {
@@ -141,27 +141,27 @@ public final class EffectManager {
             transitionStep = 0;
             setEventFlag(1, 8);
         } else if (mode == 4) {
-            wipeOffsetX = 0;
-            wipeOffsetY = 0;
+            barStartTop = 0;
+            barStartBottom = 0;
             transitionKind = 4;
             transitionStep = 0;
             setEventFlag(1, 8);
         } else if (mode == 5) {
-            wipeOffsetX = 64;
-            wipeOffsetY = 32;
+            barStartTop = 64;
+            barStartBottom = 32;
             transitionKind = 5;
             transitionStep = 18;
             setEventFlag(1, 8);
         } else if (mode == 0) {
             transitionStep = 0;
-            wipeOffsetX = 64;
-            wipeOffsetY = 32;
+            barStartTop = 64;
+            barStartBottom = 32;
             transitionKind = 0;
             setEventFlag(1, 8);
         } else if (mode == 3) {
             transitionKind = 3;
-            wipeOffsetX = 0;
-            wipeOffsetY = 0;
+            barStartTop = 0;
+            barStartBottom = 0;
             transitionStep = 0;
             setEventFlag(0, 8);
         } else if (mode == 6) {
@@ -212,7 +212,7 @@ public final class EffectManager {
     public static void setFadeArea(int x, int y, int width, int height, int reserved, boolean vertical) {
         fadeX = 0;
         fadeY = 0;
-        fadeWidth = 240;
+        fadeWidth = Screen.screenWidth;
         fadeHeight = height;
         stripeSize = 16;
         if (vertical) {
@@ -242,7 +242,7 @@ public final class EffectManager {
      * Draws queued lines newest first and empties the buffer. Coordinates are in world space and
      * are shifted by the camera.
      */
-    public static void drawWindowFrames(Graphics graphics) {
+    public static void drawLines(Graphics graphics) {
         while (lineCount > 0) {
             lineCount--;
             graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -315,7 +315,6 @@ public final class EffectManager {
             int height = Screen.screenHeight;
             Random random = new Random();
             int i;
-            int rand;
             if (!rainReady) {
                 for (i = 0; i < particleCount; i++) {
                     // Rain is placed in world space around the camera and wrapped back into the
@@ -350,7 +349,7 @@ public final class EffectManager {
                         if (windTimer <= 1) {
                             // nextInt() % 10 lies in -9..9, so about 3 in 19 drops get their own
                             // random direction and the rest follow the shared gust.
-                            if ((rand = random.nextInt() % 10) < -6) {
+                            if (random.nextInt() % 10 < -6) {
                                 particleDrift[i] = random.nextInt() % 2;
                                 while (particleDrift[i] == 0) {
                                     particleDrift[i] = random.nextInt() % 2;
@@ -369,7 +368,7 @@ public final class EffectManager {
             }
         }
         if (effectEnabled[6] > 0) {
-            drawParticles(g, Camera.cameraX, Camera.cameraY, Screen.screenWidth, Screen.screenHeight);
+            drawStreaks(g, Camera.cameraX, Camera.cameraY, Screen.screenWidth, Screen.screenHeight);
         }
         if (effectEnabled[8] > 0) {
             int step;
@@ -402,8 +401,8 @@ public final class EffectManager {
             // offsets 64 and 32 the top bar is 64 + 9*97/18 = 112 pixels.
             if (transitionKind == 2 || transitionKind == 1 || transitionKind == 0) {
                 step = transitionStep > 18 ? 18 : transitionStep;
-                topHeight = wipeOffsetX + step * (160 - wipeOffsetX + 1) / 18;
-                bottomHeight = wipeOffsetY + step * (160 - wipeOffsetY + 1) / 18;
+                topHeight = barStartTop + step * (160 - barStartTop + 1) / 18;
+                bottomHeight = barStartBottom + step * (160 - barStartBottom + 1) / 18;
             } else if (transitionKind == 4 || transitionKind == 5) {
                 step = transitionStep;
                 // Kinds 4 and 5 scale from zero to 64 pixels on top and 32 on the bottom, which
@@ -415,18 +414,18 @@ public final class EffectManager {
                 topHeight = 0;
                 bottomHeight = 0;
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             g.setColor(0);
-            g.fillRect(0, 0, 240, topHeight);
-            g.fillRect(0, 320 - bottomHeight, 240, bottomHeight);
+            g.fillRect(0, 0, Screen.screenWidth, topHeight);
+            g.fillRect(0, Screen.screenHeight - bottomHeight, Screen.screenWidth, bottomHeight);
             // The two grey edge lines are drawn only while the bars are still moving.
             if (step != 18) {
                 g.setColor(0x414141);
-                g.drawLine(0, topHeight, 240, topHeight);
-                g.drawLine(0, 320 - bottomHeight - 1, 240, 320 - bottomHeight - 1);
+                g.drawLine(0, topHeight, Screen.screenWidth, topHeight);
+                g.drawLine(0, Screen.screenHeight - bottomHeight - 1, Screen.screenWidth, Screen.screenHeight - bottomHeight - 1);
                 g.setColor(0x6A6A6A);
-                g.drawLine(0, topHeight + 1, 240, topHeight + 1);
-                g.drawLine(0, 320 - bottomHeight - 2, 240, 320 - bottomHeight - 2);
+                g.drawLine(0, topHeight + 1, Screen.screenWidth, topHeight + 1);
+                g.drawLine(0, Screen.screenHeight - bottomHeight - 2, Screen.screenWidth, Screen.screenHeight - bottomHeight - 2);
             }
         }
         if (effectEnabled[10] > 0) {
@@ -441,8 +440,8 @@ public final class EffectManager {
                 clipDelay = 0;
                 clipX = 0;
                 clipY = 0;
-                clipWidth = 240;
-                clipHeight = 320;
+                clipWidth = Screen.screenWidth;
+                clipHeight = Screen.screenHeight;
                 setEventFlag(0, 10);
             }
             g.setClip(x, y, width, height);
@@ -452,11 +451,11 @@ public final class EffectManager {
         }
     }
 
-    public static void setEnabled(boolean isPaused) {
-        if (slowMotion == isPaused) {
+    public static void setSlowMotion(boolean slow) {
+        if (slowMotion == slow) {
             return;
         }
-        slowMotion = isPaused;
+        slowMotion = slow;
     }
 
     /**
@@ -534,7 +533,7 @@ public final class EffectManager {
     }
 
     public static void drawWindowBackgrounds(Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         if (windows == null) {
             return;
         }
@@ -705,17 +704,17 @@ public final class EffectManager {
      * Graphics.TOP|LEFT. Edge images are tiled a whole number of times, so any remainder of width
      * or height is left without edge tiles.
      */
-    public static void drawFrame(Graphics graphics, int worldX, int worldY, int width, int height, int align) {
-        if (align != 4) {
-            GameUtils.fillRectColor(graphics, worldX, worldY, width, height, 0x601A8C72);
+    public static void drawFrame(Graphics graphics, int x, int y, int width, int height, int type) {
+        if (type != 4) {
+            GameUtils.fillRectColor(graphics, x, y, width, height, 0x601A8C72);
         }
         if (MainGameCanvas.leftEdgeImages[1] != null) {
             int imgHeight = MainGameCanvas.leftEdgeImages[1].getHeight();
             int imgWidth = MainGameCanvas.leftEdgeImages[1].getWidth() >> 1;
             int repeat = height / imgHeight;
             for (int i = 0; i < repeat; i++) {
-                graphics.drawImage(MainGameCanvas.leftEdgeImages[0], worldX + width - imgWidth - 2, worldY + imgHeight / 2 + i * imgHeight, 20);
-                graphics.drawImage(MainGameCanvas.leftEdgeImages[1], worldX - imgWidth + 2, worldY + imgHeight / 2 + i * imgHeight, 20);
+                graphics.drawImage(MainGameCanvas.leftEdgeImages[0], x + width - imgWidth - 2, y + imgHeight / 2 + i * imgHeight, 20);
+                graphics.drawImage(MainGameCanvas.leftEdgeImages[1], x - imgWidth + 2, y + imgHeight / 2 + i * imgHeight, 20);
             }
         }
         if (MainGameCanvas.topEdgeImages[0] != null) {
@@ -723,17 +722,17 @@ public final class EffectManager {
             int imgHeight = MainGameCanvas.topEdgeImages[0].getHeight() >> 1;
             int repeat = width / imgWidth;
             for (int i = 0; i < repeat; i++) {
-                graphics.drawImage(MainGameCanvas.topEdgeImages[0], worldX + imgWidth / 2 + i * imgWidth, worldY - imgHeight + 2, 20);
-                graphics.drawImage(MainGameCanvas.topEdgeImages[1], worldX + imgWidth / 2 + i * imgWidth, worldY + height - imgHeight - 2, 20);
+                graphics.drawImage(MainGameCanvas.topEdgeImages[0], x + imgWidth / 2 + i * imgWidth, y - imgHeight + 2, 20);
+                graphics.drawImage(MainGameCanvas.topEdgeImages[1], x + imgWidth / 2 + i * imgWidth, y + height - imgHeight - 2, 20);
             }
         }
         if (MainGameCanvas.borderImages[0] != null) {
             int imgWidth = MainGameCanvas.borderImages[0].getWidth() >> 1;
             int imgHeight = MainGameCanvas.borderImages[0].getHeight() >> 1;
-            graphics.drawImage(MainGameCanvas.borderImages[0], worldX - imgWidth + 2, worldY - imgHeight + 2, 20);
-            graphics.drawImage(MainGameCanvas.borderImages[1], worldX - imgWidth + 2, worldY + height - imgHeight - 2, 20);
-            graphics.drawImage(MainGameCanvas.borderImages[2], worldX + width - imgWidth - 2, worldY - imgHeight + 2, 20);
-            graphics.drawImage(MainGameCanvas.borderImages[3], worldX + width - imgWidth - 2, worldY + height - imgHeight - 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[0], x - imgWidth + 2, y - imgHeight + 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[1], x - imgWidth + 2, y + height - imgHeight - 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[2], x + width - imgWidth - 2, y - imgHeight + 2, 20);
+            graphics.drawImage(MainGameCanvas.borderImages[3], x + width - imgWidth - 2, y + height - imgHeight - 2, 20);
         }
     }
 
