@@ -450,15 +450,13 @@ public final class GameUtils {
      */
     public static final void drawDigits(Graphics g, Image digits, String amount, int[] args) {
         int i = 0;
-        char _c = 0;
         final int num_width = (digits.getWidth() + 1) / 10;
         final int num_height = digits.getHeight();
         final int fOffsetX = args[1], fOffsetY = args[2];
         int dw = 0;
         for (int z = 0; z < amount.length(); z++) {
-            _c = amount.charAt(z);
             i = amount.charAt(z);
-            i -= (int) '0';
+            i -= '0';
             dw = num_width * i;
 
             final int dx = fOffsetX + z * num_width;

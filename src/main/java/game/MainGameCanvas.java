@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Actor;
@@ -830,8 +829,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // All 80 shells start on the free list in index order: next is i+1, prev is i-1, with the
         // ends set to -1 below.
         for (int i = 0; i < 80; i++) {
-            actorNext[i] = (short) (i + 1);
-            actorPrev[i] = (short) (i - 1);
+            actorNext[i] = i + 1;
+            actorPrev[i] = i - 1;
             actors[i].slot = -1;
         }
         actorPrev[0] = -1;
@@ -946,7 +945,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                                 // attributes, then the stateKeys[1] stats, sharing
                                                 // one running position.
                                                 short stateVal = state[pos++];
-                                                Actor.storeField(actor.actorId, (short) stateKeys[0][k], stateVal);
+                                                Actor.storeField(actor.actorId, stateKeys[0][k], stateVal);
                                                 if (stateKeys[0][k] == 2) {
                                                     actor.flags = stateVal;
                                                 } else if (stateKeys[0][k] == 8) {
@@ -2115,7 +2114,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 return;
             case 30:
                 try {
-                    ((MIDlet) CMIDlet.instance).platformRequest("http://download.example/more-games");
+                    CMIDlet.instance.platformRequest("http://download.example/more-games");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -2334,9 +2333,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             actorPrev[slot] = -1;
             actorNext[slot] = freeActorHead;
             if (freeActorHead >= 0) {
-                actorPrev[freeActorHead] = (short) slot;
+                actorPrev[freeActorHead] = slot;
             }
-            freeActorHead = (short) slot;
+            freeActorHead = slot;
             Debug.frameCount--;
             return actors[slot];
         }
