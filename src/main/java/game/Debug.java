@@ -26,9 +26,9 @@ public final class Debug {
 	// ---------------------------------------------------------------------------------
 	// STATISTICS TRACKING
 	// ---------------------------------------------------------------------------------
-    public static int frameCount;
+    public static int activeActorCount;
 
-    public static void incrementFrames() {
-        frameCount++;
+    public static void incrementActorCount() {
+        activeActorCount++;
     }
 }

@@ -2303,7 +2303,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 actorPrev[firstActor] = idx;
             }
             firstActor = idx;
-            Debug.incrementFrames();
+            Debug.incrementActorCount();
             return actors[idx];
         }
         return null;
@@ -2336,7 +2336,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 actorPrev[freeActorHead] = slot;
             }
             freeActorHead = slot;
-            Debug.frameCount--;
+            Debug.activeActorCount--;
             return actors[slot];
         }
         return null;
