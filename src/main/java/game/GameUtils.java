@@ -137,7 +137,7 @@ public final class GameUtils {
     }
 
     /** Nhân pscale với giá trị bảng Screen.cosTable theo góc (thang 256), âm khi góc nằm giữa 64 và 192. */
-    public static int sinScaled(int pscale, int angle) {
+    public static int scaledCos(int pscale, int angle) {
         int r;
         int index = angle;
 
@@ -157,7 +157,7 @@ public final class GameUtils {
     }
 
     /** Nhân pscale với giá trị bảng Screen.sinTable theo góc (thang 256), âm khi góc lớn hơn 128. */
-    public static int cosScaled(int pscale, int angle) {
+    public static int scaledSin(int pscale, int angle) {
         int r;
         int index = angle;
 

@@ -498,8 +498,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 cameraX = Camera.cameraX + Screen.viewWidth / 2 << 8;
                 cameraY = Camera.cameraY + Screen.viewHeight / 2 << 8;
                 int angle = GameUtils.angleOf(targetX - cameraX, targetY - cameraY);
-                cameraStepX = GameUtils.sinScaled(cameraScale, angle);
-                cameraStepY = GameUtils.cosScaled(cameraScale, angle);
+                cameraStepX = GameUtils.scaledCos(cameraScale, angle);
+                cameraStepY = GameUtils.scaledSin(cameraScale, angle);
                 // The scale is reset only after the step has been computed, so a non-positive
                 // scale still affects this move. It cannot reach the division below as zero.
                 if (cameraScale <= 0) {

@@ -1937,8 +1937,8 @@ public final class PlayerHero extends Actor implements StateIds {
 					player.updateSwing();
 					// Rope position is the anchor plus a point on a circle of radius jumpPower
 					// pixels (shifted into 8.8 fixed point) at the current swing angle.
-					int offsetX = game.GameUtils.sinScaled(player.jumpPower << 8, player.angle);
-					int offsetY = game.GameUtils.cosScaled(player.jumpPower << 8, player.angle);
+					int offsetX = game.GameUtils.scaledCos(player.jumpPower << 8, player.angle);
+					int offsetY = game.GameUtils.scaledSin(player.jumpPower << 8, player.angle);
 					player.posX = player.anchorX + offsetX;
 					player.posY = player.anchorY + offsetY;
 				}

@@ -1139,8 +1139,8 @@ public final class StateActor extends Actor
             nextX = x;
             nextY = y;
           } else if (i <= a.timers[2]) {
-            nextX = x + GameUtils.sinScaled(a.timers[3] << 8, a.timers[0]);
-            nextY = y + GameUtils.cosScaled(a.timers[3] << 8, a.timers[0]);
+            nextX = x + GameUtils.scaledCos(a.timers[3] << 8, a.timers[0]);
+            nextY = y + GameUtils.scaledSin(a.timers[3] << 8, a.timers[0]);
           } else {
             nextX = x;
             nextY = y + (a.timers[3] << 8);

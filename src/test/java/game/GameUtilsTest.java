@@ -29,17 +29,17 @@ public class GameUtilsTest {
     }
 
     @Test
-    public void sinScaledIsTheCosineAndCosScaledTheSineOfAngleOf() {
-        // angles on a 256 step circle; callers step x by sinScaled and y by cosScaled
+    public void scaledCosIsTheCosineAndScaledSinTheSineOfAngleOf() {
+        // angles on a 256 step circle; callers step x by scaledCos and y by scaledSin
         assertEquals(64, GameUtils.angleOf(0, 10));
         assertEquals(128, GameUtils.angleOf(-10, 0));
         assertEquals(224, GameUtils.angleOf(10, -10));
-        assertEquals(1000, GameUtils.sinScaled(1000, 0));
-        assertEquals(-1000, GameUtils.sinScaled(1000, 128));
-        assertEquals(1000, GameUtils.cosScaled(1000, 64));
-        assertEquals(-1000, GameUtils.cosScaled(1000, 192));
+        assertEquals(1000, GameUtils.scaledCos(1000, 0));
+        assertEquals(-1000, GameUtils.scaledCos(1000, 128));
+        assertEquals(1000, GameUtils.scaledSin(1000, 64));
+        assertEquals(-1000, GameUtils.scaledSin(1000, 192));
         int angle = GameUtils.angleOf(-30, 40);
-        assertEquals(-600, GameUtils.sinScaled(1000, angle), 15);
-        assertEquals(800, GameUtils.cosScaled(1000, angle), 15);
+        assertEquals(-600, GameUtils.scaledCos(1000, angle), 15);
+        assertEquals(800, GameUtils.scaledSin(1000, angle), 15);
     }
 }
