@@ -54,31 +54,31 @@ public final class GameUtils {
     }
 
     /**
-     * Tính góc của vectơ (nhetx, xuyen) theo thang 256 cho 360 độ
+     * Tính góc của vectơ (x, y) theo thang 256 cho 360 độ
      * (64 là 90 độ, 128 là 180 độ), dùng bảng tang Screen.tanTable.
      *
-     * @param nhetx thành phần x
-     * @param xuyen thành phần y
+     * @param x thành phần x
+     * @param y thành phần y
      *
      * @return góc từ 0 đến 256
      */
-    public static int angleOf(int nhetx, int xuyen) {
+    public static int angleOf(int x, int y) {
         int k, m;
 
-        if (nhetx == 0 && xuyen == 0) {
+        if (x == 0 && y == 0) {
             return 0;
         }
 
-        if (nhetx >= 0) {
-            m = nhetx;
+        if (x >= 0) {
+            m = x;
         } else {
-            m = -nhetx;
+            m = -x;
         }
 
-        if (xuyen >= 0) {
-            k = xuyen;
+        if (y >= 0) {
+            k = y;
         } else {
-            k = -xuyen;
+            k = -y;
         }
 
         if (m >= k) {
@@ -91,14 +91,14 @@ public final class GameUtils {
             m = 64 - lookupIndex(k);
         }
 
-        if (nhetx >= 0) {
-            if (xuyen >= 0) {
+        if (x >= 0) {
+            if (y >= 0) {
                 return m; //  1st quad
             } else {
                 return 256 - m; //  4th quad
             }
         } else {
-            if (xuyen >= 0) {
+            if (y >= 0) {
                 return 128 - m; //  2nd quad
             } else {
                 return 128 + m; //  3rd quad
@@ -178,10 +178,10 @@ public final class GameUtils {
     }
 
     /**
-     * Xấp xỉ parabol của sin (len == 0) hoặc cos (len == 1) cho góc tính bằng độ,
+     * Xấp xỉ parabol của sin (which == 0) hoặc cos (which == 1) cho góc tính bằng độ,
      * nhân với 8100.
      */
-    public static int circleArc(int len, int angle) {
+    public static int circleArc(int which, int angle) {
 
         int t, sign = 1;
 
@@ -195,12 +195,12 @@ public final class GameUtils {
         }
         if (angle > 90) {
             angle = 180 - angle;
-            if (len == 1) {
+            if (which == 1) {
                 sign = -sign;
             }
         }
 
-        if (len == 0) {
+        if (which == 0) {
             angle = 90 - angle;
         }
 
@@ -210,21 +210,21 @@ public final class GameUtils {
     }
 
     /**
-     * Ước lượng nhanh khoảng cách từ (0,0) đến (nhetx, xuyen) không dùng căn bậc hai.
+     * Ước lượng nhanh khoảng cách từ (0,0) đến (x, y) không dùng căn bậc hai.
      */
-    public static int distance(int nhetx, int xuyen) {
+    public static int distance(int x, int y) {
         int m = 0, k = 0, n = 0;
 
-        if (nhetx >= 0) {
-            m = nhetx;
+        if (x >= 0) {
+            m = x;
         } else {
-            m = -nhetx;
+            m = -x;
         }
 
-        if (xuyen >= 0) {
-            k = xuyen;
+        if (y >= 0) {
+            k = y;
         } else {
-            k = -xuyen;
+            k = -y;
         }
 
         // giá trị nhỏ hơn trong hai
@@ -396,40 +396,40 @@ public final class GameUtils {
         }
     }
 
-    public static String[] wrapText(String text, Font font, int nGlyphWidth) {
+    public static String[] wrapText(String text, Font font, int maxWidth) {
         Vector vLines = new Vector(10, 5);
         char ch;
-        int n1 = 0;
-        StringBuffer sWord = new StringBuffer();
+        int lineWidth = 0;
+        StringBuffer sLine = new StringBuffer();
 
-        int n2 = text.length();
-        int n3;
-        for (n3 = 0; n3 < n2; ++n3) {
-            ch = text.charAt(n3);
+        int count = text.length();
+        int i;
+        for (i = 0; i < count; ++i) {
+            ch = text.charAt(i);
             if (ch == '|') {
-                vLines.addElement(sWord.toString());
-                sWord.delete(0, sWord.length());
+                vLines.addElement(sLine.toString());
+                sLine.delete(0, sLine.length());
                 continue;
             }
 
-            n1 = font.stringWidth(sWord.toString());
-            if (n1 + font.charWidth(ch) > nGlyphWidth) {
-                vLines.addElement(sWord.toString());
-                sWord.delete(0, sWord.length());
+            lineWidth = font.stringWidth(sLine.toString());
+            if (lineWidth + font.charWidth(ch) > maxWidth) {
+                vLines.addElement(sLine.toString());
+                sLine.delete(0, sLine.length());
             }
-            sWord.append(ch);
+            sLine.append(ch);
         }
 
-        if (n3 == n2 && sWord.length() > 0) {
-            vLines.addElement(sWord.toString());
+        if (i == count && sLine.length() > 0) {
+            vLines.addElement(sLine.toString());
         }
 
         String[] sLines = null;
-        n2 = vLines.size();
-        if (n2 > 0) {
-            sLines = new String[n2];
-            for (n3 = 0; n3 < n2; ++n3) {
-                sLines[n3] = (String) vLines.elementAt(n3);
+        count = vLines.size();
+        if (count > 0) {
+            sLines = new String[count];
+            for (i = 0; i < count; ++i) {
+                sLines[i] = (String) vLines.elementAt(i);
             }
         }
         return sLines;
@@ -449,15 +449,15 @@ public final class GameUtils {
      * @param args [1]=x, [2]=y
      */
     public static final void drawDigits(Graphics g, Image digits, String amount, int[] args) {
-        int i = 0;
+        int digit = 0;
         final int num_width = (digits.getWidth() + 1) / 10;
         final int num_height = digits.getHeight();
         final int fOffsetX = args[1], fOffsetY = args[2];
         int dw = 0;
         for (int z = 0; z < amount.length(); z++) {
-            i = amount.charAt(z);
-            i -= '0';
-            dw = num_width * i;
+            digit = amount.charAt(z);
+            digit -= '0';
+            dw = num_width * digit;
 
             final int dx = fOffsetX + z * num_width;
             g.setClip(dx, fOffsetY, num_width, num_height);
