@@ -142,7 +142,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int[] sortedActors;
     public static int sortedHead;
     public static short[] actorSlots;
-    public static long[] actorActiveTimes;
+    public static long[] actorCellMasks;
     public static Actor[] actors;
     private static int pendingActorClass;
     private static boolean viewDirty;
@@ -837,12 +837,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         actorNext[79] = -1;
         firstActor = -1;
         freeActorHead = 0;
-        // actorActiveTimes caches each actor's cell mask from its table rectangle, so
+        // actorCellMasks caches each actor's cell mask from its table rectangle, so
         // updateActorStates only has to compute the camera mask each frame.
         for (int i = 0; i < ActorData.actorCount; i++) {
             actorSlots[i] = -1;
             copyActorRect(i, Actor.tmpRectA);
-            actorActiveTimes[i] = computeVisibleMask(Actor.tmpRectA);
+            actorCellMasks[i] = computeVisibleMask(Actor.tmpRectA);
         }
         Camera.boundsEnabled = false;
         EffectManager.reset();
@@ -2170,7 +2170,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         ActorData.actorTable = null;
         ActorData.actorOffsets = null;
         actorSlots = null;
-        actorActiveTimes = null;
+        actorCellMasks = null;
         if (worldMap != null) {
             worldMap.tileSet.release(animations);
         }
@@ -2410,7 +2410,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             boolean alwaysActive = ((flags = ActorData.actorTable[2 + ActorData.actorOffsets[i]]) & 4) == 4;
             // An actor is activated when its cached cell mask overlaps the view cells and its own
             // rectangle meets the camera rectangle; the mask test is the cheap first check.
-            boolean inViewCells = (actorActiveTimes[i] & viewMask) != 0L;
+            boolean inViewCells = (actorCellMasks[i] & viewMask) != 0L;
             boolean camVisible = GameUtils.rectsIntersect(Camera.viewRect, copyActorRect(i, Actor.tmpRectA));
             boolean activate = alwaysActive || (inViewCells && camVisible);
             boolean release = !activate;

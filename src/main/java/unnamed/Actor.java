@@ -1587,7 +1587,7 @@ implements TileGrid {
             actor.setProp((short)11, Actor.tmpRectA[1]);
             actor.setProp((short)12, Actor.tmpRectA[2]);
             actor.setProp((short)13, Actor.tmpRectA[3]);
-            MainGameCanvas.actorActiveTimes[actor.actorId] = MainGameCanvas.computeVisibleMask(Actor.tmpRectA);
+            MainGameCanvas.actorCellMasks[actor.actorId] = MainGameCanvas.computeVisibleMask(Actor.tmpRectA);
         }
         return MainGameCanvas.actors[MainGameCanvas.actorSlots[n]];
     }

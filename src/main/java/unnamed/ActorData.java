@@ -224,7 +224,7 @@ public final class ActorData {
         }
         // Slot and cell mask per actor, filled by MainGameCanvas.resetWorld.
         MainGameCanvas.actorSlots = new short[actorCount];
-        MainGameCanvas.actorActiveTimes = new long[actorCount];
+        MainGameCanvas.actorCellMasks = new long[actorCount];
     }
 
     private static short[] readShorts(DataInputStream dis, int count) throws IOException {
