@@ -129,7 +129,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static byte listEnd;
     private static byte listScroll;
     private static Animation animationPlayer;
-    private static int moneyPoints;
+    private static int bonusCount;
     private static boolean gameRunning;
     private static int[] animTable;
     private static int[] releasedAnims;
@@ -196,7 +196,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int[] fontIds = {0, 1, 2};
         int[] styleIds = {0, 1, 2};
         int[] sizeIds = {0, 1, 2};
-        moneyPoints = 0;
+        bonusCount = 0;
         gameRunning = true;
         pendingMapId = -1;
         mapId = 0;
@@ -1697,14 +1697,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         paintWorld(g);
         updateActors();
         if (dialogController != null && bonusActive) {
-            String msg = new StringBuffer().append("Ti\u00eau di\u00ea\u0323t: ").append(moneyPoints).toString();
+            String msg = new StringBuffer().append("Ti\u00eau di\u00ea\u0323t: ").append(bonusCount).toString();
             msg = new StringBuffer().append(msg).append(" X 100 |").toString();
             msg = new StringBuffer().append(msg).append("\u0110i\u00ea\u0309m:  ").toString();
-            msg = new StringBuffer().append(msg).append(moneyPoints * 100).toString();
+            msg = new StringBuffer().append(msg).append(bonusCount * 100).toString();
             // Counts up one per frame toward bonusLimit. The text is built before the increment,
             // so it shows the previous value.
-            if (++moneyPoints > bonusLimit) {
-                moneyPoints = bonusLimit;
+            if (++bonusCount > bonusLimit) {
+                bonusCount = bonusLimit;
             }
             EffectManager.drawFrame(g, 0, 100, 240, 60, 0);
             GameUtils.drawLines(wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210), 10, 110, 0xFF1E, 0, 20);
@@ -1865,12 +1865,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (dialogController != null && bonusActive && Input.anyKeyPressed()) {
                     // The first key press skips the count to the total, and the second one adds
                     // the points and ends the tally.
-                    if (moneyPoints < bonusLimit) {
-                        moneyPoints = bonusLimit;
+                    if (bonusCount < bonusLimit) {
+                        bonusCount = bonusLimit;
                     } else {
                         bonusActive = false;
                         PlayerHero.score += bonusLimit * 100;
-                        moneyPoints = 0;
+                        bonusCount = 0;
                     }
                 }
                 if (currentScene != 16) {
