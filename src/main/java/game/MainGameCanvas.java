@@ -82,7 +82,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int cameraX;
     private static int cameraY;
     private static int cameraSteps;
-    private static byte nextSceneMode;
+    private static byte loadMode;
     private static int idleCounter = 0;
     private static Image hintImage1 = null;
     private static Image hintImage2 = null;
@@ -133,7 +133,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static boolean gameRunning;
     private static int[] animTable;
     private static int[] releasedAnims;
-    private static int pendingMapId;
+    private static int previousMapId;
     public static int mapId;
     public static int[] actorNext;
     private static int[] actorPrev;
@@ -198,7 +198,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int[] sizeIds = {0, 1, 2};
         bonusCount = 0;
         gameRunning = true;
-        pendingMapId = -1;
+        previousMapId = -1;
         mapId = 0;
         actors = new Actor[80];
         actorNext = new int[80];
@@ -642,8 +642,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (selectionIndex == 0) {
                     clearProgress();
                     deleteSaveData();
-                    nextSceneMode = 0;
-                    enterSceneMode(0);
+                    loadMode = 0;
+                    startLoading(0);
                     confirmDialogOpen = false;
                 } else {
                     EffectManager.clearWindows();
@@ -671,8 +671,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     break;
                 case 1: // Load game
                     if (SaveStore.loadRecord("CS_GAME", 1)) {
-                        nextSceneMode = 1;
-                        enterSceneMode(mapId);
+                        loadMode = 1;
+                        startLoading(mapId);
                         break;
                     }
                     // Hien thong bao loi
@@ -888,7 +888,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             scriptLeader = null;
             weaponSlot = 0;
             // Mode 0 is a new game, 1 is loading a save, 2 is a map change started by changeMap.
-            switch (nextSceneMode) {
+            switch (loadMode) {
                 case 0: { // new game
                     resetWorld();
                     player.start();
@@ -1971,7 +1971,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         }
                         eventPending = false;
                         SaveStore.loadRecord("CS_GAME", 1);
-                        nextSceneMode = 1;
+                        loadMode = 1;
                         switchScene(3);
                     }
                     if (Input.isPressed(8192)) {
@@ -2075,8 +2075,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
                 if (storyStage == 1 && storyPending) {
                     clearProgress();
-                    nextSceneMode = 0;
-                    enterSceneMode(0);
+                    loadMode = 0;
+                    startLoading(0);
                 }
                 if (currentScene != 27) {
                     return;
@@ -2693,13 +2693,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
             i = actorNext[i];
         }
-        nextSceneMode = 2;
-        enterSceneMode(newMapId);
+        loadMode = 2;
+        startLoading(newMapId);
     }
 
-    private static void enterSceneMode(int newMapId) {
-        // pendingMapId keeps the old map so loadStep can release that map's animations.
-        pendingMapId = mapId;
+    private static void startLoading(int newMapId) {
+        // previousMapId keeps the old map so loadStep can release that map's animations.
+        previousMapId = mapId;
         mapId = newMapId;
         switchScene(3);
     }
@@ -2958,41 +2958,41 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (loadStage == 1) {
             if (loadStage == 1) {
                 releaseResources(false);
-                if (pendingMapId != -1) {
+                if (previousMapId != -1) {
                     int prevMap;
-                    int[] visibleMods;
-                    if ((prevMap = pendingMapId) == -1) {
-                        visibleMods = null;
+                    int[] prevMapAnims;
+                    if ((prevMap = previousMapId) == -1) {
+                        prevMapAnims = null;
                     } else {
                         // Builds a bitset of the animations used by the previous map, one long per
-                        // 64 animations. Example: anim 70 sets bit 6 of ml[1].
-                        long[] ml = new long[ActorData.animCount / 64 + 1];
+                        // 64 animations. Example: anim 70 sets bit 6 of usedMask[1].
+                        long[] usedMask = new long[ActorData.animCount / 64 + 1];
                         for (int i = ActorData.mapAnimations[prevMap].length - 1; i >= 0; i--) {
                             short anim = ActorData.mapAnimations[prevMap][i];
-                            ml[anim / 64] |= 1L << anim % 64;
+                            usedMask[anim / 64] |= 1L << anim % 64;
                         }
                         int[] used = new int[ActorData.animCount];
                         int count = 0;
                         for (int i = 0; i < ActorData.animCount; i++) {
-                            if ((ml[i / 64] & 1L << i % 64) != 0L) {
+                            if ((usedMask[i / 64] & 1L << i % 64) != 0L) {
                                 used[count] = i;
                                 count++;
                             }
                         }
                         int[] result = new int[count];
                         System.arraycopy(used, 0, result, 0, count);
-                        visibleMods = result;
+                        prevMapAnims = result;
                     }
-                    releasedAnims = visibleMods;
+                    releasedAnims = prevMapAnims;
                     AnimSet[] animSets = ActorData.animSets;
                     Module[] modules = ActorData.modules;
                     // Modules referenced by the released animation sets are gathered in clearMask
                     // and then released in a second pass.
                     long[] clearMask = new long[modules.length / 64 + 1];
-                    for (int i = 0; i < visibleMods.length; i++) {
-                        if (animSets[visibleMods[i]] != null) {
-                            animSets[visibleMods[i]].markSprites(clearMask);
-                            animSets[visibleMods[i]].release();
+                    for (int i = 0; i < prevMapAnims.length; i++) {
+                        if (animSets[prevMapAnims[i]] != null) {
+                            animSets[prevMapAnims[i]].markSprites(clearMask);
+                            animSets[prevMapAnims[i]].release();
                             System.out.println(new StringBuffer().append("DEBUG >>\u3000\release m_animations[")
                                     .append(i).append("]").toString());
                         }
