@@ -118,7 +118,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int dialogCharEnd;
     private static int[] dialogBox;
     private static int[] choiceBox;
-    private static int dialogShakeTimer;
+    private static int autoAdvanceTimer;
     public static int sceneTimer;
     private static int selectionIndex;
     private static String[] selectionItems;
@@ -1510,12 +1510,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         switch (dialogMode) {
             case 2:
                 if (Input.isPressed(16384)) {
-                    dialogShakeTimer = 0;
+                    autoAdvanceTimer = 0;
                     break;
                 }
                 // advance by itself after a while
-                if (++dialogShakeTimer > 18) {
-                    dialogShakeTimer = 0;
+                if (++autoAdvanceTimer > 18) {
+                    autoAdvanceTimer = 0;
                     // In mode 2 the dialog confirms itself after 18 frames without input by
                     // setting the confirm bit.
                     Input.state |= 0x4000;
@@ -1575,7 +1575,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     /**
      * Draws the NPC dialog text with its inline color, font and action signs.
      */
-    private static void paintDialogText(Graphics g, int ex, int ey, int[] b, int stringWidth) {
+    private static void paintDialogText(Graphics g, int ex, int ey, int[] b, int outlineColor) {
         int x = b[1] + 4;
         int y = b[2] + 4;
         int line = 0;
