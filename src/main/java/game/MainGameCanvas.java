@@ -153,7 +153,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     public static Actor scriptLeader;
     private static int eventX;
     private static int eventY;
-    private static int eventZ;
+    private static int eventDirection;
     private static boolean eventPending;
     private static Hashtable actorStateTable;
     private static Image[] images;
@@ -907,7 +907,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 case 2: { // map change
                     resetWorld();
                     player.setPosition(eventX, eventY);
-                    player.turn(Actor.directionFor(eventZ));
+                    player.turn(Actor.directionFor(eventDirection));
                     player.setState(0, -1, true);
                     player.focusCamera();
                     Camera.update(false);
@@ -924,12 +924,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         }
                         // Bits 30-31 select the entry kind: 0 is saved actor state, 1 is a tile
                         // change.
-                        int relation = packed >> 30 & 3;
+                        int kind = packed >> 30 & 3;
                         // For tile entries the low 24 bits hold two 12-bit coordinates, split
                         // below as index>>12 and index&0xfff.
                         int index = packed & 0xffffff;
                         short[] state = (short[]) actorStateTable.get(key);
-                        switch (relation) {
+                        switch (kind) {
                             case 0: // actor state
                                 if (actorSlots[index] >= 0) {
                                     Actor actor;
@@ -2644,7 +2644,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     public static void changeMap(int newMapId, int x, int y, int direction, boolean serialized) {
         eventX = x;
         eventY = y;
-        eventZ = direction;
+        eventDirection = direction;
         eventPending = true;
         // First the common fields are stored: 2 flags, 8 x, 9 y, 7 anim, 3 action. Positions are
         // converted from 8-bit fixed point to pixels, and the restore code shifts them back with
