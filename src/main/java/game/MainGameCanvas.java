@@ -2143,15 +2143,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      */
     public final void run() {
         while (gameRunning) {
-            // Holds in milliseconds, despite the name; frames start at least 60 ms apart.
-            long nextFrameNanos = System.currentTimeMillis() + 60L;
+            // Frames start at least 60 ms apart.
+            long nextFrameMillis = System.currentTimeMillis() + 60L;
             // Cap nhat trang thai phim
             Input.update();
             // Goi paint
             repaint();
             serviceRepaints();
             // Cho den frame tiep theo
-            while (nextFrameNanos > System.currentTimeMillis()) {
+            while (nextFrameMillis > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
