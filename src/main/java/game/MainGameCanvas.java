@@ -184,7 +184,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int textPageIndex;
     private static short storyStage;
     private static boolean storyPending;
-    private static MovingPlatform dialogController;
+    private static MovingPlatform mapController;
     public static boolean bonusActive;
     public static short bonusLimit;
     private static String[] helpText;
@@ -219,7 +219,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         creditsText = "V\u1edbi s\u1ef1 b\u00f9ng n\u1ed5 r\u1ea5t l\u1edbn, | c\u01a1 s\u1edf c\u1ee7a c\u00e1c t\u1ed5 ch\u1ee9c kh\u1ee7ng b\u1ed1 | \u0111\u1ed9t nhi\u00ean bi\u1ebfn m\u1ea5t , | Mike \u0111\u00e3 ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 , | cung c\u1ea5p cho t\u1ed5 ch\u1ee9c kh\u1ee7ng b\u1ed1 | m\u1ed9t \u0111\u00f2n n\u1eb7ng n\u1ec1 , | \u0111\u1ec3 ng\u0103n ch\u1eb7n th\u1ebf gi\u1edbi th\u00e0nh m\u1ed9t cu\u1ed9c kh\u1ee7ng ho\u1ea3ng h\u1ea1t nh\u00e2n. ";
         creditsLines = new String[50];
         creditsLineCount = 0;
-        dialogController = new MovingPlatform();
+        mapController = new MovingPlatform();
         bonusActive = false;
         bonusLimit = 0;
         helpText = null;
@@ -862,7 +862,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         worldMap.updateViewport(Camera.cameraX, Camera.cameraY, viewDirty);
         playTimeMillis = System.currentTimeMillis();
         selectedEntity = -1;
-        dialogController.reset();
+        mapController.reset();
         initSelectedEntity();
         SaveStore.saveRecord("CS_GAME", 1);
         System.gc();
@@ -1261,7 +1261,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             worldMap.paint(g, Camera.cameraX, Camera.cameraY);
             paintActors(g);
             if (selectedEntity != -1) {
-                dialogController.draw(g);
+                mapController.draw(g);
             }
             if (!bonusActive) {
                 bulletManager.drawBullets(g);
@@ -1696,7 +1696,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void paintBonus(Graphics g) {
         paintWorld(g);
         updateActors();
-        if (dialogController != null && bonusActive) {
+        if (mapController != null && bonusActive) {
             String msg = new StringBuffer().append("Ti\u00eau di\u00ea\u0323t: ").append(bonusCount).toString();
             msg = new StringBuffer().append(msg).append(" X 100 |").toString();
             msg = new StringBuffer().append(msg).append("\u0110i\u00ea\u0309m:  ").toString();
@@ -1862,7 +1862,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (!bonusActive) {
                     Battle.update();
                 }
-                if (dialogController != null && bonusActive && Input.anyKeyPressed()) {
+                if (mapController != null && bonusActive && Input.anyKeyPressed()) {
                     // The first key press skips the count to the total, and the second one adds
                     // the points and ends the tally.
                     if (bonusCount < bonusLimit) {
@@ -1966,8 +1966,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 } else {
                     if (Input.isPressed(4096)) {
                         // Tiep tuc choi game
-                        if (dialogController != null) {
-                            dialogController.reset();
+                        if (mapController != null) {
+                            mapController.reset();
                         }
                         eventPending = false;
                         SaveStore.loadRecord("CS_GAME", 1);
@@ -2497,7 +2497,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             current = sortedHead;
         }
         if (selectedEntity != -1) {
-            dialogController.updateLinks();
+            mapController.updateLinks();
         }
     }
 
@@ -2892,10 +2892,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         boolean found = false;
         if (selectedEntity != -1) {
             found = true;
-            dialogController.assign(selectedEntity);
-            dialogController.spriteId = -1;
-            dialogController.spawnId = dialogController.getAttr(5);
-            dialogController.start();
+            mapController.assign(selectedEntity);
+            mapController.spriteId = -1;
+            mapController.spawnId = mapController.getAttr(5);
+            mapController.start();
         }
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
             short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[i]];
@@ -2904,10 +2904,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             // visited with found set.
             if ((classId = ActorData.typeClasses[typeId]) == 200 && !found) {
                 selectedEntity = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
-                dialogController.assign(selectedEntity);
-                dialogController.spriteId = -1;
-                dialogController.spawnId = dialogController.getAttr(5);
-                dialogController.start();
+                mapController.assign(selectedEntity);
+                mapController.spriteId = -1;
+                mapController.spawnId = mapController.getAttr(5);
+                mapController.start();
                 i = ActorData.actorCount;
                 found = true;
             } else if ((classId == 52 || classId == 201) && found) {
@@ -2920,8 +2920,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     npc = (Boss) getActor(i);
                 }
                 // Links only the actors whose group (extraA) is the controller.
-                if (npc.extraA == dialogController.actorId) {
-                    dialogController.linkActor(slot);
+                if (npc.extraA == mapController.actorId) {
+                    mapController.linkActor(slot);
                 }
             }
         }
