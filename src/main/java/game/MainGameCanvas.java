@@ -84,8 +84,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int cameraSteps;
     private static byte loadMode;
     private static int idleCounter = 0;
-    private static Image hintImage1 = null;
-    private static Image hintImage2 = null;
+    private static Image loadingImage1 = null;
+    private static Image loadingImage2 = null;
     private static Image[] hintImages = {null, null, null};
     private static Image progressBarImage1 = null;
     private static Image progressBarImage2 = null;
@@ -348,8 +348,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             case 3: // loading
                 EffectManager.clearWindows();
                 backgroundImage = null;
-                hintImage1 = null;
-                hintImage2 = null;
+                loadingImage1 = null;
+                loadingImage2 = null;
                 hintImages[0] = null;
                 hintImages[1] = null;
                 hintImages[2] = null;
@@ -1763,11 +1763,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
                 fillScreen(g, 0);
                 g.setColor(0xffff00);
-                if (hintImage1 == null) {
-                    hintImage1 = GameUtils.loadImage("li0");
+                if (loadingImage1 == null) {
+                    loadingImage1 = GameUtils.loadImage("li0");
                 }
-                if (hintImage2 == null) {
-                    hintImage2 = GameUtils.loadImage("li1");
+                if (loadingImage2 == null) {
+                    loadingImage2 = GameUtils.loadImage("li1");
                 }
                 if (hintImages[0] == null) {
                     hintImages[0] = GameUtils.loadImage("hint1");
@@ -1781,7 +1781,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (progressBarImage2 == null) {
                     progressBarImage2 = GameUtils.loadImage("PB2");
                 }
-                g.drawImage(loadingFrame % 2 == 0 ? hintImage1 : hintImage2, 120, 110, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(loadingFrame % 2 == 0 ? loadingImage1 : loadingImage2, 120, 110, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(hintImages[hintIndex], Screen.centerX, 230, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(progressBarImage2, 120, 300, Graphics.HCENTER | Graphics.TOP);
                 g.drawRegion(progressBarImage1, 0, 0, progressBarImage1.getWidth() * loadProgress / 100,
