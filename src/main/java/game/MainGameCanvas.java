@@ -49,7 +49,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     public static ActorData gameData = ActorData.getInstance();
     public static MapRenderer worldMap;
     public static BulletManager bulletManager = new BulletManager();
-    public static short selectedEntity = -1;
+    public static short mapControllerId = -1;
     private static short deathCountdown = 0;
     private static Image backgroundImage;
     private static Image logoImage1;
@@ -861,9 +861,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         Input.clear();
         worldMap.updateViewport(Camera.cameraX, Camera.cameraY, viewDirty);
         playTimeMillis = System.currentTimeMillis();
-        selectedEntity = -1;
+        mapControllerId = -1;
         mapController.reset();
-        initSelectedEntity();
+        initMapController();
         SaveStore.saveRecord("CS_GAME", 1);
         System.gc();
     }
@@ -1260,7 +1260,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         } else {
             worldMap.paint(g, Camera.cameraX, Camera.cameraY);
             paintActors(g);
-            if (selectedEntity != -1) {
+            if (mapControllerId != -1) {
                 mapController.draw(g);
             }
             if (!bonusActive) {
@@ -2417,7 +2417,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             short slot = actorSlots[i];
             short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[i]];
             short classId;
-            // Class ids 52 and 201 are never activated or painted here; initSelectedEntity links
+            // Class ids 52 and 201 are never activated or painted here; initMapController links
             // them to the controller.
             if ((classId = ActorData.typeClasses[typeId]) != 52 && classId != 201) {
                 if (activate) {
@@ -2496,7 +2496,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
             current = sortedHead;
         }
-        if (selectedEntity != -1) {
+        if (mapControllerId != -1) {
             mapController.updateLinks();
         }
     }
@@ -2888,11 +2888,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     /**
      * Binds the controller actor of the map and links the actors it drives to it.
      */
-    public static void initSelectedEntity() {
+    public static void initMapController() {
         boolean found = false;
-        if (selectedEntity != -1) {
+        if (mapControllerId != -1) {
             found = true;
-            mapController.assign(selectedEntity);
+            mapController.assign(mapControllerId);
             mapController.spriteId = -1;
             mapController.spawnId = mapController.getAttr(5);
             mapController.start();
@@ -2903,8 +2903,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             // Uses the first class-200 actor and then restarts the scan, so the linked actors are
             // visited with found set.
             if ((classId = ActorData.typeClasses[typeId]) == 200 && !found) {
-                selectedEntity = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
-                mapController.assign(selectedEntity);
+                mapControllerId = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
+                mapController.assign(mapControllerId);
                 mapController.spriteId = -1;
                 mapController.spawnId = mapController.getAttr(5);
                 mapController.start();

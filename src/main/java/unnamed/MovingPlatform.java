@@ -231,8 +231,8 @@ public final class MovingPlatform extends Actor {
           riderIds = new Vector();
         }
 
-        game.MainGameCanvas.selectedEntity = this.startState;
-        game.MainGameCanvas.initSelectedEntity();
+        game.MainGameCanvas.mapControllerId = this.startState;
+        game.MainGameCanvas.initMapController();
       }
 
       --this.timer;
