@@ -459,15 +459,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 dialogActor = Battle.actorById(dialogActorId);
                 dialogText = Battle.dialogTexts[dialogIndex];
                 dialogSigns = Battle.dialogSigns[dialogIndex];
-                short animId;
-                if ((animId = dialogAnimId) != -1) {
-                    short animSet = ActorData.dialogAnimSet;
+                if (dialogAnimId != -1) {
                     int animX = 30;
                     if (dialogSide == 1) {
                         animX = 200;
                     }
                     if (animationPlayer == null) {
-                        animationPlayer = new Animation(ActorData.animSets[animSet], animX, 242, animId);
+                        animationPlayer = new Animation(ActorData.animSets[ActorData.dialogAnimSet], animX, 242, dialogAnimId);
                     }
                 }
                 dialogCharStart = 0;
@@ -575,7 +573,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         creditsLines[creditsLineCount] = new String(creditsText.substring(start, i));
                         // Skips the '|' and the space that follows it. Text after the last '|' is
                         // never stored as a line.
-                        i = (start = i + 1) + 1;
+                        start = i + 1;
+                        i = start + 1;
                         creditsLineCount++;
                     }
                 }
@@ -753,8 +752,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         try {
             String dbName = "CS_GAME";
             try {
-                RecordStore rs;
-                if ((rs = RecordStore.openRecordStore(dbName, false)) != null) {
+                RecordStore rs = RecordStore.openRecordStore(dbName, false);
+                if (rs != null) {
                     rs.closeRecordStore();
                     RecordStore.deleteRecordStore(dbName);
                 }
@@ -912,14 +911,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     player.focusCamera();
                     Camera.update(false);
                     updateActorStates();
-                    int currentMap = mapId;
                     Enumeration keys = actorStateTable.keys();
                     while (keys.hasMoreElements()) {
-                        String key;
-                        int packed;
+                        String key = (String) keys.nextElement();
+                        int packed = Integer.parseInt(key);
                         // Keys are the decimal strings written by storeActorState; bits 24-29 hold
                         // the map, so entries saved for other maps are skipped here.
-                        if (currentMap != ((packed = Integer.parseInt(key = (String) keys.nextElement())) >> 24 & 0x3f)) {
+                        if (mapId != (packed >> 24 & 0x3f)) {
                             continue;
                         }
                         // Bits 30-31 select the entry kind: 0 is saved actor state, 1 is a tile
@@ -1661,8 +1659,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     }
 
     private static int dialogTextColor(int style) {
-        short colorId;
-        switch (colorId = ActorData.textStyles[style][0]) {
+        short colorId = ActorData.textStyles[style][0];
+        switch (colorId) {
             case 0:
                 return 0xFFFFFF;
             default:
@@ -1707,7 +1705,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 bonusCount = bonusLimit;
             }
             EffectManager.drawFrame(g, 0, 100, 240, 60, 0);
-            GameUtils.drawLines(wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210), 10, 110, 0xFF1E, 0, 20);
+            wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210);
+            GameUtils.drawLines(wrappedLines, 10, 110, 0xFF1E, 0, 20);
         }
     }
 
@@ -2295,7 +2294,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
             // The shell is moved from the free list to the front of the active list only when
             // spawn succeeds; on failure it stays free.
-            if ((freeActorHead = actorNext[idx]) >= 0) {
+            freeActorHead = actorNext[idx];
+            if (freeActorHead >= 0) {
                 actorPrev[freeActorHead] = -1;
             }
             actorNext[idx] = firstActor;
@@ -2313,8 +2313,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Unlinks an actor from the active list and returns its shell to the free list.
      */
     public static Actor deactivateActor(int slot) {
-        int id;
-        Debug.assertTrue((id = actors[slot].actorId) < 0 || actorSlots[id] >= 0,
+        int id = actors[slot].actorId;
+        Debug.assertTrue(id < 0 || actorSlots[id] >= 0,
                 new StringBuffer().append("actor ").append(id).append(" has not been activated yet.").toString());
         if (actors[slot].tryDeactivate()) {
             if (id >= 0) {
@@ -2357,11 +2357,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void paintActors(Graphics g) {
         int head = -1;
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
-            int layer;
+            int layer = actors[i].speedLimit;
             // Only actors with a non-negative speedLimit and the flag bits set are drawn. They go
             // into an insertion-sorted list in sortedActors with ascending speedLimit, so higher
             // values are painted on top. Equal values go in front of existing ones.
-            if ((layer = actors[i].speedLimit) >= 0 && actors[i].hasFlag(-2147483640)) {
+            if (layer >= 0 && actors[i].hasFlag(-2147483640)) {
                 int ct = head;
                 int cp = -1;
                 for (; ct >= 0 && actors[ct].speedLimit < layer; ct = sortedActors[ct]) {
@@ -2377,8 +2377,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         sortedHead = head;
         while (sortedHead >= 0) {
-            short classId;
-            if ((classId = ActorData.typeClasses[actors[sortedHead].typeId]) != 52 && classId != 201) {
+            short classId = ActorData.typeClasses[actors[sortedHead].typeId];
+            if (classId != 52 && classId != 201) {
                 actors[sortedHead].draw(g);
             }
             sortedHead = sortedActors[sortedHead];
@@ -2405,9 +2405,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void updateActorStates() {
         long viewMask = computeVisibleMask(Camera.viewRect);
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
-            short flags;
+            short flags = ActorData.actorTable[2 + ActorData.actorOffsets[i]];
             // Bit 4 of the actor's table flags keeps it active even when it is off screen.
-            boolean alwaysActive = ((flags = ActorData.actorTable[2 + ActorData.actorOffsets[i]]) & 4) == 4;
+            boolean alwaysActive = (flags & 4) == 4;
             // An actor is activated when its cached cell mask overlaps the view cells and its own
             // rectangle meets the camera rectangle; the mask test is the cheap first check.
             boolean inViewCells = (actorCellMasks[i] & viewMask) != 0L;
@@ -2416,10 +2416,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             boolean release = !activate;
             short slot = actorSlots[i];
             short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[i]];
-            short classId;
+            short classId = ActorData.typeClasses[typeId];
             // Class ids 52 and 201 are never activated or painted here; initMapController links
             // them to the controller.
-            if ((classId = ActorData.typeClasses[typeId]) != 52 && classId != 201) {
+            if (classId != 52 && classId != 201) {
                 if (activate) {
                     Actor actor;
                     if (slot < 0 && (actor = activateActor(i, false)) != null) {
@@ -2510,20 +2510,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // 0..1 and not 0..2.
         int maxCol = worldMap.tileSet.pixelWidth - 1 >> 8;
         int maxRow = worldMap.tileSet.pixelHeight - 1 >> 8;
-        int right;
-        if ((right = rect[2] >> 8) > maxCol) {
+        int right = rect[2] >> 8;
+        if (right > maxCol) {
             right = maxCol;
         }
-        int bottom;
-        if ((bottom = rect[3] >> 8) > maxRow) {
+        int bottom = rect[3] >> 8;
+        if (bottom > maxRow) {
             bottom = maxRow;
         }
-        int top;
-        if ((top = rect[1] >> 8) < 0) {
+        int top = rect[1] >> 8;
+        if (top < 0) {
             top = 0;
         }
-        int left;
-        if ((left = rect[0] >> 8) < 0) {
+        int left = rect[0] >> 8;
+        if (left < 0) {
             left = 0;
         }
         int rowWidth = maxCol + 1;
@@ -2563,8 +2563,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         scriptGroup = -1;
         scriptStep = -1;
         scriptTick = -1;
-        short slot;
-        if ((slot = actorSlots[scriptFocus]) >= 0) {
+        short slot = actorSlots[scriptFocus];
+        if (slot >= 0) {
             actors[slot].setScripted(false);
         }
         scriptFocus = -1;
@@ -2597,8 +2597,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             scriptStep = 0;
             scriptTick = 0;
             for (int i = 0; i < ActorData.groupSizes[scriptGroup]; i++) {
-                Actor actor;
-                (actor = getActor(ActorData.groupMembers[scriptGroup][i])).moveIndex = i;
+                Actor actor = getActor(ActorData.groupMembers[scriptGroup][i]);
+                actor.moveIndex = i;
                 actor.frameIndex = 0;
                 actor.runScriptStep();
             }
@@ -2824,8 +2824,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int width = region[3];
         // Page count is the line count divided by 8, rounded up. Example: 19 lines give 3 pages,
         // the last with 3 lines.
-        textPageCount = (textLineCount = (wrappedLines = GameUtils.wrapText(text, Screen.defaultFont, width)).length) % 8 == 0
-                ? textLineCount / 8 : textLineCount / 8 + 1;
+        wrappedLines = GameUtils.wrapText(text, Screen.defaultFont, width);
+        textLineCount = wrappedLines.length;
+        textPageCount = textLineCount % 8 == 0 ? textLineCount / 8 : textLineCount / 8 + 1;
         GameUtils.drawOutlinedString(g, wrappedLines[textLineIndex + (textPageIndex << 3)].substring(0, textCharIndex), x,
                 y + textLineIndex * (Screen.lineHeight + 5), Graphics.LEFT | Graphics.TOP, 16777215, 8421504);
         if (textLineIndex > 0) {
@@ -2899,10 +2900,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
             short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[i]];
-            short classId;
+            short classId = ActorData.typeClasses[typeId];
             // Uses the first class-200 actor and then restarts the scan, so the linked actors are
             // visited with found set.
-            if ((classId = ActorData.typeClasses[typeId]) == 200 && !found) {
+            if (classId == 200 && !found) {
                 mapControllerId = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
                 mapController.assign(mapControllerId);
                 mapController.spriteId = -1;
@@ -2931,13 +2932,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // Tai noi dung huong dan va gioi thieu
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/help_about.bin"));
         try {
-            int helpCount;
-            helpText = new String[helpCount = dis.readInt()];
+            int helpCount = dis.readInt();
+            helpText = new String[helpCount];
             for (int i = 0; i < helpCount; i++) {
                 helpText[i] = dis.readUTF();
             }
-            int aboutCount;
-            aboutText = new String[aboutCount = dis.readInt()];
+            int aboutCount = dis.readInt();
+            aboutText = new String[aboutCount];
             for (int i = 0; i < aboutCount; i++) {
                 aboutText[i] = dis.readUTF();
             }
@@ -2959,9 +2960,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if (loadStage == 1) {
                 releaseResources(false);
                 if (previousMapId != -1) {
-                    int prevMap;
+                    int prevMap = previousMapId;
                     int[] prevMapAnims;
-                    if ((prevMap = previousMapId) == -1) {
+                    if (prevMap == -1) {
                         prevMapAnims = null;
                     } else {
                         // Builds a bitset of the animations used by the previous map, one long per
@@ -3005,8 +3006,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
             }
         } else if (loadStage == 15) {
-            TerrainFlags terrain;
-            (terrain = TerrainFlags.create()).loadLevel(mapId, "/bin/map.bin");
+            TerrainFlags terrain = TerrainFlags.create();
+            terrain.loadLevel(mapId, "/bin/map.bin");
             worldMap = new MapRenderer(terrain);
         } else if (loadStage == 25) {
             animTable = AnimSet.collectSprites(mapId);
