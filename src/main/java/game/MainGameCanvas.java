@@ -2659,7 +2659,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 Actor.storeField(actor.actorId, (short) 3, actor.lastAction);
             }
         }
-        int mapNum = mapId;
         int i = firstActor;
         while (i >= 0) {
             Actor actor;
@@ -2689,7 +2688,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         state[pos++] = actor.stats[stateKeys[1][key]];
                     }
                 }
-                storeActorState(0, mapNum, actor.actorId, state);
+                storeActorState(0, mapId, actor.actorId, state);
             }
             i = actorNext[i];
         }
@@ -2715,19 +2714,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Draws the HP bars, bomb count and score at the top of the screen.
      */
     private static void paintHud(Graphics g) {
-        Actor hero = player;
         if (images[0] != null) {
-            images[0].getHeight();
             if (player.getAttr(16402) == 1) {
                 g.setColor(16466191);
                 // Bar widths are scaled to stats[2]; a zero maximum would divide by zero.
-                g.fillRect(55, 6, 80 * player.stats[3] / hero.stats[2], 9);
+                g.fillRect(55, 6, 80 * player.stats[3] / player.stats[2], 9);
                 g.setColor(58879);
-                g.fillRect(81, 19, 53 * hero.stats[1] / hero.stats[2], 9);
+                g.fillRect(81, 19, 53 * player.stats[1] / player.stats[2], 9);
             } else {
                 g.setColor(16466191);
-                if (hero.stats[1] > 0) {
-                    g.fillRect(55, 6, 80 * hero.stats[1] / hero.stats[2], 9);
+                if (player.stats[1] > 0) {
+                    g.fillRect(55, 6, 80 * player.stats[1] / player.stats[2], 9);
                 }
             }
             g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
