@@ -191,11 +191,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static String[] aboutText;
 
     static {
-        int[] colors = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Screen.defaultFont, Screen.altFont, Screen.extraFont};
-        int[] fontIds = {0, 1, 2};
-        int[] styleIds = {0, 1, 2};
-        int[] sizeIds = {0, 1, 2};
         bonusCount = 0;
         gameRunning = true;
         previousMapId = -1;

@@ -28,10 +28,6 @@ public final class RegionDrawer implements RegionPainter {
         Sprite.TRANS_MIRROR_ROT270
     };
 
-    static {
-        int[] rotationCodes = {0, 90, 180, 270, 8192, 16384, 8282, 8462};
-    }
-
     /** Lay instance duy nhat */
     public static RegionPainter getInstance() {
         if (instance == null) {
