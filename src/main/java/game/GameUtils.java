@@ -286,12 +286,12 @@ public final class GameUtils {
     // xóa màn hình thành màu đen
     public static void clearScreen(Graphics g, int nWidth, int nHeight, int color) {
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
 
         g.setColor(0x000000);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, Screen.width, Screen.height);
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
 
@@ -463,14 +463,14 @@ public final class GameUtils {
             g.setClip(dx, fOffsetY, num_width, num_height);
             g.drawImage(digits, dx - dw, fOffsetY, 20);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
     public static void drawOutlinedString(Graphics g, String s, int x, int y, int anchor,
             int col, int colStroke) {
         // fake outline
         if (x == -1) {
-            x = (240 - Screen.font.stringWidth(s)) / 2;
+            x = (Screen.width - Screen.font.stringWidth(s)) / 2;
         }
         g.setFont(Screen.font);
 
@@ -513,7 +513,7 @@ public final class GameUtils {
             scrollOffset = -w;
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
 }

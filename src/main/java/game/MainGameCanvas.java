@@ -782,10 +782,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Fills a horizontal band of the screen with black.
      */
     private static void clearRegion(Graphics g, int x, int y, int height) {
-        g.setClip(0, y, 240, height);
+        g.setClip(0, y, Screen.width, height);
         g.setColor(0);
-        g.fillRect(0, y, 240, height);
-        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, y, Screen.width, height);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
     /**
@@ -1159,7 +1159,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     "Quay la\u0323i", 0xffffff);
             return;
         }
-        GameUtils.fillRectColor(g, 0, 0, 240, 320, 0x60404040);
+        GameUtils.fillRectColor(g, 0, 0, Screen.width, Screen.height, 0x60404040);
         for (int i = 0; i < pauseMenuItems.length; i++) {
             GameUtils.drawOutlinedString(g, pauseMenuItems[i], Screen.centerX, 106 + (Screen.lineHeight + 5) * i,
                     Graphics.HCENTER | Graphics.TOP, 0x808080, 0xffffff);
@@ -1722,7 +1722,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (pausedByHide) {
             // Khi ung dung bi an
             g.setColor(0x000000);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, Screen.width, Screen.height);
             drawSoftKeys(g, "T\u1ea1m d\u1eebng tr\u00f2 ch\u01a1i", null, "Quay la\u0323i", 0xffffff);
             if (Input.isPressed(8192)) {
                 Input.clear();
@@ -2096,7 +2096,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     return;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, Screen.width, Screen.height);
                 g.setColor(0xffffff);
                 g.drawString("Ch\u00fac m\u1eebng gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng !", 120, 110,
                         Graphics.HCENTER | Graphics.TOP);
@@ -2156,8 +2156,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
 
     private static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.setClip(0, 0, 240, 320);
-        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     public static void releaseResources(boolean animations) {
