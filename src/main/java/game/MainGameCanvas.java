@@ -1197,7 +1197,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Renders the in-game HUD and underlying level elements.
      */
     private static void paintInGame(Graphics g) {
-        int[] area = {0, 100, 240, 50};
         paintWorld(g);
         if (uiImage == null) {
             uiImage = GameUtils.loadImage("UI1");
