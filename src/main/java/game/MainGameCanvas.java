@@ -125,8 +125,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static String textDialogText;
     public static byte textDialogId;
     private static short[] textDialogSigns;
-    private static byte listStart;
-    private static byte listEnd;
+    private static byte listRows;
+    private static byte listCount;
     private static byte listScroll;
     private static Animation animationPlayer;
     private static int bonusCount;
@@ -1281,9 +1281,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     /**
      * Begins a new selection list: visible rows and item count.
      */
-    private static void setListRange(byte start, byte end) {
-        listStart = start;
-        listEnd = end;
+    private static void setListRange(byte rows, byte count) {
+        listRows = rows;
+        listCount = count;
         selectionIndex = 0;
         listScroll = 0;
     }
@@ -1298,7 +1298,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     || Input.isPressed(2) || Input.isHeld(2)) {
                 // Scrolls the window when the cursor passes the visible rows. Moving past the last
                 // item wraps to the top.
-                if (++selectionIndex >= listStart && selectionIndex <= listEnd && listScroll + listStart < listEnd) {
+                if (++selectionIndex >= listRows && selectionIndex <= listCount && listScroll + listRows < listCount) {
                     listScroll++;
                 }
                 if (selectionIndex == selectionItems.length) {
@@ -1311,12 +1311,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         // Moving up past the first item wraps to the last item and scrolls to the bottom of the
         // list.
-        if (--selectionIndex < listEnd - listStart && listScroll >= listEnd - listStart) {
+        if (--selectionIndex < listCount - listRows && listScroll >= listCount - listRows) {
             listScroll--;
         }
         if (selectionIndex == -1) {
             selectionIndex = selectionItems.length - 1;
-            listScroll = (byte) (listEnd - listStart);
+            listScroll = (byte) (listCount - listRows);
         }
         Input.clear();
     }
@@ -1331,7 +1331,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         if (!Input.isPressed(1) && !Input.isHeld(1)) {
             if (Input.isPressed(2) || Input.isHeld(2)) {
-                if (++selectionIndex >= listStart && selectionIndex <= listEnd && listScroll + listStart < listEnd) {
+                if (++selectionIndex >= listRows && selectionIndex <= listCount && listScroll + listRows < listCount) {
                     listScroll++;
                 }
                 if (selectionIndex == selectionItems.length) {
@@ -1341,12 +1341,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 Input.clear();
             }
         } else {
-            if (--selectionIndex < listEnd - listStart && listScroll >= listEnd - listStart) {
+            if (--selectionIndex < listCount - listRows && listScroll >= listCount - listRows) {
                 listScroll--;
             }
             if (selectionIndex == -1) {
                 selectionIndex = selectionItems.length - 1;
-                listScroll = (byte) (listEnd - listStart);
+                listScroll = (byte) (listCount - listRows);
             }
             Input.clear();
         }
@@ -1450,7 +1450,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int x = b[1];
         int y = b[2] + 3;
         int lineHeight = Screen.lineHeight;
-        for (int i = listScroll; i < listStart + listScroll; i++) {
+        for (int i = listScroll; i < listRows + listScroll; i++) {
             if (selectionIndex == i) {
                 int offset = selectionItems[i].length() * Screen.charWidth;
                 g.drawImage(arrowImages[0], x - arrowImages[0].getWidth() - offset / 3,
@@ -1468,7 +1468,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int y = b[2] + 3;
         int w = b[3];
         int lineHeight = Screen.lineHeight;
-        for (int i = listScroll; i < listStart + listScroll; i++) {
+        for (int i = listScroll; i < listRows + listScroll; i++) {
             if (selectionIndex == i) {
                 GameUtils.drawBoxedText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
                         Screen.lineHeight, 126, 0xa80000);
