@@ -56,10 +56,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static Image logoImage2;
     private static Image logoImage3;
     /** Whether the menu block is still sliding into place. */
-    private static boolean logoSliding = true;
+    private static boolean blockSliding = true;
     private static Image marrowImage = null;
     private static Image blockImage = null;
-    private static short logoOffset = 0;
+    private static short blockOffset = 0;
     private static String[] mainMenuItems = {"Ch\u01a1i m\u01a1\u0301i", "Ch\u01a1i ti\u00ea\u0301p",
             "Ta\u0309i tro\u0300 ch\u01a1i", "H\u01b0\u01a1\u0301ng d\u00e2\u0303n", "Th\u00f4ng tin",
             "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
@@ -704,15 +704,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
         }
         g.setColor(0xffffff);
-        if (logoSliding) {
-            g.drawImage(blockImage, 120, 320 - logoOffset, Graphics.HCENTER | Graphics.TOP);
+        if (blockSliding) {
+            g.drawImage(blockImage, 120, 320 - blockOffset, Graphics.HCENTER | Graphics.TOP);
             // The block slides up 3 pixels per frame and stops at exactly 66 (22 frames); the
             // offset must stay a multiple of 3 or this test never matches.
-            if ((logoOffset += 3) == 66) {
-                logoSliding = false;
+            if ((blockOffset += 3) == 66) {
+                blockSliding = false;
             }
         }
-        if (!logoSliding) {
+        if (!blockSliding) {
             if (storageErrorShown) {
                 GameUtils.drawSoftKeys(g, storageErrorText, null, null, 0xff0000, 0xffffff);
                 return;
@@ -737,9 +737,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             g.setFont(Screen.defaultFont);
             g.drawString(mainMenuItems[selectionIndex], 120, 266, Graphics.HCENTER | Graphics.TOP);
             g.drawRegion(marrowImage, 0, 0, marrowImage.getWidth(), marrowImage.getHeight(), Sprite.TRANS_NONE,
-                    160 + logoOffset % 3, 267, 0);
+                    160 + blockOffset % 3, 267, 0);
             g.drawRegion(marrowImage, 0, 0, marrowImage.getWidth(), marrowImage.getHeight(), Sprite.TRANS_ROT180,
-                    80 - marrowImage.getWidth() - logoOffset % 3, 267, 0);
+                    80 - marrowImage.getWidth() - blockOffset % 3, 267, 0);
         }
     }
 
