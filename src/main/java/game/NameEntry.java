@@ -15,7 +15,7 @@ public final class NameEntry {
             boxY,    // toa do y
             boxWidth,    // chieu rong
             boxHeight,    // chieu cao
-            boxColor,    // mau chu da nhap
+            enteredColor,    // mau chu da nhap
             fillColor, // mau nen o nhap
             textColor;    // mau loi nhac va vien
 
@@ -41,14 +41,14 @@ public final class NameEntry {
             final int pDestY,
             final int pWidth,
             final int pHeight,
-            final int pBoxColor,
+            final int pEnteredColor,
             final int pFillColor,
             final int pTextColor) {
         boxX = 20;
         boxY = 150;
         boxWidth = 100;
         boxHeight = 30;
-        boxColor = 0xFF0000;
+        enteredColor = 0xFF0000;
         fillColor = 0x000000;
         textColor = 0xFFFFFF;
         mode = 0;
@@ -167,7 +167,7 @@ public final class NameEntry {
         g.setColor(textColor);
         g.drawRect(boxX, boxY, boxWidth, boxHeight);
 
-        g.setColor(boxColor);
+        g.setColor(enteredColor);
         g.drawString(entered, boxX + 2, boxY + 2, 0);
 
         switch (mode) {
