@@ -2356,17 +2356,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             // into an insertion-sorted list in sortedActors with ascending speedLimit, so higher
             // values are painted on top. Equal values go in front of existing ones.
             if (layer >= 0 && actors[i].hasFlag(-2147483640)) {
-                int ct = head;
-                int cp = -1;
-                for (; ct >= 0 && actors[ct].speedLimit < layer; ct = sortedActors[ct]) {
-                    cp = ct;
+                int cur = head;
+                int prev = -1;
+                for (; cur >= 0 && actors[cur].speedLimit < layer; cur = sortedActors[cur]) {
+                    prev = cur;
                 }
-                if (cp < 0) {
+                if (prev < 0) {
                     head = i;
                 } else {
-                    sortedActors[cp] = i;
+                    sortedActors[prev] = i;
                 }
-                sortedActors[i] = ct;
+                sortedActors[i] = cur;
             }
         }
         sortedHead = head;
