@@ -925,9 +925,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         switch (kind) {
                             case 0: // actor state
                                 if (actorSlots[index] >= 0) {
-                                    Actor actor;
+                                    Actor actor = actors[actorSlots[index]];
                                     byte[][] stateKeys;
-                                    if ((actor = actors[actorSlots[index]]) != null && actor.hasFlag(-2147483628)
+                                    if (actor != null && actor.hasFlag(-2147483628)
                                             && (stateKeys = actor.getFrameData()) != null) {
                                         int pos = 0;
                                         if (stateKeys[0] != null) {
@@ -2644,8 +2644,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // converted from 8-bit fixed point to pixels, and the restore code shifts them back with
         // <<8.
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
-            Actor actor;
-            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628)) {
+            Actor actor = actors[i];
+            if (actor != null && actor.hasFlag(-2147483628)) {
                 Actor.storeField(actor.actorId, (short) 2, actor.flags);
                 Actor.storeField(actor.actorId, (short) 8, actor.posX >> 8);
                 Actor.storeField(actor.actorId, (short) 9, actor.posY >> 8);
@@ -2655,9 +2655,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         int i = firstActor;
         while (i >= 0) {
-            Actor actor;
+            Actor actor = actors[i];
             byte[][] stateKeys;
-            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
+            if (actor != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
                 if (stateKeys.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)
                             .append(", \u0110\u01b0\u1ee3c b\u1ea3o qu\u1ea3n th\u00f4ng b\u00e1o l\u1ed7i ! \u0110\u1ed3ng \u00fd tr\u1ea3 l\u1ea1i cho m\u1ea3ng 2 chi\u1ec1u")
