@@ -705,7 +705,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         g.setColor(0xffffff);
         if (blockSliding) {
-            g.drawImage(blockImage, 120, 320 - blockOffset, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(blockImage, Screen.centerX, Screen.height - blockOffset, Graphics.HCENTER | Graphics.TOP);
             // The block slides up 3 pixels per frame and stops at exactly 66 (22 frames); the
             // offset must stay a multiple of 3 or this test never matches.
             if ((blockOffset += 3) == 66) {
@@ -728,14 +728,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 EffectManager.drawWindowFrames(g);
                 return;
             }
-            g.drawImage(blockImage, 120, 254, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(blockImage, Screen.centerX, 254, Graphics.HCENTER | Graphics.TOP);
             if (selectionIndex == 2) {
                 g.setColor(0xff0000);
             } else {
                 g.setColor(0xffff00);
             }
             g.setFont(Screen.defaultFont);
-            g.drawString(mainMenuItems[selectionIndex], 120, 266, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(mainMenuItems[selectionIndex], Screen.centerX, 266, Graphics.HCENTER | Graphics.TOP);
             g.drawRegion(marrowImage, 0, 0, marrowImage.getWidth(), marrowImage.getHeight(), Sprite.TRANS_NONE,
                     160 + blockOffset % 3, 267, 0);
             g.drawRegion(marrowImage, 0, 0, marrowImage.getWidth(), marrowImage.getHeight(), Sprite.TRANS_ROT180,
@@ -1219,7 +1219,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (dangerImage == null) {
             dangerImage = GameUtils.loadImage("danger");
         }
-        g.drawImage(uiImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(uiImage, 0, Screen.height, Graphics.LEFT | Graphics.BOTTOM);
         for (int i = 0; i < 3; i++) {
             g.drawRegion(weaponImage1, i * 26, 0, 24, 21, Sprite.TRANS_NONE, 7 + i * 26, 293, 0);
         }
@@ -1739,7 +1739,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
                 fillScreen(g, 0xffffff);
                 if (backgroundImage != null) {
-                    g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(backgroundImage, Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             case 2:
@@ -1774,11 +1774,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (progressBarImage2 == null) {
                     progressBarImage2 = GameUtils.loadImage("PB2");
                 }
-                g.drawImage(loadingFrame % 2 == 0 ? loadingImage1 : loadingImage2, 120, 110, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(loadingFrame % 2 == 0 ? loadingImage1 : loadingImage2, Screen.centerX, 110, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(hintImages[hintIndex], Screen.centerX, 230, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(progressBarImage2, 120, 300, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(progressBarImage2, Screen.centerX, 300, Graphics.HCENTER | Graphics.TOP);
                 g.drawRegion(progressBarImage1, 0, 0, progressBarImage1.getWidth() * loadProgress / 100,
-                        progressBarImage1.getHeight(), Sprite.TRANS_NONE, 120 - progressBarImage1.getWidth() / 2, 300,
+                        progressBarImage1.getHeight(), Sprite.TRANS_NONE, Screen.centerX - progressBarImage1.getWidth() / 2, 300,
                         Graphics.LEFT | Graphics.TOP);
                 loadingFrame++;
                 return;
@@ -1803,30 +1803,30 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     return;
                 }
                 fillScreen(g, 0);
-                GameUtils.drawOutlinedString(g, "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ?", 120, 160,
+                GameUtils.drawOutlinedString(g, "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ?", Screen.centerX, Screen.centerY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0x808080, 0xffffff);
                 int titleHeight = 20;
                 clearRegion(g, 0, 0, titleHeight);
                 // vien tren
                 g.setColor(0xadc1c7);
-                g.drawLine(0, 22, 240, 22);
+                g.drawLine(0, 22, Screen.width, 22);
                 g.setColor(0xc4ccce);
-                g.drawLine(0, 21, 240, 21);
+                g.drawLine(0, 21, Screen.width, 21);
                 g.setColor(0xd9e3e5);
-                g.drawLine(0, 20, 240, 20);
+                g.drawLine(0, 20, Screen.width, 20);
                 // vien duoi
                 clearRegion(g, 0, 300, titleHeight);
                 g.setColor(0xadc1c7);
-                g.drawLine(0, 300, 240, 300);
+                g.drawLine(0, 300, Screen.width, 300);
                 g.setColor(0xc4ccce);
-                g.drawLine(0, 299, 240, 299);
+                g.drawLine(0, 299, Screen.width, 299);
                 g.setColor(0xd9e3e5);
-                g.drawLine(0, 298, 240, 298);
+                g.drawLine(0, 298, Screen.width, 298);
                 String backLabel = "Quay la\u0323i";
                 String confirmLabel = "Xa\u0301c nh\u00e2\u0323n";
-                GameUtils.drawOutlinedString(g, confirmLabel, 0, 320 - Screen.lineHeight,
+                GameUtils.drawOutlinedString(g, confirmLabel, 0, Screen.height - Screen.lineHeight,
                         Graphics.LEFT | Graphics.TOP, 0x808080, 0xffffff);
-                GameUtils.drawOutlinedString(g, backLabel, 240, 320 - Screen.lineHeight,
+                GameUtils.drawOutlinedString(g, backLabel, Screen.width, Screen.height - Screen.lineHeight,
                         Graphics.RIGHT | Graphics.TOP, 0x808080, 0xffffff);
                 return;
             }
@@ -2097,12 +2097,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 g.setColor(0);
                 g.fillRect(0, 0, Screen.width, Screen.height);
                 g.setColor(0xffffff);
-                g.drawString("Ch\u00fac m\u1eebng gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng !", 120, 110,
+                g.drawString("Ch\u00fac m\u1eebng gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng !", Screen.centerX, 110,
                         Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < creditsLineCount; i++) {
-                    g.drawString(creditsLines[i], 120, 130 + i * Screen.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(creditsLines[i], Screen.centerX, 130 + i * Screen.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
-                g.drawString("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 tr\u1edf l\u1ea1i", 120, 270,
+                g.drawString("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 tr\u1edf l\u1ea1i", Screen.centerX, 270,
                         Graphics.HCENTER | Graphics.TOP);
                 return;
             case 30:
