@@ -111,29 +111,29 @@ public final class GameUtils {
      * trả về chỉ số có giá trị gần k nhất.
      */
     private static int lookupIndex(int k) {
-        int n, n1, n2, m;
+        int mid, low, high, step;
 
-        n1 = 0;
-        n2 = 32;
+        low = 0;
+        high = 32;
 
-        n = 16;
-        m = 16;
-        while (m > 0) {
-            m >>= 1;
+        mid = 16;
+        step = 16;
+        while (step > 0) {
+            step >>= 1;
 
-            if (Screen.tanTable[n] > k) {
-                n2 = n;
-                n -= m;
+            if (Screen.tanTable[mid] > k) {
+                high = mid;
+                mid -= step;
             } else {
-                n1 = n;
-                n += m;
+                low = mid;
+                mid += step;
             }
         }
 
-        if (Screen.tanTable[n2] - k < k - Screen.tanTable[n1]) {
-            return n2;
+        if (Screen.tanTable[high] - k < k - Screen.tanTable[low]) {
+            return high;
         }
-        return n1;
+        return low;
     }
 
     /** Nhân pscale với giá trị bảng Screen.cosTable theo góc (thang 256), âm khi góc nằm giữa 64 và 192. */
