@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import unnamed.Actor;
@@ -50,17 +49,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     public static ActorData gameData = ActorData.getInstance();
     public static MapRenderer worldMap;
     public static BulletManager bulletManager = new BulletManager();
-    public static short selectedEntity = -1;
+    public static short mapControllerId = -1;
     private static short deathCountdown = 0;
     private static Image backgroundImage;
     private static Image logoImage1;
     private static Image logoImage2;
     private static Image logoImage3;
     /** Whether the menu block is still sliding into place. */
-    private static boolean logoSliding = true;
+    private static boolean blockSliding = true;
     private static Image marrowImage = null;
     private static Image blockImage = null;
-    private static short logoOffset = 0;
+    private static short blockOffset = 0;
     private static String[] mainMenuItems = {"Ch\u01a1i m\u01a1\u0301i", "Ch\u01a1i ti\u00ea\u0301p",
             "Ta\u0309i tro\u0300 ch\u01a1i", "H\u01b0\u01a1\u0301ng d\u00e2\u0303n", "Th\u00f4ng tin",
             "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i"};
@@ -83,10 +82,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int cameraX;
     private static int cameraY;
     private static int cameraSteps;
-    private static byte nextSceneMode;
+    private static byte loadMode;
     private static int idleCounter = 0;
-    private static Image hintImage1 = null;
-    private static Image hintImage2 = null;
+    private static Image loadingImage1 = null;
+    private static Image loadingImage2 = null;
     private static Image[] hintImages = {null, null, null};
     private static Image progressBarImage1 = null;
     private static Image progressBarImage2 = null;
@@ -119,22 +118,22 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int dialogCharEnd;
     private static int[] dialogBox;
     private static int[] choiceBox;
-    private static int dialogShakeTimer;
+    private static int autoAdvanceTimer;
     public static int sceneTimer;
     private static int selectionIndex;
     private static String[] selectionItems;
     private static String textDialogText;
     public static byte textDialogId;
     private static short[] textDialogSigns;
-    private static byte listStart;
-    private static byte listEnd;
+    private static byte listRows;
+    private static byte listCount;
     private static byte listScroll;
     private static Animation animationPlayer;
-    private static int moneyPoints;
+    private static int bonusCount;
     private static boolean gameRunning;
     private static int[] animTable;
     private static int[] releasedAnims;
-    private static int pendingMapId;
+    private static int previousMapId;
     public static int mapId;
     public static int[] actorNext;
     private static int[] actorPrev;
@@ -143,7 +142,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int[] sortedActors;
     public static int sortedHead;
     public static short[] actorSlots;
-    public static long[] actorActiveTimes;
+    public static long[] actorCellMasks;
     public static Actor[] actors;
     private static int pendingActorClass;
     private static boolean viewDirty;
@@ -154,7 +153,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     public static Actor scriptLeader;
     private static int eventX;
     private static int eventY;
-    private static int eventZ;
+    private static int eventDirection;
     private static boolean eventPending;
     private static Hashtable actorStateTable;
     private static Image[] images;
@@ -185,21 +184,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static int textPageIndex;
     private static short storyStage;
     private static boolean storyPending;
-    private static MovingPlatform dialogController;
+    private static MovingPlatform mapController;
     public static boolean bonusActive;
     public static short bonusLimit;
     private static String[] helpText;
     private static String[] aboutText;
 
     static {
-        int[] colors = {255, 255, 65280, 16711680, 16777215};
-        Font[] fonts = {Screen.defaultFont, Screen.altFont, Screen.extraFont};
-        int[] fontIds = {0, 1, 2};
-        int[] styleIds = {0, 1, 2};
-        int[] sizeIds = {0, 1, 2};
-        moneyPoints = 0;
+        bonusCount = 0;
         gameRunning = true;
-        pendingMapId = -1;
+        previousMapId = -1;
         mapId = 0;
         actors = new Actor[80];
         actorNext = new int[80];
@@ -220,7 +214,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         creditsText = "V\u1edbi s\u1ef1 b\u00f9ng n\u1ed5 r\u1ea5t l\u1edbn, | c\u01a1 s\u1edf c\u1ee7a c\u00e1c t\u1ed5 ch\u1ee9c kh\u1ee7ng b\u1ed1 | \u0111\u1ed9t nhi\u00ean bi\u1ebfn m\u1ea5t , | Mike \u0111\u00e3 ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 , | cung c\u1ea5p cho t\u1ed5 ch\u1ee9c kh\u1ee7ng b\u1ed1 | m\u1ed9t \u0111\u00f2n n\u1eb7ng n\u1ec1 , | \u0111\u1ec3 ng\u0103n ch\u1eb7n th\u1ebf gi\u1edbi th\u00e0nh m\u1ed9t cu\u1ed9c kh\u1ee7ng ho\u1ea3ng h\u1ea1t nh\u00e2n. ";
         creditsLines = new String[50];
         creditsLineCount = 0;
-        dialogController = new MovingPlatform();
+        mapController = new MovingPlatform();
         bonusActive = false;
         bonusLimit = 0;
         helpText = null;
@@ -349,8 +343,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             case 3: // loading
                 EffectManager.clearWindows();
                 backgroundImage = null;
-                hintImage1 = null;
-                hintImage2 = null;
+                loadingImage1 = null;
+                loadingImage2 = null;
                 hintImages[0] = null;
                 hintImages[1] = null;
                 hintImages[2] = null;
@@ -460,15 +454,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 dialogActor = Battle.actorById(dialogActorId);
                 dialogText = Battle.dialogTexts[dialogIndex];
                 dialogSigns = Battle.dialogSigns[dialogIndex];
-                short animId;
-                if ((animId = dialogAnimId) != -1) {
-                    short animSet = ActorData.dialogAnimSet;
+                if (dialogAnimId != -1) {
                     int animX = 30;
                     if (dialogSide == 1) {
                         animX = 200;
                     }
                     if (animationPlayer == null) {
-                        animationPlayer = new Animation(ActorData.animSets[animSet], animX, 242, animId);
+                        animationPlayer = new Animation(ActorData.animSets[ActorData.dialogAnimSet], animX, 242, dialogAnimId);
                     }
                 }
                 dialogCharStart = 0;
@@ -499,8 +491,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 cameraX = Camera.cameraX + Screen.viewWidth / 2 << 8;
                 cameraY = Camera.cameraY + Screen.viewHeight / 2 << 8;
                 int angle = GameUtils.angleOf(targetX - cameraX, targetY - cameraY);
-                cameraStepX = GameUtils.sinScaled(cameraScale, angle);
-                cameraStepY = GameUtils.cosScaled(cameraScale, angle);
+                cameraStepX = GameUtils.scaledCos(cameraScale, angle);
+                cameraStepY = GameUtils.scaledSin(cameraScale, angle);
                 // The scale is reset only after the step has been computed, so a non-positive
                 // scale still affects this move. It cannot reach the division below as zero.
                 if (cameraScale <= 0) {
@@ -576,7 +568,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         creditsLines[creditsLineCount] = new String(creditsText.substring(start, i));
                         // Skips the '|' and the space that follows it. Text after the last '|' is
                         // never stored as a line.
-                        i = (start = i + 1) + 1;
+                        start = i + 1;
+                        i = start + 1;
                         creditsLineCount++;
                     }
                 }
@@ -643,8 +636,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (selectionIndex == 0) {
                     clearProgress();
                     deleteSaveData();
-                    nextSceneMode = 0;
-                    enterSceneMode(0);
+                    loadMode = 0;
+                    startLoading(0);
                     confirmDialogOpen = false;
                 } else {
                     EffectManager.clearWindows();
@@ -672,8 +665,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     break;
                 case 1: // Load game
                     if (SaveStore.loadRecord("CS_GAME", 1)) {
-                        nextSceneMode = 1;
-                        enterSceneMode(mapId);
+                        loadMode = 1;
+                        startLoading(mapId);
                         break;
                     }
                     // Hien thong bao loi
@@ -711,15 +704,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
         }
         g.setColor(0xffffff);
-        if (logoSliding) {
-            g.drawImage(blockImage, 120, 320 - logoOffset, Graphics.HCENTER | Graphics.TOP);
+        if (blockSliding) {
+            g.drawImage(blockImage, Screen.centerX, Screen.height - blockOffset, Graphics.HCENTER | Graphics.TOP);
             // The block slides up 3 pixels per frame and stops at exactly 66 (22 frames); the
             // offset must stay a multiple of 3 or this test never matches.
-            if ((logoOffset += 3) == 66) {
-                logoSliding = false;
+            if ((blockOffset += 3) == 66) {
+                blockSliding = false;
             }
         }
-        if (!logoSliding) {
+        if (!blockSliding) {
             if (storageErrorShown) {
                 GameUtils.drawSoftKeys(g, storageErrorText, null, null, 0xff0000, 0xffffff);
                 return;
@@ -735,18 +728,18 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 EffectManager.drawLines(g);
                 return;
             }
-            g.drawImage(blockImage, 120, 254, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(blockImage, Screen.centerX, 254, Graphics.HCENTER | Graphics.TOP);
             if (selectionIndex == 2) {
                 g.setColor(0xff0000);
             } else {
                 g.setColor(0xffff00);
             }
             g.setFont(Screen.defaultFont);
-            g.drawString(mainMenuItems[selectionIndex], 120, 266, Graphics.HCENTER | Graphics.TOP);
+            g.drawString(mainMenuItems[selectionIndex], Screen.centerX, 266, Graphics.HCENTER | Graphics.TOP);
             g.drawRegion(marrowImage, 0, 0, marrowImage.getWidth(), marrowImage.getHeight(), Sprite.TRANS_NONE,
-                    160 + logoOffset % 3, 267, 0);
+                    160 + blockOffset % 3, 267, 0);
             g.drawRegion(marrowImage, 0, 0, marrowImage.getWidth(), marrowImage.getHeight(), Sprite.TRANS_ROT180,
-                    80 - marrowImage.getWidth() - logoOffset % 3, 267, 0);
+                    80 - marrowImage.getWidth() - blockOffset % 3, 267, 0);
         }
     }
 
@@ -754,8 +747,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         try {
             String dbName = "CS_GAME";
             try {
-                RecordStore rs;
-                if ((rs = RecordStore.openRecordStore(dbName, false)) != null) {
+                RecordStore rs = RecordStore.openRecordStore(dbName, false);
+                if (rs != null) {
                     rs.closeRecordStore();
                     RecordStore.deleteRecordStore(dbName);
                 }
@@ -789,10 +782,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Fills a horizontal band of the screen with black.
      */
     private static void clearRegion(Graphics g, int x, int y, int height) {
-        g.setClip(0, y, 240, height);
+        g.setClip(0, y, Screen.width, height);
         g.setColor(0);
-        g.fillRect(0, y, 240, height);
-        g.setClip(0, 0, 240, 320);
+        g.fillRect(0, y, Screen.width, height);
+        g.setClip(0, 0, Screen.width, Screen.height);
     }
 
     /**
@@ -830,20 +823,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // All 80 shells start on the free list in index order: next is i+1, prev is i-1, with the
         // ends set to -1 below.
         for (int i = 0; i < 80; i++) {
-            actorNext[i] = (short) (i + 1);
-            actorPrev[i] = (short) (i - 1);
+            actorNext[i] = i + 1;
+            actorPrev[i] = i - 1;
             actors[i].slot = -1;
         }
         actorPrev[0] = -1;
         actorNext[79] = -1;
         firstActor = -1;
         freeActorHead = 0;
-        // actorActiveTimes caches each actor's cell mask from its table rectangle, so
+        // actorCellMasks caches each actor's cell mask from its table rectangle, so
         // updateActorStates only has to compute the camera mask each frame.
         for (int i = 0; i < ActorData.actorCount; i++) {
             actorSlots[i] = -1;
             copyActorRect(i, Actor.tmpRectA);
-            actorActiveTimes[i] = computeVisibleMask(Actor.tmpRectA);
+            actorCellMasks[i] = computeVisibleMask(Actor.tmpRectA);
         }
         Camera.boundsEnabled = false;
         EffectManager.reset();
@@ -862,9 +855,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         Input.clear();
         worldMap.updateViewport(Camera.cameraX, Camera.cameraY, viewDirty);
         playTimeMillis = System.currentTimeMillis();
-        selectedEntity = -1;
-        dialogController.reset();
-        initSelectedEntity();
+        mapControllerId = -1;
+        mapController.reset();
+        initMapController();
         SaveStore.saveRecord("CS_GAME", 1);
         System.gc();
     }
@@ -889,7 +882,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             scriptLeader = null;
             weaponSlot = 0;
             // Mode 0 is a new game, 1 is loading a save, 2 is a map change started by changeMap.
-            switch (nextSceneMode) {
+            switch (loadMode) {
                 case 0: { // new game
                     resetWorld();
                     player.start();
@@ -908,34 +901,33 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 case 2: { // map change
                     resetWorld();
                     player.setPosition(eventX, eventY);
-                    player.turn(Actor.directionFor(eventZ));
+                    player.turn(Actor.directionFor(eventDirection));
                     player.setState(0, -1, true);
                     player.focusCamera();
                     Camera.update(false);
                     updateActorStates();
-                    int currentMap = mapId;
                     Enumeration keys = actorStateTable.keys();
                     while (keys.hasMoreElements()) {
-                        String key;
-                        int packed;
+                        String key = (String) keys.nextElement();
+                        int packed = Integer.parseInt(key);
                         // Keys are the decimal strings written by storeActorState; bits 24-29 hold
                         // the map, so entries saved for other maps are skipped here.
-                        if (currentMap != ((packed = Integer.parseInt(key = (String) keys.nextElement())) >> 24 & 0x3f)) {
+                        if (mapId != (packed >> 24 & 0x3f)) {
                             continue;
                         }
                         // Bits 30-31 select the entry kind: 0 is saved actor state, 1 is a tile
                         // change.
-                        int relation = packed >> 30 & 3;
+                        int kind = packed >> 30 & 3;
                         // For tile entries the low 24 bits hold two 12-bit coordinates, split
                         // below as index>>12 and index&0xfff.
                         int index = packed & 0xffffff;
                         short[] state = (short[]) actorStateTable.get(key);
-                        switch (relation) {
+                        switch (kind) {
                             case 0: // actor state
                                 if (actorSlots[index] >= 0) {
-                                    Actor actor;
+                                    Actor actor = actors[actorSlots[index]];
                                     byte[][] stateKeys;
-                                    if ((actor = actors[actorSlots[index]]) != null && actor.hasFlag(-2147483628)
+                                    if (actor != null && actor.hasFlag(-2147483628)
                                             && (stateKeys = actor.getFrameData()) != null) {
                                         int pos = 0;
                                         if (stateKeys[0] != null) {
@@ -946,7 +938,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                                 // attributes, then the stateKeys[1] stats, sharing
                                                 // one running position.
                                                 short stateVal = state[pos++];
-                                                Actor.storeField(actor.actorId, (short) stateKeys[0][k], stateVal);
+                                                Actor.storeField(actor.actorId, stateKeys[0][k], stateVal);
                                                 if (stateKeys[0][k] == 2) {
                                                     actor.flags = stateVal;
                                                 } else if (stateKeys[0][k] == 8) {
@@ -1167,7 +1159,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     "Quay la\u0323i", 0xffffff);
             return;
         }
-        GameUtils.fillRectColor(g, 0, 0, 240, 320, 0x60404040);
+        GameUtils.fillRectColor(g, 0, 0, Screen.width, Screen.height, 0x60404040);
         for (int i = 0; i < pauseMenuItems.length; i++) {
             GameUtils.drawOutlinedString(g, pauseMenuItems[i], Screen.centerX, 106 + (Screen.lineHeight + 5) * i,
                     Graphics.HCENTER | Graphics.TOP, 0x808080, 0xffffff);
@@ -1205,7 +1197,6 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Renders the in-game HUD and underlying level elements.
      */
     private static void paintInGame(Graphics g) {
-        int[] area = {0, 100, 240, 50};
         paintWorld(g);
         if (uiImage == null) {
             uiImage = GameUtils.loadImage("UI1");
@@ -1228,7 +1219,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (dangerImage == null) {
             dangerImage = GameUtils.loadImage("danger");
         }
-        g.drawImage(uiImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(uiImage, 0, Screen.height, Graphics.LEFT | Graphics.BOTTOM);
         for (int i = 0; i < 3; i++) {
             g.drawRegion(weaponImage1, i * 26, 0, 24, 21, Sprite.TRANS_NONE, 7 + i * 26, 293, 0);
         }
@@ -1261,8 +1252,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         } else {
             worldMap.paint(g, Camera.cameraX, Camera.cameraY);
             paintActors(g);
-            if (selectedEntity != -1) {
-                dialogController.draw(g);
+            if (mapControllerId != -1) {
+                mapController.draw(g);
             }
             if (!bonusActive) {
                 bulletManager.drawBullets(g);
@@ -1290,9 +1281,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     /**
      * Begins a new selection list: visible rows and item count.
      */
-    private static void setListRange(byte start, byte end) {
-        listStart = start;
-        listEnd = end;
+    private static void setListRange(byte rows, byte count) {
+        listRows = rows;
+        listCount = count;
         selectionIndex = 0;
         listScroll = 0;
     }
@@ -1307,7 +1298,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     || Input.isPressed(2) || Input.isHeld(2)) {
                 // Scrolls the window when the cursor passes the visible rows. Moving past the last
                 // item wraps to the top.
-                if (++selectionIndex >= listStart && selectionIndex <= listEnd && listScroll + listStart < listEnd) {
+                if (++selectionIndex >= listRows && selectionIndex <= listCount && listScroll + listRows < listCount) {
                     listScroll++;
                 }
                 if (selectionIndex == selectionItems.length) {
@@ -1320,12 +1311,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         // Moving up past the first item wraps to the last item and scrolls to the bottom of the
         // list.
-        if (--selectionIndex < listEnd - listStart && listScroll >= listEnd - listStart) {
+        if (--selectionIndex < listCount - listRows && listScroll >= listCount - listRows) {
             listScroll--;
         }
         if (selectionIndex == -1) {
             selectionIndex = selectionItems.length - 1;
-            listScroll = (byte) (listEnd - listStart);
+            listScroll = (byte) (listCount - listRows);
         }
         Input.clear();
     }
@@ -1340,7 +1331,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         }
         if (!Input.isPressed(1) && !Input.isHeld(1)) {
             if (Input.isPressed(2) || Input.isHeld(2)) {
-                if (++selectionIndex >= listStart && selectionIndex <= listEnd && listScroll + listStart < listEnd) {
+                if (++selectionIndex >= listRows && selectionIndex <= listCount && listScroll + listRows < listCount) {
                     listScroll++;
                 }
                 if (selectionIndex == selectionItems.length) {
@@ -1350,12 +1341,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 Input.clear();
             }
         } else {
-            if (--selectionIndex < listEnd - listStart && listScroll >= listEnd - listStart) {
+            if (--selectionIndex < listCount - listRows && listScroll >= listCount - listRows) {
                 listScroll--;
             }
             if (selectionIndex == -1) {
                 selectionIndex = selectionItems.length - 1;
-                listScroll = (byte) (listEnd - listStart);
+                listScroll = (byte) (listCount - listRows);
             }
             Input.clear();
         }
@@ -1459,7 +1450,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int x = b[1];
         int y = b[2] + 3;
         int lineHeight = Screen.lineHeight;
-        for (int i = listScroll; i < listStart + listScroll; i++) {
+        for (int i = listScroll; i < listRows + listScroll; i++) {
             if (selectionIndex == i) {
                 int offset = selectionItems[i].length() * Screen.charWidth;
                 g.drawImage(arrowImages[0], x - arrowImages[0].getWidth() - offset / 3,
@@ -1477,7 +1468,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int y = b[2] + 3;
         int w = b[3];
         int lineHeight = Screen.lineHeight;
-        for (int i = listScroll; i < listStart + listScroll; i++) {
+        for (int i = listScroll; i < listRows + listScroll; i++) {
             if (selectionIndex == i) {
                 GameUtils.drawBoxedText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
                         Screen.lineHeight, 126, 0xa80000);
@@ -1511,12 +1502,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         switch (dialogMode) {
             case 2:
                 if (Input.isPressed(16384)) {
-                    dialogShakeTimer = 0;
+                    autoAdvanceTimer = 0;
                     break;
                 }
                 // advance by itself after a while
-                if (++dialogShakeTimer > 18) {
-                    dialogShakeTimer = 0;
+                if (++autoAdvanceTimer > 18) {
+                    autoAdvanceTimer = 0;
                     // In mode 2 the dialog confirms itself after 18 frames without input by
                     // setting the confirm bit.
                     Input.state |= 0x4000;
@@ -1576,7 +1567,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     /**
      * Draws the NPC dialog text with its inline color, font and action signs.
      */
-    private static void paintDialogText(Graphics g, int ex, int ey, int[] b, int stringWidth) {
+    private static void paintDialogText(Graphics g, int ex, int ey, int[] b, int outlineColor) {
         int x = b[1] + 4;
         int y = b[2] + 4;
         int line = 0;
@@ -1662,8 +1653,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     }
 
     private static int dialogTextColor(int style) {
-        short colorId;
-        switch (colorId = ActorData.textStyles[style][0]) {
+        short colorId = ActorData.textStyles[style][0];
+        switch (colorId) {
             case 0:
                 return 0xFFFFFF;
             default:
@@ -1697,18 +1688,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void paintBonus(Graphics g) {
         paintWorld(g);
         updateActors();
-        if (dialogController != null && bonusActive) {
-            String msg = new StringBuffer().append("Ti\u00eau di\u00ea\u0323t: ").append(moneyPoints).toString();
+        if (mapController != null && bonusActive) {
+            String msg = new StringBuffer().append("Ti\u00eau di\u00ea\u0323t: ").append(bonusCount).toString();
             msg = new StringBuffer().append(msg).append(" X 100 |").toString();
             msg = new StringBuffer().append(msg).append("\u0110i\u00ea\u0309m:  ").toString();
-            msg = new StringBuffer().append(msg).append(moneyPoints * 100).toString();
+            msg = new StringBuffer().append(msg).append(bonusCount * 100).toString();
             // Counts up one per frame toward bonusLimit. The text is built before the increment,
             // so it shows the previous value.
-            if (++moneyPoints > bonusLimit) {
-                moneyPoints = bonusLimit;
+            if (++bonusCount > bonusLimit) {
+                bonusCount = bonusLimit;
             }
             EffectManager.drawFrame(g, 0, 100, 240, 60, 0);
-            GameUtils.drawLines(wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210), 10, 110, 0xFF1E, 0, 20);
+            wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210);
+            GameUtils.drawLines(wrappedLines, 10, 110, 0xFF1E, 0, 20);
         }
     }
 
@@ -1729,7 +1721,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (pausedByHide) {
             // Khi ung dung bi an
             g.setColor(0x000000);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, Screen.width, Screen.height);
             drawSoftKeys(g, "T\u1ea1m d\u1eebng tr\u00f2 ch\u01a1i", null, "Quay la\u0323i", 0xffffff);
             if (Input.isPressed(8192)) {
                 Input.clear();
@@ -1747,7 +1739,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
                 fillScreen(g, 0xffffff);
                 if (backgroundImage != null) {
-                    g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(backgroundImage, Screen.centerX, Screen.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             case 2:
@@ -1764,11 +1756,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
                 fillScreen(g, 0);
                 g.setColor(0xffff00);
-                if (hintImage1 == null) {
-                    hintImage1 = GameUtils.loadImage("li0");
+                if (loadingImage1 == null) {
+                    loadingImage1 = GameUtils.loadImage("li0");
                 }
-                if (hintImage2 == null) {
-                    hintImage2 = GameUtils.loadImage("li1");
+                if (loadingImage2 == null) {
+                    loadingImage2 = GameUtils.loadImage("li1");
                 }
                 if (hintImages[0] == null) {
                     hintImages[0] = GameUtils.loadImage("hint1");
@@ -1782,11 +1774,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (progressBarImage2 == null) {
                     progressBarImage2 = GameUtils.loadImage("PB2");
                 }
-                g.drawImage(loadingFrame % 2 == 0 ? hintImage1 : hintImage2, 120, 110, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(loadingFrame % 2 == 0 ? loadingImage1 : loadingImage2, Screen.centerX, 110, Graphics.HCENTER | Graphics.VCENTER);
                 g.drawImage(hintImages[hintIndex], Screen.centerX, 230, Graphics.HCENTER | Graphics.VCENTER);
-                g.drawImage(progressBarImage2, 120, 300, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(progressBarImage2, Screen.centerX, 300, Graphics.HCENTER | Graphics.TOP);
                 g.drawRegion(progressBarImage1, 0, 0, progressBarImage1.getWidth() * loadProgress / 100,
-                        progressBarImage1.getHeight(), Sprite.TRANS_NONE, 120 - progressBarImage1.getWidth() / 2, 300,
+                        progressBarImage1.getHeight(), Sprite.TRANS_NONE, Screen.centerX - progressBarImage1.getWidth() / 2, 300,
                         Graphics.LEFT | Graphics.TOP);
                 loadingFrame++;
                 return;
@@ -1811,30 +1803,30 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     return;
                 }
                 fillScreen(g, 0);
-                GameUtils.drawOutlinedString(g, "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ?", 120, 160,
+                GameUtils.drawOutlinedString(g, "Tho\u00e1t kh\u1ecfi tr\u00f2 ch\u01a1i ?", Screen.centerX, Screen.centerY,
                         Graphics.HCENTER | Graphics.BOTTOM, 0x808080, 0xffffff);
                 int titleHeight = 20;
                 clearRegion(g, 0, 0, titleHeight);
                 // vien tren
                 g.setColor(0xadc1c7);
-                g.drawLine(0, 22, 240, 22);
+                g.drawLine(0, 22, Screen.width, 22);
                 g.setColor(0xc4ccce);
-                g.drawLine(0, 21, 240, 21);
+                g.drawLine(0, 21, Screen.width, 21);
                 g.setColor(0xd9e3e5);
-                g.drawLine(0, 20, 240, 20);
+                g.drawLine(0, 20, Screen.width, 20);
                 // vien duoi
                 clearRegion(g, 0, 300, titleHeight);
                 g.setColor(0xadc1c7);
-                g.drawLine(0, 300, 240, 300);
+                g.drawLine(0, 300, Screen.width, 300);
                 g.setColor(0xc4ccce);
-                g.drawLine(0, 299, 240, 299);
+                g.drawLine(0, 299, Screen.width, 299);
                 g.setColor(0xd9e3e5);
-                g.drawLine(0, 298, 240, 298);
+                g.drawLine(0, 298, Screen.width, 298);
                 String backLabel = "Quay la\u0323i";
                 String confirmLabel = "Xa\u0301c nh\u00e2\u0323n";
-                GameUtils.drawOutlinedString(g, confirmLabel, 0, 320 - Screen.lineHeight,
+                GameUtils.drawOutlinedString(g, confirmLabel, 0, Screen.height - Screen.lineHeight,
                         Graphics.LEFT | Graphics.TOP, 0x808080, 0xffffff);
-                GameUtils.drawOutlinedString(g, backLabel, 240, 320 - Screen.lineHeight,
+                GameUtils.drawOutlinedString(g, backLabel, Screen.width, Screen.height - Screen.lineHeight,
                         Graphics.RIGHT | Graphics.TOP, 0x808080, 0xffffff);
                 return;
             }
@@ -1863,15 +1855,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (!bonusActive) {
                     Battle.update();
                 }
-                if (dialogController != null && bonusActive && Input.anyKeyPressed()) {
+                if (mapController != null && bonusActive && Input.anyKeyPressed()) {
                     // The first key press skips the count to the total, and the second one adds
                     // the points and ends the tally.
-                    if (moneyPoints < bonusLimit) {
-                        moneyPoints = bonusLimit;
+                    if (bonusCount < bonusLimit) {
+                        bonusCount = bonusLimit;
                     } else {
                         bonusActive = false;
                         PlayerHero.score += bonusLimit * 100;
-                        moneyPoints = 0;
+                        bonusCount = 0;
                     }
                 }
                 if (currentScene != 16) {
@@ -1967,12 +1959,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 } else {
                     if (Input.isPressed(4096)) {
                         // Tiep tuc choi game
-                        if (dialogController != null) {
-                            dialogController.reset();
+                        if (mapController != null) {
+                            mapController.reset();
                         }
                         eventPending = false;
                         SaveStore.loadRecord("CS_GAME", 1);
-                        nextSceneMode = 1;
+                        loadMode = 1;
                         switchScene(3);
                     }
                     if (Input.isPressed(8192)) {
@@ -2076,8 +2068,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
                 if (storyStage == 1 && storyPending) {
                     clearProgress();
-                    nextSceneMode = 0;
-                    enterSceneMode(0);
+                    loadMode = 0;
+                    startLoading(0);
                 }
                 if (currentScene != 27) {
                     return;
@@ -2103,19 +2095,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     return;
                 }
                 g.setColor(0);
-                g.fillRect(0, 0, 240, 320);
+                g.fillRect(0, 0, Screen.width, Screen.height);
                 g.setColor(0xffffff);
-                g.drawString("Ch\u00fac m\u1eebng gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng !", 120, 110,
+                g.drawString("Ch\u00fac m\u1eebng gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng !", Screen.centerX, 110,
                         Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < creditsLineCount; i++) {
-                    g.drawString(creditsLines[i], 120, 130 + i * Screen.lineHeight, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(creditsLines[i], Screen.centerX, 130 + i * Screen.lineHeight, Graphics.HCENTER | Graphics.TOP);
                 }
-                g.drawString("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 tr\u1edf l\u1ea1i", 120, 270,
+                g.drawString("Nh\u1ea5n ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 tr\u1edf l\u1ea1i", Screen.centerX, 270,
                         Graphics.HCENTER | Graphics.TOP);
                 return;
             case 30:
                 try {
-                    ((MIDlet) CMIDlet.instance).platformRequest("http://download.example/more-games");
+                    CMIDlet.instance.platformRequest("http://download.example/more-games");
                 } catch (ConnectionNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -2144,15 +2136,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      */
     public final void run() {
         while (gameRunning) {
-            // Holds in milliseconds, despite the name; frames start at least 60 ms apart.
-            long nextFrameNanos = System.currentTimeMillis() + 60L;
+            // Frames start at least 60 ms apart.
+            long nextFrameMillis = System.currentTimeMillis() + 60L;
             // Cap nhat trang thai phim
             Input.update();
             // Goi paint
             repaint();
             serviceRepaints();
             // Cho den frame tiep theo
-            while (nextFrameNanos > System.currentTimeMillis()) {
+            while (nextFrameMillis > System.currentTimeMillis()) {
                 Thread.yield();
             }
         }
@@ -2163,15 +2155,15 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
 
     private static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        g.setClip(0, 0, 240, 320);
-        g.fillRect(0, 0, 240, 320);
+        g.setClip(0, 0, Screen.width, Screen.height);
+        g.fillRect(0, 0, Screen.width, Screen.height);
     }
 
     public static void releaseResources(boolean animations) {
         ActorData.actorTable = null;
         ActorData.actorOffsets = null;
         actorSlots = null;
-        actorActiveTimes = null;
+        actorCellMasks = null;
         if (worldMap != null) {
             worldMap.tileSet.release(animations);
         }
@@ -2296,7 +2288,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
             // The shell is moved from the free list to the front of the active list only when
             // spawn succeeds; on failure it stays free.
-            if ((freeActorHead = actorNext[idx]) >= 0) {
+            freeActorHead = actorNext[idx];
+            if (freeActorHead >= 0) {
                 actorPrev[freeActorHead] = -1;
             }
             actorNext[idx] = firstActor;
@@ -2304,7 +2297,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 actorPrev[firstActor] = idx;
             }
             firstActor = idx;
-            Debug.incrementFrames();
+            Debug.incrementActorCount();
             return actors[idx];
         }
         return null;
@@ -2314,8 +2307,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Unlinks an actor from the active list and returns its shell to the free list.
      */
     public static Actor deactivateActor(int slot) {
-        int id;
-        Debug.assertTrue((id = actors[slot].actorId) < 0 || actorSlots[id] >= 0,
+        int id = actors[slot].actorId;
+        Debug.assertTrue(id < 0 || actorSlots[id] >= 0,
                 new StringBuffer().append("actor ").append(id).append(" has not been activated yet.").toString());
         if (actors[slot].tryDeactivate()) {
             if (id >= 0) {
@@ -2334,10 +2327,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             actorPrev[slot] = -1;
             actorNext[slot] = freeActorHead;
             if (freeActorHead >= 0) {
-                actorPrev[freeActorHead] = (short) slot;
+                actorPrev[freeActorHead] = slot;
             }
-            freeActorHead = (short) slot;
-            Debug.frameCount--;
+            freeActorHead = slot;
+            Debug.activeActorCount--;
             return actors[slot];
         }
         return null;
@@ -2358,28 +2351,28 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void paintActors(Graphics g) {
         int head = -1;
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
-            int layer;
+            int layer = actors[i].speedLimit;
             // Only actors with a non-negative speedLimit and the flag bits set are drawn. They go
             // into an insertion-sorted list in sortedActors with ascending speedLimit, so higher
             // values are painted on top. Equal values go in front of existing ones.
-            if ((layer = actors[i].speedLimit) >= 0 && actors[i].hasFlag(-2147483640)) {
-                int ct = head;
-                int cp = -1;
-                for (; ct >= 0 && actors[ct].speedLimit < layer; ct = sortedActors[ct]) {
-                    cp = ct;
+            if (layer >= 0 && actors[i].hasFlag(-2147483640)) {
+                int cur = head;
+                int prev = -1;
+                for (; cur >= 0 && actors[cur].speedLimit < layer; cur = sortedActors[cur]) {
+                    prev = cur;
                 }
-                if (cp < 0) {
+                if (prev < 0) {
                     head = i;
                 } else {
-                    sortedActors[cp] = i;
+                    sortedActors[prev] = i;
                 }
-                sortedActors[i] = ct;
+                sortedActors[i] = cur;
             }
         }
         sortedHead = head;
         while (sortedHead >= 0) {
-            short classId;
-            if ((classId = ActorData.typeClasses[actors[sortedHead].typeId]) != 52 && classId != 201) {
+            short classId = ActorData.typeClasses[actors[sortedHead].typeId];
+            if (classId != 52 && classId != 201) {
                 actors[sortedHead].draw(g);
             }
             sortedHead = sortedActors[sortedHead];
@@ -2406,21 +2399,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void updateActorStates() {
         long viewMask = computeVisibleMask(Camera.viewRect);
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
-            short flags;
+            short flags = ActorData.actorTable[2 + ActorData.actorOffsets[i]];
             // Bit 4 of the actor's table flags keeps it active even when it is off screen.
-            boolean alwaysActive = ((flags = ActorData.actorTable[2 + ActorData.actorOffsets[i]]) & 4) == 4;
+            boolean alwaysActive = (flags & 4) == 4;
             // An actor is activated when its cached cell mask overlaps the view cells and its own
             // rectangle meets the camera rectangle; the mask test is the cheap first check.
-            boolean inViewCells = (actorActiveTimes[i] & viewMask) != 0L;
+            boolean inViewCells = (actorCellMasks[i] & viewMask) != 0L;
             boolean camVisible = GameUtils.rectsIntersect(Camera.viewRect, copyActorRect(i, Actor.tmpRectA));
             boolean activate = alwaysActive || (inViewCells && camVisible);
             boolean release = !activate;
             short slot = actorSlots[i];
             short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[i]];
-            short classId;
-            // Class ids 52 and 201 are never activated or painted here; initSelectedEntity links
+            short classId = ActorData.typeClasses[typeId];
+            // Class ids 52 and 201 are never activated or painted here; initMapController links
             // them to the controller.
-            if ((classId = ActorData.typeClasses[typeId]) != 52 && classId != 201) {
+            if (classId != 52 && classId != 201) {
                 if (activate) {
                     Actor actor;
                     if (slot < 0 && (actor = activateActor(i, false)) != null) {
@@ -2497,8 +2490,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             }
             current = sortedHead;
         }
-        if (selectedEntity != -1) {
-            dialogController.updateLinks();
+        if (mapControllerId != -1) {
+            mapController.updateLinks();
         }
     }
 
@@ -2511,20 +2504,20 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // 0..1 and not 0..2.
         int maxCol = worldMap.tileSet.pixelWidth - 1 >> 8;
         int maxRow = worldMap.tileSet.pixelHeight - 1 >> 8;
-        int right;
-        if ((right = rect[2] >> 8) > maxCol) {
+        int right = rect[2] >> 8;
+        if (right > maxCol) {
             right = maxCol;
         }
-        int bottom;
-        if ((bottom = rect[3] >> 8) > maxRow) {
+        int bottom = rect[3] >> 8;
+        if (bottom > maxRow) {
             bottom = maxRow;
         }
-        int top;
-        if ((top = rect[1] >> 8) < 0) {
+        int top = rect[1] >> 8;
+        if (top < 0) {
             top = 0;
         }
-        int left;
-        if ((left = rect[0] >> 8) < 0) {
+        int left = rect[0] >> 8;
+        if (left < 0) {
             left = 0;
         }
         int rowWidth = maxCol + 1;
@@ -2564,8 +2557,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         scriptGroup = -1;
         scriptStep = -1;
         scriptTick = -1;
-        short slot;
-        if ((slot = actorSlots[scriptFocus]) >= 0) {
+        short slot = actorSlots[scriptFocus];
+        if (slot >= 0) {
             actors[slot].setScripted(false);
         }
         scriptFocus = -1;
@@ -2598,8 +2591,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             scriptStep = 0;
             scriptTick = 0;
             for (int i = 0; i < ActorData.groupSizes[scriptGroup]; i++) {
-                Actor actor;
-                (actor = getActor(ActorData.groupMembers[scriptGroup][i])).moveIndex = i;
+                Actor actor = getActor(ActorData.groupMembers[scriptGroup][i]);
+                actor.moveIndex = i;
                 actor.frameIndex = 0;
                 actor.runScriptStep();
             }
@@ -2645,14 +2638,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     public static void changeMap(int newMapId, int x, int y, int direction, boolean serialized) {
         eventX = x;
         eventY = y;
-        eventZ = direction;
+        eventDirection = direction;
         eventPending = true;
         // First the common fields are stored: 2 flags, 8 x, 9 y, 7 anim, 3 action. Positions are
         // converted from 8-bit fixed point to pixels, and the restore code shifts them back with
         // <<8.
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
-            Actor actor;
-            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628)) {
+            Actor actor = actors[i];
+            if (actor != null && actor.hasFlag(-2147483628)) {
                 Actor.storeField(actor.actorId, (short) 2, actor.flags);
                 Actor.storeField(actor.actorId, (short) 8, actor.posX >> 8);
                 Actor.storeField(actor.actorId, (short) 9, actor.posY >> 8);
@@ -2660,12 +2653,11 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 Actor.storeField(actor.actorId, (short) 3, actor.lastAction);
             }
         }
-        int mapNum = mapId;
         int i = firstActor;
         while (i >= 0) {
-            Actor actor;
+            Actor actor = actors[i];
             byte[][] stateKeys;
-            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
+            if (actor != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
                 if (stateKeys.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)
                             .append(", \u0110\u01b0\u1ee3c b\u1ea3o qu\u1ea3n th\u00f4ng b\u00e1o l\u1ed7i ! \u0110\u1ed3ng \u00fd tr\u1ea3 l\u1ea1i cho m\u1ea3ng 2 chi\u1ec1u")
@@ -2690,17 +2682,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         state[pos++] = actor.stats[stateKeys[1][key]];
                     }
                 }
-                storeActorState(0, mapNum, actor.actorId, state);
+                storeActorState(0, mapId, actor.actorId, state);
             }
             i = actorNext[i];
         }
-        nextSceneMode = 2;
-        enterSceneMode(newMapId);
+        loadMode = 2;
+        startLoading(newMapId);
     }
 
-    private static void enterSceneMode(int newMapId) {
-        // pendingMapId keeps the old map so loadStep can release that map's animations.
-        pendingMapId = mapId;
+    private static void startLoading(int newMapId) {
+        // previousMapId keeps the old map so loadStep can release that map's animations.
+        previousMapId = mapId;
         mapId = newMapId;
         switchScene(3);
     }
@@ -2716,19 +2708,17 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
      * Draws the HP bars, bomb count and score at the top of the screen.
      */
     private static void paintHud(Graphics g) {
-        Actor hero = player;
         if (images[0] != null) {
-            images[0].getHeight();
             if (player.getAttr(16402) == 1) {
                 g.setColor(16466191);
                 // Bar widths are scaled to stats[2]; a zero maximum would divide by zero.
-                g.fillRect(55, 6, 80 * player.stats[3] / hero.stats[2], 9);
+                g.fillRect(55, 6, 80 * player.stats[3] / player.stats[2], 9);
                 g.setColor(58879);
-                g.fillRect(81, 19, 53 * hero.stats[1] / hero.stats[2], 9);
+                g.fillRect(81, 19, 53 * player.stats[1] / player.stats[2], 9);
             } else {
                 g.setColor(16466191);
-                if (hero.stats[1] > 0) {
-                    g.fillRect(55, 6, 80 * hero.stats[1] / hero.stats[2], 9);
+                if (player.stats[1] > 0) {
+                    g.fillRect(55, 6, 80 * player.stats[1] / player.stats[2], 9);
                 }
             }
             g.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -2825,8 +2815,9 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int width = region[3];
         // Page count is the line count divided by 8, rounded up. Example: 19 lines give 3 pages,
         // the last with 3 lines.
-        textPageCount = (textLineCount = (wrappedLines = GameUtils.wrapText(text, Screen.defaultFont, width)).length) % 8 == 0
-                ? textLineCount / 8 : textLineCount / 8 + 1;
+        wrappedLines = GameUtils.wrapText(text, Screen.defaultFont, width);
+        textLineCount = wrappedLines.length;
+        textPageCount = textLineCount % 8 == 0 ? textLineCount / 8 : textLineCount / 8 + 1;
         GameUtils.drawOutlinedString(g, wrappedLines[textLineIndex + (textPageIndex << 3)].substring(0, textCharIndex), x,
                 y + textLineIndex * (Screen.lineHeight + 5), Graphics.LEFT | Graphics.TOP, 16777215, 8421504);
         if (textLineIndex > 0) {
@@ -2889,26 +2880,26 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     /**
      * Binds the controller actor of the map and links the actors it drives to it.
      */
-    public static void initSelectedEntity() {
+    public static void initMapController() {
         boolean found = false;
-        if (selectedEntity != -1) {
+        if (mapControllerId != -1) {
             found = true;
-            dialogController.assign(selectedEntity);
-            dialogController.spriteId = -1;
-            dialogController.spawnId = dialogController.getAttr(5);
-            dialogController.start();
+            mapController.assign(mapControllerId);
+            mapController.spriteId = -1;
+            mapController.spawnId = mapController.getAttr(5);
+            mapController.start();
         }
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
             short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[i]];
-            short classId;
+            short classId = ActorData.typeClasses[typeId];
             // Uses the first class-200 actor and then restarts the scan, so the linked actors are
             // visited with found set.
-            if ((classId = ActorData.typeClasses[typeId]) == 200 && !found) {
-                selectedEntity = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
-                dialogController.assign(selectedEntity);
-                dialogController.spriteId = -1;
-                dialogController.spawnId = dialogController.getAttr(5);
-                dialogController.start();
+            if (classId == 200 && !found) {
+                mapControllerId = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
+                mapController.assign(mapControllerId);
+                mapController.spriteId = -1;
+                mapController.spawnId = mapController.getAttr(5);
+                mapController.start();
                 i = ActorData.actorCount;
                 found = true;
             } else if ((classId == 52 || classId == 201) && found) {
@@ -2921,8 +2912,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                     npc = (Boss) getActor(i);
                 }
                 // Links only the actors whose group (extraA) is the controller.
-                if (npc.extraA == dialogController.actorId) {
-                    dialogController.linkActor(slot);
+                if (npc.extraA == mapController.actorId) {
+                    mapController.linkActor(slot);
                 }
             }
         }
@@ -2932,13 +2923,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // Tai noi dung huong dan va gioi thieu
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/help_about.bin"));
         try {
-            int helpCount;
-            helpText = new String[helpCount = dis.readInt()];
+            int helpCount = dis.readInt();
+            helpText = new String[helpCount];
             for (int i = 0; i < helpCount; i++) {
                 helpText[i] = dis.readUTF();
             }
-            int aboutCount;
-            aboutText = new String[aboutCount = dis.readInt()];
+            int aboutCount = dis.readInt();
+            aboutText = new String[aboutCount];
             for (int i = 0; i < aboutCount; i++) {
                 aboutText[i] = dis.readUTF();
             }
@@ -2959,41 +2950,41 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         if (loadStage == 1) {
             if (loadStage == 1) {
                 releaseResources(false);
-                if (pendingMapId != -1) {
-                    int prevMap;
-                    int[] visibleMods;
-                    if ((prevMap = pendingMapId) == -1) {
-                        visibleMods = null;
+                if (previousMapId != -1) {
+                    int prevMap = previousMapId;
+                    int[] prevMapAnims;
+                    if (prevMap == -1) {
+                        prevMapAnims = null;
                     } else {
                         // Builds a bitset of the animations used by the previous map, one long per
-                        // 64 animations. Example: anim 70 sets bit 6 of ml[1].
-                        long[] ml = new long[ActorData.animCount / 64 + 1];
+                        // 64 animations. Example: anim 70 sets bit 6 of usedMask[1].
+                        long[] usedMask = new long[ActorData.animCount / 64 + 1];
                         for (int i = ActorData.mapAnimations[prevMap].length - 1; i >= 0; i--) {
                             short anim = ActorData.mapAnimations[prevMap][i];
-                            ml[anim / 64] |= 1L << anim % 64;
+                            usedMask[anim / 64] |= 1L << anim % 64;
                         }
                         int[] used = new int[ActorData.animCount];
                         int count = 0;
                         for (int i = 0; i < ActorData.animCount; i++) {
-                            if ((ml[i / 64] & 1L << i % 64) != 0L) {
+                            if ((usedMask[i / 64] & 1L << i % 64) != 0L) {
                                 used[count] = i;
                                 count++;
                             }
                         }
                         int[] result = new int[count];
                         System.arraycopy(used, 0, result, 0, count);
-                        visibleMods = result;
+                        prevMapAnims = result;
                     }
-                    releasedAnims = visibleMods;
+                    releasedAnims = prevMapAnims;
                     AnimSet[] animSets = ActorData.animSets;
                     Module[] modules = ActorData.modules;
                     // Modules referenced by the released animation sets are gathered in clearMask
                     // and then released in a second pass.
                     long[] clearMask = new long[modules.length / 64 + 1];
-                    for (int i = 0; i < visibleMods.length; i++) {
-                        if (animSets[visibleMods[i]] != null) {
-                            animSets[visibleMods[i]].markModules(clearMask);
-                            animSets[visibleMods[i]].release();
+                    for (int i = 0; i < prevMapAnims.length; i++) {
+                        if (animSets[prevMapAnims[i]] != null) {
+                            animSets[prevMapAnims[i]].markModules(clearMask);
+                            animSets[prevMapAnims[i]].release();
                             System.out.println(new StringBuffer().append("DEBUG >>\u3000\release m_animations[")
                                     .append(i).append("]").toString());
                         }
@@ -3006,8 +2997,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 }
             }
         } else if (loadStage == 15) {
-            TerrainFlags terrain;
-            (terrain = TerrainFlags.create()).loadLevel(mapId, "/bin/map.bin");
+            TerrainFlags terrain = TerrainFlags.create();
+            terrain.loadLevel(mapId, "/bin/map.bin");
             worldMap = new MapRenderer(terrain);
         } else if (loadStage == 25) {
             animTable = AnimSet.collectAnimSets(mapId);
