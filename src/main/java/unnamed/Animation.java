@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An Actor2 placed in the world: it keeps a position and draws its current frame there, mirrored
- * when its direction is -1 (facing left).
+ * An AnimationBase placed in the world: it keeps a position and draws its current frame there,
+ * mirrored when its direction is -1 (facing left).
  */
-public final class Animation extends Actor2 {
+public final class Animation extends AnimationBase {
   public int x;
 
   public int y;

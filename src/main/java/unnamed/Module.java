@@ -45,7 +45,7 @@ import javax.microedition.lcdui.Image;
  *   short shortTable[A+1]           per action: index of its first step in indexTable (2 shorts a step)
  *   short S, short indexTable[2S]   per step: frame (bits 0-9) | duration (bits 10-14, in update
  *                                   calls), then a segment word (0 = none): nibbles, low first, next
- *                                   action, frame param, offset, type (Actor2.getNextAction ...)
+ *                                   action, frame param, offset, type (AnimationBase.getNextAction ...)
  *   short MA, short MB              numbers of rows of matrixA and matrixB
  *   short matrixA[4MA], short matrixB[4MB]   boxes: left, top, right, bottom relative to the anchor
  *   short E, byte extra[5E]         motion records: velX, velY, accX, accY, one unused byte

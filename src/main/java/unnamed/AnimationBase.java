@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Animated object that reads every frame and timing value from a shared AnimSet bank, indexed by
  * the action id and the sequence within that action.
  */
-public abstract class Actor2
+public abstract class AnimationBase
 {
   public short[] boxes = new short[12];
 
@@ -34,32 +34,32 @@ public abstract class Actor2
 
   private static short[] bufferA = new short[4];
 
-  public Actor2(AnimSet paramAnimSet){
-    this.bank = paramAnimSet;  
+  public AnimationBase(AnimSet bank){
+    this.bank = bank;  
   }
 
-  public final void setFlag(int paramInt)
+  public final void setFlag(int mask)
   {
-    this.flags |= paramInt;
+    this.flags |= mask;
   }
 
   /**
    * This is true only when every bit in the mask is set, so a mask of 3 needs both 1 and 2.
    */
-  public final boolean hasFlag(int paramInt)
+  public final boolean hasFlag(int mask)
   {
     boolean bool;
-    if ((this.flags & paramInt) == paramInt)
+    if ((this.flags & mask) == mask)
       bool = true;
     else
       bool = false;
     return bool;
   }
 
-  public final void clearFlag(int paramInt)
+  public final void clearFlag(int mask)
   {
     // XOR with all ones is the bitwise complement, so only the bits in the mask are cleared.
-    this.flags &= (paramInt ^ 0xFFFFFFFF);
+    this.flags &= (mask ^ 0xFFFFFFFF);
   }
 
   public final void reset()
@@ -72,24 +72,24 @@ public abstract class Actor2
     this.direction = 0;
   }
 
-  public final void playAction(int paramInt1, int paramInt2)
+  public final void playAction(int actionId, int unused)
   {
     setFlag(1);
-    setAction(paramInt1);
+    setAction(actionId);
     // This runs after setAction, so the sequence always ends on the action's last frame, whatever
     // flag 2 says.
-    this.sequence = (this.bank.byteTable2[paramInt1] - 1);
+    this.sequence = (this.bank.byteTable2[actionId] - 1);
   }
 
-  public final boolean setAction(int paramInt)
+  public final boolean setAction(int actionId)
   {
     boolean bool;
     // A negative id returns false and leaves the frame, flags and pose untouched.
-    if (paramInt < 0)
+    if (actionId < 0)
       bool = false;
     else {
 		this.stepCount = 0;
-		this.actionId = paramInt;
+		this.actionId = actionId;
 		// Flag 2 plays the action backwards, so it starts on its last sequence.
 		if (hasFlag(2))
 			this.sequence = (this.bank.byteTable2[this.actionId] - 1);
@@ -143,15 +143,15 @@ public abstract class Actor2
     setPart(10, rectA[2] + rectA[0] >> 1);
   }
 
-  public final void setPart(int paramInt1, int paramInt2)
+  public final void setPart(int index, int value)
   {
     // The value is cut to 16 bits, so anything outside the short range wraps.
-    this.boxes[paramInt1] = ((short)(short)paramInt2);
+    this.boxes[index] = ((short)value);
   }
 
-  public final void setDirection(int paramInt)
+  public final void setDirection(int direction)
   {
-    this.direction = paramInt;
+    this.direction = direction;
   }
 
   public final int getDirection()
@@ -179,10 +179,10 @@ public abstract class Actor2
   public final byte[] getMotion()
   {
     // Records have a stride of 5 bytes, but only the first 4 are copied.
-    int i = 5 * this.bank.byteTable[this.actionId];
-    byte[] arrayOfByte = new byte[4];
-    System.arraycopy(this.bank.extra, i, arrayOfByte, 0, arrayOfByte.length);
-    return arrayOfByte;
+    int offset = 5 * this.bank.byteTable[this.actionId];
+    byte[] motion = new byte[4];
+    System.arraycopy(this.bank.extra, offset, motion, 0, motion.length);
+    return motion;
   }
 
 public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y, boolean flag, short parts[])
