@@ -991,108 +991,105 @@ public final class PlayerHero extends Actor implements StateIds {
 				hero.clearFlags(1074790400);
 				hero.wasHit = false;
 			}
-			PlayerHero playerhero = this;
 			updateCombo();
-			switch (playerhero.lastAction) {
+			switch (hero.lastAction) {
 			case 0: {
-				PlayerHero hero1 = playerhero;
 				int standAnim = STATE_ANIMS[0][0];
 				int idleAnim = STATE_ANIMS[0][1];
 
-				hero1.turningRight = false;
-				hero1.turningLeft = false;
+				hero.turningRight = false;
+				hero.turningLeft = false;
 
-				if (hero1.animation.hasFlag(4)) {
-					hero1.setAnim(standAnim);
+				if (hero.animation.hasFlag(4)) {
+					hero.setAnim(standAnim);
 				}
 
-				if (hero1.animId != standAnim && hero1.animId != 37 && hero1.animId != idleAnim) {
-					hero1.setAnim(standAnim);
+				if (hero.animId != standAnim && hero.animId != 37 && hero.animId != idleAnim) {
+					hero.setAnim(standAnim);
 				}
 
-				if (!hero1.handleDive() && !hero1.clampHealth() && !hero1.handleGrab() && !hero1.tryGrenade()) {
+				if (!hero.handleDive() && !hero.clampHealth() && !hero.handleGrab() && !hero.tryGrenade()) {
 
 					boolean flag;
 
-					if (Input.isPressed(1) && hero1.slopeBlocked) {
+					if (Input.isPressed(1) && hero.slopeBlocked) {
 
-						hero1.posX = hero1.grabX;
-						hero1.posY = hero1.grabY;
-						hero1.setState(24, -1, true);
+						hero.posX = hero.grabX;
+						hero.posY = hero.grabY;
+						hero.setState(24, -1, true);
 						flag = true;
 					} else {
 						flag = false;
 					}
 
-					if (!flag && !hero1.tryDash()) {
-						if (hero1.animId != standAnim && hero1.animId != 37) {
-							if (hero1.animId == idleAnim && hero1.animation.hasFlag(4)) {
+					if (!flag && !hero.tryDash()) {
+						if (hero.animId != standAnim && hero.animId != 37) {
+							if (hero.animId == idleAnim && hero.animation.hasFlag(4)) {
 
-								if (Input.isPressed(hero1.facingStep(true))) {
+								if (Input.isPressed(hero.facingStep(true))) {
 
-									hero1.setState(2, -1, true);
+									hero.setState(2, -1, true);
 									flag = true;
 								} else {
 									flag = false;
 								}
 								if (!flag) {
 
-									hero1.setAnim(standAnim);
+									hero.setAnim(standAnim);
 								}
 							}
 						} else {
-							if (hero1.animId == standAnim) {
+							if (hero.animId == standAnim) {
 
 								moveDirection = 0;
 							}
 
-							hero1.actionTimer += hero1.getSpeedLevel();
-							if (Input.isHeld(hero1.facingStep(false)) || Input.isPressed(hero1.facingStep(false))) {
+							hero.actionTimer += hero.getSpeedLevel();
+							if (Input.isHeld(hero.facingStep(false)) || Input.isPressed(hero.facingStep(false))) {
 
-								hero1.mirror();
+								hero.mirror();
 								flag = true;
 							} else {
 								flag = false;
 							}
-							if (!flag && !hero1.syncFrame()) {
+							if (!flag && !hero.syncFrame()) {
 
-								if ((Input.isHeld(hero1.facingStep(true)) || Input.isPressed(hero1.facingStep(true)))) {
+								if ((Input.isHeld(hero.facingStep(true)) || Input.isPressed(hero.facingStep(true)))) {
 
 									moveDirection = 0;
-									hero1.setState(1, -1, true);
+									hero.setState(1, -1, true);
 								} else if (Input.isHeld(1)) {
 
-									if (hero1.animId != STATE_ANIMS[0][2]) {
+									if (hero.animId != STATE_ANIMS[0][2]) {
 
 										moveDirection = 1;
-										hero1.setAnim(STATE_ANIMS[0][2]);
+										hero.setAnim(STATE_ANIMS[0][2]);
 									}
-								} else if (hero1.animId == STATE_ANIMS[0][2]) {
+								} else if (hero.animId == STATE_ANIMS[0][2]) {
 
-									hero1.setAnim(STATE_ANIMS[0][0]);
+									hero.setAnim(STATE_ANIMS[0][0]);
 								}
-								hero1.getFrameWidth();
+								hero.getFrameWidth();
 							}
 						}
 					}
 
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 1: {
-				PlayerHero hero2 = playerhero;
 				int walkAnim = StateIds.STATE_ANIMS[1][0];
 				int sideAnim = StateIds.STATE_ANIMS[1][1];
 
 				checks: {
-					if (hero2.handleDive() || hero2.handleGrab() || hero2.tryGrenade() || hero2.syncFrame()
-							|| hero2.getFrameWidth()) {
+					if (hero.handleDive() || hero.handleGrab() || hero.tryGrenade() || hero.syncFrame()
+							|| hero.getFrameWidth()) {
 						break checks;
 					}
 
-					if (hero2.animId == 111) {
+					if (hero.animId == 111) {
 
 						boolean flag1 = false;
 
@@ -1107,12 +1104,12 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 
 						if (!flag1) {
-							hero2.setState(0, -1, true);
+							hero.setState(0, -1, true);
 							break checks;
 						}
 					}
 
-					if (hero2.animId == sideAnim) {
+					if (hero.animId == sideAnim) {
 
 						boolean flag2 = false;
 
@@ -1127,133 +1124,130 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 
 						if (!flag2) {
-							hero2.setState(0, -1, true);
+							hero.setState(0, -1, true);
 							break checks;
 						}
 					}
 
-					if (hero2.animId == walkAnim) {
+					if (hero.animId == walkAnim) {
 
-						if (!Input.isHeld(hero2.facingStep(true))) {
+						if (!Input.isHeld(hero.facingStep(true))) {
 
-							hero2.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						} else {
 
-							hero2.getFrameWidth();
+							hero.getFrameWidth();
 						}
 					}
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 2: {
-				PlayerHero hero3 = playerhero;
-				playerhero.actionTimer += hero3.getSpeedLevel();
+				hero.actionTimer += hero.getSpeedLevel();
 
 				int baseAnim = StateIds.STATE_ANIMS[2][0];
 				int nextAnim = StateIds.STATE_ANIMS[2][1];
 				int fireAnim = StateIds.STATE_ANIMS[2][2];
 
 				checks: {
-					if (hero3.handleDive() || hero3.handleGrab() || hero3.syncFrame()) {
+					if (hero.handleDive() || hero.handleGrab() || hero.syncFrame()) {
 						break checks;
 					}
 
-					if (hero3.animId == baseAnim) {
+					if (hero.animId == baseAnim) {
 
 						if (Input.isPressed(16384)) {
 
-							hero3.setAnim(fireAnim);
-						} else if (!hero3.getFrameWidth() && hero3.actionTimer >= 10) {
+							hero.setAnim(fireAnim);
+						} else if (!hero.getFrameWidth() && hero.actionTimer >= 10) {
 
-							hero3.actionTimer = 0;
-							hero3.setAnim(nextAnim);
+							hero.actionTimer = 0;
+							hero.setAnim(nextAnim);
 						}
-					} else if (hero3.animId == nextAnim || hero3.animId == fireAnim) {
+					} else if (hero.animId == nextAnim || hero.animId == fireAnim) {
 
-						if (hero3.animId == nextAnim) {
+						if (hero.animId == nextAnim) {
 
 							if (Input.isPressed(16384)) {
 
-								hero3.setAnim(fireAnim);
+								hero.setAnim(fireAnim);
 								break checks;
 							}
-							if (hero3.getFrameWidth()) {
+							if (hero.getFrameWidth()) {
 
 								break checks;
 							}
 						}
 
-						if (hero3.animation.hasFlag(4)) {
+						if (hero.animation.hasFlag(4)) {
 
-							hero3.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						}
-						if (hero3.animId == fireAnim) {
+						if (hero.animId == fireAnim) {
 
-							hero3.superPerformAttack();
+							hero.superPerformAttack();
 						}
 					}
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.dropEffect();
+				hero.collectPickups();
 				break;
 			}
 
 			case 3: {
-				PlayerHero hero4 = playerhero;
 
-				if (!hero4.handleDive()) {
+				if (!hero.handleDive()) {
 
-					if (hero4.animId != 35 && hero4.animId != 36) {
+					if (hero.animId != 35 && hero.animId != 36) {
 
-						if (hero4.animation.hasFlag(4)) {
+						if (hero.animation.hasFlag(4)) {
 
-							hero4.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						}
 					} else {
 
-						if (hero4.canFire) {
+						if (hero.canFire) {
 
 							EffectManager.setShake(2, 800);
-							hero4.canFire = false;
+							hero.canFire = false;
 						}
 
-						if (hero4.animation.hasFlag(4)) {
+						if (hero.animation.hasFlag(4)) {
 
-							hero4.setState(0, -1, true);
+							hero.setState(0, -1, true);
 							EffectManager.setShake(0, 0);
-							hero4.canFire = true;
-							hero4.clearFlags(1073807360);
+							hero.canFire = true;
+							hero.clearFlags(1073807360);
 						}
-						hero4.superPerformAttack();
+						hero.superPerformAttack();
 					}
 				}
-				if (playerhero.animId != 35 && playerhero.animId != 36) {
+				if (hero.animId != 35 && hero.animId != 36) {
 
-					playerhero.dropEffect();
+					hero.dropEffect();
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 4: {
-				PlayerHero hero7 = playerhero;
 				short hellFire;
-				if (playerhero.animId != STATE_ANIMS[4][0] || !hero7.animation.hasFlag(4)) {
+				if (hero.animId != STATE_ANIMS[4][0] || !hero.animation.hasFlag(4)) {
 					break;
 				}
 				// On death with input 16402 set, the saved form is restored rather than ending the
 				// level. If nothing was saved the hero stays in state 4.
-				hellFire = hero7.getAttr(16402);
+				hellFire = hero.getAttr(16402);
 				if (hellFire == 1) {
 					// restore the character that was active before the swap
-					if (hero7.savedState != null) {
-						hero7.actorId = hero7.savedState[0];
-						hero7.animId = hero7.savedState[1];
-						hero7.spriteId = hero7.savedState[2];
-						hero7.stats[1] = (short) hero7.savedState[3];
-						hero7.setState(29, -1, true);
+					if (hero.savedState != null) {
+						hero.actorId = hero.savedState[0];
+						hero.animId = hero.savedState[1];
+						hero.spriteId = hero.savedState[2];
+						hero.stats[1] = (short) hero.savedState[3];
+						hero.setState(29, -1, true);
 					}
 				}
 
@@ -1266,52 +1260,49 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 
 			case 5: {
-				PlayerHero hero9 = playerhero;
 
-				if (playerhero.animation.hasFlag(4)) {
-					hero9.setState(0, -1, true);
+				if (hero.animation.hasFlag(4)) {
+					hero.setState(0, -1, true);
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 6: {
-				PlayerHero hero10 = playerhero;
 				int riseAnim = StateIds.STATE_ANIMS[6][1];
 				int fallAnim = StateIds.STATE_ANIMS[6][2];
 				int landAnim = StateIds.STATE_ANIMS[6][9];
 
-				if (!hero10.updateJumping()) {
+				if (!hero.updateJumping()) {
 
 					if (Input.isPressed(4)) {
-						hero10.posX -= 2048;
+						hero.posX -= 2048;
 					}
 					if (Input.isPressed(8)) {
-						hero10.posX += 2048;
+						hero.posX += 2048;
 					}
 
-					hero10.tryGrenade();
+					hero.tryGrenade();
 
-					if (hero10.animId == riseAnim) {
-						if (hero10.animId != StateIds.STATE_ANIMS[6][0]) {
-							hero10.dirty = true;
+					if (hero.animId == riseAnim) {
+						if (hero.animId != StateIds.STATE_ANIMS[6][0]) {
+							hero.dirty = true;
 						}
-						if (hero10.velY >= 0) {
-							hero10.clearFlags(1077936128);
-							hero10.animation.setFlag(8);
-							hero10.setAnim(fallAnim);
+						if (hero.velY >= 0) {
+							hero.clearFlags(1077936128);
+							hero.animation.setFlag(8);
+							hero.setAnim(fallAnim);
 						}
-					} else if (hero10.animId == landAnim && hero10.animation.hasFlag(4)) {
-						hero10.handleDive();
+					} else if (hero.animId == landAnim && hero.animation.hasFlag(4)) {
+						hero.handleDive();
 					}
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.dropEffect();
+				hero.collectPickups();
 				break;
 			}
 
 			case 9: {
-				PlayerHero hero11 = playerhero;
 				int baseAnim = StateIds.STATE_ANIMS[9][0];
 				int riseAnim = StateIds.STATE_ANIMS[9][1];
 				int enterAnim = StateIds.STATE_ANIMS[9][2];
@@ -1321,109 +1312,107 @@ public final class PlayerHero extends Actor implements StateIds {
 				int stepAnim = StateIds.STATE_ANIMS[9][6];
 				// stats[34] picks a row of stateTable; row 1 is empty, so this lookup needs
 				// stats[34] to be 0 or 2.
-				short weaponAnim = stateTable[hero11.stats[34]][4];
+				short weaponAnim = stateTable[hero.stats[34]][4];
 				int throwAnim = StateIds.STATE_ANIMS[9][8];
 
-				if (!hero11.handleDive() && !hero11.clampHealth() && !hero11.tryDash()) {
+				if (!hero.handleDive() && !hero.clampHealth() && !hero.tryDash()) {
 
-					hero11.tryGrenade();
-					if ((Input.isPressed(16384) || Input.isHeld(16384)) && hero11.animId != attackAnim) {
-						hero11.setAnim(attackAnim);
+					hero.tryGrenade();
+					if ((Input.isPressed(16384) || Input.isHeld(16384)) && hero.animId != attackAnim) {
+						hero.setAnim(attackAnim);
 					}
 
-					if (hero11.animId == enterAnim) {
+					if (hero.animId == enterAnim) {
 
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == riseAnim) {
+					} else if (hero.animId == riseAnim) {
 
-						if (hero11.animation.hasFlag(4)) {
-							hero11.resolveLanding();
+						if (hero.animation.hasFlag(4)) {
+							hero.resolveLanding();
 						}
-					} else if (hero11.animId == baseAnim) {
+					} else if (hero.animId == baseAnim) {
 
-						if (hero11.animId == baseAnim) {
-							hero11.animation.clearFlag(1);
+						if (hero.animId == baseAnim) {
+							hero.animation.clearFlag(1);
 						}
 						boolean flag4 = false;
 
 						if (Input.isPressed(1)) {
-							hero11.setAnim(STATE_ANIMS[9][1]);
+							hero.setAnim(STATE_ANIMS[9][1]);
 							Input.clear();
 							flag4 = true;
 						}
 
 						if (!flag4) {
 
-							if (Input.isPressed(hero11.facingStep(false))) {
+							if (Input.isPressed(hero.facingStep(false))) {
 
-								hero11.mirror();
-							} else if (Input.isPressed(hero11.facingStep(true))) {
+								hero.mirror();
+							} else if (Input.isPressed(hero.facingStep(true))) {
 
-								hero11.animation.clearFlag(1);
-								hero11.setAnim(stepAnim);
-							} else if (Input.isHeld(hero11.facingStep(true))) {
+								hero.animation.clearFlag(1);
+								hero.setAnim(stepAnim);
+							} else if (Input.isHeld(hero.facingStep(true))) {
 
-								hero11.animation.clearFlag(1);
-								hero11.setAnim(crawlAnim);
+								hero.animation.clearFlag(1);
+								hero.setAnim(crawlAnim);
 							}
 						}
-					} else if (hero11.animId == crawlAnim) {
+					} else if (hero.animId == crawlAnim) {
 
-						if (!Input.isHeld(hero11.facingStep(true))) {
-							hero11.setAnim(baseAnim);
+						if (!Input.isHeld(hero.facingStep(true))) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == hurtAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+					} else if (hero.animId == hurtAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == attackAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+					} else if (hero.animId == attackAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-						hero11.superPerformAttack();
-					} else if (hero11.animId == stepAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+						hero.superPerformAttack();
+					} else if (hero.animId == stepAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == weaponAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+					} else if (hero.animId == weaponAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-						hero11.dropEffect();
-					} else if (hero11.animId == throwAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+						hero.dropEffect();
+					} else if (hero.animId == throwAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
 					}
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.dropEffect();
+				hero.collectPickups();
 				break;
 			}
 
 			case 10: {
-				PlayerHero hero12 = playerhero;
 
-				if (!playerhero.handleDive() && hero12.animation.hasFlag(4)) {
-					hero12.setState(0, -1, true);
+				if (!hero.handleDive() && hero.animation.hasFlag(4)) {
+					hero.setState(0, -1, true);
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.dropEffect();
+				hero.collectPickups();
 				break;
 			}
 
 			case 11: {
-				PlayerHero hero13 = playerhero;
 				int enterAnim = StateIds.STATE_ANIMS[11][0];
 				int flyAnim = StateIds.STATE_ANIMS[11][1];
-				if (hero13.animId == enterAnim) {
-					if (hero13.animation.hasFlag(4))
-						hero13.setAnim(flyAnim);
-				} else if (hero13.animId == flyAnim) {
-					if (Input.isPressed(hero13.facingStep(false)))
-						hero13.mirror();
+				if (hero.animId == enterAnim) {
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(flyAnim);
+				} else if (hero.animId == flyAnim) {
+					if (Input.isPressed(hero.facingStep(false)))
+						hero.mirror();
 					boolean leftHeld = Input.isHeld(4);
 					boolean rightHeld = Input.isHeld(8);
 					boolean upHeld = Input.isHeld(1);
@@ -1450,525 +1439,511 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (aimY < 2304)
 							aimY += 256;
 					}
-					hero13.velX = pushX + aimX;
-					hero13.velY = pushY + aimY;
-					if (hero13.velY >= 2048)
-						hero13.velY = 2048;
-					else if (hero13.velY <= -2048)
-						hero13.velY = -2048;
-					if (Math.abs(hero13.velX) >= 2048)
-						hero13.velX = 2048 * hero13.getFacing();
-					if (!Input.isHeld(hero13.facingStep(true)) && !Input.isPressed(hero13.facingStep(true)))
-						hero13.velX = 0;
+					hero.velX = pushX + aimX;
+					hero.velY = pushY + aimY;
+					if (hero.velY >= 2048)
+						hero.velY = 2048;
+					else if (hero.velY <= -2048)
+						hero.velY = -2048;
+					if (Math.abs(hero.velX) >= 2048)
+						hero.velX = 2048 * hero.getFacing();
+					if (!Input.isHeld(hero.facingStep(true)) && !Input.isPressed(hero.facingStep(true)))
+						hero.velX = 0;
 					if (!upHeld && !Input.isPressed(1) && !downHeld && !Input.isPressed(2))
-						hero13.velY = 0;
-					if (Input.isPressed(16) && !hero13.handleDive()) {
-						hero13.setState(0, -1, true);
+						hero.velY = 0;
+					if (Input.isPressed(16) && !hero.handleDive()) {
+						hero.setState(0, -1, true);
 					}
 				}
 				break;
 			}
 
 			case 12: {
-				PlayerHero hero14 = playerhero;
-				if (playerhero.animation.hasFlag(4))
-					hero14.setState(0, -1, true);
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				if (hero.animation.hasFlag(4))
+					hero.setState(0, -1, true);
+				hero.dropEffect();
+				hero.collectPickups();
 				break;
 			}
 
 			case 13: {
-				PlayerHero hero15 = playerhero;
 
-				if (!playerhero.handleDive()) {
+				if (!hero.handleDive()) {
 
-					if (hero15.animation.hasFlag(4))
-						hero15.setState(0, -1, true);
-					hero15.superPerformAttack();
+					if (hero.animation.hasFlag(4))
+						hero.setState(0, -1, true);
+					hero.superPerformAttack();
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 14: {
-				PlayerHero hero16 = playerhero;
 				if (Input.isPressed(1)) {
 
-					hero16.setAction(15);
-					hero16.setAnim(StateIds.STATE_ANIMS[15][0]);
-					hero16.animation.setFlag(8);
+					hero.setAction(15);
+					hero.setAnim(StateIds.STATE_ANIMS[15][0]);
+					hero.animation.setFlag(8);
 				} else if (Input.isPressed(2)) {
 
-					hero16.dirty = true;
-					hero16.setAction(6);
-					hero16.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
-					hero16.velX = 0;
+					hero.dirty = true;
+					hero.setAction(6);
+					hero.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
+					hero.velX = 0;
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 15: {
-				PlayerHero hero17 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[15][1]) {
-					if (hero17.animation.hasFlag(4)) {
+				if (hero.animId == STATE_ANIMS[15][1]) {
+					if (hero.animation.hasFlag(4)) {
 
-						hero17.setState(14, -1, true);
-						hero17.turn(hero17.getFacing());
+						hero.setState(14, -1, true);
+						hero.turn(hero.getFacing());
 					}
-				} else if (hero17.animId == STATE_ANIMS[15][0] && hero17.animation.hasFlag(4)) {
-					hero17.resolveLanding();
+				} else if (hero.animId == STATE_ANIMS[15][0] && hero.animation.hasFlag(4)) {
+					hero.resolveLanding();
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 16: {
-				PlayerHero hero18 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[16][0]) {
-					if (!hero18.checkRespawn()) {
-						if (!Input.isHeld(hero18.facingStep(true)) || hero18.animation.hasFlag(4)) {
-							hero18.animation.setFlag(8);
-							hero18.setAnim(StateIds.STATE_ANIMS[16][1]);
+				if (hero.animId == STATE_ANIMS[16][0]) {
+					if (!hero.checkRespawn()) {
+						if (!Input.isHeld(hero.facingStep(true)) || hero.animation.hasFlag(4)) {
+							hero.animation.setFlag(8);
+							hero.setAnim(StateIds.STATE_ANIMS[16][1]);
 						}
 						if (Input.isPressed(1))
-							hero18.setAnim(StateIds.STATE_ANIMS[16][2]);
+							hero.setAnim(StateIds.STATE_ANIMS[16][2]);
 					}
-				} else if (hero18.animId == STATE_ANIMS[16][1]) {
-					if (!hero18.handleInterrupt() && Input.isPressed(1))
-						hero18.setAnim(StateIds.STATE_ANIMS[16][2]);
-				} else if (hero18.animId == STATE_ANIMS[16][2]) {
-					if (hero18.animation.hasFlag(4)) {
-						hero18.dirty = true;
-						hero18.moveBy(StateIds.STATE_ANIMS[16][3], 8, -1);
-						hero18.mirror();
+				} else if (hero.animId == STATE_ANIMS[16][1]) {
+					if (!hero.handleInterrupt() && Input.isPressed(1))
+						hero.setAnim(StateIds.STATE_ANIMS[16][2]);
+				} else if (hero.animId == STATE_ANIMS[16][2]) {
+					if (hero.animation.hasFlag(4)) {
+						hero.dirty = true;
+						hero.moveBy(StateIds.STATE_ANIMS[16][3], 8, -1);
+						hero.mirror();
 					}
-				} else if (hero18.animId == STATE_ANIMS[16][3] && hero18.velY >= 0) {
-					hero18.handleDive();
+				} else if (hero.animId == STATE_ANIMS[16][3] && hero.velY >= 0) {
+					hero.handleDive();
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 18: {
-				PlayerHero hero19 = playerhero;
-				playerhero.getBoxMain(1, Actor.tmpRectA);
+				hero.getBoxMain(1, Actor.tmpRectA);
 				// keep the hero on the rail between its ends
-				if (hero19.posX + hero19.velX + (Actor.tmpRectA[0] << 8) < hero19.minX) {
+				if (hero.posX + hero.velX + (Actor.tmpRectA[0] << 8) < hero.minX) {
 
-					hero19.posX = hero19.minX - (Actor.tmpRectA[0] << 8);
+					hero.posX = hero.minX - (Actor.tmpRectA[0] << 8);
 
-					hero19.velX = 0;
-				} else if (hero19.posX + hero19.velX + (Actor.tmpRectA[2] << 8) > hero19.maxX) {
+					hero.velX = 0;
+				} else if (hero.posX + hero.velX + (Actor.tmpRectA[2] << 8) > hero.maxX) {
 
-					hero19.posX = hero19.maxX - (Actor.tmpRectA[2] << 8);
+					hero.posX = hero.maxX - (Actor.tmpRectA[2] << 8);
 
-					hero19.velX = 0;
+					hero.velX = 0;
 				}
-				hero19.posY = hero19.railY;
-				if (hero19.animId == STATE_ANIMS[18][0]) {
-					if (Input.isPressed(hero19.facingStep(true)) || Input.isHeld(hero19.facingStep(true))) {
-						hero19.setAnim(STATE_ANIMS[18][1]);
-					} else if (Input.isPressed(hero19.facingStep(false)) || Input.isHeld(hero19.facingStep(false))) {
-						hero19.mirror();
-					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero19.touchingSolid) {
-						hero19.onRail = false;
-						hero19.dirty = true;
-						hero19.setAction(6);
-						hero19.moveBy(STATE_ANIMS[6][2], -1, 1);
+				hero.posY = hero.railY;
+				if (hero.animId == STATE_ANIMS[18][0]) {
+					if (Input.isPressed(hero.facingStep(true)) || Input.isHeld(hero.facingStep(true))) {
+						hero.setAnim(STATE_ANIMS[18][1]);
+					} else if (Input.isPressed(hero.facingStep(false)) || Input.isHeld(hero.facingStep(false))) {
+						hero.mirror();
+					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero.touchingSolid) {
+						hero.onRail = false;
+						hero.dirty = true;
+						hero.setAction(6);
+						hero.moveBy(STATE_ANIMS[6][2], -1, 1);
 					}
-				} else if (hero19.animId == STATE_ANIMS[18][1]) {
-					if (!Input.isHeld(hero19.facingStep(true)))
-						hero19.setAnim(STATE_ANIMS[18][0]);
-					else if (Input.isPressed(2) && !hero19.touchingSolid) {
-						hero19.onRail = false;
-						hero19.dirty = true;
-						hero19.setAction(6);
-						hero19.moveBy(STATE_ANIMS[6][2], -1, 1);
+				} else if (hero.animId == STATE_ANIMS[18][1]) {
+					if (!Input.isHeld(hero.facingStep(true)))
+						hero.setAnim(STATE_ANIMS[18][0]);
+					else if (Input.isPressed(2) && !hero.touchingSolid) {
+						hero.onRail = false;
+						hero.dirty = true;
+						hero.setAction(6);
+						hero.moveBy(STATE_ANIMS[6][2], -1, 1);
 					}
 					if (Input.isPressed(16384)) {
 					}
-				} else if (hero19.animId == STATE_ANIMS[18][2]) {
-					if (hero19.animation.hasFlag(4))
-						hero19.setAnim(STATE_ANIMS[18][0]);
-					hero19.superPerformAttack();
-				} else if (hero19.animId == STATE_ANIMS[18][3] && hero19.animation.hasFlag(4))
-					hero19.setAnim(STATE_ANIMS[18][0]);
-				playerhero.dropEffect();
+				} else if (hero.animId == STATE_ANIMS[18][2]) {
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(STATE_ANIMS[18][0]);
+					hero.superPerformAttack();
+				} else if (hero.animId == STATE_ANIMS[18][3] && hero.animation.hasFlag(4))
+					hero.setAnim(STATE_ANIMS[18][0]);
+				hero.dropEffect();
 				break;
 			}
 
 			case 19: {
-				PlayerHero hero20 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[19][0]) {
+				if (hero.animId == STATE_ANIMS[19][0]) {
 					if (!Input.isHeld(4) && !Input.isHeld(8)) {
 						if (Input.isIdle()) {
-							hero20.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						}
 						break;
 					}
 					boolean leftHeld;
 					// Pushing only continues while the held direction points from the hero towards
 					// the partner box; otherwise the push ends.
-					if ((leftHeld = Input.isHeld(4)) && hero20.posX > hero20.partner.posX
-							|| !leftHeld && hero20.posX < hero20.partner.posX) {
-						hero20.setAnim(STATE_ANIMS[19][2]);
+					if ((leftHeld = Input.isHeld(4)) && hero.posX > hero.partner.posX
+							|| !leftHeld && hero.posX < hero.partner.posX) {
+						hero.setAnim(STATE_ANIMS[19][2]);
 					} else {
-						hero20.setState(0, -1, true);
+						hero.setState(0, -1, true);
 					}
-					hero20.followTarget();
+					hero.followTarget();
 					break;
 				}
-				if (hero20.animId == STATE_ANIMS[19][2]) {
-					hero20.followTarget();
-					if (hero20.partner != null && (hero20.velX == 0
-							|| hero20.animId == STATE_ANIMS[19][2] && (hero20.getFacing() == -1 && !Input.isHeld(4)
-									|| hero20.getFacing() == 1 && !Input.isHeld(8)))) {
-						hero20.setState(0, -1, true);
-						hero20.getBoxAt(1, Actor.tmpRectA);
-						hero20.alignTo(null, Actor.tmpRectA);
-						hero20.velX = 0;
+				if (hero.animId == STATE_ANIMS[19][2]) {
+					hero.followTarget();
+					if (hero.partner != null && (hero.velX == 0
+							|| hero.animId == STATE_ANIMS[19][2] && (hero.getFacing() == -1 && !Input.isHeld(4)
+									|| hero.getFacing() == 1 && !Input.isHeld(8)))) {
+						hero.setState(0, -1, true);
+						hero.getBoxAt(1, Actor.tmpRectA);
+						hero.alignTo(null, Actor.tmpRectA);
+						hero.velX = 0;
 					}
 				}
 				break;
 			}
 
 			case 22: {
-				PlayerHero hero23 = playerhero;
-				if (playerhero.animation.hasFlag(4))
-					hero23.setState(0, -1, true);
-				if (hero23.animId == stateTable[hero23.stats[34]][0])
-					hero23.dropEffect();
-				else if (hero23.animId == stateTable[hero23.stats[34]][1])
-					hero23.dropEffect();
+				if (hero.animation.hasFlag(4))
+					hero.setState(0, -1, true);
+				if (hero.animId == stateTable[hero.stats[34]][0])
+					hero.dropEffect();
+				else if (hero.animId == stateTable[hero.stats[34]][1])
+					hero.dropEffect();
 				break;
 			}
 
 			case 23: {
-				PlayerHero hero24 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[23][0] && hero24.animation.hasFlag(4)) {
-					hero24.animation.clearFlag(8);
-					hero24.tryStealPartner();
-					hero24.setAction(0);
-					hero24.moveBy(StateIds.STATE_ANIMS[0][0], 8, 3);
-					hero24.posY += 256;
-					hero24.animation.clearFlag(8);
+				if (hero.animId == STATE_ANIMS[23][0] && hero.animation.hasFlag(4)) {
+					hero.animation.clearFlag(8);
+					hero.tryStealPartner();
+					hero.setAction(0);
+					hero.moveBy(StateIds.STATE_ANIMS[0][0], 8, 3);
+					hero.posY += 256;
+					hero.animation.clearFlag(8);
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 24: {
-				PlayerHero hero25 = playerhero;
-				if (playerhero.animId == StateIds.STATE_ANIMS[24][0]) {
+				if (hero.animId == StateIds.STATE_ANIMS[24][0]) {
 					boolean upHeld = Input.isHeld(1) | Input.isPressed(1);
 					boolean downHeld = Input.isHeld(2) | Input.isPressed(2);
-					if (hero25.velY < 0 && !hero25.slopeBlocked && !hero25.blockedBelow) {
-						hero25.getBoxAt(1, Actor.tmpRectA);
+					if (hero.velY < 0 && !hero.slopeBlocked && !hero.blockedBelow) {
+						hero.getBoxAt(1, Actor.tmpRectA);
 						// Aligns the feet to the bottom pixel of the 16-pixel tile row holding the
 						// box top, e.g. a top of 37 becomes 47, then converts to fixed point.
-						hero25.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
-						hero25.animation.clearFlag(10);
-						hero25.setAnim(StateIds.STATE_ANIMS[24][2]);
+						hero.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
+						hero.animation.clearFlag(10);
+						hero.setAnim(StateIds.STATE_ANIMS[24][2]);
 					} else {
-						if (hero25.velY > 0 && hero25.touchingSolid) {
+						if (hero.velY > 0 && hero.touchingSolid) {
 							downHeld = true;
-							hero25.animation.setFlag(4);
-						} else if (hero25.velY > 0 && !hero25.ladderBelow)
-							hero25.handleDive();
-						hero25.animation.clearFlag(1);
-						if (hero25.timers[0] == 1) {
-							hero25.animation.setFlag(4);
-							hero25.timers[0] = 0;
+							hero.animation.setFlag(4);
+						} else if (hero.velY > 0 && !hero.ladderBelow)
+							hero.handleDive();
+						hero.animation.clearFlag(1);
+						if (hero.timers[0] == 1) {
+							hero.animation.setFlag(4);
+							hero.timers[0] = 0;
 						}
-						if (hero25.animation.hasFlag(4)) {
-							if (upHeld && hero25.velY <= 0 || downHeld && hero25.velY >= 0) {
-								if (!upHeld || !hero25.blockedBelow) {
-									if (!hero25.animation.hasFlag(2)) {
-										hero25.animation.setFlag(8);
-										hero25.animation.clearFlag(2);
-										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+						if (hero.animation.hasFlag(4)) {
+							if (upHeld && hero.velY <= 0 || downHeld && hero.velY >= 0) {
+								if (!upHeld || !hero.blockedBelow) {
+									if (!hero.animation.hasFlag(2)) {
+										hero.animation.setFlag(8);
+										hero.animation.clearFlag(2);
+										hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 									} else {
-										hero25.animation.setFlag(8);
-										hero25.animation.setFlag(2);
-										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+										hero.animation.setFlag(8);
+										hero.animation.setFlag(2);
+										hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 									}
-									hero25.velY = upHeld ? -1024 : 1024;
+									hero.velY = upHeld ? -1024 : 1024;
 								}
 								if (downHeld) {
-									if (hero25.touchingSolid) {
-										hero25.getBoxAt(1, Actor.tmpRectA);
-										hero25.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
-										hero25.animation.clearFlag(10);
-										hero25.animation.setFlag(8);
-										hero25.setAnim(StateIds.STATE_ANIMS[24][1]);
+									if (hero.touchingSolid) {
+										hero.getBoxAt(1, Actor.tmpRectA);
+										hero.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
+										hero.animation.clearFlag(10);
+										hero.animation.setFlag(8);
+										hero.setAnim(StateIds.STATE_ANIMS[24][1]);
 									}
-								} else if (upHeld && !hero25.slopeBlocked && !hero25.blockedBelow) {
-									hero25.getBoxAt(1, Actor.tmpRectA);
-									hero25.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
-									hero25.animation.clearFlag(10);
-									hero25.setAnim(StateIds.STATE_ANIMS[24][2]);
+								} else if (upHeld && !hero.slopeBlocked && !hero.blockedBelow) {
+									hero.getBoxAt(1, Actor.tmpRectA);
+									hero.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
+									hero.animation.clearFlag(10);
+									hero.setAnim(StateIds.STATE_ANIMS[24][2]);
 								}
 							} else {
 								// With no valid input the climb animation is held on its frame and
 								// vertical motion stops.
-								hero25.animation.tick = -1;
-								hero25.velY = 0;
+								hero.animation.tick = -1;
+								hero.velY = 0;
 							}
 						}
 					}
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][1]) {
-					if (hero25.animation.hasFlag(4)) {
-						hero25.animation.clearFlag(8);
-						if (!hero25.animation.hasFlag(2)) {
-							hero25.setState(0, -1, true);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][1]) {
+					if (hero.animation.hasFlag(4)) {
+						hero.animation.clearFlag(8);
+						if (!hero.animation.hasFlag(2)) {
+							hero.setState(0, -1, true);
 						} else {
-							hero25.animation.clearFlag(2);
-							hero25.animation.setFlag(1);
-							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+							hero.animation.clearFlag(2);
+							hero.animation.setFlag(1);
+							hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 							// Moves up by the animation height plus one pixel so the hero ends
 							// above the ledge it climbed.
-							hero25.posY -= hero25.animation.boxes[3] + 1 << 8;
-							hero25.timers[0] = 1;
+							hero.posY -= hero.animation.boxes[3] + 1 << 8;
+							hero.timers[0] = 1;
 						}
 					}
 				}
 
-				else if (hero25.animId == StateIds.STATE_ANIMS[24][2]) {
-					if (hero25.animation.hasFlag(2)) {
-						if (hero25.animation.hasFlag(4)) {
-							hero25.animation.setFlag(1);
-							hero25.timers[0] = 1;
-							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+				else if (hero.animId == StateIds.STATE_ANIMS[24][2]) {
+					if (hero.animation.hasFlag(2)) {
+						if (hero.animation.hasFlag(4)) {
+							hero.animation.setFlag(1);
+							hero.timers[0] = 1;
+							hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 						}
-					} else if (hero25.animation.hasFlag(4)) {
-						hero25.setState(0, -1, true);
+					} else if (hero.animation.hasFlag(4)) {
+						hero.setState(0, -1, true);
 					}
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][6]) {
-					hero25.superPerformAttack();
-					if (hero25.velY > 0 && !hero25.slopeBlocked)
-						hero25.handleDive();
-					if (hero25.touchingSolid) {
-						hero25.getBoxAt(1, Actor.tmpRectA);
-						hero25.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
-						hero25.setState(0, -1, true);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][6]) {
+					hero.superPerformAttack();
+					if (hero.velY > 0 && !hero.slopeBlocked)
+						hero.handleDive();
+					if (hero.touchingSolid) {
+						hero.getBoxAt(1, Actor.tmpRectA);
+						hero.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
+						hero.setState(0, -1, true);
 					}
 				}
 
-				else if (hero25.animId == StateIds.STATE_ANIMS[24][7]) {
-					hero25.updateJumping();
-					if (hero25.animation.hasFlag(4)) {
-						hero25.posY += hero25.animation.boxes[3] << 8;
-						hero25.animation.setFlag(8);
-						hero25.setAnim(StateIds.STATE_ANIMS[6][2]);
+				else if (hero.animId == StateIds.STATE_ANIMS[24][7]) {
+					hero.updateJumping();
+					if (hero.animation.hasFlag(4)) {
+						hero.posY += hero.animation.boxes[3] << 8;
+						hero.animation.setFlag(8);
+						hero.setAnim(StateIds.STATE_ANIMS[6][2]);
 					}
-				} else if (hero25.animId == STATE_ANIMS[6][2]) {
-					hero25.updateJumping();
-					if (hero25.animation.hasFlag(4)) {
-						hero25.clearFlags(1077936128);
-						hero25.handleDive();
+				} else if (hero.animId == STATE_ANIMS[6][2]) {
+					hero.updateJumping();
+					if (hero.animation.hasFlag(4)) {
+						hero.clearFlags(1077936128);
+						hero.handleDive();
 					} else {
-						if (hero25.touchingSolid) {
-							hero25.animation.clearFlag(8);
-							hero25.setState(10, -1, true);
+						if (hero.touchingSolid) {
+							hero.animation.clearFlag(8);
+							hero.setState(10, -1, true);
 						}
-						if (hero25.slopeBlocked) {
-							hero25.setAction(24);
-							hero25.animation.setFlag(1);
-							hero25.timers[0] = 1;
-							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
-							hero25.posX = hero25.grabX;
-							hero25.posY = hero25.grabY - (hero25.animation.boxes[3] - hero25.animation.boxes[1] << 8);
+						if (hero.slopeBlocked) {
+							hero.setAction(24);
+							hero.animation.setFlag(1);
+							hero.timers[0] = 1;
+							hero.setAnim(StateIds.STATE_ANIMS[24][0]);
+							hero.posX = hero.grabX;
+							hero.posY = hero.grabY - (hero.animation.boxes[3] - hero.animation.boxes[1] << 8);
 						}
 					}
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][8]) {
-					if (hero25.animation.hasFlag(4))
-						hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][5]) {
-					hero25.superPerformAttack();
-					if (hero25.animation.hasFlag(4))
-						hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][8]) {
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(StateIds.STATE_ANIMS[24][0]);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][5]) {
+					hero.superPerformAttack();
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 25: {
-				PlayerHero hero26 = playerhero;
-				if (playerhero.ladderAbove && (Input.isPressed(1) || Input.isHeld(1))) {
+				if (hero.ladderAbove && (Input.isPressed(1) || Input.isHeld(1))) {
 
-					hero26.posX = hero26.grabX;
-					hero26.posY = hero26.grabY;
-					hero26.setAction(14);
-					hero26.setAnim(StateIds.STATE_ANIMS[14][0]);
-					hero26.setStateFlag(8);
+					hero.posX = hero.grabX;
+					hero.posY = hero.grabY;
+					hero.setAction(14);
+					hero.setAnim(StateIds.STATE_ANIMS[14][0]);
+					hero.setStateFlag(8);
 				}
-				if (hero26.animId == StateIds.STATE_ANIMS[25][0] && hero26.animation.hasFlag(4)) {
-					hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+				if (hero.animId == StateIds.STATE_ANIMS[25][0] && hero.animation.hasFlag(4)) {
+					hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 				}
 
-				if (hero26.animId == StateIds.STATE_ANIMS[25][1]) {
+				if (hero.animId == StateIds.STATE_ANIMS[25][1]) {
 					if (Input.isPressed(1)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][2]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][2]);
 					}
 					if (Input.isPressed(2)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][3]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][3]);
 					}
-				} else if (hero26.animId == StateIds.STATE_ANIMS[25][2]) {
+				} else if (hero.animId == StateIds.STATE_ANIMS[25][2]) {
 					if (!Input.isHeld(1)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 					} else {
-						hero26.getBoxAt(1, Actor.tmpRectA);
-						if (Actor.tmpRectA[3] < hero26.floorY) {
-							hero26.velY = 0;
+						hero.getBoxAt(1, Actor.tmpRectA);
+						if (Actor.tmpRectA[3] < hero.floorY) {
+							hero.velY = 0;
 						}
 					}
-				} else if (hero26.animId == StateIds.STATE_ANIMS[25][3]) {
+				} else if (hero.animId == StateIds.STATE_ANIMS[25][3]) {
 					if (!Input.isHeld(2)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 					}
-					hero26.getBoxAt(1, Actor.tmpRectA);
-					if (Actor.tmpRectA[3] > hero26.ceilY) {
-						hero26.handleDive();
+					hero.getBoxAt(1, Actor.tmpRectA);
+					if (Actor.tmpRectA[3] > hero.ceilY) {
+						hero.handleDive();
 					}
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 26: {
-				PlayerHero player = playerhero;
-				if (player.animation.hasFlag(4)
+				if (hero.animation.hasFlag(4)
 						&& (
-							player.animId == STATE_ANIMS[26][1] && !Input.isHeld(4) || player.animId == STATE_ANIMS[26][2] &&
+							hero.animId == STATE_ANIMS[26][1] && !Input.isHeld(4) || hero.animId == STATE_ANIMS[26][2] &&
 							!Input.isHeld(8) ||
-							player.animId == STATE_ANIMS[26][4] &&
+							hero.animId == STATE_ANIMS[26][4] &&
 							!Input.isHeld(2) ||
-							player.animId == STATE_ANIMS[26][3] &&
+							hero.animId == STATE_ANIMS[26][3] &&
 							!Input.isHeld(1)))
 					{
-					player.setAnim(STATE_ANIMS[26][0]);
+					hero.setAnim(STATE_ANIMS[26][0]);
 				}
 				swing: {
 					if (Input.isPressed(16384))
 					{
-						player.setAction(6);
-						player.moveBy(STATE_ANIMS[6][3], 0, 1);
-						player.setStateFlag(8);
-						player.moveFlags |= 0x1000000;
-						player.moveFlags &= ~0x20;
+						hero.setAction(6);
+						hero.moveBy(STATE_ANIMS[6][3], 0, 1);
+						hero.setStateFlag(8);
+						hero.moveFlags |= 0x1000000;
+						hero.moveFlags &= ~0x20;
 						break swing;
 					}
 
 					// climb up or down the rope
-					if (player.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
+					if (hero.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
 						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
 						// climbing down lengthens it by 5, and reaching maxJump drops the hero off
 						// the rope.
-						player.jumpPower -= 2;
+						hero.jumpPower -= 2;
 
-						if (player.jumpPower < 5)
-							player.jumpPower = 5;
+						if (hero.jumpPower < 5)
+							hero.jumpPower = 5;
 
-						if (player.animId != STATE_ANIMS[26][3]) {
-							player.setAnim(STATE_ANIMS[26][3]);
-							player.animation.clearFlag(8);
+						if (hero.animId != STATE_ANIMS[26][3]) {
+							hero.setAnim(STATE_ANIMS[26][3]);
+							hero.animation.clearFlag(8);
 						}
 					}
 
-					if (player.ropeClimbable && (Input.isPressed(2) || Input.isHeld(2))) {
-						player.jumpPower += 5;
+					if (hero.ropeClimbable && (Input.isPressed(2) || Input.isHeld(2))) {
+						hero.jumpPower += 5;
 
-						if (player.animId != STATE_ANIMS[26][4]) {
-							player.setAnim(STATE_ANIMS[26][4]);
-							player.animation.clearFlag(8);
+						if (hero.animId != STATE_ANIMS[26][4]) {
+							hero.setAnim(STATE_ANIMS[26][4]);
+							hero.animation.clearFlag(8);
 						}
 
-						if (player.jumpPower >= player.ropeLength) {
-							player.handleDive();
-							player.moveBy(STATE_ANIMS[6][2], -1, 3);
-							player.moveFlags |= 0x1000000;
-							player.moveFlags &= ~0x20;
+						if (hero.jumpPower >= hero.ropeLength) {
+							hero.handleDive();
+							hero.moveBy(STATE_ANIMS[6][2], -1, 3);
+							hero.moveFlags |= 0x1000000;
+							hero.moveFlags &= ~0x20;
 							break swing;
 						}
 					}
 
-					if (Input.isHeld(4) && player.canBounceLeft) {
-						if (player.animId != STATE_ANIMS[26][1]) {
-							player.setAnim(STATE_ANIMS[26][1]);
-							player.setStateFlag(8);
+					if (Input.isHeld(4) && hero.canBounceLeft) {
+						if (hero.animId != STATE_ANIMS[26][1]) {
+							hero.setAnim(STATE_ANIMS[26][1]);
+							hero.setStateFlag(8);
 						}
 						// The first push from rest starts a fresh swing with offset 8 and a
 						// negative nudge; later pushes either grow a leftward offset by half its
 						// size or add 4, so repeated pushes pump the swing. canBounceLeft blocks
 						// another push until updateSwing reopens it.
-						if (player.boundComplete) {
-							player.boundOffset = 8;
-							player.boundComplete = false;
-							player.swingLeft = true;
-							player.boundDirection = false;
-							player.boundAmplitude = -player.swingAccel;
-						} else if (player.boundOffset <= 0)
-							player.boundOffset -= Math.abs(player.boundOffset / 2);
+						if (hero.boundComplete) {
+							hero.boundOffset = 8;
+							hero.boundComplete = false;
+							hero.swingLeft = true;
+							hero.boundDirection = false;
+							hero.boundAmplitude = -hero.swingAccel;
+						} else if (hero.boundOffset <= 0)
+							hero.boundOffset -= Math.abs(hero.boundOffset / 2);
 						else
-							player.boundOffset += 4;
-						player.canBounceLeft = false;
+							hero.boundOffset += 4;
+						hero.canBounceLeft = false;
 					}
-					if (Input.isHeld(8) && player.canBounceRight) {
-						if (player.animId != STATE_ANIMS[26][2]) {
-							player.setAnim(STATE_ANIMS[26][2]);
-							player.setStateFlag(8);
+					if (Input.isHeld(8) && hero.canBounceRight) {
+						if (hero.animId != STATE_ANIMS[26][2]) {
+							hero.setAnim(STATE_ANIMS[26][2]);
+							hero.setStateFlag(8);
 						}
 						// Mirror of the left push: starts at -8 with a positive nudge, or pumps
 						// the current offset.
-						if (player.boundComplete) {
-							player.boundOffset = -8;
-							player.boundComplete = false;
-							player.swingLeft = false;
-							player.boundDirection = false;
-							player.boundAmplitude = player.swingAccel;
-						} else if (player.boundOffset >= 0)
-							player.boundOffset += Math.abs(player.boundOffset / 2);
+						if (hero.boundComplete) {
+							hero.boundOffset = -8;
+							hero.boundComplete = false;
+							hero.swingLeft = false;
+							hero.boundDirection = false;
+							hero.boundAmplitude = hero.swingAccel;
+						} else if (hero.boundOffset >= 0)
+							hero.boundOffset += Math.abs(hero.boundOffset / 2);
 						else
-							player.boundOffset -= 4;
-						player.canBounceRight = false;
+							hero.boundOffset -= 4;
+						hero.canBounceRight = false;
 					}
-					player.updateSwing();
+					hero.updateSwing();
 					// Rope position is the anchor plus a point on a circle of radius jumpPower
 					// pixels (shifted into 8.8 fixed point) at the current swing angle.
-					int offsetX = game.GameUtils.sinScaled(player.jumpPower << 8, player.angle);
-					int offsetY = game.GameUtils.cosScaled(player.jumpPower << 8, player.angle);
-					player.posX = player.anchorX + offsetX;
-					player.posY = player.anchorY + offsetY;
+					int offsetX = game.GameUtils.sinScaled(hero.jumpPower << 8, hero.angle);
+					int offsetY = game.GameUtils.cosScaled(hero.jumpPower << 8, hero.angle);
+					hero.posX = hero.anchorX + offsetX;
+					hero.posY = hero.anchorY + offsetY;
 				}
 
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 28: {
-				PlayerHero player2 = playerhero;
-				if (playerhero.animation.hasFlag(4)) {
-					if (player2.prevAction == 9) {
-						player2.setState(player2.prevAction, -1, false);
-						player2.setAnim(9);
+				if (hero.animation.hasFlag(4)) {
+					if (hero.prevAction == 9) {
+						hero.setState(hero.prevAction, -1, false);
+						hero.setAnim(9);
 					} else {
-						player2.setState(0, -1, true);
+						hero.setState(0, -1, true);
 					}
 				}
-				playerhero.dropEffect();
+				hero.dropEffect();
 				break;
 			}
 
 			case 29: {
-				PlayerHero hero27 = playerhero;
-				boolean finished = playerhero.animation.hasFlag(4);
-				if (hero27.animId == STATE_ANIMS[29][0]) {
+				boolean finished = hero.animation.hasFlag(4);
+				if (hero.animId == STATE_ANIMS[29][0]) {
 					if (finished)
-						hero27.setState(0, -1, true);
+						hero.setState(0, -1, true);
 				} else if (finished) {
-					hero27.setState(0, -1, true);
+					hero.setState(0, -1, true);
 				}
 				break;
 			}
@@ -1978,9 +1953,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			// These contact flags are set anew each tick by collision checks, so they are cleared
 			// after the state logic has used them.
-			playerhero.onRail = false;
-			playerhero.touchingRope = false;
-			playerhero.wallHit = false;
+			hero.onRail = false;
+			hero.touchingRope = false;
+			hero.wallHit = false;
 			// Scenes 2 and 23 skip movement and return false.
 			if (game.MainGameCanvas.currentScene == 2 || game.MainGameCanvas.currentScene == 23)
 				return false;
