@@ -178,16 +178,16 @@ implements TileGrid {
     /**
      * Binds this actor to a slot and loads its type, position, event, action and state from the
      * prop table. A negative actor id makes a linked actor with no entry. Returns false when the
-     * slot is taken, or the entry is already done and bl is false.
+     * slot is taken, or the entry is already done and force is false.
      */
-    public final boolean spawn(int n, int n2, boolean bl) {
+    public final boolean spawn(int slot, int actorId, boolean force) {
         if (this.slot >= 0) {
             return false;
         }
-        this.actorId = n2;
+        this.actorId = actorId;
         if (this.actorId >= 0) {
             this.flags = this.getAttr(2);
-            if (!bl && this.hasFlag(-2147483646)) {
+            if (!force && this.hasFlag(-2147483646)) {
                 return false;
             }
             this.typeId = this.getAttr(0);
@@ -200,7 +200,7 @@ implements TileGrid {
         } else {
             this.flags = -2147483636;
         }
-        this.slot = n;
+        this.slot = slot;
         this.removed = false;
         return true;
     }
@@ -234,60 +234,60 @@ implements TileGrid {
         if (this.actorId >= 0) {
             this.setProp((short)2, this.flags & 0x300000FF);
         }
-        int n = this.slot;
-        int n2 = MainGameCanvas.actorNext[n];
+        int oldSlot = this.slot;
+        int nextSlot = MainGameCanvas.actorNext[oldSlot];
         if (MainGameCanvas.deactivateActor(this.slot) != null) {
             this.dispose();
-            if (MainGameCanvas.sortedHead == n) {
-                MainGameCanvas.sortedHead = n2;
+            if (MainGameCanvas.sortedHead == oldSlot) {
+                MainGameCanvas.sortedHead = nextSlot;
             }
         }
         this.setProp((short)2, this.flags & 0x300000FF);
     }
 
-    public final void setProp(short s, int n) {
+    public final void setProp(short index, int value) {
         if (this.actorId < 0) {
             return;
         }
         if (this.actorId >= 0) {
-            ActorData.actorTable[(s & 0xFF) + ActorData.actorOffsets[this.actorId]] = (short)n;
+            ActorData.actorTable[(index & 0xFF) + ActorData.actorOffsets[this.actorId]] = (short)value;
         }
     }
 
-    public static void storeField(int n, short s, int n2) {
-        if (n < 0) {
+    public static void storeField(int actorId, short index, int value) {
+        if (actorId < 0) {
             return;
         }
-        ActorData.actorTable[(s & 0xFF) + ActorData.actorOffsets[n]] = (short)n2;
+        ActorData.actorTable[(index & 0xFF) + ActorData.actorOffsets[actorId]] = (short)value;
     }
 
     /**
      * The top two bits of a flag argument are tag bits; only the low 30 bits are tested, and all
      * of them must be set.
      */
-    public final boolean hasFlag(int n) {
-        int mask = n & 0x3FFFFFFF;
+    public final boolean hasFlag(int flag) {
+        int mask = flag & 0x3FFFFFFF;
         if ((this.flags & mask) == mask) {
             return true;
         }
         return false;
     }
 
-    public static boolean isFlagged(int n, int n2) {
-        if (n >= 0 && (ActorData.actorTable[2 + ActorData.actorOffsets[n]] & 0x80) == 128) {
+    public static boolean isFlagged(int actorId, int flag) {
+        if (actorId >= 0 && (ActorData.actorTable[2 + ActorData.actorOffsets[actorId]] & 0x80) == 128) {
             return true;
         }
         return false;
     }
 
-    public final void turn(int n) {
-        if (n < 0) {
+    public final void turn(int direction) {
+        if (direction < 0) {
             this.setFlag(-2147483647);
             if (this.animation != null) {
                 this.animation.setDirection(-1);
                 return;
             }
-        } else if (n > 0) {
+        } else if (direction > 0) {
             this.clearFlags(-2147483647);
             if (this.animation != null) {
                 this.animation.setDirection(1);
@@ -302,16 +302,16 @@ implements TileGrid {
         return 1;
     }
 
-    public static int directionFor(int n) {
-        if (n == 1) {
+    public static int directionFor(int value) {
+        if (value == 1) {
             return 1;
         }
         return -1;
     }
 
-    public final void setPosition(int n, int n2) {
-        this.posX = n << 8;
-        this.posY = n2 << 8;
+    public final void setPosition(int x, int y) {
+        this.posX = x << 8;
+        this.posY = y << 8;
     }
 
     public final boolean isBehind(Actor actor) {
@@ -323,16 +323,16 @@ implements TileGrid {
         return false;
     }
 
-    public final void setFlag(int n) {
-        this.flags |= n & 0x3FFFFFFF;
+    public final void setFlag(int flag) {
+        this.flags |= flag & 0x3FFFFFFF;
     }
 
-    public final void clearFlags(int n) {
-        this.flags &= ~(n & 0x3FFFFFFF);
+    public final void clearFlags(int flag) {
+        this.flags &= ~(flag & 0x3FFFFFFF);
     }
 
-    public final boolean hasTypeFlag(int n) {
-        if ((ActorData.typeFlags[this.typeId] & n) != 0) {
+    public final boolean hasTypeFlag(int mask) {
+        if ((ActorData.typeFlags[this.typeId] & mask) != 0) {
             return true;
         }
         return false;
@@ -344,60 +344,59 @@ implements TileGrid {
         return GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB);
     }
 
-    public static short[] readBox(int n, short[] sArray) {
-        System.arraycopy(ActorData.actorTable, ActorData.actorOffsets[n] + 10, sArray, 0, 4);
-        return sArray;
+    public static short[] readBox(int actorId, short[] box) {
+        System.arraycopy(ActorData.actorTable, ActorData.actorOffsets[actorId] + 10, box, 0, 4);
+        return box;
     }
 
     /**
      * Linked actors (negative actorId) read their props from the actor in linkId; without a link
      * every prop reads 0.
      */
-    public final short getAttr(int n) {
+    public final short getAttr(int index) {
         if (this.actorId < 0) {
             int link = this.linkId;
-            int key = n;
             if (link < 0) {
                 return 0;
             }
-            return ActorData.actorTable[(key & 0xFF) + ActorData.actorOffsets[link]];
+            return ActorData.actorTable[(index & 0xFF) + ActorData.actorOffsets[link]];
         }
-        return ActorData.actorTable[(n & 0xFF) + ActorData.actorOffsets[this.actorId]];
+        return ActorData.actorTable[(index & 0xFF) + ActorData.actorOffsets[this.actorId]];
     }
 
-    public final void getBoxAt(int n, short[] sArray) {
-        int n2 = n == 1 ? 0 : 4;
-        System.arraycopy(this.animation.boxes, n2, sArray, 0, 4);
-        GameUtils.offsetRect(sArray, this.posX >> 8, this.posY >> 8);
+    public final void getBoxAt(int kind, short[] box) {
+        int offset = kind == 1 ? 0 : 4;
+        System.arraycopy(this.animation.boxes, offset, box, 0, 4);
+        GameUtils.offsetRect(box, this.posX >> 8, this.posY >> 8);
     }
 
-    final void getAltBox(int n, short[] sArray) {
-        System.arraycopy(this.animation.boxes, 4, sArray, 0, 4);
+    final void getAltBox(int kind, short[] box) {
+        System.arraycopy(this.animation.boxes, 4, box, 0, 4);
     }
 
-    public final void setX(int n) {
-        this.posX = n;
+    public final void setX(int x) {
+        this.posX = x;
     }
 
-    public final void getBoxMain(int n, short[] sArray) {
-        System.arraycopy(this.animation.boxes, 0, sArray, 0, 4);
+    public final void getBoxMain(int kind, short[] box) {
+        System.arraycopy(this.animation.boxes, 0, box, 0, 4);
     }
 
     /**
      * State -1 means no change. Entering state 4 also sets extra flags.
      */
-    public boolean setAction(int n) {
-        if (n == -1) {
+    public boolean setAction(int action) {
+        if (action == -1) {
             return false;
         }
-        this.setProp((short)3, n);
+        this.setProp((short)3, action);
         this.prevAction = this.lastAction;
-        this.lastAction = n;
+        this.lastAction = action;
         this.animation.clearFlag(15);
         this.stats[25] = (short)this.lastAction;
         this.stats[26] = (short)this.prevAction;
         this.actionTimer = 0;
-        if (n == 4) {
+        if (action == 4) {
             this.setFlag(1075838976);
         }
         return true;
@@ -407,20 +406,20 @@ implements TileGrid {
      * When the reset flag is set, the new action's start speeds come from the animation, mirrored
      * when facing left; the flag is set again after.
      */
-    public final void setAnim(int n) {
+    public final void setAnim(int anim) {
         // A negative id (the -1 entries of the state tables) keeps the animation that plays, as
         // Animation.setAction does; animId stays a valid action for the frame lookups.
-        if (n < 0) {
+        if (anim < 0) {
             return;
         }
-        this.animId = n;
+        this.animId = anim;
         if (this.animation == null) {
             System.out.println("actorID>>>" + this.actorId + ">>>>的动画数据为null");
             return;
         }
         this.animation.setDirection(this.getFacing());
         this.animation.setPosition(this.posX >> 8, this.posY >> 8);
-        this.animation.setAction(n);
+        this.animation.setAction(anim);
         if (this.hasFlag(1077936128)) {
             byte[] byArray = this.animation.getMotion();
             this.velX = byArray[0] << 8;
@@ -436,12 +435,12 @@ implements TileGrid {
         this.moveDirection = 0;
     }
 
-    public final void startAnim(int n, int n2, int n3) {
+    public final void startAnim(int anim, int n2, int n3) {
         if (this.animation == null) {
             return;
         }
         this.animation.setFlag(1);
-        this.setAnim(n);
+        this.setAnim(anim);
         this.animation.sequence = 1;
     }
 
@@ -481,8 +480,8 @@ implements TileGrid {
     /**
      * Sets whether the actor keeps updating while it follows a path (see update).
      */
-    public final void setScripted(boolean bl) {
-        this.updateOnPath = bl;
+    public final void setScripted(boolean scripted) {
+        this.updateOnPath = scripted;
     }
 
     /**
@@ -491,15 +490,15 @@ implements TileGrid {
      * bit 8 ends the track, and bit 4 ends and deactivates every actor but the script owner.
      */
     public final void runScriptStep() {
-        byte[] byArray;
-        int n = (byArray = ActorData.scriptData[MainGameCanvas.scriptGroup][this.moveIndex]).length / 9;
+        byte[] steps;
+        int stepCount = (steps = ActorData.scriptData[MainGameCanvas.scriptGroup][this.moveIndex]).length / 9;
         int offset;
         while (true) {
             offset = this.frameIndex * 9;
-            byte stepFlags = byArray[offset + 8];
+            byte stepFlags = steps[offset + 8];
             // Step data is applied only on ticks divisible by 3, since scriptTime moves once every
             // three scriptTicks.
-            if (MainGameCanvas.scriptStep == GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
+            if (MainGameCanvas.scriptStep == GameUtils.toShort(steps[offset], steps[offset + 1])) {
                 if (MainGameCanvas.scriptTick % 3 == 0) {
                     if ((stepFlags & 2) == 2) {
                         this.clearFlags(-2147483640);
@@ -520,9 +519,9 @@ implements TileGrid {
                         this.despawn(false);
                         return;
                     }
-                    int newAction = byArray[offset + 2] & 0xFF;
-                    this.posX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]) << 8;
-                    this.posY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]) << 8;
+                    int newAction = steps[offset + 2] & 0xFF;
+                    this.posX = GameUtils.toShort(steps[offset + 4], steps[offset + 4 + 1]) << 8;
+                    this.posY = GameUtils.toShort(steps[offset + 6], steps[offset + 6 + 1]) << 8;
                     if (ActorData.typeClasses[this.typeId] == 2) {
                         if (newAction == 1) {
                             EffectManager.setEnabled(true);
@@ -545,12 +544,12 @@ implements TileGrid {
             }
             // Past the last step time, or between this step and the next, there is nothing to
             // change this frame. Note that it reads the next step, so it needs at least two steps.
-            if (MainGameCanvas.scriptStep > (GameUtils.toShort(byArray[byArray.length - 9], byArray[byArray.length - 9 + 1]) & 0xFFFF) || MainGameCanvas.scriptStep > GameUtils.toShort(byArray[offset], byArray[offset + 1]) && MainGameCanvas.scriptStep < GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
+            if (MainGameCanvas.scriptStep > (GameUtils.toShort(steps[steps.length - 9], steps[steps.length - 9 + 1]) & 0xFFFF) || MainGameCanvas.scriptStep > GameUtils.toShort(steps[offset], steps[offset + 1]) && MainGameCanvas.scriptStep < GameUtils.toShort(steps[offset + 9], steps[offset + 1 + 9])) {
                 break;
             }
             // Moving back in time walks the steps back; going below the first step hides the actor
             // and restarts from step 0.
-            if (MainGameCanvas.scriptStep < GameUtils.toShort(byArray[offset], byArray[offset + 1])) {
+            if (MainGameCanvas.scriptStep < GameUtils.toShort(steps[offset], steps[offset + 1])) {
                 --this.frameIndex;
                 if (this.frameIndex < 0) {
                     this.clearFlags(-2147483640);
@@ -559,21 +558,21 @@ implements TileGrid {
                 }
                 continue;
             }
-            if (MainGameCanvas.scriptStep >= GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9])) {
+            if (MainGameCanvas.scriptStep >= GameUtils.toShort(steps[offset + 9], steps[offset + 1 + 9])) {
                 ++this.frameIndex;
             }
         }
         // With no speed, the position is interpolated in ticks: from (0,0) to (30,0) over times 10
         // to 20, a scriptTick of 45 gives 30*15/30 = 15 pixels.
         if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
-            if (this.frameIndex < n - 1) {
+            if (this.frameIndex < stepCount - 1) {
                 // interpolate between this step and the next one
-                short fromX = GameUtils.toShort(byArray[offset + 4], byArray[offset + 4 + 1]);
-                short fromY = GameUtils.toShort(byArray[offset + 6], byArray[offset + 6 + 1]);
-                short toX = GameUtils.toShort(byArray[offset + 4 + 9], byArray[offset + 4 + 9 + 1]);
-                short toY = GameUtils.toShort(byArray[offset + 6 + 9], byArray[offset + 6 + 9 + 1]);
-                int duration = (GameUtils.toShort(byArray[offset + 9], byArray[offset + 1 + 9]) - GameUtils.toShort(byArray[offset], byArray[offset + 1])) * 3;
-                int elapsed = MainGameCanvas.scriptTick - GameUtils.toShort(byArray[offset], byArray[offset + 1]) * 3;
+                short fromX = GameUtils.toShort(steps[offset + 4], steps[offset + 4 + 1]);
+                short fromY = GameUtils.toShort(steps[offset + 6], steps[offset + 6 + 1]);
+                short toX = GameUtils.toShort(steps[offset + 4 + 9], steps[offset + 4 + 9 + 1]);
+                short toY = GameUtils.toShort(steps[offset + 6 + 9], steps[offset + 6 + 9 + 1]);
+                int duration = (GameUtils.toShort(steps[offset + 9], steps[offset + 1 + 9]) - GameUtils.toShort(steps[offset], steps[offset + 1])) * 3;
+                int elapsed = MainGameCanvas.scriptTick - GameUtils.toShort(steps[offset], steps[offset + 1]) * 3;
                 this.posX = fromX + (toX - fromX) * elapsed / duration << 8;
                 this.posY = fromY + (toY - fromY) * elapsed / duration << 8;
             }
@@ -589,11 +588,11 @@ implements TileGrid {
      * In slow motion all speeds and accelerations are divided by 3, with integer division towards
      * zero.
      */
-    private static int scaleSpeed(int n) {
+    private static int scaleSpeed(int speed) {
         if (EffectManager.slowMotion) {
-            return n / 3;
+            return speed / 3;
         }
-        return n;
+        return speed;
     }
 
     public final boolean tryGrab() {
@@ -653,31 +652,31 @@ implements TileGrid {
     }
 
     private void clampToCamera() {
-        short s = this.getFacing() == 1 ? this.animation.boxes[0] : this.animation.boxes[2];
+        short edge = this.getFacing() == 1 ? this.animation.boxes[0] : this.animation.boxes[2];
         // Keeps the actor's body inside a 240 pixel window around the camera centre, stopping
         // horizontal motion at the edge; the body edge is boxes[0] when facing right and boxes[2]
         // when facing left.
-        if (this.posX <= Camera.centerX - 120 + Math.abs((int)s) << 8 && this.velX <= 0) {
-            this.posX = Camera.centerX - 120 + Math.abs((int)s) << 8;
+        if (this.posX <= Camera.centerX - 120 + Math.abs(edge) << 8 && this.velX <= 0) {
+            this.posX = Camera.centerX - 120 + Math.abs(edge) << 8;
             this.accX = 0;
             this.velX = 0;
             return;
         }
-        if (this.posX >= Camera.centerX + 120 - Math.abs((int)s) << 8 && this.velX >= 0) {
-            this.posX = Camera.centerX + 120 - Math.abs((int)s) << 8;
+        if (this.posX >= Camera.centerX + 120 - Math.abs(edge) << 8 && this.velX >= 0) {
+            this.posX = Camera.centerX + 120 - Math.abs(edge) << 8;
             this.accX = 0;
             this.velX = 0;
         }
     }
 
-    public final void clampToRect(short[] sArray) {
-        short s = this.getFacing() == 1 ? this.animation.boxes[0] : this.animation.boxes[2];
-        if (this.posX <= sArray[0] + Math.abs((int)s) << 8 && this.velX <= 0) {
-            this.posX = sArray[0] + Math.abs((int)s) << 8;
+    public final void clampToRect(short[] rect) {
+        short edge = this.getFacing() == 1 ? this.animation.boxes[0] : this.animation.boxes[2];
+        if (this.posX <= rect[0] + Math.abs(edge) << 8 && this.velX <= 0) {
+            this.posX = rect[0] + Math.abs(edge) << 8;
             return;
         }
-        if (this.posX >= sArray[2] - Math.abs((int)s) << 8 && this.velX >= 0) {
-            this.posX = sArray[2] - Math.abs((int)s) << 8;
+        if (this.posX >= rect[2] - Math.abs(edge) << 8 && this.velX >= 0) {
+            this.posX = rect[2] - Math.abs(edge) << 8;
         }
     }
 
@@ -692,19 +691,19 @@ implements TileGrid {
      * Changes action while keeping the given box coordinate (index into anim.boxes, -1 for none)
      * fixed in the world, so the new frame lines up with the old at that edge.
      */
-    public final void moveBy(int n, int n2, int n3) {
-        if (n2 != -1) {
-            this.posX += this.animation.boxes[n2] << 8;
+    public final void moveBy(int anim, int boxX, int boxY) {
+        if (boxX != -1) {
+            this.posX += this.animation.boxes[boxX] << 8;
         }
-        if (n3 != -1) {
-            this.posY += this.animation.boxes[n3] << 8;
+        if (boxY != -1) {
+            this.posY += this.animation.boxes[boxY] << 8;
         }
-        this.setAnim(n);
-        if (n2 != -1) {
-            this.posX -= this.animation.boxes[n2] << 8;
+        this.setAnim(anim);
+        if (boxX != -1) {
+            this.posX -= this.animation.boxes[boxX] << 8;
         }
-        if (n3 != -1) {
-            this.posY -= this.animation.boxes[n3] << 8;
+        if (boxY != -1) {
+            this.posY -= this.animation.boxes[boxY] << 8;
         }
     }
 
@@ -990,19 +989,19 @@ implements TileGrid {
      * posX moves 8 pixels right.
      */
     public final void mirror() {
-        short s = this.animation.boxes[0];
-        short s2 = this.animation.boxes[2];
-        this.posX += s + s2 << 8;
-        this.animation.setPart(0, -s2);
-        this.animation.setPart(2, -s);
-        short s3 = this.animation.boxes[8];
-        short s4 = this.animation.boxes[9];
-        this.animation.setPart(8, -s3);
-        this.animation.setPart(9, -s4);
-        short s5 = this.animation.boxes[4];
-        short s6 = this.animation.boxes[6];
-        this.animation.setPart(4, -s5);
-        this.animation.setPart(6, -s6);
+        short left = this.animation.boxes[0];
+        short right = this.animation.boxes[2];
+        this.posX += left + right << 8;
+        this.animation.setPart(0, -right);
+        this.animation.setPart(2, -left);
+        short part8 = this.animation.boxes[8];
+        short part9 = this.animation.boxes[9];
+        this.animation.setPart(8, -part8);
+        this.animation.setPart(9, -part9);
+        short attackLeft = this.animation.boxes[4];
+        short attackRight = this.animation.boxes[6];
+        this.animation.setPart(4, -attackLeft);
+        this.animation.setPart(6, -attackRight);
         this.turn(-this.getFacing());
         this.animation.setDirection(this.getFacing());
         this.velX = -this.velX;
@@ -1023,47 +1022,47 @@ implements TileGrid {
     }
 
     /**
-     * Fills the contact flags from the tile map for the box in pixels; n is the facing, +1 right
-     * and -1 left. A box whose bottom is off the map's vertical range only sets outOfMap.
+     * Fills the contact flags from the tile map for the box in pixels; facing is +1 right and -1
+     * left. A box whose bottom is off the map's vertical range only sets outOfMap.
      */
-    public final void applyFacing(short[] sArray, int n) {
+    public final void applyFacing(short[] box, int facing) {
         this.clearContacts();
-        if (sArray[3] < MainGameCanvas.worldMap.tileSet.pixelHeight - 1 && sArray[3] > 0) {
-            if (sArray[1] <= 0) {
+        if (box[3] < MainGameCanvas.worldMap.tileSet.pixelHeight - 1 && box[3] > 0) {
+            if (box[1] <= 0) {
                 // The top is clamped to at least 1 so the row above the box (outerTop) stays on
                 // the map.
-                sArray[1] = 1;
+                box[1] = 1;
             }
-            if (sArray[0] <= 1) {
-                if (n > 0) {
+            if (box[0] <= 1) {
+                if (facing > 0) {
                     this.blockedBack = true;
                 } else {
                     this.blockedLeft = true;
                 }
             }
-            if (sArray[2] >= MainGameCanvas.worldMap.tileSet.pixelWidth - 1) {
-                if (n < 0) {
+            if (box[2] >= MainGameCanvas.worldMap.tileSet.pixelWidth - 1) {
+                if (facing < 0) {
                     this.blockedBack = true;
                 } else {
                     this.blockedLeft = true;
                 }
             }
-            int left = sArray[0] / 16;
-            int right = sArray[2] / 16;
-            int top = sArray[1] / 16;
-            int bottom = sArray[3] / 16;
-            int centerCol = (sArray[0] + sArray[2]) / 32;
-            int centerRow = (sArray[1] + sArray[3]) / 32;
-            int outerLeft = (sArray[0] - 1) / 16;
-            int outerRight = (sArray[2] + 1) / 16;
-            int outerTop = (sArray[1] - 1) / 16;
-            int outerBottom = (sArray[3] + 1) / 16;
+            int left = box[0] / 16;
+            int right = box[2] / 16;
+            int top = box[1] / 16;
+            int bottom = box[3] / 16;
+            int centerCol = (box[0] + box[2]) / 32;
+            int centerRow = (box[1] + box[3]) / 32;
+            int outerLeft = (box[0] - 1) / 16;
+            int outerRight = (box[2] + 1) / 16;
+            int outerTop = (box[1] - 1) / 16;
+            int outerBottom = (box[3] + 1) / 16;
             int front;
             int back;
             int frontOuter;
             int backOuter;
             int edgeOffset;
-            if (n > 0) {
+            if (facing > 0) {
                 front = right;
                 back = left;
                 frontOuter = outerRight;
@@ -1121,14 +1120,14 @@ implements TileGrid {
             }
             // The ground scan goes from the front column to the back column; col starts one past
             // front because it is stepped before each tile is read.
-            int col = front + n;
+            int col = front + facing;
             while (col != back) {
-                col -= n;
+                col -= facing;
                 byte t;
                 if (((t = MainGameCanvas.worldMap.tileSet.tiles[groundIndex]) & 0x3F) == 11) {
                     // On a tile 11, slopeDirection points toward the open side: if the next tile
-                    // along n is passable it is -n, otherwise n.
-                    this.slopeDirection = (MainGameCanvas.worldMap.tileSet.tiles[groundIndex + n] & 0x3F) < 10 ? -n : n;
+                    // along facing is passable it is -facing, otherwise facing.
+                    this.slopeDirection = (MainGameCanvas.worldMap.tileSet.tiles[groundIndex + facing] & 0x3F) < 10 ? -facing : facing;
                 }
                 if ((t & 0x3F) == 2) {
                     this.ladderBelow = true;
@@ -1149,7 +1148,7 @@ implements TileGrid {
                         this.outOfMap = true;
                     }
                 }
-                groundIndex -= n;
+                groundIndex -= facing;
             }
             int backIndex = topIndex + backOuter;
             int backRow = top - 1;
@@ -1169,15 +1168,15 @@ implements TileGrid {
             if (outerTop < top) {
                 ceilingIndex -= MainGameCanvas.worldMap.tileSet.columns;
             }
-            int ceilingCol = front + n;
+            int ceilingCol = front + facing;
             while (ceilingCol != back) {
-                ceilingCol -= n;
+                ceilingCol -= facing;
                 byte t = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex];
                 byte ladder = MainGameCanvas.worldMap.tileSet.tiles[ladderIndex];
-                if ((t & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + n] & 0x3F) >= 10 && ceilingCol != back) {
+                if ((t & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing] & 0x3F) >= 10 && ceilingCol != back) {
                     this.slopeBlocked = true;
                     this.grabY = (outerTop << 4) - 1 << 8;
-                    this.grabX = (ceilingCol << 4) + (n > 0 ? -1 : 16) << 8;
+                    this.grabX = (ceilingCol << 4) + (facing > 0 ? -1 : 16) << 8;
                 }
                 if ((ladder & 0x3F) == 2) {
                     this.ladderAbove = true;
@@ -1187,13 +1186,13 @@ implements TileGrid {
                 if ((t & 0x7F) >= 10 && (t & 0x7F) != 17) {
                     this.blockedBelow = true;
                 }
-                ceilingIndex -= n;
-                ladderIndex -= n;
+                ceilingIndex -= facing;
+                ladderIndex -= facing;
             }
             byte above;
             // A ceiling grab is dropped when the tile beyond the last ceiling column is solid too,
             // as no gap is left to climb through.
-            if (this.blockedBelow && this.slopeBlocked && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + n]) & 0x7F) >= 10) {
+            if (this.blockedBelow && this.slopeBlocked && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing]) & 0x7F) >= 10) {
                 this.slopeBlocked = false;
             }
             return;
@@ -1201,40 +1200,40 @@ implements TileGrid {
         this.outOfMap = true;
     }
 
-    private static boolean isSlopeTile(int n) {
-        if ((n & 0x3F) >= 4 && (n & 0x3F) <= 9) {
+    private static boolean isSlopeTile(int tile) {
+        if ((tile & 0x3F) >= 4 && (tile & 0x3F) <= 9) {
             return true;
         }
         return false;
     }
 
     /**
-     * Pushes the actor out of walls overlapping box sArray2 (sArray is not read). If only the left
+     * Pushes the actor out of walls overlapping box (the first box is not read). If only the left
      * corner is in a wall the search starts from the right edge, and the other way round; if both
      * or neither are, it starts from the centre. The box edge is moved in place and posX is
      * shifted by the same pixels.
      */
-    protected final boolean alignTo(short[] sArray, short[] sArray2) {
+    protected final boolean alignTo(short[] unused, short[] box) {
         short[] original = new short[4];
-        System.arraycopy(sArray2, 0, original, 0, 4);
+        System.arraycopy(box, 0, original, 0, 4);
         short[] start = new short[4];
-        int leftWall = (1 << MainGameCanvas.worldMap.tileSet.getTile(sArray2[0] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
-        int rightWall = (1 << MainGameCanvas.worldMap.tileSet.getTile(sArray2[2] / 16, sArray2[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int leftWall = (1 << MainGameCanvas.worldMap.tileSet.getTile(box[0] / 16, box[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int rightWall = (1 << MainGameCanvas.worldMap.tileSet.getTile(box[2] / 16, box[1] / 16) & wallMask) != 0 ? 1 : 0;
         if (leftWall == rightWall) {
-            start[0] = start[2] = (short)((sArray2[0] + sArray2[2]) / 2);
-            start[1] = start[3] = (short)((sArray2[1] + sArray2[3]) / 2);
+            start[0] = start[2] = (short)((box[0] + box[2]) / 2);
+            start[1] = start[3] = (short)((box[1] + box[3]) / 2);
         } else if (leftWall != 0) {
-            start[0] = start[2] = sArray2[2];
-            start[1] = start[3] = sArray2[1];
+            start[0] = start[2] = box[2];
+            start[1] = start[3] = box[1];
         } else {
-            start[0] = start[2] = sArray2[0];
-            start[1] = start[3] = sArray2[1];
+            start[0] = start[2] = box[0];
+            start[1] = start[3] = box[1];
         }
         int side = 0;
         int startCol = start[0] / 16;
-        int endCol = sArray2[2] / 16;
+        int endCol = box[2] / 16;
         int startRow = start[1] / 16;
-        int endRow = sArray2[3] / 16;
+        int endRow = box[3] / 16;
         int step = 1;
         if (leftWall != 0) {
             step = -1;
@@ -1249,13 +1248,13 @@ implements TileGrid {
             for (int row = startRow; row != endRow + 1; ++row) {
                 int tile;
                 if (((tile = Actor.getTileCollision(col, row)) & 4) != 0) {
-                    sArray2[side] = (short)((col + EDGE_OFFSET[side] << 4) + EDGE_ADJUST[side]);
+                    box[side] = (short)((col + EDGE_OFFSET[side] << 4) + EDGE_ADJUST[side]);
                     break;
                 }
             }
         }
         int shift;
-        if ((shift = sArray2[side] - original[side]) != 0) {
+        if ((shift = box[side] - original[side]) != 0) {
             this.posX += shift << 8;
             return true;
         }
@@ -1266,8 +1265,8 @@ implements TileGrid {
      * Turns a tile id into collision bits: 4 for wall, 8 for floor, 0x200 for one-way platform,
      * from bitmasks indexed by tile id, so ids must stay below 32.
      */
-    private static int getTileCollision(int n, int n2) {
-        int tileBit = 1 << MainGameCanvas.worldMap.tileSet.getTile(n, n2);
+    private static int getTileCollision(int col, int row) {
+        int tileBit = 1 << MainGameCanvas.worldMap.tileSet.getTile(col, row);
         int result = 0;
         if ((tileBit & wallMask) != 0) {
             result = 4;
@@ -1360,20 +1359,20 @@ implements TileGrid {
     }
 
     /**
-     * Tests on which sides actor touches this one. n selects sides: 1 bottom of actor on top of
+     * Tests on which sides actor touches this one. The sides mask selects them: 1 bottom of actor on top of
      * this, 2 top, 4 and 8 the two horizontal sides relative to this actor's facing. Bit 0x10
      * tests overlap even when neither closes in; otherwise each box is extended by its speed only
      * while they move toward each other. Returns the matching bits.
      */
-    public final int collideWith(Actor actor, int n) {
+    public final int collideWith(Actor actor, int sides) {
         int result = 0;
-        if ((n & 0xF) == 0) {
+        if ((sides & 0xF) == 0) {
             return 0;
         }
         actor.getBoxAt(1, Actor.tmpRectA);
         this.getBoxAt(1, Actor.tmpRectB);
-        int always = (n & 0x10) != 0 ? 1 : 0;
-        if ((n & 4) == 4) {
+        int always = (sides & 0x10) != 0 ? 1 : 0;
+        if ((sides & 4) == 4) {
             int moving;
             int otherSide;
             int ownSide;
@@ -1402,7 +1401,7 @@ implements TileGrid {
                 }
             }
         }
-        if ((n & 8) == 8) {
+        if ((sides & 8) == 8) {
             int moving;
             int otherSide;
             int ownSide;
@@ -1429,7 +1428,7 @@ implements TileGrid {
                 }
             }
         }
-        if ((n & 1) == 1) {
+        if ((sides & 1) == 1) {
             int moving = actor.velY <= 0 && this.velY >= 0 || (this.posY >> 8) + (this.animation.boxes[1] + this.animation.boxes[3]) / 2 < (actor.posY >> 8) + actor.animation.boxes[3] ? 0 : 1;
             if (always != 0 || moving != 0) {
                 if (moving != 0) {
@@ -1445,7 +1444,7 @@ implements TileGrid {
                 }
             }
         }
-        if ((n & 2) == 2) {
+        if ((sides & 2) == 2) {
             int moving = actor.velY >= 0 && this.velY <= 0 || (this.posY >> 8) + (this.animation.boxes[3] + this.animation.boxes[1]) / 2 > (actor.posY >> 8) + actor.animation.boxes[1] ? 0 : 1;
             if (always != 0 || moving != 0) {
                 if (moving != 0) {
@@ -1484,11 +1483,11 @@ implements TileGrid {
                 // exactly at the other box's top.
                 int relY = this.posY - other.posY >> 8;
                 other.getBoxMain(1, Actor.tmpRectA);
-                short[] sArray = Actor.tmpRectA;
+                short[] box = Actor.tmpRectA;
                 resolve: {
                     if (this.velY > 0) {
                         if ((this.grabMask & 2) != 0) {
-                            this.posY = other.posY + (sArray[1] << 8);
+                            this.posY = other.posY + (box[1] << 8);
                             this.contactBottom = 10;
                             this.moveX = 0;
                             this.velX = 0;
@@ -1499,17 +1498,17 @@ implements TileGrid {
                         }
                     } else if (this.velY < 0) {
                         if ((this.grabMask & 1) != 0) {
-                            this.posY = other.posY + (sArray[3] << 8);
+                            this.posY = other.posY + (box[3] << 8);
                             this.velY = this.moveY = -this.velY;
                             this.contactTop = 10;
                             break resolve;
                         }
                     } else {
-                        if (relY + this.animation.boxes[3] == sArray[1]) {
+                        if (relY + this.animation.boxes[3] == box[1]) {
                             this.contactBottom = 10;
                             break resolve;
                         }
-                        if (relY + this.animation.boxes[1] == sArray[3]) {
+                        if (relY + this.animation.boxes[1] == box[3]) {
                             this.contactTop = 10;
                             break resolve;
                         }
@@ -1574,13 +1573,13 @@ implements TileGrid {
     }
 
     /**
-     * Activates actor n when needed and stretches its trigger area to also cover this actor's
+     * Activates actor actorId when needed and stretches its trigger area to also cover this actor's
      * area.
      */
-    public final Actor lookupActor(int n) {
-        if (MainGameCanvas.actorSlots[n] < 0) {
-            Actor actor = MainGameCanvas.activateActor(n, true);
-            Actor.readBox(n, Actor.tmpRectA);
+    public final Actor lookupActor(int actorId) {
+        if (MainGameCanvas.actorSlots[actorId] < 0) {
+            Actor actor = MainGameCanvas.activateActor(actorId, true);
+            Actor.readBox(actorId, Actor.tmpRectA);
             Actor.readBox(this.actorId, Actor.tmpRectB);
             GameUtils.mergeRect(Actor.tmpRectA, Actor.tmpRectB);
             actor.setProp((short)10, Actor.tmpRectA[0]);
@@ -1589,18 +1588,18 @@ implements TileGrid {
             actor.setProp((short)13, Actor.tmpRectA[3]);
             MainGameCanvas.actorActiveTimes[actor.actorId] = MainGameCanvas.computeVisibleMask(Actor.tmpRectA);
         }
-        return MainGameCanvas.actors[MainGameCanvas.actorSlots[n]];
+        return MainGameCanvas.actors[MainGameCanvas.actorSlots[actorId]];
     }
 
-    public static Actor acquire(int n, boolean bl) {
-        if (MainGameCanvas.actorSlots[n] < 0) {
+    public static Actor acquire(int actorId, boolean bl) {
+        if (MainGameCanvas.actorSlots[actorId] < 0) {
             Actor actor;
-            if ((actor = MainGameCanvas.activateActor(n, false)) == null) {
+            if ((actor = MainGameCanvas.activateActor(actorId, false)) == null) {
                 return null;
             }
             actor.reset();
         }
-        return MainGameCanvas.actors[MainGameCanvas.actorSlots[n]];
+        return MainGameCanvas.actors[MainGameCanvas.actorSlots[actorId]];
     }
 
     /**
@@ -1794,19 +1793,19 @@ implements TileGrid {
     }
 
     /**
-     * True when box sArray placed at (n, n2) is within 10 pixels of this actor's body box; a
+     * True when box placed at (x, y) is within 10 pixels of this actor's body box; a
      * zero-width box is never near.
      */
-    public final boolean isNear(int n, int n2, short[] sArray, int n3) {
-        if (sArray[0] == sArray[2]) {
+    public final boolean isNear(int x, int y, short[] box, int n3) {
+        if (box[0] == box[2]) {
             return false;
         }
         this.getBoxMain(1, Actor.tmpRectA);
         short[] own = Actor.tmpRectA;
-        int dx = n - this.posX >> 8;
-        int dy = n2 - this.posY >> 8;
-        if (dx + sArray[0] <= own[2] + 10 && dy + sArray[1] <= own[3] + 10) {
-            if (dx + sArray[2] >= own[0] - 10 && dy + sArray[3] >= own[1] - 10) {
+        int dx = x - this.posX >> 8;
+        int dy = y - this.posY >> 8;
+        if (dx + box[0] <= own[2] + 10 && dy + box[1] <= own[3] + 10) {
+            if (dx + box[2] >= own[0] - 10 && dy + box[3] >= own[1] - 10) {
                 return true;
             }
             return false;
@@ -1818,20 +1817,20 @@ implements TileGrid {
         return new byte[][]{kinds, new byte[0]};
     }
 
-    public final void addPopup(int n, String string, byte by) {
-        if (string == null) {
-            string = String.valueOf(n);
+    public final void addPopup(int value, String text, byte style) {
+        if (text == null) {
+            text = String.valueOf(value);
         }
-        this.floatingTexts.addElement(new String[]{string, String.valueOf(0), String.valueOf(by)});
+        this.floatingTexts.addElement(new String[]{text, String.valueOf(0), String.valueOf(style)});
     }
 
     /**
-     * Draws and ages floating texts at screen point (n, n2). Each entry is {text, age, style} as
+     * Draws and ages floating texts at screen point (x, y). Each entry is {text, age, style} as
      * strings; it rises 2 pixels per frame and is removed once its age reaches 20. Texts starting
      * with '-' use the number images, small or big by style; others are kept inside a 240 pixel
      * width.
      */
-    public final void drawPopups(Graphics graphics, int n, int n2) {
+    public final void drawPopups(Graphics graphics, int x, int y) {
         if (this.floatingTexts.size() == 0) {
             return;
         }
@@ -1848,34 +1847,34 @@ implements TileGrid {
             bigHeight = MainGameCanvas.numberImages[1].getHeight() / 10;
         }
         for (int i = 0; i < this.floatingTexts.size(); ++i) {
-            String[] stringArray;
-            int age = Integer.parseInt((stringArray = (String[])this.floatingTexts.elementAt(i))[1]);
-            int style = Integer.parseInt(stringArray[2]);
-            if (stringArray[0].startsWith("-")) {
+            String[] entry;
+            int age = Integer.parseInt((entry = (String[])this.floatingTexts.elementAt(i))[1]);
+            int style = Integer.parseInt(entry[2]);
+            if (entry[0].startsWith("-")) {
                 ++age;
                 if (style == 0) {
-                    int halfWidth = String.valueOf(stringArray[0]).length() * smallWidth >> 1;
-                    GameUtils.drawDigits(graphics, MainGameCanvas.numberImages[0], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - smallHeight, halfWidth << 1, smallHeight});
+                    int halfWidth = String.valueOf(entry[0]).length() * smallWidth >> 1;
+                    GameUtils.drawDigits(graphics, MainGameCanvas.numberImages[0], String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 55 - age * 2 - smallHeight, halfWidth << 1, smallHeight});
                 } else {
-                    int halfWidth = String.valueOf(stringArray[0]).length() * bigWidth >> 1;
-                    GameUtils.drawDigits(graphics, MainGameCanvas.numberImages[1], String.valueOf(stringArray[0]), new int[]{0, n - halfWidth, n2 - 55 - age * 2 - bigHeight, halfWidth << 1, 10});
+                    int halfWidth = String.valueOf(entry[0]).length() * bigWidth >> 1;
+                    GameUtils.drawDigits(graphics, MainGameCanvas.numberImages[1], String.valueOf(entry[0]), new int[]{0, x - halfWidth, y - 55 - age * 2 - bigHeight, halfWidth << 1, 10});
                 }
             } else if (++age > 0) {
-                if (n - Screen.charWidth * stringArray[0].length() / 2 < 0) {
-                    n = Screen.charWidth * stringArray[0].length() / 2;
+                if (x - Screen.charWidth * entry[0].length() / 2 < 0) {
+                    x = Screen.charWidth * entry[0].length() / 2;
                 }
-                if (n + Screen.charWidth * stringArray[0].length() / 2 > 240) {
-                    n = 240 - Screen.charWidth * stringArray[0].length() / 2;
+                if (x + Screen.charWidth * entry[0].length() / 2 > 240) {
+                    x = 240 - Screen.charWidth * entry[0].length() / 2;
                 }
-                GameUtils.drawOutlinedString(graphics, stringArray[0], n, n2 - 55 - (age << 1), 33, 15979870, 0);
+                GameUtils.drawOutlinedString(graphics, entry[0], x, y - 55 - (age << 1), 33, 15979870, 0);
             }
             // The entry is removed and put back at the same index, so its position in the list
             // stays the same.
             this.floatingTexts.removeElementAt(i);
             if (age < 20) {
-                stringArray[1] = String.valueOf(age);
-                stringArray[2] = String.valueOf(style);
-                this.floatingTexts.insertElementAt(stringArray, i);
+                entry[1] = String.valueOf(age);
+                entry[2] = String.valueOf(style);
+                this.floatingTexts.insertElementAt(entry, i);
             } else {
                 --i;
             }
@@ -2014,10 +2013,10 @@ implements TileGrid {
     }
 
     /**
-     * Makes a linked copy of actor linkId at (n, n2) fixed point, with its type and action.
+     * Makes a linked copy of actor linkId at (x, y) fixed point, with its type and action.
      * Returns null when no actor is free or the source is not active.
      */
-    public static Actor spawn(int linkId, int n, int n2, boolean bl) {
+    public static Actor spawn(int linkId, int x, int y, boolean bl) {
         MainGameCanvas.setPendingClass(linkId);
         Actor actor;
         if ((actor = MainGameCanvas.activateActor(-1, true)) == null) {
@@ -2026,12 +2025,12 @@ implements TileGrid {
         }
         if (MainGameCanvas.actorSlots[linkId] != -1) {
             Actor source = MainGameCanvas.actors[MainGameCanvas.actorSlots[linkId]];
-            actor.posX = n;
-            actor.posY = n2;
+            actor.posX = x;
+            actor.posY = y;
             actor.typeId = source.typeId;
             actor.animId = source.animId;
             actor.spawnId = -1;
-            actor.spriteId = actor.typeId < 0 ? -1 : (int)ActorData.typeAnimations[actor.typeId];
+            actor.spriteId = actor.typeId < 0 ? -1 : ActorData.typeAnimations[actor.typeId];
             actor.turn(1);
             actor.reset();
             actor.linkId = linkId;
@@ -2048,12 +2047,12 @@ implements TileGrid {
     }
 
     /**
-     * Applies n as damage, or healing when negative. Ignored while invincible or at zero hp;
+     * Applies amount as damage, or healing when negative. Ignored while invincible or at zero hp;
      * returns true when applied. A loss of 12 or more uses the big number style.
      */
-    public boolean takeDamage(int n) {
+    public boolean takeDamage(int amount) {
         if (this.invincibleTimer <= 0 && this.stats[1] > 0) {
-            int change = -n;
+            int change = -amount;
             if (change < 0) {
                 if (this.stats[1] > 0 && this.invincibleTimer <= 0) {
                     if (Math.abs(change) >= 12) {
@@ -2100,34 +2099,34 @@ implements TileGrid {
     }
 
     /**
-     * Sets stats for level n: hp 400, attrs[3] 100+10*(n-1), attrs[6] 10+4*(n-1), level-up need
-     * 10+30*n. Level 3 gives 120, 18 and 100.
+     * Sets stats for the level: hp 400, attrs[3] 100+10*(level-1), attrs[6] 10+4*(level-1),
+     * level-up need 10+30*level. Level 3 gives 120, 18 and 100.
      */
-    public final void setMapId(int n) {
-        this.stats[1] = this.stats[2] = Actor.getLevelStat(0, n);
-        this.stats[3] = this.stats[4] = Actor.getLevelStat(1, n);
-        this.stats[5] = Actor.getLevelStat(2, n);
-        this.stats[6] = Actor.getLevelStat(3, n);
-        this.stats[19] = (short)n;
-        this.stats[15] = Actor.getLevelStat(4, n);
+    public final void setMapId(int level) {
+        this.stats[1] = this.stats[2] = Actor.getLevelStat(0, level);
+        this.stats[3] = this.stats[4] = Actor.getLevelStat(1, level);
+        this.stats[5] = Actor.getLevelStat(2, level);
+        this.stats[6] = Actor.getLevelStat(3, level);
+        this.stats[19] = (short)level;
+        this.stats[15] = Actor.getLevelStat(4, level);
     }
 
-    private static short getLevelStat(int n, int n2) {
-        switch (n) {
+    private static short getLevelStat(int stat, int level) {
+        switch (stat) {
             case 0: {
                 return 400;
             }
             case 1: {
-                return (short)(100 + (n2 - 1) * 10);
+                return (short)(100 + (level - 1) * 10);
             }
             case 2: {
                 return 15;
             }
             case 3: {
-                return (short)(10 + (n2 - 1 << 2));
+                return (short)(10 + (level - 1 << 2));
             }
             case 4: {
-                return (short)(10 + n2 * 30);
+                return (short)(10 + level * 30);
             }
         }
         return -1;
@@ -2173,16 +2172,16 @@ implements TileGrid {
     }
 
     /**
-     * Returns the nearest living actor of type flag 1 within 200 pixels of the pixel point (n2,
-     * n3).
+     * Returns the nearest living actor of type flag 1 within 200 pixels of the pixel point (x,
+     * y).
      */
-    protected static Actor findNearestEnemy(int n, int n2, int n3) {
+    protected static Actor findNearestEnemy(int n, int x, int y) {
         Actor nearest = null;
         int best = 200;
         for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.actorNext[index]) {
             Actor candidate = MainGameCanvas.actors[index];
             int dist;
-            if ((1 & ActorData.typeFlags[candidate.typeId]) != 0 && candidate.stats[1] > 0 && (dist = GameUtils.distance(candidate.posX - (n2 << 8) >> 8, candidate.posY - (n3 << 8) >> 8)) < best) {
+            if ((1 & ActorData.typeFlags[candidate.typeId]) != 0 && candidate.stats[1] > 0 && (dist = GameUtils.distance(candidate.posX - (x << 8) >> 8, candidate.posY - (y << 8) >> 8)) < best) {
                 nearest = candidate;
                 best = dist;
             }
@@ -2204,18 +2203,18 @@ implements TileGrid {
     }
 
     /**
-     * Steps toward (n, n2) by at most |n3|, all values fixed point. Returns true when the target
-     * pixel is reached. An axis whose step rounds to zero snaps to the target, and crossing the
+     * Steps toward (targetX, targetY) by at most |speed|, all values fixed point. Returns true when
+     * the target pixel is reached. An axis whose step rounds to zero snaps to the target, and crossing the
      * target on an axis clamps to it.
      */
-    public final boolean moveTowards(int n, int n2, int n3) {
-        int dist = GameUtils.distance(n - this.posX, n2 - this.posY);
+    public final boolean moveTowards(int targetX, int targetY, int speed) {
+        int dist = GameUtils.distance(targetX - this.posX, targetY - this.posY);
         int step;
-        if ((step = Math.abs(n3)) > dist) {
+        if ((step = Math.abs(speed)) > dist) {
             step = dist;
         }
         if (step == 0) {
-            if (this.posX == n && this.posY == n2) {
+            if (this.posX == targetX && this.posY == targetY) {
                 return true;
             }
             return false;
@@ -2225,45 +2224,45 @@ implements TileGrid {
         if (dist >> 8 == 0) {
             return true;
         }
-        int stepX = step * (n - this.posX >> 8) / (dist >> 8);
-        int stepY = step * (n2 - this.posY >> 8) / (dist >> 8);
+        int stepX = step * (targetX - this.posX >> 8) / (dist >> 8);
+        int stepY = step * (targetY - this.posY >> 8) / (dist >> 8);
         if (stepX == 0) {
-            this.posX = n;
+            this.posX = targetX;
         }
         if (stepY == 0) {
-            this.posY = n2;
+            this.posY = targetY;
         }
         int nextX = stepX + this.posX;
         int nextY = stepY + this.posY;
-        if ((this.posX <= n) != (nextX <= n)) {
-            nextX = n;
+        if ((this.posX <= targetX) != (nextX <= targetX)) {
+            nextX = targetX;
         }
-        if ((this.posY <= n2) != (nextY <= n2)) {
-            nextY = n2;
+        if ((this.posY <= targetY) != (nextY <= targetY)) {
+            nextY = targetY;
         }
         this.posX = nextX;
         this.posY = nextY;
-        if (nextX >> 8 == n >> 8 && nextY >> 8 == n2 >> 8) {
+        if (nextX >> 8 == targetX >> 8 && nextY >> 8 == targetY >> 8) {
             return true;
         }
         return false;
     }
 
-    public static boolean isBlockingType(int n) {
-        if ((n & 0x3F) != 10 && !Actor.isSlopeTile(n)) {
+    public static boolean isBlockingType(int tile) {
+        if ((tile & 0x3F) != 10 && !Actor.isSlopeTile(tile)) {
             return false;
         }
         return true;
     }
 
     /**
-     * True once every n calls; a negative counter restarts at 0.
+     * True once every period calls; a negative counter restarts at 0.
      */
-    public boolean tickCounter(int n) {
+    public boolean tickCounter(int period) {
         if (this.tickCounter < 0) {
             this.tickCounter = 0;
         }
-        if (++this.tickCounter < n) {
+        if (++this.tickCounter < period) {
             return false;
         }
         this.tickCounter = 0;
@@ -2271,21 +2270,21 @@ implements TileGrid {
     }
 
     /**
-     * Fires a ray from the body centre along (n, n2), normalised to 512 pixels. Returns the hit
-     * actor or null; a trail effect of id n3 is drawn when the ray ended somewhere.
+     * Fires a ray from the body centre along (dirX, dirY), normalised to 512 pixels. Returns the hit
+     * actor or null; a line of the given color is drawn when the ray ended somewhere.
      */
-    public Actor raycastActor(int n, int n2, boolean bl, int n3) {
-        if (n == 0 && n2 == 0) {
+    public Actor raycastActor(int dirX, int dirY, boolean bl, int color) {
+        if (dirX == 0 && dirY == 0) {
             return null;
         }
         this.getBoxAt(1, Actor.tmpRectA);
         int originX = Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7;
         int originY = Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7;
-        int length = GameUtils.distance(n, n2);
+        int length = GameUtils.distance(dirX, dirY);
         int hit;
         // length must not be zero; (0,0) already returned above.
-        if ((hit = this.raycastHit(originX, originY, originX + ((n << 8) / length << 9), originY + ((n2 << 8) / length << 9), true)) != -2 && n3 >= 0) {
-            EffectManager.addLine(n3, originX >> 8, originY >> 8, this.rayEndX >> 8, this.rayEndY >> 8);
+        if ((hit = this.raycastHit(originX, originY, originX + ((dirX << 8) / length << 9), originY + ((dirY << 8) / length << 9), true)) != -2 && color >= 0) {
+            EffectManager.addLine(color, originX >> 8, originY >> 8, this.rayEndX >> 8, this.rayEndY >> 8);
         }
         if (hit >= 0) {
             return MainGameCanvas.actors[MainGameCanvas.actorSlots[hit]];
@@ -2295,52 +2294,52 @@ implements TileGrid {
 
     /**
      * Walks the ray in two pixel steps in fixed point, stopping at solid tiles (id 10 or more) or
-     * at the screen edges (-1). With bl set, returns the actorId of the first actor other than
+     * at the screen edges (-1). With findActor set, returns the actorId of the first actor other than
      * itself and the player under the ray. The end point is kept in rayEndX/rayEndY.
      */
-    public int raycastHit(int n, int n2, int n3, int n4, boolean bl) {
+    public int raycastHit(int x, int y, int endX, int endY, boolean findActor) {
         int stepX = 0;
         int stepY = 0;
         int lastCol = -1;
         int lastRow = -1;
         int result = -2;
-        int steps = Math.max(Math.abs(n3 - n), Math.abs(n4 - n2)) / 2 >> 8;
+        int steps = Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
         int viewY = Camera.cameraY;
         if (steps > 0) {
-            stepX = (n3 - n) / steps;
-            stepY = (n4 - n2) / steps;
+            stepX = (endX - x) / steps;
+            stepY = (endY - y) / steps;
         }
         for (int i = 0; i < steps; ++i) {
-            int col = (n >> 8) / 16;
-            int row = (n2 >> 8) / 16;
+            int col = (x >> 8) / 16;
+            int row = (y >> 8) / 16;
             if (col != lastCol || row != lastRow) {
-                if (MainGameCanvas.worldMap.tileSet.getTile(col, row) >= 10 || n >> 8 <= Camera.cameraX || n >> 8 >= Camera.cameraX + Screen.width || n2 >> 8 <= viewY || n2 >> 8 >= Camera.cameraY + Screen.height) {
+                if (MainGameCanvas.worldMap.tileSet.getTile(col, row) >= 10 || x >> 8 <= Camera.cameraX || x >> 8 >= Camera.cameraX + Screen.width || y >> 8 <= viewY || y >> 8 >= Camera.cameraY + Screen.height) {
                     result = -1;
                     break;
                 }
                 lastCol = col;
                 lastRow = row;
             }
-            if (bl) {
+            if (findActor) {
                 int index = MainGameCanvas.firstActor;
                 while (index >= 0) {
                     Actor other;
-                    if ((other = MainGameCanvas.actors[index]) != this && n >= other.posX + (other.animation.boxes[0] << 8) && n <= other.posX + (other.animation.boxes[2] << 8) && n2 >= other.posY + (other.animation.boxes[1] << 8) && n2 <= other.posY + (other.animation.boxes[3] + 1 << 8)) {
+                    if ((other = MainGameCanvas.actors[index]) != this && x >= other.posX + (other.animation.boxes[0] << 8) && x <= other.posX + (other.animation.boxes[2] << 8) && y >= other.posY + (other.animation.boxes[1] << 8) && y <= other.posY + (other.animation.boxes[3] + 1 << 8)) {
                         if (other != MainGameCanvas.player) {
                             result = other.actorId;
-                            this.rayEndX = n;
-                            this.rayEndY = n2;
+                            this.rayEndX = x;
+                            this.rayEndY = y;
                             return result;
                         }
                     }
                     index = MainGameCanvas.actorNext[index];
                 }
             }
-            n += stepX;
-            n2 += stepY;
+            x += stepX;
+            y += stepY;
         }
-        this.rayEndX = n;
-        this.rayEndY = n2;
+        this.rayEndX = x;
+        this.rayEndY = y;
         return result;
     }
 
