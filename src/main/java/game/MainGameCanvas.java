@@ -2895,7 +2895,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             found = true;
             dialogController.assign(selectedEntity);
             dialogController.spriteId = -1;
-            dialogController.spawnId = dialogController.getAttr(5);
+            dialogController.eventId = dialogController.getAttr(5);
             dialogController.start();
         }
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
@@ -2907,7 +2907,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 selectedEntity = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
                 dialogController.assign(selectedEntity);
                 dialogController.spriteId = -1;
-                dialogController.spawnId = dialogController.getAttr(5);
+                dialogController.eventId = dialogController.getAttr(5);
                 dialogController.start();
                 i = ActorData.actorCount;
                 found = true;

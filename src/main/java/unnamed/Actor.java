@@ -17,7 +17,7 @@ implements TileGrid {
     public int slot;
     public int actorId;
     public int typeId;
-    public int spawnId;
+    public int eventId;
     public int linkId = -1;
     // positions and speeds are fixed point values with 8 fraction bits
     public int posX;
@@ -193,7 +193,7 @@ implements TileGrid {
             this.typeId = this.getAttr(0);
             this.posX = this.getAttr(8) << 8;
             this.posY = this.getAttr(9) << 8;
-            this.spawnId = this.getAttr(5);
+            this.eventId = this.getAttr(5);
             this.spriteId = ActorData.typeAnimations[this.typeId];
             this.animId = this.getAttr(7);
             this.lastAction = this.getAttr(3);
@@ -595,8 +595,8 @@ implements TileGrid {
         return speed;
     }
 
-    public final boolean tryGrab() {
-        if (this.spawnId >= 0 && !this.triggered && !Battle.busy) {
+    public final boolean tryStartEvent() {
+        if (this.eventId >= 0 && !this.triggered && !Battle.busy) {
             Battle.trigger(this);
             this.stats[25] = -1;
             this.stats[26] = -1;
@@ -948,7 +948,7 @@ implements TileGrid {
                 Actor.tmpRectA[1] += Actor.scaleSpeed(this.moveY) >> 8;
                 Actor.tmpRectA[3] += Actor.scaleSpeed(this.moveY) >> 8;
             }
-            this.applyFacing(Actor.tmpRectA, this.getFacing());
+            this.updateContacts(Actor.tmpRectA, this.getFacing());
         } else {
             this.collisionResult = 0;
             this.moveX = Actor.scaleSpeed(this.velX);
@@ -1025,7 +1025,7 @@ implements TileGrid {
      * Fills the contact flags from the tile map for the box in pixels; facing is +1 right and -1
      * left. A box whose bottom is off the map's vertical range only sets outOfMap.
      */
-    public final void applyFacing(short[] box, int facing) {
+    public final void updateContacts(short[] box, int facing) {
         this.clearContacts();
         if (box[3] < MainGameCanvas.worldMap.tileSet.pixelHeight - 1 && box[3] > 0) {
             if (box[1] <= 0) {
@@ -1468,7 +1468,7 @@ implements TileGrid {
      * it from below bounces velY, and side contact puts the actor one pixel beside its edge. A
      * type flag 16 on the attached actor lets horizontal speed carry on.
      */
-    public final void tryStealPartner() {
+    public final void resolvePartnerCollision() {
         if (this.partner != null) {
             Actor other = this.partner;
             int resolved;
@@ -1611,7 +1611,7 @@ implements TileGrid {
         if (MainGameCanvas.currentScene == 2) {
             return false;
         }
-        if (MainGameCanvas.currentScene != 16 && MainGameCanvas.currentScene != 19 && MainGameCanvas.currentScene != 15 && MainGameCanvas.currentScene != 17 && MainGameCanvas.currentScene != 18 && Battle.defendCount == 0 && Battle.attackCount == 0 && this.tryGrab()) {
+        if (MainGameCanvas.currentScene != 16 && MainGameCanvas.currentScene != 19 && MainGameCanvas.currentScene != 15 && MainGameCanvas.currentScene != 17 && MainGameCanvas.currentScene != 18 && Battle.defendCount == 0 && Battle.attackCount == 0 && this.tryStartEvent()) {
             return false;
         }
         if (this.hasFlag(-2147483616)) {
@@ -1763,7 +1763,7 @@ implements TileGrid {
         this.setAction(this.stats[32]);
     }
 
-    public final void collideSameSide() {
+    public final void attackPlayer() {
         this.getBoxAt(2, Actor.tmpRectA);
         if (Actor.tmpRectA[0] != Actor.tmpRectA[2] && Actor.tmpRectA[1] != Actor.tmpRectA[3]) {
             if (!this.isKeyFrame()) {
@@ -2029,7 +2029,7 @@ implements TileGrid {
             actor.posY = y;
             actor.typeId = source.typeId;
             actor.animId = source.animId;
-            actor.spawnId = -1;
+            actor.eventId = -1;
             actor.spriteId = actor.typeId < 0 ? -1 : ActorData.typeAnimations[actor.typeId];
             actor.turn(1);
             actor.reset();
@@ -2102,7 +2102,7 @@ implements TileGrid {
      * Sets stats for the level: hp 400, attrs[3] 100+10*(level-1), attrs[6] 10+4*(level-1),
      * level-up need 10+30*level. Level 3 gives 120, 18 and 100.
      */
-    public final void setMapId(int level) {
+    public final void setLevel(int level) {
         this.stats[1] = this.stats[2] = Actor.getLevelStat(0, level);
         this.stats[3] = this.stats[4] = Actor.getLevelStat(1, level);
         this.stats[5] = Actor.getLevelStat(2, level);
@@ -2143,7 +2143,7 @@ implements TileGrid {
             if (this.stats[19] >= 99) {
                 this.stats[19] = 99;
             }
-            this.setMapId(this.stats[19]);
+            this.setLevel(this.stats[19]);
             return true;
         }
         return false;

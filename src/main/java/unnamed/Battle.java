@@ -7,7 +7,7 @@ import game.MainGameCanvas;
 /**
  * Su kien cua map (kich ban), co (flags), bien dem va hoi thoai NPC.
  * <p>
- * An actor whose prop 5 (Actor.spawnId) is not -1 starts that event of the map when the player enters
+ * An actor whose prop 5 (Actor.eventId) is not -1 starts that event of the map when the player enters
  * its area (props 10-13); the event runs in scene 16, one command after another, and gives play
  * back (scene 4) at its end. Commands, each a short opcode followed by short arguments; a jump
  * target is the position of a command, counted in shorts from the start of the event:
@@ -160,14 +160,14 @@ public final class Battle {
      * the player is in the actor's area and no event runs.
      */
     public static void trigger(Actor actor) {
-        if (pc >= 0 || eventIndex == null || actor.spawnId < 0 || actor.spawnId >= eventIndex.length - 1
+        if (pc >= 0 || eventIndex == null || actor.eventId < 0 || actor.eventId >= eventIndex.length - 1
                 || !actor.isInTriggerArea(MainGameCanvas.player)) {
             return;
         }
         actor.triggered = true;
         busy = true;
         target = null;
-        pc = eventStart = eventIndex[actor.spawnId];
+        pc = eventStart = eventIndex[actor.eventId];
         MainGameCanvas.switchScene(16);
     }
 

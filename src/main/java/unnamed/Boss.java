@@ -236,11 +236,11 @@ public final class Boss extends Actor {
 				if (actor.moveTowards(actor.timers[4] << 8, actor.timers[5] << 8, actor.timers[1] << 8)) {
 					actor.setAnim(phaseTable[3][0]);
 				}
-				actor.tryStealPartner();
+				actor.resolvePartnerCollision();
 				break;
 			}
 			if (phaseTable[3][0] == actor.animId) {
-				actor.tryStealPartner();
+				actor.resolvePartnerCollision();
 				if (actor.animation.hasFlag(4)) {
 					// Despawn when the final animation ends.
 					actor.despawn(false);
@@ -352,7 +352,7 @@ public final class Boss extends Actor {
 					if (boss.animation.hasFlag(4)) {
 						boss.clampToViewLeft();
 					}
-					boss.tryStealPartner();
+					boss.resolvePartnerCollision();
 					break;
 				case 4:
 					if (boss.animation.hasFlag(4)) {
@@ -519,7 +519,7 @@ public final class Boss extends Actor {
 					boss.targetY2 = MainGameCanvas.player.posY - boss.offsetY;
 					boss.playAnim(13, true);
 				}
-				boss.tryStealPartner();
+				boss.resolvePartnerCollision();
 				break;
 			case 4:
 				if (boss.animation.hasFlag(4)) {
@@ -552,13 +552,13 @@ public final class Boss extends Actor {
 			Actor actor = this;
 			actor.move();
 			actor.getBoxAt(1, tmpRectA);
-			actor.applyFacing(tmpRectA, actor.getFacing());
+			actor.updateContacts(tmpRectA, actor.getFacing());
 			boolean isOkay2 = GameUtils.rectsIntersect(Camera.viewRect, tmpRectA);
 			// Despawn on terrain or when leaving the view.
 			if (actor.blockedLeft || !isOkay2) {
 				actor.despawn(false);
 			}
-			MainGameCanvas.player.collideSameSide();
+			MainGameCanvas.player.attackPlayer();
 			break;
 		}
 		case 55: {
@@ -608,8 +608,8 @@ public final class Boss extends Actor {
 				}
 				break;
 			case 1:
-				actor.tryStealPartner();
-				actor.collideSameSide();
+				actor.resolvePartnerCollision();
+				actor.attackPlayer();
 				if (actor.animation.hasFlag(4)) {
 					actor.despawn(false);
 				}

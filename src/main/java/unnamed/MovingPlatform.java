@@ -66,7 +66,7 @@ public final class MovingPlatform extends Actor {
    * this affects every MovingPlatform.
    */
   public final void reset() {
-    super.spawnId = -1;
+    super.eventId = -1;
     super.spriteId = -1;
     super.clearFlags(1075838976);
     this.startState = -1;
@@ -106,11 +106,11 @@ public final class MovingPlatform extends Actor {
   }
 
   /**
-   * Per-frame update; does nothing while tryGrab succeeds, a bonus is active or the player's
+   * Per-frame update; does nothing while tryStartEvent succeeds, a bonus is active or the player's
    * lastAction is 4.
    */
   public final void updateLinks() {
-    boolean grabbing = tryGrab();
+    boolean grabbing = tryStartEvent();
 
     boolean idle;
     Actor actor;
@@ -187,7 +187,7 @@ public final class MovingPlatform extends Actor {
               // push the player back below the top edge of the bounds
               game.MainGameCanvas.player.posY = Camera.bounds[1] + tmpRectA[3] - tmpRectA[1] << 8;
             } else {
-              super.spawnId = -1;
+              super.eventId = -1;
               this.spriteId = -1;
               game.MainGameCanvas.player.stats[1] = 0;
               game.MainGameCanvas.switchScene(23);
@@ -216,7 +216,7 @@ public final class MovingPlatform extends Actor {
       if(this.riderCount <= 0) {
         // Saves the current view so the next clampToViewLeft can reuse its left and bottom edges.
         System.arraycopy(Camera.viewRect, 0, lastPos, 0, 4);
-        if(actor.spawnId >= 0) {
+        if(actor.eventId >= 0) {
           this.setFlag(1075838976);
         }
 
@@ -226,7 +226,7 @@ public final class MovingPlatform extends Actor {
       }
 
       // Hands control to startState only when no riders remain and no grab is in progress.
-      if(idle && !tryGrab()) {
+      if(idle && !tryStartEvent()) {
         if(resetFlag == 1) {
           riderIds = new Vector();
         }

@@ -113,7 +113,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		// stats[37] holds the grenade count
 		game.MainGameCanvas.player.stats[37] = game.MainGameCanvas.player.startGrenades;
-		setMapId(game.MainGameCanvas.mapId);
+		setLevel(game.MainGameCanvas.mapId);
 	}
 
 	/**
@@ -125,7 +125,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		for (int i = 0; i < stats.length; i++)
 			stats[i] = 0;
 
-		setMapId(1);
+		setLevel(1);
 
 		stats[33] = 1;
 		stats[34] = 0;
@@ -795,7 +795,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (extraMoveX != 0)
 					velX += extraMoveX;
 				if (target != this && onTouch(target)) {
-					tryStealPartner();
+					resolvePartnerCollision();
 				}
 				if (extraMoveX != 0)
 					velX -= extraMoveX;
@@ -806,7 +806,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				} else if (isNear(target.posX, target.posY, Actor.tmpRectB, 10)) {
 					handleBoxEvent(1, target);
 					grabMask = collideWith(target, 6);
-					tryStealPartner();
+					resolvePartnerCollision();
 				} else {
 					handleBoxEvent(2, target);
 				}
@@ -1629,7 +1629,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			case 23: {
 				if (hero.animId == STATE_ANIMS[23][0] && hero.animation.hasFlag(4)) {
 					hero.animation.clearFlag(8);
-					hero.tryStealPartner();
+					hero.resolvePartnerCollision();
 					hero.setAction(0);
 					hero.moveBy(StateIds.STATE_ANIMS[0][0], 8, 3);
 					hero.posY += 256;
@@ -2005,7 +2005,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			setAnim(StateIds.STATE_ANIMS[0][0]);
 		}
 		getBoxAt(1, Actor.tmpRectA);
-		applyFacing(Actor.tmpRectA, getFacing());
+		updateContacts(Actor.tmpRectA, getFacing());
 		if (blockedBelow) {
 			setState(9, -1, true);
 		} else {

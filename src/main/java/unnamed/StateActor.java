@@ -570,9 +570,9 @@ public final class StateActor extends Actor
           }
           else self.animation.setFlag(8);
 
-          self.collideSameSide();
+          self.attackPlayer();
 
-          if (self.timers[1] == 1) self.tryStealPartner();
+          if (self.timers[1] == 1) self.resolvePartnerCollision();
 
           if (self.timers[2] > 0)
           {
