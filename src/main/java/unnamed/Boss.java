@@ -27,7 +27,7 @@ public final class Boss extends Actor {
 	private short rollRange;
 	private short stepRange;
 	private short lastState;
-	public boolean flipped;
+	public boolean waveRequired;
 	private static int[][] stateAnimTable = new int[][] { new int[] { 4, 4 }, new int[] { 6 }, new int[] { -1 },
 			new int[] { 5, 7, 8 }, new int[] { 23, 23, 23 }, new int[] { 0, 1, 2, 21, 20, 3 }, new int[0],
 			new int[] { -1 }, new int[] { -1 }, new int[] { 19 }, new int[] { 6 }, new int[] { -1 }, new int[0],
@@ -285,7 +285,7 @@ public final class Boss extends Actor {
 				boss.extraB = boss.getAttr(16429);
 				boss.extraC = boss.getAttr(16430);
 				boss.extraD = boss.getAttr(16431);
-				boss.flipped = boss.getAttr(16433) == 1;
+				boss.waveRequired = boss.getAttr(16433) == 1;
 				boss.immortal = boss.getAttr(16434) == 1;
 				boss.clampToViewLeft();
 				boss.prepareScript();
@@ -627,7 +627,7 @@ public final class Boss extends Actor {
 				boss.stats[1] = (boss.stats[2] = boss.getAttr(16399));
 				boss.stats[27] = boss.getAttr(16402);
 				boss.extraA = boss.getAttr(16400);
-				boss.flipped = boss.getAttr(16401) == 1;
+				boss.waveRequired = boss.getAttr(16401) == 1;
 				boss.extraB = boss.getAttr(16404);
 				boss.extraC = boss.getAttr(16405);
 				boss.extraD = boss.getAttr(16406);
@@ -869,10 +869,10 @@ public final class Boss extends Actor {
 			break;
 		case 2:
 			if (this.extraD != -1) {
-				for (int i = 0; i < MovingPlatform.riderIds.size(); i++) {
-					int riderIndex = Integer.parseInt((String) MovingPlatform.riderIds.elementAt(i));
-					if (MainGameCanvas.actors[riderIndex].hasTypeFlag(1)) {
-						boss = (Boss) MainGameCanvas.actors[riderIndex];
+				for (int i = 0; i < MovingPlatform.waveIds.size(); i++) {
+					int memberIndex = Integer.parseInt((String) MovingPlatform.waveIds.elementAt(i));
+					if (MainGameCanvas.actors[memberIndex].hasTypeFlag(1)) {
+						boss = (Boss) MainGameCanvas.actors[memberIndex];
 						if (boss.actorId == this.extraD && boss.lastAction == 4) {
 							return true;
 						}

@@ -7,27 +7,22 @@ import javax.microedition.lcdui.Graphics;
 public final class MovingPlatform extends Actor {
   private short startState;
   private short[] savedPos = new short[4];
-  private int riderCount;
+  private int requiredCount;
   private int timer;
-  public static Vector riderIds = new Vector();
+  public static Vector waveIds = new Vector();
   private static short moveState;
   private static short resetFlag;
-  private static short lockX2;
-  private static short lockY2;
+  private static short lockX;
+  private static short lockY;
   private boolean locked = false;
   private static short[] lastPos = new short[4];
 
   public MovingPlatform() {
-    int[] limits = new int[]{0, 100, 240, 40};
-    // All three names alias the static lastPos, so this marks the shared saved view as unset (-1)
-    // for every instance.
-    short[] box0 = lastPos;
-    short[] box1 = lastPos;
-    short[] box2 = lastPos;
+    // lastPos is static, so this marks the shared saved view as unset (-1) for every instance.
     lastPos[3] = -1;
-    box2[2] = -1;
-    box1[1] = -1;
-    box0[0] = -1;
+    lastPos[2] = -1;
+    lastPos[1] = -1;
+    lastPos[0] = -1;
   }
 
   /**
@@ -36,24 +31,24 @@ public final class MovingPlatform extends Actor {
    */
   public final void start() {
     super.reset();
-    super.clearFlags(1075838976);
-    this.riderCount = 0;
+    this.clearFlags(1075838976);
+    this.requiredCount = 0;
     this.locked = false;
     moveState = this.getAttr(16409);
     this.startState = this.getAttr(16412);
     this.timer = this.getAttr(16411);
     resetFlag = this.getAttr(16410);
-    lockX2 = this.getAttr(16413);
-    lockY2 = this.getAttr(16414);
+    lockX = this.getAttr(16413);
+    lockY = this.getAttr(16414);
     this.savedPos = Actor.readBox(this.actorId, this.savedPos);
     short[] boxCopy = new short[4];
     // Edits go to a copy so savedPos keeps the actor's own box.
     System.arraycopy(this.savedPos, 0, boxCopy, 0, 4);
-    if(lastPos[0] >= 0 && lockX2 == 1) {
+    if(lastPos[0] >= 0 && lockX == 1) {
       boxCopy[0] = lastPos[0];
     }
 
-    if(lastPos[3] >= 0 && lockY2 == 1) {
+    if(lastPos[3] >= 0 && lockY == 1) {
       boxCopy[3] = lastPos[3];
     }
 
@@ -62,45 +57,43 @@ public final class MovingPlatform extends Actor {
   }
 
   /**
-   * Returns the instance and the shared statics to defaults; riderIds and lastPos are static, so
+   * Returns the instance and the shared statics to defaults; waveIds and lastPos are static, so
    * this affects every MovingPlatform.
    */
   public final void reset() {
-    super.eventId = -1;
-    super.spriteId = -1;
-    super.clearFlags(1075838976);
+    this.eventId = -1;
+    this.spriteId = -1;
+    this.clearFlags(1075838976);
     this.startState = -1;
     this.savedPos = new short[4];
-    this.riderCount = 0;
+    this.requiredCount = 0;
     this.timer = 0;
-    riderIds = new Vector();
+    waveIds = new Vector();
     moveState = 0;
     resetFlag = 0;
-    lockX2 = 0;
-    lockY2 = 0;
+    lockX = 0;
+    lockY = 0;
     this.locked = false;
     // Replaces the shared array rather than refilling it, then marks all four entries unset.
-    short[] fresh = lastPos = new short[4];
-    short[] box0 = lastPos;
-    short[] box1 = lastPos;
+    lastPos = new short[4];
     lastPos[3] = -1;
-    box1[2] = -1;
-    box0[1] = -1;
-    fresh[0] = -1;
+    lastPos[2] = -1;
+    lastPos[1] = -1;
+    lastPos[0] = -1;
   }
 
   public final void assign(int id) {
-    super.actorId = id;
+    this.actorId = id;
   }
 
   /**
    * Ids are stored as strings, so lookups and removals must use String.valueOf(index).
    */
   public final void linkActor(int index) {
-    riderIds.addElement(String.valueOf(index));
+    waveIds.addElement(String.valueOf(index));
     Boss boss = (Boss)game.MainGameCanvas.actors[index];
-    if(boss.flipped) {
-      ++this.riderCount;
+    if(boss.waveRequired) {
+      ++this.requiredCount;
     }
 
   }
@@ -110,75 +103,74 @@ public final class MovingPlatform extends Actor {
    * lastAction is 4.
    */
   public final void updateLinks() {
-    boolean grabbing = tryStartEvent();
+    boolean eventStarted = tryStartEvent();
 
     boolean idle;
-    Actor actor;
-    if(grabbing) {
+    if(eventStarted) {
       return;
     } else if(game.MainGameCanvas.bonusActive) {
       return;
     } else if(game.MainGameCanvas.player.lastAction == 4) {
       return;
     } else {
-      if(game.MainGameCanvas.player.stats[1] > 0 && riderIds.size() > 0) {
-        for(int idx = 0; idx < riderIds.size(); ++idx) {
-          int pos = Integer.parseInt((String)riderIds.elementAt(idx));
+      if(game.MainGameCanvas.player.stats[1] > 0 && waveIds.size() > 0) {
+        for(int idx = 0; idx < waveIds.size(); ++idx) {
+          int pos = Integer.parseInt((String)waveIds.elementAt(idx));
           short type = ActorData.typeClasses[game.MainGameCanvas.actors[pos].typeId];
-          if((type == 52 || type == 201) && riderIds.contains(String.valueOf(pos))) {
-            Boss rider = (Boss)game.MainGameCanvas.actors[pos];
-            if(rider.canSwap) {
-              rider.tick();
+          if((type == 52 || type == 201) && waveIds.contains(String.valueOf(pos))) {
+            Boss member = (Boss)game.MainGameCanvas.actors[pos];
+            if(member.canSwap) {
+              member.tick();
             }
 
-            if(rider.lastAction == 4 && rider.animation != null && rider.animation.hasFlag(4)) {
+            if(member.lastAction == 4 && member.animation != null && member.animation.hasFlag(4)) {
               // pos becomes a list position, but the loop index is not stepped back, so the
               // element after the removed one is skipped this frame.
-              pos = riderIds.indexOf(String.valueOf(pos));
+              pos = waveIds.indexOf(String.valueOf(pos));
               ++game.MainGameCanvas.bonusLimit;
-              riderIds.removeElementAt(pos);
-              if(rider.flipped) {
-                --this.riderCount;
+              waveIds.removeElementAt(pos);
+              if(member.waveRequired) {
+                --this.requiredCount;
               }
             }
 
-            rider.update();
+            member.update();
           }
         }
 
         // Once the box enters view, its left or top edge is fixed as the bound a single time,
         // guarded by locked.
         if(moveState == 1 && !this.locked && game.GameUtils.rectsIntersect(this.savedPos, Camera.viewRect)) {
-          if(lockX2 == 1 && this.savedPos[0] <= Camera.viewRect[0]) {
+          if(lockX == 1 && this.savedPos[0] <= Camera.viewRect[0]) {
             Camera.bounds[0] = this.savedPos[0];
             this.locked = true;
           }
 
-          if(lockY2 == 1 && this.savedPos[1] <= Camera.viewRect[1]) {
+          if(lockY == 1 && this.savedPos[1] <= Camera.viewRect[1]) {
             Camera.bounds[1] = this.savedPos[1];
             this.locked = true;
           }
         }
 
         if(Camera.boundsEnabled && moveState == 0) {
-          if(lockX2 == 1) {
+          if(lockX == 1) {
             Camera.bounds[0] = (short)Camera.cameraX;
           }
 
-          if(lockY2 == 1) {
+          if(lockY == 1) {
             Camera.bounds[3] = Camera.viewRect[3];
           }
         } else if(moveState == 1 && !this.locked) {
-          if(lockX2 == 1 && this.savedPos[0] > Camera.viewRect[0]) {
+          if(lockX == 1 && this.savedPos[0] > Camera.viewRect[0]) {
             Camera.bounds[0] = (short)Camera.cameraX;
           }
 
-          if(lockY2 == 1 && this.savedPos[1] > Camera.viewRect[1]) {
+          if(lockY == 1 && this.savedPos[1] > Camera.viewRect[1]) {
             Camera.bounds[1] = (short)Camera.cameraY;
           }
         }
 
-        if(lockY2 == 1) {
+        if(lockY == 1) {
           game.MainGameCanvas.player.getBoxAt(1, tmpRectA);
           if(!game.GameUtils.rectsIntersect(Camera.bounds, tmpRectA)) {
             // Above the bounds the player is placed back at the top; below them the stage fails
@@ -187,36 +179,35 @@ public final class MovingPlatform extends Actor {
               // push the player back below the top edge of the bounds
               game.MainGameCanvas.player.posY = Camera.bounds[1] + tmpRectA[3] - tmpRectA[1] << 8;
             } else {
-              super.eventId = -1;
+              this.eventId = -1;
               this.spriteId = -1;
               game.MainGameCanvas.player.stats[1] = 0;
               game.MainGameCanvas.switchScene(23);
               Input.clear();
-              riderIds.removeAllElements();
+              waveIds.removeAllElements();
             }
           }
         }
 
-        if(lockX2 == 1) {
+        if(lockX == 1) {
           game.MainGameCanvas.player.getBoxAt(1, tmpRectA);
           // Reaching the bottom bound fails the stage the same way as falling below it.
           if(tmpRectA[3] >= Camera.bounds[3]) {
             game.MainGameCanvas.player.stats[1] = 0;
             game.MainGameCanvas.switchScene(23);
             Input.clear();
-            riderIds.removeAllElements();
+            waveIds.removeAllElements();
           }
         }
       } else if(game.MainGameCanvas.player.getAttr(16402) == 0) {
-        riderIds.removeAllElements();
+        waveIds.removeAllElements();
       }
 
-      actor = this;
-      // with no riders left, remember the view and hand over to the next entity
-      if(this.riderCount <= 0) {
-        // Saves the current view so the next clampToViewLeft can reuse its left and bottom edges.
+      // with no required wave members left, remember the view and hand over to the next entity
+      if(this.requiredCount <= 0) {
+        // Saves the current view so the next start can reuse its left and bottom edges.
         System.arraycopy(Camera.viewRect, 0, lastPos, 0, 4);
-        if(actor.eventId >= 0) {
+        if(this.eventId >= 0) {
           this.setFlag(1075838976);
         }
 
@@ -225,10 +216,11 @@ public final class MovingPlatform extends Actor {
         idle = false;
       }
 
-      // Hands control to startState only when no riders remain and no grab is in progress.
+      // Hands control to startState only when no required wave members remain and no event has
+      // started.
       if(idle && !tryStartEvent()) {
         if(resetFlag == 1) {
-          riderIds = new Vector();
+          waveIds = new Vector();
         }
 
         game.MainGameCanvas.selectedEntity = this.startState;
@@ -243,11 +235,11 @@ public final class MovingPlatform extends Actor {
     if(game.MainGameCanvas.bonusActive) {
       return;
     } else {
-      for(int idx = 0; idx < riderIds.size(); ++idx) {
-        int riderIndex = Integer.parseInt((String)riderIds.elementAt(idx));
-        short type = ActorData.typeClasses[game.MainGameCanvas.actors[riderIndex].typeId];
+      for(int idx = 0; idx < waveIds.size(); ++idx) {
+        int memberIndex = Integer.parseInt((String)waveIds.elementAt(idx));
+        short type = ActorData.typeClasses[game.MainGameCanvas.actors[memberIndex].typeId];
         if(type == 52 || type == 34 || type == 201) {
-          Boss boss = (Boss)game.MainGameCanvas.actors[riderIndex];
+          Boss boss = (Boss)game.MainGameCanvas.actors[memberIndex];
           if(boss.canSwap) {
             boss.draw(graphics);
           }

@@ -229,7 +229,7 @@ public class ActorRulesTest {
         Actor boss = active(12);
         assertNotNull(boss);
         String slot = String.valueOf(MainGameCanvas.actorSlots[12]);
-        assertTrue("linked to its wave and active", MovingPlatform.riderIds.contains(slot) && boss.canSwap);
+        assertTrue("linked to its wave and active", MovingPlatform.waveIds.contains(slot) && boss.canSwap);
         int hp = p.stats[1], score = PlayerHero.score, ground = boss.posY >> 8;
         boolean bobbed = false;
         for (int i = 0; i < 60 && boss.stats[1] > 0; i++) {
@@ -244,11 +244,11 @@ public class ActorRulesTest {
         assertTrue("a hit lifts it and sets it down", bobbed);
         assertTrue("it shot the player", p.stats[1] < hp);
         waitFrames(2);
-        for (int i = 0; i < 100 && MovingPlatform.riderIds.contains(slot); i++) {
+        for (int i = 0; i < 100 && MovingPlatform.waveIds.contains(slot); i++) {
             assertEquals("dying: its action 5, no more shots", 5, boss.animId);
             Thread.sleep(20);
         }
-        assertFalse("beaten: it leaves the wave", MovingPlatform.riderIds.contains(slot));
+        assertFalse("beaten: it leaves the wave", MovingPlatform.waveIds.contains(slot));
         assertEquals("kill score: 10 x its prop 19", score + 100, PlayerHero.score);
     }
 
