@@ -74,13 +74,13 @@ public final class BulletManager {
                 9976534, 11985278, 14995335, 20008021, 30027287, 60072878, Integer.MAX_VALUE};
     }
 
-    public final void spawnBullets(final short[][] patterns, int pairIdx, int originY, final boolean flipped, final short owner) {
+    public final void spawnBullets(final short[][] patterns, int originX, int originY, final boolean flipped, final short owner) {
     /*
      * Spawn the bullets of each listed pattern into free slots of the bullet pool
      *
      * Parameters:
      *   patterns = rows whose first entry selects a bullet pattern definition
-     *   pairIdx = x position of the origin
+     *   originX = x position of the origin
      *   originY = y position of the origin
      *   flipped = mirror the pattern horizontally
      *   owner = bullet owner (0 hurts the player, 1 hurts other actors, 2 never hurts)
@@ -94,24 +94,19 @@ public final class BulletManager {
                 if (BulletManager.bullets[slotIndex][22] == 0) {
                     final short[] source = SpriteIds.bulletPatterns[patterns[i][0]][spawned];
                     final short[] bullet = BulletManager.bullets[slotIndex];
-                    final boolean isRight = flipped;
-                    final int startY = originY;
-                    final int startX = pairIdx;
-                    final short spawnFlag = owner;
-                    final short[] template = source;
                     // Only the first 14 fields come from the template. Runtime fields are set
                     // below, and the slot's old values are overwritten before the slot is marked
                     // active.
-                    System.arraycopy(template, 0, bullet, 0, 14);
+                    System.arraycopy(source, 0, bullet, 0, 14);
                     // Damage is doubled at spawn, so templates hold half of the damage actually
                     // applied.
                     bullet[3] <<= 1;
-                    bullet[11] = template[11];
+                    bullet[11] = source[11];
                     // Bit 0x20 of the flags turns on tile collision, and bit 0x10 makes the
                     // animation loop instead of holding its last frame.
                     bullet[28] = (short) ((bullet[11] & 0x20) >> 5);
                     bullet[27] = (short) ((bullet[11] & 0x10) >> 4);
-                    if (isRight) {
+                    if (flipped) {
                         // Mirroring reflects the angle across the vertical axis, so 30 becomes
                         // 150. The x acceleration and x offset change sign with it.
                         bullet[4] = (short) (180 - bullet[4]);
@@ -119,8 +114,8 @@ public final class BulletManager {
                         bullet[9] = (short) (-bullet[9]);
                     }
                     // The spawn position is the origin plus the possibly mirrored template offset.
-                    bullet[13] = (short) (startX + bullet[9]);
-                    bullet[14] = (short) (startY + bullet[10]);
+                    bullet[13] = (short) (originX + bullet[9]);
+                    bullet[14] = (short) (originY + bullet[10]);
                     // Determine bullet trajectory based on the movement type
                     if (bullet[0] == 0 || bullet[0] == 3 || bullet[0] == 4
                             || bullet[0] == 5 || bullet[0] == 7
@@ -172,9 +167,9 @@ public final class BulletManager {
                     }
                     bullet[19] = 0;
                     bullet[20] = 0;
-                    bullet[21] = (short) (isRight ? 1 : 0);
+                    bullet[21] = (short) (flipped ? 1 : 0);
                     bullet[22] = 1;
-                    bullet[23] = spawnFlag;
+                    bullet[23] = owner;
                     final short animId = bullet[1];
                     final AnimSet animSet = ActorData.animSets[animId];
                     // Only the first bullet ever spawned creates the shared sprite, so its
@@ -214,21 +209,20 @@ public final class BulletManager {
             if (BulletManager.bullets[i][22] != 0 && BulletManager.bullets[i][12] <= 0) {
                 final short[] bullet = BulletManager.bullets[i];
                 final int slot = i;
-                final short[] bullet2 = bullet;
                 // Bullets playing an impact animation (type -1) do not move. A bullet with zero
                 // damage moves only if it is owner 2.
-                if (bullet[22] != 0 && bullet2[0] != -1 && (bullet2[3] != 0 || bullet2[23] == 2)) {
-                    --bullet2[12];
-                    if (bullet2[12] <= 0) {
+                if (bullet[22] != 0 && bullet[0] != -1 && (bullet[3] != 0 || bullet[23] == 2)) {
+                    --bullet[12];
+                    if (bullet[12] <= 0) {
                         int hitSide = 0;
                         Actor actor = null;
                         // For tile-colliding bullets other than type 3, any wall contact in this
                         // scene ends the bullet before it moves.
-                        if (bullet2[22] == 1 && bullet2[28] == 1 && bullet2[0] != 3
-                                && MainGameCanvas.currentScene == 4 && castToBox(bullet2) >= 0) {
-                            removeBullet(bullet2, true);
+                        if (bullet[22] == 1 && bullet[28] == 1 && bullet[0] != 3
+                                && MainGameCanvas.currentScene == 4 && castToBox(bullet) >= 0) {
+                            removeBullet(bullet, true);
                         } else {
-                            switch (bullet2[0]) {
+                            switch (bullet[0]) {
                                 case 0:
                                 case 1:
                                 case 7:
@@ -237,132 +231,98 @@ public final class BulletManager {
                                 // then acceleration is added, so the new velocity shows up on the
                                 // next tick.
                                 case 9: {
-                                    bullet2[13] += bullet2[15];
-                                    bullet2[14] += bullet2[16];
-                                    final short[] velXArray = bullet2;
-                                    final int velXIndex = 15;
-                                    velXArray[velXIndex] += bullet2[7];
-                                    final short[] velYArray = bullet2;
-                                    final int velYIndex = 16;
-                                    velYArray[velYIndex] += bullet2[8];
+                                    bullet[13] += bullet[15];
+                                    bullet[14] += bullet[16];
+                                    bullet[15] += bullet[7];
+                                    bullet[16] += bullet[8];
                                     break;
                                 }
                                 case 2: {
                                     // Re-aimed at the player every tick, keeping the same speed.
-                                    final int angleBetween = angleBetween(bullet2[13], bullet2[14], MainGameCanvas.player.posX >> 8, (MainGameCanvas.player.posY >> 8) - 17);
-                                    final int[] angleToOffset = angleToOffset(bullet2[5], angleBetween);
-                                    bullet2[15] = (short) angleToOffset[0];
-                                    bullet2[16] = (short) angleToOffset[1];
-                                    bullet2[13] += bullet2[15];
-                                    bullet2[14] += bullet2[16];
-                                    final short[] counterArray = bullet2;
-                                    final int counterIndex = 24;
-                                    final short oldCounter = counterArray[counterIndex];
-                                    counterArray[counterIndex] = (short) (oldCounter + 1);
+                                    final int angleBetween = angleBetween(bullet[13], bullet[14], MainGameCanvas.player.posX >> 8, (MainGameCanvas.player.posY >> 8) - 17);
+                                    final int[] angleToOffset = angleToOffset(bullet[5], angleBetween);
+                                    bullet[15] = (short) angleToOffset[0];
+                                    bullet[16] = (short) angleToOffset[1];
+                                    bullet[13] += bullet[15];
+                                    bullet[14] += bullet[16];
+                                    final short oldCounter = bullet[24];
+                                    bullet[24] = (short) (oldCounter + 1);
                                     // Stop aiming after a while and fly straight on
                                     if (oldCounter >= 15) {
-                                        bullet2[0] = 0;
+                                        bullet[0] = 0;
                                         break;
                                     }
                                     break;
                                 }
                                 case 3: {
-                                    bullet2[13] += bullet2[15];
-                                    bullet2[14] += bullet2[16];
-                                    final short[] velXArray = bullet2;
-                                    final int velXIndex = 15;
-                                    velXArray[velXIndex] += bullet2[7];
-                                    final short[] velYArray = bullet2;
-                                    final int velYIndex = 16;
-                                    velYArray[velYIndex] += bullet2[8];
-                                    if (bullet2[22] == 1 && bullet2[28] == 1) {
+                                    bullet[13] += bullet[15];
+                                    bullet[14] += bullet[16];
+                                    bullet[15] += bullet[7];
+                                    bullet[16] += bullet[8];
+                                    if (bullet[22] == 1 && bullet[28] == 1) {
                                         // Bounce off the wall that was hit, losing half the speed
-                                        if ((hitSide = castToBox(bullet2)) == 3 || hitSide == 1) {
+                                        if ((hitSide = castToBox(bullet)) == 3 || hitSide == 1) {
                                             // Zero velocity on the bounce axis leaves the bullet
                                             // unchanged and does not count as a bounce.
-                                            if (bullet2[16] != 0) {
-                                                bullet2[16] = (short) (-bullet2[16] / 2);
-                                                final short[] posYArray = bullet2;
-                                                final int posYIndex = 14;
-                                                posYArray[posYIndex] += bullet2[16];
-                                                final short[] halfXArray = bullet2;
-                                                final int halfXIndex = 15;
-                                                halfXArray[halfXIndex] /= 2;
-                                                final short[] bounceArray = bullet2;
-                                                final int bounceIndex = 24;
-                                                ++bounceArray[bounceIndex];
+                                            if (bullet[16] != 0) {
+                                                bullet[16] = (short) (-bullet[16] / 2);
+                                                bullet[14] += bullet[16];
+                                                bullet[15] /= 2;
+                                                ++bullet[24];
                                                 break;
                                             }
                                             break;
                                         }
                                         if (hitSide == 0 || hitSide == 2) {
-                                            if (bullet2[15] != 0) {
-                                                bullet2[15] = (short) (-bullet2[15] / 2);
-                                                final short[] posXArray = bullet2;
-                                                final int posXIndex = 13;
-                                                posXArray[posXIndex] += bullet2[15];
-                                                final short[] halfYArray = bullet2;
-                                                final int halfYIndex = 16;
-                                                halfYArray[halfYIndex] /= 2;
-                                                final short[] bounceArray = bullet2;
-                                                final int bounceIndex = 24;
-                                                ++bounceArray[bounceIndex];
+                                            if (bullet[15] != 0) {
+                                                bullet[15] = (short) (-bullet[15] / 2);
+                                                bullet[13] += bullet[15];
+                                                bullet[16] /= 2;
+                                                ++bullet[24];
                                                 break;
                                             }
                                             break;
                                         }
                                     }
                                     // The bullet explodes on its fourth counted bounce.
-                                    if (bullet2[24] >= 4) {
-                                        removeBullet(bullet2, true);
+                                    if (bullet[24] >= 4) {
+                                        removeBullet(bullet, true);
                                         break;
                                     }
                                     break;
                                 }
                                 case 4: {
-                                    bullet2[13] += bullet2[15];
-                                    bullet2[14] += bullet2[16];
-                                    final short[] velXArray = bullet2;
-                                    final int velXIndex = 15;
-                                    velXArray[velXIndex] += bullet2[7];
-                                    final short[] velYArray = bullet2;
-                                    final int velYIndex = 16;
-                                    velYArray[velYIndex] += bullet2[8];
+                                    bullet[13] += bullet[15];
+                                    bullet[14] += bullet[16];
+                                    bullet[15] += bullet[7];
+                                    bullet[16] += bullet[8];
                                     // The two values have the same sign when the velocity points
                                     // the same way as the acceleration. Once the speed reaches the
                                     // initial magnitude kept in 24, the acceleration is reversed,
                                     // so the bullet oscillates vertically between plus and minus
                                     // that speed.
-                                    if ((bullet2[16] ^ bullet2[8]) > 0 && Math.abs(bullet2[16]) >= Math.abs(bullet2[24])) {
-                                        bullet2[8] = (short) (-bullet2[8]);
-                                        final short[] flipArray = bullet2;
-                                        final int flipIndex = 16;
-                                        flipArray[flipIndex] += bullet2[8];
+                                    if ((bullet[16] ^ bullet[8]) > 0 && Math.abs(bullet[16]) >= Math.abs(bullet[24])) {
+                                        bullet[8] = (short) (-bullet[8]);
+                                        bullet[16] += bullet[8];
                                         break;
                                     }
                                     break;
                                 }
                                 case 5: {
-                                    bullet2[13] += bullet2[15];
-                                    bullet2[14] += bullet2[16];
-                                    final short[] velXArray = bullet2;
-                                    final int velXIndex = 15;
-                                    velXArray[velXIndex] += bullet2[7];
-                                    final short[] velYArray = bullet2;
-                                    final int velYIndex = 16;
-                                    velYArray[velYIndex] += bullet2[8];
+                                    bullet[13] += bullet[15];
+                                    bullet[14] += bullet[16];
+                                    bullet[15] += bullet[7];
+                                    bullet[16] += bullet[8];
                                     // When the vertical velocity changes sign compared with its
                                     // initial value, vertical motion stops. The bullet then flies
                                     // horizontally at its full speed, in the direction of its
                                     // current x velocity.
-                                    if ((bullet2[24] ^ bullet2[16]) < 0) {
-                                        bullet2[16] = 0;
-                                        bullet2[8] = 0;
-                                        final short[] speedArray = bullet2;
-                                        final int speedIndex = 15;
-                                        final short oldVelX = bullet2[15];
-                                        final int newVelX = (oldVelX > 0) ? bullet2[5] : (-bullet2[5]);
-                                        speedArray[speedIndex] = (short) newVelX;
+                                    if ((bullet[24] ^ bullet[16]) < 0) {
+                                        bullet[16] = 0;
+                                        bullet[8] = 0;
+                                        final short oldVelX = bullet[15];
+                                        final int newVelX = (oldVelX > 0) ? bullet[5] : (-bullet[5]);
+                                        bullet[15] = (short) newVelX;
                                         break;
                                     }
                                     break;
@@ -370,48 +330,40 @@ public final class BulletManager {
                                 case 6: {
                                     if (MainGameCanvas.currentScene == 4) {
                                         // Phase 1 runs for 5 ticks of ordinary accelerated flight.
-                                        if (bullet2[26] < 5) {
-                                            final short[] stepArray = bullet2;
-                                            final int stepIndex = 26;
-                                            ++stepArray[stepIndex];
-                                            bullet2[13] += bullet2[15];
-                                            bullet2[14] += bullet2[16];
-                                            final short[] velXArray = bullet2;
-                                            final int velXIndex = 15;
-                                            velXArray[velXIndex] += bullet2[7];
-                                            final short[] velYArray = bullet2;
-                                            final int velYIndex = 16;
-                                            velYArray[velYIndex] += bullet2[8];
-                                        } else if (bullet2[26] == 5) {
-                                            final short[] stepArray = bullet2;
-                                            final int stepIndex = 26;
-                                            ++stepArray[stepIndex];
+                                        if (bullet[26] < 5) {
+                                            ++bullet[26];
+                                            bullet[13] += bullet[15];
+                                            bullet[14] += bullet[16];
+                                            bullet[15] += bullet[7];
+                                            bullet[16] += bullet[8];
+                                        } else if (bullet[26] == 5) {
+                                            ++bullet[26];
                                             // Phase 2 turns the accumulated velocity into a fixed
                                             // speed, points it along +x, and turns the
                                             // acceleration off.
-                                            bullet2[8] = 0;
-                                            bullet2[7] = 0;
-                                            bullet2[5] = (short) GameUtils.distance(bullet2[15], bullet2[16]);
-                                            bullet2[15] = bullet2[5];
-                                            bullet2[16] = 0;
+                                            bullet[8] = 0;
+                                            bullet[7] = 0;
+                                            bullet[5] = (short) GameUtils.distance(bullet[15], bullet[16]);
+                                            bullet[15] = bullet[5];
+                                            bullet[16] = 0;
                                         } else {
                                             // Keep the current target while it is still tracked by this slot
-                                            if (bullet2[24] >= 0 && MainGameCanvas.actors[bullet2[24]].layer == slot) {
-                                                actor = MainGameCanvas.actors[bullet2[24]];
-                                            } else if ((actor = Actor.findNearestEnemy(200, bullet2[13], bullet2[14])) != null) {
-                                                bullet2[24] = (short) actor.slot;
+                                            if (bullet[24] >= 0 && MainGameCanvas.actors[bullet[24]].layer == slot) {
+                                                actor = MainGameCanvas.actors[bullet[24]];
+                                            } else if ((actor = Actor.findNearestEnemy(200, bullet[13], bullet[14])) != null) {
+                                                bullet[24] = (short) actor.slot;
                                                 actor.layer = slot;
                                             } else {
-                                                bullet2[24] = -1;
+                                                bullet[24] = -1;
                                             }
                                             if (actor != null) {
                                                 actor.getBoxAt(1, Actor.tmpRectA);
                                                 // The aim point is the centre of the target's box.
                                                 // Both sums are shifted, because + binds tighter
                                                 // than >>.
-                                                int targetAngle = angleBetween(bullet2[13], bullet2[14], Actor.tmpRectA[0] + Actor.tmpRectA[2] >> 1, Actor.tmpRectA[1] + Actor.tmpRectA[3] >> 1);
-                                                final short velX = bullet2[15];
-                                                final short velY = bullet2[16];
+                                                int targetAngle = angleBetween(bullet[13], bullet[14], Actor.tmpRectA[0] + Actor.tmpRectA[2] >> 1, Actor.tmpRectA[1] + Actor.tmpRectA[3] >> 1);
+                                                final short velX = bullet[15];
+                                                final short velY = bullet[16];
                                                 int heading = 0;
                                                 // Same quadrant conversion as angleBetween, but
                                                 // applied to the current velocity to get the heading
@@ -432,13 +384,12 @@ public final class BulletManager {
                                                 } else if (velY == 0) {
                                                     heading = ((velX > 0) ? 0 : 180);
                                                 }
-                                                final int currentHeading = heading;
                                                 // Turn at most 45 degrees toward the target per step
-                                                if (Math.abs(targetAngle - currentHeading) > 45 && Math.abs(targetAngle - currentHeading) < 315) {
-                                                    if (Math.abs(targetAngle - currentHeading) <= 180) {
-                                                        targetAngle = currentHeading + ((targetAngle > currentHeading) ? 45 : -45);
+                                                if (Math.abs(targetAngle - heading) > 45 && Math.abs(targetAngle - heading) < 315) {
+                                                    if (Math.abs(targetAngle - heading) <= 180) {
+                                                        targetAngle = heading + ((targetAngle > heading) ? 45 : -45);
                                                     } else {
-                                                        targetAngle = currentHeading + ((targetAngle > currentHeading) ? -45 : 45);
+                                                        targetAngle = heading + ((targetAngle > heading) ? -45 : 45);
                                                     }
                                                 }
                                                 // Brings the heading back into 0..360 after the
@@ -449,9 +400,9 @@ public final class BulletManager {
                                                 } else if (targetAngle > 360) {
                                                     targetAngle -= 360;
                                                 }
-                                                final int[] angleToOffset2 = angleToOffset(bullet2[5], targetAngle);
-                                                bullet2[15] = (short) angleToOffset2[0];
-                                                bullet2[16] = (short) angleToOffset2[1];
+                                                final int[] angleToOffset2 = angleToOffset(bullet[5], targetAngle);
+                                                bullet[15] = (short) angleToOffset2[0];
+                                                bullet[16] = (short) angleToOffset2[1];
                                                 int dirIndex = 0;
                                                 for (int l = 0; l < BulletManager.angleSteps.length; ++l) {
                                                     if (Math.abs(targetAngle - BulletManager.angleSteps[l]) <= 23) {
@@ -459,17 +410,13 @@ public final class BulletManager {
                                                         break;
                                                     }
                                                 }
-                                                bullet2[2] = (short) (bullet2[25] + dirIndex);
+                                                bullet[2] = (short) (bullet[25] + dirIndex);
                                                 // The sprite is mirrored whenever the bullet moves
                                                 // left.
-                                                bullet2[21] = (short) ((bullet2[15] < 0) ? 1 : 0);
+                                                bullet[21] = (short) ((bullet[15] < 0) ? 1 : 0);
                                             }
-                                            final short[] posXArray = bullet2;
-                                            final int posXIndex = 13;
-                                            posXArray[posXIndex] += bullet2[15];
-                                            final short[] posYArray = bullet2;
-                                            final int posYIndex = 14;
-                                            posYArray[posYIndex] += bullet2[16];
+                                            bullet[13] += bullet[15];
+                                            bullet[14] += bullet[16];
                                         }
                                         break;
                                     }
@@ -657,9 +604,7 @@ public final class BulletManager {
                         if (actor.invincibleTimer > 0) {
                             bullet[3] = 0;
                         } else {
-                            final short[] powerArray = bullet;
-                            final int powerIndex = 3;
-                            powerArray[powerIndex] -= actor.stats[1];
+                            bullet[3] -= actor.stats[1];
                         }
                         // The damage value is read before the field is changed, so the actor takes
                         // the full damage.
@@ -708,39 +653,31 @@ public final class BulletManager {
                     --BulletManager.bullets[i][12];
                 } else {
                     final short[] bullet = BulletManager.bullets[i];
-                    final Graphics g = graphics;
-                    final short[] entry = bullet;
-                    if (BulletManager.bulletSprite == null && entry[1] != -1) {
-                        BulletManager.bulletSprite = new Animation(ActorData.animSets[entry[1]], entry[13], entry[14]);
+                    if (BulletManager.bulletSprite == null && bullet[1] != -1) {
+                        BulletManager.bulletSprite = new Animation(ActorData.animSets[bullet[1]], bullet[13], bullet[14]);
                     }
-                    final int screenY = entry[14] - Camera.cameraY;
+                    final int screenY = bullet[14] - Camera.cameraY;
                     // World positions are converted to screen positions by subtracting the camera.
-                    BulletManager.bulletSprite.drawFrame(g, entry[2], entry[19], entry[13] - Camera.cameraX, screenY, entry[21] == 1, null);
-                    final short[] frameTimeArray = entry;
-                    final int frameTimeIndex = 20;
-                    ++frameTimeArray[frameTimeIndex];
-                    final short frameStart = BulletManager.bulletSprite.bank.shortTable[entry[2]];
+                    BulletManager.bulletSprite.drawFrame(graphics, bullet[2], bullet[19], bullet[13] - Camera.cameraX, screenY, bullet[21] == 1, null);
+                    ++bullet[20];
+                    final short frameStart = BulletManager.bulletSprite.bank.shortTable[bullet[2]];
                     // Frame duration is stored in bits 10-14 of the frame data
-                    final int frameDuration = BulletManager.bulletSprite.bank.indexTable[frameStart + (entry[19] << 1)] >> 10 & 0x1F;
-                    if (entry[20] >= frameDuration) {
-                        entry[20] = 0;
-                        final short[] frameArray = entry;
-                        final int frameIndex = 19;
-                        ++frameArray[frameIndex];
+                    final int frameDuration = BulletManager.bulletSprite.bank.indexTable[frameStart + (bullet[19] << 1)] >> 10 & 0x1F;
+                    if (bullet[20] >= frameDuration) {
+                        bullet[20] = 0;
+                        ++bullet[19];
                         // At the end of the sequence, impact animations and type 7 bullets free
                         // their slot. Other bullets either loop or hold their last frame,
                         // depending on field 27.
-                        if (entry[19] >= BulletManager.bulletSprite.bank.byteTable2[entry[2]]) {
-                            if (entry[0] != -1 && entry[0] != 7) {
-                                if (entry[27] == 0) {
-                                    final short[] holdArray = entry;
-                                    final int holdIndex = 19;
-                                    --holdArray[holdIndex];
+                        if (bullet[19] >= BulletManager.bulletSprite.bank.byteTable2[bullet[2]]) {
+                            if (bullet[0] != -1 && bullet[0] != 7) {
+                                if (bullet[27] == 0) {
+                                    --bullet[19];
                                 } else {
-                                    entry[19] = 0;
+                                    bullet[19] = 0;
                                 }
                             } else {
-                                removeBullet(entry, false);
+                                removeBullet(bullet, false);
                             }
                         }
                     }
@@ -759,9 +696,7 @@ public final class BulletManager {
         for (int i = 0; i < BulletManager.effects.length; ++i) {
             if (BulletManager.effects[i][10] != 0) {
                 if (BulletManager.effects[i][2] > 0) {
-                    final short[] delayArray = BulletManager.effects[i];
-                    final int delayIndex = 2;
-                    --delayArray[delayIndex];
+                    --BulletManager.effects[i][2];
                 } else {
                     final short animId = BulletManager.effects[i][0];
                     if (BulletManager.bulletSprite == null && animId != -1) {
@@ -853,46 +788,45 @@ public final class BulletManager {
         if (angle < 0) {
             angle += 360;
         }
-        final int normalized = angle;
         // The axis angles use the exact table ends, so offsets along an axis have no stray
         // component. The signs are fixed further below.
-        if (normalized == 180 || normalized == 0) {
+        if (angle == 180 || angle == 0) {
             sin = BulletManager.sinTable[0];
             cos = cosFromTable(0);
-        } else if (normalized == 270 || normalized == 90) {
+        } else if (angle == 270 || angle == 90) {
             sin = BulletManager.sinTable[90];
             cos = cosFromTable(90);
-        } else if (normalized > 0 && normalized < 90) {
-            sin = BulletManager.sinTable[normalized];
-            cos = cosFromTable(normalized);
-        } else if (normalized > 90 && normalized < 180) {
-            sin = BulletManager.sinTable[180 - normalized];
-            cos = cosFromTable(180 - normalized);
-        } else if (normalized > 180 && normalized < 270) {
-            sin = BulletManager.sinTable[normalized - 180];
-            cos = cosFromTable(normalized - 180);
+        } else if (angle > 0 && angle < 90) {
+            sin = BulletManager.sinTable[angle];
+            cos = cosFromTable(angle);
+        } else if (angle > 90 && angle < 180) {
+            sin = BulletManager.sinTable[180 - angle];
+            cos = cosFromTable(180 - angle);
+        } else if (angle > 180 && angle < 270) {
+            sin = BulletManager.sinTable[angle - 180];
+            cos = cosFromTable(angle - 180);
         } else {
-            sin = BulletManager.sinTable[360 - normalized];
-            cos = cosFromTable(360 - normalized);
+            sin = BulletManager.sinTable[360 - angle];
+            cos = cosFromTable(360 - angle);
         }
         int dx = speed * cos >> 20;
         int dy = speed * sin >> 20;
-        if (normalized > 0 && normalized < 180) {
+        if (angle > 0 && angle < 180) {
             dy = -dy;
         }
         // Only the second and third quadrants move left. 90 and 270 already have a zero cosine.
-        if (normalized > 90 && normalized < 270) {
+        if (angle > 90 && angle < 270) {
             dx = -dx;
         }
         return new int[] { dx, dy };
     }
 
     /**
-     * The cosine of n equals the sine of 90-n, so the table is read from its end. n must be in
-     * 0..90.
+     * The cosine of an angle equals the sine of 90 less it, so the table is read from its end.
+     * degrees must be in 0..90.
      */
-    private static final int cosFromTable(final int n) {
-        return BulletManager.sinTable[BulletManager.sinTable.length - 1 - n];
+    private static final int cosFromTable(final int degrees) {
+        return BulletManager.sinTable[BulletManager.sinTable.length - 1 - degrees];
     }
 
     /**
@@ -901,9 +835,9 @@ public final class BulletManager {
      * Integer.MAX_VALUE, every non-negative slope is matched, and 90 comes back only for negative
      * input.
      */
-    private static final int findAngleIndex(final int n) {
+    private static final int findAngleIndex(final int slope) {
         for (int i = BulletManager.tanTable.length - 2; i >= 0; --i) {
-            if (BulletManager.tanTable[i] <= n && n <= BulletManager.tanTable[i + 1]) {
+            if (BulletManager.tanTable[i] <= slope && slope <= BulletManager.tanTable[i + 1]) {
                 return i;
             }
         }
