@@ -2273,7 +2273,7 @@ implements TileGrid {
      * Fires a ray from the body centre along (dirX, dirY), normalised to 512 pixels. Returns the hit
      * actor or null; a line of the given color is drawn when the ray ended somewhere.
      */
-    public Actor raycastActor(int dirX, int dirY, boolean bl, int color) {
+    public Actor raycastActor(int dirX, int dirY, boolean findActor, int color) {
         if (dirX == 0 && dirY == 0) {
             return null;
         }

@@ -86,17 +86,17 @@ public final class StateActor extends Actor
       // The four slots STAT_0..STAT_3 hold actor ids; a negative id marks a slot as unused. The
       // region ends once none of them resolves to an actor with stats[1] > 0.
       if (self.timers[TIMER_TARGET] != 0) {
-        int alive = 1;
+        int allGone = 1;
         for (int i = 0; i < 4; i++) {
-          Actor ae;
-          if ((self.timers[TIMER_STAT_0 + i] >= 0) && ((ae = Actor.acquire(self.timers[TIMER_STAT_0 + i], false)) != null) && (ae.stats[1] > 0)) {
-            alive = 0;
+          Actor target;
+          if ((self.timers[TIMER_STAT_0 + i] >= 0) && ((target = Actor.acquire(self.timers[TIMER_STAT_0 + i], false)) != null) && (target.stats[1] > 0)) {
+            allGone = 0;
             break;
           }
         }
         // When every listed actor is gone or dead, the camera bounds and input lock are released
         // and the region removes itself. Zeroing both axes keeps a later tick from locking again.
-        if (alive != 0) {
+        if (allGone != 0) {
           Camera.boundsEnabled = false;
           self.despawn(false);
           inputKeys = 0;
@@ -107,10 +107,9 @@ public final class StateActor extends Actor
       }
       if (self.timers[TIMER_ANGLE] != 0)
       {
-        boolean inView;
         // While the region is on screen, the camera bounds are copied only once, on the first
         // frame they switch on, and are widened by a screen width on each side horizontally.
-        if (inView = GameUtils.rectsIntersect(Camera.viewRect, Actor.readBox(self.actorId, Actor.tmpRectA))) {
+        if (GameUtils.rectsIntersect(Camera.viewRect, Actor.readBox(self.actorId, Actor.tmpRectA))) {
           if (!Camera.boundsEnabled)
           {
             System.arraycopy(Actor.tmpRectA, 0, Camera.bounds, 0, 4);
@@ -458,9 +457,8 @@ public final class StateActor extends Actor
           if (self.hasFlag(-2147483647)) cy = -256;
           else cy = 256;
         }
-        Actor hitActor;
         // The ray colour alternates every tick between none and red, which makes the beam flash.
-        if ((hitActor = self.raycastActor(self.hasFlag(-2147483647) ? -cx : cx, cy, true, (self.actionTimer & 0x1) == 0 ? -1 : 16711680)) == null) {}
+        self.raycastActor(self.hasFlag(-2147483647) ? -cx : cx, cy, true, (self.actionTimer & 0x1) == 0 ? -1 : 16711680);
         break;
       }
 
@@ -552,13 +550,12 @@ public final class StateActor extends Actor
           if ((self.animId == stateTable[4][0]) &&
             (!self.animation.hasFlag(4))) {
             int i = self.getFrameOffset() + 16;
-            Actor a = self;
 
             self.getAltBox(2, Actor.tmpRectA);
             // An effect is spawned only when box 2 is not a single point; a degenerate box means
             // this frame has no spawn spot.
             if ((Actor.tmpRectA[0] != Actor.tmpRectA[2]) || (Actor.tmpRectA[1] != Actor.tmpRectA[3])) {
-              MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[i], (a.posX >> 8) + Actor.tmpRectA[2], (a.posY >> 8) + Actor.tmpRectA[3], a.hasFlag(-2147483647), (short)2);
+              MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[i], (self.posX >> 8) + Actor.tmpRectA[2], (self.posY >> 8) + Actor.tmpRectA[3], self.hasFlag(-2147483647), (short)2);
             }
           }
 
@@ -582,12 +579,12 @@ public final class StateActor extends Actor
 
             // The drop appears 5 pixels (1280 in 8.8) above this actor. Setting the type to -1
             // afterwards makes sure it is spawned only once.
-            Actor a = Actor.spawn(spawnType, self.posX, self.posY - 1280, false);
-            if (a != null) {
-              a.timers[1] = state;
-              a.timers[0] = angle;
+            Actor drop = Actor.spawn(spawnType, self.posX, self.posY - 1280, false);
+            if (drop != null) {
+              drop.timers[1] = state;
+              drop.timers[0] = angle;
 
-              a.setAction(1);
+              drop.setAction(1);
             }
             self.timers[2] = -1;
           }
@@ -692,7 +689,6 @@ public final class StateActor extends Actor
     {
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
-        Object actor = null;
         self.clearFlags(SF_INIT_PENDING);
         // The animation picks the facing the player is turned to; animations 4 and 6 use 0, and a
         // mirrored actor then turns the player left.
@@ -746,8 +742,8 @@ public final class StateActor extends Actor
         self.clearFlags(SF_INIT_PENDING);
       }
 
-      PlayerHero player;
-      (player = MainGameCanvas.player).getBoxAt(1, Actor.tmpRectA);
+      PlayerHero player = MainGameCanvas.player;
+      player.getBoxAt(1, Actor.tmpRectA);
       Actor.readBox(self.actorId, Actor.tmpRectB);
       // wallHit latches, so only the first matching region records the floor, ceiling and spawn
       // data.
@@ -767,17 +763,17 @@ public final class StateActor extends Actor
         self.timers[3] = (Actor.tmpRectA[3] - Actor.tmpRectA[1]);
 
         Actor.readBox(self.actorId, Actor.tmpRectA);
-        int n = Actor.tmpRectA[3] - Actor.tmpRectA[1];
+        int placedHeight = Actor.tmpRectA[3] - Actor.tmpRectA[1];
 
         // The segment count is the placed height divided by one segment's height, e.g. 64 / 16 =
         // 4. A segment height of zero would fail here.
-        self.timers[1] = (n / self.timers[3]);
+        self.timers[1] = (placedHeight / self.timers[3]);
         self.timers[0] = 64;
         self.clearFlags(SF_INIT_PENDING);
       }
 
-      PlayerHero player;
-      if (((player = MainGameCanvas.player).lastAction != 26) && (player.boundComplete)) {
+      PlayerHero player = MainGameCanvas.player;
+      if ((player.lastAction != 26) && (player.boundComplete)) {
         self.clearFlags(-2147483392);
       } else {
         self.setFlag(-2147483392);
@@ -799,8 +795,8 @@ public final class StateActor extends Actor
             break;
           }
           player.getBoxAt(1, Actor.tmpRectA);
-          int n = Actor.tmpRectA[1] - (self.posY >> 8);
-          self.timers[2] = (n / self.timers[3]);
+          int depth = Actor.tmpRectA[1] - (self.posY >> 8);
+          self.timers[2] = (depth / self.timers[3]);
           player.jumpPower = (self.timers[2] * self.timers[3]);
         }
       }
@@ -995,7 +991,7 @@ public final class StateActor extends Actor
     return true;
   }
 
-  public final Actor raycastActor(int dirX, int dirY, boolean ignoreSelf, int color)
+  public final Actor raycastActor(int dirX, int dirY, boolean findActor, int color)
   {
     // A zero direction would divide by a zero length below, so it returns no hit before any work
     // is done.
@@ -1007,11 +1003,11 @@ public final class StateActor extends Actor
     // midpoint shifted by 8, e.g. box 10..30 gives 20 << 8 = 5120.
     int x0 = (Actor.tmpRectA[0] + Actor.tmpRectA[2] << 7);
     int y0 = (Actor.tmpRectA[1] + Actor.tmpRectA[3] << 7);
-    int n = GameUtils.distance(dirX, dirY);
+    int length = GameUtils.distance(dirX, dirY);
     // The direction is normalised by its approximate length and then scaled up, so a (256, 0)
     // request becomes a ray about 512 pixels long whatever the input magnitude.
-    int x1 = (dirX << 8) / n << 9;
-    int y1 = (dirY << 8) / n << 9;
+    int x1 = (dirX << 8) / length << 9;
+    int y1 = (dirY << 8) / length << 9;
     int hit;
     // Lines are drawn only when the ray stopped on something (not -2) and the colour is
     // non-negative; passing -1 as the colour makes a silent cast.
@@ -1037,7 +1033,7 @@ public final class StateActor extends Actor
   }
 
   // returns the id of the actor hit, -1 when a wall or the screen edge stops the ray, -2 when nothing was hit
-  public final int raycastHit(int x0, int y0, int x1, int y1, boolean ignoreSelf)
+  public final int raycastHit(int x0, int y0, int x1, int y1, boolean findActor)
   {
     int dirX = 0;
     int dirY = 0;
@@ -1072,16 +1068,16 @@ public final class StateActor extends Actor
         tY = y;
       }
 
-      if (ignoreSelf) {
+      if (findActor) {
         int i = MainGameCanvas.firstActor;
         while (i >= 0) {
-          Actor a;
-          if ((a = MainGameCanvas.actors[i]) != this) {
+          Actor other;
+          if ((other = MainGameCanvas.actors[i]) != this) {
             // The bottom edge uses box[3] + 1, so a point on the row just below an actor's box
             // still counts as a hit.
-            if ((x0 >= a.posX + (a.animation.boxes[0] << 8)) && (x0 <= a.posX + (a.animation.boxes[2] << 8)) && (y0 >= a.posY + (a.animation.boxes[1] << 8)) && (y0 <= a.posY + (a.animation.boxes[3] + 1 << 8)))
+            if ((x0 >= other.posX + (other.animation.boxes[0] << 8)) && (x0 <= other.posX + (other.animation.boxes[2] << 8)) && (y0 >= other.posY + (other.animation.boxes[1] << 8)) && (y0 <= other.posY + (other.animation.boxes[3] + 1 << 8)))
             {
-              result = a.actorId;
+              result = other.actorId;
 
               this.hitX = x0;
               this.hitY = y0;
@@ -1108,45 +1104,44 @@ public final class StateActor extends Actor
   {
     short type = ActorData.typeClasses[this.typeId];
     if (type == 32) {
-      Graphics g = graphics;
-      StateActor a = this;
-      if (a.animation != null)
+      StateActor self = this;
+      if (self.animation != null)
       {
         // deathTimer holds the attached anchor's actor id here, so only that rope follows the
         // player's angle.
-        if ((MainGameCanvas.player.lastAction == 26) && (MainGameCanvas.player.deathTimer == a.actorId))
+        if ((MainGameCanvas.player.lastAction == 26) && (MainGameCanvas.player.deathTimer == self.actorId))
         {
-          a.timers[0] = MainGameCanvas.player.angle;
-          a.timers[2] = (MainGameCanvas.player.jumpPower / a.timers[3]);
+          self.timers[0] = MainGameCanvas.player.angle;
+          self.timers[2] = (MainGameCanvas.player.jumpPower / self.timers[3]);
         }
         else if ((MainGameCanvas.player.boundComplete) || (MainGameCanvas.player.lastAction == 26)) {
-          a.timers[0] = 64;
-        } else if (MainGameCanvas.player.deathTimer == a.actorId) {
+          self.timers[0] = 64;
+        } else if (MainGameCanvas.player.deathTimer == self.actorId) {
           MainGameCanvas.player.updateSwing();
-          a.timers[0] = MainGameCanvas.player.angle;
+          self.timers[0] = MainGameCanvas.player.angle;
         }
 
-        g.setColor(65280);
-        int x = a.posX;
-        int y = a.posY;
+        graphics.setColor(65280);
+        int x = self.posX;
+        int y = self.posY;
 
         // There are segments + 1 draws chained end to end. Up to timers[2] they follow the swing
         // angle, and past that they hang straight down.
-        for (int i = 0; i <= a.timers[1]; i++) {
+        for (int i = 0; i <= self.timers[1]; i++) {
           int nextX = 0;
           int nextY = 0;
           if (i == 0) {
             nextX = x;
             nextY = y;
-          } else if (i <= a.timers[2]) {
-            nextX = x + GameUtils.sinScaled(a.timers[3] << 8, a.timers[0]);
-            nextY = y + GameUtils.cosScaled(a.timers[3] << 8, a.timers[0]);
+          } else if (i <= self.timers[2]) {
+            nextX = x + GameUtils.sinScaled(self.timers[3] << 8, self.timers[0]);
+            nextY = y + GameUtils.cosScaled(self.timers[3] << 8, self.timers[0]);
           } else {
             nextX = x;
-            nextY = y + (a.timers[3] << 8);
+            nextY = y + (self.timers[3] << 8);
           }
-          a.animation.setPosition(nextX >> 8, nextY >> 8);
-          a.animation.paint(g, null);
+          self.animation.setPosition(nextX >> 8, nextY >> 8);
+          self.animation.paint(graphics, null);
 
           x = nextX;
           y = nextY;
