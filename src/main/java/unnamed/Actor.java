@@ -118,7 +118,7 @@ implements TileGrid {
     public short extraB;
     public short extraC;
     public short extraD;
-    public boolean canSwap = false;
+    public boolean awake = false;
     public boolean removed;
     private int tickCounter = 0;
     private int rayEndX;

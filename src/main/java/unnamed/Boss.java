@@ -49,16 +49,11 @@ public final class Boss extends Actor {
 	 */
 	private short spreadX = 7680;
 	private short spreadY = 7680;
-	private int targetX2;
-	private int targetY2;
+	private int targetX;
+	private int targetY;
 	private int randRoll;
 	private static int[][] attackAnimTable = new int[][] { { 0 }, { 1 }, { 1 }, { 4 }, { 6 }, { 6 }, new int[0],
 			{ -1 }, { -1 }, { 1 }, { -1 }, new int[0], { 1 }, { 5 } };
-
-	static {
-		byte[][] frameGroups = new byte[][] { { 4, 5 }, new byte[0], new byte[0],
-				{ 6, 7, 8, 9, 10, 11, 12, 13, 14 }, { 16, 17 }, { 18, 19, 20 } };
-	}
 
 	@Override
 	public final byte[][] getFrameData() {
@@ -73,8 +68,7 @@ public final class Boss extends Actor {
 	public final void reset() {
 		// Only actors with type flag 8 have their motion and contacts cleared before the shared
 		// reset.
-		boolean useCombatStateReset = hasTypeFlag(8);
-		if (useCombatStateReset) {
+		if (hasTypeFlag(8)) {
 			this.resetMotion();
 			this.clearContacts();
 			this.moveFlags |= 0x1000001;
@@ -87,12 +81,12 @@ public final class Boss extends Actor {
 	 * animation from the state animation table.
 	 *
 	 * @param actionSlot the action to switch to
-	 * @param randomizeDir whether to select the animation for the new action
+	 * @param pickAnim whether to select the animation for the new action
 	 * @return always {@code true}
 	 */
-	private boolean playStateAnim(int actionSlot, boolean randomizeDir) {
+	private boolean playStateAnim(int actionSlot, boolean pickAnim) {
 		super.setAction(actionSlot);
-		if (randomizeDir) {
+		if (pickAnim) {
 			switch (this.lastAction) {
 			case 0:
 				this.setAnim(stateAnimTable[0][0]);
@@ -161,7 +155,7 @@ public final class Boss extends Actor {
 		short typeCode = ActorData.typeClasses[this.typeId];
 		// Scripted state follows activation for these two types before the shared update runs.
 		if (typeCode == 52 || typeCode == 201) {
-			this.updateOnPath = this.canSwap;
+			this.updateOnPath = this.awake;
 		}
 		boolean isOkay = super.update();
 		if (!isOkay) {
@@ -287,14 +281,14 @@ public final class Boss extends Actor {
 				boss.extraD = boss.getAttr(16431);
 				boss.waveRequired = boss.getAttr(16433) == 1;
 				boss.immortal = boss.getAttr(16434) == 1;
-				boss.clampToViewLeft();
+				boss.chooseAction();
 				boss.prepareScript();
 				break;
 			}
-			// Stays inactive until getFrameLength reports its activation condition, then keeps
-			// canSwap set.
-			if (!boss.canSwap) {
-				boss.canSwap = boss.getFrameLength();
+			// Stays asleep until checkWakeCondition reports its wake condition, then keeps awake
+			// set.
+			if (!boss.awake) {
+				boss.awake = boss.checkWakeCondition();
 				break;
 			}
 			if (!Actor.isFlagged(boss.actorId, -2147483520)) {
@@ -317,7 +311,7 @@ public final class Boss extends Actor {
 					// actionTimer grows by the speed level each frame and the limit is scaled by
 					// the same level, so the wait lasts about waitTime frames at any speed.
 					if (boss.actionTimer >= boss.waitTime * boss.getSpeedLevel()) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					if (!boss.touchingSolid) {
 						boss.playStateAnim(9, true);
@@ -325,20 +319,20 @@ public final class Boss extends Actor {
 					break;
 				case 1:
 					boss.actionTimer += boss.getSpeedLevel();
-					if (boss.getFrameWidth()) {
+					if (boss.shouldTurn()) {
 						boss.mirror();
 					}
 					if (boss.actionTimer >= boss.chaseTime * boss.getSpeedLevel()) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					break;
 				case 2:
 					boss.actionTimer += boss.getSpeedLevel();
-					if (boss.getFrameWidth()) {
+					if (boss.shouldTurn()) {
 						boss.mirror();
 					}
 					if (boss.actionTimer >= boss.retreatTime * boss.getSpeedLevel()) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					break;
 				case 3:
@@ -350,7 +344,7 @@ public final class Boss extends Actor {
 						boss.spawnEffect((short) 0);
 					}
 					if (boss.animation.hasFlag(4)) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					boss.resolvePartnerCollision();
 					break;
@@ -383,7 +377,7 @@ public final class Boss extends Actor {
 						if (boss.animId != stateAnimTable[5][0] && boss.animId != stateAnimTable[5][1]) {
 							if (boss.animId != stateAnimTable[5][2] && boss.animId != stateAnimTable[5][5]) {
 								if (boss.animId == stateAnimTable[5][4]) {
-									if (isSolidTile(boss.aggroChance)) {
+									if (randomChance(boss.aggroChance)) {
 										boss.playStateAnim(8, true);
 									} else {
 										boss.playStateAnim(0, true);
@@ -414,20 +408,20 @@ public final class Boss extends Actor {
 							break;
 						}
 						// Only consumes a random roll; nothing follows from it.
-						if (isSolidTile(boss.chaseRange) && boss.stats[1] <= boss.escapeHp) {
+						if (randomChance(boss.chaseRange) && boss.stats[1] <= boss.escapeHp) {
 						}
 					}
 					break;
 				case 7:
 					if (boss.animation.hasFlag(4)) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					break;
 				case 8:
 					boss.actionTimer++;
 					// Fires on the first frame unless actionTimer starts negative.
 					if (boss.actionTimer >= 0) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					break;
 				case 9:
@@ -442,7 +436,7 @@ public final class Boss extends Actor {
 					// Non-zero unless the right side is free and still touched.
 					int axisTest = (!boss.blockedBack && boss.groundBack ? 0 : 1);
 					if (boss.actionTimer >= boss.attackTime * boss.getSpeedLevel() || axisTest != 0) {
-						boss.clampToViewLeft();
+						boss.chooseAction();
 					}
 					break;
 				case 12:
@@ -468,7 +462,7 @@ public final class Boss extends Actor {
 				boss.waitTime = 12;
 				boss.attackTime = 6;
 				boss.stats[1] = (boss.stats[2] = 1000);
-				boss.syncFrame();
+				boss.chooseFlyingAction();
 				break;
 			}
 			if (boss.hasFlag(1074790400)) {
@@ -493,30 +487,30 @@ public final class Boss extends Actor {
 					boss.mirror();
 				}
 				if (boss.actionTimer >= boss.waitTime * boss.getSpeedLevel()) {
-					boss.syncFrame();
+					boss.chooseFlyingAction();
 				}
 				break;
 			case 1:
 				if (!boss.isBehind(MainGameCanvas.player)) {
 					boss.mirror();
 				}
-				if (boss.moveTowards(boss.targetX2, boss.targetY2, 1536)) {
-					boss.syncFrame();
+				if (boss.moveTowards(boss.targetX, boss.targetY, 1536)) {
+					boss.chooseFlyingAction();
 				}
 				break;
 			case 2:
 				if (!boss.isBehind(MainGameCanvas.player)) {
 					boss.mirror();
 				}
-				if (boss.moveTowards(boss.targetX2, boss.targetY2, 2560)) {
+				if (boss.moveTowards(boss.targetX, boss.targetY, 2560)) {
 					boss.playAnim(3, true);
 				}
 				break;
 			case 3:
 				if (boss.animation.hasFlag(4)) {
 					// Aims above and to the left of the player by the fixed offsets.
-					boss.targetX2 = MainGameCanvas.player.posX - boss.offsetX;
-					boss.targetY2 = MainGameCanvas.player.posY - boss.offsetY;
+					boss.targetX = MainGameCanvas.player.posX - boss.offsetX;
+					boss.targetY = MainGameCanvas.player.posY - boss.offsetY;
 					boss.playAnim(13, true);
 				}
 				boss.resolvePartnerCollision();
@@ -528,18 +522,18 @@ public final class Boss extends Actor {
 				break;
 			case 5:
 				if (boss.animation.hasFlag(4)) {
-					boss.targetX2 = MainGameCanvas.player.posX - boss.offsetX;
-					boss.targetY2 = MainGameCanvas.player.posY - boss.offsetY;
+					boss.targetX = MainGameCanvas.player.posX - boss.offsetX;
+					boss.targetY = MainGameCanvas.player.posY - boss.offsetY;
 					boss.playAnim(13, true);
 				}
 				break;
 			case 10:
-				if (boss.moveTowards(boss.targetX2, boss.targetY2, 2048)) {
-					boss.syncFrame();
+				if (boss.moveTowards(boss.targetX, boss.targetY, 2048)) {
+					boss.chooseFlyingAction();
 				}
 				break;
 			case 13:
-				if (boss.moveTowards(boss.targetX2, boss.targetY2, 2048)) {
+				if (boss.moveTowards(boss.targetX, boss.targetY, 2048)) {
 					boss.playAnim(0, true);
 				}
 				break;
@@ -635,8 +629,8 @@ public final class Boss extends Actor {
 				boss.setAnim(idleAnimTable[boss.idleIndex][0]);
 				break;
 			}
-			if (!boss.canSwap) {
-				boss.canSwap = boss.getFrameLength();
+			if (!boss.awake) {
+				boss.awake = boss.checkWakeCondition();
 				break;
 			}
 			if (!Actor.isFlagged(boss.actorId, -2147483520)) {
@@ -650,7 +644,7 @@ public final class Boss extends Actor {
 						break;
 					}
 					if (boss.isKeyFrame() && boss.animId == idleAnimTable[5][0]) {
-						boss.scaleMotion(boss.getFrameOffset() + 16);
+						boss.spawnBoxEffect(boss.getFrameOffset() + 16);
 					}
 					break;
 				}
@@ -689,7 +683,7 @@ public final class Boss extends Actor {
 					boss.spawnEffect((short) 0);
 					if (boss.hasFlag(1074790400)) {
 						boss.clearFlags(1074790400);
-						boss.scaleMotion(16);
+						boss.spawnBoxEffect(16);
 					}
 				}
 			}
@@ -737,7 +731,7 @@ public final class Boss extends Actor {
 	 * Picks the next action by a random roll against the state chances and
 	 * retries when the chosen action cannot be used.
 	 */
-	private void clampToViewLeft() {
+	private void chooseAction() {
 		// Rolls are checked against a cascade of upper bounds in a fixed order, so each chance
 		// field is a cumulative limit on the same 0 to 100 roll, not a separate probability. For
 		// example, with stateChanceA at 40 a roll of 30 is caught by the fixed 25 first, and only
@@ -746,27 +740,27 @@ public final class Boss extends Actor {
 		while (true) {
 			int chance = GameUtils.randomInt(0, 100);
 			int choice;
-			if (tileMask(chance, 25)) {
+			if (withinLimit(chance, 25)) {
 				this.lastSide = 3;
 				choice = 3;
-			} else if (tileMask(chance, this.stateChanceA)) {
+			} else if (withinLimit(chance, this.stateChanceA)) {
 				this.lastSide = 0;
 				choice = 3;
-			} else if (tileMask(chance, this.stateChanceB)) {
+			} else if (withinLimit(chance, this.stateChanceB)) {
 				this.lastSide = 1;
 				choice = 3;
-			} else if (tileMask(chance, this.stateChanceC)) {
+			} else if (withinLimit(chance, this.stateChanceC)) {
 				this.lastSide = 2;
 				choice = 3;
-			} else if (tileMask(chance, this.stateChanceD)) {
+			} else if (withinLimit(chance, this.stateChanceD)) {
 				choice = 1;
-			} else if (tileMask(chance, this.stateChanceE)) {
+			} else if (withinLimit(chance, this.stateChanceE)) {
 				choice = 2;
-			} else if (tileMask(chance, this.stateChanceF)) {
+			} else if (withinLimit(chance, this.stateChanceF)) {
 				choice = 10;
-			} else if (tileMask(chance, this.stateChanceG)) {
+			} else if (withinLimit(chance, this.stateChanceG)) {
 				choice = 0;
-			} else if (tileMask(chance, this.stateChanceH)) {
+			} else if (withinLimit(chance, this.stateChanceH)) {
 				choice = 6;
 			} else {
 				// A roll above every limit leaves the current action unchanged; the default case
@@ -794,14 +788,14 @@ public final class Boss extends Actor {
 					playStateAnim(2, true);
 					return;
 				}
-				if (isSolidTile(this.aggroRange)) {
+				if (randomChance(this.aggroRange)) {
 					mirror();
 					playStateAnim(1, true);
 					return;
 				}
 				// This recursion rolls again from scratch, so the whole cascade can repeat before
 				// an action is chosen.
-				clampToViewLeft();
+				chooseAction();
 				return;
 			case 3:
 				playStateAnim(3, true);
@@ -811,7 +805,7 @@ public final class Boss extends Actor {
 					playStateAnim(10, true);
 					return;
 				}
-				if (isSolidTile(this.aggroRange)) {
+				if (randomChance(this.aggroRange)) {
 					mirror();
 					playStateAnim(1, true);
 					return;
@@ -828,7 +822,7 @@ public final class Boss extends Actor {
 	 * A saved box in BulletManager replaces this actor's own box once and is then cleared. A
 	 * zero-size box spawns nothing.
 	 */
-	private void scaleMotion(int effectId) {
+	private void spawnBoxEffect(int effectId) {
 		this.getAltBox(2, tmpRectA);
 		if (BulletManager.savedBox != null) {
 			System.arraycopy(BulletManager.savedBox, 0, tmpRectA, 0, 4);
@@ -849,11 +843,11 @@ public final class Boss extends Actor {
 	}
 
 	/**
-	 * Activation condition chosen by extraB: 0 needs extraA set, 1 needs the actor on screen, 2
+	 * Wake condition chosen by extraB: 0 needs extraA set, 1 needs the actor on screen, 2
 	 * needs the actor with id extraD in action 4, 3 needs that actor's health at or below extraC.
-	 * Any other value never activates.
+	 * Any other value never wakes it.
 	 */
-	private boolean getFrameLength() {
+	private boolean checkWakeCondition() {
 		Boss boss;
 		switch (this.extraB) {
 		case 0:
@@ -898,34 +892,34 @@ public final class Boss extends Actor {
 	 * True when a 0 to 100 roll is no more than chance, so 0 is rarely true and 100 or more is
 	 * nearly always true.
 	 */
-	private static boolean isSolidTile(int chance) {
+	private static boolean randomChance(int chance) {
 		int roll = GameUtils.randomInt(0, 100);
 		return roll <= chance;
 	}
 
-	private static boolean tileMask(int value, int limit) {
+	private static boolean withinLimit(int value, int limit) {
 		return value <= limit;
 	}
 
 	/**
 	 * True when blocked on the left or no longer touching it, which turns the actor around.
 	 */
-	private boolean getFrameWidth() {
+	private boolean shouldTurn() {
 		return blockedLeft || !groundFront;
 	}
 
-	private void syncFrame() {
+	private void chooseFlyingAction() {
 		int roll;
 		int choice = -1;
-		// Same cumulative cascade as clampToViewLeft. With the limits set for type 53 (30, 60, 80,
+		// Same cumulative cascade as chooseAction. With the limits set for type 53 (30, 60, 80,
 		// 100), rolls 0 to 30 wait, 31 to 60 move, 61 to 80 close in, and 81 to 100 drift.
-		if (tileMask(roll = GameUtils.randomInt(0, 100), this.stateChanceG)) {
+		if (withinLimit(roll = GameUtils.randomInt(0, 100), this.stateChanceG)) {
 			choice = 0;
-		} else if (tileMask(roll, this.stateChanceD)) {
+		} else if (withinLimit(roll, this.stateChanceD)) {
 			choice = 1;
-		} else if (tileMask(roll, this.stateChanceE)) {
+		} else if (withinLimit(roll, this.stateChanceE)) {
 			choice = 2;
-		} else if (tileMask(roll, this.stateChanceF)) {
+		} else if (withinLimit(roll, this.stateChanceF)) {
 			choice = 10;
 		}
 		switch (choice) {
@@ -939,29 +933,29 @@ public final class Boss extends Actor {
 			if (!isBehind(MainGameCanvas.player)) {
 				this.mirror();
 			}
-			int prevX = this.targetX2;
-			int prevY = this.targetY2;
+			int prevX = this.targetX;
+			int prevY = this.targetY;
 			this.randRoll = GameUtils.randomInt(0, 100);
-			if (tileMask(this.randRoll, 50)) {
-				this.targetX2 = MainGameCanvas.player.posX - this.offsetX;
+			if (withinLimit(this.randRoll, 50)) {
+				this.targetX = MainGameCanvas.player.posX - this.offsetX;
 			} else {
-				this.targetX2 = MainGameCanvas.player.posX + this.offsetX;
+				this.targetX = MainGameCanvas.player.posX + this.offsetX;
 			}
-			this.targetY2 = MainGameCanvas.player.posY - this.offsetY;
+			this.targetY = MainGameCanvas.player.posY - this.offsetY;
 			// Pick again if the target did not change.
-			if (prevX != this.targetX2 || this.targetY2 != prevY) {
+			if (prevX != this.targetX || this.targetY != prevY) {
 				this.playAnim(1, true);
 			} else {
-				this.syncFrame();
+				this.chooseFlyingAction();
 			}
 			return;
 		case 2:
 			if (this.posX >= MainGameCanvas.player.posX) {
-				this.targetX2 = MainGameCanvas.player.posX + this.spreadX;
+				this.targetX = MainGameCanvas.player.posX + this.spreadX;
 			} else {
-				this.targetX2 = MainGameCanvas.player.posX - this.spreadX;
+				this.targetX = MainGameCanvas.player.posX - this.spreadX;
 			}
-			this.targetY2 = MainGameCanvas.player.posY - this.spreadY;
+			this.targetY = MainGameCanvas.player.posY - this.spreadY;
 			this.playAnim(2, true);
 			return;
 		case 10:
@@ -969,8 +963,8 @@ public final class Boss extends Actor {
 			int dirY = (GameUtils.randomInt(0, 100) < 50) ? -1 : 1;
 			// Positions carry 8 fractional bits, so 5120 is a 20 pixel step diagonally in a random
 			// direction.
-			this.targetX2 = this.posX + dirX * 5120;
-			this.targetY2 = this.posY + dirY * 5120;
+			this.targetX = this.posX + dirX * 5120;
+			this.targetY = this.posY + dirY * 5120;
 			this.playAnim(10, true);
 			return;
 		default:
@@ -979,9 +973,9 @@ public final class Boss extends Actor {
 	}
 
 	/**
-	 * Unlike playStateAnim, the animation is always chosen, whatever randomizeDir holds.
+	 * Unlike playStateAnim, the animation is always chosen, whatever pickAnim holds.
 	 */
-	private boolean playAnim(int action, boolean randomizeDir) {
+	private boolean playAnim(int action, boolean pickAnim) {
 		super.setAction(action);
 		switch (this.lastAction) {
 		case 0:

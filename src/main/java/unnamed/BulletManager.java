@@ -577,8 +577,8 @@ public final class BulletManager {
         if (bullet[23] == 1 && bullet[3] != 0) {
             for (int i = MainGameCanvas.firstActor; i != -1; i = MainGameCanvas.actorNext[i]) {
                 final Actor actor = MainGameCanvas.actors[i];
-                // Actors of category 52 or 201 can be hit only while canSwap is set.
-                if ((ActorData.typeClasses[actor.typeId] != 52 && ActorData.typeClasses[actor.typeId] != 201) || actor.canSwap) {
+                // Actors of category 52 or 201 can be hit only while awake.
+                if ((ActorData.typeClasses[actor.typeId] != 52 && ActorData.typeClasses[actor.typeId] != 201) || actor.awake) {
                     if ((ActorData.typeFlags[actor.typeId] & 0x1) == 0x0) {
                         continue;
                     }

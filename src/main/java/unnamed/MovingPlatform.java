@@ -119,7 +119,7 @@ public final class MovingPlatform extends Actor {
           short type = ActorData.typeClasses[game.MainGameCanvas.actors[pos].typeId];
           if((type == 52 || type == 201) && waveIds.contains(String.valueOf(pos))) {
             Boss member = (Boss)game.MainGameCanvas.actors[pos];
-            if(member.canSwap) {
+            if(member.awake) {
               member.tick();
             }
 
@@ -240,7 +240,7 @@ public final class MovingPlatform extends Actor {
         short type = ActorData.typeClasses[game.MainGameCanvas.actors[memberIndex].typeId];
         if(type == 52 || type == 34 || type == 201) {
           Boss boss = (Boss)game.MainGameCanvas.actors[memberIndex];
-          if(boss.canSwap) {
+          if(boss.awake) {
             boss.draw(graphics);
           }
         }

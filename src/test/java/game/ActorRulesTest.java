@@ -229,7 +229,7 @@ public class ActorRulesTest {
         Actor boss = active(12);
         assertNotNull(boss);
         String slot = String.valueOf(MainGameCanvas.actorSlots[12]);
-        assertTrue("linked to its wave and active", MovingPlatform.waveIds.contains(slot) && boss.canSwap);
+        assertTrue("linked to its wave and active", MovingPlatform.waveIds.contains(slot) && boss.awake);
         int hp = p.stats[1], score = PlayerHero.score, ground = boss.posY >> 8;
         boolean bobbed = false;
         for (int i = 0; i < 60 && boss.stats[1] > 0; i++) {
