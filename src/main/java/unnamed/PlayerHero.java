@@ -39,19 +39,19 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	boolean wallHit;
 
-	int floorY;
+	int climbTop;
 
-	int ceilY;
+	int climbBottom;
 
-	int spawnX;
+	int climbX;
 
-	int landingY;
+	int climbFacing;
 
 	boolean ropeClimbable;
 
-	int jumpPower;
+	int hangLength;
 
-	int deathTimer;
+	int ropeAnchorId;
 
 	private int boundOffset;
 	private int boundAmplitude = 2;
@@ -69,8 +69,6 @@ public final class PlayerHero extends Actor implements StateIds {
 	private int swingAccel = 2;
 
 	static {
-		(new int[1][])[0] = new int[] { 130, 120, 200 };
-
 		inventory = (new int[] { 999, 0, 0, 0 });
 
 		moveDirection = 0;
@@ -87,10 +85,6 @@ public final class PlayerHero extends Actor implements StateIds {
 		});
 
 		comboCount = comboThresholds.length;
-
-		short timerDefaults[][] = {
-			{ 1, -1, 0 }, { -1, 0, 0 }, { -1, 0, 0 }
-		};
 
 		stateTable = new short[][] {
 			{ 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47 }, new short[0], { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 }
@@ -117,7 +111,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Resets all stats for a new game: map 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
+	 * Resets all stats for a new game: level 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
 	 * which reset() later restores.
 	 */
 	public final void start() {
@@ -154,9 +148,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			// hang from the rope anchor and start swinging
 			posX = anchorX;
 
-			// jumpPower is the rope length in pixels; shifting by 8 turns it into the 8.8
+			// hangLength is the rope length in pixels; shifting by 8 turns it into the 8.8
 			// fixed-point units used by posY.
-			posY = anchorY + (jumpPower << 8);
+			posY = anchorY + (hangLength << 8);
 
 			swingLeft = getFacing() == -1;
 
@@ -190,16 +184,16 @@ public final class PlayerHero extends Actor implements StateIds {
 		return true;
 	}
 
-	public final boolean setState(int newState, int param1, boolean resetTimer) {
+	public final boolean setState(int newState, int animFlag, boolean pickAnim) {
 
 		setAction(newState);
 
 		dirty = false;
 
-		if (param1 != -1)
-			animation.setFlag(param1);
+		if (animFlag != -1)
+			animation.setFlag(animFlag);
 
-		if (resetTimer) {
+		if (pickAnim) {
 
 			switch (newState) {
 
@@ -324,19 +318,19 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Sets a flag of the current animation (8 restarts it), as setState does with its param1.
+	 * Sets a flag of the current animation (8 restarts it), as setState does with its animFlag.
 	 */
 	public final void setStateFlag(int flag) {
 		animation.setFlag(flag);
 	}
 
 	/**
-	 * Returns the input bit for walking forward (isDash true) or backward relative to facing: 8 or
+	 * Returns the input bit for walking forward (forward true) or backward relative to facing: 8 or
 	 * 4 depending on the facing flag.
 	 */
-	private int facingStep(boolean isDash) {
+	private int facingStep(boolean forward) {
 
-		return (isDash ^ hasFlag(-2147483647)) ? 8 : 4;
+		return (forward ^ hasFlag(-2147483647)) ? 8 : 4;
 	}
 
 	public final boolean takeDamage(int amount) {
@@ -357,7 +351,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * speed of 1792 and latch turningLeft or turningRight, which updateJumping re-applies every
 	 * airborne tick.
 	 */
-	private boolean getFrameWidth() {
+	private boolean tryJump() {
 
 		if (lastAction == 0) {
 
@@ -406,7 +400,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean syncFrame() {
+	private boolean tryCrouch() {
 
 		if (Input.isPressed(2) || Input.isHeld(2)) {
 
@@ -423,7 +417,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * Handles the weapon-cycle key (256) and the heal key (512). Returns false when input 16402 is
 	 * active or the key has no effect, so the caller can try other actions.
 	 */
-	private boolean clampHealth() {
+	private boolean handleItemKeys() {
 
 		if (game.MainGameCanvas.player.getAttr(16402) == 1) {
 			return false;
@@ -473,9 +467,9 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * Falls into the jump/fall state when not on solid ground. While crouched on a tile of id 17
 	 * with down pressed, it instead drops 16 pixels (4096 fixed) through that tile.
 	 */
-	private boolean handleDive() {
+	private boolean tryFall() {
 
-		int rightBlock, leftBlock;
+		int col, row;
 
 		if (!touchingSolid) {
 
@@ -488,10 +482,10 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			// Converts 8.8 fixed-point position into 16-pixel tile coordinates, taking the row
 			// just below the feet.
-			rightBlock = (posX >> 8) / 16;
-			leftBlock = ((posY >> 8) + 1) / 16;
+			col = (posX >> 8) / 16;
+			row = ((posY >> 8) + 1) / 16;
 
-			if (lastAction == 9 && game.MainGameCanvas.worldMap.tileSet.getTile(rightBlock, leftBlock) == 17 && Input.isPressed(2)) {
+			if (lastAction == 9 && game.MainGameCanvas.worldMap.tileSet.getTile(col, row) == 17 && Input.isPressed(2)) {
 
 				movingDown = false;
 				posY += 4096;
@@ -505,7 +499,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean handleGrab() {
+	private boolean tryAttack() {
 
 		Actor target = null;
 		stats[36] = 30;
@@ -531,8 +525,6 @@ public final class PlayerHero extends Actor implements StateIds {
 					&& target.spriteId != 11 && target.spriteId != 12) {
 
 				setAction(3);
-
-				int idx = 1;
 
 				comboCooldown = 12;
 				matchedCombo = -1;
@@ -568,7 +560,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean handleInterrupt() {
+	private boolean tryLand() {
 
 		if (touchingSolid) {
 
@@ -595,7 +587,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			if (turningRight) {
 				velX = 1792;
 			}
-			if (handleInterrupt()) {
+			if (tryLand()) {
 				return true;
 			}
 			// Caps fall speed at 4096 (16 px per tick) and stops further acceleration.
@@ -603,7 +595,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				velY = 4096;
 				accY = 0;
 			}
-			if (checkRespawn()) {
+			if (tryClimbUp()) {
 				return true;
 			}
 			if (onRail) {
@@ -623,18 +615,18 @@ public final class PlayerHero extends Actor implements StateIds {
 			// grab is refused briefly after leaving state 26, so the hero does not re-catch what
 			// it just let go of.
 			if (wallHit && (prevAction != 25 || actionTimer > 10)) {
-				// Snaps to whichever of floorY or ceilY is nearer while falling; otherwise to
-				// ceilY.
-				if (velY > 0 && Math.abs((posY >> 8) - ceilY) > Math.abs((posY >> 8) - floorY)) {
+				// Snaps to whichever of climbTop or climbBottom is nearer while falling; otherwise to
+				// climbBottom.
+				if (velY > 0 && Math.abs((posY >> 8) - climbBottom) > Math.abs((posY >> 8) - climbTop)) {
 
-					posY = floorY << 8;
+					posY = climbTop << 8;
 				} else {
 
-					posY = ceilY << 8;
+					posY = climbBottom << 8;
 				}
-				turn(landingY);
+				turn(climbFacing);
 
-				posX = spawnX + ((getFacing() == -1 ? 1 : 0) << 8);
+				posX = climbX + ((getFacing() == -1 ? 1 : 0) << 8);
 
 				moveBy(STATE_ANIMS[25][0], -1, 3);
 				setAction(25);
@@ -712,7 +704,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				comboMask &= ~(1 << j);
 			}
 
-			// Setting the cooldown to -1 stops further matching until handleGrab rearms it.
+			// Setting the cooldown to -1 stops further matching until tryAttack rearms it.
 			comboCooldown = -1;
 			return;
 		}
@@ -1008,7 +1000,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.setAnim(standAnim);
 				}
 
-				if (!hero.handleDive() && !hero.clampHealth() && !hero.handleGrab() && !hero.tryGrenade()) {
+				if (!hero.tryFall() && !hero.handleItemKeys() && !hero.tryAttack() && !hero.tryGrenade()) {
 
 					boolean flag;
 
@@ -1022,7 +1014,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						flag = false;
 					}
 
-					if (!flag && !hero.tryDash()) {
+					if (!flag && !hero.tryClimbDown()) {
 						if (hero.animId != standAnim && hero.animId != 37) {
 							if (hero.animId == idleAnim && hero.animation.hasFlag(4)) {
 
@@ -1052,7 +1044,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							} else {
 								flag = false;
 							}
-							if (!flag && !hero.syncFrame()) {
+							if (!flag && !hero.tryCrouch()) {
 
 								if ((Input.isHeld(hero.facingStep(true)) || Input.isPressed(hero.facingStep(true)))) {
 
@@ -1069,7 +1061,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 									hero.setAnim(STATE_ANIMS[0][0]);
 								}
-								hero.getFrameWidth();
+								hero.tryJump();
 							}
 						}
 					}
@@ -1084,8 +1076,8 @@ public final class PlayerHero extends Actor implements StateIds {
 				int sideAnim = StateIds.STATE_ANIMS[1][1];
 
 				checks: {
-					if (hero.handleDive() || hero.handleGrab() || hero.tryGrenade() || hero.syncFrame()
-							|| hero.getFrameWidth()) {
+					if (hero.tryFall() || hero.tryAttack() || hero.tryGrenade() || hero.tryCrouch()
+							|| hero.tryJump()) {
 						break checks;
 					}
 
@@ -1136,7 +1128,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.setState(0, -1, true);
 						} else {
 
-							hero.getFrameWidth();
+							hero.tryJump();
 						}
 					}
 				}
@@ -1152,7 +1144,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				int fireAnim = StateIds.STATE_ANIMS[2][2];
 
 				checks: {
-					if (hero.handleDive() || hero.handleGrab() || hero.syncFrame()) {
+					if (hero.tryFall() || hero.tryAttack() || hero.tryCrouch()) {
 						break checks;
 					}
 
@@ -1161,7 +1153,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (Input.isPressed(16384)) {
 
 							hero.setAnim(fireAnim);
-						} else if (!hero.getFrameWidth() && hero.actionTimer >= 10) {
+						} else if (!hero.tryJump() && hero.actionTimer >= 10) {
 
 							hero.actionTimer = 0;
 							hero.setAnim(nextAnim);
@@ -1175,7 +1167,7 @@ public final class PlayerHero extends Actor implements StateIds {
 								hero.setAnim(fireAnim);
 								break checks;
 							}
-							if (hero.getFrameWidth()) {
+							if (hero.tryJump()) {
 
 								break checks;
 							}
@@ -1191,14 +1183,14 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 					}
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				hero.collectPickups();
 				break;
 			}
 
 			case 3: {
 
-				if (!hero.handleDive()) {
+				if (!hero.tryFall()) {
 
 					if (hero.animId != 35 && hero.animId != 36) {
 
@@ -1226,7 +1218,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				}
 				if (hero.animId != 35 && hero.animId != 36) {
 
-					hero.dropEffect();
+					hero.fireShot();
 				}
 				hero.collectPickups();
 				break;
@@ -1264,7 +1256,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (hero.animation.hasFlag(4)) {
 					hero.setState(0, -1, true);
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1294,10 +1286,10 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.setAnim(fallAnim);
 						}
 					} else if (hero.animId == landAnim && hero.animation.hasFlag(4)) {
-						hero.handleDive();
+						hero.tryFall();
 					}
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				hero.collectPickups();
 				break;
 			}
@@ -1315,7 +1307,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				short weaponAnim = stateTable[hero.stats[34]][4];
 				int throwAnim = StateIds.STATE_ANIMS[9][8];
 
-				if (!hero.handleDive() && !hero.clampHealth() && !hero.tryDash()) {
+				if (!hero.tryFall() && !hero.handleItemKeys() && !hero.tryClimbDown()) {
 
 					hero.tryGrenade();
 					if ((Input.isPressed(16384) || Input.isHeld(16384)) && hero.animId != attackAnim) {
@@ -1382,24 +1374,24 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (hero.animation.hasFlag(4)) {
 							hero.setAnim(baseAnim);
 						}
-						hero.dropEffect();
+						hero.fireShot();
 					} else if (hero.animId == throwAnim) {
 						if (hero.animation.hasFlag(4)) {
 							hero.setAnim(baseAnim);
 						}
 					}
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				hero.collectPickups();
 				break;
 			}
 
 			case 10: {
 
-				if (!hero.handleDive() && hero.animation.hasFlag(4)) {
+				if (!hero.tryFall() && hero.animation.hasFlag(4)) {
 					hero.setState(0, -1, true);
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				hero.collectPickups();
 				break;
 			}
@@ -1451,7 +1443,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.velX = 0;
 					if (!upHeld && !Input.isPressed(1) && !downHeld && !Input.isPressed(2))
 						hero.velY = 0;
-					if (Input.isPressed(16) && !hero.handleDive()) {
+					if (Input.isPressed(16) && !hero.tryFall()) {
 						hero.setState(0, -1, true);
 					}
 				}
@@ -1461,14 +1453,14 @@ public final class PlayerHero extends Actor implements StateIds {
 			case 12: {
 				if (hero.animation.hasFlag(4))
 					hero.setState(0, -1, true);
-				hero.dropEffect();
+				hero.fireShot();
 				hero.collectPickups();
 				break;
 			}
 
 			case 13: {
 
-				if (!hero.handleDive()) {
+				if (!hero.tryFall()) {
 
 					if (hero.animation.hasFlag(4))
 						hero.setState(0, -1, true);
@@ -1491,7 +1483,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
 					hero.velX = 0;
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1505,13 +1497,13 @@ public final class PlayerHero extends Actor implements StateIds {
 				} else if (hero.animId == STATE_ANIMS[15][0] && hero.animation.hasFlag(4)) {
 					hero.resolveLanding();
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 16: {
 				if (hero.animId == STATE_ANIMS[16][0]) {
-					if (!hero.checkRespawn()) {
+					if (!hero.tryClimbUp()) {
 						if (!Input.isHeld(hero.facingStep(true)) || hero.animation.hasFlag(4)) {
 							hero.animation.setFlag(8);
 							hero.setAnim(StateIds.STATE_ANIMS[16][1]);
@@ -1520,7 +1512,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.setAnim(StateIds.STATE_ANIMS[16][2]);
 					}
 				} else if (hero.animId == STATE_ANIMS[16][1]) {
-					if (!hero.handleInterrupt() && Input.isPressed(1))
+					if (!hero.tryLand() && Input.isPressed(1))
 						hero.setAnim(StateIds.STATE_ANIMS[16][2]);
 				} else if (hero.animId == STATE_ANIMS[16][2]) {
 					if (hero.animation.hasFlag(4)) {
@@ -1529,9 +1521,9 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.mirror();
 					}
 				} else if (hero.animId == STATE_ANIMS[16][3] && hero.velY >= 0) {
-					hero.handleDive();
+					hero.tryFall();
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1578,7 +1570,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.superPerformAttack();
 				} else if (hero.animId == STATE_ANIMS[18][3] && hero.animation.hasFlag(4))
 					hero.setAnim(STATE_ANIMS[18][0]);
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1620,9 +1612,9 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (hero.animation.hasFlag(4))
 					hero.setState(0, -1, true);
 				if (hero.animId == stateTable[hero.stats[34]][0])
-					hero.dropEffect();
+					hero.fireShot();
 				else if (hero.animId == stateTable[hero.stats[34]][1])
-					hero.dropEffect();
+					hero.fireShot();
 				break;
 			}
 
@@ -1635,7 +1627,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.posY += 256;
 					hero.animation.clearFlag(8);
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1655,7 +1647,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							downHeld = true;
 							hero.animation.setFlag(4);
 						} else if (hero.velY > 0 && !hero.ladderBelow)
-							hero.handleDive();
+							hero.tryFall();
 						hero.animation.clearFlag(1);
 						if (hero.timers[0] == 1) {
 							hero.animation.setFlag(4);
@@ -1727,7 +1719,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				} else if (hero.animId == StateIds.STATE_ANIMS[24][6]) {
 					hero.superPerformAttack();
 					if (hero.velY > 0 && !hero.slopeBlocked)
-						hero.handleDive();
+						hero.tryFall();
 					if (hero.touchingSolid) {
 						hero.getBoxAt(1, Actor.tmpRectA);
 						hero.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
@@ -1746,7 +1738,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.updateJumping();
 					if (hero.animation.hasFlag(4)) {
 						hero.clearFlags(1077936128);
-						hero.handleDive();
+						hero.tryFall();
 					} else {
 						if (hero.touchingSolid) {
 							hero.animation.clearFlag(8);
@@ -1769,7 +1761,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					if (hero.animation.hasFlag(4))
 						hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1798,7 +1790,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 					} else {
 						hero.getBoxAt(1, Actor.tmpRectA);
-						if (Actor.tmpRectA[3] < hero.floorY) {
+						if (Actor.tmpRectA[3] < hero.climbTop) {
 							hero.velY = 0;
 						}
 					}
@@ -1807,11 +1799,11 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 					}
 					hero.getBoxAt(1, Actor.tmpRectA);
-					if (Actor.tmpRectA[3] > hero.ceilY) {
-						hero.handleDive();
+					if (Actor.tmpRectA[3] > hero.climbBottom) {
+						hero.tryFall();
 					}
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1843,10 +1835,10 @@ public final class PlayerHero extends Actor implements StateIds {
 						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
 						// climbing down lengthens it by 5, and reaching maxJump drops the hero off
 						// the rope.
-						hero.jumpPower -= 2;
+						hero.hangLength -= 2;
 
-						if (hero.jumpPower < 5)
-							hero.jumpPower = 5;
+						if (hero.hangLength < 5)
+							hero.hangLength = 5;
 
 						if (hero.animId != STATE_ANIMS[26][3]) {
 							hero.setAnim(STATE_ANIMS[26][3]);
@@ -1855,15 +1847,15 @@ public final class PlayerHero extends Actor implements StateIds {
 					}
 
 					if (hero.ropeClimbable && (Input.isPressed(2) || Input.isHeld(2))) {
-						hero.jumpPower += 5;
+						hero.hangLength += 5;
 
 						if (hero.animId != STATE_ANIMS[26][4]) {
 							hero.setAnim(STATE_ANIMS[26][4]);
 							hero.animation.clearFlag(8);
 						}
 
-						if (hero.jumpPower >= hero.ropeLength) {
-							hero.handleDive();
+						if (hero.hangLength >= hero.ropeLength) {
+							hero.tryFall();
 							hero.moveBy(STATE_ANIMS[6][2], -1, 3);
 							hero.moveFlags |= 0x1000000;
 							hero.moveFlags &= ~0x20;
@@ -1912,15 +1904,15 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.canBounceRight = false;
 					}
 					hero.updateSwing();
-					// Rope position is the anchor plus a point on a circle of radius jumpPower
+					// Rope position is the anchor plus a point on a circle of radius hangLength
 					// pixels (shifted into 8.8 fixed point) at the current swing angle.
-					int offsetX = game.GameUtils.sinScaled(hero.jumpPower << 8, hero.angle);
-					int offsetY = game.GameUtils.cosScaled(hero.jumpPower << 8, hero.angle);
+					int offsetX = game.GameUtils.sinScaled(hero.hangLength << 8, hero.angle);
+					int offsetY = game.GameUtils.cosScaled(hero.hangLength << 8, hero.angle);
 					hero.posX = hero.anchorX + offsetX;
 					hero.posY = hero.anchorY + offsetY;
 				}
 
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -1933,7 +1925,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.setState(0, -1, true);
 					}
 				}
-				hero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
@@ -2018,7 +2010,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 	}
 
-	private boolean checkRespawn() {
+	private boolean tryClimbUp() {
 
 		actionTimer++;
 
@@ -2032,7 +2024,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean tryDash() {
+	private boolean tryClimbDown() {
 		if (Input.isPressed(2)) {
 			if (ladderBelow) {
 				posX = grabX;
@@ -2137,43 +2129,43 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	/**
 	 * Fires a shot when the effect box for this frame is non-empty: it adds the effect sprite,
-	 * spawns a projectile and spends ammo.
+	 * throws a shell casing and spends ammo.
 	 */
-	private void dropEffect() {
+	private void fireShot() {
 		getAltBox(2, Actor.tmpRectA);
 		// A box that has collapsed to a single point means this animation frame has no shot.
 		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3])
 			return;
-		int fid = getFrameOffset();
-		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[fid], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
+		int effectId = getFrameOffset();
+		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[effectId], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
 				hasFlag(-2147483647), (short) 1);
-		short to = getAttr(16400);
-		Actor gift = null;
+		short casingType = getAttr(16400);
+		Actor casing = null;
 		getBoxAt(2, Actor.tmpRectA);
-		gift = Actor.spawn(to, (Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8, (Actor.tmpRectA[1] + Actor.tmpRectA[3]) / 2 << 8, false);
-		gift.speedLimit = 100;
+		casing = Actor.spawn(casingType, (Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8, (Actor.tmpRectA[1] + Actor.tmpRectA[3]) / 2 << 8, false);
+		casing.speedLimit = 100;
 		// randomInt(0, 2) picks one of three horizontal speeds (180, 256 or 512), mirrored by
-		// facing; every projectile gets the same upward kick of -768 and gravity of 512.
-		int ox = game.GameUtils.randomInt(0, 2);
+		// facing; every casing gets the same upward kick of -768 and gravity of 512.
+		int speedPick = game.GameUtils.randomInt(0, 2);
 		if (!hasFlag(-2147483647)) {
-			if (ox == 1) {
-				gift.velX = -256;
-			} else if (ox == 2) {
-				gift.velX = -512;
+			if (speedPick == 1) {
+				casing.velX = -256;
+			} else if (speedPick == 2) {
+				casing.velX = -512;
 			} else {
-				gift.velX = -180;
+				casing.velX = -180;
 			}
 		} else {
-			if (ox == 1) {
-				gift.velX = 256;
-			} else if (ox == 2) {
-				gift.velX = 512;
+			if (speedPick == 1) {
+				casing.velX = 256;
+			} else if (speedPick == 2) {
+				casing.velX = 512;
 			} else {
-				gift.velX = 180;
+				casing.velX = 180;
 			}
 		}
-		gift.velY = -768;
-		gift.accY = 512;
+		casing.velY = -768;
+		casing.accY = 512;
 		// spend ammo and fall back to the default weapon when it runs out
 		if (lastAction != 28) {
 			if (spriteId == 7) {

@@ -749,9 +749,9 @@ public final class StateActor extends Actor
       // data.
       if ((!player.wallHit) && (GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB))) {
         player.wallHit = true;
-        player.floorY = Actor.tmpRectB[1]; player.ceilY = Actor.tmpRectB[3];
+        player.climbTop = Actor.tmpRectB[1]; player.climbBottom = Actor.tmpRectB[3];
 
-        player.spawnX = self.posX; player.landingY = self.getFacing();
+        player.climbX = self.posX; player.climbFacing = self.getFacing();
       }
       break;
     }
@@ -781,7 +781,7 @@ public final class StateActor extends Actor
 
       if ((!player.touchingRope) && (self.overlapsAbove(player)) && (player.lastAction == 6)) {
         player.touchingRope = true;
-        player.deathTimer = self.actorId;
+        player.ropeAnchorId = self.actorId;
         player.ropeClimbable = (self.getAttr(16399) == 1);
         player.ropeLength = (self.timers[1] * self.timers[3]);
         player.anchorX = self.posX;
@@ -791,13 +791,13 @@ public final class StateActor extends Actor
         // the full length; the other mode grabs at the segment under the player.
         if ((player.lastAction != 26) && ((player.prevAction != 26) || (player.actionTimer >= 15))) {
           if (self.getAttr(16399) == 0) {
-            player.jumpPower = player.ropeLength;
+            player.hangLength = player.ropeLength;
             break;
           }
           player.getBoxAt(1, Actor.tmpRectA);
           int depth = Actor.tmpRectA[1] - (self.posY >> 8);
           self.timers[2] = (depth / self.timers[3]);
-          player.jumpPower = (self.timers[2] * self.timers[3]);
+          player.hangLength = (self.timers[2] * self.timers[3]);
         }
       }
       break;
@@ -1107,16 +1107,16 @@ public final class StateActor extends Actor
       StateActor self = this;
       if (self.animation != null)
       {
-        // deathTimer holds the attached anchor's actor id here, so only that rope follows the
+        // ropeAnchorId holds the attached anchor's actor id, so only that rope follows the
         // player's angle.
-        if ((MainGameCanvas.player.lastAction == 26) && (MainGameCanvas.player.deathTimer == self.actorId))
+        if ((MainGameCanvas.player.lastAction == 26) && (MainGameCanvas.player.ropeAnchorId == self.actorId))
         {
           self.timers[0] = MainGameCanvas.player.angle;
-          self.timers[2] = (MainGameCanvas.player.jumpPower / self.timers[3]);
+          self.timers[2] = (MainGameCanvas.player.hangLength / self.timers[3]);
         }
         else if ((MainGameCanvas.player.boundComplete) || (MainGameCanvas.player.lastAction == 26)) {
           self.timers[0] = 64;
-        } else if (MainGameCanvas.player.deathTimer == self.actorId) {
+        } else if (MainGameCanvas.player.ropeAnchorId == self.actorId) {
           MainGameCanvas.player.updateSwing();
           self.timers[0] = MainGameCanvas.player.angle;
         }

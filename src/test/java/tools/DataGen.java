@@ -19,7 +19,7 @@ public final class DataGen {
         {20, 36, 0x3060FF, 85}, {40, 40, 0xFFFF80, 4}, {22, 34, 0xE03030, 8}, {22, 36, 0xC06060, 24},
         {44, 56, 0xA020C0, 24}, {16, 24, 0xFF8000, 4}, {48, 12, 0x909090, 2}, {20, 36, 0x2090FF, 85},
         {20, 36, 0x20C0FF, 85}, {20, 36, 0x30C030, 4}, {6, 4, 0xFFFFFF, 4}};
-    // Player actions whose second frame carries an attack box (PlayerHero.dropEffect): shots, and
+    // Player actions whose second frame carries an attack box (PlayerHero.fireShot): shots, and
     // grenade throws whose frame offset 1 picks SpriteIds.ids[1] (the grenade).
     static final int[] PLAYER_SHOTS = {8, 9, 10, 11, 12, 37, 49};
     static final int[] PLAYER_THROWS = {23, 35, 83};
@@ -285,7 +285,7 @@ public final class DataGen {
         {201, 4, 9, 3},   // 5 boss
         {200, -1, 0, -1}, // 6 map controller
         {1, 9, 0, -1},    // 7 trigger area / wave (not drawn)
-        {1, 10, 0, 4},    // 8 shell casing thrown on each shot (PlayerHero.dropEffect)
+        {1, 10, 0, 4},    // 8 shell casing thrown on each shot (PlayerHero.fireShot)
         {52, 3, 9, 3}};   // 9 soldier (Boss class 52)
 
     static byte[] header() throws IOException {
