@@ -78,9 +78,9 @@ implements TileGrid {
     private int[] oldBounds = new int[4];
     private short[] targetBounds = new short[4];
     public boolean outOfMap;
-    public boolean blockedLeft;
+    public boolean blockedFront;
     public boolean blockedBack;
-    public boolean blockedBelow;
+    public boolean blockedAbove;
     public boolean touchingSolid;
     public boolean groundFront;
     public boolean groundBack;
@@ -1010,9 +1010,9 @@ implements TileGrid {
 
     public final void clearContacts() {
         this.outOfMap = false;
-        this.blockedLeft = false;
+        this.blockedFront = false;
         this.blockedBack = false;
-        this.blockedBelow = false;
+        this.blockedAbove = false;
         this.touchingSolid = false;
         this.groundFront = false;
         this.groundBack = false;
@@ -1037,14 +1037,14 @@ implements TileGrid {
                 if (facing > 0) {
                     this.blockedBack = true;
                 } else {
-                    this.blockedLeft = true;
+                    this.blockedFront = true;
                 }
             }
             if (box[2] >= MainGameCanvas.worldMap.tileSet.pixelWidth - 1) {
                 if (facing < 0) {
                     this.blockedBack = true;
                 } else {
-                    this.blockedLeft = true;
+                    this.blockedFront = true;
                 }
             }
             int left = box[0] / 16;
@@ -1091,7 +1091,7 @@ implements TileGrid {
                 ++row;
                 // Tile values of 10 or more, ignoring bit 7, block sideways movement.
                 if ((MainGameCanvas.worldMap.tileSet.tiles[frontIndex] & 0x7F) >= 10) {
-                    this.blockedLeft = true;
+                    this.blockedFront = true;
                 }
                 frontIndex += MainGameCanvas.worldMap.tileSet.columns;
             }
@@ -1184,7 +1184,7 @@ implements TileGrid {
                     this.grabY = (lastRow + 1 << 4) - 1 << 8;
                 }
                 if ((t & 0x7F) >= 10 && (t & 0x7F) != 17) {
-                    this.blockedBelow = true;
+                    this.blockedAbove = true;
                 }
                 ceilingIndex -= facing;
                 ladderIndex -= facing;
@@ -1192,7 +1192,7 @@ implements TileGrid {
             byte above;
             // A ceiling grab is dropped when the tile beyond the last ceiling column is solid too,
             // as no gap is left to climb through.
-            if (this.blockedBelow && this.slopeBlocked && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing]) & 0x7F) >= 10) {
+            if (this.blockedAbove && this.slopeBlocked && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing]) & 0x7F) >= 10) {
                 this.slopeBlocked = false;
             }
             return;
@@ -1563,7 +1563,7 @@ implements TileGrid {
             }
             if (resolved != 0) {
                 if (this.contactTop == 10) {
-                    this.blockedBelow = true;
+                    this.blockedAbove = true;
                 }
                 if (this.contactBottom == 10) {
                     this.touchingSolid = true;

@@ -549,7 +549,7 @@ public final class Boss extends Actor {
 			actor.updateContacts(tmpRectA, actor.getFacing());
 			boolean isOkay2 = GameUtils.rectsIntersect(Camera.viewRect, tmpRectA);
 			// Despawn on terrain or when leaving the view.
-			if (actor.blockedLeft || !isOkay2) {
+			if (actor.blockedFront || !isOkay2) {
 				actor.despawn(false);
 			}
 			MainGameCanvas.player.attackPlayer();
@@ -565,7 +565,7 @@ public final class Boss extends Actor {
 			actor.move();
 			switch (actor.lastAction) {
 			case 0:
-				if (actor.blockedLeft) {
+				if (actor.blockedFront) {
 					actor.mirror();
 					actor.velX /= 2;
 				}
@@ -902,10 +902,10 @@ public final class Boss extends Actor {
 	}
 
 	/**
-	 * True when blocked on the left or no longer touching it, which turns the actor around.
+	 * True when blocked in front or without ground in front, which turns the actor around.
 	 */
 	private boolean shouldTurn() {
-		return blockedLeft || !groundFront;
+		return blockedFront || !groundFront;
 	}
 
 	private void chooseFlyingAction() {

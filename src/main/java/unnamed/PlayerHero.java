@@ -17,7 +17,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	private static int aimY;
 
 	private int comboCooldown;
-	private static int[][] comboThresholds;
+	private static int[][] comboKeys;
 	private static int[][] comboSequences;
 
 	private static int comboCount;
@@ -75,7 +75,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		weaponOrder = (new int[] { 0, 7, 8, -1 });
 
-		comboThresholds = (new int[][] {
+		comboKeys = (new int[][] {
 			{ 16384, 16384 }, { 16384, 16384, 16384 },
 			{ 16384, 16384, 16384 }
 		});
@@ -84,7 +84,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			{ 35, 36 }, { -1, -1, -1 }
 		});
 
-		comboCount = comboThresholds.length;
+		comboCount = comboKeys.length;
 
 		stateTable = new short[][] {
 			{ 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47 }, new short[0], { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 }
@@ -534,7 +534,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				updateCombo();
 				// Only combo 0 is enabled by the mask set above. A matched step plays its
 				// animation, and once the last step of the sequence has played the combo's bit is
-				// cleared. comboSequences has fewer rows than comboThresholds, so any match index
+				// cleared. comboSequences has fewer rows than comboKeys, so any match index
 				// must stay below its length.
 				if (matchedCombo >= 0 && (hasFlag(1073807360) || comboStep == 0)) {
 
@@ -660,7 +660,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					velY += accY >> 1;
 				}
 			}
-			if (velY <= 0 && blockedBelow) {
+			if (velY <= 0 && blockedAbove) {
 
 				velY = 0;
 				return true;
@@ -684,7 +684,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			// Candidates already removed from the mask, or whose key for this step is not pressed,
 			// are skipped.
-			if ((comboMask & (1 << i)) == 0 || !Input.isPressed(comboThresholds[i][comboStep])) {
+			if ((comboMask & (1 << i)) == 0 || !Input.isPressed(comboKeys[i][comboStep])) {
 				continue;
 			}
 
@@ -696,8 +696,8 @@ public final class PlayerHero extends Actor implements StateIds {
 
 				// Every other candidate is dropped unless its key for this step is pressed too and
 				// it still has steps left after this one.
-				if (i == j || (comboMask & (1 << j)) == 0 || Input.isPressed(comboThresholds[j][comboStep])
-						&& comboStep < comboThresholds[j].length - 1) {
+				if (i == j || (comboMask & (1 << j)) == 0 || Input.isPressed(comboKeys[j][comboStep])
+						&& comboStep < comboKeys[j].length - 1) {
 					continue;
 				}
 
@@ -718,13 +718,12 @@ public final class PlayerHero extends Actor implements StateIds {
 	 */
 	private void collectPickups() {
 
-		Object selectedActor = null;
 		Actor actor = null;
-		int tmp = 0;
+		int index = 0;
 		getBoxAt(2, Actor.tmpRectA);
-		tmp = game.MainGameCanvas.firstActor;
-		for (; tmp != -1; tmp = game.MainGameCanvas.actorNext[tmp]) {
-			actor = game.MainGameCanvas.actors[tmp];
+		index = game.MainGameCanvas.firstActor;
+		for (; index != -1; index = game.MainGameCanvas.actorNext[index]) {
+			actor = game.MainGameCanvas.actors[index];
 			if (ActorData.typeClasses[actor.typeId] != 34) {
 				continue;
 			}
@@ -895,11 +894,11 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					&& target.hasTypeFlag(16)
 
-					&& touchingSolid && !blockedLeft && !blockedBack) {
+					&& touchingSolid && !blockedFront && !blockedBack) {
 
 				setAction(19);
 				setAnim(STATE_ANIMS[19][0]);
-				followTarget();
+				followBox();
 				return;
 			}
 			break;
@@ -925,7 +924,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * Keeps a pushed box flush against the hero's leading edge and gives it the hero's velocity.
 	 * If the hero is blocked outside the push animations, the box is let go.
 	 */
-	private void followTarget() {
+	private void followBox() {
 		if (partner == null) {
 			game.Debug.assertTrue(false, "m_relativeMisc is null(in followBox())");
 		} else {
@@ -935,7 +934,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			if (hasFlag(-2147483647)) {
 
-				if ((!blockedLeft || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
+				if ((!blockedFront || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
 
 					// The box edge difference is in pixels and is shifted into fixed point; velX
 					// is subtracted because movement is applied after this.
@@ -949,7 +948,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					handleBoxEvent(2, partner);
 				}
-			} else if ((!blockedLeft || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
+			} else if ((!blockedFront || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
 
 				posX = partner.posX + ((Actor.tmpRectA[0] - Actor.tmpRectB[2]) << 8);
 
@@ -1591,11 +1590,11 @@ public final class PlayerHero extends Actor implements StateIds {
 					} else {
 						hero.setState(0, -1, true);
 					}
-					hero.followTarget();
+					hero.followBox();
 					break;
 				}
 				if (hero.animId == STATE_ANIMS[19][2]) {
-					hero.followTarget();
+					hero.followBox();
 					if (hero.partner != null && (hero.velX == 0
 							|| hero.animId == STATE_ANIMS[19][2] && (hero.getFacing() == -1 && !Input.isHeld(4)
 									|| hero.getFacing() == 1 && !Input.isHeld(8)))) {
@@ -1635,7 +1634,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (hero.animId == StateIds.STATE_ANIMS[24][0]) {
 					boolean upHeld = Input.isHeld(1) | Input.isPressed(1);
 					boolean downHeld = Input.isHeld(2) | Input.isPressed(2);
-					if (hero.velY < 0 && !hero.slopeBlocked && !hero.blockedBelow) {
+					if (hero.velY < 0 && !hero.slopeBlocked && !hero.blockedAbove) {
 						hero.getBoxAt(1, Actor.tmpRectA);
 						// Aligns the feet to the bottom pixel of the 16-pixel tile row holding the
 						// box top, e.g. a top of 37 becomes 47, then converts to fixed point.
@@ -1655,7 +1654,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 						if (hero.animation.hasFlag(4)) {
 							if (upHeld && hero.velY <= 0 || downHeld && hero.velY >= 0) {
-								if (!upHeld || !hero.blockedBelow) {
+								if (!upHeld || !hero.blockedAbove) {
 									if (!hero.animation.hasFlag(2)) {
 										hero.animation.setFlag(8);
 										hero.animation.clearFlag(2);
@@ -1675,7 +1674,7 @@ public final class PlayerHero extends Actor implements StateIds {
 										hero.animation.setFlag(8);
 										hero.setAnim(StateIds.STATE_ANIMS[24][1]);
 									}
-								} else if (upHeld && !hero.slopeBlocked && !hero.blockedBelow) {
+								} else if (upHeld && !hero.slopeBlocked && !hero.blockedAbove) {
 									hero.getBoxAt(1, Actor.tmpRectA);
 									hero.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
 									hero.animation.clearFlag(10);
@@ -1998,7 +1997,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 		getBoxAt(1, Actor.tmpRectA);
 		updateContacts(Actor.tmpRectA, getFacing());
-		if (blockedBelow) {
+		if (blockedAbove) {
 			setState(9, -1, true);
 		} else {
 			if (animId == StateIds.STATE_ANIMS[22][0]) {

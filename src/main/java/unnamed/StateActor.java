@@ -942,7 +942,7 @@ public final class StateActor extends Actor
         break;
       }
       if (self.animId == 76) {
-        if (self.blockedLeft) {
+        if (self.blockedFront) {
           self.mirror();
           self.velX /= 2;
         }
