@@ -84,7 +84,7 @@ implements TileGrid {
     public boolean touchingSolid;
     public boolean groundFront;
     public boolean groundBack;
-    boolean slopeBlocked;
+    boolean ledgeFound;
     int grabX;
     int grabY;
     public boolean ladderAbove;
@@ -1016,7 +1016,7 @@ implements TileGrid {
         this.touchingSolid = false;
         this.groundFront = false;
         this.groundBack = false;
-        this.slopeBlocked = false;
+        this.ledgeFound = false;
         this.ladderAbove = false;
         this.ladderBelow = false;
     }
@@ -1104,7 +1104,7 @@ implements TileGrid {
                 // is the outer tile corner, one pixel above the ledge row.
                 if (((t = MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex]) & 0x3F) == 11) {
                     if ((MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
-                        this.slopeBlocked = true;
+                        this.ledgeFound = true;
                         this.grabX = (front << 4) + edgeOffset << 8;
                         this.grabY = (ledgeRow << 4) - 1 << 8;
                     }
@@ -1174,7 +1174,7 @@ implements TileGrid {
                 byte t = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex];
                 byte ladder = MainGameCanvas.worldMap.tileSet.tiles[ladderIndex];
                 if ((t & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing] & 0x3F) >= 10 && ceilingCol != back) {
-                    this.slopeBlocked = true;
+                    this.ledgeFound = true;
                     this.grabY = (outerTop << 4) - 1 << 8;
                     this.grabX = (ceilingCol << 4) + (facing > 0 ? -1 : 16) << 8;
                 }
@@ -1192,8 +1192,8 @@ implements TileGrid {
             byte above;
             // A ceiling grab is dropped when the tile beyond the last ceiling column is solid too,
             // as no gap is left to climb through.
-            if (this.blockedAbove && this.slopeBlocked && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing]) & 0x7F) >= 10) {
-                this.slopeBlocked = false;
+            if (this.blockedAbove && this.ledgeFound && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing]) & 0x7F) >= 10) {
+                this.ledgeFound = false;
             }
             return;
         }

@@ -1003,7 +1003,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					boolean flag;
 
-					if (Input.isPressed(1) && hero.slopeBlocked) {
+					if (Input.isPressed(1) && hero.ledgeFound) {
 
 						hero.posX = hero.grabX;
 						hero.posY = hero.grabY;
@@ -1634,7 +1634,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (hero.animId == StateIds.STATE_ANIMS[24][0]) {
 					boolean upHeld = Input.isHeld(1) | Input.isPressed(1);
 					boolean downHeld = Input.isHeld(2) | Input.isPressed(2);
-					if (hero.velY < 0 && !hero.slopeBlocked && !hero.blockedAbove) {
+					if (hero.velY < 0 && !hero.ledgeFound && !hero.blockedAbove) {
 						hero.getBoxAt(1, Actor.tmpRectA);
 						// Aligns the feet to the bottom pixel of the 16-pixel tile row holding the
 						// box top, e.g. a top of 37 becomes 47, then converts to fixed point.
@@ -1674,7 +1674,7 @@ public final class PlayerHero extends Actor implements StateIds {
 										hero.animation.setFlag(8);
 										hero.setAnim(StateIds.STATE_ANIMS[24][1]);
 									}
-								} else if (upHeld && !hero.slopeBlocked && !hero.blockedAbove) {
+								} else if (upHeld && !hero.ledgeFound && !hero.blockedAbove) {
 									hero.getBoxAt(1, Actor.tmpRectA);
 									hero.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
 									hero.animation.clearFlag(10);
@@ -1717,7 +1717,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					}
 				} else if (hero.animId == StateIds.STATE_ANIMS[24][6]) {
 					hero.superPerformAttack();
-					if (hero.velY > 0 && !hero.slopeBlocked)
+					if (hero.velY > 0 && !hero.ledgeFound)
 						hero.tryFall();
 					if (hero.touchingSolid) {
 						hero.getBoxAt(1, Actor.tmpRectA);
@@ -1743,7 +1743,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.animation.clearFlag(8);
 							hero.setState(10, -1, true);
 						}
-						if (hero.slopeBlocked) {
+						if (hero.ledgeFound) {
 							hero.setAction(24);
 							hero.animation.setFlag(1);
 							hero.timers[0] = 1;
