@@ -1001,30 +1001,30 @@ public final class PlayerHero extends Actor implements StateIds {
 
 				if (!hero.tryFall() && !hero.handleItemKeys() && !hero.tryAttack() && !hero.tryGrenade()) {
 
-					boolean flag;
+					boolean handled;
 
 					if (Input.isPressed(1) && hero.ledgeFound) {
 
 						hero.posX = hero.grabX;
 						hero.posY = hero.grabY;
 						hero.setState(24, -1, true);
-						flag = true;
+						handled = true;
 					} else {
-						flag = false;
+						handled = false;
 					}
 
-					if (!flag && !hero.tryClimbDown()) {
+					if (!handled && !hero.tryClimbDown()) {
 						if (hero.animId != standAnim && hero.animId != 37) {
 							if (hero.animId == idleAnim && hero.animation.hasFlag(4)) {
 
 								if (Input.isPressed(hero.facingStep(true))) {
 
 									hero.setState(2, -1, true);
-									flag = true;
+									handled = true;
 								} else {
-									flag = false;
+									handled = false;
 								}
-								if (!flag) {
+								if (!handled) {
 
 									hero.setAnim(standAnim);
 								}
@@ -1039,11 +1039,11 @@ public final class PlayerHero extends Actor implements StateIds {
 							if (Input.isHeld(hero.facingStep(false)) || Input.isPressed(hero.facingStep(false))) {
 
 								hero.mirror();
-								flag = true;
+								handled = true;
 							} else {
-								flag = false;
+								handled = false;
 							}
-							if (!flag && !hero.tryCrouch()) {
+							if (!handled && !hero.tryCrouch()) {
 
 								if ((Input.isHeld(hero.facingStep(true)) || Input.isPressed(hero.facingStep(true)))) {
 
@@ -1082,19 +1082,19 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					if (hero.animId == 111) {
 
-						boolean flag1 = false;
+						boolean itemKeyHeld = false;
 
 						if (Input.isHeld(256)) {
 
-							flag1 = true;
+							itemKeyHeld = true;
 						}
 
 						if (Input.isHeld(512)) {
 
-							flag1 = true;
+							itemKeyHeld = true;
 						}
 
-						if (!flag1) {
+						if (!itemKeyHeld) {
 							hero.setState(0, -1, true);
 							break checks;
 						}
@@ -1102,19 +1102,19 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					if (hero.animId == sideAnim) {
 
-						boolean flag2 = false;
+						boolean sideKeyHeld = false;
 
 						if (Input.isHeld(32)) {
 
-							flag2 = true;
+							sideKeyHeld = true;
 						}
 
 						if (Input.isHeld(64)) {
 
-							flag2 = true;
+							sideKeyHeld = true;
 						}
 
-						if (!flag2) {
+						if (!sideKeyHeld) {
 							hero.setState(0, -1, true);
 							break checks;
 						}
@@ -1328,15 +1328,15 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (hero.animId == baseAnim) {
 							hero.animation.clearFlag(1);
 						}
-						boolean flag4 = false;
+						boolean handled = false;
 
 						if (Input.isPressed(1)) {
 							hero.setAnim(STATE_ANIMS[9][1]);
 							Input.clear();
-							flag4 = true;
+							handled = true;
 						}
 
-						if (!flag4) {
+						if (!handled) {
 
 							if (Input.isPressed(hero.facingStep(false))) {
 
