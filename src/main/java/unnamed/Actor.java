@@ -2371,6 +2371,6 @@ implements TileGrid {
             return;
         }
         int frameType = this.getFrameType();
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[frameType + 16], (this.posX >> 8) + Actor.tmpRectA[2], (this.posY >> 8) + Actor.tmpRectA[3], this.hasFlag(-2147483647), (short)0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[frameType + 16], (this.posX >> 8) + Actor.tmpRectA[2], (this.posY >> 8) + Actor.tmpRectA[3], this.hasFlag(-2147483647), (short)0);
     }
 }

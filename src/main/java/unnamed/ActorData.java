@@ -65,7 +65,7 @@ public final class ActorData {
      * mapCount x { short n, n x short animSetId }      animation sets the map uses (must include dialogAnimSet
      *                                                 and the sets of every type placed in the map)
      * short dialogAnimSet
-     * SpriteIds block, as SpriteIds.read reads it (tables ids, bulletPatterns)
+     * SpriteIds block, as SpriteIds.read reads it (tables effects, bulletPatterns)
      * MotionData block, as MotionData.read reads it (table paths, point sets)
      * </pre>
      * classId: 2 Bomb, 3 MovingPlatform, 21-26/29-34/68 StateActor, 27/28/52-55/201 Boss, 200 the map's

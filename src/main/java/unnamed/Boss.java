@@ -834,11 +834,11 @@ public final class Boss extends Actor {
 		// The death animation places the effect relative to the actor's position; other animations
 		// use the box corner directly.
 		if (this.animId != idleAnimTable[5][0]) {
-			MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[effectId], tmpRectA[0], tmpRectA[1],
+			MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[effectId], tmpRectA[0], tmpRectA[1],
 					this.hasFlag(-2147483647), (short) 2);
 			return;
 		}
-		MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[effectId], (this.posX >> 8) + tmpRectA[2],
+		MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[effectId], (this.posX >> 8) + tmpRectA[2],
 				(this.posY >> 8) + tmpRectA[3], this.hasFlag(-2147483647), (short) 2);
 	}
 

@@ -2136,7 +2136,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3])
 			return;
 		int effectId = getFrameOffset();
-		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[effectId], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
+		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[effectId], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
 				hasFlag(-2147483647), (short) 1);
 		short casingType = getAttr(16400);
 		Actor casing = null;

@@ -8,11 +8,11 @@ import java.io.IOException;
  */
 public final class SpriteIds {
     /**
-     * ids[n] is the list of bullet pattern rows that BulletManager.spawnBullets spawns for effect
+     * effects[n] is the list of bullet pattern rows that BulletManager.spawnBullets spawns for effect
      * n: the shot or hit effect of an attacking frame, chosen by the frame's offset or type
      * (hit sparks from entry 16 on). The first value of a row selects bulletPatterns[row[0]].
      */
-    public static short[][][] ids;
+    public static short[][][] effects;
     /**
      * bulletPatterns[p] holds the bullet templates of pattern p, one short[] per bullet, as
      * BulletManager.spawnBullets copies them.
@@ -20,10 +20,10 @@ public final class SpriteIds {
     public static short[][][] bulletPatterns;
 
     /**
-     * Reads ids then bulletPatterns, each as MotionData.readTable reads a table.
+     * Reads effects then bulletPatterns, each as MotionData.readTable reads a table.
      */
     public static void read(DataInputStream in) throws IOException {
-        ids = MotionData.readTable(in);
+        effects = MotionData.readTable(in);
         bulletPatterns = MotionData.readTable(in);
     }
 }

@@ -555,7 +555,7 @@ public final class StateActor extends Actor
             // An effect is spawned only when box 2 is not a single point; a degenerate box means
             // this frame has no spawn spot.
             if ((Actor.tmpRectA[0] != Actor.tmpRectA[2]) || (Actor.tmpRectA[1] != Actor.tmpRectA[3])) {
-              MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[i], (self.posX >> 8) + Actor.tmpRectA[2], (self.posY >> 8) + Actor.tmpRectA[3], self.hasFlag(-2147483647), (short)2);
+              MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[i], (self.posX >> 8) + Actor.tmpRectA[2], (self.posY >> 8) + Actor.tmpRectA[3], self.hasFlag(-2147483647), (short)2);
             }
           }
 

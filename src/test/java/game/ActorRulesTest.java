@@ -180,18 +180,18 @@ public class ActorRulesTest {
         p.stats[1] = p.stats[2];
         waitFrames(15);
         int hp = p.stats[1];
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[16], 195, 240, false, (short) 0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[16], 195, 240, false, (short) 0);
         waitFrames(3);
         assertEquals("a shot's damage", hp - 10, p.stats[1]);
         assertTrue("hurt, then immune for a while", p.invincibleTimer > 0);
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[16], 195, 240, false, (short) 0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[16], 195, 240, false, (short) 0);
         waitFrames(3);
         assertEquals("no damage while immune", hp - 10, p.stats[1]);
 
         waitFrames(20);
         assertEquals(0, p.invincibleTimer);
         p.stats[1] = 10;
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[16], 195, 240, false, (short) 0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[16], 195, 240, false, (short) 0);
         waitFrames(3);
         assertEquals(0, p.stats[1]);
         assertEquals("the death state", 4, p.lastAction);

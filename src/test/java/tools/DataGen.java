@@ -20,7 +20,7 @@ public final class DataGen {
         {44, 56, 0xA020C0, 24}, {16, 24, 0xFF8000, 4}, {48, 12, 0x909090, 2}, {20, 36, 0x2090FF, 85},
         {20, 36, 0x20C0FF, 85}, {20, 36, 0x30C030, 4}, {6, 4, 0xFFFFFF, 4}};
     // Player actions whose second frame carries an attack box (PlayerHero.fireShot): shots, and
-    // grenade throws whose frame offset 1 picks SpriteIds.ids[1] (the grenade).
+    // grenade throws whose frame offset 1 picks SpriteIds.effects[1] (the grenade).
     static final int[] PLAYER_SHOTS = {8, 9, 10, 11, 12, 37, 49};
     static final int[] PLAYER_THROWS = {23, 35, 83};
 
@@ -128,7 +128,7 @@ public final class DataGen {
         }
         // steps: frame | duration << 10, segment word (0 none); an attack shows frame 1 for one
         // update; the boss's and the soldier's are key frames of type 1 (Boss.spawnEffect:
-        // SpriteIds.ids[17]), a grenade throw's has frame offset 1
+        // SpriteIds.effects[17]), a grenade throw's has frame offset 1
         o.writeShort(steps);
         for (int a = 0; a < actions; a++) {
             if (attack[a]) {
@@ -302,7 +302,7 @@ public final class DataGen {
             shorts(o, maps[i]);
         }
         o.writeShort(1);              // dialogAnimSet
-        // SpriteIds: ids 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2), 16..31
+        // SpriteIds: effects 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2), 16..31
         // the enemies' (pattern 1)
         int[][][] ids = new int[32][][];
         for (int i = 0; i < ids.length; i++) {
