@@ -854,8 +854,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         Battle.busy = false;
         player.focusCamera();
         Camera.update(false);
-        Battle.defendCount = 0;
-        Battle.attackCount = 0;
+        Battle.shakingCount = 0;
+        Battle.pushingCount = 0;
         viewDirty = true;
         EffectManager.fadeDirection = 0;
         EffectManager.fadeStep = 0;
@@ -2454,16 +2454,16 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 if (scripted && actor.moveIndex >= 0) {
                     actor.tick();
                     actor.runScriptStep();
-                } else if (Battle.attackCount > 0 && actor.pushed && currentScene != 19) {
+                } else if (Battle.pushingCount > 0 && actor.pushed && currentScene != 19) {
                     actor.tick();
                     actor.updatePush();
-                    if (!Battle.stepAttack() && Battle.target != null && Battle.target.removed) {
+                    if (!Battle.stepPush() && Battle.target != null && Battle.target.removed) {
                         switchScene(16);
                         return;
                     }
-                } else if (Battle.defendCount > 0 && actor.shaking && currentScene != 19) {
+                } else if (Battle.shakingCount > 0 && actor.shaking && currentScene != 19) {
                     actor.updateShake();
-                    if (!Battle.stepDefense() && Battle.target != null && Battle.target.removed) {
+                    if (!Battle.stepShake() && Battle.target != null && Battle.target.removed) {
                         switchScene(16);
                         return;
                     }
@@ -2474,7 +2474,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             actor.update();
                         }
                     } else {
-                        if ((Battle.defendCount > 0 || Battle.attackCount > 0) && actor == player) {
+                        if ((Battle.shakingCount > 0 || Battle.pushingCount > 0) && actor == player) {
                             // While an attack or defence is running, the loop stops at the player,
                             // so actors that come after it in the list are not updated this frame.
                             return;

@@ -453,7 +453,7 @@ implements TileGrid {
 
     public final void tryAttach() {
         // Scripts start only in game state 4 with nothing pushed or shaking.
-        if (MainGameCanvas.currentScene == 4 && Battle.attackCount == 0 && Battle.defendCount == 0 && this.isInTriggerArea(MainGameCanvas.player)) {
+        if (MainGameCanvas.currentScene == 4 && Battle.pushingCount == 0 && Battle.shakingCount == 0 && this.isInTriggerArea(MainGameCanvas.player)) {
             this.startScript();
         }
     }
@@ -1611,7 +1611,7 @@ implements TileGrid {
         if (MainGameCanvas.currentScene == 2) {
             return false;
         }
-        if (MainGameCanvas.currentScene != 16 && MainGameCanvas.currentScene != 19 && MainGameCanvas.currentScene != 15 && MainGameCanvas.currentScene != 17 && MainGameCanvas.currentScene != 18 && Battle.defendCount == 0 && Battle.attackCount == 0 && this.tryStartEvent()) {
+        if (MainGameCanvas.currentScene != 16 && MainGameCanvas.currentScene != 19 && MainGameCanvas.currentScene != 15 && MainGameCanvas.currentScene != 17 && MainGameCanvas.currentScene != 18 && Battle.shakingCount == 0 && Battle.pushingCount == 0 && this.tryStartEvent()) {
             return false;
         }
         if (this.hasFlag(-2147483616)) {
@@ -1925,7 +1925,7 @@ implements TileGrid {
 
     /**
      * Counts the push distance down by the speed each frame; once both axes are spent the push
-     * ends and Battle.attackCount is reduced once.
+     * ends and Battle.pushingCount is reduced once.
      */
     public final void updatePush() {
         if (this.velX == 0) {
@@ -1946,7 +1946,7 @@ implements TileGrid {
         }
         if (this.pushDistX <= 0 && this.pushDistY <= 0) {
             this.pushed = false;
-            --Battle.attackCount;
+            --Battle.pushingCount;
         }
         if (!this.pushed) {
             return;
@@ -1985,7 +1985,7 @@ implements TileGrid {
         }
         if (this.shakeCount == 0) {
             this.shaking = false;
-            --Battle.defendCount;
+            --Battle.shakingCount;
             if (this.useShakeEndAction) {
                 this.setAnim(this.shakeEndAction);
             } else {

@@ -58,8 +58,8 @@ public final class Battle {
     public static String[] dialogTexts;
     public static short[][] dialogSigns;
     /** Actors being pushed or shaken by the event; play waits until both are 0. */
-    public static int attackCount;
-    public static int defendCount;
+    public static int pushingCount;
+    public static int shakingCount;
     /** The actor the event waits on (PUSH, SHAKE). */
     public static Actor target;
     /** Position of the next command in eventTable, -1 when no event runs. */
@@ -183,8 +183,8 @@ public final class Battle {
         }
         busy = true;
         // Back from a push or shake whose actor left play.
-        attackCount = 0;
-        defendCount = 0;
+        pushingCount = 0;
+        shakingCount = 0;
         while (pc >= 0 && MainGameCanvas.currentScene == 16 && !MainGameCanvas.bonusActive) {
             runCommand();
         }
@@ -263,7 +263,7 @@ public final class Battle {
                 actor.pushDistX = Math.abs(dx) << 8;
                 actor.pushDistY = Math.abs(dy) << 8;
                 actor.pushed = true;
-                attackCount++;
+                pushingCount++;
                 target = actor;
                 MainGameCanvas.switchScene(4);
                 return;
@@ -277,7 +277,7 @@ public final class Battle {
                 actor.useShakeEndAction = actor.shakeEndAction >= 0;
                 pc += 6;
                 actor.shaking = true;
-                defendCount++;
+                shakingCount++;
                 target = actor;
                 MainGameCanvas.switchScene(4);
                 return;
@@ -313,8 +313,8 @@ public final class Battle {
     /**
      * Called after each push step; when the last push has ended the event goes on (returns true).
      */
-    public static boolean stepAttack() {
-        if (attackCount > 0) {
+    public static boolean stepPush() {
+        if (pushingCount > 0) {
             return false;
         }
         resume();
@@ -324,8 +324,8 @@ public final class Battle {
     /**
      * Called after each shake step; when the last shake has ended the event goes on (returns true).
      */
-    public static boolean stepDefense() {
-        if (defendCount > 0) {
+    public static boolean stepShake() {
+        if (shakingCount > 0) {
             return false;
         }
         resume();
