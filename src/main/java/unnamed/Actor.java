@@ -451,7 +451,7 @@ implements TileGrid {
         this.animation.update();
     }
 
-    public final void tryAttach() {
+    public final void tryStartScript() {
         // Scripts start only in game state 4 with nothing pushed or shaking.
         if (MainGameCanvas.currentScene == 4 && Battle.pushingCount == 0 && Battle.shakingCount == 0 && this.isInTriggerArea(MainGameCanvas.player)) {
             this.startScript();

@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Actor subtype whose only extra behaviour is attaching itself when its type's category is 2.
+ * Actor subtype whose only extra behaviour is starting its script when its type's category is 2
+ * and the player enters its trigger area.
  */
 public final class Bomb extends Actor {
 
@@ -19,18 +20,17 @@ public final class Bomb extends Actor {
      * Always reports the update as handled, even when the base update returns false.
      */
     public final boolean update() {
-        final boolean handled = true;
         if (super.update()) {
-            // The category decides the behaviour; only category 2 tries to attach after a
-            // successful base update.
+            // The category decides the behaviour; only category 2 tries to start its script after
+            // a successful base update.
             switch (ActorData.typeClasses[this.typeId]) {
                 case 2: {
-                    this.tryAttach();
+                    this.tryStartScript();
                     break;
                 }
             }
         }
-        return handled;
+        return true;
     }
 
     public final void draw(final Graphics graphics) {
