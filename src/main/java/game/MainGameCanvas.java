@@ -850,7 +850,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // The player is activated first and takes slot 0, the head of the free list.
         activateActor(0, true);
         player.reset();
-        Actor.inputKeys = 0;
+        Actor.cameraMode = 0;
         Battle.busy = false;
         player.focusCamera();
         Camera.update(false);

@@ -60,8 +60,8 @@ implements TileGrid {
     public short code = 0;
     public byte[] payload;
     public boolean triggered;
-    public static int inputKeys;
-    public int inputHeld;
+    public static int cameraMode;
+    public int defaultCameraMode;
     public static int cameraLockX;
     public static int cameraLockY;
     private int cameraTargetY;
@@ -614,9 +614,9 @@ implements TileGrid {
      * X, Y or both to cameraLockX/Y or freeze on the current centre.
      */
     public final void focusCamera() {
-        int mode = Actor.inputKeys & ~0xFFFFFF
-                | ((Actor.inputKeys & 0xFF) != 0 ? Actor.inputKeys : this.inputHeld) & 0xFF
-                | ((Actor.inputKeys & 0xFF00) != 0 ? Actor.inputKeys : this.inputHeld) & 0xFF00;
+        int mode = Actor.cameraMode & ~0xFFFFFF
+                | ((Actor.cameraMode & 0xFF) != 0 ? Actor.cameraMode : this.defaultCameraMode) & 0xFF
+                | ((Actor.cameraMode & 0xFF00) != 0 ? Actor.cameraMode : this.defaultCameraMode) & 0xFF00;
         if ((mode & 0x10000000) == 0 && (mode & 0x40000000) == 0) {
             // Bits 0x10000000 and 0x40000000 keep the old cameraTargetY; otherwise, for example, a
             // low byte of 10 puts the target 2*STEP_Y above the actor.
@@ -625,7 +625,7 @@ implements TileGrid {
             this.cameraTargetY = Camera.centerY;
         }
         int offsetX = ((mode & 0xFF00) - 2048 >> 8) * TileGrid.STEP_X;
-        if (this.getFacing() == -1 && (Actor.inputKeys & 0xFF00) == 0) {
+        if (this.getFacing() == -1 && (Actor.cameraMode & 0xFF00) == 0) {
             offsetX = -offsetX;
         }
         int targetX = (this.posX >> 8) - offsetX;
@@ -647,7 +647,7 @@ implements TileGrid {
         if ((mode & 0x2000000) == 0 && (mode & 0x4000000) == 0 && (mode & 0x8000000) == 0 && (mode & 0x10000000) == 0 && (mode & 0x40000000) == 0 && (mode & 0x20000000) == 0) {
             // A mode with none of the lock bits lasts a single frame; cameraMode falls back to 0
             // afterwards.
-            Actor.inputKeys = 0;
+            Actor.cameraMode = 0;
         }
     }
 

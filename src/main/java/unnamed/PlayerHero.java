@@ -139,7 +139,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			moveFlags |= 1;
 		}
 
-		inputHeld = 1548;
+		defaultCameraMode = 1548;
 
 		switch (newState) {
 

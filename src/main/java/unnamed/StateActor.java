@@ -94,12 +94,12 @@ public final class StateActor extends Actor
             break;
           }
         }
-        // When every listed actor is gone or dead, the camera bounds and input lock are released
+        // When every listed actor is gone or dead, the camera bounds and camera lock are released
         // and the region removes itself. Zeroing both axes keeps a later tick from locking again.
         if (allGone != 0) {
           Camera.boundsEnabled = false;
           self.despawn(false);
-          inputKeys = 0;
+          cameraMode = 0;
           self.timers[TIMER_AI_STATE] = 0;
           self.timers[TIMER_SCAN_COUNT] = 0;
           break;
@@ -125,30 +125,30 @@ public final class StateActor extends Actor
         Actor.readBox(self.actorId, Actor.tmpRectA);
         MainGameCanvas.player.getBoxAt(1, Actor.tmpRectB);
         if (!GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB)) {
-          // When the player leaves the region, the lock keys are cleared only for a region that
+          // When the player leaves the region, the camera mode is cleared only for a region that
           // sets a lock and has no target list.
           if ((self.timers[TIMER_TARGET] == 0) && ((self.timers[TIMER_AI_STATE] != 0) || (self.timers[TIMER_SCAN_COUNT] != 0))) {
-            inputKeys = 0;
+            cameraMode = 0;
           }
           break;
         }
         if ((self.timers[TIMER_AI_STATE] == 0) && (self.timers[TIMER_SCAN_COUNT] == 0)) {
-          // With neither axis locked, timers 2 and 3 are packed into the input as two 4-bit
+          // With neither axis locked, timers 2 and 3 are packed into the camera mode as two 4-bit
           // fields, at bit 8 and bit 0.
-          inputKeys = inputKeys | (self.timers[2] & 0xF) << 8 | self.timers[3] & 0xF;
+          cameraMode = cameraMode | (self.timers[2] & 0xF) << 8 | self.timers[3] & 0xF;
         } else if ((self.timers[TIMER_AI_STATE] != 0) && (self.timers[TIMER_SCAN_COUNT] != 0)) {
           cameraLockX = self.posX >> 8; cameraLockY = self.posY >> 8;
-          inputKeys |= 0x8000000;
+          cameraMode |= 0x8000000;
         } else if (self.timers[TIMER_AI_STATE] != 0) {
-          inputKeys |= 0x2000000;
+          cameraMode |= 0x2000000;
           cameraLockX = (self.posX >> 8);
         } else if (self.timers[TIMER_SCAN_COUNT] != 0) {
-          inputKeys |= 0x4000000;
+          cameraMode |= 0x4000000;
           cameraLockY = (self.posY >> 8);
         }
       }
-      // The animation id goes into the top byte of the key word.
-      inputKeys |= self.animId << 24;
+      // The animation id goes into the top byte of the camera mode.
+      cameraMode |= self.animId << 24;
       break;
     }
     case 21:
