@@ -2359,13 +2359,13 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int head = -1;
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
             int layer;
-            // Only actors with a non-negative speedLimit and the flag bits set are drawn. They go
-            // into an insertion-sorted list in sortedActors with ascending speedLimit, so higher
+            // Only actors with a non-negative drawLayer and the flag bits set are drawn. They go
+            // into an insertion-sorted list in sortedActors with ascending drawLayer, so higher
             // values are painted on top. Equal values go in front of existing ones.
-            if ((layer = actors[i].speedLimit) >= 0 && actors[i].hasFlag(-2147483640)) {
+            if ((layer = actors[i].drawLayer) >= 0 && actors[i].hasFlag(-2147483640)) {
                 int ct = head;
                 int cp = -1;
-                for (; ct >= 0 && actors[ct].speedLimit < layer; ct = sortedActors[ct]) {
+                for (; ct >= 0 && actors[ct].drawLayer < layer; ct = sortedActors[ct]) {
                     cp = ct;
                 }
                 if (cp < 0) {

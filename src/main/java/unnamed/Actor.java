@@ -10,7 +10,7 @@ import game.MainGameCanvas;
 public class Actor
 implements TileGrid {
     public boolean immortal = false;
-    int layer;
+    int homingBullet;
     public static Actor cursorActor;
     public static Actor focus;
     public Animation animation;
@@ -28,12 +28,12 @@ implements TileGrid {
     public int velY;
     private int accX;
     public int accY;
-    public int speedLimit;
+    public int drawLayer;
     public int lastAction;
     public int spriteId;
     public int animId;
     public int invincibleTimer;
-    public boolean dirty;
+    public boolean airborne;
     public static short[] tmpRectA = new short[4];
     public static short[] tmpRectB = new short[4];
     public int flags;
@@ -130,12 +130,12 @@ implements TileGrid {
         this.accX = 0;
         this.accY = 0;
         this.invincibleTimer = 0;
-        this.speedLimit = ActorData.typeInitValues[this.typeId];
+        this.drawLayer = ActorData.typeDrawLayers[this.typeId];
         this.actionTimer = 0;
         this.setFlag(1077936128);
         this.prevX = this.posX;
         this.prevY = this.posY;
-        this.dirty = false;
+        this.airborne = false;
         this.linkId = -1;
         this.pushed = false;
         this.shaking = false;

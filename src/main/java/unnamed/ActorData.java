@@ -21,11 +21,11 @@ public final class ActorData {
     public static Module[] modules;
     /** Animation set ids each map uses, by map id. */
     public static short[][] mapAnimations;
-    /** Per actor type: class id (what MainGameCanvas.activateActor creates), animation set, flags, initial value. */
+    /** Per actor type: class id (what MainGameCanvas.activateActor creates), animation set, flags, draw layer. */
     public static short[] typeClasses;
     public static short[] typeAnimations;
     public static short[] typeFlags;
-    public static short[] typeInitValues;
+    public static short[] typeDrawLayers;
     /** The shared animation set: NPC dialog portraits and the actors' bubbles. */
     public static short dialogAnimSet;
     /** Text dialogs with choices (scene 18), by text id. */
@@ -60,7 +60,7 @@ public final class ActorData {
      * Reads /bin/header.bin:
      * <pre>
      * short typeCount
-     * typeCount x { short classId, short animSet, short typeFlags, short initValue }
+     * typeCount x { short classId, short animSet, short typeFlags, short drawLayer }
      * short mapCount
      * mapCount x { short n, n x short animSetId }      animation sets the map uses (must include dialogAnimSet
      *                                                 and the sets of every type placed in the map)
@@ -79,12 +79,12 @@ public final class ActorData {
             typeClasses = new short[typeCount];
             typeAnimations = new short[typeCount];
             typeFlags = new short[typeCount];
-            typeInitValues = new short[typeCount];
+            typeDrawLayers = new short[typeCount];
             for (int i = 0; i < typeCount; i++) {
                 typeClasses[i] = dis.readShort();
                 typeAnimations[i] = dis.readShort();
                 typeFlags[i] = dis.readShort();
-                typeInitValues[i] = dis.readShort();
+                typeDrawLayers[i] = dis.readShort();
             }
             mapAnimations = new short[dis.readShort()][];
             for (int i = 0; i < mapAnimations.length; i++) {

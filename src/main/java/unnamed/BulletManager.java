@@ -348,11 +348,11 @@ public final class BulletManager {
                                             bullet[16] = 0;
                                         } else {
                                             // Keep the current target while it is still tracked by this slot
-                                            if (bullet[24] >= 0 && MainGameCanvas.actors[bullet[24]].layer == slot) {
+                                            if (bullet[24] >= 0 && MainGameCanvas.actors[bullet[24]].homingBullet == slot) {
                                                 actor = MainGameCanvas.actors[bullet[24]];
                                             } else if ((actor = Actor.findNearestEnemy(200, bullet[13], bullet[14])) != null) {
                                                 bullet[24] = (short) actor.slot;
-                                                actor.layer = slot;
+                                                actor.homingBullet = slot;
                                             } else {
                                                 bullet[24] = -1;
                                             }

@@ -188,7 +188,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		setAction(newState);
 
-		dirty = false;
+		airborne = false;
 
 		if (animFlag != -1)
 			animation.setFlag(animFlag);
@@ -473,7 +473,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		if (!touchingSolid) {
 
-			dirty = true;
+			airborne = true;
 			setAction(6);
 			setAnim(STATE_ANIMS[6][10]);
 			return true;
@@ -489,7 +489,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 				movingDown = false;
 				posY += 4096;
-				dirty = true;
+				airborne = true;
 				setAction(6);
 				setAnim(STATE_ANIMS[6][10]);
 
@@ -564,7 +564,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		if (touchingSolid) {
 
-			dirty = false;
+			airborne = false;
 			setState(10, -1, true);
 			return true;
 		} else {
@@ -574,12 +574,12 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Runs the airborne tick while dirty is set. The checks run in priority order: landing, rail,
+	 * Runs the airborne tick while airborne is set. The checks run in priority order: landing, rail,
 	 * wall grab, then rope, and each one ends the tick when it fires.
 	 */
 	private boolean updateJumping() {
 
-		if (dirty) {
+		if (airborne) {
 
 			if (turningLeft) {
 				velX = -1792;
@@ -1277,7 +1277,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					if (hero.animId == riseAnim) {
 						if (hero.animId != StateIds.STATE_ANIMS[6][0]) {
-							hero.dirty = true;
+							hero.airborne = true;
 						}
 						if (hero.velY >= 0) {
 							hero.clearFlags(1077936128);
@@ -1477,7 +1477,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					hero.animation.setFlag(8);
 				} else if (Input.isPressed(2)) {
 
-					hero.dirty = true;
+					hero.airborne = true;
 					hero.setAction(6);
 					hero.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
 					hero.velX = 0;
@@ -1515,7 +1515,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.setAnim(StateIds.STATE_ANIMS[16][2]);
 				} else if (hero.animId == STATE_ANIMS[16][2]) {
 					if (hero.animation.hasFlag(4)) {
-						hero.dirty = true;
+						hero.airborne = true;
 						hero.moveBy(StateIds.STATE_ANIMS[16][3], 8, -1);
 						hero.mirror();
 					}
@@ -1548,7 +1548,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.mirror();
 					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero.touchingSolid) {
 						hero.onRail = false;
-						hero.dirty = true;
+						hero.airborne = true;
 						hero.setAction(6);
 						hero.moveBy(STATE_ANIMS[6][2], -1, 1);
 					}
@@ -1557,7 +1557,7 @@ public final class PlayerHero extends Actor implements StateIds {
 						hero.setAnim(STATE_ANIMS[18][0]);
 					else if (Input.isPressed(2) && !hero.touchingSolid) {
 						hero.onRail = false;
-						hero.dirty = true;
+						hero.airborne = true;
 						hero.setAction(6);
 						hero.moveBy(STATE_ANIMS[6][2], -1, 1);
 					}
@@ -2142,7 +2142,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		Actor casing = null;
 		getBoxAt(2, Actor.tmpRectA);
 		casing = Actor.spawn(casingType, (Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8, (Actor.tmpRectA[1] + Actor.tmpRectA[3]) / 2 << 8, false);
-		casing.speedLimit = 100;
+		casing.drawLayer = 100;
 		// randomInt(0, 2) picks one of three horizontal speeds (180, 256 or 512), mirrored by
 		// facing; every casing gets the same upward kick of -768 and gravity of 512.
 		int speedPick = game.GameUtils.randomInt(0, 2);
