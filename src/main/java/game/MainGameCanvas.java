@@ -2920,8 +2920,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 } else {
                     npc = (Boss) getActor(i);
                 }
-                // Links only the actors whose group (extraA) is the controller.
-                if (npc.extraA == dialogController.actorId) {
+                // Links only the actors whose group (waveId) is the controller.
+                if (npc.waveId == dialogController.actorId) {
                     dialogController.linkActor(slot);
                 }
             }

@@ -114,10 +114,10 @@ implements TileGrid {
     private static byte dropSlots = 5;
     public int[] deathSpawns = new int[dropSlots];
     public static short reviveHp;
-    public short extraA;
-    public short extraB;
-    public short extraC;
-    public short extraD;
+    public short waveId;
+    public short wakeCondition;
+    public short wakeHp;
+    public short wakeActorId;
     public boolean awake = false;
     public boolean removed;
     private int tickCounter = 0;

@@ -275,10 +275,10 @@ public final class Boss extends Actor {
 				boss.stats[27] = boss.getAttr(16426);
 				boss.deathSpawns[0] = boss.getAttr(16425);
 				Actor.reviveHp = boss.getAttr(16424);
-				boss.extraA = boss.getAttr(16428);
-				boss.extraB = boss.getAttr(16429);
-				boss.extraC = boss.getAttr(16430);
-				boss.extraD = boss.getAttr(16431);
+				boss.waveId = boss.getAttr(16428);
+				boss.wakeCondition = boss.getAttr(16429);
+				boss.wakeHp = boss.getAttr(16430);
+				boss.wakeActorId = boss.getAttr(16431);
 				boss.waveRequired = boss.getAttr(16433) == 1;
 				boss.immortal = boss.getAttr(16434) == 1;
 				boss.chooseAction();
@@ -620,11 +620,11 @@ public final class Boss extends Actor {
 				boss.stats[5] = boss.getAttr(16403);
 				boss.stats[1] = (boss.stats[2] = boss.getAttr(16399));
 				boss.stats[27] = boss.getAttr(16402);
-				boss.extraA = boss.getAttr(16400);
+				boss.waveId = boss.getAttr(16400);
 				boss.waveRequired = boss.getAttr(16401) == 1;
-				boss.extraB = boss.getAttr(16404);
-				boss.extraC = boss.getAttr(16405);
-				boss.extraD = boss.getAttr(16406);
+				boss.wakeCondition = boss.getAttr(16404);
+				boss.wakeHp = boss.getAttr(16405);
+				boss.wakeActorId = boss.getAttr(16406);
 				boss.prepareScript();
 				boss.setAnim(idleAnimTable[boss.idleIndex][0]);
 				break;
@@ -843,15 +843,15 @@ public final class Boss extends Actor {
 	}
 
 	/**
-	 * Wake condition chosen by extraB: 0 needs extraA set, 1 needs the actor on screen, 2
-	 * needs the actor with id extraD in action 4, 3 needs that actor's health at or below extraC.
-	 * Any other value never wakes it.
+	 * Wake condition chosen by wakeCondition: 0 needs waveId set, 1 needs the actor on screen, 2
+	 * needs the actor with id wakeActorId in action 4, 3 needs that actor's health at or below
+	 * wakeHp. Any other value never wakes it.
 	 */
 	private boolean checkWakeCondition() {
 		Boss boss;
-		switch (this.extraB) {
+		switch (this.wakeCondition) {
 		case 0:
-			if (this.extraA != -1) {
+			if (this.waveId != -1) {
 				return true;
 			}
 			break;
@@ -862,12 +862,12 @@ public final class Boss extends Actor {
 			}
 			break;
 		case 2:
-			if (this.extraD != -1) {
+			if (this.wakeActorId != -1) {
 				for (int i = 0; i < MovingPlatform.waveIds.size(); i++) {
 					int memberIndex = Integer.parseInt((String) MovingPlatform.waveIds.elementAt(i));
 					if (MainGameCanvas.actors[memberIndex].hasTypeFlag(1)) {
 						boss = (Boss) MainGameCanvas.actors[memberIndex];
-						if (boss.actorId == this.extraD && boss.lastAction == 4) {
+						if (boss.actorId == this.wakeActorId && boss.lastAction == 4) {
 							return true;
 						}
 					}
@@ -875,9 +875,9 @@ public final class Boss extends Actor {
 			}
 			break;
 		case 3:
-			if (this.extraD != -1) {
-				boss = (Boss) MainGameCanvas.actors[MainGameCanvas.actorSlots[this.extraD]];
-				if (boss.stats[1] <= this.extraC) {
+			if (this.wakeActorId != -1) {
+				boss = (Boss) MainGameCanvas.actors[MainGameCanvas.actorSlots[this.wakeActorId]];
+				if (boss.stats[1] <= this.wakeHp) {
 					return true;
 				}
 			}

@@ -421,7 +421,7 @@ public final class DataGen {
         m0[10][28] = 11;
         m0[11][28] = 11;
         m0[12][15] = 100; // health
-        m0[12][16] = 9;   // group: wave 9 (extraB 0: active while in a group)
+        m0[12][16] = 9;   // group: wave 9 (wakeCondition 0: active while in a group)
         m0[12][17] = 1;   // counted: the wave ends when it is beaten
         m0[12][18] = -1;  // no path
         m0[12][19] = 10;  // score / 10
