@@ -113,7 +113,7 @@ implements TileGrid {
     private Animation bubble;
     private static byte dropSlots = 5;
     public int[] deathSpawns = new int[dropSlots];
-    public static short reviveHp;
+    public static short spawnHpThreshold;
     public short waveId;
     public short wakeCondition;
     public short wakeHp;
@@ -314,7 +314,7 @@ implements TileGrid {
         this.posY = y << 8;
     }
 
-    public final boolean isBehind(Actor actor) {
+    public final boolean isFacing(Actor actor) {
         // True when the sign of the x difference matches the facing, meaning the other actor is in
         // front.
         if ((this.posX - actor.posX ^ this.getFacing()) < 0) {
@@ -1741,7 +1741,7 @@ implements TileGrid {
      * Builds the per-segment path state from MotionData.paths[attrs[27]] and enters state 8;
      * without a path it enters state attrs[32] and marks the path finished in attrs[31].
      */
-    public final void prepareScript() {
+    public final void startPath() {
         if (this.stats[27] != -1 && MotionData.paths != null) {
             short[][][] paths = MotionData.paths;
             this.pathState = new short[paths[this.stats[27]].length][5];
@@ -1773,7 +1773,7 @@ implements TileGrid {
                 this.syncFrameParam();
                 MainGameCanvas.player.setFlag(1082130432);
                 ((Actor)MainGameCanvas.player).recordHit(this);
-                if (!MainGameCanvas.player.isBehind(this)) {
+                if (!MainGameCanvas.player.isFacing(this)) {
                     MainGameCanvas.player.mirror();
                 }
             }
@@ -2192,11 +2192,11 @@ implements TileGrid {
     /**
      * Spawns the first death spawn once hp falls to spawnHpThreshold, only once.
      */
-    public final void checkRetreat(int n) {
+    public final void checkHpSpawn(int n) {
         if (this.deathSpawns[0] < 0) {
             return;
         }
-        if (this.stats[1] <= Actor.reviveHp) {
+        if (this.stats[1] <= Actor.spawnHpThreshold) {
             Actor.spawn(this.deathSpawns[0], -1, -1, false);
             this.deathSpawns[0] = -1;
         }

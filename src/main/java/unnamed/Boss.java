@@ -274,7 +274,7 @@ public final class Boss extends Actor {
 				boss.rollRange = boss.getAttr(16422);
 				boss.stats[27] = boss.getAttr(16426);
 				boss.deathSpawns[0] = boss.getAttr(16425);
-				Actor.reviveHp = boss.getAttr(16424);
+				Actor.spawnHpThreshold = boss.getAttr(16424);
 				boss.waveId = boss.getAttr(16428);
 				boss.wakeCondition = boss.getAttr(16429);
 				boss.wakeHp = boss.getAttr(16430);
@@ -282,7 +282,7 @@ public final class Boss extends Actor {
 				boss.waveRequired = boss.getAttr(16433) == 1;
 				boss.immortal = boss.getAttr(16434) == 1;
 				boss.chooseAction();
-				boss.prepareScript();
+				boss.startPath();
 				break;
 			}
 			// Stays asleep until checkWakeCondition reports its wake condition, then keeps awake
@@ -296,16 +296,16 @@ public final class Boss extends Actor {
 				if (boss.hasFlag(1074790400)) {
 					boss.setAction(5);
 					boss.clearFlags(1074790400);
-					if (!boss.isBehind(MainGameCanvas.player)) {
+					if (!boss.isFacing(MainGameCanvas.player)) {
 						boss.mirror();
 					}
 				}
-				boss.checkRetreat(0);
+				boss.checkHpSpawn(0);
 				boss.move();
 				switch (boss.lastAction) {
 				case 0:
 					boss.actionTimer += boss.getSpeedLevel();
-					if (!boss.isBehind(MainGameCanvas.player) && boss.canSeeTarget(boss.stepRange, false)) {
+					if (!boss.isFacing(MainGameCanvas.player) && boss.canSeeTarget(boss.stepRange, false)) {
 						boss.mirror();
 					}
 					// actionTimer grows by the speed level each frame and the limit is scaled by
@@ -476,14 +476,14 @@ public final class Boss extends Actor {
 				boss.clearFlags(1074790400);
 				boss.animation.clearFlag(4);
 				boss.animation.setFlag(8);
-				if (!boss.isBehind(MainGameCanvas.player)) {
+				if (!boss.isFacing(MainGameCanvas.player)) {
 					boss.mirror();
 				}
 			}
 			switch (boss.lastAction) {
 			case 0:
 				boss.actionTimer += boss.getSpeedLevel();
-				if (!boss.isBehind(MainGameCanvas.player)) {
+				if (!boss.isFacing(MainGameCanvas.player)) {
 					boss.mirror();
 				}
 				if (boss.actionTimer >= boss.waitTime * boss.getSpeedLevel()) {
@@ -491,7 +491,7 @@ public final class Boss extends Actor {
 				}
 				break;
 			case 1:
-				if (!boss.isBehind(MainGameCanvas.player)) {
+				if (!boss.isFacing(MainGameCanvas.player)) {
 					boss.mirror();
 				}
 				if (boss.moveTowards(boss.targetX, boss.targetY, 1536)) {
@@ -499,7 +499,7 @@ public final class Boss extends Actor {
 				}
 				break;
 			case 2:
-				if (!boss.isBehind(MainGameCanvas.player)) {
+				if (!boss.isFacing(MainGameCanvas.player)) {
 					boss.mirror();
 				}
 				if (boss.moveTowards(boss.targetX, boss.targetY, 2560)) {
@@ -625,7 +625,7 @@ public final class Boss extends Actor {
 				boss.wakeCondition = boss.getAttr(16404);
 				boss.wakeHp = boss.getAttr(16405);
 				boss.wakeActorId = boss.getAttr(16406);
-				boss.prepareScript();
+				boss.startPath();
 				boss.setAnim(idleAnimTable[boss.idleIndex][0]);
 				break;
 			}
@@ -769,19 +769,19 @@ public final class Boss extends Actor {
 			}
 			switch (choice) {
 			case 0:
-				if (!isBehind(MainGameCanvas.player) && canSeeTarget(this.stepRange, false)) {
+				if (!isFacing(MainGameCanvas.player) && canSeeTarget(this.stepRange, false)) {
 					mirror();
 				}
 				playStateAnim(0, true);
 				return;
 			case 1:
-				if (!isBehind(MainGameCanvas.player) && canSeeTarget(this.stepRange, false)) {
+				if (!isFacing(MainGameCanvas.player) && canSeeTarget(this.stepRange, false)) {
 					mirror();
 				}
 				playStateAnim(1, true);
 				return;
 			case 2:
-				if (!isBehind(MainGameCanvas.player) && canSeeTarget(this.stepRange, false)) {
+				if (!isFacing(MainGameCanvas.player) && canSeeTarget(this.stepRange, false)) {
 					mirror();
 				}
 				if (canSeeTarget(this.stepRange, false)) {
@@ -924,13 +924,13 @@ public final class Boss extends Actor {
 		}
 		switch (choice) {
 		case 0:
-			if (!isBehind(MainGameCanvas.player)) {
+			if (!isFacing(MainGameCanvas.player)) {
 				this.mirror();
 			}
 			this.playAnim(0, true);
 			return;
 		case 1:
-			if (!isBehind(MainGameCanvas.player)) {
+			if (!isFacing(MainGameCanvas.player)) {
 				this.mirror();
 			}
 			int prevX = this.targetX;

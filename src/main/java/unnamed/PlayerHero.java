@@ -512,7 +512,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					&& !Actor.isFlagged(target.actorId, -2147483520)
 
-					&& isBehind(target)
+					&& isFacing(target)
 
 					&& Math.abs(posX - target.posX) < (stats[36] << 8)
 
@@ -888,7 +888,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					partner = target;
 			}
 
-			if (target != null && isBehind(target)
+			if (target != null && isFacing(target)
 
 					&& (lastAction == 1 || lastAction == 2)
 
