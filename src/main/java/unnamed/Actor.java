@@ -688,8 +688,8 @@ implements TileGrid {
     }
 
     /**
-     * Changes action while keeping the given box coordinate (index into anim.boxes, -1 for none)
-     * fixed in the world, so the new frame lines up with the old at that edge.
+     * Changes action while keeping the given box coordinate (index into animation.boxes, -1 for
+     * none) fixed in the world, so the new frame lines up with the old at that edge.
      */
     public final void moveBy(int anim, int boxX, int boxY) {
         if (boxX != -1) {
@@ -725,7 +725,7 @@ implements TileGrid {
     /**
      * Moves the actor by velX plus extraMoveX and velY, clipping the body box against wall, floor
      * and platform tiles, following slopes, then refreshing contact flags. Bit 0x1000000 of
-     * collisionMode turns tile collision on; without it the speeds apply unclipped.
+     * moveFlags turns tile collision on; without it the speeds apply unclipped.
      */
     public final void move() {
         if ((this.moveFlags & 0x1000000) != 0) {
@@ -738,7 +738,7 @@ implements TileGrid {
                 int dy = this.velY;
                 if (this.velY == 0 && (this.moveFlags & 1) != 0) {
                     this.collisionResult |= 1;
-                    // With no vertical speed and bit 1 of collisionMode set, a probe of 20 pixels
+                    // With no vertical speed and bit 1 of moveFlags set, a probe of 20 pixels
                     // downward (5120 in 8.8 fixed point) is swept, so ground below is still found
                     // while standing.
                     dy = 5120;
@@ -954,7 +954,7 @@ implements TileGrid {
             this.moveX = Actor.scaleSpeed(this.velX);
             this.moveY = Actor.scaleSpeed(this.velY);
         }
-        // Bit 0x20 of collisionMode freezes the actor: collision is still computed but neither
+        // Bit 0x20 of moveFlags freezes the actor: collision is still computed but neither
         // position nor speed changes.
         if ((this.moveFlags & 0x20) == 0) {
             this.posX += Actor.scaleSpeed(this.moveX);
@@ -1388,7 +1388,7 @@ implements TileGrid {
             if (always != 0 || moving != 0) {
                 if (moving != 0) {
                     // The boxes are grown by one frame of speed for the test and shrunk back after
-                    // it, since rectA and rectB are shared static buffers.
+                    // it, since tmpRectA and tmpRectB are shared static buffers.
                     Actor.tmpRectA[otherSide] += actor.velX >> 8;
                     Actor.tmpRectB[ownSide] += this.velX >> 8;
                 }
@@ -1663,8 +1663,8 @@ implements TileGrid {
                     this.pathState[this.stats[29]][3]++;
                     // pathState rows hold point set, repeat count, repeats done, next point and
                     // action. When the points run out the segment repeats, then the next segment
-                    // starts; after the last one attrs[30] decides: -1 loops for ever, otherwise
-                    // the path ends after that many loops and state attrs[28] is entered.
+                    // starts; after the last one stats[30] decides: -1 loops for ever, otherwise
+                    // the path ends after that many loops and state stats[28] is entered.
                     if (this.pathState[this.stats[29]][3] >= points[this.pathState[this.stats[29]][0]].length / 2) {
                         this.pathState[this.stats[29]][2]++;
                         if (this.pathState[this.stats[29]][2] < this.pathState[this.stats[29]][1]) {
@@ -1738,8 +1738,8 @@ implements TileGrid {
     }
 
     /**
-     * Builds the per-segment path state from MotionData.paths[attrs[27]] and enters state 8;
-     * without a path it enters state attrs[32] and marks the path finished in attrs[31].
+     * Builds the per-segment path state from MotionData.paths[stats[27]] and enters state 8;
+     * without a path it enters state stats[32] and marks the path finished in stats[31].
      */
     public final void startPath() {
         if (this.stats[27] != -1 && MotionData.paths != null) {
@@ -2063,7 +2063,7 @@ implements TileGrid {
                     this.stats[1] += change;
                     if (this.stats[1] <= 0) {
                         // Only a kill scores: kinds 52 and 201, not already flagged, add 10 points
-                        // per attrs[5].
+                        // per stats[5].
                         if (this.hasTypeFlag(1) && !Actor.isFlagged(this.actorId, -2147483520)) {
                             int actorType = this.typeId;
                             short kind;
@@ -2099,7 +2099,7 @@ implements TileGrid {
     }
 
     /**
-     * Sets stats for the level: hp 400, attrs[3] 100+10*(level-1), attrs[6] 10+4*(level-1),
+     * Sets stats for the level: hp 400, stats[3] 100+10*(level-1), stats[6] 10+4*(level-1),
      * level-up need 10+30*level. Level 3 gives 120, 18 and 100.
      */
     public final void setLevel(int level) {
@@ -2133,7 +2133,7 @@ implements TileGrid {
     }
 
     /**
-     * Levels up once attrs[7] reaches the need in attrs[15]; attrs[7] restarts at 0 and the level
+     * Levels up once stats[7] reaches the need in stats[15]; stats[7] restarts at 0 and the level
      * stops at 99.
      */
     public final boolean checkLevelUp() {
