@@ -496,8 +496,8 @@ implements TileGrid {
         while (true) {
             offset = this.frameIndex * 9;
             byte stepFlags = steps[offset + 8];
-            // Step data is applied only on ticks divisible by 3, since scriptTime moves once every
-            // three scriptTicks.
+            // Step data is applied only on ticks divisible by 3, since scriptStep moves once every
+            // three scriptTick counts.
             if (MainGameCanvas.scriptStep == GameUtils.toShort(steps[offset], steps[offset + 1])) {
                 if (MainGameCanvas.scriptTick % 3 == 0) {
                     if ((stepFlags & 2) == 2) {

@@ -95,7 +95,7 @@ public abstract class AnimationBase
 			this.sequence = (this.bank.byteTable2[this.actionId] - 1);
 		else
 			this.sequence = 0;
-		// A tick of -1 marks a one-shot start, and advanceFrame then raises flag 4 instead of
+		// A tick of -1 marks a one-shot start, and update then raises flag 4 instead of
 		// counting ticks.
 		if (hasFlag(1))
 			this.tick = -1;

@@ -650,7 +650,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				velX = getFacing() << 11;
 			}
 			if (velY > 0) {
-				// Keeps accelY at 256 once it has reached it.
+				// Keeps accY at 256 once it has reached it.
 				accY = accY == 256 ? 256 : accY + 256;
 			}
 			if (velY <= 0 && actionTimer < 4 * getSpeedLevel()) {
@@ -1832,7 +1832,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					// climb up or down the rope
 					if (hero.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
 						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
-						// climbing down lengthens it by 5, and reaching maxJump drops the hero off
+						// climbing down lengthens it by 5, and reaching ropeLength drops the hero off
 						// the rope.
 						hero.hangLength -= 2;
 
