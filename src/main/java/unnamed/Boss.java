@@ -1005,13 +1005,13 @@ public final class Boss extends Actor {
 		case 10:
 			this.setAnim(attackAnimTable[10][0]);
 			break;
-		case 0xb:
+		case 11:
 			this.setAnim(attackAnimTable[11][0]);
 			break;
-		case 0xc:
+		case 12:
 			this.setAnim(attackAnimTable[12][0]);
 			break;
-		case 0xd:
+		case 13:
 			this.setAnim(attackAnimTable[13][0]);
 			break;
 		default:
