@@ -157,8 +157,7 @@ public final class Boss extends Actor {
 		if (typeCode == 52 || typeCode == 201) {
 			this.updateOnPath = this.awake;
 		}
-		boolean isOkay = super.update();
-		if (!isOkay) {
+		if (!super.update()) {
 			return false;
 		}
 		switch (typeCode) {
@@ -433,9 +432,9 @@ public final class Boss extends Actor {
 					break;
 				case 10:
 					boss.actionTimer += boss.getSpeedLevel();
-					// Non-zero unless the right side is free and still touched.
-					int axisTest = (!boss.blockedBack && boss.groundBack ? 0 : 1);
-					if (boss.actionTimer >= boss.attackTime * boss.getSpeedLevel() || axisTest != 0) {
+					// Non-zero unless the back side is free and still has ground.
+					int backBlocked = (!boss.blockedBack && boss.groundBack ? 0 : 1);
+					if (boss.actionTimer >= boss.attackTime * boss.getSpeedLevel() || backBlocked != 0) {
 						boss.chooseAction();
 					}
 					break;
