@@ -546,9 +546,9 @@ public final class Boss extends Actor {
 			actor.move();
 			actor.getBoxAt(1, tmpRectA);
 			actor.updateContacts(tmpRectA, actor.getFacing());
-			boolean isOkay2 = GameUtils.rectsIntersect(Camera.viewRect, tmpRectA);
+			boolean inView = GameUtils.rectsIntersect(Camera.viewRect, tmpRectA);
 			// Despawn on terrain or when leaving the view.
-			if (actor.blockedFront || !isOkay2) {
+			if (actor.blockedFront || !inView) {
 				actor.despawn(false);
 			}
 			MainGameCanvas.player.attackPlayer();
