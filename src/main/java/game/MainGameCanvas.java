@@ -936,7 +936,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                     Actor actor;
                                     byte[][] stateKeys;
                                     if ((actor = actors[actorSlots[index]]) != null && actor.hasFlag(-2147483628)
-                                            && (stateKeys = actor.getFrameData()) != null) {
+                                            && (stateKeys = actor.getStateKeys()) != null) {
                                         int pos = 0;
                                         if (stateKeys[0] != null) {
                                             int count = stateKeys[0].length;
@@ -2665,7 +2665,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         while (i >= 0) {
             Actor actor;
             byte[][] stateKeys;
-            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
+            if ((actor = actors[i]) != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getStateKeys()) != null) {
                 if (stateKeys.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)
                             .append(", \u0110\u01b0\u1ee3c b\u1ea3o qu\u1ea3n th\u00f4ng b\u00e1o l\u1ed7i ! \u0110\u1ed3ng \u00fd tr\u1ea3 l\u1ea1i cho m\u1ea3ng 2 chi\u1ec1u")

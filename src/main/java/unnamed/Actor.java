@@ -107,7 +107,7 @@ implements TileGrid {
     public boolean followPath = true;
     private short[][] pathState;
     private int pathLoops = 0;
-    public static final byte[] kinds = new byte[]{2, 3, 8, 9, 7};
+    public static final byte[] stateProps = new byte[]{2, 3, 8, 9, 7};
     Vector floatingTexts = new Vector();
     private int bubbleId = -1;
     private Animation bubble;
@@ -1813,8 +1813,8 @@ implements TileGrid {
         return false;
     }
 
-    public byte[][] getFrameData() {
-        return new byte[][]{kinds, new byte[0]};
+    public byte[][] getStateKeys() {
+        return new byte[][]{stateProps, new byte[0]};
     }
 
     public final void addPopup(int value, String text, byte style) {

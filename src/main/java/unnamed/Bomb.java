@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
 public final class Bomb extends Actor {
 
     /**
-     * The first row is the shared Actor.kinds table and the second is always empty, so this type
-     * adds no frame data of its own.
+     * The first row is the shared Actor.stateProps table and the second is always empty, so this
+     * type adds no state keys of its own.
      */
-    public final byte[][] getFrameData() {
-        return new byte[][]{Actor.kinds, new byte[0]};
+    public final byte[][] getStateKeys() {
+        return new byte[][]{Actor.stateProps, new byte[0]};
     }
 
     /**

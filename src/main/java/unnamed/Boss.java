@@ -56,8 +56,8 @@ public final class Boss extends Actor {
 			{ -1 }, { -1 }, { 1 }, { -1 }, new int[0], { 1 }, { 5 } };
 
 	@Override
-	public final byte[][] getFrameData() {
-		return new byte[][] { Actor.kinds, new byte[0] };
+	public final byte[][] getStateKeys() {
+		return new byte[][] { Actor.stateProps, new byte[0] };
 	}
 
 	/**

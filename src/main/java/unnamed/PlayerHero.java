@@ -1974,12 +1974,12 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 	}
 
-	public final byte[][] getFrameData() {
+	public final byte[][] getStateKeys() {
 		byte data[][] = null;
 
 		data = (new byte[][] {
 
-			Actor.kinds, new byte[0]
+			Actor.stateProps, new byte[0]
 
 		});
 

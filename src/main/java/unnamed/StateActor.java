@@ -1152,6 +1152,6 @@ public final class StateActor extends Actor
     }
   }
 
-  public final byte[][] getFrameData() { byte[][] frames = new byte[2][]; frames[0] = Actor.kinds; frames[1] = new byte[0]; return frames;
+  public final byte[][] getStateKeys() { byte[][] keys = new byte[2][]; keys[0] = Actor.stateProps; keys[1] = new byte[0]; return keys;
   }
 }
