@@ -1213,7 +1213,7 @@ implements TileGrid {
      * or neither are, it starts from the centre. The box edge is moved in place and posX is
      * shifted by the same pixels.
      */
-    protected final boolean alignTo(short[] unused, short[] box) {
+    protected final boolean pushOutOfWalls(short[] unused, short[] box) {
         short[] original = new short[4];
         System.arraycopy(box, 0, original, 0, 4);
         short[] start = new short[4];

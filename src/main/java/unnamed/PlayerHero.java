@@ -1600,7 +1600,7 @@ public final class PlayerHero extends Actor implements StateIds {
 									|| hero.getFacing() == 1 && !Input.isHeld(8)))) {
 						hero.setState(0, -1, true);
 						hero.getBoxAt(1, Actor.tmpRectA);
-						hero.alignTo(null, Actor.tmpRectA);
+						hero.pushOutOfWalls(null, Actor.tmpRectA);
 						hero.velX = 0;
 					}
 				}
@@ -1975,15 +1975,11 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	public final byte[][] getStateKeys() {
-		byte data[][] = null;
-
-		data = (new byte[][] {
+		return (new byte[][] {
 
 			Actor.stateProps, new byte[0]
 
 		});
-
-		return data;
 	}
 
 	private void resolveLanding() {
