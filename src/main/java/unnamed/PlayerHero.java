@@ -414,8 +414,8 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Handles the weapon-cycle key (256) and the heal key (512). Returns false when input 16402 is
-	 * active or the key has no effect, so the caller can try other actions.
+	 * Handles the weapon-cycle key (256) and the heal key (512). Returns false when prop 18 (16402)
+	 * is set or the key has no effect, so the caller can try other actions.
 	 */
 	private boolean handleItemKeys() {
 
@@ -1224,14 +1224,14 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 
 			case 4: {
-				short hellFire;
+				short swapMode;
 				if (hero.animId != STATE_ANIMS[4][0] || !hero.animation.hasFlag(4)) {
 					break;
 				}
-				// On death with input 16402 set, the saved form is restored rather than ending the
-				// level. If nothing was saved the hero stays in state 4.
-				hellFire = hero.getAttr(16402);
-				if (hellFire == 1) {
+				// On death with prop 18 (16402) set, the saved form is restored rather than ending
+				// the level. If nothing was saved the hero stays in state 4.
+				swapMode = hero.getAttr(16402);
+				if (swapMode == 1) {
 					// restore the character that was active before the swap
 					if (hero.savedState != null) {
 						hero.actorId = hero.savedState[0];
