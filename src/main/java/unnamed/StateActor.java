@@ -9,7 +9,7 @@ public final class StateActor extends Actor
 {
   private static final int SF_INIT_PENDING = 1074266112;
 
-  private static final int SA_LIFETIME = 16399;
+  private static final int PROP_15 = 16399;
 
   private static final int TIMER_AI_STATE = 0;
   private static final int TIMER_SCAN_COUNT = 1;
@@ -70,7 +70,7 @@ public final class StateActor extends Actor
     {
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
-        self.timers[TIMER_AI_STATE] = self.getAttr(SA_LIFETIME);
+        self.timers[TIMER_AI_STATE] = self.getAttr(PROP_15);
         self.timers[TIMER_SCAN_COUNT] = self.getAttr(16400);
         self.timers[TIMER_SCAN_RANGE] = self.getAttr(16401);
         self.timers[TIMER_MOVEMENT_MODE] = self.getAttr(16402);
@@ -156,7 +156,7 @@ public final class StateActor extends Actor
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
         self.clearFlags(SF_INIT_PENDING);
-        self.timers[TIMER_AI_STATE] = self.getAttr(SA_LIFETIME);
+        self.timers[TIMER_AI_STATE] = self.getAttr(PROP_15);
         self.timers[TIMER_SCAN_COUNT] = self.getAttr(16400);
         self.timers[TIMER_SCAN_RANGE] = self.getAttr(16401);
         self.timers[TIMER_MOVEMENT_MODE] = self.getAttr(16402);
@@ -602,7 +602,7 @@ public final class StateActor extends Actor
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
         self.clearFlags(SF_INIT_PENDING);
-        self.timers[TIMER_AI_STATE] = self.getAttr(SA_LIFETIME);
+        self.timers[TIMER_AI_STATE] = self.getAttr(PROP_15);
         linkActive = false;
         self.setAction(0);
         break;
