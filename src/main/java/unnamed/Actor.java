@@ -1329,7 +1329,7 @@ implements TileGrid {
         if (this.animation == null) {
             return false;
         }
-        if (this.animation.isFrameReady(this.animId, this.animation.sequence) && this.animation.tick == 0) {
+        if (this.animation.hasSegment(this.animId, this.animation.sequence) && this.animation.tick == 0) {
             return true;
         }
         return false;

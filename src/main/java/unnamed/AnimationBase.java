@@ -257,7 +257,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
         }
     }
 
-    public final boolean isFrameReady(int actionId, int sequence)
+    public final boolean hasSegment(int actionId, int sequence)
     {
         // The odd entry after each frame holds segment data, where 0 means no segment, and the
         // nibble getters below split its low 16 bits.
