@@ -2451,7 +2451,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             sortedHead = actorNext[current];
             Actor actor = actors[current];
             if (ActorData.typeClasses[actor.typeId] != 52 && ActorData.typeClasses[actor.typeId] != 201) {
-                if (scripted && actor.moveIndex >= 0) {
+                if (scripted && actor.trackIndex >= 0) {
                     actor.tick();
                     actor.runScriptStep();
                 } else if (Battle.pushingCount > 0 && actor.pushed && currentScene != 19) {
@@ -2571,7 +2571,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         scriptFocus = -1;
         scriptLeader = null;
         EffectManager.setMode(3);
-        if (player.moveIndex >= 0) {
+        if (player.trackIndex >= 0) {
             player.resetMotion();
             player.setState(0, -1, true);
             player.flags &= 0x300000ff;
@@ -2593,14 +2593,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void updateScriptStep() {
         if (scriptStep < 0) {
             for (int i = firstActor; i >= 0; i = actorNext[i]) {
-                actors[i].moveIndex = -1;
+                actors[i].trackIndex = -1;
             }
             scriptStep = 0;
             scriptTick = 0;
             for (int i = 0; i < ActorData.groupSizes[scriptGroup]; i++) {
                 Actor actor;
-                (actor = getActor(ActorData.groupMembers[scriptGroup][i])).moveIndex = i;
-                actor.frameIndex = 0;
+                (actor = getActor(ActorData.groupMembers[scriptGroup][i])).trackIndex = i;
+                actor.trackStep = 0;
                 actor.runScriptStep();
             }
             if (scriptLeader.getAttr(16399) == 0 || scriptLeader.getAttr(16399) == 1) {
@@ -2625,7 +2625,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         } else if (scriptLeader.getAttr(16399) != 2 && scriptLeader.getAttr(16399) != 1) {
             Camera.centerX = scriptLeader.posX >> 8;
             Camera.centerY = scriptLeader.posY >> 8;
-            if (scriptLeader.frameIndex == 0) {
+            if (scriptLeader.trackStep == 0) {
                 Camera.update(true);
                 return;
             }

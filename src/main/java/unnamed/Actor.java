@@ -52,8 +52,8 @@ implements TileGrid {
     public int[] timers = new int[23];
     boolean updateOnPath;
     public int prevAction;
-    public int moveIndex;
-    public int frameIndex = 0;
+    public int trackIndex;
+    public int trackStep = 0;
     public byte[][] rawData;
     public byte[][] auxData;
     public short lastCode;
@@ -147,7 +147,7 @@ implements TileGrid {
         for (int i = 0; i < this.timers.length; ++i) {
             this.timers[i] = 0;
         }
-        this.moveIndex = -1;
+        this.trackIndex = -1;
         this.partner = null;
         this.floatingTexts.removeAllElements();
         this.setAnim(this.animId);
@@ -164,7 +164,7 @@ implements TileGrid {
         if (this.slot < 0) {
             return false;
         }
-        if (MainGameCanvas.scriptGroup >= 0 && this.moveIndex >= 0) {
+        if (MainGameCanvas.scriptGroup >= 0 && this.trackIndex >= 0) {
             return false;
         }
         if (this.hasFlag(-2147483392)) {
@@ -463,7 +463,7 @@ implements TileGrid {
         // first.
         if (MainGameCanvas.player.stats[1] > 0) {
             if (MainGameCanvas.scriptLeader != null && MainGameCanvas.scriptLeader != this) {
-                MainGameCanvas.scriptLeader.moveIndex = -1;
+                MainGameCanvas.scriptLeader.trackIndex = -1;
                 MainGameCanvas.scriptLeader.despawn(false);
             }
             this.setFlag(-2147483646);
@@ -490,11 +490,11 @@ implements TileGrid {
      * bit 8 ends the track, and bit 4 ends and deactivates every actor but the script owner.
      */
     public final void runScriptStep() {
-        byte[] steps;
-        int stepCount = (steps = ActorData.scriptData[MainGameCanvas.scriptGroup][this.moveIndex]).length / 9;
+        byte[] steps = ActorData.scriptData[MainGameCanvas.scriptGroup][this.trackIndex];
+        int stepCount = steps.length / 9;
         int offset;
         while (true) {
-            offset = this.frameIndex * 9;
+            offset = this.trackStep * 9;
             byte stepFlags = steps[offset + 8];
             // Step data is applied only on ticks divisible by 3, since scriptStep moves once every
             // three scriptTick counts.
@@ -511,11 +511,11 @@ implements TileGrid {
                         this.clearFlags(-2147483647);
                     }
                     if ((stepFlags & 8) == 8) {
-                        this.moveIndex = -1;
+                        this.trackIndex = -1;
                         return;
                     }
                     if ((stepFlags & 4) == 4 && this.actorId != MainGameCanvas.scriptFocus) {
-                        this.moveIndex = -1;
+                        this.trackIndex = -1;
                         this.despawn(false);
                         return;
                     }
@@ -550,22 +550,22 @@ implements TileGrid {
             // Moving back in time walks the steps back; going below the first step hides the actor
             // and restarts from step 0.
             if (MainGameCanvas.scriptStep < GameUtils.toShort(steps[offset], steps[offset + 1])) {
-                --this.frameIndex;
-                if (this.frameIndex < 0) {
+                --this.trackStep;
+                if (this.trackStep < 0) {
                     this.clearFlags(-2147483640);
-                    this.frameIndex = 0;
+                    this.trackStep = 0;
                     return;
                 }
                 continue;
             }
             if (MainGameCanvas.scriptStep >= GameUtils.toShort(steps[offset + 9], steps[offset + 1 + 9])) {
-                ++this.frameIndex;
+                ++this.trackStep;
             }
         }
         // With no speed, the position is interpolated in ticks: from (0,0) to (30,0) over times 10
         // to 20, a scriptTick of 45 gives 30*15/30 = 15 pixels.
         if (this.velX == 0 && this.velY == 0 && this.accX == 0 && this.accY == 0) {
-            if (this.frameIndex < stepCount - 1) {
+            if (this.trackStep < stepCount - 1) {
                 // interpolate between this step and the next one
                 short fromX = GameUtils.toShort(steps[offset + 4], steps[offset + 4 + 1]);
                 short fromY = GameUtils.toShort(steps[offset + 6], steps[offset + 6 + 1]);

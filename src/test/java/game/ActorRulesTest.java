@@ -214,7 +214,7 @@ public class ActorRulesTest {
         assertEquals(MainGameCanvas.findGroup(3), MainGameCanvas.scriptGroup);
         boolean member = false;
         for (int i = 0; i < 500 && MainGameCanvas.scriptGroup >= 0; i++) {
-            member |= p.moveIndex >= 0 && bomb.moveIndex >= 0;
+            member |= p.trackIndex >= 0 && bomb.trackIndex >= 0;
             Thread.sleep(20);
         }
         assertTrue("the player and the bomb play their tracks", member);
