@@ -1076,12 +1076,11 @@ implements TileGrid {
                 edgeOffset = 0;
             }
             int topIndex = top * MainGameCanvas.worldMap.tileSet.columns;
-            int bottomIndex;
-            int index = (bottomIndex = bottom * MainGameCanvas.worldMap.tileSet.columns) + centerCol;
-            byte tile;
+            int bottomIndex = bottom * MainGameCanvas.worldMap.tileSet.columns;
+            int index = bottomIndex + centerCol;
             // Tile 14 under the box centre marks the actor as out of the map, and no other contact
             // is looked at.
-            if (((tile = MainGameCanvas.worldMap.tileSet.tiles[index]) & 0x3F) == 14) {
+            if ((MainGameCanvas.worldMap.tileSet.tiles[index] & 0x3F) == 14) {
                 this.outOfMap = true;
                 return;
             }
@@ -1189,10 +1188,9 @@ implements TileGrid {
                 ceilingIndex -= facing;
                 ladderIndex -= facing;
             }
-            byte above;
             // A ceiling grab is dropped when the tile beyond the last ceiling column is solid too,
             // as no gap is left to climb through.
-            if (this.blockedAbove && this.ledgeFound && ((above = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing]) & 0x7F) >= 10) {
+            if (this.blockedAbove && this.ledgeFound && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing] & 0x7F) >= 10) {
                 this.ledgeFound = false;
             }
             return;
@@ -1246,8 +1244,7 @@ implements TileGrid {
         // A step of -1 scans from the right edge back to the left edge's column.
         for (int col = startCol; col != (step < 0 ? original[0] / 16 - 1 : endCol + 1); col += step) {
             for (int row = startRow; row != endRow + 1; ++row) {
-                int tile;
-                if (((tile = Actor.getTileCollision(col, row)) & 4) != 0) {
+                if ((Actor.getTileCollision(col, row) & 4) != 0) {
                     box[side] = (short)((col + EDGE_OFFSET[side] << 4) + EDGE_ADJUST[side]);
                     break;
                 }
@@ -1847,8 +1844,8 @@ implements TileGrid {
             bigHeight = MainGameCanvas.numberImages[1].getHeight() / 10;
         }
         for (int i = 0; i < this.floatingTexts.size(); ++i) {
-            String[] entry;
-            int age = Integer.parseInt((entry = (String[])this.floatingTexts.elementAt(i))[1]);
+            String[] entry = (String[])this.floatingTexts.elementAt(i);
+            int age = Integer.parseInt(entry[1]);
             int style = Integer.parseInt(entry[2]);
             if (entry[0].startsWith("-")) {
                 ++age;
