@@ -750,42 +750,40 @@ implements TileGrid {
                 this.targetBounds[sideY] += dy >> 8;
                 short[] from = this.bounds;
                 short[] to = this.targetBounds;
-                int vSide = sideY;
-                int hSide = sideX;
                 int hits = 0;
                 int sweepResult;
-                if (to[hSide] != from[hSide] || to[vSide] != from[vSide]) {
+                if (to[sideX] != from[sideX] || to[sideY] != from[sideY]) {
                     if (this.limited) {
-                        if (to[hSide] < this.limits[0] || to[hSide] > this.limits[2]) {
+                        if (to[sideX] < this.limits[0] || to[sideX] > this.limits[2]) {
                             // A target outside the limits is clamped to the limit on that side,
                             // and the limits are cleared after a single use.
-                            to[hSide] = this.limits[hSide];
+                            to[sideX] = this.limits[sideX];
                             hits = 4;
                         }
-                        if (to[vSide] < this.limits[1] || to[vSide] > this.limits[3]) {
-                            to[vSide] = this.limits[vSide];
+                        if (to[sideY] < this.limits[1] || to[sideY] > this.limits[3]) {
+                            to[sideY] = this.limits[sideY];
                             hits |= 8;
                         }
                         this.clearLimits(null);
                     }
                     // sweep the tiles between the old and the new box, column by column
-                    int half = vSide >> 1;
-                    short fromEdgeX = from[hSide];
-                    // For downward motion (vSide 3) half is 1, so the edge pixel one below the box
-                    // bottom is tested; upward motion (vSide 1) adds nothing.
-                    int fromEdgeY = from[vSide] + half;
-                    short fromBackX = from[2 - hSide];
-                    short fromBackY = from[4 - vSide];
-                    short toEdgeX = to[hSide];
-                    short toEdgeY = to[vSide];
+                    int half = sideY >> 1;
+                    short fromEdgeX = from[sideX];
+                    // For downward motion (sideY 3) half is 1, so the edge pixel one below the box
+                    // bottom is tested; upward motion (sideY 1) adds nothing.
+                    int fromEdgeY = from[sideY] + half;
+                    short fromBackX = from[2 - sideX];
+                    short fromBackY = from[4 - sideY];
+                    short toEdgeX = to[sideX];
+                    short toEdgeY = to[sideY];
                     int frontCol = fromEdgeX >> 4;
                     int backCol = fromBackX >> 4;
                     int toCol = toEdgeX >> 4;
                     int frontRow = fromEdgeY >> 4;
                     int backRow = fromBackY >> 4;
                     int toRow = toEdgeY >> 4;
-                    int stepX = hSide - 1;
-                    int stepY = vSide - 2;
+                    int stepX = sideX - 1;
+                    int stepY = sideY - 2;
                     int checkWalls;
                     // If the leading edge stays in the same tile row, walls are checked from the
                     // first column; otherwise the sweep starts at the back column so floors under
@@ -801,12 +799,11 @@ implements TileGrid {
                         int checkFloor = checkWalls == 0 ? 1 : 0;
                         int row = checkWalls != 0 ? backRow : frontRow;
                         while (true) {
-                            int current = row;
                             if (row != endRow) {
                                 if (checkFloor == 0) {
-                                    checkFloor = current == frontRow ? 1 : 0;
+                                    checkFloor = row == frontRow ? 1 : 0;
                                 }
-                                int tile = Actor.getTileCollision(col, current);
+                                int tile = Actor.getTileCollision(col, row);
                                 // A tile stops vertical motion when it is floor, or when it is a
                                 // one-way platform and the actor moves down; platforms never block
                                 // upward or sideways motion.
@@ -817,18 +814,18 @@ implements TileGrid {
                                         // boundary. Moving right (side 2) gives col*16-1, moving
                                         // left (side 0) gives (col+1)*16, so the box ends just
                                         // outside the wall tile.
-                                        to[hSide] = (short)((col + EDGE_OFFSET[hSide] << 4) + EDGE_ADJUST[hSide]);
+                                        to[sideX] = (short)((col + EDGE_OFFSET[sideX] << 4) + EDGE_ADJUST[sideX]);
                                         break;
                                     }
-                                    row = current + stepY;
+                                    row = row + stepY;
                                     continue;
                                 }
                                 hits |= 8;
                                 // Floor hit: the vertical edge snaps to the tile boundary, and
                                 // endRow is cut short so later columns do not scan past the first
                                 // floor row found.
-                                to[vSide] = (short)((current + EDGE_OFFSET[vSide] << 4) + EDGE_ADJUST[vSide]);
-                                endRow = current + stepY;
+                                to[sideY] = (short)((row + EDGE_OFFSET[sideY] << 4) + EDGE_ADJUST[sideY]);
+                                endRow = row + stepY;
                             }
                             col += stepX;
                             continue columns;
@@ -839,14 +836,13 @@ implements TileGrid {
                 } else {
                     sweepResult = 0;
                 }
-                int result = sweepResult;
-                this.collisionResult |= result;
+                this.collisionResult |= sweepResult;
                 this.newBounds[0] = this.targetBounds[0];
                 this.newBounds[1] = this.targetBounds[1];
                 this.newBounds[2] = this.targetBounds[2];
                 this.newBounds[3] = this.targetBounds[3];
                 if ((this.moveFlags & 4) != 0) {
-                    this.collisionResult |= result;
+                    this.collisionResult |= sweepResult;
                 }
                 this.oldBounds[0] = this.bounds[0];
                 this.oldBounds[1] = this.bounds[1];
@@ -862,10 +858,8 @@ implements TileGrid {
                     // follow the surface of slopes below the actor
                     int footX = (this.posX >> 8) + movedX;
                     int footY = (this.posY >> 8) + movedY;
-                    int checkY = footY;
-                    int checkX = footX;
-                    int tileCol = checkX >> 4;
-                    int tileRow = checkY >> 4;
+                    int tileCol = footX >> 4;
+                    int tileRow = footY >> 4;
                     int tile = MainGameCanvas.worldMap.tileSet.getTile(tileCol, tileRow);
                     int groundY;
                     slope: {
@@ -873,7 +867,7 @@ implements TileGrid {
                         // The mask 0x13F0 selects slope tile ids 4 to 9 and 12; if the foot tile
                         // is not one of them, the tile one pixel lower is tried before giving up.
                         if (((tileBit = 1 << tile) & 0x13F0) == 0) {
-                            tileRow = checkY + 1 >> 4;
+                            tileRow = footY + 1 >> 4;
                             tile = MainGameCanvas.worldMap.tileSet.getTile(tileCol, tileRow);
                             if (((tileBit = 1 << tile) & 0x13F0) == 0) {
                                 groundY = -1;
@@ -889,7 +883,7 @@ implements TileGrid {
                         }
                         int surfaceY;
                         if ((tileBit & 0x1370) != 0) {
-                            int inTile = checkX & 0xF;
+                            int inTile = footX & 0xF;
                             if ((MainGameCanvas.worldMap.tileSet.tiles[tileRow * MainGameCanvas.worldMap.tileSet.columns + tileCol] & 0x80) == 0) {
                                 inTile = 16 - inTile;
                                 this.collisionResult |= 0x40;
@@ -918,11 +912,10 @@ implements TileGrid {
                         }
                         groundY = surfaceY;
                     }
-                    int ground = groundY;
                     if (groundY >= 0) {
                         // The vertical move is stretched or shortened so the foot lands one pixel
                         // above the slope surface.
-                        movedY += ground - footY - 1;
+                        movedY += groundY - footY - 1;
                         this.collisionResult |= 8;
                     }
                 }
