@@ -1349,10 +1349,10 @@ implements TileGrid {
     }
 
     /**
-     * Tests on which sides actor touches this one. The sides mask selects them: 1 bottom of actor on top of
-     * this, 2 top, 4 and 8 the two horizontal sides relative to this actor's facing. Bit 0x10
-     * tests overlap even when neither closes in; otherwise each box is extended by its speed only
-     * while they move toward each other. Returns the matching bits.
+     * Tests on which sides actor touches this one. The sides mask selects them: 1 bottom of actor
+     * on top of this, 2 top, 4 and 8 the two horizontal sides relative to this actor's facing. Bit
+     * 0x10 tests overlap even when neither closes in; otherwise each box is extended by its speed
+     * only while they move toward each other. Returns the matching bits.
      */
     public final int collideWith(Actor actor, int sides) {
         int result = 0;
@@ -2194,8 +2194,8 @@ implements TileGrid {
 
     /**
      * Steps toward (targetX, targetY) by at most |speed|, all values fixed point. Returns true when
-     * the target pixel is reached. An axis whose step rounds to zero snaps to the target, and crossing the
-     * target on an axis clamps to it.
+     * the target pixel is reached. An axis whose step rounds to zero snaps to the target, and
+     * crossing the target on an axis clamps to it.
      */
     public final boolean moveTowards(int targetX, int targetY, int speed) {
         int dist = GameUtils.distance(targetX - this.posX, targetY - this.posY);
@@ -2260,8 +2260,8 @@ implements TileGrid {
     }
 
     /**
-     * Fires a ray from the body centre along (dirX, dirY), normalised to 512 pixels. Returns the hit
-     * actor or null; a line of the given color is drawn when the ray ended somewhere.
+     * Fires a ray from the body centre along (dirX, dirY), normalised to 512 pixels. Returns the
+     * hit actor or null; a line of the given color is drawn when the ray ended somewhere.
      */
     public Actor raycastActor(int dirX, int dirY, boolean findActor, int color) {
         if (dirX == 0 && dirY == 0) {
@@ -2284,8 +2284,8 @@ implements TileGrid {
 
     /**
      * Walks the ray in two pixel steps in fixed point, stopping at solid tiles (id 10 or more) or
-     * at the screen edges (-1). With findActor set, returns the actorId of the first actor other than
-     * itself and the player under the ray. The end point is kept in rayEndX/rayEndY.
+     * at the screen edges (-1). With findActor set, returns the actorId of the first actor other
+     * than itself and the player under the ray. The end point is kept in rayEndX/rayEndY.
      */
     public int raycastHit(int x, int y, int endX, int endY, boolean findActor) {
         int stepX = 0;

@@ -7,9 +7,9 @@ import game.MainGameCanvas;
 /**
  * Su kien cua map (kich ban), co (flags), bien dem va hoi thoai NPC.
  * <p>
- * An actor whose prop 5 (Actor.eventId) is not -1 starts that event of the map when the player enters
- * its area (props 10-13); the event runs in scene 16, one command after another, and gives play
- * back (scene 4) at its end. Commands, each a short opcode followed by short arguments; a jump
+ * An actor whose prop 5 (Actor.eventId) is not -1 starts that event of the map when the player
+ * enters its area (props 10-13); the event runs in scene 16, one command after another, and gives
+ * play back (scene 4) at its end. Commands, each a short opcode followed by short arguments; a jump
  * target is the position of a command, counted in shorts from the start of the event:
  * <pre>
  *  0 END                                         end of the event, back to play

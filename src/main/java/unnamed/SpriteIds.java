@@ -8,8 +8,8 @@ import java.io.IOException;
  */
 public final class SpriteIds {
     /**
-     * effects[n] is the list of bullet pattern rows that BulletManager.spawnBullets spawns for effect
-     * n: the shot or hit effect of an attacking frame, chosen by the frame's offset or type
+     * effects[n] is the list of bullet pattern rows that BulletManager.spawnBullets spawns for
+     * effect n: the shot or hit effect of an attacking frame, chosen by the frame's offset or type
      * (hit sparks from entry 16 on). The first value of a row selects bulletPatterns[row[0]].
      */
     public static short[][][] effects;

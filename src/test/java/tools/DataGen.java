@@ -302,8 +302,8 @@ public final class DataGen {
             shorts(o, maps[i]);
         }
         o.writeShort(1);              // dialogAnimSet
-        // SpriteIds: effects 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2), 16..31
-        // the enemies' (pattern 1)
+        // SpriteIds: effects 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2),
+        // 16..31 the enemies' (pattern 1)
         int[][][] ids = new int[32][][];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = new int[][]{{i == 1 ? 2 : i < 16 ? 0 : 1}};
