@@ -53,19 +53,19 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	int ropeAnchorId;
 
-	private int boundOffset;
-	private int boundAmplitude = 2;
+	private int swingSpeed;
+	private int swingNudge = 2;
 	int anchorX;
 	int anchorY;
 	int angle;
 	boolean touchingRope;
 	int ropeLength;
-	boolean boundComplete = true;
+	boolean swingDone = true;
 	private boolean canBounceLeft;
 	private boolean canBounceRight;
 	private boolean swingLeft;
 	private boolean boundDirection;
-	private int baseSlam = 15;
+	private int maxSwingSpeed = 15;
 	private int swingAccel = 2;
 
 	static {
@@ -160,15 +160,15 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			boundDirection = true;
 
-			boundComplete = false;
+			swingDone = false;
 
 			canBounceLeft = true;
 
 			canBounceRight = true;
 
-			boundOffset = (getFacing() == -1) ? 8 : -8;
+			swingSpeed = (getFacing() == -1) ? 8 : -8;
 
-			boundAmplitude = (getFacing() == -1) ? swingAccel : -swingAccel;
+			swingNudge = (getFacing() == -1) ? swingAccel : -swingAccel;
 
 			// Clears the top movement bit and sets 0x20 while on the rope; leaving the rope
 			// through a jump or the bottom end reverses both.
@@ -1871,16 +1871,16 @@ public final class PlayerHero extends Actor implements StateIds {
 						// negative nudge; later pushes either grow a leftward offset by half its
 						// size or add 4, so repeated pushes pump the swing. canBounceLeft blocks
 						// another push until updateSwing reopens it.
-						if (hero.boundComplete) {
-							hero.boundOffset = 8;
-							hero.boundComplete = false;
+						if (hero.swingDone) {
+							hero.swingSpeed = 8;
+							hero.swingDone = false;
 							hero.swingLeft = true;
 							hero.boundDirection = false;
-							hero.boundAmplitude = -hero.swingAccel;
-						} else if (hero.boundOffset <= 0)
-							hero.boundOffset -= Math.abs(hero.boundOffset / 2);
+							hero.swingNudge = -hero.swingAccel;
+						} else if (hero.swingSpeed <= 0)
+							hero.swingSpeed -= Math.abs(hero.swingSpeed / 2);
 						else
-							hero.boundOffset += 4;
+							hero.swingSpeed += 4;
 						hero.canBounceLeft = false;
 					}
 					if (Input.isHeld(8) && hero.canBounceRight) {
@@ -1890,16 +1890,16 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 						// Mirror of the left push: starts at -8 with a positive nudge, or pumps
 						// the current offset.
-						if (hero.boundComplete) {
-							hero.boundOffset = -8;
-							hero.boundComplete = false;
+						if (hero.swingDone) {
+							hero.swingSpeed = -8;
+							hero.swingDone = false;
 							hero.swingLeft = false;
 							hero.boundDirection = false;
-							hero.boundAmplitude = hero.swingAccel;
-						} else if (hero.boundOffset >= 0)
-							hero.boundOffset += Math.abs(hero.boundOffset / 2);
+							hero.swingNudge = hero.swingAccel;
+						} else if (hero.swingSpeed >= 0)
+							hero.swingSpeed += Math.abs(hero.swingSpeed / 2);
 						else
-							hero.boundOffset -= 4;
+							hero.swingSpeed -= 4;
 						hero.canBounceRight = false;
 					}
 					hero.updateSwing();
@@ -2035,27 +2035,27 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Advances the rope swing one tick: boundOffset is the per-tick change of angle,
-	 * boundAmplitude nudges it, and angle stays clamped to 0..128 with 64 as the hanging-straight
-	 * position. Does nothing once boundComplete is set.
+	 * Advances the rope swing one tick: swingSpeed is the per-tick change of angle,
+	 * swingNudge nudges it, and angle stays clamped to 0..128 with 64 as the hanging-straight
+	 * position. Does nothing once swingDone is set.
 	 */
 	public final void updateSwing() {
-		if (boundComplete) {
+		if (swingDone) {
 			return;
 		}
-		// When boundOffset has crossed zero against the current swing side, the swing reverses:
+		// When swingSpeed has crossed zero against the current swing side, the swing reverses:
 		// direction flips, the offset restarts from zero and both bounce inputs are allowed again.
-		if ((!swingLeft && boundOffset >= 0) || (swingLeft && boundOffset <= 0)) {
+		if ((!swingLeft && swingSpeed >= 0) || (swingLeft && swingSpeed <= 0)) {
 			swingLeft = !swingLeft;
-			boundOffset = 0;
+			swingSpeed = 0;
 			boundDirection = true;
 			canBounceRight = true;
 			canBounceLeft = true;
 		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && boundDirection) {
 			// the swing has died down: come to rest
-			if (Math.abs(boundOffset) <= 2) {
-				boundComplete = true;
-				boundOffset = 0;
+			if (Math.abs(swingSpeed) <= 2) {
+				swingDone = true;
+				swingSpeed = 0;
 				if (lastAction == 26) {
 					posX = anchorX;
 				}
@@ -2065,16 +2065,16 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			// Otherwise the nudge is inverted so the next half-swing slows down, and angle is
 			// reset to exactly 64 so each half-swing starts from the centre.
-			boundAmplitude = -boundAmplitude;
+			swingNudge = -swingNudge;
 			boundDirection = false;
 			angle = 64;
 		}
-		boundOffset += boundAmplitude;
-		// Caps the per-tick step at baseSlam both ways, e.g. an offset of 17 becomes 15 and -20
+		swingSpeed += swingNudge;
+		// Caps the per-tick step at maxSwingSpeed both ways, e.g. a speed of 17 becomes 15 and -20
 		// becomes -15.
-		if (Math.abs(boundOffset) >= baseSlam)
-			boundOffset = boundOffset <= 0 ? -baseSlam : baseSlam;
-		angle += boundOffset;
+		if (Math.abs(swingSpeed) >= maxSwingSpeed)
+			swingSpeed = swingSpeed <= 0 ? -maxSwingSpeed : maxSwingSpeed;
+		angle += swingSpeed;
 		// Keeps angle inside 0..128, the range that the sin/cos lookups in state 26 are fed.
 		if (angle < 0) {
 			angle = 0;

@@ -773,7 +773,7 @@ public final class StateActor extends Actor
       }
 
       PlayerHero player = MainGameCanvas.player;
-      if ((player.lastAction != 26) && (player.boundComplete)) {
+      if ((player.lastAction != 26) && (player.swingDone)) {
         self.clearFlags(-2147483392);
       } else {
         self.setFlag(-2147483392);
@@ -1114,7 +1114,7 @@ public final class StateActor extends Actor
           self.timers[0] = MainGameCanvas.player.angle;
           self.timers[2] = (MainGameCanvas.player.hangLength / self.timers[3]);
         }
-        else if ((MainGameCanvas.player.boundComplete) || (MainGameCanvas.player.lastAction == 26)) {
+        else if ((MainGameCanvas.player.swingDone) || (MainGameCanvas.player.lastAction == 26)) {
           self.timers[0] = 64;
         } else if (MainGameCanvas.player.ropeAnchorId == self.actorId) {
           MainGameCanvas.player.updateSwing();
