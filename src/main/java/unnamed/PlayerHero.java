@@ -1867,8 +1867,8 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.setAnim(STATE_ANIMS[26][1]);
 							hero.setStateFlag(8);
 						}
-						// The first push from rest starts a fresh swing with offset 8 and a
-						// negative nudge; later pushes either grow a leftward offset by half its
+						// The first push from rest starts a fresh swing with speed 8 and a
+						// negative nudge; later pushes either grow a leftward speed by half its
 						// size or add 4, so repeated pushes pump the swing. canBounceLeft blocks
 						// another push until updateSwing reopens it.
 						if (hero.swingDone) {
@@ -1889,7 +1889,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.setStateFlag(8);
 						}
 						// Mirror of the left push: starts at -8 with a positive nudge, or pumps
-						// the current offset.
+						// the current speed.
 						if (hero.swingDone) {
 							hero.swingSpeed = -8;
 							hero.swingDone = false;
@@ -2044,7 +2044,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			return;
 		}
 		// When swingSpeed has crossed zero against the current swing side, the swing reverses:
-		// direction flips, the offset restarts from zero and both bounce inputs are allowed again.
+		// direction flips, the speed restarts from zero and both bounce inputs are allowed again.
 		if ((!swingLeft && swingSpeed >= 0) || (swingLeft && swingSpeed <= 0)) {
 			swingLeft = !swingLeft;
 			swingSpeed = 0;
