@@ -472,7 +472,7 @@ public final class StateActor extends Actor
           break;
         }
         if (self.animId != 3) self.setAnim(3);
-        self.timers[TIMER_MOVEMENT_MODE] = (short)(self.timers[TIMER_ANGLE] > 0 ? 1 : 0);
+        self.timers[TIMER_MOVEMENT_MODE] = (self.timers[TIMER_ANGLE] > 0 ? 1 : 0);
       }
 
       if (self.timers[TIMER_MOVEMENT_MODE] == 1) {
