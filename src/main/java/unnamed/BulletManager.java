@@ -205,10 +205,9 @@ public final class BulletManager {
      * such bullet even when the movement branch is skipped.
      */
     public static final void update() {
-        for (int i = 0; i < BulletManager.bullets.length; ++i) {
-            if (BulletManager.bullets[i][22] != 0 && BulletManager.bullets[i][12] <= 0) {
-                final short[] bullet = BulletManager.bullets[i];
-                final int slot = i;
+        for (int slot = 0; slot < BulletManager.bullets.length; ++slot) {
+            if (BulletManager.bullets[slot][22] != 0 && BulletManager.bullets[slot][12] <= 0) {
+                final short[] bullet = BulletManager.bullets[slot];
                 // Bullets playing an impact animation (type -1) do not move. A bullet with zero
                 // damage moves only if it is owner 2.
                 if (bullet[22] != 0 && bullet[0] != -1 && (bullet[3] != 0 || bullet[23] == 2)) {
@@ -428,13 +427,13 @@ public final class BulletManager {
                 }
                 // Runs even for bullets that did not move this tick, so a bullet resting on a
                 // target keeps being checked.
-                if (BulletManager.bullets[i][23] != 2) {
-                    applyBulletDamage(BulletManager.bullets[i]);
+                if (BulletManager.bullets[slot][23] != 2) {
+                    applyBulletDamage(BulletManager.bullets[slot]);
                 }
                 // Only bullets that are still in flight (22 == 1) are freed when they leave the
                 // view.
-                if (BulletManager.bullets[i][22] == 1 && !isBulletInView(BulletManager.bullets[i])) {
-                    removeBullet(BulletManager.bullets[i], false);
+                if (BulletManager.bullets[slot][22] == 1 && !isBulletInView(BulletManager.bullets[slot])) {
+                    removeBullet(BulletManager.bullets[slot], false);
                 }
             }
         }
