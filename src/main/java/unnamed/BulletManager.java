@@ -453,8 +453,7 @@ public final class BulletManager {
         final short dirY = bullet[16];
         short probeX = bullet[13];
         short probeY = bullet[14];
-        int mirrored = 0;
-        mirrored = ((bullet[21] == 1) ? 1 : 0);
+        int mirrored = ((bullet[21] == 1) ? 1 : 0);
         computeBulletBox(bullet, BulletManager.hitBox);
         // A zero-size box cannot collide, so the bullet counts as free.
         if (BulletManager.hitBox[0] == BulletManager.hitBox[2] && BulletManager.hitBox[1] == BulletManager.hitBox[3]) {
