@@ -908,11 +908,11 @@ public final class Boss extends Actor {
 	}
 
 	private void chooseFlyingAction() {
-		int roll;
+		int roll = GameUtils.randomInt(0, 100);
 		int choice = -1;
 		// Same cumulative cascade as chooseAction. With the limits set for type 53 (30, 60, 80,
 		// 100), rolls 0 to 30 wait, 31 to 60 move, 61 to 80 close in, and 81 to 100 drift.
-		if (withinLimit(roll = GameUtils.randomInt(0, 100), this.stateChanceG)) {
+		if (withinLimit(roll, this.stateChanceG)) {
 			choice = 0;
 		} else if (withinLimit(roll, this.stateChanceD)) {
 			choice = 1;
