@@ -1581,10 +1581,10 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 						break;
 					}
-					boolean leftHeld;
+					boolean leftHeld = Input.isHeld(4);
 					// Pushing only continues while the held direction points from the hero towards
 					// the partner box; otherwise the push ends.
-					if ((leftHeld = Input.isHeld(4)) && hero.posX > hero.partner.posX
+					if (leftHeld && hero.posX > hero.partner.posX
 							|| !leftHeld && hero.posX < hero.partner.posX) {
 						hero.setAnim(STATE_ANIMS[19][2]);
 					} else {
