@@ -11,7 +11,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	private boolean turningRight = false;
 	private static int[] weaponOrder;
 
-	private boolean canFire = true;
+	private boolean shakeReady = true;
 
 	private static int aimX;
 	private static int aimY;
@@ -1199,17 +1199,17 @@ public final class PlayerHero extends Actor implements StateIds {
 						}
 					} else {
 
-						if (hero.canFire) {
+						if (hero.shakeReady) {
 
 							EffectManager.setShake(2, 800);
-							hero.canFire = false;
+							hero.shakeReady = false;
 						}
 
 						if (hero.animation.hasFlag(4)) {
 
 							hero.setState(0, -1, true);
 							EffectManager.setShake(0, 0);
-							hero.canFire = true;
+							hero.shakeReady = true;
 							hero.clearFlags(1073807360);
 						}
 						hero.superPerformAttack();
