@@ -595,7 +595,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				velY = 4096;
 				accY = 0;
 			}
-			if (tryClimbUp()) {
+			if (tryGrabAbove()) {
 				return true;
 			}
 			if (onRail) {
@@ -1502,7 +1502,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			case 16: {
 				if (hero.animId == STATE_ANIMS[16][0]) {
-					if (!hero.tryClimbUp()) {
+					if (!hero.tryGrabAbove()) {
 						if (!Input.isHeld(hero.facingStep(true)) || hero.animation.hasFlag(4)) {
 							hero.animation.setFlag(8);
 							hero.setAnim(StateIds.STATE_ANIMS[16][1]);
@@ -2005,7 +2005,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 	}
 
-	private boolean tryClimbUp() {
+	private boolean tryGrabAbove() {
 
 		actionTimer++;
 
