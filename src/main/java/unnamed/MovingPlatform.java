@@ -5,24 +5,24 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class MovingPlatform extends Actor {
-  private short startState;
-  private short[] savedPos = new short[4];
+  private short nextEntity;
+  private short[] ownBox = new short[4];
   private int requiredCount;
   private int timer;
   public static Vector waveIds = new Vector();
   private static short moveState;
-  private static short resetFlag;
+  private static short resetWave;
   private static short lockX;
   private static short lockY;
   private boolean locked = false;
-  private static short[] lastPos = new short[4];
+  private static short[] lastView = new short[4];
 
   public MovingPlatform() {
-    // lastPos is static, so this marks the shared saved view as unset (-1) for every instance.
-    lastPos[3] = -1;
-    lastPos[2] = -1;
-    lastPos[1] = -1;
-    lastPos[0] = -1;
+    // lastView is static, so this marks the shared saved view as unset (-1) for every instance.
+    lastView[3] = -1;
+    lastView[2] = -1;
+    lastView[1] = -1;
+    lastView[0] = -1;
   }
 
   /**
@@ -35,21 +35,21 @@ public final class MovingPlatform extends Actor {
     this.requiredCount = 0;
     this.locked = false;
     moveState = this.getAttr(16409);
-    this.startState = this.getAttr(16412);
+    this.nextEntity = this.getAttr(16412);
     this.timer = this.getAttr(16411);
-    resetFlag = this.getAttr(16410);
+    resetWave = this.getAttr(16410);
     lockX = this.getAttr(16413);
     lockY = this.getAttr(16414);
-    this.savedPos = Actor.readBox(this.actorId, this.savedPos);
+    this.ownBox = Actor.readBox(this.actorId, this.ownBox);
     short[] boxCopy = new short[4];
-    // Edits go to a copy so savedPos keeps the actor's own box.
-    System.arraycopy(this.savedPos, 0, boxCopy, 0, 4);
-    if(lastPos[0] >= 0 && lockX == 1) {
-      boxCopy[0] = lastPos[0];
+    // Edits go to a copy so ownBox keeps the actor's own box.
+    System.arraycopy(this.ownBox, 0, boxCopy, 0, 4);
+    if(lastView[0] >= 0 && lockX == 1) {
+      boxCopy[0] = lastView[0];
     }
 
-    if(lastPos[3] >= 0 && lockY == 1) {
-      boxCopy[3] = lastPos[3];
+    if(lastView[3] >= 0 && lockY == 1) {
+      boxCopy[3] = lastView[3];
     }
 
     Camera.boundsEnabled = true;
@@ -57,29 +57,29 @@ public final class MovingPlatform extends Actor {
   }
 
   /**
-   * Returns the instance and the shared statics to defaults; waveIds and lastPos are static, so
+   * Returns the instance and the shared statics to defaults; waveIds and lastView are static, so
    * this affects every MovingPlatform.
    */
   public final void reset() {
     this.eventId = -1;
     this.spriteId = -1;
     this.clearFlags(1075838976);
-    this.startState = -1;
-    this.savedPos = new short[4];
+    this.nextEntity = -1;
+    this.ownBox = new short[4];
     this.requiredCount = 0;
     this.timer = 0;
     waveIds = new Vector();
     moveState = 0;
-    resetFlag = 0;
+    resetWave = 0;
     lockX = 0;
     lockY = 0;
     this.locked = false;
     // Replaces the shared array rather than refilling it, then marks all four entries unset.
-    lastPos = new short[4];
-    lastPos[3] = -1;
-    lastPos[2] = -1;
-    lastPos[1] = -1;
-    lastPos[0] = -1;
+    lastView = new short[4];
+    lastView[3] = -1;
+    lastView[2] = -1;
+    lastView[1] = -1;
+    lastView[0] = -1;
   }
 
   public final void assign(int id) {
@@ -140,14 +140,14 @@ public final class MovingPlatform extends Actor {
 
         // Once the box enters view, its left or top edge is fixed as the bound a single time,
         // guarded by locked.
-        if(moveState == 1 && !this.locked && game.GameUtils.rectsIntersect(this.savedPos, Camera.viewRect)) {
-          if(lockX == 1 && this.savedPos[0] <= Camera.viewRect[0]) {
-            Camera.bounds[0] = this.savedPos[0];
+        if(moveState == 1 && !this.locked && game.GameUtils.rectsIntersect(this.ownBox, Camera.viewRect)) {
+          if(lockX == 1 && this.ownBox[0] <= Camera.viewRect[0]) {
+            Camera.bounds[0] = this.ownBox[0];
             this.locked = true;
           }
 
-          if(lockY == 1 && this.savedPos[1] <= Camera.viewRect[1]) {
-            Camera.bounds[1] = this.savedPos[1];
+          if(lockY == 1 && this.ownBox[1] <= Camera.viewRect[1]) {
+            Camera.bounds[1] = this.ownBox[1];
             this.locked = true;
           }
         }
@@ -161,11 +161,11 @@ public final class MovingPlatform extends Actor {
             Camera.bounds[3] = Camera.viewRect[3];
           }
         } else if(moveState == 1 && !this.locked) {
-          if(lockX == 1 && this.savedPos[0] > Camera.viewRect[0]) {
+          if(lockX == 1 && this.ownBox[0] > Camera.viewRect[0]) {
             Camera.bounds[0] = (short)Camera.cameraX;
           }
 
-          if(lockY == 1 && this.savedPos[1] > Camera.viewRect[1]) {
+          if(lockY == 1 && this.ownBox[1] > Camera.viewRect[1]) {
             Camera.bounds[1] = (short)Camera.cameraY;
           }
         }
@@ -206,7 +206,7 @@ public final class MovingPlatform extends Actor {
       // with no required wave members left, remember the view and hand over to the next entity
       if(this.requiredCount <= 0) {
         // Saves the current view so the next start can reuse its left and bottom edges.
-        System.arraycopy(Camera.viewRect, 0, lastPos, 0, 4);
+        System.arraycopy(Camera.viewRect, 0, lastView, 0, 4);
         if(this.eventId >= 0) {
           this.setFlag(1075838976);
         }
@@ -216,14 +216,14 @@ public final class MovingPlatform extends Actor {
         idle = false;
       }
 
-      // Hands control to startState only when no required wave members remain and no event has
+      // Hands control to nextEntity only when no required wave members remain and no event has
       // started.
       if(idle && !tryStartEvent()) {
-        if(resetFlag == 1) {
+        if(resetWave == 1) {
           waveIds = new Vector();
         }
 
-        game.MainGameCanvas.selectedEntity = this.startState;
+        game.MainGameCanvas.selectedEntity = this.nextEntity;
         game.MainGameCanvas.initSelectedEntity();
       }
 
