@@ -1091,16 +1091,16 @@ implements TileGrid {
             int ledgeRow = top - 1;
             while (ledgeRow != centerRow) {
                 ++ledgeRow;
-                byte t;
+                byte tile;
                 // A tile 11 at the front edge with a free tile above it is a ledge: the grab point
                 // is the outer tile corner, one pixel above the ledge row.
-                if (((t = MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex]) & 0x3F) == 11) {
+                if (((tile = MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex]) & 0x3F) == 11) {
                     if ((MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
                         this.ledgeFound = true;
                         this.grabX = (front << 4) + edgeOffset << 8;
                         this.grabY = (ledgeRow << 4) - 1 << 8;
                     }
-                } else if ((t & 0x3F) == 16 && (MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
+                } else if ((tile & 0x3F) == 16 && (MainGameCanvas.worldMap.tileSet.tiles[ledgeIndex - MainGameCanvas.worldMap.tileSet.columns] & 0x7F) < 10) {
                     this.grabX = (front << 4) + edgeOffset << 8;
                     this.grabY = (ledgeRow << 4) - 1 << 8;
                 }
@@ -1115,20 +1115,20 @@ implements TileGrid {
             int col = front + facing;
             while (col != back) {
                 col -= facing;
-                byte t;
-                if (((t = MainGameCanvas.worldMap.tileSet.tiles[groundIndex]) & 0x3F) == 11) {
+                byte tile;
+                if (((tile = MainGameCanvas.worldMap.tileSet.tiles[groundIndex]) & 0x3F) == 11) {
                     // On a tile 11, slopeDirection points toward the open side: if the next tile
                     // along facing is passable it is -facing, otherwise facing.
                     this.slopeDirection = (MainGameCanvas.worldMap.tileSet.tiles[groundIndex + facing] & 0x3F) < 10 ? -facing : facing;
                 }
-                if ((t & 0x3F) == 2) {
+                if ((tile & 0x3F) == 2) {
                     this.ladderBelow = true;
                     this.grabX = (col << 4) + 8 << 8;
                     this.grabY = (bottom << 4) + 16 - 1 << 8;
                 }
                 // Tile 17 counts as ground only while moving down, which makes it a one-way
                 // platform.
-                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17 || Actor.isSlopeTile(t) || this.movingDown && (t & 0x7F) == 17) {
+                if ((tile & 0x7F) >= 10 && (tile & 0x7F) != 17 || Actor.isSlopeTile(tile) || this.movingDown && (tile & 0x7F) == 17) {
                     this.touchingSolid = true;
                     if (col == front) {
                         this.groundFront = true;
@@ -1136,7 +1136,7 @@ implements TileGrid {
                     if (col == back) {
                         this.groundBack = true;
                     }
-                    if ((t & 0x3F) == 14) {
+                    if ((tile & 0x3F) == 14) {
                         this.outOfMap = true;
                     }
                 }
@@ -1163,9 +1163,9 @@ implements TileGrid {
             int ceilingCol = front + facing;
             while (ceilingCol != back) {
                 ceilingCol -= facing;
-                byte t = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex];
+                byte tile = MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex];
                 byte ladder = MainGameCanvas.worldMap.tileSet.tiles[ladderIndex];
-                if ((t & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing] & 0x3F) >= 10 && ceilingCol != back) {
+                if ((tile & 0x3F) == 11 && (MainGameCanvas.worldMap.tileSet.tiles[ceilingIndex + facing] & 0x3F) >= 10 && ceilingCol != back) {
                     this.ledgeFound = true;
                     this.grabY = (outerTop << 4) - 1 << 8;
                     this.grabX = (ceilingCol << 4) + (facing > 0 ? -1 : 16) << 8;
@@ -1175,7 +1175,7 @@ implements TileGrid {
                     this.grabX = (ceilingCol << 4) + 8 << 8;
                     this.grabY = (lastRow + 1 << 4) - 1 << 8;
                 }
-                if ((t & 0x7F) >= 10 && (t & 0x7F) != 17) {
+                if ((tile & 0x7F) >= 10 && (tile & 0x7F) != 17) {
                     this.blockedAbove = true;
                 }
                 ceilingIndex -= facing;

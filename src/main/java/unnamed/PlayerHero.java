@@ -815,9 +815,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			// categories) makes this actor the partner. An existing partner is released only once
 			// the boxes no longer overlap.
 			if (partner != other || partner == null) {
-				int m = collideWith(other, 2);
-				if ((m & 2) != 0) {
-					grabMask = m;
+				int contact = collideWith(other, 2);
+				if ((contact & 2) != 0) {
+					grabMask = contact;
 					partner = other;
 					return true;
 				}
@@ -835,9 +835,9 @@ public final class PlayerHero extends Actor implements StateIds {
 		case 101:
 		case 26:
 			if (partner != other || partner == null) {
-				int m = collideWith(other, 12);
-				if ((m & 12) != 0) {
-					grabMask = m;
+				int contact = collideWith(other, 12);
+				if ((contact & 12) != 0) {
+					grabMask = contact;
 					partner = other;
 					return true;
 				}
@@ -853,9 +853,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			break;
 		case 201:
 			if (partner != other || partner == null) {
-				int m = collideWith(other, 12);
-				if ((m & 12) != 0) {
-					grabMask = m;
+				int contact = collideWith(other, 12);
+				if ((contact & 12) != 0) {
+					grabMask = contact;
 					partner = other;
 					return true;
 				}
