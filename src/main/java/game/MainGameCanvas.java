@@ -843,12 +843,12 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         // The player is activated first and takes slot 0, the head of the free list.
         activateActor(0, true);
         player.reset();
-        Actor.inputKeys = 0;
+        Actor.cameraMode = 0;
         Battle.busy = false;
         player.focusCamera();
         Camera.update(false);
-        Battle.defendCount = 0;
-        Battle.attackCount = 0;
+        Battle.shakingCount = 0;
+        Battle.pushingCount = 0;
         viewDirty = true;
         EffectManager.fadeDirection = 0;
         EffectManager.fadeStep = 0;
@@ -928,7 +928,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                     Actor actor = actors[actorSlots[index]];
                                     byte[][] stateKeys;
                                     if (actor != null && actor.hasFlag(-2147483628)
-                                            && (stateKeys = actor.getFrameData()) != null) {
+                                            && (stateKeys = actor.getStateKeys()) != null) {
                                         int pos = 0;
                                         if (stateKeys[0] != null) {
                                             int count = stateKeys[0].length;
@@ -2351,14 +2351,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void paintActors(Graphics g) {
         int head = -1;
         for (int i = firstActor; i >= 0; i = actorNext[i]) {
-            int layer = actors[i].speedLimit;
-            // Only actors with a non-negative speedLimit and the flag bits set are drawn. They go
-            // into an insertion-sorted list in sortedActors with ascending speedLimit, so higher
+            int layer = actors[i].drawLayer;
+            // Only actors with a non-negative drawLayer and the flag bits set are drawn. They go
+            // into an insertion-sorted list in sortedActors with ascending drawLayer, so higher
             // values are painted on top. Equal values go in front of existing ones.
             if (layer >= 0 && actors[i].hasFlag(-2147483640)) {
                 int cur = head;
                 int prev = -1;
-                for (; cur >= 0 && actors[cur].speedLimit < layer; cur = sortedActors[cur]) {
+                for (; cur >= 0 && actors[cur].drawLayer < layer; cur = sortedActors[cur]) {
                     prev = cur;
                 }
                 if (prev < 0) {
@@ -2444,19 +2444,19 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             sortedHead = actorNext[current];
             Actor actor = actors[current];
             if (ActorData.typeClasses[actor.typeId] != 52 && ActorData.typeClasses[actor.typeId] != 201) {
-                if (scripted && actor.moveIndex >= 0) {
+                if (scripted && actor.trackIndex >= 0) {
                     actor.tick();
                     actor.runScriptStep();
-                } else if (Battle.attackCount > 0 && actor.pushed && currentScene != 19) {
+                } else if (Battle.pushingCount > 0 && actor.pushed && currentScene != 19) {
                     actor.tick();
                     actor.updatePush();
-                    if (!Battle.stepAttack() && Battle.target != null && Battle.target.removed) {
+                    if (!Battle.stepPush() && Battle.target != null && Battle.target.removed) {
                         switchScene(16);
                         return;
                     }
-                } else if (Battle.defendCount > 0 && actor.shaking && currentScene != 19) {
+                } else if (Battle.shakingCount > 0 && actor.shaking && currentScene != 19) {
                     actor.updateShake();
-                    if (!Battle.stepDefense() && Battle.target != null && Battle.target.removed) {
+                    if (!Battle.stepShake() && Battle.target != null && Battle.target.removed) {
                         switchScene(16);
                         return;
                     }
@@ -2467,7 +2467,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                             actor.update();
                         }
                     } else {
-                        if ((Battle.defendCount > 0 || Battle.attackCount > 0) && actor == player) {
+                        if ((Battle.shakingCount > 0 || Battle.pushingCount > 0) && actor == player) {
                             // While an attack or defence is running, the loop stops at the player,
                             // so actors that come after it in the list are not updated this frame.
                             return;
@@ -2564,7 +2564,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         scriptFocus = -1;
         scriptLeader = null;
         EffectManager.setMode(3);
-        if (player.moveIndex >= 0) {
+        if (player.trackIndex >= 0) {
             player.resetMotion();
             player.setState(0, -1, true);
             player.flags &= 0x300000ff;
@@ -2586,14 +2586,14 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
     private static void updateScriptStep() {
         if (scriptStep < 0) {
             for (int i = firstActor; i >= 0; i = actorNext[i]) {
-                actors[i].moveIndex = -1;
+                actors[i].trackIndex = -1;
             }
             scriptStep = 0;
             scriptTick = 0;
             for (int i = 0; i < ActorData.groupSizes[scriptGroup]; i++) {
                 Actor actor = getActor(ActorData.groupMembers[scriptGroup][i]);
-                actor.moveIndex = i;
-                actor.frameIndex = 0;
+                actor.trackIndex = i;
+                actor.trackStep = 0;
                 actor.runScriptStep();
             }
             if (scriptLeader.getAttr(16399) == 0 || scriptLeader.getAttr(16399) == 1) {
@@ -2618,7 +2618,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         } else if (scriptLeader.getAttr(16399) != 2 && scriptLeader.getAttr(16399) != 1) {
             Camera.centerX = scriptLeader.posX >> 8;
             Camera.centerY = scriptLeader.posY >> 8;
-            if (scriptLeader.frameIndex == 0) {
+            if (scriptLeader.trackStep == 0) {
                 Camera.update(true);
                 return;
             }
@@ -2657,7 +2657,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         while (i >= 0) {
             Actor actor = actors[i];
             byte[][] stateKeys;
-            if (actor != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getFrameData()) != null) {
+            if (actor != null && actor.hasFlag(-2147483628) && (stateKeys = actor.getStateKeys()) != null) {
                 if (stateKeys.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)
                             .append(", \u0110\u01b0\u1ee3c b\u1ea3o qu\u1ea3n th\u00f4ng b\u00e1o l\u1ed7i ! \u0110\u1ed3ng \u00fd tr\u1ea3 l\u1ea1i cho m\u1ea3ng 2 chi\u1ec1u")
@@ -2886,7 +2886,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             found = true;
             mapController.assign(mapControllerId);
             mapController.spriteId = -1;
-            mapController.spawnId = mapController.getAttr(5);
+            mapController.eventId = mapController.getAttr(5);
             mapController.start();
         }
         for (int i = ActorData.actorCount - 1; i >= 0; i--) {
@@ -2898,7 +2898,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 mapControllerId = ActorData.actorTable[15 + ActorData.actorOffsets[i]];
                 mapController.assign(mapControllerId);
                 mapController.spriteId = -1;
-                mapController.spawnId = mapController.getAttr(5);
+                mapController.eventId = mapController.getAttr(5);
                 mapController.start();
                 i = ActorData.actorCount;
                 found = true;
@@ -2911,8 +2911,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 } else {
                     npc = (Boss) getActor(i);
                 }
-                // Links only the actors whose group (extraA) is the controller.
-                if (npc.extraA == mapController.actorId) {
+                // Links only the actors whose group (waveId) is the controller.
+                if (npc.waveId == mapController.actorId) {
                     mapController.linkActor(slot);
                 }
             }

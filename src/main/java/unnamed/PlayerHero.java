@@ -11,13 +11,13 @@ public final class PlayerHero extends Actor implements StateIds {
 	private boolean turningRight = false;
 	private static int[] weaponOrder;
 
-	private boolean canFire = true;
+	private boolean shakeReady = true;
 
 	private static int aimX;
 	private static int aimY;
 
 	private int comboCooldown;
-	private static int[][] comboThresholds;
+	private static int[][] comboKeys;
 	private static int[][] comboSequences;
 
 	private static int comboCount;
@@ -39,45 +39,43 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	boolean wallHit;
 
-	int floorY;
+	int climbTop;
 
-	int ceilY;
+	int climbBottom;
 
-	int spawnX;
+	int climbX;
 
-	int landingY;
+	int climbFacing;
 
 	boolean ropeClimbable;
 
-	int jumpPower;
+	int hangLength;
 
-	int deathTimer;
+	int ropeAnchorId;
 
-	private int boundOffset;
-	private int boundAmplitude = 2;
+	private int swingSpeed;
+	private int swingNudge = 2;
 	int anchorX;
 	int anchorY;
 	int angle;
 	boolean touchingRope;
 	int ropeLength;
-	boolean boundComplete = true;
+	boolean swingDone = true;
 	private boolean canBounceLeft;
 	private boolean canBounceRight;
 	private boolean swingLeft;
 	private boolean boundDirection;
-	private int baseSlam = 15;
+	private int maxSwingSpeed = 15;
 	private int swingAccel = 2;
 
 	static {
-		(new int[1][])[0] = new int[] { 130, 120, 200 };
-
 		inventory = (new int[] { 999, 0, 0, 0 });
 
 		moveDirection = 0;
 
 		weaponOrder = (new int[] { 0, 7, 8, -1 });
 
-		comboThresholds = (new int[][] {
+		comboKeys = (new int[][] {
 			{ 16384, 16384 }, { 16384, 16384, 16384 },
 			{ 16384, 16384, 16384 }
 		});
@@ -86,11 +84,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			{ 35, 36 }, { -1, -1, -1 }
 		});
 
-		comboCount = comboThresholds.length;
-
-		short timerDefaults[][] = {
-			{ 1, -1, 0 }, { -1, 0, 0 }, { -1, 0, 0 }
-		};
+		comboCount = comboKeys.length;
 
 		stateTable = new short[][] {
 			{ 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47 }, new short[0], { 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70 }
@@ -113,11 +107,11 @@ public final class PlayerHero extends Actor implements StateIds {
 
 		// stats[37] holds the grenade count
 		game.MainGameCanvas.player.stats[37] = game.MainGameCanvas.player.startGrenades;
-		setMapId(game.MainGameCanvas.mapId);
+		setLevel(game.MainGameCanvas.mapId);
 	}
 
 	/**
-	 * Resets all stats for a new game: map 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
+	 * Resets all stats for a new game: level 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
 	 * which reset() later restores.
 	 */
 	public final void start() {
@@ -125,7 +119,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		for (int i = 0; i < stats.length; i++)
 			stats[i] = 0;
 
-		setMapId(1);
+		setLevel(1);
 
 		stats[33] = 1;
 		stats[34] = 0;
@@ -145,7 +139,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			moveFlags |= 1;
 		}
 
-		inputHeld = 1548;
+		defaultCameraMode = 1548;
 
 		switch (newState) {
 
@@ -154,9 +148,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			// hang from the rope anchor and start swinging
 			posX = anchorX;
 
-			// jumpPower is the rope length in pixels; shifting by 8 turns it into the 8.8
+			// hangLength is the rope length in pixels; shifting by 8 turns it into the 8.8
 			// fixed-point units used by posY.
-			posY = anchorY + (jumpPower << 8);
+			posY = anchorY + (hangLength << 8);
 
 			swingLeft = getFacing() == -1;
 
@@ -166,15 +160,15 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			boundDirection = true;
 
-			boundComplete = false;
+			swingDone = false;
 
 			canBounceLeft = true;
 
 			canBounceRight = true;
 
-			boundOffset = (getFacing() == -1) ? 8 : -8;
+			swingSpeed = (getFacing() == -1) ? 8 : -8;
 
-			boundAmplitude = (getFacing() == -1) ? swingAccel : -swingAccel;
+			swingNudge = (getFacing() == -1) ? swingAccel : -swingAccel;
 
 			// Clears the top movement bit and sets 0x20 while on the rope; leaving the rope
 			// through a jump or the bottom end reverses both.
@@ -190,16 +184,16 @@ public final class PlayerHero extends Actor implements StateIds {
 		return true;
 	}
 
-	public final boolean setState(int newState, int param1, boolean resetTimer) {
+	public final boolean setState(int newState, int animFlag, boolean pickAnim) {
 
 		setAction(newState);
 
-		dirty = false;
+		airborne = false;
 
-		if (param1 != -1)
-			animation.setFlag(param1);
+		if (animFlag != -1)
+			animation.setFlag(animFlag);
 
-		if (resetTimer) {
+		if (pickAnim) {
 
 			switch (newState) {
 
@@ -324,19 +318,19 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Sets a flag of the current animation (8 restarts it), as setState does with its param1.
+	 * Sets a flag of the current animation (8 restarts it), as setState does with its animFlag.
 	 */
 	public final void setStateFlag(int flag) {
 		animation.setFlag(flag);
 	}
 
 	/**
-	 * Returns the input bit for walking forward (isDash true) or backward relative to facing: 8 or
+	 * Returns the input bit for walking forward (forward true) or backward relative to facing: 8 or
 	 * 4 depending on the facing flag.
 	 */
-	private int facingStep(boolean isDash) {
+	private int facingStep(boolean forward) {
 
-		return (isDash ^ hasFlag(-2147483647)) ? 8 : 4;
+		return (forward ^ hasFlag(-2147483647)) ? 8 : 4;
 	}
 
 	public final boolean takeDamage(int amount) {
@@ -357,7 +351,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * speed of 1792 and latch turningLeft or turningRight, which updateJumping re-applies every
 	 * airborne tick.
 	 */
-	private boolean getFrameWidth() {
+	private boolean tryJump() {
 
 		if (lastAction == 0) {
 
@@ -406,7 +400,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean syncFrame() {
+	private boolean tryCrouch() {
 
 		if (Input.isPressed(2) || Input.isHeld(2)) {
 
@@ -420,10 +414,10 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Handles the weapon-cycle key (256) and the heal key (512). Returns false when input 16402 is
-	 * active or the key has no effect, so the caller can try other actions.
+	 * Handles the weapon-cycle key (256) and the heal key (512). Returns false when prop 18 (16402)
+	 * is set or the key has no effect, so the caller can try other actions.
 	 */
-	private boolean clampHealth() {
+	private boolean handleItemKeys() {
 
 		if (game.MainGameCanvas.player.getAttr(16402) == 1) {
 			return false;
@@ -473,13 +467,13 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * Falls into the jump/fall state when not on solid ground. While crouched on a tile of id 17
 	 * with down pressed, it instead drops 16 pixels (4096 fixed) through that tile.
 	 */
-	private boolean handleDive() {
+	private boolean tryFall() {
 
-		int rightBlock, leftBlock;
+		int col, row;
 
 		if (!touchingSolid) {
 
-			dirty = true;
+			airborne = true;
 			setAction(6);
 			setAnim(STATE_ANIMS[6][10]);
 			return true;
@@ -488,14 +482,14 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			// Converts 8.8 fixed-point position into 16-pixel tile coordinates, taking the row
 			// just below the feet.
-			rightBlock = (posX >> 8) / 16;
-			leftBlock = ((posY >> 8) + 1) / 16;
+			col = (posX >> 8) / 16;
+			row = ((posY >> 8) + 1) / 16;
 
-			if (lastAction == 9 && game.MainGameCanvas.worldMap.tileSet.getTile(rightBlock, leftBlock) == 17 && Input.isPressed(2)) {
+			if (lastAction == 9 && game.MainGameCanvas.worldMap.tileSet.getTile(col, row) == 17 && Input.isPressed(2)) {
 
 				movingDown = false;
 				posY += 4096;
-				dirty = true;
+				airborne = true;
 				setAction(6);
 				setAnim(STATE_ANIMS[6][10]);
 
@@ -505,7 +499,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean handleGrab() {
+	private boolean tryAttack() {
 
 		Actor target = null;
 		stats[36] = 30;
@@ -518,7 +512,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					&& !Actor.isFlagged(target.actorId, -2147483520)
 
-					&& isBehind(target)
+					&& isFacing(target)
 
 					&& Math.abs(posX - target.posX) < (stats[36] << 8)
 
@@ -532,8 +526,6 @@ public final class PlayerHero extends Actor implements StateIds {
 
 				setAction(3);
 
-				int idx = 1;
-
 				comboCooldown = 12;
 				matchedCombo = -1;
 				comboMask = 0;
@@ -542,7 +534,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				updateCombo();
 				// Only combo 0 is enabled by the mask set above. A matched step plays its
 				// animation, and once the last step of the sequence has played the combo's bit is
-				// cleared. comboSequences has fewer rows than comboThresholds, so any match index
+				// cleared. comboSequences has fewer rows than comboKeys, so any match index
 				// must stay below its length.
 				if (matchedCombo >= 0 && (hasFlag(1073807360) || comboStep == 0)) {
 
@@ -568,11 +560,11 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean handleInterrupt() {
+	private boolean tryLand() {
 
 		if (touchingSolid) {
 
-			dirty = false;
+			airborne = false;
 			setState(10, -1, true);
 			return true;
 		} else {
@@ -582,12 +574,12 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Runs the airborne tick while dirty is set. The checks run in priority order: landing, rail,
+	 * Runs the airborne tick while airborne is set. The checks run in priority order: landing, rail,
 	 * wall grab, then rope, and each one ends the tick when it fires.
 	 */
 	private boolean updateJumping() {
 
-		if (dirty) {
+		if (airborne) {
 
 			if (turningLeft) {
 				velX = -1792;
@@ -595,7 +587,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			if (turningRight) {
 				velX = 1792;
 			}
-			if (handleInterrupt()) {
+			if (tryLand()) {
 				return true;
 			}
 			// Caps fall speed at 4096 (16 px per tick) and stops further acceleration.
@@ -603,7 +595,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				velY = 4096;
 				accY = 0;
 			}
-			if (checkRespawn()) {
+			if (tryGrabAbove()) {
 				return true;
 			}
 			if (onRail) {
@@ -623,18 +615,18 @@ public final class PlayerHero extends Actor implements StateIds {
 			// grab is refused briefly after leaving state 26, so the hero does not re-catch what
 			// it just let go of.
 			if (wallHit && (prevAction != 25 || actionTimer > 10)) {
-				// Snaps to whichever of floorY or ceilY is nearer while falling; otherwise to
-				// ceilY.
-				if (velY > 0 && Math.abs((posY >> 8) - ceilY) > Math.abs((posY >> 8) - floorY)) {
+				// Snaps to whichever of climbTop or climbBottom is nearer while falling; otherwise to
+				// climbBottom.
+				if (velY > 0 && Math.abs((posY >> 8) - climbBottom) > Math.abs((posY >> 8) - climbTop)) {
 
-					posY = floorY << 8;
+					posY = climbTop << 8;
 				} else {
 
-					posY = ceilY << 8;
+					posY = climbBottom << 8;
 				}
-				turn(landingY);
+				turn(climbFacing);
 
-				posX = spawnX + ((getFacing() == -1 ? 1 : 0) << 8);
+				posX = climbX + ((getFacing() == -1 ? 1 : 0) << 8);
 
 				moveBy(STATE_ANIMS[25][0], -1, 3);
 				setAction(25);
@@ -658,7 +650,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				velX = getFacing() << 11;
 			}
 			if (velY > 0) {
-				// Keeps accelY at 256 once it has reached it.
+				// Keeps accY at 256 once it has reached it.
 				accY = accY == 256 ? 256 : accY + 256;
 			}
 			if (velY <= 0 && actionTimer < 4 * getSpeedLevel()) {
@@ -668,7 +660,7 @@ public final class PlayerHero extends Actor implements StateIds {
 					velY += accY >> 1;
 				}
 			}
-			if (velY <= 0 && blockedBelow) {
+			if (velY <= 0 && blockedAbove) {
 
 				velY = 0;
 				return true;
@@ -692,7 +684,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			// Candidates already removed from the mask, or whose key for this step is not pressed,
 			// are skipped.
-			if ((comboMask & (1 << i)) == 0 || !Input.isPressed(comboThresholds[i][comboStep])) {
+			if ((comboMask & (1 << i)) == 0 || !Input.isPressed(comboKeys[i][comboStep])) {
 				continue;
 			}
 
@@ -704,15 +696,15 @@ public final class PlayerHero extends Actor implements StateIds {
 
 				// Every other candidate is dropped unless its key for this step is pressed too and
 				// it still has steps left after this one.
-				if (i == j || (comboMask & (1 << j)) == 0 || Input.isPressed(comboThresholds[j][comboStep])
-						&& comboStep < comboThresholds[j].length - 1) {
+				if (i == j || (comboMask & (1 << j)) == 0 || Input.isPressed(comboKeys[j][comboStep])
+						&& comboStep < comboKeys[j].length - 1) {
 					continue;
 				}
 
 				comboMask &= ~(1 << j);
 			}
 
-			// Setting the cooldown to -1 stops further matching until handleGrab rearms it.
+			// Setting the cooldown to -1 stops further matching until tryAttack rearms it.
 			comboCooldown = -1;
 			return;
 		}
@@ -726,13 +718,12 @@ public final class PlayerHero extends Actor implements StateIds {
 	 */
 	private void collectPickups() {
 
-		Object selectedActor = null;
 		Actor actor = null;
-		int tmp = 0;
+		int index = 0;
 		getBoxAt(2, Actor.tmpRectA);
-		tmp = game.MainGameCanvas.firstActor;
-		for (; tmp != -1; tmp = game.MainGameCanvas.actorNext[tmp]) {
-			actor = game.MainGameCanvas.actors[tmp];
+		index = game.MainGameCanvas.firstActor;
+		for (; index != -1; index = game.MainGameCanvas.actorNext[index]) {
+			actor = game.MainGameCanvas.actors[index];
 			if (ActorData.typeClasses[actor.typeId] != 34) {
 				continue;
 			}
@@ -795,7 +786,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				if (extraMoveX != 0)
 					velX += extraMoveX;
 				if (target != this && onTouch(target)) {
-					tryStealPartner();
+					resolvePartnerCollision();
 				}
 				if (extraMoveX != 0)
 					velX -= extraMoveX;
@@ -806,7 +797,7 @@ public final class PlayerHero extends Actor implements StateIds {
 				} else if (isNear(target.posX, target.posY, Actor.tmpRectB, 10)) {
 					handleBoxEvent(1, target);
 					grabMask = collideWith(target, 6);
-					tryStealPartner();
+					resolvePartnerCollision();
 				} else {
 					handleBoxEvent(2, target);
 				}
@@ -824,9 +815,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			// categories) makes this actor the partner. An existing partner is released only once
 			// the boxes no longer overlap.
 			if (partner != other || partner == null) {
-				int m = collideWith(other, 2);
-				if ((m & 2) != 0) {
-					grabMask = m;
+				int contact = collideWith(other, 2);
+				if ((contact & 2) != 0) {
+					grabMask = contact;
 					partner = other;
 					return true;
 				}
@@ -844,9 +835,9 @@ public final class PlayerHero extends Actor implements StateIds {
 		case 101:
 		case 26:
 			if (partner != other || partner == null) {
-				int m = collideWith(other, 12);
-				if ((m & 12) != 0) {
-					grabMask = m;
+				int contact = collideWith(other, 12);
+				if ((contact & 12) != 0) {
+					grabMask = contact;
 					partner = other;
 					return true;
 				}
@@ -862,9 +853,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			break;
 		case 201:
 			if (partner != other || partner == null) {
-				int m = collideWith(other, 12);
-				if ((m & 12) != 0) {
-					grabMask = m;
+				int contact = collideWith(other, 12);
+				if ((contact & 12) != 0) {
+					grabMask = contact;
 					partner = other;
 					return true;
 				}
@@ -897,17 +888,17 @@ public final class PlayerHero extends Actor implements StateIds {
 					partner = target;
 			}
 
-			if (target != null && isBehind(target)
+			if (target != null && isFacing(target)
 
 					&& (lastAction == 1 || lastAction == 2)
 
 					&& target.hasTypeFlag(16)
 
-					&& touchingSolid && !blockedLeft && !blockedBack) {
+					&& touchingSolid && !blockedFront && !blockedBack) {
 
 				setAction(19);
 				setAnim(STATE_ANIMS[19][0]);
-				followTarget();
+				followBox();
 				return;
 			}
 			break;
@@ -933,7 +924,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	 * Keeps a pushed box flush against the hero's leading edge and gives it the hero's velocity.
 	 * If the hero is blocked outside the push animations, the box is let go.
 	 */
-	private void followTarget() {
+	private void followBox() {
 		if (partner == null) {
 			game.Debug.assertTrue(false, "m_relativeMisc is null(in followBox())");
 		} else {
@@ -943,7 +934,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 			if (hasFlag(-2147483647)) {
 
-				if ((!blockedLeft || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
+				if ((!blockedFront || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
 
 					// The box edge difference is in pixels and is shifted into fixed point; velX
 					// is subtracted because movement is applied after this.
@@ -957,7 +948,7 @@ public final class PlayerHero extends Actor implements StateIds {
 
 					handleBoxEvent(2, partner);
 				}
-			} else if ((!blockedLeft || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
+			} else if ((!blockedFront || animId == STATE_ANIMS[19][0] || animId == STATE_ANIMS[19][1])) {
 
 				posX = partner.posX + ((Actor.tmpRectA[0] - Actor.tmpRectB[2]) << 8);
 
@@ -991,269 +982,263 @@ public final class PlayerHero extends Actor implements StateIds {
 				hero.clearFlags(1074790400);
 				hero.wasHit = false;
 			}
-			PlayerHero playerhero = this;
 			updateCombo();
-			switch (playerhero.lastAction) {
+			switch (hero.lastAction) {
 			case 0: {
-				PlayerHero hero1 = playerhero;
 				int standAnim = STATE_ANIMS[0][0];
 				int idleAnim = STATE_ANIMS[0][1];
 
-				hero1.turningRight = false;
-				hero1.turningLeft = false;
+				hero.turningRight = false;
+				hero.turningLeft = false;
 
-				if (hero1.animation.hasFlag(4)) {
-					hero1.setAnim(standAnim);
+				if (hero.animation.hasFlag(4)) {
+					hero.setAnim(standAnim);
 				}
 
-				if (hero1.animId != standAnim && hero1.animId != 37 && hero1.animId != idleAnim) {
-					hero1.setAnim(standAnim);
+				if (hero.animId != standAnim && hero.animId != 37 && hero.animId != idleAnim) {
+					hero.setAnim(standAnim);
 				}
 
-				if (!hero1.handleDive() && !hero1.clampHealth() && !hero1.handleGrab() && !hero1.tryGrenade()) {
+				if (!hero.tryFall() && !hero.handleItemKeys() && !hero.tryAttack() && !hero.tryGrenade()) {
 
-					boolean flag;
+					boolean handled;
 
-					if (Input.isPressed(1) && hero1.slopeBlocked) {
+					if (Input.isPressed(1) && hero.ledgeFound) {
 
-						hero1.posX = hero1.grabX;
-						hero1.posY = hero1.grabY;
-						hero1.setState(24, -1, true);
-						flag = true;
+						hero.posX = hero.grabX;
+						hero.posY = hero.grabY;
+						hero.setState(24, -1, true);
+						handled = true;
 					} else {
-						flag = false;
+						handled = false;
 					}
 
-					if (!flag && !hero1.tryDash()) {
-						if (hero1.animId != standAnim && hero1.animId != 37) {
-							if (hero1.animId == idleAnim && hero1.animation.hasFlag(4)) {
+					if (!handled && !hero.tryClimbDown()) {
+						if (hero.animId != standAnim && hero.animId != 37) {
+							if (hero.animId == idleAnim && hero.animation.hasFlag(4)) {
 
-								if (Input.isPressed(hero1.facingStep(true))) {
+								if (Input.isPressed(hero.facingStep(true))) {
 
-									hero1.setState(2, -1, true);
-									flag = true;
+									hero.setState(2, -1, true);
+									handled = true;
 								} else {
-									flag = false;
+									handled = false;
 								}
-								if (!flag) {
+								if (!handled) {
 
-									hero1.setAnim(standAnim);
+									hero.setAnim(standAnim);
 								}
 							}
 						} else {
-							if (hero1.animId == standAnim) {
+							if (hero.animId == standAnim) {
 
 								moveDirection = 0;
 							}
 
-							hero1.actionTimer += hero1.getSpeedLevel();
-							if (Input.isHeld(hero1.facingStep(false)) || Input.isPressed(hero1.facingStep(false))) {
+							hero.actionTimer += hero.getSpeedLevel();
+							if (Input.isHeld(hero.facingStep(false)) || Input.isPressed(hero.facingStep(false))) {
 
-								hero1.mirror();
-								flag = true;
+								hero.mirror();
+								handled = true;
 							} else {
-								flag = false;
+								handled = false;
 							}
-							if (!flag && !hero1.syncFrame()) {
+							if (!handled && !hero.tryCrouch()) {
 
-								if ((Input.isHeld(hero1.facingStep(true)) || Input.isPressed(hero1.facingStep(true)))) {
+								if ((Input.isHeld(hero.facingStep(true)) || Input.isPressed(hero.facingStep(true)))) {
 
 									moveDirection = 0;
-									hero1.setState(1, -1, true);
+									hero.setState(1, -1, true);
 								} else if (Input.isHeld(1)) {
 
-									if (hero1.animId != STATE_ANIMS[0][2]) {
+									if (hero.animId != STATE_ANIMS[0][2]) {
 
 										moveDirection = 1;
-										hero1.setAnim(STATE_ANIMS[0][2]);
+										hero.setAnim(STATE_ANIMS[0][2]);
 									}
-								} else if (hero1.animId == STATE_ANIMS[0][2]) {
+								} else if (hero.animId == STATE_ANIMS[0][2]) {
 
-									hero1.setAnim(STATE_ANIMS[0][0]);
+									hero.setAnim(STATE_ANIMS[0][0]);
 								}
-								hero1.getFrameWidth();
+								hero.tryJump();
 							}
 						}
 					}
 
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 1: {
-				PlayerHero hero2 = playerhero;
 				int walkAnim = StateIds.STATE_ANIMS[1][0];
 				int sideAnim = StateIds.STATE_ANIMS[1][1];
 
 				checks: {
-					if (hero2.handleDive() || hero2.handleGrab() || hero2.tryGrenade() || hero2.syncFrame()
-							|| hero2.getFrameWidth()) {
+					if (hero.tryFall() || hero.tryAttack() || hero.tryGrenade() || hero.tryCrouch()
+							|| hero.tryJump()) {
 						break checks;
 					}
 
-					if (hero2.animId == 111) {
+					if (hero.animId == 111) {
 
-						boolean flag1 = false;
+						boolean itemKeyHeld = false;
 
 						if (Input.isHeld(256)) {
 
-							flag1 = true;
+							itemKeyHeld = true;
 						}
 
 						if (Input.isHeld(512)) {
 
-							flag1 = true;
+							itemKeyHeld = true;
 						}
 
-						if (!flag1) {
-							hero2.setState(0, -1, true);
+						if (!itemKeyHeld) {
+							hero.setState(0, -1, true);
 							break checks;
 						}
 					}
 
-					if (hero2.animId == sideAnim) {
+					if (hero.animId == sideAnim) {
 
-						boolean flag2 = false;
+						boolean sideKeyHeld = false;
 
 						if (Input.isHeld(32)) {
 
-							flag2 = true;
+							sideKeyHeld = true;
 						}
 
 						if (Input.isHeld(64)) {
 
-							flag2 = true;
+							sideKeyHeld = true;
 						}
 
-						if (!flag2) {
-							hero2.setState(0, -1, true);
+						if (!sideKeyHeld) {
+							hero.setState(0, -1, true);
 							break checks;
 						}
 					}
 
-					if (hero2.animId == walkAnim) {
+					if (hero.animId == walkAnim) {
 
-						if (!Input.isHeld(hero2.facingStep(true))) {
+						if (!Input.isHeld(hero.facingStep(true))) {
 
-							hero2.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						} else {
 
-							hero2.getFrameWidth();
+							hero.tryJump();
 						}
 					}
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 2: {
-				PlayerHero hero3 = playerhero;
-				playerhero.actionTimer += hero3.getSpeedLevel();
+				hero.actionTimer += hero.getSpeedLevel();
 
 				int baseAnim = StateIds.STATE_ANIMS[2][0];
 				int nextAnim = StateIds.STATE_ANIMS[2][1];
 				int fireAnim = StateIds.STATE_ANIMS[2][2];
 
 				checks: {
-					if (hero3.handleDive() || hero3.handleGrab() || hero3.syncFrame()) {
+					if (hero.tryFall() || hero.tryAttack() || hero.tryCrouch()) {
 						break checks;
 					}
 
-					if (hero3.animId == baseAnim) {
+					if (hero.animId == baseAnim) {
 
 						if (Input.isPressed(16384)) {
 
-							hero3.setAnim(fireAnim);
-						} else if (!hero3.getFrameWidth() && hero3.actionTimer >= 10) {
+							hero.setAnim(fireAnim);
+						} else if (!hero.tryJump() && hero.actionTimer >= 10) {
 
-							hero3.actionTimer = 0;
-							hero3.setAnim(nextAnim);
+							hero.actionTimer = 0;
+							hero.setAnim(nextAnim);
 						}
-					} else if (hero3.animId == nextAnim || hero3.animId == fireAnim) {
+					} else if (hero.animId == nextAnim || hero.animId == fireAnim) {
 
-						if (hero3.animId == nextAnim) {
+						if (hero.animId == nextAnim) {
 
 							if (Input.isPressed(16384)) {
 
-								hero3.setAnim(fireAnim);
+								hero.setAnim(fireAnim);
 								break checks;
 							}
-							if (hero3.getFrameWidth()) {
+							if (hero.tryJump()) {
 
 								break checks;
 							}
 						}
 
-						if (hero3.animation.hasFlag(4)) {
+						if (hero.animation.hasFlag(4)) {
 
-							hero3.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						}
-						if (hero3.animId == fireAnim) {
+						if (hero.animId == fireAnim) {
 
-							hero3.superPerformAttack();
+							hero.superPerformAttack();
 						}
 					}
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.fireShot();
+				hero.collectPickups();
 				break;
 			}
 
 			case 3: {
-				PlayerHero hero4 = playerhero;
 
-				if (!hero4.handleDive()) {
+				if (!hero.tryFall()) {
 
-					if (hero4.animId != 35 && hero4.animId != 36) {
+					if (hero.animId != 35 && hero.animId != 36) {
 
-						if (hero4.animation.hasFlag(4)) {
+						if (hero.animation.hasFlag(4)) {
 
-							hero4.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						}
 					} else {
 
-						if (hero4.canFire) {
+						if (hero.shakeReady) {
 
 							EffectManager.setShake(2, 800);
-							hero4.canFire = false;
+							hero.shakeReady = false;
 						}
 
-						if (hero4.animation.hasFlag(4)) {
+						if (hero.animation.hasFlag(4)) {
 
-							hero4.setState(0, -1, true);
+							hero.setState(0, -1, true);
 							EffectManager.setShake(0, 0);
-							hero4.canFire = true;
-							hero4.clearFlags(1073807360);
+							hero.shakeReady = true;
+							hero.clearFlags(1073807360);
 						}
-						hero4.superPerformAttack();
+						hero.superPerformAttack();
 					}
 				}
-				if (playerhero.animId != 35 && playerhero.animId != 36) {
+				if (hero.animId != 35 && hero.animId != 36) {
 
-					playerhero.dropEffect();
+					hero.fireShot();
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 4: {
-				PlayerHero hero7 = playerhero;
-				short hellFire;
-				if (playerhero.animId != STATE_ANIMS[4][0] || !hero7.animation.hasFlag(4)) {
+				short swapMode;
+				if (hero.animId != STATE_ANIMS[4][0] || !hero.animation.hasFlag(4)) {
 					break;
 				}
-				// On death with input 16402 set, the saved form is restored rather than ending the
-				// level. If nothing was saved the hero stays in state 4.
-				hellFire = hero7.getAttr(16402);
-				if (hellFire == 1) {
+				// On death with prop 18 (16402) set, the saved form is restored rather than ending
+				// the level. If nothing was saved the hero stays in state 4.
+				swapMode = hero.getAttr(16402);
+				if (swapMode == 1) {
 					// restore the character that was active before the swap
-					if (hero7.savedState != null) {
-						hero7.actorId = hero7.savedState[0];
-						hero7.animId = hero7.savedState[1];
-						hero7.spriteId = hero7.savedState[2];
-						hero7.stats[1] = (short) hero7.savedState[3];
-						hero7.setState(29, -1, true);
+					if (hero.savedState != null) {
+						hero.actorId = hero.savedState[0];
+						hero.animId = hero.savedState[1];
+						hero.spriteId = hero.savedState[2];
+						hero.stats[1] = (short) hero.savedState[3];
+						hero.setState(29, -1, true);
 					}
 				}
 
@@ -1266,52 +1251,49 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 
 			case 5: {
-				PlayerHero hero9 = playerhero;
 
-				if (playerhero.animation.hasFlag(4)) {
-					hero9.setState(0, -1, true);
+				if (hero.animation.hasFlag(4)) {
+					hero.setState(0, -1, true);
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 6: {
-				PlayerHero hero10 = playerhero;
 				int riseAnim = StateIds.STATE_ANIMS[6][1];
 				int fallAnim = StateIds.STATE_ANIMS[6][2];
 				int landAnim = StateIds.STATE_ANIMS[6][9];
 
-				if (!hero10.updateJumping()) {
+				if (!hero.updateJumping()) {
 
 					if (Input.isPressed(4)) {
-						hero10.posX -= 2048;
+						hero.posX -= 2048;
 					}
 					if (Input.isPressed(8)) {
-						hero10.posX += 2048;
+						hero.posX += 2048;
 					}
 
-					hero10.tryGrenade();
+					hero.tryGrenade();
 
-					if (hero10.animId == riseAnim) {
-						if (hero10.animId != StateIds.STATE_ANIMS[6][0]) {
-							hero10.dirty = true;
+					if (hero.animId == riseAnim) {
+						if (hero.animId != StateIds.STATE_ANIMS[6][0]) {
+							hero.airborne = true;
 						}
-						if (hero10.velY >= 0) {
-							hero10.clearFlags(1077936128);
-							hero10.animation.setFlag(8);
-							hero10.setAnim(fallAnim);
+						if (hero.velY >= 0) {
+							hero.clearFlags(1077936128);
+							hero.animation.setFlag(8);
+							hero.setAnim(fallAnim);
 						}
-					} else if (hero10.animId == landAnim && hero10.animation.hasFlag(4)) {
-						hero10.handleDive();
+					} else if (hero.animId == landAnim && hero.animation.hasFlag(4)) {
+						hero.tryFall();
 					}
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.fireShot();
+				hero.collectPickups();
 				break;
 			}
 
 			case 9: {
-				PlayerHero hero11 = playerhero;
 				int baseAnim = StateIds.STATE_ANIMS[9][0];
 				int riseAnim = StateIds.STATE_ANIMS[9][1];
 				int enterAnim = StateIds.STATE_ANIMS[9][2];
@@ -1321,109 +1303,107 @@ public final class PlayerHero extends Actor implements StateIds {
 				int stepAnim = StateIds.STATE_ANIMS[9][6];
 				// stats[34] picks a row of stateTable; row 1 is empty, so this lookup needs
 				// stats[34] to be 0 or 2.
-				short weaponAnim = stateTable[hero11.stats[34]][4];
+				short weaponAnim = stateTable[hero.stats[34]][4];
 				int throwAnim = StateIds.STATE_ANIMS[9][8];
 
-				if (!hero11.handleDive() && !hero11.clampHealth() && !hero11.tryDash()) {
+				if (!hero.tryFall() && !hero.handleItemKeys() && !hero.tryClimbDown()) {
 
-					hero11.tryGrenade();
-					if ((Input.isPressed(16384) || Input.isHeld(16384)) && hero11.animId != attackAnim) {
-						hero11.setAnim(attackAnim);
+					hero.tryGrenade();
+					if ((Input.isPressed(16384) || Input.isHeld(16384)) && hero.animId != attackAnim) {
+						hero.setAnim(attackAnim);
 					}
 
-					if (hero11.animId == enterAnim) {
+					if (hero.animId == enterAnim) {
 
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == riseAnim) {
+					} else if (hero.animId == riseAnim) {
 
-						if (hero11.animation.hasFlag(4)) {
-							hero11.resolveLanding();
+						if (hero.animation.hasFlag(4)) {
+							hero.resolveLanding();
 						}
-					} else if (hero11.animId == baseAnim) {
+					} else if (hero.animId == baseAnim) {
 
-						if (hero11.animId == baseAnim) {
-							hero11.animation.clearFlag(1);
+						if (hero.animId == baseAnim) {
+							hero.animation.clearFlag(1);
 						}
-						boolean flag4 = false;
+						boolean handled = false;
 
 						if (Input.isPressed(1)) {
-							hero11.setAnim(STATE_ANIMS[9][1]);
+							hero.setAnim(STATE_ANIMS[9][1]);
 							Input.clear();
-							flag4 = true;
+							handled = true;
 						}
 
-						if (!flag4) {
+						if (!handled) {
 
-							if (Input.isPressed(hero11.facingStep(false))) {
+							if (Input.isPressed(hero.facingStep(false))) {
 
-								hero11.mirror();
-							} else if (Input.isPressed(hero11.facingStep(true))) {
+								hero.mirror();
+							} else if (Input.isPressed(hero.facingStep(true))) {
 
-								hero11.animation.clearFlag(1);
-								hero11.setAnim(stepAnim);
-							} else if (Input.isHeld(hero11.facingStep(true))) {
+								hero.animation.clearFlag(1);
+								hero.setAnim(stepAnim);
+							} else if (Input.isHeld(hero.facingStep(true))) {
 
-								hero11.animation.clearFlag(1);
-								hero11.setAnim(crawlAnim);
+								hero.animation.clearFlag(1);
+								hero.setAnim(crawlAnim);
 							}
 						}
-					} else if (hero11.animId == crawlAnim) {
+					} else if (hero.animId == crawlAnim) {
 
-						if (!Input.isHeld(hero11.facingStep(true))) {
-							hero11.setAnim(baseAnim);
+						if (!Input.isHeld(hero.facingStep(true))) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == hurtAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+					} else if (hero.animId == hurtAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == attackAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+					} else if (hero.animId == attackAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-						hero11.superPerformAttack();
-					} else if (hero11.animId == stepAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+						hero.superPerformAttack();
+					} else if (hero.animId == stepAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-					} else if (hero11.animId == weaponAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+					} else if (hero.animId == weaponAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
-						hero11.dropEffect();
-					} else if (hero11.animId == throwAnim) {
-						if (hero11.animation.hasFlag(4)) {
-							hero11.setAnim(baseAnim);
+						hero.fireShot();
+					} else if (hero.animId == throwAnim) {
+						if (hero.animation.hasFlag(4)) {
+							hero.setAnim(baseAnim);
 						}
 					}
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.fireShot();
+				hero.collectPickups();
 				break;
 			}
 
 			case 10: {
-				PlayerHero hero12 = playerhero;
 
-				if (!playerhero.handleDive() && hero12.animation.hasFlag(4)) {
-					hero12.setState(0, -1, true);
+				if (!hero.tryFall() && hero.animation.hasFlag(4)) {
+					hero.setState(0, -1, true);
 				}
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				hero.fireShot();
+				hero.collectPickups();
 				break;
 			}
 
 			case 11: {
-				PlayerHero hero13 = playerhero;
 				int enterAnim = StateIds.STATE_ANIMS[11][0];
 				int flyAnim = StateIds.STATE_ANIMS[11][1];
-				if (hero13.animId == enterAnim) {
-					if (hero13.animation.hasFlag(4))
-						hero13.setAnim(flyAnim);
-				} else if (hero13.animId == flyAnim) {
-					if (Input.isPressed(hero13.facingStep(false)))
-						hero13.mirror();
+				if (hero.animId == enterAnim) {
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(flyAnim);
+				} else if (hero.animId == flyAnim) {
+					if (Input.isPressed(hero.facingStep(false)))
+						hero.mirror();
 					boolean leftHeld = Input.isHeld(4);
 					boolean rightHeld = Input.isHeld(8);
 					boolean upHeld = Input.isHeld(1);
@@ -1450,525 +1430,511 @@ public final class PlayerHero extends Actor implements StateIds {
 						if (aimY < 2304)
 							aimY += 256;
 					}
-					hero13.velX = pushX + aimX;
-					hero13.velY = pushY + aimY;
-					if (hero13.velY >= 2048)
-						hero13.velY = 2048;
-					else if (hero13.velY <= -2048)
-						hero13.velY = -2048;
-					if (Math.abs(hero13.velX) >= 2048)
-						hero13.velX = 2048 * hero13.getFacing();
-					if (!Input.isHeld(hero13.facingStep(true)) && !Input.isPressed(hero13.facingStep(true)))
-						hero13.velX = 0;
+					hero.velX = pushX + aimX;
+					hero.velY = pushY + aimY;
+					if (hero.velY >= 2048)
+						hero.velY = 2048;
+					else if (hero.velY <= -2048)
+						hero.velY = -2048;
+					if (Math.abs(hero.velX) >= 2048)
+						hero.velX = 2048 * hero.getFacing();
+					if (!Input.isHeld(hero.facingStep(true)) && !Input.isPressed(hero.facingStep(true)))
+						hero.velX = 0;
 					if (!upHeld && !Input.isPressed(1) && !downHeld && !Input.isPressed(2))
-						hero13.velY = 0;
-					if (Input.isPressed(16) && !hero13.handleDive()) {
-						hero13.setState(0, -1, true);
+						hero.velY = 0;
+					if (Input.isPressed(16) && !hero.tryFall()) {
+						hero.setState(0, -1, true);
 					}
 				}
 				break;
 			}
 
 			case 12: {
-				PlayerHero hero14 = playerhero;
-				if (playerhero.animation.hasFlag(4))
-					hero14.setState(0, -1, true);
-				playerhero.dropEffect();
-				playerhero.collectPickups();
+				if (hero.animation.hasFlag(4))
+					hero.setState(0, -1, true);
+				hero.fireShot();
+				hero.collectPickups();
 				break;
 			}
 
 			case 13: {
-				PlayerHero hero15 = playerhero;
 
-				if (!playerhero.handleDive()) {
+				if (!hero.tryFall()) {
 
-					if (hero15.animation.hasFlag(4))
-						hero15.setState(0, -1, true);
-					hero15.superPerformAttack();
+					if (hero.animation.hasFlag(4))
+						hero.setState(0, -1, true);
+					hero.superPerformAttack();
 				}
-				playerhero.collectPickups();
+				hero.collectPickups();
 				break;
 			}
 
 			case 14: {
-				PlayerHero hero16 = playerhero;
 				if (Input.isPressed(1)) {
 
-					hero16.setAction(15);
-					hero16.setAnim(StateIds.STATE_ANIMS[15][0]);
-					hero16.animation.setFlag(8);
+					hero.setAction(15);
+					hero.setAnim(StateIds.STATE_ANIMS[15][0]);
+					hero.animation.setFlag(8);
 				} else if (Input.isPressed(2)) {
 
-					hero16.dirty = true;
-					hero16.setAction(6);
-					hero16.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
-					hero16.velX = 0;
+					hero.airborne = true;
+					hero.setAction(6);
+					hero.moveBy(StateIds.STATE_ANIMS[6][2], 8, 1);
+					hero.velX = 0;
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 15: {
-				PlayerHero hero17 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[15][1]) {
-					if (hero17.animation.hasFlag(4)) {
+				if (hero.animId == STATE_ANIMS[15][1]) {
+					if (hero.animation.hasFlag(4)) {
 
-						hero17.setState(14, -1, true);
-						hero17.turn(hero17.getFacing());
+						hero.setState(14, -1, true);
+						hero.turn(hero.getFacing());
 					}
-				} else if (hero17.animId == STATE_ANIMS[15][0] && hero17.animation.hasFlag(4)) {
-					hero17.resolveLanding();
+				} else if (hero.animId == STATE_ANIMS[15][0] && hero.animation.hasFlag(4)) {
+					hero.resolveLanding();
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 16: {
-				PlayerHero hero18 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[16][0]) {
-					if (!hero18.checkRespawn()) {
-						if (!Input.isHeld(hero18.facingStep(true)) || hero18.animation.hasFlag(4)) {
-							hero18.animation.setFlag(8);
-							hero18.setAnim(StateIds.STATE_ANIMS[16][1]);
+				if (hero.animId == STATE_ANIMS[16][0]) {
+					if (!hero.tryGrabAbove()) {
+						if (!Input.isHeld(hero.facingStep(true)) || hero.animation.hasFlag(4)) {
+							hero.animation.setFlag(8);
+							hero.setAnim(StateIds.STATE_ANIMS[16][1]);
 						}
 						if (Input.isPressed(1))
-							hero18.setAnim(StateIds.STATE_ANIMS[16][2]);
+							hero.setAnim(StateIds.STATE_ANIMS[16][2]);
 					}
-				} else if (hero18.animId == STATE_ANIMS[16][1]) {
-					if (!hero18.handleInterrupt() && Input.isPressed(1))
-						hero18.setAnim(StateIds.STATE_ANIMS[16][2]);
-				} else if (hero18.animId == STATE_ANIMS[16][2]) {
-					if (hero18.animation.hasFlag(4)) {
-						hero18.dirty = true;
-						hero18.moveBy(StateIds.STATE_ANIMS[16][3], 8, -1);
-						hero18.mirror();
+				} else if (hero.animId == STATE_ANIMS[16][1]) {
+					if (!hero.tryLand() && Input.isPressed(1))
+						hero.setAnim(StateIds.STATE_ANIMS[16][2]);
+				} else if (hero.animId == STATE_ANIMS[16][2]) {
+					if (hero.animation.hasFlag(4)) {
+						hero.airborne = true;
+						hero.moveBy(StateIds.STATE_ANIMS[16][3], 8, -1);
+						hero.mirror();
 					}
-				} else if (hero18.animId == STATE_ANIMS[16][3] && hero18.velY >= 0) {
-					hero18.handleDive();
+				} else if (hero.animId == STATE_ANIMS[16][3] && hero.velY >= 0) {
+					hero.tryFall();
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 18: {
-				PlayerHero hero19 = playerhero;
-				playerhero.getBoxMain(1, Actor.tmpRectA);
+				hero.getBoxMain(1, Actor.tmpRectA);
 				// keep the hero on the rail between its ends
-				if (hero19.posX + hero19.velX + (Actor.tmpRectA[0] << 8) < hero19.minX) {
+				if (hero.posX + hero.velX + (Actor.tmpRectA[0] << 8) < hero.minX) {
 
-					hero19.posX = hero19.minX - (Actor.tmpRectA[0] << 8);
+					hero.posX = hero.minX - (Actor.tmpRectA[0] << 8);
 
-					hero19.velX = 0;
-				} else if (hero19.posX + hero19.velX + (Actor.tmpRectA[2] << 8) > hero19.maxX) {
+					hero.velX = 0;
+				} else if (hero.posX + hero.velX + (Actor.tmpRectA[2] << 8) > hero.maxX) {
 
-					hero19.posX = hero19.maxX - (Actor.tmpRectA[2] << 8);
+					hero.posX = hero.maxX - (Actor.tmpRectA[2] << 8);
 
-					hero19.velX = 0;
+					hero.velX = 0;
 				}
-				hero19.posY = hero19.railY;
-				if (hero19.animId == STATE_ANIMS[18][0]) {
-					if (Input.isPressed(hero19.facingStep(true)) || Input.isHeld(hero19.facingStep(true))) {
-						hero19.setAnim(STATE_ANIMS[18][1]);
-					} else if (Input.isPressed(hero19.facingStep(false)) || Input.isHeld(hero19.facingStep(false))) {
-						hero19.mirror();
-					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero19.touchingSolid) {
-						hero19.onRail = false;
-						hero19.dirty = true;
-						hero19.setAction(6);
-						hero19.moveBy(STATE_ANIMS[6][2], -1, 1);
+				hero.posY = hero.railY;
+				if (hero.animId == STATE_ANIMS[18][0]) {
+					if (Input.isPressed(hero.facingStep(true)) || Input.isHeld(hero.facingStep(true))) {
+						hero.setAnim(STATE_ANIMS[18][1]);
+					} else if (Input.isPressed(hero.facingStep(false)) || Input.isHeld(hero.facingStep(false))) {
+						hero.mirror();
+					} else if (!Input.isPressed(16384) && Input.isPressed(2) && !hero.touchingSolid) {
+						hero.onRail = false;
+						hero.airborne = true;
+						hero.setAction(6);
+						hero.moveBy(STATE_ANIMS[6][2], -1, 1);
 					}
-				} else if (hero19.animId == STATE_ANIMS[18][1]) {
-					if (!Input.isHeld(hero19.facingStep(true)))
-						hero19.setAnim(STATE_ANIMS[18][0]);
-					else if (Input.isPressed(2) && !hero19.touchingSolid) {
-						hero19.onRail = false;
-						hero19.dirty = true;
-						hero19.setAction(6);
-						hero19.moveBy(STATE_ANIMS[6][2], -1, 1);
+				} else if (hero.animId == STATE_ANIMS[18][1]) {
+					if (!Input.isHeld(hero.facingStep(true)))
+						hero.setAnim(STATE_ANIMS[18][0]);
+					else if (Input.isPressed(2) && !hero.touchingSolid) {
+						hero.onRail = false;
+						hero.airborne = true;
+						hero.setAction(6);
+						hero.moveBy(STATE_ANIMS[6][2], -1, 1);
 					}
 					if (Input.isPressed(16384)) {
 					}
-				} else if (hero19.animId == STATE_ANIMS[18][2]) {
-					if (hero19.animation.hasFlag(4))
-						hero19.setAnim(STATE_ANIMS[18][0]);
-					hero19.superPerformAttack();
-				} else if (hero19.animId == STATE_ANIMS[18][3] && hero19.animation.hasFlag(4))
-					hero19.setAnim(STATE_ANIMS[18][0]);
-				playerhero.dropEffect();
+				} else if (hero.animId == STATE_ANIMS[18][2]) {
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(STATE_ANIMS[18][0]);
+					hero.superPerformAttack();
+				} else if (hero.animId == STATE_ANIMS[18][3] && hero.animation.hasFlag(4))
+					hero.setAnim(STATE_ANIMS[18][0]);
+				hero.fireShot();
 				break;
 			}
 
 			case 19: {
-				PlayerHero hero20 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[19][0]) {
+				if (hero.animId == STATE_ANIMS[19][0]) {
 					if (!Input.isHeld(4) && !Input.isHeld(8)) {
 						if (Input.isIdle()) {
-							hero20.setState(0, -1, true);
+							hero.setState(0, -1, true);
 						}
 						break;
 					}
-					boolean leftHeld;
+					boolean leftHeld = Input.isHeld(4);
 					// Pushing only continues while the held direction points from the hero towards
 					// the partner box; otherwise the push ends.
-					if ((leftHeld = Input.isHeld(4)) && hero20.posX > hero20.partner.posX
-							|| !leftHeld && hero20.posX < hero20.partner.posX) {
-						hero20.setAnim(STATE_ANIMS[19][2]);
+					if (leftHeld && hero.posX > hero.partner.posX
+							|| !leftHeld && hero.posX < hero.partner.posX) {
+						hero.setAnim(STATE_ANIMS[19][2]);
 					} else {
-						hero20.setState(0, -1, true);
+						hero.setState(0, -1, true);
 					}
-					hero20.followTarget();
+					hero.followBox();
 					break;
 				}
-				if (hero20.animId == STATE_ANIMS[19][2]) {
-					hero20.followTarget();
-					if (hero20.partner != null && (hero20.velX == 0
-							|| hero20.animId == STATE_ANIMS[19][2] && (hero20.getFacing() == -1 && !Input.isHeld(4)
-									|| hero20.getFacing() == 1 && !Input.isHeld(8)))) {
-						hero20.setState(0, -1, true);
-						hero20.getBoxAt(1, Actor.tmpRectA);
-						hero20.alignTo(null, Actor.tmpRectA);
-						hero20.velX = 0;
+				if (hero.animId == STATE_ANIMS[19][2]) {
+					hero.followBox();
+					if (hero.partner != null && (hero.velX == 0
+							|| hero.animId == STATE_ANIMS[19][2] && (hero.getFacing() == -1 && !Input.isHeld(4)
+									|| hero.getFacing() == 1 && !Input.isHeld(8)))) {
+						hero.setState(0, -1, true);
+						hero.getBoxAt(1, Actor.tmpRectA);
+						hero.pushOutOfWalls(null, Actor.tmpRectA);
+						hero.velX = 0;
 					}
 				}
 				break;
 			}
 
 			case 22: {
-				PlayerHero hero23 = playerhero;
-				if (playerhero.animation.hasFlag(4))
-					hero23.setState(0, -1, true);
-				if (hero23.animId == stateTable[hero23.stats[34]][0])
-					hero23.dropEffect();
-				else if (hero23.animId == stateTable[hero23.stats[34]][1])
-					hero23.dropEffect();
+				if (hero.animation.hasFlag(4))
+					hero.setState(0, -1, true);
+				if (hero.animId == stateTable[hero.stats[34]][0])
+					hero.fireShot();
+				else if (hero.animId == stateTable[hero.stats[34]][1])
+					hero.fireShot();
 				break;
 			}
 
 			case 23: {
-				PlayerHero hero24 = playerhero;
-				if (playerhero.animId == STATE_ANIMS[23][0] && hero24.animation.hasFlag(4)) {
-					hero24.animation.clearFlag(8);
-					hero24.tryStealPartner();
-					hero24.setAction(0);
-					hero24.moveBy(StateIds.STATE_ANIMS[0][0], 8, 3);
-					hero24.posY += 256;
-					hero24.animation.clearFlag(8);
+				if (hero.animId == STATE_ANIMS[23][0] && hero.animation.hasFlag(4)) {
+					hero.animation.clearFlag(8);
+					hero.resolvePartnerCollision();
+					hero.setAction(0);
+					hero.moveBy(StateIds.STATE_ANIMS[0][0], 8, 3);
+					hero.posY += 256;
+					hero.animation.clearFlag(8);
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 24: {
-				PlayerHero hero25 = playerhero;
-				if (playerhero.animId == StateIds.STATE_ANIMS[24][0]) {
+				if (hero.animId == StateIds.STATE_ANIMS[24][0]) {
 					boolean upHeld = Input.isHeld(1) | Input.isPressed(1);
 					boolean downHeld = Input.isHeld(2) | Input.isPressed(2);
-					if (hero25.velY < 0 && !hero25.slopeBlocked && !hero25.blockedBelow) {
-						hero25.getBoxAt(1, Actor.tmpRectA);
+					if (hero.velY < 0 && !hero.ledgeFound && !hero.blockedAbove) {
+						hero.getBoxAt(1, Actor.tmpRectA);
 						// Aligns the feet to the bottom pixel of the 16-pixel tile row holding the
 						// box top, e.g. a top of 37 becomes 47, then converts to fixed point.
-						hero25.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
-						hero25.animation.clearFlag(10);
-						hero25.setAnim(StateIds.STATE_ANIMS[24][2]);
+						hero.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
+						hero.animation.clearFlag(10);
+						hero.setAnim(StateIds.STATE_ANIMS[24][2]);
 					} else {
-						if (hero25.velY > 0 && hero25.touchingSolid) {
+						if (hero.velY > 0 && hero.touchingSolid) {
 							downHeld = true;
-							hero25.animation.setFlag(4);
-						} else if (hero25.velY > 0 && !hero25.ladderBelow)
-							hero25.handleDive();
-						hero25.animation.clearFlag(1);
-						if (hero25.timers[0] == 1) {
-							hero25.animation.setFlag(4);
-							hero25.timers[0] = 0;
+							hero.animation.setFlag(4);
+						} else if (hero.velY > 0 && !hero.ladderBelow)
+							hero.tryFall();
+						hero.animation.clearFlag(1);
+						if (hero.timers[0] == 1) {
+							hero.animation.setFlag(4);
+							hero.timers[0] = 0;
 						}
-						if (hero25.animation.hasFlag(4)) {
-							if (upHeld && hero25.velY <= 0 || downHeld && hero25.velY >= 0) {
-								if (!upHeld || !hero25.blockedBelow) {
-									if (!hero25.animation.hasFlag(2)) {
-										hero25.animation.setFlag(8);
-										hero25.animation.clearFlag(2);
-										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+						if (hero.animation.hasFlag(4)) {
+							if (upHeld && hero.velY <= 0 || downHeld && hero.velY >= 0) {
+								if (!upHeld || !hero.blockedAbove) {
+									if (!hero.animation.hasFlag(2)) {
+										hero.animation.setFlag(8);
+										hero.animation.clearFlag(2);
+										hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 									} else {
-										hero25.animation.setFlag(8);
-										hero25.animation.setFlag(2);
-										hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+										hero.animation.setFlag(8);
+										hero.animation.setFlag(2);
+										hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 									}
-									hero25.velY = upHeld ? -1024 : 1024;
+									hero.velY = upHeld ? -1024 : 1024;
 								}
 								if (downHeld) {
-									if (hero25.touchingSolid) {
-										hero25.getBoxAt(1, Actor.tmpRectA);
-										hero25.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
-										hero25.animation.clearFlag(10);
-										hero25.animation.setFlag(8);
-										hero25.setAnim(StateIds.STATE_ANIMS[24][1]);
+									if (hero.touchingSolid) {
+										hero.getBoxAt(1, Actor.tmpRectA);
+										hero.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
+										hero.animation.clearFlag(10);
+										hero.animation.setFlag(8);
+										hero.setAnim(StateIds.STATE_ANIMS[24][1]);
 									}
-								} else if (upHeld && !hero25.slopeBlocked && !hero25.blockedBelow) {
-									hero25.getBoxAt(1, Actor.tmpRectA);
-									hero25.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
-									hero25.animation.clearFlag(10);
-									hero25.setAnim(StateIds.STATE_ANIMS[24][2]);
+								} else if (upHeld && !hero.ledgeFound && !hero.blockedAbove) {
+									hero.getBoxAt(1, Actor.tmpRectA);
+									hero.posY = (Actor.tmpRectA[1] / 16 << 4) + 16 - 1 << 8;
+									hero.animation.clearFlag(10);
+									hero.setAnim(StateIds.STATE_ANIMS[24][2]);
 								}
 							} else {
 								// With no valid input the climb animation is held on its frame and
 								// vertical motion stops.
-								hero25.animation.tick = -1;
-								hero25.velY = 0;
+								hero.animation.tick = -1;
+								hero.velY = 0;
 							}
 						}
 					}
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][1]) {
-					if (hero25.animation.hasFlag(4)) {
-						hero25.animation.clearFlag(8);
-						if (!hero25.animation.hasFlag(2)) {
-							hero25.setState(0, -1, true);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][1]) {
+					if (hero.animation.hasFlag(4)) {
+						hero.animation.clearFlag(8);
+						if (!hero.animation.hasFlag(2)) {
+							hero.setState(0, -1, true);
 						} else {
-							hero25.animation.clearFlag(2);
-							hero25.animation.setFlag(1);
-							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+							hero.animation.clearFlag(2);
+							hero.animation.setFlag(1);
+							hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 							// Moves up by the animation height plus one pixel so the hero ends
 							// above the ledge it climbed.
-							hero25.posY -= hero25.animation.boxes[3] + 1 << 8;
-							hero25.timers[0] = 1;
+							hero.posY -= hero.animation.boxes[3] + 1 << 8;
+							hero.timers[0] = 1;
 						}
 					}
 				}
 
-				else if (hero25.animId == StateIds.STATE_ANIMS[24][2]) {
-					if (hero25.animation.hasFlag(2)) {
-						if (hero25.animation.hasFlag(4)) {
-							hero25.animation.setFlag(1);
-							hero25.timers[0] = 1;
-							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+				else if (hero.animId == StateIds.STATE_ANIMS[24][2]) {
+					if (hero.animation.hasFlag(2)) {
+						if (hero.animation.hasFlag(4)) {
+							hero.animation.setFlag(1);
+							hero.timers[0] = 1;
+							hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 						}
-					} else if (hero25.animation.hasFlag(4)) {
-						hero25.setState(0, -1, true);
+					} else if (hero.animation.hasFlag(4)) {
+						hero.setState(0, -1, true);
 					}
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][6]) {
-					hero25.superPerformAttack();
-					if (hero25.velY > 0 && !hero25.slopeBlocked)
-						hero25.handleDive();
-					if (hero25.touchingSolid) {
-						hero25.getBoxAt(1, Actor.tmpRectA);
-						hero25.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
-						hero25.setState(0, -1, true);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][6]) {
+					hero.superPerformAttack();
+					if (hero.velY > 0 && !hero.ledgeFound)
+						hero.tryFall();
+					if (hero.touchingSolid) {
+						hero.getBoxAt(1, Actor.tmpRectA);
+						hero.posY = (Actor.tmpRectA[3] / 16 << 4) + 16 - 1 << 8;
+						hero.setState(0, -1, true);
 					}
 				}
 
-				else if (hero25.animId == StateIds.STATE_ANIMS[24][7]) {
-					hero25.updateJumping();
-					if (hero25.animation.hasFlag(4)) {
-						hero25.posY += hero25.animation.boxes[3] << 8;
-						hero25.animation.setFlag(8);
-						hero25.setAnim(StateIds.STATE_ANIMS[6][2]);
+				else if (hero.animId == StateIds.STATE_ANIMS[24][7]) {
+					hero.updateJumping();
+					if (hero.animation.hasFlag(4)) {
+						hero.posY += hero.animation.boxes[3] << 8;
+						hero.animation.setFlag(8);
+						hero.setAnim(StateIds.STATE_ANIMS[6][2]);
 					}
-				} else if (hero25.animId == STATE_ANIMS[6][2]) {
-					hero25.updateJumping();
-					if (hero25.animation.hasFlag(4)) {
-						hero25.clearFlags(1077936128);
-						hero25.handleDive();
+				} else if (hero.animId == STATE_ANIMS[6][2]) {
+					hero.updateJumping();
+					if (hero.animation.hasFlag(4)) {
+						hero.clearFlags(1077936128);
+						hero.tryFall();
 					} else {
-						if (hero25.touchingSolid) {
-							hero25.animation.clearFlag(8);
-							hero25.setState(10, -1, true);
+						if (hero.touchingSolid) {
+							hero.animation.clearFlag(8);
+							hero.setState(10, -1, true);
 						}
-						if (hero25.slopeBlocked) {
-							hero25.setAction(24);
-							hero25.animation.setFlag(1);
-							hero25.timers[0] = 1;
-							hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
-							hero25.posX = hero25.grabX;
-							hero25.posY = hero25.grabY - (hero25.animation.boxes[3] - hero25.animation.boxes[1] << 8);
+						if (hero.ledgeFound) {
+							hero.setAction(24);
+							hero.animation.setFlag(1);
+							hero.timers[0] = 1;
+							hero.setAnim(StateIds.STATE_ANIMS[24][0]);
+							hero.posX = hero.grabX;
+							hero.posY = hero.grabY - (hero.animation.boxes[3] - hero.animation.boxes[1] << 8);
 						}
 					}
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][8]) {
-					if (hero25.animation.hasFlag(4))
-						hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
-				} else if (hero25.animId == StateIds.STATE_ANIMS[24][5]) {
-					hero25.superPerformAttack();
-					if (hero25.animation.hasFlag(4))
-						hero25.setAnim(StateIds.STATE_ANIMS[24][0]);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][8]) {
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(StateIds.STATE_ANIMS[24][0]);
+				} else if (hero.animId == StateIds.STATE_ANIMS[24][5]) {
+					hero.superPerformAttack();
+					if (hero.animation.hasFlag(4))
+						hero.setAnim(StateIds.STATE_ANIMS[24][0]);
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 25: {
-				PlayerHero hero26 = playerhero;
-				if (playerhero.ladderAbove && (Input.isPressed(1) || Input.isHeld(1))) {
+				if (hero.ladderAbove && (Input.isPressed(1) || Input.isHeld(1))) {
 
-					hero26.posX = hero26.grabX;
-					hero26.posY = hero26.grabY;
-					hero26.setAction(14);
-					hero26.setAnim(StateIds.STATE_ANIMS[14][0]);
-					hero26.setStateFlag(8);
+					hero.posX = hero.grabX;
+					hero.posY = hero.grabY;
+					hero.setAction(14);
+					hero.setAnim(StateIds.STATE_ANIMS[14][0]);
+					hero.setStateFlag(8);
 				}
-				if (hero26.animId == StateIds.STATE_ANIMS[25][0] && hero26.animation.hasFlag(4)) {
-					hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+				if (hero.animId == StateIds.STATE_ANIMS[25][0] && hero.animation.hasFlag(4)) {
+					hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 				}
 
-				if (hero26.animId == StateIds.STATE_ANIMS[25][1]) {
+				if (hero.animId == StateIds.STATE_ANIMS[25][1]) {
 					if (Input.isPressed(1)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][2]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][2]);
 					}
 					if (Input.isPressed(2)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][3]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][3]);
 					}
-				} else if (hero26.animId == StateIds.STATE_ANIMS[25][2]) {
+				} else if (hero.animId == StateIds.STATE_ANIMS[25][2]) {
 					if (!Input.isHeld(1)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 					} else {
-						hero26.getBoxAt(1, Actor.tmpRectA);
-						if (Actor.tmpRectA[3] < hero26.floorY) {
-							hero26.velY = 0;
+						hero.getBoxAt(1, Actor.tmpRectA);
+						if (Actor.tmpRectA[3] < hero.climbTop) {
+							hero.velY = 0;
 						}
 					}
-				} else if (hero26.animId == StateIds.STATE_ANIMS[25][3]) {
+				} else if (hero.animId == StateIds.STATE_ANIMS[25][3]) {
 					if (!Input.isHeld(2)) {
-						hero26.setAnim(StateIds.STATE_ANIMS[25][1]);
+						hero.setAnim(StateIds.STATE_ANIMS[25][1]);
 					}
-					hero26.getBoxAt(1, Actor.tmpRectA);
-					if (Actor.tmpRectA[3] > hero26.ceilY) {
-						hero26.handleDive();
+					hero.getBoxAt(1, Actor.tmpRectA);
+					if (Actor.tmpRectA[3] > hero.climbBottom) {
+						hero.tryFall();
 					}
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 26: {
-				PlayerHero player = playerhero;
-				if (player.animation.hasFlag(4)
+				if (hero.animation.hasFlag(4)
 						&& (
-							player.animId == STATE_ANIMS[26][1] && !Input.isHeld(4) || player.animId == STATE_ANIMS[26][2] &&
+							hero.animId == STATE_ANIMS[26][1] && !Input.isHeld(4) || hero.animId == STATE_ANIMS[26][2] &&
 							!Input.isHeld(8) ||
-							player.animId == STATE_ANIMS[26][4] &&
+							hero.animId == STATE_ANIMS[26][4] &&
 							!Input.isHeld(2) ||
-							player.animId == STATE_ANIMS[26][3] &&
+							hero.animId == STATE_ANIMS[26][3] &&
 							!Input.isHeld(1)))
 					{
-					player.setAnim(STATE_ANIMS[26][0]);
+					hero.setAnim(STATE_ANIMS[26][0]);
 				}
 				swing: {
 					if (Input.isPressed(16384))
 					{
-						player.setAction(6);
-						player.moveBy(STATE_ANIMS[6][3], 0, 1);
-						player.setStateFlag(8);
-						player.moveFlags |= 0x1000000;
-						player.moveFlags &= ~0x20;
+						hero.setAction(6);
+						hero.moveBy(STATE_ANIMS[6][3], 0, 1);
+						hero.setStateFlag(8);
+						hero.moveFlags |= 0x1000000;
+						hero.moveFlags &= ~0x20;
 						break swing;
 					}
 
 					// climb up or down the rope
-					if (player.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
+					if (hero.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
 						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
-						// climbing down lengthens it by 5, and reaching maxJump drops the hero off
+						// climbing down lengthens it by 5, and reaching ropeLength drops the hero off
 						// the rope.
-						player.jumpPower -= 2;
+						hero.hangLength -= 2;
 
-						if (player.jumpPower < 5)
-							player.jumpPower = 5;
+						if (hero.hangLength < 5)
+							hero.hangLength = 5;
 
-						if (player.animId != STATE_ANIMS[26][3]) {
-							player.setAnim(STATE_ANIMS[26][3]);
-							player.animation.clearFlag(8);
+						if (hero.animId != STATE_ANIMS[26][3]) {
+							hero.setAnim(STATE_ANIMS[26][3]);
+							hero.animation.clearFlag(8);
 						}
 					}
 
-					if (player.ropeClimbable && (Input.isPressed(2) || Input.isHeld(2))) {
-						player.jumpPower += 5;
+					if (hero.ropeClimbable && (Input.isPressed(2) || Input.isHeld(2))) {
+						hero.hangLength += 5;
 
-						if (player.animId != STATE_ANIMS[26][4]) {
-							player.setAnim(STATE_ANIMS[26][4]);
-							player.animation.clearFlag(8);
+						if (hero.animId != STATE_ANIMS[26][4]) {
+							hero.setAnim(STATE_ANIMS[26][4]);
+							hero.animation.clearFlag(8);
 						}
 
-						if (player.jumpPower >= player.ropeLength) {
-							player.handleDive();
-							player.moveBy(STATE_ANIMS[6][2], -1, 3);
-							player.moveFlags |= 0x1000000;
-							player.moveFlags &= ~0x20;
+						if (hero.hangLength >= hero.ropeLength) {
+							hero.tryFall();
+							hero.moveBy(STATE_ANIMS[6][2], -1, 3);
+							hero.moveFlags |= 0x1000000;
+							hero.moveFlags &= ~0x20;
 							break swing;
 						}
 					}
 
-					if (Input.isHeld(4) && player.canBounceLeft) {
-						if (player.animId != STATE_ANIMS[26][1]) {
-							player.setAnim(STATE_ANIMS[26][1]);
-							player.setStateFlag(8);
+					if (Input.isHeld(4) && hero.canBounceLeft) {
+						if (hero.animId != STATE_ANIMS[26][1]) {
+							hero.setAnim(STATE_ANIMS[26][1]);
+							hero.setStateFlag(8);
 						}
-						// The first push from rest starts a fresh swing with offset 8 and a
-						// negative nudge; later pushes either grow a leftward offset by half its
+						// The first push from rest starts a fresh swing with speed 8 and a
+						// negative nudge; later pushes either grow a leftward speed by half its
 						// size or add 4, so repeated pushes pump the swing. canBounceLeft blocks
 						// another push until updateSwing reopens it.
-						if (player.boundComplete) {
-							player.boundOffset = 8;
-							player.boundComplete = false;
-							player.swingLeft = true;
-							player.boundDirection = false;
-							player.boundAmplitude = -player.swingAccel;
-						} else if (player.boundOffset <= 0)
-							player.boundOffset -= Math.abs(player.boundOffset / 2);
+						if (hero.swingDone) {
+							hero.swingSpeed = 8;
+							hero.swingDone = false;
+							hero.swingLeft = true;
+							hero.boundDirection = false;
+							hero.swingNudge = -hero.swingAccel;
+						} else if (hero.swingSpeed <= 0)
+							hero.swingSpeed -= Math.abs(hero.swingSpeed / 2);
 						else
-							player.boundOffset += 4;
-						player.canBounceLeft = false;
+							hero.swingSpeed += 4;
+						hero.canBounceLeft = false;
 					}
-					if (Input.isHeld(8) && player.canBounceRight) {
-						if (player.animId != STATE_ANIMS[26][2]) {
-							player.setAnim(STATE_ANIMS[26][2]);
-							player.setStateFlag(8);
+					if (Input.isHeld(8) && hero.canBounceRight) {
+						if (hero.animId != STATE_ANIMS[26][2]) {
+							hero.setAnim(STATE_ANIMS[26][2]);
+							hero.setStateFlag(8);
 						}
 						// Mirror of the left push: starts at -8 with a positive nudge, or pumps
-						// the current offset.
-						if (player.boundComplete) {
-							player.boundOffset = -8;
-							player.boundComplete = false;
-							player.swingLeft = false;
-							player.boundDirection = false;
-							player.boundAmplitude = player.swingAccel;
-						} else if (player.boundOffset >= 0)
-							player.boundOffset += Math.abs(player.boundOffset / 2);
+						// the current speed.
+						if (hero.swingDone) {
+							hero.swingSpeed = -8;
+							hero.swingDone = false;
+							hero.swingLeft = false;
+							hero.boundDirection = false;
+							hero.swingNudge = hero.swingAccel;
+						} else if (hero.swingSpeed >= 0)
+							hero.swingSpeed += Math.abs(hero.swingSpeed / 2);
 						else
-							player.boundOffset -= 4;
-						player.canBounceRight = false;
+							hero.swingSpeed -= 4;
+						hero.canBounceRight = false;
 					}
-					player.updateSwing();
-					// Rope position is the anchor plus a point on a circle of radius jumpPower
+					hero.updateSwing();
+					// Rope position is the anchor plus a point on a circle of radius hangLength
 					// pixels (shifted into 8.8 fixed point) at the current swing angle.
-					int offsetX = game.GameUtils.scaledCos(player.jumpPower << 8, player.angle);
-					int offsetY = game.GameUtils.scaledSin(player.jumpPower << 8, player.angle);
-					player.posX = player.anchorX + offsetX;
-					player.posY = player.anchorY + offsetY;
+					int offsetX = game.GameUtils.scaledCos(hero.hangLength << 8, hero.angle);
+					int offsetY = game.GameUtils.scaledSin(hero.hangLength << 8, hero.angle);
+					hero.posX = hero.anchorX + offsetX;
+					hero.posY = hero.anchorY + offsetY;
 				}
 
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 28: {
-				PlayerHero player2 = playerhero;
-				if (playerhero.animation.hasFlag(4)) {
-					if (player2.prevAction == 9) {
-						player2.setState(player2.prevAction, -1, false);
-						player2.setAnim(9);
+				if (hero.animation.hasFlag(4)) {
+					if (hero.prevAction == 9) {
+						hero.setState(hero.prevAction, -1, false);
+						hero.setAnim(9);
 					} else {
-						player2.setState(0, -1, true);
+						hero.setState(0, -1, true);
 					}
 				}
-				playerhero.dropEffect();
+				hero.fireShot();
 				break;
 			}
 
 			case 29: {
-				PlayerHero hero27 = playerhero;
-				boolean finished = playerhero.animation.hasFlag(4);
-				if (hero27.animId == STATE_ANIMS[29][0]) {
+				boolean finished = hero.animation.hasFlag(4);
+				if (hero.animId == STATE_ANIMS[29][0]) {
 					if (finished)
-						hero27.setState(0, -1, true);
+						hero.setState(0, -1, true);
 				} else if (finished) {
-					hero27.setState(0, -1, true);
+					hero.setState(0, -1, true);
 				}
 				break;
 			}
@@ -1978,9 +1944,9 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			// These contact flags are set anew each tick by collision checks, so they are cleared
 			// after the state logic has used them.
-			playerhero.onRail = false;
-			playerhero.touchingRope = false;
-			playerhero.wallHit = false;
+			hero.onRail = false;
+			hero.touchingRope = false;
+			hero.wallHit = false;
 			// Scenes 2 and 23 skip movement and return false.
 			if (game.MainGameCanvas.currentScene == 2 || game.MainGameCanvas.currentScene == 23)
 				return false;
@@ -2008,16 +1974,12 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 	}
 
-	public final byte[][] getFrameData() {
-		byte data[][] = null;
+	public final byte[][] getStateKeys() {
+		return (new byte[][] {
 
-		data = (new byte[][] {
-
-			Actor.kinds, new byte[0]
+			Actor.stateProps, new byte[0]
 
 		});
-
-		return data;
 	}
 
 	private void resolveLanding() {
@@ -2030,8 +1992,8 @@ public final class PlayerHero extends Actor implements StateIds {
 			setAnim(StateIds.STATE_ANIMS[0][0]);
 		}
 		getBoxAt(1, Actor.tmpRectA);
-		applyFacing(Actor.tmpRectA, getFacing());
-		if (blockedBelow) {
+		updateContacts(Actor.tmpRectA, getFacing());
+		if (blockedAbove) {
 			setState(9, -1, true);
 		} else {
 			if (animId == StateIds.STATE_ANIMS[22][0]) {
@@ -2043,7 +2005,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		}
 	}
 
-	private boolean checkRespawn() {
+	private boolean tryGrabAbove() {
 
 		actionTimer++;
 
@@ -2057,7 +2019,7 @@ public final class PlayerHero extends Actor implements StateIds {
 		return false;
 	}
 
-	private boolean tryDash() {
+	private boolean tryClimbDown() {
 		if (Input.isPressed(2)) {
 			if (ladderBelow) {
 				posX = grabX;
@@ -2073,27 +2035,27 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Advances the rope swing one tick: boundOffset is the per-tick change of angle,
-	 * boundAmplitude nudges it, and angle stays clamped to 0..128 with 64 as the hanging-straight
-	 * position. Does nothing once boundComplete is set.
+	 * Advances the rope swing one tick: swingSpeed is the per-tick change of angle,
+	 * swingNudge nudges it, and angle stays clamped to 0..128 with 64 as the hanging-straight
+	 * position. Does nothing once swingDone is set.
 	 */
 	public final void updateSwing() {
-		if (boundComplete) {
+		if (swingDone) {
 			return;
 		}
-		// When boundOffset has crossed zero against the current swing side, the swing reverses:
-		// direction flips, the offset restarts from zero and both bounce inputs are allowed again.
-		if ((!swingLeft && boundOffset >= 0) || (swingLeft && boundOffset <= 0)) {
+		// When swingSpeed has crossed zero against the current swing side, the swing reverses:
+		// direction flips, the speed restarts from zero and both bounce inputs are allowed again.
+		if ((!swingLeft && swingSpeed >= 0) || (swingLeft && swingSpeed <= 0)) {
 			swingLeft = !swingLeft;
-			boundOffset = 0;
+			swingSpeed = 0;
 			boundDirection = true;
 			canBounceRight = true;
 			canBounceLeft = true;
 		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && boundDirection) {
 			// the swing has died down: come to rest
-			if (Math.abs(boundOffset) <= 2) {
-				boundComplete = true;
-				boundOffset = 0;
+			if (Math.abs(swingSpeed) <= 2) {
+				swingDone = true;
+				swingSpeed = 0;
 				if (lastAction == 26) {
 					posX = anchorX;
 				}
@@ -2103,16 +2065,16 @@ public final class PlayerHero extends Actor implements StateIds {
 			}
 			// Otherwise the nudge is inverted so the next half-swing slows down, and angle is
 			// reset to exactly 64 so each half-swing starts from the centre.
-			boundAmplitude = -boundAmplitude;
+			swingNudge = -swingNudge;
 			boundDirection = false;
 			angle = 64;
 		}
-		boundOffset += boundAmplitude;
-		// Caps the per-tick step at baseSlam both ways, e.g. an offset of 17 becomes 15 and -20
+		swingSpeed += swingNudge;
+		// Caps the per-tick step at maxSwingSpeed both ways, e.g. a speed of 17 becomes 15 and -20
 		// becomes -15.
-		if (Math.abs(boundOffset) >= baseSlam)
-			boundOffset = boundOffset <= 0 ? -baseSlam : baseSlam;
-		angle += boundOffset;
+		if (Math.abs(swingSpeed) >= maxSwingSpeed)
+			swingSpeed = swingSpeed <= 0 ? -maxSwingSpeed : maxSwingSpeed;
+		angle += swingSpeed;
 		// Keeps angle inside 0..128, the range that the sin/cos lookups in state 26 are fed.
 		if (angle < 0) {
 			angle = 0;
@@ -2162,43 +2124,43 @@ public final class PlayerHero extends Actor implements StateIds {
 
 	/**
 	 * Fires a shot when the effect box for this frame is non-empty: it adds the effect sprite,
-	 * spawns a projectile and spends ammo.
+	 * throws a shell casing and spends ammo.
 	 */
-	private void dropEffect() {
+	private void fireShot() {
 		getAltBox(2, Actor.tmpRectA);
 		// A box that has collapsed to a single point means this animation frame has no shot.
 		if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3])
 			return;
-		int fid = getFrameOffset();
-		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[fid], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
+		int effectId = getFrameOffset();
+		game.MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[effectId], (posX >> 8) + Actor.tmpRectA[2], (posY >> 8) + Actor.tmpRectA[3],
 				hasFlag(-2147483647), (short) 1);
-		short to = getAttr(16400);
-		Actor gift = null;
+		short casingType = getAttr(16400);
+		Actor casing = null;
 		getBoxAt(2, Actor.tmpRectA);
-		gift = Actor.spawn(to, (Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8, (Actor.tmpRectA[1] + Actor.tmpRectA[3]) / 2 << 8, false);
-		gift.speedLimit = 100;
+		casing = Actor.spawn(casingType, (Actor.tmpRectA[0] + Actor.tmpRectA[2]) / 2 << 8, (Actor.tmpRectA[1] + Actor.tmpRectA[3]) / 2 << 8, false);
+		casing.drawLayer = 100;
 		// randomInt(0, 2) picks one of three horizontal speeds (180, 256 or 512), mirrored by
-		// facing; every projectile gets the same upward kick of -768 and gravity of 512.
-		int ox = game.GameUtils.randomInt(0, 2);
+		// facing; every casing gets the same upward kick of -768 and gravity of 512.
+		int speedPick = game.GameUtils.randomInt(0, 2);
 		if (!hasFlag(-2147483647)) {
-			if (ox == 1) {
-				gift.velX = -256;
-			} else if (ox == 2) {
-				gift.velX = -512;
+			if (speedPick == 1) {
+				casing.velX = -256;
+			} else if (speedPick == 2) {
+				casing.velX = -512;
 			} else {
-				gift.velX = -180;
+				casing.velX = -180;
 			}
 		} else {
-			if (ox == 1) {
-				gift.velX = 256;
-			} else if (ox == 2) {
-				gift.velX = 512;
+			if (speedPick == 1) {
+				casing.velX = 256;
+			} else if (speedPick == 2) {
+				casing.velX = 512;
 			} else {
-				gift.velX = 180;
+				casing.velX = 180;
 			}
 		}
-		gift.velY = -768;
-		gift.accY = 512;
+		casing.velY = -768;
+		casing.accY = 512;
 		// spend ammo and fall back to the default weapon when it runs out
 		if (lastAction != 28) {
 			if (spriteId == 7) {

@@ -180,18 +180,18 @@ public class ActorRulesTest {
         p.stats[1] = p.stats[2];
         waitFrames(15);
         int hp = p.stats[1];
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[16], 195, 240, false, (short) 0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[16], 195, 240, false, (short) 0);
         waitFrames(3);
         assertEquals("a shot's damage", hp - 10, p.stats[1]);
         assertTrue("hurt, then immune for a while", p.invincibleTimer > 0);
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[16], 195, 240, false, (short) 0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[16], 195, 240, false, (short) 0);
         waitFrames(3);
         assertEquals("no damage while immune", hp - 10, p.stats[1]);
 
         waitFrames(20);
         assertEquals(0, p.invincibleTimer);
         p.stats[1] = 10;
-        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.ids[16], 195, 240, false, (short) 0);
+        MainGameCanvas.bulletManager.spawnBullets(SpriteIds.effects[16], 195, 240, false, (short) 0);
         waitFrames(3);
         assertEquals(0, p.stats[1]);
         assertEquals("the death state", 4, p.lastAction);
@@ -214,7 +214,7 @@ public class ActorRulesTest {
         assertEquals(MainGameCanvas.findGroup(3), MainGameCanvas.scriptGroup);
         boolean member = false;
         for (int i = 0; i < 500 && MainGameCanvas.scriptGroup >= 0; i++) {
-            member |= p.moveIndex >= 0 && bomb.moveIndex >= 0;
+            member |= p.trackIndex >= 0 && bomb.trackIndex >= 0;
             Thread.sleep(20);
         }
         assertTrue("the player and the bomb play their tracks", member);
@@ -229,7 +229,7 @@ public class ActorRulesTest {
         Actor boss = active(12);
         assertNotNull(boss);
         String slot = String.valueOf(MainGameCanvas.actorSlots[12]);
-        assertTrue("linked to its wave and active", MovingPlatform.riderIds.contains(slot) && boss.canSwap);
+        assertTrue("linked to its wave and active", MovingPlatform.waveIds.contains(slot) && boss.awake);
         int hp = p.stats[1], score = PlayerHero.score, ground = boss.posY >> 8;
         boolean bobbed = false;
         for (int i = 0; i < 60 && boss.stats[1] > 0; i++) {
@@ -244,11 +244,11 @@ public class ActorRulesTest {
         assertTrue("a hit lifts it and sets it down", bobbed);
         assertTrue("it shot the player", p.stats[1] < hp);
         waitFrames(2);
-        for (int i = 0; i < 100 && MovingPlatform.riderIds.contains(slot); i++) {
+        for (int i = 0; i < 100 && MovingPlatform.waveIds.contains(slot); i++) {
             assertEquals("dying: its action 5, no more shots", 5, boss.animId);
             Thread.sleep(20);
         }
-        assertFalse("beaten: it leaves the wave", MovingPlatform.riderIds.contains(slot));
+        assertFalse("beaten: it leaves the wave", MovingPlatform.waveIds.contains(slot));
         assertEquals("kill score: 10 x its prop 19", score + 100, PlayerHero.score);
     }
 

@@ -19,8 +19,8 @@ public final class DataGen {
         {20, 36, 0x3060FF, 85}, {40, 40, 0xFFFF80, 4}, {22, 34, 0xE03030, 8}, {22, 36, 0xC06060, 24},
         {44, 56, 0xA020C0, 24}, {16, 24, 0xFF8000, 4}, {48, 12, 0x909090, 2}, {20, 36, 0x2090FF, 85},
         {20, 36, 0x20C0FF, 85}, {20, 36, 0x30C030, 4}, {6, 4, 0xFFFFFF, 4}};
-    // Player actions whose second frame carries an attack box (PlayerHero.dropEffect): shots, and
-    // grenade throws whose frame offset 1 picks SpriteIds.ids[1] (the grenade).
+    // Player actions whose second frame carries an attack box (PlayerHero.fireShot): shots, and
+    // grenade throws whose frame offset 1 picks SpriteIds.effects[1] (the grenade).
     static final int[] PLAYER_SHOTS = {8, 9, 10, 11, 12, 37, 49};
     static final int[] PLAYER_THROWS = {23, 35, 83};
 
@@ -128,7 +128,7 @@ public final class DataGen {
         }
         // steps: frame | duration << 10, segment word (0 none); an attack shows frame 1 for one
         // update; the boss's and the soldier's are key frames of type 1 (Boss.spawnEffect:
-        // SpriteIds.ids[17]), a grenade throw's has frame offset 1
+        // SpriteIds.effects[17]), a grenade throw's has frame offset 1
         o.writeShort(steps);
         for (int a = 0; a < actions; a++) {
             if (attack[a]) {
@@ -285,7 +285,7 @@ public final class DataGen {
         {201, 4, 9, 3},   // 5 boss
         {200, -1, 0, -1}, // 6 map controller
         {1, 9, 0, -1},    // 7 trigger area / wave (not drawn)
-        {1, 10, 0, 4},    // 8 shell casing thrown on each shot (PlayerHero.dropEffect)
+        {1, 10, 0, 4},    // 8 shell casing thrown on each shot (PlayerHero.fireShot)
         {52, 3, 9, 3}};   // 9 soldier (Boss class 52)
 
     static byte[] header() throws IOException {
@@ -302,8 +302,8 @@ public final class DataGen {
             shorts(o, maps[i]);
         }
         o.writeShort(1);              // dialogAnimSet
-        // SpriteIds: ids 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2), 16..31
-        // the enemies' (pattern 1)
+        // SpriteIds: effects 0..15 the player's (pattern 0 shot, id 1 the grenade: pattern 2),
+        // 16..31 the enemies' (pattern 1)
         int[][][] ids = new int[32][][];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = new int[][]{{i == 1 ? 2 : i < 16 ? 0 : 1}};
@@ -421,7 +421,7 @@ public final class DataGen {
         m0[10][28] = 11;
         m0[11][28] = 11;
         m0[12][15] = 100; // health
-        m0[12][16] = 9;   // group: wave 9 (extraB 0: active while in a group)
+        m0[12][16] = 9;   // group: wave 9 (wakeCondition 0: active while in a group)
         m0[12][17] = 1;   // counted: the wave ends when it is beaten
         m0[12][18] = -1;  // no path
         m0[12][19] = 10;  // score / 10
