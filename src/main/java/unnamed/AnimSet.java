@@ -145,9 +145,6 @@ public final class AnimSet {
     if(this.defaultParts == null) {
       this.defaultParts = new short[this.slotCount];
     }
-
-    short[] copy = new short[this.slotCount];
-    System.arraycopy(this.defaultParts, 0, copy, 0, this.slotCount);
   }
 
   /**
