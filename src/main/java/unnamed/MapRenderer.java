@@ -227,10 +227,7 @@ public final class MapRenderer
 
     // the back buffer wraps around, so the view is copied in up to four pieces
     if (!useBuffer) {
-       short row = (short)(tileY / 16);
-       short col = (short)(x / 16);
-       byte offsetY = (byte)(tileY % 16);
-       this.drawTileLayer(graphics, col, row, (byte)(x % 16), offsetY);
+       this.drawTileLayer(graphics, x / 16, tileY / 16, x % 16, tileY % 16);
     } else if (endX > startX) {
        if (endY > startY) {
           drawBufferRegion(graphics, startX, startY, Screen.width, Screen.height, 0, 0);
@@ -274,10 +271,7 @@ public final class MapRenderer
     }
 
     if (scaled) {
-       short row = (short)(tileY / 16);
-       short col = (short)(x / 16);
-       byte offsetY = (byte)(tileY % 16);
-       this.drawTileLayer(graphics, col, row, (byte)(x % 16), offsetY);
+       this.drawTileLayer(graphics, x / 16, tileY / 16, x % 16, tileY % 16);
     }
 
   }
