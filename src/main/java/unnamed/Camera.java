@@ -21,7 +21,6 @@ public final class Camera {
 
     int dx;
     int dy;
-    int absDx;
     if(boundsEnabled) {
       if(x < bounds[0]) {
         x = bounds[0];
@@ -78,7 +77,7 @@ public final class Camera {
     if(smooth) {
       dx = x - cameraX;
       dy = y - cameraY;
-      absDx = dx >= 0?dx:-dx;
+      int absDx = dx >= 0?dx:-dx;
       int absDy = dy >= 0?dy:-dy;
       int ratio;
       // limit the step along the major axis to 30, keeping the direction
