@@ -72,7 +72,7 @@ public final class AnimSet {
     }
 
     for(i = 0; i < this.slotCount; ++i) {
-      // The part count is read as a signed byte, so it must stay within 0..127.
+      // The suit count is read as a signed byte, so it must stay within 0..127.
       j = stream.readByte();
       this.suitModules[i] = new short[j];
 
