@@ -72,7 +72,7 @@ public final class AnimSet {
     }
 
     for(i = 0; i < this.slotCount; ++i) {
-      // The part count is read as a signed byte, so it must stay within 0..127.
+      // The suit count is read as a signed byte, so it must stay within 0..127.
       j = stream.readByte();
       this.suitModules[i] = new short[j];
 
@@ -145,9 +145,6 @@ public final class AnimSet {
     if(this.defaultParts == null) {
       this.defaultParts = new short[this.slotCount];
     }
-
-    short[] copy = new short[this.slotCount];
-    System.arraycopy(this.defaultParts, 0, copy, 0, this.slotCount);
   }
 
   /**
