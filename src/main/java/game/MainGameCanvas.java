@@ -2468,8 +2468,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         }
                     } else {
                         if ((Battle.shakingCount > 0 || Battle.pushingCount > 0) && actor == player) {
-                            // While an attack or defence is running, the loop stops at the player,
-                            // so actors that come after it in the list are not updated this frame.
+                            // While a push or shake is running, the loop stops at the player, so
+                            // actors that come after it in the list are not updated this frame.
                             return;
                         }
                         actor.update();
