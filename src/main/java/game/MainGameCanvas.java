@@ -556,7 +556,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 backgroundImage = GameUtils.loadImage("story");
                 storyStage = 2;
                 if (backgroundImage != null) {
-                    EffectManager.setFadeArea(0, 0, 240, backgroundImage.getHeight(), 16, false);
+                    EffectManager.setFadeArea(0, 0, Screen.width, backgroundImage.getHeight(), 16, false);
                     EffectManager.startFade((byte) 0);
                 }
                 return;
@@ -1698,7 +1698,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if (++bonusCount > bonusLimit) {
                 bonusCount = bonusLimit;
             }
-            EffectManager.drawFrame(g, 0, 100, 240, 60, 0);
+            EffectManager.drawFrame(g, 0, 100, Screen.width, 60, 0);
             wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210);
             GameUtils.drawLines(wrappedLines, 10, 110, 0xFF1E, 0, 20);
         }
