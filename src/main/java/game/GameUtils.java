@@ -496,7 +496,7 @@ public final class GameUtils {
      * @param col màu chữ
      * @param colStroke màu viền
      */
-    public static final void drawBoxedText(Graphics g, String scroller, int x, int y, int w, int h, int col, int colStroke) {
+    public static final void drawScrollingText(Graphics g, String scroller, int x, int y, int w, int h, int col, int colStroke) {
         if (scroller == null || scroller == "") {
             return;
         }

@@ -1470,10 +1470,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int lineHeight = Screen.lineHeight;
         for (int i = listScroll; i < listRows + listScroll; i++) {
             if (selectionIndex == i) {
-                GameUtils.drawBoxedText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
+                GameUtils.drawScrollingText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
                         Screen.lineHeight, 126, 0xa80000);
             } else {
-                GameUtils.drawBoxedText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
+                GameUtils.drawScrollingText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
                         Screen.lineHeight, 0xffff, 0xa80000);
             }
         }
