@@ -2218,21 +2218,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         short idx = (short) freeActorHead;
         selectClass: {
             if (id >= 0 || force) {
-                int className;
+                int classId;
                 if (id >= 0) {
                     // Table flag bit 2 marks an actor that only activates when forced.
                     if ((ActorData.actorTable[2 + ActorData.actorOffsets[id]] & 2) != 0 && !force) {
                         break selectClass;
                     }
                     short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[id]];
-                    className = ActorData.typeClasses[typeId];
+                    classId = ActorData.typeClasses[typeId];
                 } else {
-                    className = pendingActorClass;
+                    classId = pendingActorClass;
                 }
-                if (className < 0) {
+                if (classId < 0) {
                     Debug.logDebug("ClassID \u4e0d\u5b58\u5728 ");
                 } else {
-                    switch (className) {
+                    switch (classId) {
                         case 2:
                             actors[idx] = new Bomb();
                             break;
