@@ -2971,9 +2971,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                 count++;
                             }
                         }
-                        int[] result = new int[count];
-                        System.arraycopy(used, 0, result, 0, count);
-                        prevMapAnims = result;
+                        prevMapAnims = new int[count];
+                        System.arraycopy(used, 0, prevMapAnims, 0, count);
                     }
                     releasedAnims = prevMapAnims;
                     AnimSet[] animSets = ActorData.animSets;
