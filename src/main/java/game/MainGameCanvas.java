@@ -556,7 +556,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                 backgroundImage = GameUtils.loadImage("story");
                 storyStage = 2;
                 if (backgroundImage != null) {
-                    EffectManager.setFadeArea(0, 0, 240, backgroundImage.getHeight(), 16, false);
+                    EffectManager.setFadeArea(0, 0, Screen.width, backgroundImage.getHeight(), 16, false);
                     EffectManager.startFade((byte) 0);
                 }
                 return;
@@ -1470,10 +1470,10 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         int lineHeight = Screen.lineHeight;
         for (int i = listScroll; i < listRows + listScroll; i++) {
             if (selectionIndex == i) {
-                GameUtils.drawBoxedText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
+                GameUtils.drawScrollingText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
                         Screen.lineHeight, 126, 0xa80000);
             } else {
-                GameUtils.drawBoxedText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
+                GameUtils.drawScrollingText(g, selectionItems[i], x, y + lineHeight * (i - listScroll), w,
                         Screen.lineHeight, 0xffff, 0xa80000);
             }
         }
@@ -1698,7 +1698,7 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
             if (++bonusCount > bonusLimit) {
                 bonusCount = bonusLimit;
             }
-            EffectManager.drawFrame(g, 0, 100, 240, 60, 0);
+            EffectManager.drawFrame(g, 0, 100, Screen.width, 60, 0);
             wrappedLines = GameUtils.wrapText(msg, Screen.defaultFont, 210);
             GameUtils.drawLines(wrappedLines, 10, 110, 0xFF1E, 0, 20);
         }
@@ -2218,21 +2218,21 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
         short idx = (short) freeActorHead;
         selectClass: {
             if (id >= 0 || force) {
-                int className;
+                int classId;
                 if (id >= 0) {
                     // Table flag bit 2 marks an actor that only activates when forced.
                     if ((ActorData.actorTable[2 + ActorData.actorOffsets[id]] & 2) != 0 && !force) {
                         break selectClass;
                     }
                     short typeId = ActorData.actorTable[0 + ActorData.actorOffsets[id]];
-                    className = ActorData.typeClasses[typeId];
+                    classId = ActorData.typeClasses[typeId];
                 } else {
-                    className = pendingActorClass;
+                    classId = pendingActorClass;
                 }
-                if (className < 0) {
+                if (classId < 0) {
                     Debug.logDebug("ClassID \u4e0d\u5b58\u5728 ");
                 } else {
-                    switch (className) {
+                    switch (classId) {
                         case 2:
                             actors[idx] = new Bomb();
                             break;
@@ -2468,8 +2468,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                         }
                     } else {
                         if ((Battle.shakingCount > 0 || Battle.pushingCount > 0) && actor == player) {
-                            // While an attack or defence is running, the loop stops at the player,
-                            // so actors that come after it in the list are not updated this frame.
+                            // While a push or shake is running, the loop stops at the player, so
+                            // actors that come after it in the list are not updated this frame.
                             return;
                         }
                         actor.update();
@@ -2971,9 +2971,8 @@ public final class MainGameCanvas extends Canvas implements Runnable, PlayerList
                                 count++;
                             }
                         }
-                        int[] result = new int[count];
-                        System.arraycopy(used, 0, result, 0, count);
-                        prevMapAnims = result;
+                        prevMapAnims = new int[count];
+                        System.arraycopy(used, 0, prevMapAnims, 0, count);
                     }
                     releasedAnims = prevMapAnims;
                     AnimSet[] animSets = ActorData.animSets;
