@@ -9,7 +9,9 @@ public final class StateActor extends Actor
 {
   private static final int SF_INIT_PENDING = 1074266112;
 
-  private static final int PROP_15 = 16399;
+  // getAttr key of prop 15 (0x4000 | 15), the first prop the types below read for their own
+  // setting; the keys after it (16400, 16401 ...) read props 16, 17 and on.
+  private static final int FIRST_TYPE_PROP = 16399;
 
   private static final int TIMER_AI_STATE = 0;
   private static final int TIMER_SCAN_COUNT = 1;
@@ -70,7 +72,7 @@ public final class StateActor extends Actor
     {
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
-        self.timers[TIMER_AI_STATE] = self.getAttr(PROP_15);
+        self.timers[TIMER_AI_STATE] = self.getAttr(FIRST_TYPE_PROP);
         self.timers[TIMER_SCAN_COUNT] = self.getAttr(16400);
         self.timers[TIMER_SCAN_RANGE] = self.getAttr(16401);
         self.timers[TIMER_MOVEMENT_MODE] = self.getAttr(16402);
@@ -156,7 +158,7 @@ public final class StateActor extends Actor
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
         self.clearFlags(SF_INIT_PENDING);
-        self.timers[TIMER_AI_STATE] = self.getAttr(PROP_15);
+        self.timers[TIMER_AI_STATE] = self.getAttr(FIRST_TYPE_PROP);
         self.timers[TIMER_SCAN_COUNT] = self.getAttr(16400);
         self.timers[TIMER_SCAN_RANGE] = self.getAttr(16401);
         self.timers[TIMER_MOVEMENT_MODE] = self.getAttr(16402);
@@ -385,7 +387,7 @@ public final class StateActor extends Actor
       if (self.hasFlag(SF_INIT_PENDING)) {
         self.clearFlags(SF_INIT_PENDING);
 
-        self.timers[TIMER_AI_STATE] = self.getAttr(16399);
+        self.timers[TIMER_AI_STATE] = self.getAttr(FIRST_TYPE_PROP);
         self.timers[TIMER_SCAN_COUNT] = self.getAttr(16400);
         self.timers[TIMER_SCAN_RANGE] = self.getAttr(16401);
         self.timers[TIMER_TARGET] = self.getAttr(16402);
@@ -512,7 +514,7 @@ public final class StateActor extends Actor
         self.clearFlags(SF_INIT_PENDING);
 
         // Current and maximum health both start from the same attribute.
-        self.stats[2] = (self.stats[1] = self.getAttr(16399));
+        self.stats[2] = (self.stats[1] = self.getAttr(FIRST_TYPE_PROP));
         self.stats[5] = self.getAttr(16401);
         self.timers[2] = self.getAttr(16403);
         self.timers[3] = self.getAttr(16404);
@@ -602,7 +604,7 @@ public final class StateActor extends Actor
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
         self.clearFlags(SF_INIT_PENDING);
-        self.timers[TIMER_AI_STATE] = self.getAttr(PROP_15);
+        self.timers[TIMER_AI_STATE] = self.getAttr(FIRST_TYPE_PROP);
         linkActive = false;
         self.setAction(0);
         break;
@@ -782,7 +784,7 @@ public final class StateActor extends Actor
       if ((!player.touchingRope) && (self.overlapsAbove(player)) && (player.lastAction == 6)) {
         player.touchingRope = true;
         player.ropeAnchorId = self.actorId;
-        player.ropeClimbable = (self.getAttr(16399) == 1);
+        player.ropeClimbable = (self.getAttr(FIRST_TYPE_PROP) == 1);
         player.ropeLength = (self.timers[1] * self.timers[3]);
         player.anchorX = self.posX;
         player.anchorY = self.posY;
@@ -790,7 +792,7 @@ public final class StateActor extends Actor
         // Re-grabbing right after leaving this action is allowed only after 15 ticks. Mode 0 uses
         // the full length; the other mode grabs at the segment under the player.
         if ((player.lastAction != 26) && ((player.prevAction != 26) || (player.actionTimer >= 15))) {
-          if (self.getAttr(16399) == 0) {
+          if (self.getAttr(FIRST_TYPE_PROP) == 0) {
             player.hangLength = player.ropeLength;
             break;
           }
@@ -883,7 +885,7 @@ public final class StateActor extends Actor
     {
       StateActor self = this;
       if (self.hasFlag(SF_INIT_PENDING)) {
-        self.timers[TIMER_SCAN_RANGE] = self.getAttr(16399);
+        self.timers[TIMER_SCAN_RANGE] = self.getAttr(FIRST_TYPE_PROP);
         self.clearFlags(SF_INIT_PENDING);
         break;
       }
