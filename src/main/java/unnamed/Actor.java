@@ -977,9 +977,9 @@ implements TileGrid {
     }
 
     /**
-     * Mirrors the body box, the attack box and box entries 8 and 9 across the origin. posX shifts
-     * by boxes[0]+boxes[2] so the body stays in place: a box from -4 to 12 becomes -12 to 4 and
-     * posX moves 8 pixels right.
+     * Mirrors the body box, the attack box and the body's front and back edges (box entries 8 and
+     * 9) across the origin. posX shifts by boxes[0]+boxes[2] so the body stays in place: a box from
+     * -4 to 12 becomes -12 to 4 and posX moves 8 pixels right.
      */
     public final void mirror() {
         short left = this.animation.boxes[0];
@@ -987,10 +987,10 @@ implements TileGrid {
         this.posX += left + right << 8;
         this.animation.setPart(0, -right);
         this.animation.setPart(2, -left);
-        short part8 = this.animation.boxes[8];
-        short part9 = this.animation.boxes[9];
-        this.animation.setPart(8, -part8);
-        this.animation.setPart(9, -part9);
+        short frontEdge = this.animation.boxes[8];
+        short backEdge = this.animation.boxes[9];
+        this.animation.setPart(8, -frontEdge);
+        this.animation.setPart(9, -backEdge);
         short attackLeft = this.animation.boxes[4];
         short attackRight = this.animation.boxes[6];
         this.animation.setPart(4, -attackLeft);
