@@ -747,8 +747,8 @@ public final class StateActor extends Actor
       PlayerHero player = MainGameCanvas.player;
       player.getBoxAt(1, Actor.tmpRectA);
       Actor.readBox(self.actorId, Actor.tmpRectB);
-      // wallHit latches, so only the first matching region records the floor, ceiling and spawn
-      // data.
+      // wallHit latches, so only the first matching region records the climb top, bottom, x and
+      // facing.
       if ((!player.wallHit) && (GameUtils.rectsIntersect(Actor.tmpRectA, Actor.tmpRectB))) {
         player.wallHit = true;
         player.climbTop = Actor.tmpRectB[1]; player.climbBottom = Actor.tmpRectB[3];
