@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class MovingPlatform extends Actor {
-  private short nextEntity;
+  private short nextControllerId;
   private short[] ownBox = new short[4];
   private int requiredCount;
   private int timer;
@@ -35,7 +35,7 @@ public final class MovingPlatform extends Actor {
     this.requiredCount = 0;
     this.locked = false;
     moveState = this.getAttr(16409);
-    this.nextEntity = this.getAttr(16412);
+    this.nextControllerId = this.getAttr(16412);
     this.timer = this.getAttr(16411);
     resetWave = this.getAttr(16410);
     lockX = this.getAttr(16413);
@@ -64,7 +64,7 @@ public final class MovingPlatform extends Actor {
     this.eventId = -1;
     this.spriteId = -1;
     this.clearFlags(1075838976);
-    this.nextEntity = -1;
+    this.nextControllerId = -1;
     this.ownBox = new short[4];
     this.requiredCount = 0;
     this.timer = 0;
@@ -203,7 +203,7 @@ public final class MovingPlatform extends Actor {
         waveIds.removeAllElements();
       }
 
-      // with no required wave members left, remember the view and hand over to the next entity
+      // with no required wave members left, remember the view and hand over to the next controller
       if(this.requiredCount <= 0) {
         // Saves the current view so the next start can reuse its left and bottom edges.
         System.arraycopy(Camera.viewRect, 0, lastView, 0, 4);
@@ -216,14 +216,14 @@ public final class MovingPlatform extends Actor {
         idle = false;
       }
 
-      // Hands control to nextEntity only when no required wave members remain and no event has
-      // started.
+      // Hands control to the controller nextControllerId only when no required wave members
+      // remain and no event has started.
       if(idle && !tryStartEvent()) {
         if(resetWave == 1) {
           waveIds = new Vector();
         }
 
-        game.MainGameCanvas.mapControllerId = this.nextEntity;
+        game.MainGameCanvas.mapControllerId = this.nextControllerId;
         game.MainGameCanvas.initMapController();
       }
 
