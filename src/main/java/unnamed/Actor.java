@@ -223,7 +223,7 @@ implements TileGrid {
      * iteration is on this slot it moves on to the next one, so the loop over actors does not
      * break.
      */
-    public final void despawn(boolean bl) {
+    public final void despawn(boolean unused) {
         if (this.slot < 0) {
             return;
         }
@@ -1581,7 +1581,7 @@ implements TileGrid {
         return MainGameCanvas.actors[MainGameCanvas.actorSlots[actorId]];
     }
 
-    public static Actor acquire(int actorId, boolean bl) {
+    public static Actor acquire(int actorId, boolean unused) {
         if (MainGameCanvas.actorSlots[actorId] < 0) {
             Actor actor;
             if ((actor = MainGameCanvas.activateActor(actorId, false)) == null) {
@@ -1786,7 +1786,7 @@ implements TileGrid {
      * True when box placed at (x, y) is within 10 pixels of this actor's body box; a
      * zero-width box is never near.
      */
-    public final boolean isNear(int x, int y, short[] box, int n3) {
+    public final boolean isNear(int x, int y, short[] box, int unused) {
         if (box[0] == box[2]) {
             return false;
         }
@@ -2006,7 +2006,7 @@ implements TileGrid {
      * Makes a linked copy of actor linkId at (x, y) fixed point, with its type and action.
      * Returns null when no actor is free or the source is not active.
      */
-    public static Actor spawn(int linkId, int x, int y, boolean bl) {
+    public static Actor spawn(int linkId, int x, int y, boolean unused) {
         MainGameCanvas.setPendingClass(linkId);
         Actor actor;
         if ((actor = MainGameCanvas.activateActor(-1, true)) == null) {
@@ -2165,7 +2165,7 @@ implements TileGrid {
      * Returns the nearest living actor of type flag 1 within 200 pixels of the pixel point (x,
      * y).
      */
-    protected static Actor findNearestEnemy(int n, int x, int y) {
+    protected static Actor findNearestEnemy(int unused, int x, int y) {
         Actor nearest = null;
         int best = 200;
         for (int index = MainGameCanvas.firstActor; index >= 0; index = MainGameCanvas.actorNext[index]) {
@@ -2182,7 +2182,7 @@ implements TileGrid {
     /**
      * Spawns the first death spawn once hp falls to spawnHpThreshold, only once.
      */
-    public final void checkHpSpawn(int n) {
+    public final void checkHpSpawn(int unused) {
         if (this.deathSpawns[0] < 0) {
             return;
         }
@@ -2355,7 +2355,7 @@ implements TileGrid {
         }
     }
 
-    public final void spawnEffect(short s) {
+    public final void spawnEffect(short unused) {
         this.getAltBox(2, Actor.tmpRectA);
         if (Actor.tmpRectA[0] == Actor.tmpRectA[2] && Actor.tmpRectA[1] == Actor.tmpRectA[3]) {
             return;
