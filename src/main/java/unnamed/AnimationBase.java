@@ -48,12 +48,12 @@ public abstract class AnimationBase
    */
   public final boolean hasFlag(int mask)
   {
-    boolean bool;
+    boolean allSet;
     if ((this.flags & mask) == mask)
-      bool = true;
+      allSet = true;
     else
-      bool = false;
-    return bool;
+      allSet = false;
+    return allSet;
   }
 
   public final void clearFlag(int mask)
@@ -83,10 +83,10 @@ public abstract class AnimationBase
 
   public final boolean setAction(int actionId)
   {
-    boolean bool;
+    boolean changed;
     // A negative id returns false and leaves the frame, flags and pose untouched.
     if (actionId < 0)
-      bool = false;
+      changed = false;
     else {
 		this.stepCount = 0;
 		this.actionId = actionId;
@@ -104,9 +104,9 @@ public abstract class AnimationBase
 		// Flag 4 signals that the action has finished, so a new action clears it.
 		clearFlag(4);
 		updatePose();
-    	bool = true;
+    	changed = true;
     }
-    return bool;
+    return changed;
   }
 
   private void updatePose()
@@ -185,7 +185,7 @@ public abstract class AnimationBase
     return motion;
   }
 
-public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y, boolean flag, short parts[])
+public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y, boolean mirrored, short parts[])
     {
         // A null parts array falls back to the bank's default parts (all zero: own modules, variant 0).
         if(parts == null)
@@ -225,7 +225,7 @@ public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y
             {
                 // Horizontal flipping swaps each transform with its mirrored partner and reflects
                 // the x offset around the anchor.
-                if(flag)
+                if(mirrored)
                 {
                     if(transform == 0)
                         transform = 4;
