@@ -13,8 +13,8 @@ public final class Boss extends Actor {
 	private short stateChanceG;
 	private short stateChanceH;
 	private short aggroChance;
-	private short aggroRange = 40;
-	private short chaseRange;
+	private short turnChance = 40;
+	private short escapeChance;
 	private short escapeHp;
 	private short rollChance;
 	private short chaseTime;
@@ -26,7 +26,7 @@ public final class Boss extends Actor {
 	private short hitTimer2;
 	private short rollRange;
 	private short stepRange;
-	private short lastState;
+	private short lastHitAnim;
 	public boolean waveRequired;
 	private static int[][] stateAnimTable = new int[][] { new int[] { 4, 4 }, new int[] { 6 }, new int[] { -1 },
 			new int[] { 5, 7, 8 }, new int[] { 23, 23, 23 }, new int[] { 0, 1, 2, 21, 20, 3 }, new int[0],
@@ -258,8 +258,8 @@ public final class Boss extends Actor {
 				boss.stateChanceF = boss.getAttr(16406);
 				boss.stateChanceG = boss.getAttr(16407);
 				boss.stateChanceH = boss.getAttr(16408);
-				boss.chaseRange = boss.getAttr(16412);
-				boss.aggroRange = boss.getAttr(16413);
+				boss.escapeChance = boss.getAttr(16412);
+				boss.turnChance = boss.getAttr(16413);
 				boss.aggroChance = boss.getAttr(16411);
 				boss.rollChance = boss.getAttr(16410);
 				boss.chaseTime = boss.getAttr(16415);
@@ -385,7 +385,7 @@ public final class Boss extends Actor {
 							} else {
 								// Keeps the hit animation so the death animation chosen below can
 								// match it.
-								boss.lastState = (short) boss.animId;
+								boss.lastHitAnim = (short) boss.animId;
 								boss.setAnim(stateAnimTable[5][4]);
 							}
 						} else {
@@ -396,18 +396,18 @@ public final class Boss extends Actor {
 						// plays it out.
 						if (boss.stats[1] <= 0) {
 							boss.playStateAnim(4, false);
-							if (boss.lastState == stateAnimTable[5][2]) {
+							if (boss.lastHitAnim == stateAnimTable[5][2]) {
 								boss.setAnim(stateAnimTable[4][1]);
-							} else if (boss.lastState == stateAnimTable[5][5]) {
+							} else if (boss.lastHitAnim == stateAnimTable[5][5]) {
 								boss.setAnim(stateAnimTable[4][2]);
 							} else {
 								boss.setAnim(stateAnimTable[4][0]);
 							}
-							boss.lastState = 0;
+							boss.lastHitAnim = 0;
 							break;
 						}
 						// Only consumes a random roll; nothing follows from it.
-						if (randomChance(boss.chaseRange) && boss.stats[1] <= boss.escapeHp) {
+						if (randomChance(boss.escapeChance) && boss.stats[1] <= boss.escapeHp) {
 						}
 					}
 					break;
@@ -787,7 +787,7 @@ public final class Boss extends Actor {
 					playStateAnim(2, true);
 					return;
 				}
-				if (randomChance(this.aggroRange)) {
+				if (randomChance(this.turnChance)) {
 					mirror();
 					playStateAnim(1, true);
 					return;
@@ -804,7 +804,7 @@ public final class Boss extends Actor {
 					playStateAnim(10, true);
 					return;
 				}
-				if (randomChance(this.aggroRange)) {
+				if (randomChance(this.turnChance)) {
 					mirror();
 					playStateAnim(1, true);
 					return;
