@@ -64,7 +64,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	private boolean canBounceLeft;
 	private boolean canBounceRight;
 	private boolean swingLeft;
-	private boolean boundDirection;
+	private boolean centrePending;
 	private int maxSwingSpeed = 15;
 	private int swingAccel = 2;
 
@@ -158,7 +158,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			// the hero swings away from the side it came in from.
 			angle = 64;
 
-			boundDirection = true;
+			centrePending = true;
 
 			swingDone = false;
 
@@ -1875,7 +1875,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.swingSpeed = 8;
 							hero.swingDone = false;
 							hero.swingLeft = true;
-							hero.boundDirection = false;
+							hero.centrePending = false;
 							hero.swingNudge = -hero.swingAccel;
 						} else if (hero.swingSpeed <= 0)
 							hero.swingSpeed -= Math.abs(hero.swingSpeed / 2);
@@ -1894,7 +1894,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.swingSpeed = -8;
 							hero.swingDone = false;
 							hero.swingLeft = false;
-							hero.boundDirection = false;
+							hero.centrePending = false;
 							hero.swingNudge = hero.swingAccel;
 						} else if (hero.swingSpeed >= 0)
 							hero.swingSpeed += Math.abs(hero.swingSpeed / 2);
@@ -2048,10 +2048,10 @@ public final class PlayerHero extends Actor implements StateIds {
 		if ((!swingLeft && swingSpeed >= 0) || (swingLeft && swingSpeed <= 0)) {
 			swingLeft = !swingLeft;
 			swingSpeed = 0;
-			boundDirection = true;
+			centrePending = true;
 			canBounceRight = true;
 			canBounceLeft = true;
-		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && boundDirection) {
+		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && centrePending) {
 			// the swing has died down: come to rest
 			if (Math.abs(swingSpeed) <= 2) {
 				swingDone = true;
@@ -2066,7 +2066,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			// Otherwise the nudge is inverted so the next half-swing slows down, and angle is
 			// reset to exactly 64 so each half-swing starts from the centre.
 			swingNudge = -swingNudge;
-			boundDirection = false;
+			centrePending = false;
 			angle = 64;
 		}
 		swingSpeed += swingNudge;
