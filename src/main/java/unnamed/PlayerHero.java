@@ -111,8 +111,8 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Resets all stats for a new game: level 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
-	 * which reset() later restores.
+	 * Resets all stats for a new game: level 1, stats[33] set to 1, stats[34] to 0, and 10
+	 * grenades, which reset() later restores.
 	 */
 	public final void start() {
 
@@ -574,8 +574,8 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Runs the airborne tick while airborne is set. The checks run in priority order: landing, rail,
-	 * wall grab, then rope, and each one ends the tick when it fires.
+	 * Runs the airborne tick while airborne is set. The checks run in priority order: landing,
+	 * rail, wall grab, then rope, and each one ends the tick when it fires.
 	 */
 	private boolean updateJumping() {
 
@@ -615,8 +615,8 @@ public final class PlayerHero extends Actor implements StateIds {
 			// grab is refused briefly after leaving state 26, so the hero does not re-catch what
 			// it just let go of.
 			if (wallHit && (prevAction != 25 || actionTimer > 10)) {
-				// Snaps to whichever of climbTop or climbBottom is nearer while falling; otherwise to
-				// climbBottom.
+				// Snaps to whichever of climbTop or climbBottom is nearer while falling; otherwise
+				// to climbBottom.
 				if (velY > 0 && Math.abs((posY >> 8) - climbBottom) > Math.abs((posY >> 8) - climbTop)) {
 
 					posY = climbTop << 8;
@@ -1832,8 +1832,8 @@ public final class PlayerHero extends Actor implements StateIds {
 					// climb up or down the rope
 					if (hero.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
 						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
-						// climbing down lengthens it by 5, and reaching ropeLength drops the hero off
-						// the rope.
+						// climbing down lengthens it by 5, and reaching ropeLength drops the hero
+						// off the rope.
 						hero.hangLength -= 2;
 
 						if (hero.hangLength < 5)
