@@ -187,7 +187,8 @@ public abstract class AnimationBase
 
 public final void drawFrame(Graphics g, int actionId, int sequence, int x, int y, boolean mirrored, short parts[])
     {
-        // A null parts array falls back to the bank's default parts (all zero: own modules, variant 0).
+        // A null parts array falls back to the bank's default parts (all zero: own modules,
+        // variant 0).
         if(parts == null)
             parts = bank.defaultParts;
         for(int partIndex = 0; partIndex < bank.slotCount; partIndex++)
