@@ -64,7 +64,7 @@ public final class PlayerHero extends Actor implements StateIds {
 	private boolean canBounceLeft;
 	private boolean canBounceRight;
 	private boolean swingLeft;
-	private boolean boundDirection;
+	private boolean centrePending;
 	private int maxSwingSpeed = 15;
 	private int swingAccel = 2;
 
@@ -111,8 +111,8 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Resets all stats for a new game: level 1, stats[33] set to 1, stats[34] to 0, and 10 grenades,
-	 * which reset() later restores.
+	 * Resets all stats for a new game: level 1, stats[33] set to 1, stats[34] to 0, and 10
+	 * grenades, which reset() later restores.
 	 */
 	public final void start() {
 
@@ -158,7 +158,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			// the hero swings away from the side it came in from.
 			angle = 64;
 
-			boundDirection = true;
+			centrePending = true;
 
 			swingDone = false;
 
@@ -574,8 +574,8 @@ public final class PlayerHero extends Actor implements StateIds {
 	}
 
 	/**
-	 * Runs the airborne tick while airborne is set. The checks run in priority order: landing, rail,
-	 * wall grab, then rope, and each one ends the tick when it fires.
+	 * Runs the airborne tick while airborne is set. The checks run in priority order: landing,
+	 * rail, wall grab, then rope, and each one ends the tick when it fires.
 	 */
 	private boolean updateJumping() {
 
@@ -615,8 +615,8 @@ public final class PlayerHero extends Actor implements StateIds {
 			// grab is refused briefly after leaving state 26, so the hero does not re-catch what
 			// it just let go of.
 			if (wallHit && (prevAction != 25 || actionTimer > 10)) {
-				// Snaps to whichever of climbTop or climbBottom is nearer while falling; otherwise to
-				// climbBottom.
+				// Snaps to whichever of climbTop or climbBottom is nearer while falling; otherwise
+				// to climbBottom.
 				if (velY > 0 && Math.abs((posY >> 8) - climbBottom) > Math.abs((posY >> 8) - climbTop)) {
 
 					posY = climbTop << 8;
@@ -1832,8 +1832,8 @@ public final class PlayerHero extends Actor implements StateIds {
 					// climb up or down the rope
 					if (hero.ropeClimbable && (Input.isPressed(1) || Input.isHeld(1))) {
 						// Climbing up shortens the rope by 2 per tick but never below 5 pixels;
-						// climbing down lengthens it by 5, and reaching ropeLength drops the hero off
-						// the rope.
+						// climbing down lengthens it by 5, and reaching ropeLength drops the hero
+						// off the rope.
 						hero.hangLength -= 2;
 
 						if (hero.hangLength < 5)
@@ -1875,7 +1875,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.swingSpeed = 8;
 							hero.swingDone = false;
 							hero.swingLeft = true;
-							hero.boundDirection = false;
+							hero.centrePending = false;
 							hero.swingNudge = -hero.swingAccel;
 						} else if (hero.swingSpeed <= 0)
 							hero.swingSpeed -= Math.abs(hero.swingSpeed / 2);
@@ -1894,7 +1894,7 @@ public final class PlayerHero extends Actor implements StateIds {
 							hero.swingSpeed = -8;
 							hero.swingDone = false;
 							hero.swingLeft = false;
-							hero.boundDirection = false;
+							hero.centrePending = false;
 							hero.swingNudge = hero.swingAccel;
 						} else if (hero.swingSpeed >= 0)
 							hero.swingSpeed += Math.abs(hero.swingSpeed / 2);
@@ -2048,10 +2048,10 @@ public final class PlayerHero extends Actor implements StateIds {
 		if ((!swingLeft && swingSpeed >= 0) || (swingLeft && swingSpeed <= 0)) {
 			swingLeft = !swingLeft;
 			swingSpeed = 0;
-			boundDirection = true;
+			centrePending = true;
 			canBounceRight = true;
 			canBounceLeft = true;
-		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && boundDirection) {
+		} else if (((swingLeft && angle >= 64) || (!swingLeft && angle <= 64)) && centrePending) {
 			// the swing has died down: come to rest
 			if (Math.abs(swingSpeed) <= 2) {
 				swingDone = true;
@@ -2066,7 +2066,7 @@ public final class PlayerHero extends Actor implements StateIds {
 			// Otherwise the nudge is inverted so the next half-swing slows down, and angle is
 			// reset to exactly 64 so each half-swing starts from the centre.
 			swingNudge = -swingNudge;
-			boundDirection = false;
+			centrePending = false;
 			angle = 64;
 		}
 		swingSpeed += swingNudge;
