@@ -67,8 +67,12 @@ public class ActorRulesTest {
         }
     }
 
-    /** Puts the player at rest at (x, y) facing right, and the view on it (the player is kept in view). */
+    /**
+     * Puts the player at rest at (x, y) facing right, and the view on it (the player is kept in view),
+     * between two frames, so that the game's own move of the player can't undo it.
+     */
     private static void place(PlayerHero p, int x, int y) throws Exception {
+        pause();
         Camera.centerOn(x, y);
         Camera.update(false);
         Input.clear();
@@ -80,6 +84,7 @@ public class ActorRulesTest {
         if (p.hasFlag(-2147483647)) {
             p.mirror();
         }
+        play();
         waitFrames(2);
     }
 
@@ -260,8 +265,8 @@ public class ActorRulesTest {
         assertNotNull(platform);
         int top = (platform.posY >> 8) + platform.animation.boxes[1];
         place(p, platform.posX >> 8, top - 10);
-        for (int i = 0; i < 100 && !(p.partner == platform && p.lastAction == 0); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 40 && !(p.partner == platform && p.lastAction == 0); i++) {
+            waitFrames(1);
         }
         assertSame("landed on it", platform, p.partner);
         assertEquals("standing", 0, p.lastAction);

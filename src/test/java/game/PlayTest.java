@@ -117,9 +117,11 @@ public class PlayTest {
         }
         assertTrue("walks right", (p.posX >> 8) >= 200);
         // left alone 80 px from the soldier of the first wave (actor 13), wherever it has walked
-        // meanwhile, the player sees it walk and its shots hurt
+        // meanwhile, the player sees it walk and its shots hurt; on its right where its left is out
+        // of the view, which would pull the player back too near for a shot
         unnamed.Actor soldier = MainGameCanvas.actors[MainGameCanvas.actorSlots[13]];
-        p.posX = Math.max(soldier.posX - (80 << 8), 56 << 8);
+        int left = (soldier.posX >> 8) - 80;
+        p.posX = (left >= Math.max(unnamed.Camera.viewRect[0] + 10, 56) ? left : left + 160) << 8;
         int x = soldier.posX, health = p.stats[1];
         for (int i = 0; i < 400 && (soldier.posX == x || p.stats[1] == health); i++) {
             Thread.sleep(100);
