@@ -116,12 +116,17 @@ public class PlayTest {
             backToPlay(canvas);
         }
         assertTrue("walks right", (p.posX >> 8) >= 200);
-        // left alone 80 px from the soldier of the first wave (actor 13), wherever it has walked
-        // meanwhile, the player sees it walk and its shots hurt; on its right where its left is out
-        // of the view, which would pull the player back too near for a shot
+        // the soldier of the first wave (actor 13), wherever it has walked meanwhile, is set 80 px
+        // in front of the player, both in the view, which the wave keeps from going back left: the
+        // player sees it walk and its shots hurt
         unnamed.Actor soldier = MainGameCanvas.actors[MainGameCanvas.actorSlots[13]];
-        int left = (soldier.posX >> 8) - 80;
-        p.posX = (left >= Math.max(unnamed.Camera.viewRect[0] + 10, 56) ? left : left + 160) << 8;
+        MidletRunner.press(canvas, -7);
+        assertTrue("paused", MidletRunner.waitScene(7));
+        p.posX = unnamed.Camera.viewRect[0] + 80 << 8;
+        soldier.posX = p.posX + (80 << 8);
+        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 4; i++) {
+            MidletRunner.press(canvas, -6);
+        }
         int x = soldier.posX, health = p.stats[1];
         for (int i = 0; i < 400 && (soldier.posX == x || p.stats[1] == health); i++) {
             Thread.sleep(100);
