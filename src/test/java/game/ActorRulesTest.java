@@ -41,17 +41,8 @@ public class ActorRulesTest {
                 Thread.sleep(20);
             }
         }
-        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 4; i++) {
-            MidletRunner.press(canvas, -6);
-        }
-        assertTrue("in play", MidletRunner.waitScene(4));
+        MidletRunner.resume(canvas);
         return MainGameCanvas.player;
-    }
-
-    /** Holds play in the pause menu, so that actors are set up between two frames; play() goes on. */
-    private static void pause() throws Exception {
-        MidletRunner.press(canvas, -7);
-        assertTrue("paused in scene " + MainGameCanvas.currentScene, MidletRunner.waitScene(7));
     }
 
     private static int frame() throws Exception {
@@ -72,7 +63,7 @@ public class ActorRulesTest {
      * between two frames, so that the game's own move of the player can't undo it.
      */
     private static void place(PlayerHero p, int x, int y) throws Exception {
-        pause();
+        MidletRunner.pause(canvas);
         Camera.centerOn(x, y);
         Camera.update(false);
         Input.clear();
@@ -293,7 +284,7 @@ public class ActorRulesTest {
         // the casing (actor 7, box 6 x 4) as the box
         Actor box = active(7);
         int x = box.posX, y = box.posY;
-        pause();
+        MidletRunner.pause(canvas);
         // the push ends with the box's left edge at x 45: the hero's body box (25-45) has its left
         // top corner in wall column 1
         box.posX = 48 << 8;
@@ -306,7 +297,7 @@ public class ActorRulesTest {
         assertEquals("its box's left edge on the wall", 42, p.posX >> 8);
 
         // a pushed box (type flag 16) lifted off the ground is let go
-        pause();
+        MidletRunner.pause(canvas);
         ActorData.typeFlags[box.typeId] |= 16;
         box.posY = 200 << 8;
         p.partner = box;
@@ -327,7 +318,7 @@ public class ActorRulesTest {
         place(p, 165, 255);
         PlayTest.idle(p);
         MidletRunner.press(canvas, -3);
-        pause();
+        MidletRunner.pause(canvas);
         Actor enemy = MainGameCanvas.getActor(2);
         enemy.stats[1] = 60;
         enemy.posX = 70 << 8;
@@ -350,7 +341,7 @@ public class ActorRulesTest {
     public void aLinkedCopyOfTheEnemyDiesAsTheEnemyDoes() throws Exception {
         PlayerHero p = play();
         place(p, 200, 255);
-        pause();
+        MidletRunner.pause(canvas);
         MainGameCanvas.getActor(2).posX = 400 << 8;
         Actor copy = Actor.spawn(2, 260 << 8, 255 << 8, false);
         play();
@@ -372,7 +363,7 @@ public class ActorRulesTest {
     public void aCursorMovesWithTheKeysAndHashTakesItAway() throws Exception {
         PlayerHero p = play();
         place(p, 200, 255);
-        pause();
+        MidletRunner.pause(canvas);
         // a copy of the NPC, its type made a cursor (class 33)
         short type = ActorData.typeClasses[1];
         ActorData.typeClasses[1] = 33;

@@ -75,6 +75,20 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         return canvas;
     }
 
+    /** From play: holds play in the pause menu, so that actors are set up between two frames. */
+    public static void pause(MainGameCanvas canvas) throws Exception {
+        press(canvas, -7);
+        Assert.assertTrue("paused in scene " + MainGameCanvas.currentScene, waitScene(7));
+    }
+
+    /** From the pause menu, or a screen that play goes on from: continues until play runs. */
+    public static void resume(MainGameCanvas canvas) throws Exception {
+        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 4; i++) {
+            press(canvas, -6);
+        }
+        Assert.assertTrue("in play", waitScene(4));
+    }
+
     /** From play: the pause menu's way back to the main menu, confirmed. */
     public static void pauseToMainMenu(MainGameCanvas canvas) throws Exception {
         press(canvas, -7);

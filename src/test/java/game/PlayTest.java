@@ -120,13 +120,10 @@ public class PlayTest {
         // in front of the player, both in the view, which the wave keeps from going back left: the
         // player sees it walk and its shots hurt
         unnamed.Actor soldier = MainGameCanvas.actors[MainGameCanvas.actorSlots[13]];
-        MidletRunner.press(canvas, -7);
-        assertTrue("paused", MidletRunner.waitScene(7));
+        MidletRunner.pause(canvas);
         p.posX = unnamed.Camera.viewRect[0] + 80 << 8;
         soldier.posX = p.posX + (80 << 8);
-        for (int i = 0; i < 40 && MainGameCanvas.currentScene != 4; i++) {
-            MidletRunner.press(canvas, -6);
-        }
+        MidletRunner.resume(canvas);
         int x = soldier.posX, health = p.stats[1];
         for (int i = 0; i < 400 && (soldier.posX == x || p.stats[1] == health); i++) {
             Thread.sleep(100);
